@@ -1,0 +1,194 @@
+package app.auth
+
+import app.base.ResultCallback
+import app.base2.ExceptionLogger
+import app.billing2.OfferHelper
+import app.teltetor.TimeUtils
+import app.timing.Deadline
+import com.fenrivel.haloswan.SwanApplication
+import com.fenrivel.haloswan.auth.AuthTokenResult
+import hn.c0_2
+import hn.d0_2
+import hn.k0_2
+import hn.t0_2
+import mn.g
+import java.io.IOException
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Semaphore
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicLong
+import java.util.concurrent.atomic.AtomicReference
+
+class AuthInterceptor : d0_2 {
+    @JvmField
+    val sessionHolder = OfferHelper(19)
+
+    @JvmField
+    val timeoutMillis = 35000L
+
+    /**
+     * Sends each request with the current token. On a 401 it refreshes once under refreshLock and
+     * retries once, and each step checks that the session generation has not moved.
+     */
+    override fun intercept(chain: c0_2): t0_2 {
+        val realChain = chain as g
+        val request = realChain.e
+        val authManager = sessionHolder.target as AuthManager
+        if (!authManager.isLoggedIn()) {
+            throw IOException("No authenticated Halo session")
+        }
+
+        // One deadline covers the first token wait, the lock wait and the refresh wait together.
+        val deadline = Deadline.of(timeoutMillis)
+        val generation = authManager.currentGeneration()
+        val generationClass = Generation::class
+        // A request tagged with an older generation is refused instead of being sent with the new
+        // session's token.
+        val requestGeneration = generationClass.java.cast(request.e.m(generationClass))
+        if (requestGeneration != null && !TimeUtils.isSameGeneration(requestGeneration.value, generation)) {
+            throw IOException("Authenticated session changed before queued request")
+        }
+
+        val firstToken = awaitToken(deadline, generation, AuthAttempt(this, deadline, 0))
+        var token = firstToken.token
+        // The cached token is used as a fallback only while the generation is unchanged.
+        if (token == null && authManager.currentGeneration() == generation) {
+            token = authManager.getAccessToken()
+        }
+        if (token == null) {
+            throw IOException("Unable to obtain authenticated token: ${firstToken.status}")
+        }
+        if (firstToken.generation != generation || authManager.currentGeneration() != generation) {
+            throw IOException("Authenticated session changed before request")
+        }
+
+        val authenticatedBuilder = request.a()
+        authenticatedBuilder.c("Authorization", "Bearer $token")
+        val response = realChain.b(k0_2(authenticatedBuilder))
+        if (response.e != 401) {
+            return response
+        }
+
+        // refreshLock lives in the companion, so at most one refresh runs across all interceptor
+        // instances. With no time left, the 401 is returned as it is.
+        val semaphore = refreshLock
+        var acquired = false
+        val retryResult = try {
+            val remainingMillis = deadline.remainingMillis()
+            if (remainingMillis == 0L || !semaphore.tryAcquire(remainingMillis, TimeUnit.MILLISECONDS)) {
+                return response
+            }
+            acquired = true
+            try {
+                if (authManager.currentGeneration() != generation) {
+                    AuthResult(AuthTokenResult.Status.STALE_GENERATION, null, generation)
+                } else {
+                    val currentToken = authManager.getAccessToken()
+                    // A different token means another caller refreshed while this one waited, so
+                    // it is reused without fetching again.
+                    if (currentToken != null && token != currentToken) {
+                        AuthResult(AuthTokenResult.Status.SUCCESS, currentToken, generation)
+                    } else {
+                        awaitToken(deadline, generation, AuthAttempt(this, deadline, 1))
+                    }
+                }
+            } catch (_: InterruptedException) {
+                Thread.currentThread().interrupt()
+                AuthResult(AuthTokenResult.Status.TRANSIENT, null, generation)
+            }
+        } catch (_: InterruptedException) {
+            Thread.currentThread().interrupt()
+            AuthResult(AuthTokenResult.Status.TRANSIENT, null, generation)
+        } finally {
+            // Releasing without having acquired would add a second permit and let two refreshes
+            // run at once.
+            if (acquired) {
+                semaphore.release()
+            }
+        }
+
+        val newToken = retryResult.token
+        val newGeneration = retryResult.generation
+        // A failed or stale refresh hands back the original 401 unchanged.
+        if (retryResult.status != AuthTokenResult.Status.SUCCESS ||
+            newToken == null ||
+            authManager.currentGeneration() != newGeneration
+        ) {
+            return response
+        }
+        // The first response is dropped in favour of the retry, so it is closed here.
+        response.close()
+        if (authManager.currentGeneration() != generation || newGeneration != generation) {
+            throw IOException("Authenticated session changed before retry")
+        }
+        val retryBuilder = request.a()
+        retryBuilder.c("Authorization", "Bearer $newToken")
+        val retryResponse = realChain.b(k0_2(retryBuilder))
+        if (retryResponse.e == 401) {
+            // Only touches ExceptionLogger; the value is not used.
+            ExceptionLogger.DEFAULT_LEVEL
+        }
+        return retryResponse
+    }
+
+    companion object {
+        @JvmField
+        val refreshLock = Semaphore(1)
+
+        @JvmStatic
+        fun awaitToken(
+            deadline: Deadline,
+            generation: Long,
+            attempt: AuthAttempt,
+        ): AuthResult {
+            val resultHolder = AtomicReference<AuthResult>()
+            val latch = CountDownLatch(1)
+            val callback = ResultCallback(14, resultHolder, latch)
+            // Attempts 0 and 1 differ only in the fifth argument to fetchAccessToken, false
+            // against true; maxOf(0, 2) is 2. If accountId() throws, the fetch still goes ahead
+            // with null.
+            if (attempt.attempt == 0) {
+                val attemptDeadline = attempt.client
+                val authManager = attempt.request.sessionHolder.target as AuthManager
+                val context = SwanApplication.appContext
+                val authState = authManager.authState
+                val sequence = (authManager.refreshState.sequence as AtomicLong).get()
+                var accountId: String? = null
+                if (authState != null) {
+                    try {
+                        accountId = authState.accountId()
+                    } catch (_: Exception) {
+                    }
+                }
+                authManager.fetchAccessToken(context, authState, sequence, attemptDeadline, false, 2, 0, accountId, callback)
+            } else {
+                val attemptDeadline = attempt.client
+                val authManager = attempt.request.sessionHolder.target as AuthManager
+                val context = SwanApplication.appContext
+                val authState = authManager.authState
+                val sequence = (authManager.refreshState.sequence as AtomicLong).get()
+                var accountId: String? = null
+                if (authState != null) {
+                    try {
+                        accountId = authState.accountId()
+                    } catch (_: Exception) {
+                    }
+                }
+                authManager.fetchAccessToken(context, authState, sequence, attemptDeadline, true, maxOf(0, 2), 0, accountId, callback)
+            }
+            try {
+                val remainingMillis = deadline.remainingMillis()
+                // When the deadline is already spent the fetch is still started, but nothing waits
+                // for it.
+                if (remainingMillis > 0) {
+                    latch.await(remainingMillis, TimeUnit.MILLISECONDS)
+                }
+            } catch (_: InterruptedException) {
+                Thread.currentThread().interrupt()
+            }
+            // A timeout or interrupt leaves the holder empty and reports TRANSIENT with no token;
+            // a result the callback sets later is not seen.
+            return resultHolder.get() ?: AuthResult(AuthTokenResult.Status.TRANSIENT, null, generation)
+        }
+    }
+}

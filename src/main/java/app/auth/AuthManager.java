@@ -1,0 +1,846 @@
+package app.auth;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.os.RemoteException;
+import android.text.TextUtils;
+import android.util.Base64;
+
+import app.config.ServerRequestTask;
+
+import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
+import com.tencent.mmkv.MMKV;
+import com.fenrivel.haloswan.SwanApplication;
+import com.fenrivel.haloswan.auth.AuthTokenResult;
+
+import token.TokenSource;
+
+import hn.h0_2;
+import hn.i0_2;
+import hn.j0;
+import hn.k0_2;
+import hn.w_2;
+
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
+
+import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationManagementActivity;
+
+import o.q_2;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import ui.EdgeToEdgeHelper;
+
+import api.ApiClient;
+import app.billing2.OfferStore;
+import callbacks.TaggedCallback;
+import app.auth.nativeflow.JalsaNoUtils;
+import nativeflow.RevokeCallback;
+import parser.JsonResponseParser;
+import pay.model.EntitlementsChanged;
+import app.teltetor.VpnManager;
+import app.wrapper.TaggedWrapper;
+
+/**
+ * Single shared holder of the login state. Every replacement of authState bumps the generation
+ * counter, and async work captures that generation so its result can be discarded with isCurrent
+ * or isSessionValid once the session has moved on.
+ */
+public final class AuthManager {
+
+    public static volatile AuthManager instance;
+
+    public static volatile i0_2 httpClient;
+
+    public static final long[] ENTITLEMENT_RETRY_DELAYS_MS = {1000L, 3000L};
+
+    public volatile dn.b_2 authState;
+
+    // Generation counter; async results are dropped once it has moved on.
+    public final TaggedWrapper generationHolder = new TaggedWrapper(17);
+
+    public dn.l_2 authServiceConfig;
+
+    public qh.f_2 loginService;
+
+    public qh.f_2 tokenService;
+
+    public volatile boolean authInProgress = false;
+
+    public volatile long lastDiscoveryMillis = 0L;
+
+    public volatile JsonResponseParser cache;
+
+    public volatile JSONObject entitlements;
+
+    /**
+     * Caller must hold this object's monitor. An empty userId always fails. The id must also match
+     * the subject of the current id token, so a result started for one user is rejected after a
+     * switch to another user.
+     */
+    public final boolean isSessionValidLocked(final long generation, final String userId) {
+        return !TextUtils.isEmpty(userId)
+                && this.generationHolder.isTimestampReached(generation)
+                && this.isLoggedIn()
+                && TextUtils.equals(userId, this.getUserId());
+    }
+
+    public final boolean isSessionValid(final long generation, final String userId) {
+        synchronized (this) {
+            return this.isSessionValidLocked(generation, userId);
+        }
+    }
+
+    /**
+     * delays[retryIndex] is the wait before attempt retryIndex, posted on the main looper. Once
+     * the index passes the end of the array, the tier known at that moment is reported with false.
+     * Nothing is reported if the session is no longer valid.
+     */
+    public final void scheduleRetry(final long[] delays, final int retryIndex, final long sessionGeneration, final String userId, final EntitlementListener listener) {
+        if (this.isSessionValid(sessionGeneration, userId)) {
+            if (retryIndex < delays.length) {
+                new Handler(Looper.getMainLooper()).postDelayed(new EntitlementRetryTask(this, sessionGeneration, userId, retryIndex, listener, delays), delays[retryIndex]);
+            } else {
+                final String entitlementTier = this.getEntitlementTier();
+                // Checked again because another thread may have logged out or bumped the
+                // generation since the first check.
+                if (listener != null && isSessionValid(sessionGeneration, userId)) {
+                    listener.onResult(entitlementTier, false);
+                }
+            }
+        }
+    }
+
+    /**
+     * The generation is read and checked under one lock so that later checks compare against the
+     * session that was valid at the call.
+     */
+    public final void getEntitlement(final String userId, final boolean forceRefresh, final EntitlementListener entitlementListener) {
+        final long sessionGeneration;
+        synchronized (this) {
+            sessionGeneration = ((AtomicLong) this.generationHolder.counter).get();
+            if (!this.isSessionValidLocked(sessionGeneration, userId)) {
+                return;
+            }
+        }
+        final String entitlementTier = this.getEntitlementTier();
+        // A free tier without forceRefresh is answered at once with true and no polling.
+        if (!forceRefresh && EdgeToEdgeHelper.isFreeTier(entitlementTier)) {
+            if (entitlementListener != null && isSessionValid(sessionGeneration, userId)) {
+                entitlementListener.onResult(entitlementTier, true);
+            }
+            return;
+        }
+        // The schedule starts immediately and the delays add up to 19,500 ms.
+        this.scheduleRetry(new long[]{0L, 500L, 1000L, 2000L, 3000L, 5000L, 8000L}, 0, sessionGeneration, userId, entitlementListener);
+    }
+
+    /**
+     * The bump and the swap happen under the same lock, so no result from the old state can pass
+     * isCurrent against the new one. The new generation is returned so the caller can tag its own
+     * follow-up work.
+     */
+    public final synchronized long setAuthState(final dn.b_2 authState) {
+        final long incrementAndGet = ((AtomicLong) this.generationHolder.counter).incrementAndGet();
+        this.authState = authState;
+        return incrementAndGet;
+    }
+
+    /**
+     * Acts only when authState.h is set, userId is non-empty and the state is still current. If
+     * dn.b_2.f throws, the existing state stays in place.
+     */
+    public final void restoreAuthState(final dn.b_2 authState, final long generation, final String userId) {
+        if (authState.h != null && !TextUtils.isEmpty(userId)) {
+            synchronized (this) {
+                if (!isCurrent(authState, generation)) {
+                    return;
+                }
+                try {
+                    this.authState = dn.b_2.f(userId);
+                } catch (final Exception ex) {
+                    ex.getMessage();
+                }
+            }
+        }
+    }
+
+    /**
+     * The checks run in a fixed order: no token at all gives NO_SESSION, a superseded state gives
+     * STALE_GENERATION, and zero remaining lifetime gives TRANSIENT with no network call. The
+     * callback must be non-null and always receives the generation passed in, never a newer one.
+     */
+    public final void fetchAccessToken(final Context context, final dn.b_2 authState, final long generation, final TokenSource tokenSource, final boolean needsRefresh, final int maxRetries, final int retryIndex, final String userId, final AuthResultCallback callback) {
+        if (authState == null || (TextUtils.isEmpty((String) authState.b) && TextUtils.isEmpty(authState.b()))) {
+            callback.onAuthResult(new AuthResult(AuthTokenResult.Status.NO_SESSION, null, generation));
+            return;
+        }
+        if (!isCurrent(authState, generation)) {
+            callback.onAuthResult(new AuthResult(AuthTokenResult.Status.STALE_GENERATION, null, generation));
+            return;
+        }
+        if (tokenSource.remainingLifetime() == 0L) {
+            this.restoreAuthState(authState, generation, userId);
+            callback.onAuthResult(new AuthResult(AuthTokenResult.Status.TRANSIENT, null, generation));
+            return;
+        }
+        if (needsRefresh) {
+            authState.a = true;
+        }
+        tokenSource.remainingLifetime();
+        try {
+            authState.j(this.getTokenService(context), new TokenActionCallback(retryIndex, maxRetries, generation, context, authState, tokenSource, userId, callback, this));
+        } catch (final IllegalStateException ex) {
+            ex.getMessage();
+            // The state is wiped only if it is still current, so a failure from an old session
+            // cannot log out a newer one. The bump makes every pending result for this state
+            // stale.
+            synchronized (this) {
+                if (isCurrent(authState, generation)) {
+                    ((AtomicLong) this.generationHolder.counter).incrementAndGet();
+                    this.authState = new dn.b_2();
+                    this.resetPersistedState();
+                    this.entitlements = null;
+                }
+            }
+            callback.onAuthResult(new AuthResult(AuthTokenResult.Status.AUTH_INVALID, null, generation));
+        }
+    }
+
+    /**
+     * Returns silently when authServiceConfig is null. The authorization request below uses fixed
+     * endpoints and does not wait for discovery.
+     */
+    public final void launchLogin(final Activity activity) {
+        if (this.authServiceConfig == null) {
+            return;
+        }
+        final long currentTimeMillis = System.currentTimeMillis();
+        // Discovery runs only when none is in flight and the last one is unset or at least 300,000
+        // ms (5 minutes) old.
+        if (!this.authInProgress && (this.lastDiscoveryMillis <= 0L || currentTimeMillis - this.lastDiscoveryMillis >= 300000L)) {
+            this.authInProgress = true;
+            final Uri issuerUri = Uri.parse("https://api.example");
+            final DiscoveryCallback discoveryCallback = new DiscoveryCallback(this, 0);
+            final Uri discoveryUri = issuerUri.buildUpon().appendPath(".well-known").appendPath("openid-configuration").build();
+            final fn.b_2 connectionBuilder = fn.b_2.b;
+            sn.g.i(discoveryUri, "openIDConnectDiscoveryUri cannot be null");
+            final dn.k_2 discoveryTask = new dn.k_2();
+            discoveryTask.a = discoveryUri;
+            discoveryTask.b = connectionBuilder;
+            discoveryTask.c = discoveryCallback;
+            discoveryTask.d = null;
+            discoveryTask.execute(new Void[0]);
+        }
+        final Uri uri = Uri.parse("https://api.example/api/v1/oauth/google/authorize");
+        final Uri uri2 = Uri.parse("https://api.example/protocol/openid-connect/token");
+        final Uri uri3 = Uri.parse("https://api.example/protocol/openid-connect/end-session");
+        // There is no registration endpoint, hence the null.
+        final dn.l_2 authServiceConfiguration = new dn.l_2(uri, uri2, null, uri3);
+        final dn.g authRequestBuilder = new dn.g(authServiceConfiguration, Uri.parse("exampleauth://callback"));
+        final HashMap<String, String> hashMap = new HashMap<String, String>();
+        final String deviceId = VpnManager.getInstance().deviceInfo.deviceId;
+        // device_id is omitted rather than sent empty.
+        if (!TextUtils.isEmpty(deviceId)) {
+            hashMap.put("device_id", deviceId);
+        }
+        hashMap.put("app_version_code", String.valueOf(200200));
+        // Base64 flags 11 are URL_SAFE | NO_WRAP | NO_PADDING, so the 32 random bytes become a
+        // 43-character nonce.
+        final byte[] bytes = new byte[32];
+        new SecureRandom().nextBytes(bytes);
+        final String encodeToString = Base64.encodeToString(bytes, 11);
+        authRequestBuilder.d();
+        if (encodeToString != null) {
+            sn.g.h(encodeToString, "nonce cannot be empty if defined");
+        }
+        authRequestBuilder.g_3 = encodeToString;
+        // The OIDC prompt=login value asks the server to re-authenticate even if it already has a
+        // session.
+        sn.g.h("login", "prompt must be null or non-empty");
+        authRequestBuilder.c = "login";
+        authRequestBuilder.l = com.bumptech.glide.e_2.f(hashMap, dn.h_2.s);
+        final Uri[] possibleUris = new Uri[1];
+        final dn.h_2 build = authRequestBuilder.a();
+        final qh.f_2 service = this.getLoginService(activity);
+        possibleUris[0] = build.d();
+
+        // Wait briefly for the custom tabs connection before warming up the session.
+        final qh.f_2 tabManager = (qh.f_2) service.e;
+        final CountDownLatch connectionLatch = (CountDownLatch) tabManager.e;
+        try {
+            // The wait is at most one second. A timeout just proceeds, and if no client connected
+            // the session stays null.
+            connectionLatch.await(1L, TimeUnit.SECONDS);
+        } catch (final InterruptedException ex) {
+            gn.a_2.c().d(4, null, "Interrupted while waiting for browser connection", new Object[0]);
+            connectionLatch.countDown();
+        }
+        final o.g tabsClient = (o.g) ((AtomicReference) tabManager.d).get();
+        q_2 session;
+        if (tabsClient != null) {
+            session = tabsClient.c(null);
+            if (session != null) {
+                final List list = Collections.EMPTY_LIST;
+                final Uri launchUri = possibleUris[0];
+                final Bundle launchBundle = session.a(null);
+                // Warming up is only a hint, so a failed remote call does not stop the login.
+                try {
+                    session.b.mayLaunchUrl(session.c, launchUri, launchBundle, list);
+                } catch (final RemoteException ignored) {
+                }
+            } else {
+                gn.a_2.c().d(5, null, "Failed to create custom tabs session through custom tabs client", new Object[0]);
+                session = null;
+            }
+        } else {
+            session = null;
+        }
+
+        final o.i_2 intentBuilder = new o.i_2(session);
+        final Bundle colorBundle = new Bundle();
+        colorBundle.putInt("android.support.customtabs.extra.TOOLBAR_COLOR", -11821467);
+        colorBundle.putInt("androidx.browser.customtabs.extra.NAVIGATION_BAR_COLOR", -11821467);
+        intentBuilder.d = colorBundle;
+        intentBuilder.a.putExtra("androidx.browser.customtabs.extra.COLOR_SCHEME", 2);
+        intentBuilder.a.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1);
+        intentBuilder.a.putExtra("android.support.customtabs.extra.ENABLE_URLBAR_HIDING", true);
+        final o.j_2 customTabsIntent = intentBuilder.a();
+        final en.a_2 browser = (en.a_2) service.f;
+        // No usable browser surfaces as ActivityNotFoundException to the caller of launchLogin.
+        if (browser == null) {
+            throw new ActivityNotFoundException();
+        }
+        final Boolean useCustomTab = browser.d;
+        final Uri requestUri = build.d();
+        final Intent authIntent;
+        if (useCustomTab) {
+            authIntent = customTabsIntent.a;
+        } else {
+            authIntent = new Intent("android.intent.action.VIEW");
+        }
+        // The intent is pinned to the chosen browser package.
+        authIntent.setPackage(browser.a);
+        authIntent.setData(requestUri);
+        gn.a_2.a("Using %s as browser for auth, custom tab = %s", authIntent.getPackage(), useCustomTab.toString());
+        final Context serviceContext = (Context) service.c;
+        // The complete and cancel intents are null, so the outcome returns through
+        // onActivityResult with request code 7301.
+        final Intent managementIntent = new Intent(serviceContext, AuthorizationManagementActivity.class);
+        managementIntent.putExtra("authIntent", authIntent);
+        managementIntent.putExtra("authRequest", build.a());
+        managementIntent.putExtra("authRequestType", "authorization");
+        managementIntent.putExtra("completeIntent", (Parcelable) null);
+        managementIntent.putExtra("cancelIntent", (Parcelable) null);
+        activity.startActivityForResult(managementIntent, 7301);
+    }
+
+    // Checks issuer, client and, when requested, audience claims of a JWT.
+    public static boolean validateIdToken(final String s, final boolean b) {
+        if (TextUtils.isEmpty(s)) {
+            return true;
+        }
+        final JSONObject decodeJwtPayload = decodeJwtPayload(s);
+        if (decodeJwtPayload == null) {
+            return false;
+        }
+        final String optString = decodeJwtPayload.optString("iss", "");
+        if (!TextUtils.isEmpty(optString) && !"https://api.example".equals(optString)) {
+            return false;
+        }
+        String s2 = decodeJwtPayload.optString("client_id", "");
+        if (TextUtils.isEmpty(s2)) {
+            s2 = decodeJwtPayload.optString("clientId", "");
+        }
+        if (TextUtils.isEmpty(s2)) {
+            s2 = decodeJwtPayload.optString("azp", "");
+        }
+        if (!TextUtils.isEmpty(s2) && !"YOUR_CLIENT_ID".equals(s2)) {
+            return false;
+        }
+        if (!b) {
+            return true;
+        }
+        final Object opt = decodeJwtPayload.opt("aud");
+        boolean b2 = false;
+        audience:
+        {
+            if (opt instanceof String) {
+                b2 = "YOUR_CLIENT_ID".equals(opt);
+            }
+            else {
+                if (!(opt instanceof JSONArray)) {
+                    return false;
+                }
+                final JSONArray jsonArray = (JSONArray)opt;
+                for (int i = 0; i < jsonArray.length(); ++i) {
+                    if ("YOUR_CLIENT_ID".equals(jsonArray.optString(i))) {
+                        b2 = true;
+                        break audience;
+                    }
+                }
+                b2 = false;
+            }
+        }
+        return b2;
+    }
+
+    // Rejects a stored configuration whose client, redirect, endpoints or issuer point elsewhere.
+    public static boolean isValidConfiguration(final dn.b_2 authState, final String s) {
+        if (!authState.e()) {
+            return true;
+        }
+        final boolean issuerMatches;
+        try {
+            final JSONObject jsonObject = new JSONObject(s);
+            if (!allValuesEqual("YOUR_CLIENT_ID", jsonObject, "clientId", "client_id")
+                    || !allValuesEqual("exampleauth://callback", jsonObject, "redirectUri", "redirect_uri")) {
+                return false;
+            }
+            final String[] endpointKeys = {"authorizationEndpoint", "tokenEndpoint", "endSessionEndpoint",
+                    "registrationEndpoint"};
+            final ArrayList<String> list = new ArrayList<String>();
+            collectStrings(jsonObject, list, endpointKeys);
+            for (final String str : list) {
+                // The trailing slash in the prefix makes a host that merely starts with the same
+                // text fail.
+                if (!str.startsWith("https://api.example/")) {
+                    return false;
+                }
+            }
+            issuerMatches = allValuesEqual("https://api.example", jsonObject, "issuer", "iss");
+        }
+        catch (final Exception ex) {
+            ex.getMessage();
+            return false;
+        }
+        return issuerMatches && validateIdToken(authState.b(), false) && validateIdToken(authState.c(), true);
+    }
+
+    /**
+     * Returns true when no matching key holds a non-empty string.
+     */
+    public static boolean allValuesEqual(final String s, final JSONObject jsonObject, final String... array) {
+        final ArrayList<String> list = new ArrayList<String>();
+        collectStrings(jsonObject, list, array);
+        for (final String s2 : list) {
+            if (!s.equals(s2)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Walks objects and arrays depth-first. A non-empty string under a matching key is added, and
+     * recursion continues into every value, so matches nested under other keys are found too.
+     * Values that are neither strings nor containers are ignored.
+     */
+    public static void collectStrings(final Object o1, final ArrayList<String> list, final String... array) {
+        if (o1 instanceof JSONObject) {
+            final JSONObject jsonObject = (JSONObject)o1;
+            final Iterator<String> keys = jsonObject.keys();
+            while (keys.hasNext()) {
+                final String s = keys.next();
+                final Object opt = jsonObject.opt(s);
+                final String[] array2 = array;
+                for (int length = array2.length, i = 0; i < length; ++i) {
+                    if (array2[i].equals(s)) {
+                        if (opt instanceof String) {
+                            final String s2 = (String)opt;
+                            if (!TextUtils.isEmpty(s2)) {
+                                list.add(s2);
+                            }
+                            break;
+                        }
+                        break;
+                    }
+                }
+                collectStrings(opt, list, array);
+            }
+        }
+        else if (o1 instanceof JSONArray) {
+            final JSONArray jsonArray = (JSONArray)o1;
+            int j = 0;
+            while (j < jsonArray.length()) {
+                collectStrings(jsonArray.opt(j), list, array);
+                ++j;
+            }
+        }
+    }
+
+    /**
+     * Builds a response holding only the request and the code. All other fields are null and the
+     * additional parameters are empty. authorizationCode must not be empty.
+     */
+    public static dn.i_2 createAuthorizationResponse(final dn.l_2 configuration, final String authorizationCode) {
+        final dn.g requestBuilder = new dn.g(configuration, Uri.parse("exampleauth://callback"));
+        requestBuilder.d();
+        final dn.h_2 request = requestBuilder.a();
+        final LinkedHashMap<String, String> additionalParams = new LinkedHashMap<String, String>();
+        sn.g.h(authorizationCode, "authorizationCode must not be empty");
+        return new dn.i_2(request, null, null, authorizationCode, null, null, null, null, Collections.unmodifiableMap(additionalParams));
+    }
+
+    /**
+     * Only decodes the payload segment and does no signature check. Flags 10 are URL_SAFE |
+     * NO_WRAP. Returns null for a null token, fewer than two segments, bad Base64 or non-JSON.
+     */
+    public static JSONObject decodeJwtPayload(final String token) {
+        try {
+            final String[] parts = token.split("\\.");
+            if (parts.length < 2) {
+                return null;
+            }
+            final byte[] bytes = Base64.decode(parts[1], 10);
+            final String json = new String(bytes, StandardCharsets.UTF_8);
+            return new JSONObject(json);
+        } catch (final Exception ex) {
+            ex.getMessage();
+            return null;
+        }
+    }
+
+    /**
+     * Double-checked lazy creation, with the field volatile so other threads see a fully built
+     * client. Connect and read timeouts are 30 s. The revoke call in logout builds its own client
+     * and so does not go through AuthInterceptor.
+     */
+    public static i0_2 getHttpClient() {
+        if (AuthManager.httpClient == null) {
+            synchronized (AuthManager.class) {
+                if (AuthManager.httpClient == null) {
+                    final h0_2 builder = new h0_2();
+                    builder.a(new AuthInterceptor());
+                    final TimeUnit unit = TimeUnit.SECONDS;
+                    builder.c(30L, unit);
+                    builder.f(30L, unit);
+                    AuthManager.httpClient = new i0_2(builder);
+                }
+            }
+        }
+        return AuthManager.httpClient;
+    }
+
+    public static AuthManager getInstance() {
+        if (AuthManager.instance == null) {
+            synchronized (AuthManager.class) {
+                if (AuthManager.instance == null) {
+                    AuthManager.instance = new AuthManager();
+                }
+            }
+        }
+        return AuthManager.instance;
+    }
+
+    /**
+     * Only an exception with type 2 and error invalid_grant or invalid_token counts. A null
+     * exception returns false.
+     */
+    public static boolean isTokenInvalid(final AuthorizationException exception) {
+        if (exception == null) {
+            return false;
+        }
+        final String error = exception.d;
+        if (exception.b != 2) {
+            return false;
+        }
+        return "invalid_grant".equals(error) || "invalid_token".equals(error);
+    }
+
+    /**
+     * The refresh token is read before the state is replaced, because the replacement drops it.
+     * The local wipe and the event do not depend on the revoke call.
+     */
+    public final void logout() {
+        final String refreshToken;
+        if (this.authState != null) {
+            refreshToken = (String) this.authState.b;
+        } else {
+            refreshToken = null;
+        }
+        this.getUserId();
+        synchronized (this) {
+            ((AtomicLong) this.generationHolder.counter).incrementAndGet();
+            this.authState = new dn.b_2();
+            this.clearAuthState();
+        }
+        this.entitlements = null;
+        ao.f_2.b().f(new EntitlementsChanged());
+        if (TextUtils.isEmpty(refreshToken)) {
+            return;
+        }
+        // Revoke the refresh token on the server; the result is not awaited.
+        final String deviceId = VpnManager.getInstance().deviceInfo.deviceId;
+        final qh.b_2 formBuilder = new qh.b_2(23);
+        formBuilder.c("token", refreshToken);
+        formBuilder.c("token_type_hint", "refresh_token");
+        formBuilder.c("client_id", "YOUR_CLIENT_ID");
+        if (!TextUtils.isEmpty(deviceId)) {
+            formBuilder.c("device_id", deviceId);
+        }
+        final w_2 formBody = new w_2((ArrayList) formBuilder.c, (ArrayList) formBuilder.d);
+        final j0 requestBuilder = new j0();
+        requestBuilder.h("https://api.example/protocol/openid-connect/revoke");
+        requestBuilder.f(formBody);
+        final k0_2 request = new k0_2(requestBuilder);
+        FirebasePerfOkHttpClient.enqueue(new i0_2().b(request), new RevokeCallback());
+    }
+
+    /**
+     * The state is first saved through JalsaNoUtils. The MMKV copy is removed only if that save
+     * succeeds. Returns false when the state is stale or the save fails.
+     */
+    public final synchronized boolean clearStateIfCurrent(final dn.b_2 authState, final long generation) {
+        if (this.isCurrent(authState, generation)) {
+            final String authStateJson = authState.g();
+            if (JalsaNoUtils.saveAuthState(SwanApplication.instance, authStateJson)) {
+                MMKV.h().q("hp_auth_state");
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void uploadDeviceInfo() {
+        try {
+            final String manufacturer = Build.MANUFACTURER;
+            final String s = (manufacturer != null) ? manufacturer.trim() : "";
+            final String model = Build.MODEL;
+            final String s2 = (model != null) ? model.trim() : "";
+            // If the model already starts with the manufacturer (ignoring case), the model is used
+            // alone: "Abc" with "Abc A1" gives "Abc A1", while "Abc" with "A1" gives "Abc A1". An
+            // empty manufacturer always yields the model alone.
+            final String deviceName = (s2.toLowerCase(Locale.ROOT).startsWith(s.toLowerCase(Locale.ROOT)) ? s2 : s + " " + s2).trim();
+            final JSONObject jsonObject = new JSONObject();
+            jsonObject.put("deviceName", deviceName);
+            jsonObject.put("deviceModel", s2);
+            jsonObject.put("osVersion", "Android " + Build.VERSION.RELEASE);
+            jsonObject.put("appVersion", "20.2.0");
+            ApiClient.postDeviceInfo(this.currentGeneration(), jsonObject, new TaggedCallback(23));
+        }
+        catch (final Exception ex) {
+            ex.getMessage();
+        }
+    }
+
+    /**
+     * Bumps only if the given generation still passes, so a stale caller cannot invalidate a newer
+     * session.
+     */
+    public final synchronized void bumpGeneration(final long generation) {
+        if (this.generationHolder.isTimestampReached(generation)) {
+            ((AtomicLong) this.generationHolder.counter).incrementAndGet();
+        }
+    }
+
+    public final synchronized long nextGeneration() {
+        return ((AtomicLong) this.generationHolder.counter).incrementAndGet();
+    }
+
+    public final synchronized void resetPersistedState() {
+        this.clearAuthState();
+    }
+
+    /**
+     * Removes both persisted copies. commit() writes synchronously on the calling thread.
+     */
+    public final synchronized void clearAuthState() {
+        MMKV.h().q("hp_auth_state");
+        SwanApplication.instance.getApplicationContext().getSharedPreferences("haloswan_auth_state_encrypted", 0).edit()
+                .remove("auth_state").commit();
+    }
+
+    /**
+     * Same wipe as the IllegalStateException path in fetchAccessToken, guarded so only the current
+     * state can be wiped.
+     */
+    public final synchronized void resetStateIfCurrent(final dn.b_2 authState, final long generation) {
+        if (!isCurrent(authState, generation)) {
+            return;
+        }
+        ((AtomicLong) this.generationHolder.counter).incrementAndGet();
+        this.authState = new dn.b_2();
+        this.resetPersistedState();
+        this.entitlements = null;
+    }
+
+    public final void getSubscriptions(final SubscriptionsListener listener) {
+        // When not logged in, the listener gets null synchronously on the calling thread.
+        if (!isLoggedIn()) {
+            listener.onSubscriptions(null);
+            return;
+        }
+        final j0 requestBuilder = new j0();
+        requestBuilder.h("https://api.example/api/v1/app/me/subscriptions");
+        requestBuilder.c("X-Product-Id", "YOUR_PRODUCT_ID");
+        requestBuilder.b();
+        final k0_2 request = new k0_2(requestBuilder);
+        FirebasePerfOkHttpClient.enqueue(getHttpClient().b(request), new OfferStore(listener, 19));
+    }
+
+    public final void getUserInfo(final JsonCallback callback) {
+        final long generation;
+        final String userId;
+        // Generation and user id are captured together so ServerRequestTask can tell whether the
+        // session changed while the request was in flight. callback may be null.
+        synchronized (this) {
+            generation = ((AtomicLong) this.generationHolder.counter).get();
+            userId = this.getUserId();
+            if (!this.isSessionValidLocked(generation, userId)) {
+                if (callback != null) {
+                    callback.onResponse(null);
+                }
+                return;
+            }
+        }
+
+        final j0 requestBuilder = new j0();
+        requestBuilder.h("https://api.example/api/v1/userinfo");
+        requestBuilder.b();
+        final k0_2 request = new k0_2(requestBuilder);
+
+        FirebasePerfOkHttpClient.enqueue(getHttpClient().b(request), new ServerRequestTask(this, generation, userId, callback, 1));
+    }
+
+    public final String getAccessToken() {
+        if (this.authState != null) {
+            return this.authState.b();
+        }
+        return null;
+    }
+
+    public final qh.f_2 getLoginService(final Context context) {
+        if (this.loginService == null) {
+            final TaggedCallback browserMatcher = new TaggedCallback(24);
+            final dn.a_2 appAuthConfiguration = new dn.a_2(browserMatcher);
+            this.loginService = new qh.f_2(context.getApplicationContext(), appAuthConfiguration);
+        }
+        return this.loginService;
+    }
+
+    /**
+     * Fetched entitlements win. Otherwise the "entitlements" claim of the access token is used.
+     * Any missing piece yields "FREE".
+     */
+    public final String getEntitlementTier() {
+        final JSONObject tierSource;
+        if (this.entitlements != null) {
+            tierSource = this.entitlements;
+        } else {
+            final String accessToken = this.getAccessToken();
+            final JSONObject payload;
+            if (accessToken == null) {
+                payload = null;
+            } else {
+                payload = decodeJwtPayload(accessToken);
+            }
+            if (payload != null) {
+                tierSource = payload.optJSONObject("entitlements");
+            } else {
+                tierSource = null;
+            }
+        }
+        if (tierSource == null) {
+            return "FREE";
+        }
+        return tierSource.optString("halo", "FREE");
+    }
+
+    public final qh.f_2 getTokenService(final Context context) {
+        if (this.tokenService == null) {
+            synchronized (this) {
+                if (this.tokenService == null) {
+                    final TaggedCallback browserMatcher = new TaggedCallback(25);
+                    final dn.a_2 appAuthConfiguration = new dn.a_2(browserMatcher);
+                    this.tokenService = new qh.f_2(context.getApplicationContext(), appAuthConfiguration);
+                }
+            }
+        }
+        return this.tokenService;
+    }
+
+    public final long currentGeneration() {
+        return ((AtomicLong) this.generationHolder.counter).get();
+    }
+
+    /**
+     * Taken from the id token's sub claim. Returns null when there is no state, no id token, an
+     * undecodable token or no sub.
+     */
+    public final String getUserId() {
+        final String idToken;
+        if (this.authState != null) {
+            idToken = this.authState.c();
+        } else {
+            idToken = null;
+        }
+        final JSONObject payload;
+        if (idToken == null) {
+            payload = null;
+        } else {
+            payload = decodeJwtPayload(idToken);
+        }
+        if (payload != null) {
+            return payload.optString("sub", null);
+        }
+        return null;
+    }
+
+    public final String getUserEmail() {
+        final String idToken;
+        if (this.authState != null) {
+            idToken = this.authState.c();
+        } else {
+            idToken = null;
+        }
+        final JSONObject payload;
+        if (idToken == null) {
+            payload = null;
+        } else {
+            payload = decodeJwtPayload(idToken);
+        }
+        if (payload != null) {
+            return payload.optString("email", null);
+        }
+        return null;
+    }
+
+    public final boolean isFreeTier() {
+        return EdgeToEdgeHelper.isFreeTier(getEntitlementTier());
+    }
+
+    public final boolean isCurrent(final dn.b_2 authState, final long generation) {
+        // The state is compared by identity, so an equal but rebuilt state object counts as stale.
+        return this.authState == authState && this.generationHolder.isTimestampReached(generation);
+    }
+
+    public final boolean isLoggedIn() {
+        // The volatile field is read once so a concurrent swap cannot make it null between the
+        // check and the call.
+        final dn.b_2 state = this.authState;
+        return state != null && state.e();
+    }
+}

@@ -1,0 +1,694 @@
+package app.base
+
+import android.content.Context
+import android.media.AudioFormat
+import android.media.Spatializer
+import android.opengl.Matrix
+import android.os.Trace
+import android.text.TextUtils
+import androidx.media3.common.Format
+import app.acquisition2.ResultConsumer
+import app.action.ActionRunnable
+import app.adapters.CacheIo
+import app.audio.AudioAttributesHolder
+import app.base2.ExceptionLogger
+import app.billing.DispatchConsumer
+import app.billing2.HomeOffer
+import app.billing2.OfferHelper
+import app.callbacks.VpnUtils
+import app.config.ServerRequestTask
+import app.crash.FileDirectory
+import app.diskcache.DiskCache
+import app.diskcache.DiskEntry
+import app.dispatch5.TaskDispatcher
+import app.dispatch5.TextBuilders
+import app.format.Format2
+import app.http.HttpCall
+import app.http.HttpCallback
+import app.http.Response
+import app.io.EmptySubscription
+import app.io.Path2
+import app.io.Subscription
+import app.keys.BoundedKeyStore
+import app.media.DeviceInfo
+import app.media.RotationQueue
+import app.media.mp4.KeyValueStore
+import app.media.mp4.StatusCallback
+import app.net.FunctionDispatcher
+import app.net.GuardedSubscription
+import app.net.JournalCache
+import app.net.JournalEntry
+import app.offer.OfferPolicy
+import app.pendinglink.FirstOpenReporter
+import app.playback.PlaybackAttributes
+import app.provider.ProviderSpec
+import app.provider.ValueProvider
+import app.requests.RequestSource
+import app.server.SelectionChangeRunnable
+import app.server.ServerListConsumer
+import app.teltetor.ResultCallback
+import app.teltetor.TimeUtils
+import app.teltetor.VpnManager
+import app.session.SessionInfo
+import app.time.ClockSource
+import com.tencent.mmkv.MMKV
+import com.fenrivel.haloswan.pay.homeoffer.HomeOfferDisplayPolicy.Group
+import java.io.File
+import java.io.FileNotFoundException
+import java.io.IOException
+import java.nio.charset.StandardCharsets
+import java.security.MessageDigest
+import java.time.Instant
+import java.time.ZoneId
+import java.util.HashMap
+import java.util.Locale
+import java.util.concurrent.atomic.AtomicMarkableReference
+import java.util.concurrent.atomic.AtomicReference
+import java.util.logging.Logger
+import org.json.JSONObject
+import kotlin.math.sqrt
+
+/**
+ * Each constructor fixes type and what obj, context, data and `interface` hold. Members cast those
+ * fields to one variant's types, so calling a member meant for another variant throws
+ * ClassCastException.
+ */
+class TypedHolder(
+    val type: Int,
+    var obj: Any?,
+    val context: Any?,
+    var data: Any?,
+    var `interface`: Boolean
+) : ValueProvider, HttpCallback, ResultCallback {
+
+    constructor(i: Int) :
+            this(
+                type = i,
+                context = FloatArray(16),
+                data = FloatArray(16),
+                obj = when (i) {
+                    // Variant 6 gets RotationQueue(0) and every other type passed here gets
+                    // RotationQueue(1). Context and data start as 4x4 float matrices.
+                    6 -> RotationQueue(0)
+                    else -> RotationQueue(1)
+                },
+                `interface` = false
+            )
+
+    constructor(d_: OfferHelper) :
+            this(
+                type = 9,
+                obj = ZoneId.systemDefault() ?: throw IllegalArgumentException("store, clock and zoneId are required"),
+                context = KeyValueStore(d_, 27),
+                data = ClockSource(10),
+                `interface` = false
+            )
+
+    constructor(c: com.bumptech.glide.b_2, e: List<*>, f: TimeUtils) :
+            this(type = 2, obj = f, context = c, data = e, `interface` = false)
+
+    constructor(c: ServerRequestTask, e: ArrayList<*>, f: ResultCallback, d: Boolean) :
+            this(type = 13, obj = f, context = c, data = e, `interface` = d)
+
+    constructor(e: ProviderSpec, c: RequestSource) :
+            this(type = 3, obj = null, context = c, data = e, `interface` = false) {
+                obj = ActionRunnable(this, 1)
+            }
+
+    constructor(context: Context, name: String?, callback: StatusCallback, enabled: Boolean) :
+            this(type = 5, obj = callback, context = context, data = name, `interface` = enabled)
+
+    constructor(f: FileDirectory, d: Boolean) :
+            this(
+                type = 11,
+                obj = f,
+                data = AtomicReference<Any?>(null),
+                `interface` = d,
+                context = AtomicMarkableReference(BoundedKeyStore(if (d) 8192 else 1024), false)
+            )
+
+    constructor(f: DiskCache, c: DiskEntry) :
+            this(
+                type = 8,
+                obj = f,
+                context = c,
+                data = if (c.readable) null else BooleanArray(f.valueCount),
+                `interface` = false
+            )
+
+    constructor(f: JournalCache, c: JournalEntry) :
+            this(
+                type = 7,
+                obj = f,
+                context = c,
+                data = if (c.readable) null else BooleanArray(2),
+                `interface` = false
+            )
+
+    constructor(c: Spatializer, i: Int) :
+            this(
+                type = i,
+                obj = null,
+                context = c,
+                data = null,
+                `interface` = (c.immersiveAudioLevel != 0)
+            )
+
+    /**
+     * Variant 7 aborts its edit at most once. Any other type is treated as a DiskCache edit and
+     * aborted through it.
+     */
+    fun close() {
+        when(this.type) {
+            7 -> {
+                val currentObj = this.obj as JournalCache
+                synchronized(currentObj) {
+                    // Closing twice throws IllegalStateException.
+                    check(!this.`interface`)
+
+                    // If another editor has taken the entry, this holder is only marked done.
+                    if ((this.context as JournalEntry).currentEditor == this) {
+                        currentObj.completeEdit(this, false)
+                    }
+
+                    this.`interface` = true
+                }
+            }
+            else -> {
+                val currentObj = this.obj as DiskCache
+                DiskCache.completeEdit(currentObj, this, false)
+            }
+        }
+    }
+
+    fun canSpatializeAudio(
+        audioFormat: Format,
+        c: AudioAttributesHolder,
+    ): Boolean {
+        val mime = audioFormat.sampleMimeType
+        var channelCount = audioFormat.channelCount
+        // E-AC-3 JOC with 16 channels is checked as a 12-channel layout.
+        if ("audio/eac3-joc" == mime && channelCount == 16) {
+            channelCount = 12
+        }
+        val channelConfig = CacheIo.channelConfig(channelCount)
+        // Zero means no mask exists for the count, so false is returned without asking the
+        // platform.
+        if (channelConfig == 0) {
+            return false
+        } else {
+            val builder =
+                AudioFormat.Builder()
+                    .setEncoding(2)
+                    .setChannelMask(channelConfig)
+            val sampleRate = audioFormat.sampleRate
+            // -1 marks an unknown rate, and the builder's default is used then.
+            if (sampleRate != -1) {
+                builder.setSampleRate(sampleRate)
+            }
+
+            val audioFormat = builder.build()
+            return (this.context as Spatializer).canBeSpatialized(c.platformAttributes().attributes, audioFormat)
+        }
+    }
+
+    /**
+     * Same check as canSpatializeAudio but for Format2, with no zero-mask shortcut; the mask goes
+     * to the builder as is.
+     */
+    fun canSpatializeFormat(audioFormat: Format2, d: PlaybackAttributes): Boolean {
+        var channelCount = audioFormat.channelCount
+        val mime = audioFormat.sampleMimeType
+        val m3Count =
+            if ("audio/eac3-joc" == mime && channelCount == 16) {
+                12
+            } else {
+                audioFormat.channelCount
+            }
+
+        val masks = DeviceInfo.channelMask(m3Count)
+
+        val builder = AudioFormat.Builder().setEncoding(2).setChannelMask(masks)
+        val sampleRate = audioFormat.sampleRate
+        if (sampleRate != -1) {
+            builder.setSampleRate(sampleRate)
+        }
+        val audioFormat = builder.build()
+        return (this.context as Spatializer).canBeSpatialized(d.platformAttributes().attributes, audioFormat)
+    }
+
+    @Synchronized
+    fun canPresent(s: String?, s1: String?, s2: String?, policy: OfferPolicy): Boolean {
+        // Once storage has failed, presentation stays off for this instance.
+        if (this.`interface`) {
+            return false
+        } else
+            try {
+                return this.isEligible(s, s1, s2, policy, System.currentTimeMillis())
+            } catch (e: RuntimeException) {
+                disableOnError(e)
+                return false
+            }
+    }
+
+    /**
+     * l is the current time in epoch ms. All three ids must be non-blank, and the policy needs a
+     * group, a positive daily limit and a frequency.
+     */
+    fun isEligible(s: String?, s1: String?, s2: String?, policy: OfferPolicy, l: Long): Boolean {
+        val store = this.context as KeyValueStore
+
+        if (!HomeOffer.isNotBlank(s) || !HomeOffer.isNotBlank(s1) || !HomeOffer.isNotBlank(s2)) {
+            return false
+        }
+        else{
+            val c1 = policy.frequency
+            val d = policy.dailyLimit
+            val e = policy.cooldownHours
+            val g1 = policy.group
+            if (g1 == null || d <= 0 || !HomeOffer.isNotBlank(c1)) {
+                return false
+            }
+
+            // The per-id count plus the per-group count for the same local day is checked against
+            // the limit; for example, 2 + 1 with a limit of 3 blocks.
+            if (Math.addExact(
+                    store.getLong(dailyKey(l, s!!), 0L),
+                    store.getLong(dailyKey(l, s) + "." + g1, 0L)
+                ) >= d
+            ) {
+                return false
+            } else {
+                val s3 = episodeGroupKey(s, s1!!, s2!!, g1)
+                val l1 = store.getLong("$s3.count", 0L)
+                val f = policy.maxCount
+                // A null maxCount means no cap, and zero or below always blocks.
+                val intValue = f ?: Int.MAX_VALUE
+
+                if (intValue <= 0 ||l1 >= intValue) {
+                    return false
+                }
+                else{
+                    // The mode is trimmed and compared case-insensitively, so " daily" matches
+                    // DAILY.
+                    val s4 = c1.trim { it <= ' ' }.uppercase(Locale.US)
+                    // -1 means never dismissed.
+                    val l3 = store.getLong("$s3.dismissed_ms", -1L)
+                    // a recorded dismissal blocks the offer according to the frequency mode
+                    if (l3 >= 0L && ("ONCE_PER_EPISODE" == s4 || "DAILY" == s4 && dailyKey(
+                            l,
+                            s
+                        ) == dailyKey(l3, s) || "COOLDOWN" == s4 && l - l3 < e * 3600000L)
+                    ) {
+                        // A 6-hour cooldown is 21,600,000 ms. A DAILY dismissal blocks only on the
+                        // same local date.
+                        return false
+                    }
+                    when(s4){
+                        "DAILY" -> {
+                            return true
+                        }
+                        "COOLDOWN" -> {
+                            // With no cooldown, or with nothing shown yet, the offer may be shown.
+                            if (e <= 0 || l1 == 0L) {
+                                return true
+                            }
+                            else{
+                                val l4 = store.getLong("$s3.last_shown_ms", 0L)
+                                // A positive count with no recorded show time blocks.
+                                if (l4 > 0L && l - l4 >= e * 3600000L) return true else return false
+                            }
+
+                        }
+                        "ONCE_PER_EPISODE" -> {
+                            // Shown only while the per-group count is zero.
+                            if (l1 != 0L) return false else return true
+                        }
+                        else -> return false
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Finishes the variant-7 edit as successful, at most once. A holder that is no longer the
+     * editor is just marked done.
+     */
+    fun commit() {
+        val currentObj = this.obj as JournalCache
+        synchronized(currentObj) {
+            check(!`interface`) { "Check failed." }
+
+            if ((this.context as JournalEntry).currentEditor == this) {
+                currentObj.completeEdit(this, true)
+            }
+
+            `interface` = true
+        }
+    }
+
+    override fun get(): Any? {
+        // Guards against building the registry from inside its own construction.
+        if (this.`interface`) {
+            throw IllegalStateException(
+                "Recursive Registry initialization! In your AppGlideModule and LibraryGlideModules, "
+                        + "Make sure you're using the provided Registry rather calling glide.getRegistry()!")
+        }
+        com.bumptech.glide.e_2.c("Glide registry")
+        `interface` = true
+        try {
+            return com.bumptech.glide.f_2.i(
+                this.context as com.bumptech.glide.b_2,
+                this.data as List<*>,
+                this.obj as TimeUtils
+            )
+        } finally {
+            // Cleared in finally so that a failed build doesn't make later calls look recursive.
+            `interface` = false
+            Trace.endSection()
+        }
+    }
+
+    /**
+     * The key changes at local midnight in the zone held in obj, and it embeds a hash of s rather
+     * than s itself.
+     */
+    fun dailyKey(l: Long, s: String): String {
+        val localDate = Instant.ofEpochMilli(l).atZone(this.obj as ZoneId).toLocalDate()
+        return "home_offer.daily." + sha256Hex(s) + "." + localDate
+    }
+
+    fun markDirty() {
+        val obj2 = context as JournalEntry
+        if (obj2.currentEditor == this) {
+            var obj3 = obj as JournalCache
+            // The edit is either aborted now or the entry is flagged detached. A holder that is no
+            // longer current does nothing.
+            if (obj3.completesOnDetach) {
+                obj3.completeEdit(this, false)
+            } else {
+                obj2.detached = true
+            }
+        }
+    }
+
+    fun getFile(): File {
+        val obj1 = obj as DiskCache
+        synchronized(obj1) {
+            val lockedCacheEntry = this.context as DiskEntry
+            if (lockedCacheEntry.currentEditor !== this) {
+                throw IllegalStateException()
+            }
+            // An entry that is not yet readable records that file 0 was written.
+            if (!lockedCacheEntry.readable) {
+                (data as BooleanArray)[0] = true
+            }
+
+            val lockedCacheEntryFile = lockedCacheEntry.files[0]
+            val cacheDir = obj1.directory
+            // The directory is recreated in case it was removed after the cache opened.
+            cacheDir.mkdirs()
+            return lockedCacheEntryFile
+        }
+    }
+
+    /**
+     * Counters are scoped per group. On first use, the ungrouped count and last-show time are
+     * copied into this group's keys.
+     */
+    fun episodeGroupKey(s: String, s1: String, s2: String, group: Group): String {
+        val s3 = "home_offer.episode." + sha256Hex(s + "|" + s1 + "|" + s2)
+        val s4 = "$s3.$group"
+        val store = this.context as KeyValueStore
+        if (store.getLong( "$s3.imported_group", 0L) == 0L) {
+            val map = HashMap<String, Long>()
+            map[TextBuilders.concat2(s4 , ".count")] =
+                Math.max(store.getLong("$s4.count", 0L), store.getLong("$s3.count", 0L))
+            map["$s4.last_shown_ms"] =
+                Math.max(store.getLong("$s4.last_shown_ms", 0L), store.getLong("$s3.last_shown_ms", 0L))
+            // Stored as ordinal + 1 so that the default 0 still means not migrated, even for the
+            // first group.
+            map["$s3.imported_group"] = group.ordinal + 1L
+            store.putAll(map)
+        }
+        return s4
+    }
+
+    fun openFile(i: Int): Subscription {
+        val obj2 = obj as JournalCache
+        synchronized(obj2) {
+            // Opening after commit or abort throws IllegalStateException.
+            check(!`interface`) { "Check failed." }
+
+            if ((this.context as JournalEntry).currentEditor == this) {
+                if (!(context as JournalEntry).readable) {
+                    (data as BooleanArray)[i] = true
+                }
+
+                val w = (context as JournalEntry).files[i] as Path2
+                val b0 = try {
+                    obj2.fileSystem.sink(w)
+                } catch (e: FileNotFoundException) {
+                    // A file that cannot be opened yields EmptySubscription instead of an
+                    // exception.
+                    return EmptySubscription()
+                }
+                return GuardedSubscription(b0, FunctionDispatcher(0, obj2, this))
+            } else {
+                // A holder that is no longer the editor gets EmptySubscription rather than the
+                // entry's file.
+                return EmptySubscription()
+            }
+        }
+    }
+
+    override fun onFailure(call: HttpCall, e: IOException) {
+        e.message
+        ExceptionLogger.DEFAULT_LEVEL
+        // Any transport failure clears the in-progress flag and schedules a retry.
+        FirstOpenReporter.sendInProgress.set(false)
+        (obj as FirstOpenReporter).scheduleRetry(context as Context)
+    }
+
+    override fun onResponse(call: HttpCall, response: Response) {
+        val context = context as Context
+        var data = data as String
+        val obj = obj as FirstOpenReporter
+        // set once the request is resent with a clock offset; the in-progress flag then stays set
+        var scheduleRetry = false
+        try {
+            val h = response.body
+            val httpCode = response.code
+            var responseBody: JSONObject? = null
+            var line: String
+            line =
+                if (h != null) h.string()
+                else ""
+            if (!TextUtils.isEmpty(line)) {
+                try {
+                    responseBody = JSONObject(line)
+                } catch (e : Exception) {
+                    responseBody = null
+                }
+            }
+            // Success needs a successful status, a JSON body, and "ok" exactly equal to Boolean
+            // true. An unparsable body counts as failure.
+            val success = response.successful && responseBody != null && true == responseBody.opt("ok")
+            if (success) {
+                val mmkv = MMKV.h()
+                mmkv.m("halopay_first_open_sent_54ad0a78-f924-4784-b445-b71b222aa8b5_verified_device_v2", data)
+                mmkv.k("halopay_first_open_sent_54ad0a78-f924-4784-b445-b71b222aa8b5")
+                // The attempt counter restarts after a confirmed send.
+                FirstOpenReporter.attemptCount.set(0)
+                val s = if (data.length > 8) data.substring(0, 8) else data
+                ExceptionLogger.DEFAULT_LEVEL
+            } else {
+                var retryMs: Long? = null
+                // A clock-window rejection is retried with an offset only when `interface` is set.
+                if (httpCode == 401 && `interface` && responseBody != null && "ts_out_of_window" == responseBody.optString("reason")) {
+                    val serverTimeMs = response.headers.get("X-Halopay-Server-Time-Ms")
+                    var serverTimeMsLong: Long? = null
+                    if (!TextUtils.isEmpty(serverTimeMs)) {
+                        try {
+                            serverTimeMsLong = serverTimeMs.toLong()
+                        } catch (e : NumberFormatException) {
+                            serverTimeMsLong = null
+                        }
+                    }
+                    if (serverTimeMsLong != null) {
+                        // The offset is server time minus local time; for example, 1,000,500 −
+                        // 1,000,000 gives 500 ms.
+                        val corrected = serverTimeMsLong - System.currentTimeMillis()
+                        ExceptionLogger.DEFAULT_LEVEL
+                        retryMs = corrected
+                    } else {
+                        ExceptionLogger.DEFAULT_LEVEL
+                    }
+                } else {
+                    ExceptionLogger.DEFAULT_LEVEL
+                }
+                if (retryMs != null) {
+                    scheduleRetry = true
+                    // Resends with the offset and returns; the finally block still closes the
+                    // response.
+                    obj.sendWithOffset(context, data, retryMs, false)
+                    return
+                }
+                // Retries on a 2xx without "ok", 408, 425, 429 and any 5xx. Other 4xx responses
+                // are not retried.
+                if (!success && (httpCode in 200..299 || httpCode == 408 || httpCode == 425 || httpCode == 429 || httpCode >= 500)) {
+                    obj.scheduleRetry(context)
+                }
+            }
+        } catch (e : Throwable) {
+            e.message
+            ExceptionLogger.DEFAULT_LEVEL
+            // Any exception, including JSON or I/O errors, ends in a retry.
+            obj.scheduleRetry(context)
+        } finally {
+            // The response is closed on every path.
+            response.close()
+            if (!scheduleRetry) {
+                FirstOpenReporter.sendInProgress.set(false)
+            }
+        }
+    }
+
+    /**
+     * Returns false if the bounded store rejects the key. Otherwise the mark is set and at most
+     * one task is queued.
+     */
+    fun tryReserve(s: String, s1: String): Boolean {
+        synchronized(this) {
+            val obj1 = this.context as AtomicMarkableReference<BoundedKeyStore>
+            val e = obj1.reference
+            if (e.put(s, s1)) {
+                obj1.set(obj1.reference, true)
+            } else {
+                return false
+            }
+        }
+        val runnable = TaskDispatcher(this, 20)
+        val atomicReference = data as AtomicReference<Any?>
+        do {
+            // Only the thread that installs its task submits it. If a task is already pending,
+            // this one is dropped and true is still returned.
+            if (atomicReference.compareAndSet(null, runnable)) {
+                val obj3 = (this.obj as FileDirectory).concurrency as com.google.firebase.crashlytics.internal.concurrency.a_2
+                obj3.b.a(runnable)
+                return true
+            }
+        } while (atomicReference.get() == null)
+        return true
+    }
+
+    fun disableOnError(e: RuntimeException) {
+        // Only the exception's class name is logged.
+        this.`interface` = true
+        Logger.getLogger("HomeOfferFrequency")
+            .warning("Frequency storage unavailable; presentation disabled: " + e.javaClass.simpleName)
+    }
+
+    private fun noOp(s: String) {}
+
+    companion object {
+        /**
+         * Keeps only the yaw of fs1, building a rotation about the y axis from elements 8 and 10.
+         * For example, 3 and 4 give 0.8, 0.6, -0.6 and 0.8.
+         */
+        fun computeYawMatrix(fs: FloatArray, fs1: FloatArray) {
+            Matrix.setIdentityM(fs, 0)
+            val sqrt = sqrt((fs1[8] * fs1[8] + fs1[10] * fs1[10]).toDouble()).toFloat()
+            fs[0] = fs1[10] / sqrt
+            fs[2] = fs1[8] / sqrt
+            fs[8] = -fs1[8] / sqrt
+            fs[10] = fs1[10] / sqrt
+        }
+
+        /**
+         * Only the first 16 bytes are hex-encoded, giving 32 characters. If hashing throws, the
+         * shorter hex of hashCode is used instead.
+         */
+        fun sha256Hex(s: String) = try {
+                val digest = MessageDigest.getInstance("SHA-256")
+                val bytes = digest.digest(s.toByteArray(StandardCharsets.UTF_8))
+                val sb = StringBuilder(32)
+
+                for (i in 0..15) {
+                    val format =  String.format(Locale.US, "%02x", bytes[i])
+                    sb.append(format)
+                }
+                sb.toString()
+            } catch (e : Exception) {
+                Integer.toHexString(s.hashCode())
+            }
+
+        /**
+         * Same computation as computeYawMatrix.
+         */
+        fun computeYawMatrixCopy(fs: FloatArray, fs1: FloatArray) {
+            Matrix.setIdentityM(fs, 0)
+            val sqrt = sqrt((fs1[8] * fs1[8] + fs1[10] * fs1[10]).toDouble()).toFloat()
+            fs[0] = fs1[10] / sqrt
+            fs[2] = fs1[8] / sqrt
+            fs[8] = -fs1[8] / sqrt
+            fs[10] = fs1[10] / sqrt
+        }
+    }
+
+    override fun onFailure2(s: String) {
+        // Only variant 12 forwards failures; the others ignore them.
+        when (this.type) {
+            12 -> {
+                val c = this.context as ResultCallback?
+                if (c != null) {
+                    c.onFailure2(s)
+                }
+            }
+            else -> {}
+        }
+    }
+
+    override fun onSuccess(list: List<*>) {
+        when(this.type) {
+            12 -> {
+                val success = this.context as ResultCallback?
+                if (success != null) {
+                    success.onSuccess(list)
+                }
+                // After forwarding, variant 12 starts a new request with the VpnManager held in
+                // data.
+                val s1 = this.obj as ServerRequestTask
+                s1.startRequest(
+                    this.data as VpnManager,
+                    3,
+                    1,
+                    false,
+                    this.`interface`,
+                    null
+                )
+            }
+            else -> {
+                val serverRequestTask = this.context as ServerRequestTask
+                val code = this.data as ArrayList<*>
+
+                val listener = DispatchConsumer(3)
+                val downloadMode = this.`interface`
+                val callback = this.obj as ResultCallback
+
+                val serverListConsumer = ServerListConsumer(serverRequestTask, code, callback, downloadMode)
+                val runnable = SelectionChangeRunnable(callback, 0)
+                // Results that arrive after the task stops being current are dropped.
+                if(serverRequestTask.isCurrent()) {
+                    val sessionInfo = ((serverRequestTask.source as SessionInfo))
+
+                    val consumer = ResultConsumer(serverRequestTask,listener,runnable,serverListConsumer,1)
+                    VpnUtils.fetchServerList(code, sessionInfo, consumer)
+                }
+                return
+            }
+        }
+    }
+
+}

@@ -1,0 +1,216 @@
+package app.billing;
+
+import android.content.Context;
+import android.os.SystemClock;
+import android.widget.TextView;
+
+import com.android.billingclient.api.BillingResult;
+import com.inmobi.media.ok_2;
+import com.inmobi.media.pk_2;
+import com.fenrivel.haloswan.R;
+import com.fenrivel.haloswan.auth.account.HaloAccountPasswordApi$ErrorCode;
+import com.fenrivel.haloswan.auth.account.HaloAccountPasswordApi$Mode;
+import com.fenrivel.haloswan.pay.PayManager;
+import com.fenrivel.haloswan.ui.AboutActivity;
+import com.fenrivel.haloswan.ui.ChangePasswordState;
+import com.fenrivel.haloswan.ui.ChangePasswordViewModel;
+
+import app.adapter.TaggedAdapter;
+import app.auth.AuthManager;
+import app.auth.SubscriptionInfo2;
+import app.glue.PasswordChangeController;
+import app.receipt.ReceiptRecord;
+import app.teltetor.VpnManager;
+import app.time.ServerClock;
+import app.ui.EdgeToEdgeHelper;
+import app.ui.handlers.SubscriptionViewModel2;
+import app.util.AppUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs one deferred callback chosen by kind. The five values are untyped and run() casts them per
+ * kind, so the caller must pass the types that kind expects or run() throws ClassCastException.
+ */
+public final class DispatchTask implements Runnable {
+    public final Object target;
+    public final long primary;
+    public final long secondary;
+    public final Object argument;
+    public final Object payload;
+    public final int kind;
+
+    public DispatchTask(Object target, long primary, long secondary, Object argument, Object payload, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.primary = primary;
+        this.secondary = secondary;
+        this.argument = argument;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void run() {
+        // kind selects which deferred callback this task delivers
+        switch (this.kind) {
+            // Kind 0 hands primary and secondary to onPurchasesResult as the query id and query
+            // generation.
+            case 0:
+                PayManager payManager = (PayManager) this.target;
+                long queryId = this.primary;
+                long queryGeneration = this.secondary;
+                BillingResult billingResult = (BillingResult) this.argument;
+                List list = (List) this.payload;
+                payManager.onPurchasesResult(queryId, queryGeneration, billingResult, list);
+                return;
+            case 1:
+                AboutActivity aboutActivity = (AboutActivity) this.target;
+                AuthManager authManager = (AuthManager) this.argument;
+                List list2 = (List) this.payload;
+                int stateVersion = AboutActivity.STATE_VERSION;
+                // Only apply results for the latest request of the still-current account.
+                if (!aboutActivity.isFinishing() && !aboutActivity.isDestroyed()
+                        && this.primary == aboutActivity.premiumRequestId
+                        && this.secondary == authManager.currentGeneration() && list2 != null) {
+                    // The premium label shows only when the account lacks premium and the list
+                    // holds no entitlement. Otherwise the manage-subscription label shows.
+                    ArrayList alerts = EdgeToEdgeHelper.collectAlerts(list2);
+                    SubscriptionInfo2 entitlement = EdgeToEdgeHelper.findEntitlement(list2);
+                    ((TextView) aboutActivity.findViewById(R.id.tvPremiumAction))
+                            .setText(!authManager.hasPremium() && entitlement == null ? R.string.halo_get_premium
+                                    : R.string.profile_manage_subscription);
+                    // Alerts take priority over entitlement status. If neither branch applies, the
+                    // status view keeps its previous text and visibility; it is not hidden.
+                    if (!alerts.isEmpty()) {
+                        aboutActivity.subscriptionStatusView.setText(AppUtils.formatAlerts(aboutActivity, alerts));
+                        aboutActivity.subscriptionStatusView.setVisibility(0);
+                    } else if (entitlement != null && (!authManager.isLoggedIn() || entitlement.pendingClaim)) {
+                        // A pending claim adds a second line telling the user the membership is
+                        // claimed on login.
+                        aboutActivity.subscriptionStatusView.setText(new StringBuilder()
+                                .append(aboutActivity.getString(R.string.subscription_device_membership,
+                                        aboutActivity.getString(R.string.profile_tier_pro)))
+                                .append(entitlement.pendingClaim
+                                        ? "\n" + aboutActivity.getString(R.string.subscription_claim_on_login) : "")
+                                .toString());
+                        aboutActivity.subscriptionStatusView.setVisibility(0);
+                    }
+                }
+                return;
+            // A reply whose request id is no longer current is dropped with no state change.
+            case 2:
+                PasswordChangeController controller = (PasswordChangeController) this.target;
+                HaloAccountPasswordApi$Mode mode = (HaloAccountPasswordApi$Mode) this.argument;
+                TaggedAdapter response = (TaggedAdapter) this.payload;
+                ChangePasswordViewModel viewModel = (ChangePasswordViewModel) controller.viewModel;
+                androidx.lifecycle.d0_2 uiState = viewModel.uiState;
+                if (this.primary == viewModel.requestId) {
+                    long currentGeneration = viewModel.authManager.currentGeneration();
+                    ChangePasswordViewModel.UiError sessionExpired = ChangePasswordViewModel.UiError.SESSION_EXPIRED;
+                    // If the account generation changed while the request was in flight, the reply
+                    // is ignored. The session is discarded, as for an expired session.
+                    if (this.secondary != currentGeneration) {
+                        viewModel.activeRequest = null;
+                        viewModel.session = null;
+                        uiState.k(ChangePasswordState.ofLoadError(sessionExpired));
+                        return;
+                    }
+                    // The active request is cleared for every error outcome below.
+                    viewModel.activeRequest = null;
+                    // This branches on ordinal, so the mapping follows the declaration order of
+                    // the error enum. Reordering its constants changes which error is shown. Any
+                    // ordinal beyond 6 becomes UNKNOWN.
+                    switch (((HaloAccountPasswordApi$ErrorCode) response.delegate).ordinal()) {
+                        case 0:
+                            uiState.k(ChangePasswordState.ofSubmitError(mode,
+                                    ChangePasswordViewModel.UiError.CURRENT_PASSWORD_INCORRECT));
+                            return;
+                        // This error switches the form to CHANGE mode instead of keeping the
+                        // current mode.
+                        case 1:
+                            uiState.k(ChangePasswordState.ofSubmitError(HaloAccountPasswordApi$Mode.CHANGE,
+                                    ChangePasswordViewModel.UiError.PASSWORD_MODE_CHANGED));
+                            return;
+                        // Same handling as a generation mismatch: the session is dropped and a
+                        // load error is shown.
+                        case 2:
+                            viewModel.session = null;
+                            uiState.k(ChangePasswordState.ofLoadError(sessionExpired));
+                            return;
+                        case 3:
+                            uiState.k(ChangePasswordState.ofSubmitError(mode,
+                                    ChangePasswordViewModel.UiError.INVALID_INPUT));
+                            return;
+                        case 4:
+                            uiState.k(ChangePasswordState.ofSubmitError(mode,
+                                    ChangePasswordViewModel.UiError.RATE_LIMITED));
+                            return;
+                        case 5:
+                            uiState.k(ChangePasswordState.ofSubmitError(mode, ChangePasswordViewModel.UiError.NETWORK));
+                            return;
+                        case 6:
+                            uiState.k(ChangePasswordState.ofSubmitError(mode, ChangePasswordViewModel.UiError.SERVER));
+                            return;
+                        default:
+                            uiState.k(ChangePasswordState.ofSubmitError(mode, ChangePasswordViewModel.UiError.UNKNOWN));
+                            return;
+                    }
+                }
+                return;
+            // Kind 3: a closed view model ignores the result entirely. A changed account
+            // generation leads to checkAccountChange instead of applying the list.
+            case 3:
+                SubscriptionViewModel2 subscriptionViewModel2 = (SubscriptionViewModel2) this.target;
+                long accountGeneration = this.primary;
+                List list3 = (List) this.payload;
+                ServerClock serverClock = (ServerClock) this.argument;
+                AuthManager authManager2 = subscriptionViewModel2.authManager;
+                if (subscriptionViewModel2.closed) {
+                    return;
+                }
+                if (accountGeneration != authManager2.currentGeneration()) {
+                    subscriptionViewModel2.checkAccountChange();
+                    return;
+                }
+                // A null list, or a sync gate that refuses, skips the entitlement update, but
+                // onPurchaseResult still runs below.
+                if (list3 != null && subscriptionViewModel2.syncGate.shouldApply(serverClock, authManager2.currentGeneration())) {
+                    SubscriptionInfo2 haloEntitlement = SubscriptionViewModel2.findHaloEntitlement(list3, false);
+                    // The entitlement is adopted only when the VPN manager accepts it for this
+                    // generation and secondary value. Otherwise a retry is scheduled on
+                    // elapsedRealtime, which wall-clock changes do not affect.
+                    if (VpnManager.getInstance().checkAndUpdate(haloEntitlement, accountGeneration, this.secondary)) {
+                        subscriptionViewModel2.entitlement = haloEntitlement;
+                        subscriptionViewModel2.notifyState();
+                    } else {
+                        subscriptionViewModel2.syncGate.scheduleRetry(subscriptionViewModel2.accountId, SystemClock.elapsedRealtime(), true);
+                    }
+                }
+                subscriptionViewModel2.onPurchaseResult(serverClock);
+                return;
+            // Every kind other than 0 to 3 ends up here.
+            default:
+                Context context = (Context) this.target;
+                long firstValue = this.primary;
+                long secondValue = this.secondary;
+                ok_2 config = (ok_2) this.argument;
+                ReceiptRecord receiptRecord = (ReceiptRecord) this.payload;
+                pk_2.b(context, firstValue, secondValue, config, receiptRecord);
+                return;
+        }
+    }
+
+    /**
+     * Shorthand that fixes kind to 3. Note the parameter order: payload comes before argument, and
+     * secondary is last.
+     */
+    public DispatchTask(SubscriptionViewModel2 target, long primary, List payload, ServerClock argument, long secondary) {
+        this.kind = 3;
+        this.target = target;
+        this.primary = primary;
+        this.payload = payload;
+        this.argument = argument;
+        this.secondary = secondary;
+    }
+}

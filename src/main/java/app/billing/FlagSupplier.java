@@ -1,0 +1,24 @@
+package app.billing;
+
+import java.util.function.BooleanSupplier;
+
+import org.apache.commons.lang3.time.TimeZones;
+
+import com.fenrivel.haloswan.pay.access.VpnAccessGrantManager;
+
+public final class FlagSupplier implements BooleanSupplier {
+    public final int kind;
+
+    public FlagSupplier(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final boolean getAsBoolean() {
+        switch (this.kind) {
+            case 0: return true;
+            case 1: return TimeZones.a();
+            default: return VpnAccessGrantManager.INSTANCE.isGranted();
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package app.billing;
+
+import app.auth.SubscriptionInfo2;
+
+import java.util.List;
+
+public final class SubscriptionCache {
+    public static final SubscriptionCache instance = new SubscriptionCache();
+
+    public final TimedCache cache = new TimedCache();
+
+    public final synchronized CachedSubscription getCached(long appContext, long maxAgeMs) {
+        CachedSubscription sub = (CachedSubscription) cache.valueFor(appContext);
+        boolean hasSuccessfulResult = sub != null && sub.result != null;
+        long ttl = Math.min(300_000L, hasSuccessfulResult ? 300_000L : 60_000L);
+        if (!cache.isValid(appContext, maxAgeMs, ttl)) {
+            return null;
+        }
+        return sub;
+    }
+
+    public final synchronized void updateCached(long appContext, SubscriptionInfo2 fallback, List purchases) {
+        TimedCache cache = this.cache;
+        synchronized (cache) {
+            if (cache.present && cache.key == appContext) {
+                Object value = cache.value;
+                if (value != null) {
+                    CachedSubscription sub = (CachedSubscription) value;
+                    cache.value = new CachedSubscription(sub.result, fallback, purchases);
+                }
+            }
+        }
+    }
+}

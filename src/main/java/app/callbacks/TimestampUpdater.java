@@ -1,0 +1,44 @@
+package app.callbacks;
+
+import app.base2.ExceptionLogger;
+import app.events.ValueConsumer;
+import app.server.ResumeCheck;
+import app.teltetor.TimeUtils;
+
+/**
+ * Stores a newer sync time in TimeUtils, then notifies the callback; errors only notify.
+ */
+public final class TimestampUpdater implements ValueConsumer {
+    public final int kind;
+    public final ResumeCheck callback;
+
+    public TimestampUpdater(ResumeCheck callback, int kind) {
+        this.kind = kind;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void accept(Object value) {
+        switch (kind) {
+            case 0:
+                ResumeCheck callback = this.callback;
+                long timestamp = (Long) value;
+                // Locking TimeUtils.class keeps the compare and store together, and lastSync only
+                // moves forward. For example, 900 stays when 800 arrives.
+                synchronized (TimeUtils.class) {
+                    if (timestamp > TimeUtils.getLastSync()) {
+                        TimeUtils.lastSync = timestamp;
+                    }
+                }
+                callback.checkAndSchedule();
+                break;
+            default:
+                ((Throwable) value).toString();
+                int logLevel = ExceptionLogger.LOG_LEVEL_D;
+                TimeUtils.getLastSync();
+                // On error the stored time is left unchanged, but the callback still runs.
+                this.callback.checkAndSchedule();
+                break;
+        }
+    }
+}

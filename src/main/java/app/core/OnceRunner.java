@@ -1,0 +1,42 @@
+package app.core;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.callbacks.ConnectionAttempt;
+import app.functions.Invokable;
+
+/**
+ * Run-once 状态标志 + 待执行动作。
+ */
+public final class OnceRunner {
+
+    public volatile ConnectionAttempt pendingJob;
+    public volatile boolean initialized;
+    public final AtomicBoolean started = new AtomicBoolean(false);
+    public final AtomicBoolean stopRequested = new AtomicBoolean(false);
+    public final AtomicBoolean destroyed = new AtomicBoolean(false);
+
+    /**
+     * With a count of 1, a single countDown releases every waiter, and later countDowns change
+     * nothing.
+     */
+    public final CountDownLatch readyLatch = new CountDownLatch(1);
+    public final AtomicReference pendingAction = new AtomicReference(null);
+
+    public OnceRunner(long first, long second, long third) {}
+
+    /**
+     * 执行并清除待处理动作
+     */
+    public void runPendingAction() {
+        // getAndSet(null) hands a given action to only one of several concurrent callers, so each
+        // stored action runs at most once. It is cleared before invoking, so an action that throws
+        // is not retried.
+        Invokable action = (Invokable) pendingAction.getAndSet(null);
+        if (action != null) {
+            action.invoke();
+        }
+    }
+}

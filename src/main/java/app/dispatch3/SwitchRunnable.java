@@ -1,0 +1,712 @@
+package app.dispatch3;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.util.Pair;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.appcompat.widget.z_2;
+import androidx.recyclerview.widget.c0_2;
+
+import app.acquisition2.AcquisitionController;
+import app.acquisition2.AcquisitionPayload;
+import acquisition.InstallKeys;
+import app.acquisition2.ReferenceHolder;
+
+import api.ApiResponse;
+
+import app.ads.OfferRequestCallback;
+import app.base.TypedHolder;
+import app.billing.PreflightEvaluator;
+import app.config.LegacyFileSet;
+import app.core.BitSetDelegate;
+import app.factory.HaloUtils;
+import app.glue.MediaLoadData;
+import app.glue.MediaPeriodId;
+import app.glue.ServerDiffer;
+import app.teltetor.CountryRules;
+import app.teltetor.VpnManager;
+
+import app.acquisition.AcquisitionHelper;
+
+import app.auth.nativeflow.JalsaNoUtils;
+import app.auth.nativeflow.RequestContext;
+
+import installation.CheckoutStateHolder;
+
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.google.common.collect.ImmutableList;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.perf.session.PerfSession;
+import com.google.firebase.perf.session.SessionManager;
+import com.inmobi.ads.InMobiAdRequestStatus;
+import com.inmobi.media.Jq;
+import com.inmobi.media.Oj;
+import com.inmobi.media.Pm;
+import com.inmobi.media.Z3;
+import com.inmobi.media.an_2;
+import com.inmobi.media.el_2;
+import com.inmobi.media.hl_2;
+import com.inmobi.media.n1_2;
+import com.inmobi.unifiedId.InMobiUnifiedIdInterface;
+import com.fenrivel.haloswan.db.AppDatabase;
+import com.fenrivel.haloswan.db.AppDatabase_Impl;
+import com.fenrivel.haloswan.db.model.CacheBean;
+import com.fenrivel.haloswan.pay.PayManager;
+import com.fenrivel.haloswan.pay.PurchasePreflightCoordinator$ReplacementCapability;
+import com.fenrivel.haloswan.pay.PurchasePreflightPolicy$Decision;
+import com.fenrivel.haloswan.pay.PurchasePreflightPolicy$SourceState;
+import com.fenrivel.haloswan.pay.TierResolver$Tier;
+import com.fenrivel.haloswan.pay.access.AccessManager;
+import com.fenrivel.haloswan.pay.link.LinkState;
+import com.fenrivel.haloswan.ui.ServerGroupActivity;
+import com.fenrivel.haloswan.ui.model.HaloServer;
+import com.fenrivel.haloswan.vpn.observability.VpnConnectionObservability;
+import com.vungle.ads.internal.AnalyticsClient;
+import com.vungle.ads.internal.downloader.e_2;
+import com.vungle.ads.internal.downloader.i_2;
+import com.vungle.ads.internal.downloader.l_2;
+import com.vungle.ads.internal.load.k_2;
+import com.vungle.ads.internal.model.j3_2;
+import com.vungle.ads.internal.network.o_2;
+import com.vungle.ads.internal.protos.Sdk;
+import com.vungle.ads.internal.util.s_2;
+
+import app.util.AppUtils;
+
+import app.dispatch5.ConverterDispatcher;
+
+import crash.CrashHandlerHolder;
+
+import app.adapters.DispatchHolder;
+
+import fontinit.FontInitTask;
+import fontinit.FontRequestHolder;
+import fontinit.FontResultCallback;
+import fontinit.ProviderState;
+
+import fonts.FontLoader;
+
+import app.net.FunctionDispatcher;
+
+import app.core2.FlexHolder;
+import app.core2.TaggedHolder;
+
+import http.HttpCallback;
+import http.HttpRequest;
+import http.HttpResponse;
+
+import app.server.NamedIdentitySet;
+
+import imageload.ImageLoadOptions;
+import imageload.ImageLoadTask;
+import imageload.ImageRequest;
+import imageload.ImageTarget;
+
+import java.io.IOException;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import app.pendinglink.LinkResolveListener;
+
+import listing.ListingFactory;
+import listing.ListingStore;
+
+import listingstate.ListingState;
+
+import app.ixsatec.OperationMarker;
+
+import app.remote2.NetworkHostResolver;
+import app.remote2.RemoteGateFallbackTask;
+
+import org.json.JSONObject;
+
+import probe.ProbeResult;
+import app.callbacks.VpnAnalytics;
+
+import products.ProductDetailsList;
+
+import app.vpn.crypto.HttpRequestBuilder;
+
+import retry.ListingStateReader;
+import retry.RetryHolder;
+
+import app.ui.handlers.DispatchRunnable;
+
+import app.telemetry.ServerSummary;
+
+import ui.CompletionSignal;
+
+import sources.ProductSource;
+
+import startup.StartupExecutor;
+
+import subscription.BillingSession;
+import subscription.PlayerHolder;
+import subscription.PurchaseQueryTask;
+import subscription.SubscriptionStateReader;
+import subscription.SubscriptionTier;
+
+import app.authflow.DispatchTask;
+
+/**
+ * Runs one of several fixed actions chosen by dispatchMode, with the three slots cast to the types
+ * that action needs. The code and the objects passed in must match, or run() throws
+ * ClassCastException; any code not listed, including negative ones, runs the default branch.
+ */
+public final class SwitchRunnable implements Runnable {
+    public final int dispatchMode;
+    public final Object alpha;
+    public final Object slotB;
+    public final Object slotC;
+
+    /**
+     * Argument order is (alpha, slotB, slotC, mode). Nothing is checked here, so a mismatch
+     * between code and arguments only fails once run() executes.
+     */
+    public SwitchRunnable(Object first, Object second, Object third, int code) {
+        this.dispatchMode = code;
+        this.alpha = first;
+        this.slotB = second;
+        this.slotC = third;
+    }
+
+    @Override
+    public final void run() {
+        // Each branch returns after its action, so exactly one action runs per call.
+        switch (this.dispatchMode) {
+            case 0:
+                // Modes 0 to 2 and 24 onward only forward the three slots to a static method.
+                AnalyticsClient.b((Sdk.SDKError.Reason) this.alpha, (String) this.slotB, (s_2) this.slotC);
+                return;
+            case 1:
+                i_2.a((i_2) this.alpha, (l_2) this.slotB, (e_2) this.slotC);
+                return;
+            case 2:
+                k_2.a((com.vungle.ads.internal.load.l_2) this.alpha, (j3_2) this.slotB, (o_2) this.slotC);
+                return;
+            case 3:
+                LegacyFileSet requestFileSet = (LegacyFileSet) this.alpha;
+                HttpCallback responseCallback = (HttpCallback) this.slotB;
+                HttpResponse response = (HttpResponse) this.slotC;
+                HttpRequest httpRequest = (HttpRequest) requestFileSet.call;
+                // A cancelled call is reported through onFailure with IOException("Canceled"),
+                // even when a response exists, and onResponse is then never called.
+                if (httpRequest.call.isCanceled()) {
+                    responseCallback.onFailure(httpRequest, new IOException("Canceled"));
+                    return;
+                } else {
+                    responseCallback.onResponse(httpRequest, response);
+                    return;
+                }
+            case 4:
+                LegacyFileSet failedFileSet = (LegacyFileSet) this.alpha;
+                HttpCallback failureCallback = (HttpCallback) this.slotB;
+                Throwable failure = (Throwable) this.slotC;
+                failureCallback.onFailure((HttpRequest) failedFileSet.call, failure);
+                return;
+            case 5:
+                PurchaseQueryTask purchaseQueryTask = (PurchaseQueryTask) this.alpha;
+                ProductSource productSource = (ProductSource) this.slotB;
+                ImageRequest imageRequest = (ImageRequest) this.slotC;
+                ProductDetailsList productDetailsList = purchaseQueryTask.details;
+                // The fetched list is copied in before the empty check. With an empty list the
+                // previous first entry and the imageRequest slot are left as they were.
+                ImmutableList<ImageRequest> fetch = productSource.fetch();
+                z_2 queue = productDetailsList.builder;
+                BillingSession billingSession = productDetailsList.session;
+                SubscriptionStateReader subscriptionStateReader = (SubscriptionStateReader) billingSession;
+                queue.c = ImmutableList.k(fetch);
+                if (!fetch.isEmpty()) {
+                    queue.f = fetch.get(0);
+                    queue.g_3 = imageRequest;
+                }
+                // z_2.r runs only while that field is still null, so later calls keep the first
+                // computed value.
+                if (((ImageRequest) queue.e) == null) {
+                    queue.e = z_2.r(billingSession, (ImmutableList) queue.c, (ImageRequest) queue.f, (SubscriptionTier) queue.b);
+                }
+                queue.L(subscriptionStateReader.readState());
+                return;
+            case 6:
+                TaggedHolder taggedHolder = (TaggedHolder) this.alpha;
+                Pair<Integer, ImageRequest> pair = (Pair) this.slotB;
+                ImageLoadOptions imageLoadOptions = (ImageLoadOptions) this.slotC;
+                ((ProductDetailsList) ((PlayerHolder) taggedHolder.second).player).dispatch((Integer) pair.first, (ImageRequest) pair.second, imageLoadOptions);
+                return;
+            case 7:
+                AppDatabase appDatabase = (AppDatabase) this.alpha;
+                String cacheKey = (String) this.slotB;
+                String cacheValue = (String) this.slotC;
+                // This transaction runs before the insert below, as a separate call.
+                androidx.room.util.a_2.b((AppDatabase_Impl) appDatabase.cacheDao().first, false, true, new ConverterDispatcher(11));
+                CacheBean[] beans = new CacheBean[1];
+                // Each call stores exactly one bean of type "server", stamped with the current
+                // wall-clock time in milliseconds.
+                CacheBean bean = new CacheBean();
+                bean.type = "server";
+                bean.key = cacheKey;
+                bean.value = cacheValue;
+                bean.updatedAt = System.currentTimeMillis();
+                beans[0] = bean;
+                TaggedHolder cacheDao = appDatabase.cacheDao();
+                androidx.room.util.a_2.b((AppDatabase_Impl) cacheDao.first, false, true, new FunctionDispatcher(5, cacheDao, beans));
+                return;
+            case 8:
+                PreflightEvaluator preflightEvaluator = (PreflightEvaluator) this.alpha;
+                BillingResult billingResult = (BillingResult) this.slotB;
+                List<Purchase> list = (List) this.slotC;
+                int responseCode = billingResult.getResponseCode();
+                PurchasePreflightCoordinator$ReplacementCapability replacementCapability = PurchasePreflightCoordinator$ReplacementCapability.LEGACY_TO_LEGACY;
+                PurchasePreflightCoordinator$ReplacementCapability currentCapability = preflightEvaluator.replacement;
+                TierResolver$Tier tier = preflightEvaluator.tier;
+                String packageName = preflightEvaluator.packageName;
+                PayManager payManager = preflightEvaluator.coordinator.payManager;
+                // A finished evaluator ignores late billing results, and evaluate() is not called
+                // again.
+                if (!preflightEvaluator.finished) {
+                    // A result for an account that is no longer current ends the check as STALE
+                    // without touching localState.
+                    if (!preflightEvaluator.isCurrentAccount()) {
+                        preflightEvaluator.finish(PurchasePreflightPolicy$Decision.STALE);
+                    } else {
+                        // Response code 0 is OK in the Play Billing library. Any other code marks
+                        // the local source FAILED, skips every ownership check, and still reaches
+                        // evaluate().
+                        if (responseCode != 0) {
+                            preflightEvaluator.localState = PurchasePreflightPolicy$SourceState.FAILED;
+                        } else {
+                            // Only the LEGACY_TO_LEGACY capability looks up a replacement token.
+                            if (currentCapability == replacementCapability) {
+                                preflightEvaluator.purchaseToken = PayManager.findReplacementToken(list, packageName, tier);
+                            }
+                            // Keeps the newest subscription according to isNewerPurchase. An empty
+                            // list leaves it null, which gives READY_EMPTY below.
+                            Purchase latestSubscription = null;
+                            for (Purchase candidate : list) {
+                                if (PayManager.isSubscriptionPurchase(candidate) && (latestSubscription == null || PayManager.isNewerPurchase(candidate, latestSubscription))) {
+                                    latestSubscription = candidate;
+                                }
+                            }
+                            boolean hasSubscription = latestSubscription != null;
+                            boolean hasActivePurchase = PayManager.findActivePurchase(list) != null;
+                            // A subscription held by another account only counts when no active purchase was found.
+                            boolean ownedByOther = false;
+                            if (!hasActivePurchase) {
+                                // The scan stops at the first subscription that does not match the
+                                // current account id. A list with no subscriptions leaves the flag
+                                // false.
+                                String accountId = VpnManager.getInstance().settings.accountId;
+                                Iterator<Purchase> iterator = list.iterator();
+                                while (true) {
+                                    if (iterator.hasNext()) {
+                                        Purchase next = iterator.next();
+                                        if (PayManager.isSubscriptionPurchase(next) && !PayManager.matchesAccount(next, accountId)) {
+                                            ownedByOther = true;
+                                            break;
+                                        }
+                                    } else {
+                                        ownedByOther = false;
+                                        break;
+                                    }
+                                }
+                            }
+                            preflightEvaluator.ownedByOther = ownedByOther;
+                            preflightEvaluator.localState = hasSubscription ? PurchasePreflightPolicy$SourceState.READY_WITH_SUB : PurchasePreflightPolicy$SourceState.READY_EMPTY;
+                            boolean tierMismatch = false;
+                            // A null or empty packageName leaves tierMismatch false. Only the
+                            // first product of the active purchase is compared.
+                            if (!TextUtils.isEmpty(packageName)) {
+                                Purchase activePurchase = PayManager.findActivePurchase(list);
+                                tierMismatch = (activePurchase != null && activePurchase.getProducts() != null && !activePurchase.getProducts().isEmpty()) ? !PayManager.matchesTier(activePurchase.getProducts().get(0), packageName, tier) : false;
+                            }
+                            // For LEGACY_TO_LEGACY, ownedByUser is true only when a primary
+                            // purchase with at least one product exists, both its first product
+                            // and packageName are known plan ids, and the tiers differ.
+                            if (currentCapability == replacementCapability) {
+                                Purchase primaryPurchase = PayManager.findPrimaryPurchase(list);
+                                preflightEvaluator.ownedByUser = (primaryPurchase == null || primaryPurchase.getProducts().isEmpty() || !AppUtils.isKnownPlanId(primaryPurchase.getProducts().get(0)) || !AppUtils.isKnownPlanId(packageName) || PayManager.matchesTier(primaryPurchase.getProducts().get(0), packageName, tier)) ? false : true;
+                            } else if (currentCapability == PurchasePreflightCoordinator$ReplacementCapability.EXPLICIT_POLICY) {
+                                // For EXPLICIT_POLICY, ownedByUser is true only when the tier
+                                // mismatched and a primary purchase exists.
+                                preflightEvaluator.ownedByUser = (!tierMismatch || PayManager.findPrimaryPurchase(list) == null) ? false : true;
+                            } else if (currentCapability == PurchasePreflightCoordinator$ReplacementCapability.CANCELLED_SAME_SUBSCRIPTION) {
+                                // cancelSeen is true only when all of these hold: an active
+                                // purchase exists, nothing is owned by another account, the list
+                                // holds exactly one purchase, that purchase is in state 1
+                                // (PURCHASED in Play Billing), it is not auto-renewing, and its
+                                // single product is packageName. Other capabilities leave
+                                // ownedByUser and cancelSeen unchanged.
+                                preflightEvaluator.cancelSeen = !hasActivePurchase ? false : (preflightEvaluator.ownedByOther || list.size() != 1 || list.get(0).getPurchaseState() != 1 || list.get(0).isAutoRenewing() || list.get(0).getProducts().size() != 1 || !list.get(0).getProducts().contains(packageName)) ? false : true;
+                            }
+                        }
+                        // Runs on both the OK and the failed path, but never for a stale or
+                        // already finished evaluator.
+                        preflightEvaluator.evaluate();
+                    }
+                }
+                return;
+            case 9:
+                ((AccessManager) this.alpha).onFailure((ApiResponse) this.slotB, (Throwable) this.slotC);
+                return;
+            case 10:
+                ((AccessManager) this.alpha).onSuccess((List) this.slotB, (ApiResponse) this.slotC);
+                return;
+            case 11:
+                AcquisitionController acquisitionController = (AcquisitionController) this.alpha;
+                RequestContext requestContext = (RequestContext) this.slotB;
+                Runnable runnable = (Runnable) this.slotC;
+                ReferenceHolder referenceHolder = acquisitionController.sessionRef;
+                boolean sameRequest = false;
+                // The continuation runs only while this exact context is still the one held in
+                // sessionRef and the scope is valid.
+                if (requestContext != null && referenceHolder.ref.get() == requestContext && acquisitionController.isScopeValid()) {
+                    sameRequest = true;
+                }
+                if (sameRequest) {
+                    runnable.run();
+                    return;
+                } else {
+                    // If the context is still current but the scope is no longer valid, the
+                    // controller is reset. A null or superseded context is dropped without any
+                    // call.
+                    if (requestContext != null) {
+                        if (referenceHolder.ref.get() == requestContext) {
+                            acquisitionController.reset();
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                }
+            case 12:
+                FlexHolder flexHolder = (FlexHolder) this.alpha;
+                BitSetDelegate bitSetDelegate = (BitSetDelegate) this.slotB;
+                JSONObject attribution = (JSONObject) this.slotC;
+                AcquisitionController resolvingController = (AcquisitionController) flexHolder.handle;
+                boolean matchesDevice = resolvingController.matchesDevice(bitSetDelegate);
+                AcquisitionHelper acquisitionHelper = resolvingController.acquisitionHelper;
+                // finish() is reached on every path, whether or not anything was saved.
+                if (matchesDevice && HaloUtils.isAttributed(attribution, bitSetDelegate)) {
+                    Context context = resolvingController.context;
+                    boolean saved = false;
+                    if (attribution != null && HaloUtils.isValidAttribution(attribution, attribution.optString("firebase_app_instance_id", null))) {
+                        try {
+                            // The copy keeps the caller's object intact. Only the copy, without
+                            // raw_referrer and proof_token, is persisted.
+                            JSONObject sanitized = new JSONObject(attribution.toString());
+                            sanitized.remove("raw_referrer");
+                            sanitized.remove("proof_token");
+                            // Nothing is saved without a non-empty context_id and a stored install
+                            // key.
+                            if (!sanitized.optString("context_id", "").isEmpty()) {
+                                String installKey = InstallKeys.loadInstallKey(context);
+                                if (installKey != null) {
+                                    // commit() writes synchronously and returns whether the write
+                                    // succeeded. It also drops any stored "unverifiable" entry.
+                                    saved = context.getApplicationContext().getSharedPreferences("acquisition_resolved_v1", 0).edit().putString("context", sanitized.toString()).remove("unverifiable").putString("local_install_key", installKey).putBoolean("local_debug", false).commit();
+                                }
+                            }
+                        } catch (Exception ignored) {
+                        }
+                    }
+                    // The pending payload is cleared, and attribution reported, only after a
+                    // successful write. Clearing happens before the resolved acquisition is read.
+                    if (saved) {
+                        Context clearContext = resolvingController.context;
+                        AcquisitionPayload.clearPending(clearContext);
+                        Context resolveContext = resolvingController.context;
+                        JSONObject resolvedAcquisition = JalsaNoUtils.getResolvedAcquisition(resolveContext);
+                        if (resolvedAcquisition != null) {
+                            acquisitionHelper.reportAttribution(resolvingController.context, resolvedAcquisition);
+                        }
+                    }
+                    resolvingController.finish();
+                } else {
+                    resolvingController.finish();
+                }
+                return;
+            case 13:
+                ImageLoadTask imageLoadTask = (ImageLoadTask) this.alpha;
+                Object target = this.slotB;
+                ImageLoadOptions loadOptions = (ImageLoadOptions) this.slotC;
+                ((ImageTarget) target).render(imageLoadTask.source, imageLoadTask.size, loadOptions);
+                return;
+            case 14:
+                CrashHandlerHolder crashHandlerHolder = (CrashHandlerHolder) this.alpha;
+                String attributeKey = (String) this.slotB;
+                String attributeValue = (String) this.slotC;
+                com.google.firebase.crashlytics.internal.common.a_2 core = crashHandlerHolder.core;
+                try {
+                    ((TypedHolder) core.d.f).tryReserve(attributeKey, attributeValue);
+                    return;
+                } catch (IllegalArgumentException e) {
+                    Context appContext = core.a;
+                    // Debuggable builds rethrow instead of only logging.
+                    if (appContext != null && (appContext.getApplicationInfo().flags & 2) != 0) {
+                        throw e;
+                    }
+                    // In non-debuggable builds the attribute is dropped and only logged.
+                    Log.e("FirebaseCrashlytics", "Attempting to set custom attribute with null key, ignoring.", null);
+                    return;
+                }
+            case 15:
+                OfferRequestCallback offerRequestCallback = (OfferRequestCallback) this.alpha;
+                AcquisitionHelper linkResult = (AcquisitionHelper) this.slotB;
+                LinkResolveListener linkResolveListener = (LinkResolveListener) this.slotC;
+                // A null result leaves the previous lastResult and its timestamp in place.
+                if (linkResult != null) {
+                    ((LinkState) offerRequestCallback.linkState).lastResult = linkResult;
+                    ((LinkState) offerRequestCallback.linkState).lastResultAt = System.currentTimeMillis();
+                }
+                // The listener never receives null; a missing result becomes
+                // AcquisitionHelper.empty().
+                linkResolveListener.onResolved(linkResult == null ? AcquisitionHelper.empty() : linkResult);
+                return;
+            case 16:
+                RetryHolder retryHolder = (RetryHolder) this.alpha;
+                ProductSource listingSource = (ProductSource) this.slotB;
+                MediaPeriodId mediaPeriodId = (MediaPeriodId) this.slotC;
+                ListingState listingState = retryHolder.state;
+                // Same order as mode 5: the list is copied first, and the first entry and
+                // mediaPeriodId change only for a non-empty list.
+                ImmutableList<MediaPeriodId> listings = listingSource.fetch();
+                z_2 listingQueue = listingState.builder;
+                ListingStore listingStore = listingState.store;
+                listingQueue.c = ImmutableList.k(listings);
+                if (!listings.isEmpty()) {
+                    listingQueue.f = listings.get(0);
+                    listingQueue.g_3 = mediaPeriodId;
+                }
+                // z_2.q runs only while that field is still null.
+                if (((MediaPeriodId) listingQueue.e) == null) {
+                    listingQueue.e = z_2.q(listingStore, (ImmutableList) listingQueue.c, (MediaPeriodId) listingQueue.f, (ListingFactory) listingQueue.b);
+                }
+                listingQueue.K(((ListingStateReader) listingStore).readState());
+                return;
+            case 17:
+                DispatchHolder dispatchHolder = (DispatchHolder) this.alpha;
+                Pair<Integer, MediaPeriodId> periodPair = (Pair) this.slotB;
+                MediaLoadData mediaLoadData = (MediaLoadData) this.slotC;
+                ((ListingState) ((PlayerHolder) dispatchHolder.second).player).dispatchLoad((Integer) periodPair.first, (MediaPeriodId) periodPair.second, mediaLoadData);
+                return;
+            case 18:
+                FontInitTask fontInitTask = (FontInitTask) this.alpha;
+                HaloUtils haloUtils = (HaloUtils) this.slotB;
+                ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) this.slotC;
+                try {
+                    c0_2 fontProvider = FontLoader.loadProvider(fontInitTask.context);
+                    if (fontProvider != null) {
+                        ProviderState providerState = (ProviderState) fontProvider.b;
+                        // The executor is set under the provider lock before load() starts.
+                        synchronized (providerState.lock) {
+                            providerState.executor = threadPoolExecutor;
+                        }
+                        ((FontRequestHolder) fontProvider.b).load(new FontResultCallback(haloUtils, threadPoolExecutor));
+                        return;
+                    }
+                    // A missing provider takes the same path as a load error: onError is called
+                    // and the executor is shut down.
+                    throw new RuntimeException("EmojiCompat font provider not available on this device.");
+                } catch (Throwable loadError) {
+                    // On success the executor is not shut down here; it is handed to
+                    // FontResultCallback.
+                    haloUtils.onError(loadError);
+                    threadPoolExecutor.shutdown();
+                    return;
+                }
+            case 19:
+                CompletionSignal completionSignal = (CompletionSignal) this.alpha;
+                Runnable task = (Runnable) this.slotB;
+                Runnable onComplete = (Runnable) this.slotC;
+                StartupExecutor startupExecutor = completionSignal.backgroundExecutor;
+                // Only LinkageError and RuntimeException are caught. Other Errors escape run(),
+                // and neither follow-up task is scheduled.
+                try {
+                    task.run();
+                } catch (LinkageError | RuntimeException e) {
+                    // After a failure the exception is posted as task 27 and onComplete is never
+                    // scheduled.
+                    startupExecutor.execute(new DispatchTask(27, completionSignal, e));
+                    return;
+                }
+                // onComplete is posted as task 28 only after task returns normally.
+                startupExecutor.execute(new DispatchTask(28, completionSignal, onComplete));
+                return;
+            case 20:
+                CheckoutStateHolder checkoutStateHolder = (CheckoutStateHolder) this.alpha;
+                HttpRequestBuilder httpRequestBuilder = (HttpRequestBuilder) this.slotB;
+                HaloServer haloServer = (HaloServer) this.slotC;
+                // Nothing is published or selected once the activity is finishing or destroyed.
+                if (!((ServerGroupActivity) checkoutStateHolder.activity).isFinishing() && !((ServerGroupActivity) checkoutStateHolder.activity).isDestroyed()) {
+                    ServerDiffer serverDiffer = ((ServerGroupActivity) checkoutStateHolder.activity).serverDiffer;
+                    synchronized (serverDiffer) {
+                        NamedIdentitySet namedIdentitySet = (NamedIdentitySet) ((IdentityHashMap) httpRequestBuilder.serverMap).get(haloServer);
+                        // Publishing requires an open differ and this server's group still being
+                        // the pending entry under its name. A replaced or already published group
+                        // returns without selecting anything.
+                        if (serverDiffer.closed || namedIdentitySet == null || ((LinkedHashMap) serverDiffer.pending).get(namedIdentitySet.name) != namedIdentitySet) {
+                            return;
+                        }
+                        Iterator members = namedIdentitySet.identitySet.iterator();
+                        while (members.hasNext()) {
+                            Object member = members.next();
+                            // The callback gets the chosen server paired with each other member of
+                            // its group; the server is never paired with itself.
+                            if (member != haloServer) {
+                                ((org.apache.commons.lang3.stream.a_2) serverDiffer.callback).accept(haloServer, member);
+                            }
+                        }
+                        ((LinkedHashMap) serverDiffer.pending).remove(namedIdentitySet.name);
+                        ((LinkedHashMap) serverDiffer.published).put(namedIdentitySet.name, haloServer);
+                    }
+                    ((ServerGroupActivity) checkoutStateHolder.activity).adapter.select(haloServer);
+                    return;
+                }
+                return;
+            case 21:
+                VpnConnectionObservability vpnConnectionObservability = (VpnConnectionObservability) this.alpha;
+                ServerSummary serverSummary = (ServerSummary) this.slotB;
+                ProbeResult probeResult = (ProbeResult) this.slotC;
+                boolean probeSuccess = probeResult.success;
+                long probeLatency = probeResult.latencyMs;
+                String probeStatus = probeResult.status;
+                String probeDetail = probeResult.detail;
+                // The observability event is built only when id, name and source are all non-null.
+                // The analytics event below is logged in every case, with fallbacks for a null
+                // summary.
+                synchronized (vpnConnectionObservability) {
+                    if (serverSummary != null) {
+                        String serverId = serverSummary.id;
+                        if (serverId != null && serverSummary.name != null && serverSummary.source != null) {
+                            LinkedHashMap<String, Object> newEventMap = VpnConnectionObservability.newEventMap(serverId);
+                            newEventMap.put("attempt_id", serverSummary.name);
+                            newEventMap.put("connection_id", serverSummary.source);
+                            // region and path must be non-null here, or isEmpty throws inside the
+                            // lock.
+                            if (!serverSummary.region.isEmpty()) {
+                                newEventMap.put("node_uid", serverSummary.region);
+                            }
+                            newEventMap.put("probe_kind", VpnConnectionObservability.orDefault("https_tun_diagnostic", "https_tun_diagnostic"));
+                            newEventMap.put("result", probeSuccess ? "success" : "failed");
+                            newEventMap.put("code", VpnConnectionObservability.orDefault(probeStatus, probeSuccess ? "ok" : "unknown"));
+                            // Latency is floored at 0 here but at -1 in the bundle below. A
+                            // reported -5 is sent as 0 here and as -1 there.
+                            newEventMap.put("latency_ms", Math.max(0L, probeLatency));
+                            newEventMap.put("probe_seq", 2L);
+                            newEventMap.put("network_type", serverSummary.userAgent);
+                            newEventMap.put("client_country", serverSummary.alpn);
+                            newEventMap.put("new_vps_protocol", serverSummary.protocol);
+                            newEventMap.put("core_path", serverSummary.security);
+                            newEventMap.put("core_version", serverSummary.transport);
+                            newEventMap.put("server_runtime_mode", serverSummary.mode);
+                            newEventMap.put("stream_security", serverSummary.tlsMode);
+                            newEventMap.put("transport", serverSummary.flow);
+                            newEventMap.put("transport_profile", serverSummary.fingerprint);
+                            newEventMap.put("flow", serverSummary.path);
+                            // "flow" is always written, while "xray_flow" is written only for a
+                            // non-empty path.
+                            if (!serverSummary.path.isEmpty()) {
+                                newEventMap.put("xray_flow", serverSummary.path);
+                            }
+                            vpnConnectionObservability.emit("vpn_data_path_probe", newEventMap);
+                        }
+                    }
+                }
+                FirebaseAnalytics analytics = VpnAnalytics.analytics;
+                Bundle bundle = new Bundle();
+                bundle.putLong("schema_ver", 9L);
+                VpnAnalytics.putServerParams(bundle, serverSummary, null);
+                bundle.putString("node_lookup_ip", serverSummary != null ? serverSummary.lookupIp : "");
+                bundle.putString("actual_target", serverSummary != null ? serverSummary.targetHost : "");
+                bundle.putLong("target_port", serverSummary != null ? serverSummary.targetPort : 0L);
+                bundle.putString("route_kind", serverSummary != null ? serverSummary.routeKind : "unknown");
+                bundle.putString("core_path", serverSummary != null ? serverSummary.security : "unknown");
+                bundle.putString("core_version", serverSummary != null ? serverSummary.transport : "unknown");
+                bundle.putString("new_vps_protocol", serverSummary != null ? serverSummary.protocol : "unknown");
+                bundle.putString("server_runtime_mode", serverSummary != null ? serverSummary.mode : "unknown");
+                bundle.putString("stream_security", serverSummary != null ? serverSummary.tlsMode : "unknown");
+                bundle.putString("transport", serverSummary != null ? serverSummary.flow : "unknown");
+                bundle.putString("transport_profile", serverSummary != null ? serverSummary.fingerprint : "not_applicable");
+                bundle.putString("flow", serverSummary != null ? serverSummary.path : "");
+                // Only the probe outcome sets result; a failed probe is still reported as
+                // connected.
+                bundle.putString("result", probeSuccess ? "FULLY_HEALTHY" : "CONNECTED_DEGRADED");
+                bundle.putLong("latency_ms", Math.max(-1L, probeLatency));
+                String tunCode = probeStatus;
+                // On success the code is always "OK". On failure it is the probe status, or
+                // TUN_HTTP_FAILED when that is null or empty.
+                if (probeSuccess) {
+                    tunCode = "OK";
+                } else if (TextUtils.isEmpty(tunCode)) {
+                    tunCode = "TUN_HTTP_FAILED";
+                }
+                bundle.putString("code", tunCode);
+                bundle.putString("error_signature", probeDetail == null ? "" : probeDetail);
+                VpnAnalytics.logEvent(bundle, "vpn_tun_probe");
+                return;
+            case 22:
+                OperationMarker operationMarker = (OperationMarker) this.alpha;
+                String hostResult = (String) this.slotB;
+                Context networkContext = (Context) this.slotC;
+                NetworkHostResolver networkHostResolver = NetworkHostResolver.instance;
+                // Gate flag, VPN state and active network id are read before the resolver lock is
+                // taken.
+                boolean gateOpen = CountryRules.getInstance().flagA.get();
+                boolean isVpnActive = NetworkHostResolver.isVpnActive(networkContext);
+                String activeNetworkId = NetworkHostResolver.getActiveNetworkId(networkContext);
+                synchronized (networkHostResolver) {
+                    // Only cache the result if the lookup still belongs to the current network state.
+                    if (operationMarker != null) {
+                        // A changed generation or sequence, a closed gate, an active VPN, a
+                        // different network id, or a result rejected by isAsNumber leaves the
+                        // cached values untouched.
+                        if (operationMarker.generation == networkHostResolver.networkGeneration && operationMarker.id == networkHostResolver.sequence && gateOpen && !isVpnActive && operationMarker.tag.equals(activeNetworkId) && NetworkHostResolver.isAsNumber(hostResult)) {
+                            networkHostResolver.cachedResult = hostResult;
+                            networkHostResolver.cachedNetwork = activeNetworkId;
+                        }
+                    }
+                }
+                return;
+            case 23:
+                AtomicBoolean atomicBoolean = (AtomicBoolean) this.alpha;
+                DispatchRunnable dispatchRunnable = (DispatchRunnable) this.slotB;
+                RemoteGateFallbackTask remoteGateFallbackTask = (RemoteGateFallbackTask) this.slotC;
+                // compareAndSet lets only the first runnable sharing this flag run the pair;
+                // dispatchRunnable always runs before the fallback task.
+                if (atomicBoolean.compareAndSet(false, true)) {
+                    dispatchRunnable.run();
+                    remoteGateFallbackTask.run();
+                    return;
+                }
+                return;
+            case 24:
+                SessionManager.c((SessionManager) this.alpha, (Context) this.slotB, (PerfSession) this.slotC);
+                return;
+            case 25:
+                Pm.a((Pm) this.alpha, (Oj) this.slotB, (Map) this.slotC);
+                return;
+            case 26:
+                Pm.a((n1_2) this.alpha, (Pm) this.slotB, (InMobiAdRequestStatus) this.slotC);
+                return;
+            case 27:
+                Z3.a((Z3) this.alpha, (ViewGroup) this.slotB, (Jq) this.slotC);
+                return;
+            case 28:
+                an_2.b((InMobiUnifiedIdInterface) this.alpha, (JSONObject) this.slotB, (Error) this.slotC);
+                return;
+            default:
+                el_2.a((hl_2) this.alpha, (ImageView) this.slotB, (kotlin.Pair) this.slotC);
+                return;
+        }
+    }
+}

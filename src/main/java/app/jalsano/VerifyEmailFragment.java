@@ -1,0 +1,40 @@
+package app.jalsano;
+
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.async.DispatchCallback;
+import app.ui.handlers.FormClickListener;
+
+import com.fenrivel.haloswan.R;
+
+public final class VerifyEmailFragment extends AuthBaseFragment{
+    public CountDownTimer resendTimer;
+
+    public VerifyEmailFragment(){super(R.layout.fragment_auth_verify_email);}
+
+    @Override
+    public final void A(){
+        // Cancels and drops the countdown before the superclass call, so no later tick writes to
+        // the resend label.
+        CountDownTimer timer=resendTimer;
+        if(timer!=null){timer.cancel();}
+        resendTimer=null;
+        super.A();
+    }
+
+    @Override
+    public final void I(View view,Bundle bundle){
+        EditText code=(EditText)view.findViewById(R.ViewId.editVerificationCode);
+        TextView tvError=(TextView)view.findViewById(R.ViewId.tvError);
+        TextView tvDescription=(TextView)view.findViewById(R.ViewId.tvVerifyDescription);
+        TextView btnResend=(TextView)view.findViewById(R.ViewId.btnResend);
+        applyWindowInsets(view);
+        view.findViewById(R.ViewId.btnVerify).setOnClickListener(new FormClickListener(this,code,tvError,view,3));
+        btnResend.setOnClickListener(new androidx.media3.ui.j_2(this,26));
+        requireViewModel().uiState.e(o(),new DispatchCallback(this,tvDescription,btnResend,13));
+    }
+}

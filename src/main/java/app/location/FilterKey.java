@@ -1,0 +1,17 @@
+package app.location;
+
+import java.util.HashSet;
+
+import util.Strings;
+import query.QueryCallback;
+
+public final class FilterKey {
+    public final HashSet seenKeys = new HashSet();
+    public final String key;
+    public final String name;
+
+    public FilterKey(String name, String ip, String serverKey) {
+        this.name = name;
+        this.key = Strings.builderOf(name, "").append(QueryCallback.normalize(ip)).append("|").append(QueryCallback.normalize(serverKey)).toString();
+    }
+}

@@ -1,0 +1,41 @@
+package app.reflect2;
+
+import java.lang.reflect.Type;
+import java.util.Objects;
+
+import typeutil.TypeUtils;
+
+/**
+ * Value key for a Type. Equality compares canonical forms, so two differently built Type objects
+ * for the same type give equal keys.
+ */
+public final class TypeRef {
+    public TypeRef(Type type) {
+        Objects.requireNonNull(type);
+        this.type = TypeUtils.canonicalize(type);
+        this.rawType = TypeUtils.rawTypeOf(this.type);
+        // The hash is computed once from the canonical type so that it agrees with typesEqual.
+        this.hash = this.type.hashCode();
+    }
+
+    @Override
+    public final boolean equals(Object object) {
+        if (object instanceof TypeRef) {
+            return TypeUtils.typesEqual(this.type, ((TypeRef) object).type);
+        }
+        return false;
+    }
+
+    @Override
+    public final int hashCode() {
+        return this.hash;
+    }
+
+    @Override
+    public final String toString() {
+        return TypeUtils.typeToString(this.type);
+    }
+    public final Type type;
+    public final Class rawType;
+    public final int hash;
+}

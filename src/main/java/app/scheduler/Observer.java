@@ -1,0 +1,14 @@
+package app.scheduler;
+
+/**
+ * Callbacks for a stream: items via onNext, then completion or error.
+ */
+public interface Observer {
+    void onComplete();
+
+    void onError(Throwable th);
+
+    void onNext(Object obj);
+
+    void onSubscribe(vk.b_2 disposable);
+}

@@ -1,0 +1,35 @@
+package app.scheduler;
+
+import java.util.concurrent.TimeUnit;
+
+public abstract class Scheduler {
+    abstract public Worker createWorker();
+
+    static {
+        Boolean.getBoolean("rx2.scheduler.use-nanotime");
+        TimeUnit.MINUTES.toNanos(Long.getLong("rx2.scheduler.drift-tolerance", 15L));
+    }
+
+    public vk.b_2 scheduleNow(Runnable runnable) {
+        TimeUnit unit = TimeUnit.NANOSECONDS;
+        return scheduleDirect(runnable);
+
+    }
+
+    /**
+     * Creates a new worker on each call. The returned handle disposes that worker.
+     */
+    public vk.b_2 scheduleDirect(Runnable runnable) {
+        final TimeUnit unit = TimeUnit.NANOSECONDS;
+        final Worker w = createWorker();
+
+        // Rejects a null runnable before a worker task is scheduled.
+        zk.a_2.a(runnable, "run is null");
+
+        ScheduledRunnable2 task = new ScheduledRunnable2(runnable, w);
+
+        w.schedule(task, unit);
+
+        return task;
+    }
+}

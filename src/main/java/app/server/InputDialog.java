@@ -1,0 +1,62 @@
+package app.server;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.fenrivel.haloswan.R;
+
+/**
+ * When both message and inputView are set, the input view is wrapped under the message in the
+ * dialog_swan_input layout.
+ */
+public final class InputDialog extends androidx.appcompat.app.i_2 {
+    public CharSequence message;
+    public View inputView;
+
+    public InputDialog(Context context) {
+        super(context, R.style.HaloSwanTheme_Dialog);
+    }
+
+    @Override
+    public final androidx.appcompat.app.j_2 create() {
+        // If either part is missing, the dialog is built exactly as the parent builder would build
+        // it.
+        if (!(this.message == null || this.inputView == null)) {
+            Context context = getContext();
+            View inflate = LayoutInflater.from(context).inflate(R.layout.dialog_swan_input, null);
+            ((TextView) inflate.findViewById(R.id.dialogInputMessage)).setText(this.message);
+            ((FrameLayout) inflate.findViewById(R.id.dialogInputField)).addView(this.inputView);
+            a.f = null;
+            super.setView(inflate);
+        }
+        androidx.appcompat.app.j_2 create = super.create();
+        if (!(this.message == null || this.inputView == null)) {
+            Window window = create.getWindow();
+            if (window != null) {
+                // -241 is ~0xF0, which clears the adjust bits of softInputMode. 16 (0x10) is
+                // SOFT_INPUT_ADJUST_RESIZE.
+                window.setSoftInputMode((window.getAttributes().softInputMode & -241) | 16);
+                window.getDecorView().addOnAttachStateChangeListener(new DialogAttachListener(create));
+            }
+        }
+        ServerSelector.styleDialog(create);
+        return create;
+    }
+
+    @Override
+    public final androidx.appcompat.app.i_2 setView(View view) {
+        // Keeps the view so create() can wrap it. create() then replaces it with the inflated
+        // layout.
+        this.inputView = view;
+        super.setView(view);
+        return this;
+    }
+
+    public InputDialog(Context context, int themeResId) {
+        super(context, themeResId);
+    }
+}

@@ -1,0 +1,6 @@
+package app.session
+
+/**
+ * Two instances are equal exactly when their sessionId strings are equal.
+ */
+data class SessionDetails(val sessionId: String) {}

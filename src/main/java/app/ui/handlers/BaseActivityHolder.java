@@ -1,0 +1,19 @@
+package app.ui.handlers;
+
+import com.fenrivel.haloswan.base.BaseActivity;
+
+/**
+ * Pairs a BaseActivity with a kind code; both fields are final.
+ */
+public final class BaseActivityHolder {
+    public final int kind;
+    public final BaseActivity activity;
+
+    public BaseActivityHolder(BaseActivity baseActivity, int i) {
+        this.kind = i;
+        this.activity = baseActivity;
+    }
+
+    private final void noop() {
+    }
+}

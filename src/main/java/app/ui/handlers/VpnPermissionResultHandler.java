@@ -1,0 +1,67 @@
+package app.ui.handlers;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
+import com.fenrivel.haloswan.R;
+import com.fenrivel.haloswan.ui.MainActivity;
+
+import org.greenrobot.eventbus.EventBus;
+
+import app.base2.ExceptionLogger;
+import app.crash.CrashlyticsWrapper;
+import app.events.PermissionDenied;
+import app.offer.state.OfferStateStore;
+import app.teltetor.ServerSwitcher;
+import app.teltetor.VpnManager;
+
+/**
+ * Handles the system VPN consent result for MainActivity.
+ */
+public final class VpnPermissionResultHandler implements ActivityResultCallback {
+    public final MainActivity activity;
+
+    public VpnPermissionResultHandler(MainActivity mainActivity) {
+        activity = mainActivity;
+    }
+
+    @Override
+    public final void onActivityResult(Object obj) {
+        int requestCode = MainActivity.REQUEST_CODE;
+        // -1 is Activity.RESULT_OK. Any other code, including a cancel, counts as denied.
+        boolean z = ((ActivityResult) obj).getResultCode() == -1;
+        VpnManager.getInstance().settings.vpnAllowed = z;
+        MainActivity mainActivity = activity;
+        if (z) {
+            // Only a grant is persisted. A denial changes the in-memory flag alone.
+            mainActivity.getSharedPreferences("settingsPrefs", 0).edit().putBoolean("settings_allow_use_vpn", true).apply();
+        }
+        OfferStateStore offerStateStore = mainActivity.offerStore;
+        // With no offer store, nothing happens beyond setting the flag.
+        if (offerStateStore != null) {
+            offerStateStore.dirty = false;
+            DispatchRunnable runnable = (DispatchRunnable) offerStateStore.sink;
+            int uiState = ExceptionLogger.DEFAULT_LEVEL;
+            // On a grant the deferred action runs once. sink is cleared on both paths so that
+            // action never runs twice.
+            if (z) {
+                if (runnable != null) {
+                    runnable.run();
+                }
+                offerStateStore.sink = null;
+                return;
+            }
+            // On a denial, listeners are told, an error is shown, the server switcher is notified
+            // and the host moves to state 4.
+            EventBus.getDefault().post(new PermissionDenied());
+            offerStateStore.showVpnError(R.string.vpn_not_supported_no_permission);
+            MainActivity host = (MainActivity) ((CrashlyticsWrapper) offerStateStore.target).activity;
+            ServerSwitcher switcher = host.serverSwitcher;
+            if (switcher != null) {
+                switcher.onPermissionDenied();
+            }
+            host.setState(4);
+            offerStateStore.sink = null;
+        }
+    }
+}

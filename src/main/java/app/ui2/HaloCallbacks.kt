@@ -1,0 +1,539 @@
+package app.ui2
+
+import android.app.Activity
+import android.content.res.AssetManager
+import android.os.CancellationSignal
+import android.os.SystemClock
+import android.util.Log
+import android.view.View
+import androidx.profileinstaller.ProfileInstallReceiver
+import com.bumptech.glide.load.data.j_2
+import com.google.android.gms.common.GoogleApiAvailability
+import com.google.android.gms.common.GoogleApiAvailabilityLight
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import com.google.android.material.dockedtoolbar.DockedToolbarLayout
+import com.google.android.material.internal.j0
+import com.google.android.material.internal.k0_2
+import com.fenrivel.haloswan.ui.MainActivity
+import com.fenrivel.haloswan.ui.auth.JalsaNoAction
+import com.fenrivel.haloswan.ui.auth.JalsaNoActivity
+import com.fenrivel.haloswan.ui.auth.JalsaNoViewModel
+import com.fenrivel.haloswan.ui.auth.ScreenTransitionCallback
+import com.fenrivel.haloswan.ui.auth.provider.GoogleCredentialCoordinator.UnavailableReason
+import com.fenrivel.haloswan.ui.model.HaloServer
+import com.fenrivel.haloswan.vpn.observability.VpnConnectionObservability
+import app.authflow.AuthInfo
+import app.authflow.AuthManager
+import app.dispatch.TaskQueue
+import app.media.AppHelper
+import app.network.MediaDecoderAdapter
+import app.network.NetworkInfo
+import app.probe.CredentialCallback
+import app.proxy.ProxyProfile
+import app.report.ProxyProfileAdapter
+import app.teltetor.AppRuntimeHelper
+import app.teltetor.VpnManager
+import app.session.SessionInfo
+import app.vpn.action.DisconnectAction
+import app.vpnstate.VpnStateListener
+import t0.z1_2
+
+// Shared callback for several roles; `target` holds the object the current role works on.
+class HaloCallbacks : j0, OnCompleteListener<Any?>, u6.s_2, u6.a_2, VpnStateListener, w4.c_2 {
+    /**
+     * Each method casts target to the type its role expects. Calling a method whose cast does not
+     * match the current target throws ClassCastException.
+     */
+    @JvmField
+    var target: Any? = null
+
+    constructor()
+
+    constructor(target: Any?) {
+        this.target = target
+    }
+
+    /**
+     * Returns null when the target has no appContext or when haloServer is null. Otherwise the
+     * protocol is the metaInfo alias, unless that alias is "unknown", in which case the server's
+     * current protocol is used. The port is 0 when metaInfo is null.
+     */
+    fun buildConnectionStats(
+        haloServer: HaloServer?,
+        metaInfo: ProxyProfile?
+    ): MediaDecoderAdapter? {
+        val context = (target as VpnConnectionObservability).appContext
+        if (context == null) {
+            return null
+        }
+        if (haloServer == null) {
+            val sessionInfo = NetworkInfo.sessionId
+            return null
+        }
+        // The session is refreshed only after a server is known to be present.
+        val networkInfo = NetworkInfo.refreshSession()
+        val preferredProtocol: String?
+        if (metaInfo != null) {
+            val alias = metaInfo.alias
+            preferredProtocol =
+                if ("unknown" != alias) alias else haloServer.getCurrentProtocol()
+        } else {
+            preferredProtocol = haloServer.getCurrentProtocol()
+        }
+        val port: Int
+        if (metaInfo == null) {
+            port = 0
+        } else {
+            port = metaInfo.port
+        }
+
+        val nodeJson = NetworkInfo.
+            buildNodeJson(haloServer, preferredProtocol, networkInfo.networkType, port)
+        return MediaDecoderAdapter(
+            networkInfo, haloServer.serverIp, nodeJson, 0
+        )
+    }
+
+    /**
+     * target is cleared before cancel(). A second call then finds null and does nothing.
+     */
+    fun cancelSignal() {
+        val statusBarCallbacks = target as CancellationSignal?
+        target = null
+        statusBarCallbacks?.cancel()
+    }
+
+    override fun c() {
+        Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED")
+    }
+
+    override fun d(
+        manager: AssetManager,
+        title: String
+    ): com.bumptech.glide.load.data.d_2 {
+        return j_2(manager, title, 0)
+    }
+
+    /**
+     * Maps an install result code to a ProfileInstaller log message. Code 9, and any code outside
+     * 1..11, logs an empty message.
+     */
+    override fun f(resultCode: Int, data: Any?) {
+        val message: String
+        when (resultCode) {
+            1 -> {
+                message = "RESULT_INSTALL_SUCCESS"
+            }
+            2 -> {
+                message = "RESULT_ALREADY_INSTALLED"
+            }
+            3 -> {
+                message = "RESULT_UNSUPPORTED_ART_VERSION"
+            }
+            4 -> {
+                message = "RESULT_NOT_WRITABLE"
+            }
+            5 -> {
+                message = "RESULT_DESIRED_FORMAT_UNSUPPORTED"
+            }
+            6 -> {
+                message = "RESULT_BASELINE_PROFILE_NOT_FOUND"
+            }
+            7 -> {
+                message = "RESULT_IO_EXCEPTION"
+            }
+            8 -> {
+                message = "RESULT_PARSE_EXCEPTION"
+            }
+            10 -> {
+                message = "RESULT_INSTALL_SKIP_FILE_SUCCESS"
+            }
+            11 -> {
+                message = "RESULT_DELETE_SKIP_FILE_SUCCESS"
+            }
+            else -> {
+                message = ""
+            }
+        }
+        // Only codes 6, 7 and 8 log at error level. For those, data must be null or a Throwable,
+        // or the cast throws.
+        val isError =
+            resultCode == 6 ||
+            resultCode == 7 ||
+            resultCode == 8
+        if (isError) {
+            Log.e("ProfileInstaller", message, data as Throwable?)
+        } else {
+            Log.d("ProfileInstaller", message)
+        }
+        (target as ProfileInstallReceiver).resultCode = resultCode
+    }
+
+    /**
+     * The selection is marked changed and saved before DisconnectAction is dispatched. In
+     * serverMode 0 the list comes from getHaloServers(). In any other mode it comes from the
+     * handler's usefulHaloServers when present, otherwise from getHaloServers(). A null or empty
+     * list leaves the selection index unchanged.
+     */
+    fun onConnectRequested() {
+        val mainActivityVpnManager = VpnManager.getInstance()
+        mainActivityVpnManager.serverSelection.changed = true
+        mainActivityVpnManager.saveSelection()
+        val target = target as MainActivity
+        target.actionBus.dispatch(DisconnectAction())
+        val currentTitle = mainActivityVpnManager.serverHandler
+        val connectType = if (mainActivityVpnManager.serverMode == 0)
+            mainActivityVpnManager.getHaloServers()
+        else if (currentTitle != null && currentTitle.usefulHaloServers != null)
+            currentTitle.usefulHaloServers
+        else
+            mainActivityVpnManager.getHaloServers()
+        val configValue = if (connectType != null) connectType.size else 0
+        if (configValue > 0) {
+            mainActivityVpnManager.serverSelection.index = configValue
+        }
+        target.refreshServerSelection()
+    }
+
+    /**
+     * Saves the selection, dispatches DisconnectAction, shows toast 4, then redraws the VPN UI as
+     * not connected.
+     */
+    fun onDisconnected(s: String?) {
+        val normalizedOrEmpty = AppHelper.DEFAULT_LEVEL
+        val mainActivityVpnManager = VpnManager.getInstance()
+        mainActivityVpnManager.serverSelection.changed = true
+        mainActivityVpnManager.saveSelection()
+        val target = target as MainActivity
+        target.actionBus.dispatch(DisconnectAction())
+        target.showToast(4)
+        target.updateVpnUi(false)
+        target.updateProgressBar()
+        target.updateSpeedDisplay()
+    }
+
+    /**
+     * Insets listener for a DockedToolbarLayout target. When both flags are explicitly false, the
+     * insets pass through with the padding untouched.
+     */
+    override fun k(
+        v: View,
+        insets: z1_2,
+        initialState: k0_2
+    ): z1_2 {
+        val toolbarLayout = target as DockedToolbarLayout
+        val toolbarBottom = toolbarLayout.c
+        val toolbarTop = toolbarLayout.b
+        if (toolbarTop != null && toolbarBottom != null && !toolbarTop && !toolbarBottom) {
+            return insets
+        }
+        val systemBars = insets.a.h(655)
+        val bottomInset = systemBars.d
+        val topInset = systemBars.b
+        val layoutParams = v.layoutParams
+        // With no explicit flag, an edge gets its inset only when the layout check passes and the
+        // toolbar fits system windows.
+        val topSystemInset: Int =
+            if (DockedToolbarLayout.a(toolbarLayout, layoutParams, 48) && toolbarTop == null &&
+                toolbarLayout.fitsSystemWindows) topInset else 0
+        val bottomSystemInset: Int =
+            if (DockedToolbarLayout.a(toolbarLayout, layoutParams, 80) && toolbarBottom == null &&
+                toolbarLayout.fitsSystemWindows) bottomInset else 0
+        var paddingTop = topSystemInset
+        var paddingBottom = bottomSystemInset
+        // A non-null flag overrides the computed value. true applies the full inset, false applies
+        // none.
+        if (toolbarBottom != null) {
+            paddingBottom = if (toolbarBottom) bottomInset else 0
+        }
+        if (toolbarTop != null) {
+            paddingTop = if (toolbarTop) topInset else 0
+        }
+        // The insets are added to the stored top and bottom. The stored start and end are
+        // reapplied unchanged.
+        initialState.b = initialState.b.plus(paddingTop)
+        initialState.d = initialState.d.plus(paddingBottom)
+        v.setPaddingRelative(
+            initialState.a, initialState.b, initialState.c,
+            initialState.d
+        )
+        return insets
+    }
+
+    override fun l(factory: u6.x_2): u6.r_2 {
+        return u6.b_2(0, target as AssetManager, this)
+    }
+
+    /**
+     * Every state shows its toast and ends with a speed display update. State 5 also marks the VPN
+     * UI connected and records start_connect_time in milliseconds. State 6 refreshes the server
+     * info, using the fetcher's selected server when haloServer is null. State 4 marks the UI
+     * disconnected.
+     */
+    fun onStateChanged(state: Int, haloServer: HaloServer?) {
+        val mainActivity = target as MainActivity
+        mainActivity.showToast(state)
+        if (state == 5) {
+            mainActivity.updateVpnUi(true)
+            mainActivity.logManager.putLong(
+                System.currentTimeMillis(),
+                "start_connect_time"
+            )
+            mainActivity.updateCurrentServerInfo()
+            mainActivity.updateProgressBar()
+            mainActivity.setupRealTimeSpeedMonitoring(haloServer)
+        } else if (state == 6) {
+            mainActivity.updateCurrentServerInfo()
+            mainActivity.updateProgressBar()
+            mainActivity.setupRealTimeSpeedMonitoring(
+                haloServer ?: mainActivity.fetcher.current().selectedServer
+            )
+        } else if (state == 4) {
+            mainActivity.updateVpnUi(false)
+            mainActivity.updateProgressBar()
+        }
+        mainActivity.updateSpeedDisplay()
+    }
+
+    /**
+     * Clears any pending retry and resets the action to NONE before loading starts. The token goes
+     * to "/google" only when bootstrap has a current transaction. Otherwise nothing is posted.
+     */
+    fun signInWithGoogle(result: String) {
+        val activity = target as JalsaNoActivity
+        val error = "idToken"
+        val unsetCode = JalsaNoActivity.UNSET_CODE
+        activity.cancelPendingRetry()
+        val viewModel = activity.viewModel
+        viewModel.currentAction = JalsaNoAction.NONE
+        val startLoading = viewModel.startLoading(
+            viewModel.currentState().requestKey,
+            false
+        )
+        val bootstrap = viewModel.bootstrap
+        val onSuccess = ScreenTransitionCallback(
+            viewModel,
+            startLoading,
+            JalsaNoViewModel.Screen.LOGIN
+        )
+        val startConfig = bootstrap.currentTransaction(onSuccess)
+        if (startConfig != null) {
+            val j = "/google"
+            val req = AuthManager.buildJson(error, result)
+            val request = AppRuntimeHelper(
+                bootstrap,
+                startConfig,
+                onSuccess,
+                22
+            )
+            bootstrap.config.post(
+                startConfig.transactionId,
+                startConfig.challengeToken,
+                j,
+                req,
+                request
+            )
+        }
+    }
+
+    /**
+     * The pending retry is cancelled before the unavailable reason is shown.
+     */
+    fun onUnavailable(reason: UnavailableReason?) {
+        val activity = target as JalsaNoActivity
+        val unsetCode = JalsaNoActivity.UNSET_CODE
+        activity.cancelPendingRetry()
+        activity.showGoogleUnavailable(reason)
+    }
+
+    /**
+     * Resumes the continuation held in target from the finished Task. An exception takes
+     * precedence over cancellation. A cancelled task with no exception goes to d(null) instead of
+     * resumeWith.
+     */
+    override fun onComplete(task: Task<Any?>) {
+        @Suppress("UNCHECKED_CAST")
+        val cont = target as jm.l_2<Any?>
+        val exception = task.exception
+        if (exception != null) {
+            cont.resumeWith(Result.failure(exception))
+        } else if (task.isCanceled) {
+            cont.d(null)
+        } else {
+            cont.resumeWith(Result.success(task.result))
+        }
+    }
+
+    fun requestCredential(
+        activity: Activity, serverClientId: String,
+        nonceSource: String?,
+        authorizedAccountsOnly: Boolean,
+        callbacks: HaloCallbacks
+    ) {
+        // target holds the signal before any check runs, so cancelSignal() can abort the request.
+        // An empty serverClientId throws IllegalArgumentException with the signal already stored.
+        val cancellationSignal = CancellationSignal()
+        target = cancellationSignal
+        require(serverClientId.length > 0) { "serverClientId should not be empty" }
+        val openid = fb.a_2(
+            serverClientId, nonceSource,
+            authorizedAccountsOnly
+        )
+        val accountOptions = ArrayList<fb.a_2>()
+        accountOptions.add(openid)
+        val googleIdOption = x0.h_2(
+            kl.j_2.N0(accountOptions)
+        )
+        try {
+            val info = AppHelper.DEFAULT_LEVEL
+            val provider =
+                v6.e_2()
+            provider.g(
+                activity, googleIdOption, cancellationSignal,
+                i0.b_2.getMainExecutor(activity),
+                CredentialCallback(
+                    this,
+                    cancellationSignal, callbacks, authorizedAccountsOnly,
+                    activity, serverClientId, nonceSource
+                )
+            )
+        } catch (e: RuntimeException) {
+            target = null
+            val error = e.message
+            val warn = AppHelper.DEFAULT_LEVEL
+            callbacks.onUnavailable(
+                UnavailableReason.CREDENTIAL_PROVIDER_UNAVAILABLE
+            )
+        } catch (e: LinkageError) {
+            target = null
+            val error = e.message
+            val warn = AppHelper.DEFAULT_LEVEL
+            callbacks.onUnavailable(
+                UnavailableReason.CREDENTIAL_PROVIDER_UNAVAILABLE
+            )
+        }
+    }
+
+    companion object {
+        // Queues a report for a finished connection attempt; failures are only flagged
+        // as server-side when the device had a usable network.
+        @JvmStatic
+        fun reportConnectionResult(
+            result: MediaDecoderAdapter?,
+            status: String?,
+            authFailure: AuthInfo?
+        ) {
+            // Nothing is queued when result is null, when its secondary value is null or empty, or
+            // when status is not "success", "failed" or "timeout".
+            val sessionInfo = NetworkInfo.sessionId
+            if (result != null) {
+                val networkInfo = result.primary as SessionInfo
+                val proxyConfig = result.secondary as String?
+                if (proxyConfig != null) {
+                    if (proxyConfig.isNotEmpty()) {
+                        if ("success" != status) {
+                            if ("failed" != status) {
+                                if ("timeout" != status) {
+                                    return
+                                }
+                            }
+                        }
+                        // The network counts as connected only when isConnected() is true and the
+                        // type is "wifi", "cellular" or "ethernet".
+                        val isNetworkConnected = if (networkInfo.isConnected()) {
+                            val networkStateString = networkInfo.networkType
+                            val isWifi = "wifi" == networkStateString
+                            val isMobile = "cellular" == networkStateString
+                            isWifi || isMobile || "ethernet" == networkStateString
+                        } else false
+
+                        val isSuccess = "success" == status
+                        val shouldReportFailure: Boolean
+                        if (isNetworkConnected && authFailure != null) {
+                            val reason = authFailure.detail
+                            val type = authFailure.type
+                            // The failure type and detail must match together. For example,
+                            // "credential_error" with "auth_failed" gives true, but
+                            // "credential_error" with any other detail gives false. Unlisted types
+                            // give false.
+                            shouldReportFailure = when (type) {
+                                "credential_error" -> "auth_failed" == reason
+                                "data_probe_failed" -> (
+                                    "health_probe" == reason ||
+                                    "unreachable_after_tunnel" == reason
+                                )
+                                "handshake_failed" -> "peer_auth_failed" == reason
+                                "tls_handshake_failed", "reality_handshake_failed",
+                                "ws_path_rejected", "xhttp_path_rejected",
+                                "outbound_timeout", "connect_timeout", "invalid_user",
+                                "connection_reset", "hy2_auth_failed",
+                                "outbound_connect_failed", "transport_unreachable",
+                                "grpc_transport_failed", "hy2_udp_timeout",
+                                "xhttp_transport_failed" -> true
+                                else -> false
+                            }
+                        } else shouldReportFailure = false
+
+                        val currentTimeMillis = System.currentTimeMillis()
+                        val elapsedRealtime = SystemClock.elapsedRealtime()
+                        // The network id comes from the result's own session when connected.
+                        // Otherwise a fresh session is read.
+                        val networkId =
+                            if (isNetworkConnected) networkInfo.networkId else NetworkInfo.refreshSession().networkId
+                        TaskQueue.shared.submit(ProxyProfileAdapter(
+                            result, isSuccess, currentTimeMillis,
+                            networkId, elapsedRealtime,
+                            isNetworkConnected, shouldReportFailure
+                        ))
+                    }
+                }
+            }
+        }
+
+        /**
+         * Returns null only when the availability check returns 0. A RuntimeException or
+         * LinkageError during the check yields PLAY_SERVICES_CHECK_FAILED instead of propagating.
+         */
+        @JvmStatic
+        fun getPlayServicesUnavailableReason(context: Activity): UnavailableReason? {
+            try {
+                val playServices =
+                    GoogleApiAvailability.d.isGooglePlayServicesAvailable(context, GoogleApiAvailabilityLight.a)
+                return if (playServices != 0) {
+                    val info = AppHelper.DEFAULT_LEVEL
+                    UnavailableReason.PLAY_SERVICES_UNAVAILABLE
+                } else {
+                    null
+                }
+            } catch (re: RuntimeException) {
+                val error = re.message
+                val info = AppHelper.DEFAULT_LEVEL
+                return UnavailableReason.PLAY_SERVICES_CHECK_FAILED
+            } catch (le: LinkageError) {
+                val error = le.message
+                val info = AppHelper.DEFAULT_LEVEL
+                return UnavailableReason.PLAY_SERVICES_CHECK_FAILED
+            }
+        }
+
+        /**
+         * Returns -1 when there is no handler or usefulHaloServers list, when serverMode is 0 and
+         * connectType is nonzero, when the stored index is negative, or when the list is empty.
+         */
+        @JvmStatic
+        fun getSelectedServerIndex(): Int {
+            val instance = VpnManager.getInstance()
+            val server = instance.serverHandler
+            if ((instance.serverMode != 0 || server != null && server.connectType == 0) &&
+                server != null && server.usefulHaloServers != null) {
+                val configValue = instance.serverSelection.index
+                val size = server.usefulHaloServers.size
+                if (configValue >= 0 && size != 0) {
+                    return configValue
+                }
+            }
+            return -1
+        }
+    }
+}

@@ -1,0 +1,145 @@
+package app.vpn
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import app.account.AccountManager
+import app.billing.PurchaseQueryCallback
+import app.billing.PurchasesQueryListener
+import app.billing.ResponseMapper
+import app.diagnostics.EventLog
+import app.ui.handlers.DeliveryTask
+import app.ui.handlers.RestoreRequest
+import app.ui.handlers.SubscriptionViewModel2
+import com.fenrivel.haloswan.pay.PayManager
+import com.fenrivel.haloswan.pay.access.VpnAccessGrantManager
+import com.fenrivel.haloswan.ui.model.HaloServer
+import com.belvetec.ang.service.V2RayVpnService
+import org.json.JSONObject
+
+/**
+ * Dispatches on kind, casting target and payload to the types that kind expects. A mismatched pair
+ * throws ClassCastException only when run() executes.
+ */
+class VpnTaskRunnable(
+    val target: Any?,
+    val generation: Int,
+    val connectionId: Long,
+    val payload: Any?,
+    val kind: Int
+) : Runnable {
+
+    /**
+     * Same fields as the primary constructor, with connectionId before payload and generation
+     * after it. Only the argument order differs.
+     */
+    constructor(
+        target: Any?,
+        connectionId: Long,
+        payload: Any?,
+        generation: Int,
+        kind: Int
+    ) : this(target, generation, connectionId, payload, kind)
+
+    /**
+     * Builds a kind 4 task that hands the server list to the access manager.
+     */
+    constructor(
+        accessManager: VpnAccessGrantManager,
+        servers: ArrayList<*>,
+        generation: Int,
+        connectionId: Long
+    ) : this(accessManager, generation, connectionId, servers, 4)
+
+    override fun run() {
+        when (kind) {
+            0 -> {
+                val service = target as V2RayVpnService
+                val notification = payload as Notification
+                // Only refresh the notification if it still belongs to the live service and connection.
+                if (!service.destroyed && service.foregroundStarted && V2RayVpnService.instanceRef?.get() === service &&
+                    service.notificationGeneration == generation &&
+                    service.currentConnectionId == connectionId
+                ) {
+                    val nm = service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                    // Reusing id 1998 makes notify replace the earlier notification with that id
+                    // instead of adding a second one.
+                    nm.notify(1998, notification)
+                }
+            }
+            1 -> {
+                val probeServer = payload as HaloServer?
+                (target as V2RayVpnService).startConnection(connectionId, probeServer?.copy(), generation)
+            }
+            2 -> {
+                val payManager = target as PayManager
+                val callback = payload as PurchasesQueryListener
+                val nextAttempt = generation + 1
+                // The retry only runs while connectionId still equals queryGeneration, so a newer
+                // query turns this one into a no-op. nextAttempt counts the attempts.
+                if (connectionId == payManager.queryGeneration) {
+                    payManager.runWithConnection(
+                        PurchaseQueryCallback(payManager, connectionId, nextAttempt, callback),
+                        false
+                    )
+                }
+            }
+            3 -> {
+                val payManager = target as PayManager
+                val request = payload as RestoreRequest
+                // The timeout acts only if this same restore is still running for the same account
+                // session.
+                if (generation == payManager.restoreGeneration && payManager.restoreInProgress &&
+                    connectionId == AccountManager.getInstance().currentSessionId()
+                ) {
+                    // Bumping restoreGeneration first makes any late result for this restore fail
+                    // the generation check.
+                    payManager.restoreGeneration++
+                    payManager.restoreInProgress = false
+                    val result = ResponseMapper.billingResult(-3, "restore purchases timed out")
+                    val mappedResult = ResponseMapper.mapResult(payManager.resultSource, result, 101)
+                    mappedResult.resolve()
+                    val code = mappedResult.code
+                    val message = mappedResult.message
+                    mappedResult.resolve()
+                    payManager.reportRestoreFailure(code, message)
+                    EventLog.record("restore purchases timed out")
+                    val handler = request.owner.handler
+                    val sessionId = request.sessionId
+                    val requestId = request.requestId
+                    // The result is delivered on the request owner's handler, not on this thread.
+                    handler.post(DeliveryTask(request, sessionId, requestId, mappedResult, 2))
+                }
+            }
+            4 -> (target as VpnAccessGrantManager).storeVipServerList(payload as ArrayList<*>, generation, connectionId)
+            5 -> {
+                val viewModel = target as SubscriptionViewModel2
+                val purchases = payload as List<*>
+                // Results for a superseded generation are dropped. When no active subscription is
+                // found, the query retries with the same generation and connectionId.
+                if (viewModel.isCurrentGeneration(connectionId)) {
+                    val subscription = SubscriptionViewModel2.findActiveSubscription(purchases, true)
+                    if (subscription != null) {
+                        viewModel.activeSubscription = subscription
+                        viewModel.onQueryFinished()
+                    } else {
+                        viewModel.retryQuery(generation, connectionId)
+                    }
+                }
+            }
+            else -> {
+                val viewModel = target as SubscriptionViewModel2
+                val response = payload as JSONObject?
+                if (viewModel.isCurrentGeneration(connectionId)) {
+                    // The query finishes only when a response arrived and the account store is
+                    // synced. Any other outcome retries.
+                    if (response != null && viewModel.accountStore.isSynced()) {
+                        viewModel.onQueryFinished()
+                    } else {
+                        viewModel.retryQuery(generation, connectionId)
+                    }
+                }
+            }
+        }
+    }
+}

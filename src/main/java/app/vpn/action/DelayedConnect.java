@@ -1,0 +1,57 @@
+package app.vpn.action;
+
+import android.content.Context;
+
+import app.adapters.DispatchHolder;
+import app.base2.ExceptionLogger;
+
+import com.fenrivel.haloswan.base.BaseActivity;
+import com.fenrivel.haloswan.ui.model.HaloServer;
+import com.fenrivel.haloswan.vpn.VpnFlowState;
+
+import org.strongswan.android.logic.VpnStateService;
+
+/**
+ * Deferred connect: runs only if the service still has the same session and is still connecting.
+ * Mode 0 passes {@code true} to the service's {@code f}, any other mode {@code false}.
+ */
+public final class DelayedConnect implements Runnable {
+    public final int mode;
+    public final DispatchHolder owner;
+    public final long sessionId;
+    public final Context context;
+    public final HaloServer server;
+
+    public DelayedConnect(DispatchHolder owner, long sessionId, BaseActivity context, HaloServer server, int mode) {
+        this.mode = mode;
+        this.owner = owner;
+        this.sessionId = sessionId;
+        this.context = context;
+        this.server = server;
+    }
+
+    @Override
+    public final void run() {
+        // Only mode 0 has a case; every other mode runs the code after the switch.
+        switch (mode) {
+            case 0:
+                // A different session or a state other than CONNECTING means this connect is
+                // skipped.
+                if (((VpnStateService) owner.first).e == sessionId && ((VpnStateService) owner.first).E == VpnFlowState.CONNECTING) {
+                    ((VpnStateService) owner.first).f(true);
+                    owner.connectServer(context, server);
+                    return;
+                } else {
+                    int i = ExceptionLogger.DEFAULT_LEVEL;
+                    return;
+                }
+        }
+        // Same guard as mode 0, but f is passed false.
+        if (((VpnStateService) owner.first).e == sessionId && ((VpnStateService) owner.first).E == VpnFlowState.CONNECTING) {
+            ((VpnStateService) owner.first).f(false);
+            owner.connectServer(context, server);
+        } else {
+            int i = ExceptionLogger.DEFAULT_LEVEL;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package app.vpn.server;
+
+import java.util.function.Predicate;
+
+import org.apache.commons.lang3.ThreadUtils;
+
+/**
+ * Mode 0 tests a CacheKey's expiry against threshold; any other mode passes threshold and a Thread
+ * to ThreadUtils.a.
+ */
+public final class ExpiryFilter implements Predicate {
+    public final int mode;
+    public final long threshold;
+
+    public ExpiryFilter(long threshold, int mode) {
+        this.mode = mode;
+        this.threshold = threshold;
+    }
+
+    @Override
+    public final boolean test(Object object) {
+        switch (mode) {
+            case 0:
+                // The bound is inclusive, so a key expiring exactly at threshold also matches.
+                return ((CacheKey) object).expiry <= threshold;
+            default:
+                return ThreadUtils.a(threshold, (Thread) object);
+        }
+    }
+}

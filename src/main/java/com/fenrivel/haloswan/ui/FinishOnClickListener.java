@@ -1,0 +1,16 @@
+package com.fenrivel.haloswan.ui;
+
+import android.content.DialogInterface;
+
+/**
+ * Calls finish on the activity from dialog.g(), the same call onCancel makes.
+ */
+public final class FinishOnClickListener implements DialogInterface.OnClickListener {
+    public final VpnProfileControlActivity.NotSupportedErrorDialog dialog;
+    public FinishOnClickListener(VpnProfileControlActivity.NotSupportedErrorDialog dialog) {
+        this.dialog = dialog;
+    }
+    @Override public final void onClick(DialogInterface d, int which) {
+        dialog.g().finish();
+    }
+}

@@ -1,0 +1,33 @@
+package com.fenrivel.haloswan.ui.auth;
+
+import app.adapters.DispatchHolder;
+import authflow.AuthCallback;
+import app.authflow.AuthTransaction;
+
+/**
+ * Handles the password-reset request result. On success it moves to RESET, but only while the
+ * token is still current.
+ */
+public final class ResetRequestCallback implements AuthCallback {
+    public final JalsaNoViewModel viewModel;
+    public final long requestToken;
+
+    public ResetRequestCallback(JalsaNoViewModel viewModel, long requestToken) {
+        this.viewModel = viewModel;
+        this.requestToken = requestToken;
+    }
+
+    @Override
+    public void onSuccess(Object o) {
+        AuthTransaction transaction = (AuthTransaction) o;
+        if (!viewModel.isCurrentRequest(requestToken)) {
+            return;
+        }
+        viewModel.onTransactionUpdate(transaction, JalsaNoViewModel.Screen.RESET);
+    }
+
+    @Override
+    public void onFailure(DispatchHolder DispatchHolder) {
+        JalsaNoViewModel.onVerifyFailed(viewModel, requestToken, DispatchHolder);
+    }
+}

@@ -1,0 +1,14 @@
+package com.fenrivel.haloswan.ui.auth;
+
+/**
+ * Pairs a view model with a token. It holds no logic.
+ */
+public final class ViewModelTicket {
+    public final JalsaNoViewModel viewModel;
+    public final long token;
+
+    public ViewModelTicket(JalsaNoViewModel viewModel, long token) {
+        this.viewModel = viewModel;
+        this.token = token;
+    }
+}

@@ -1,0 +1,132 @@
+package recycler;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+
+import com.fenrivel.haloswan.views.ultimaterecyclerview.UltimateRecyclerAdapterFooterStatus;
+import com.fenrivel.haloswan.views.ultimaterecyclerview.UltimateRecyclerView;
+
+import java.util.ArrayList;
+
+/**
+ * Tracks scroll positions on an UltimateRecyclerView and flags when a load-more should start.
+ */
+public final class UltimateScrollListener extends RecyclerView.OnScrollListener {
+    public final UltimateRecyclerView recyclerView;
+
+    public UltimateScrollListener(UltimateRecyclerView ultimateRecyclerView) {
+        super();
+        this.recyclerView = ultimateRecyclerView;
+    }
+
+    @Override // androidx.recyclerview.widget.RecyclerView.OnScrollListener
+    public final void onScrolled(RecyclerView recyclerView, int i, int i2) {
+        super.onScrolled(recyclerView, i, i2);
+        int i3 = UltimateRecyclerView.staticFlag;
+        UltimateRecyclerView ultimateRecyclerView = this.recyclerView;
+        RecyclerView.LayoutManager layoutManager = ultimateRecyclerView.getLayoutManager();
+        ultimateRecyclerView.scrollY = layoutManager.v();
+        int D = layoutManager.D();
+        int i4 = ultimateRecyclerView.currentPosition;
+        // previousPosition changes only when the position changes, so it always holds the last
+        // different value.
+        if (D != i4) {
+            ultimateRecyclerView.previousPosition = i4;
+        }
+        ultimateRecyclerView.currentPosition = D;
+        // Ordinals 0 and 1 read the first and last visible items from the LinearLayoutManager, and
+        // ordinal 2 scans each span of the staggered grid. Any other layout type leaves the stored
+        // values unchanged.
+        int ordinal = ultimateRecyclerView.layoutType.ordinal();
+        if (ordinal != 0) {
+            if (ordinal != 1) {
+                if (ordinal == 2) {
+                    StaggeredGridLayoutManager staggeredGridLayoutManager = (StaggeredGridLayoutManager) layoutManager;
+                    // Allocated once at the span count. If the span count later grows, the size
+                    // check below throws.
+                    if (ultimateRecyclerView.lastPositions == null) {
+                        ultimateRecyclerView.lastPositions = new int[staggeredGridLayoutManager.p];
+                    }
+                    int[] iArr = ultimateRecyclerView.lastPositions;
+                    if (iArr == null) {
+                        iArr = new int[staggeredGridLayoutManager.p];
+                    } else if (iArr.length < staggeredGridLayoutManager.p) {
+                        throw new IllegalArgumentException("Provided int[]'s size must be more than or equal to span count. Expected:" + staggeredGridLayoutManager.p + ", array size:" + iArr.length);
+                    }
+                    int i5 = 0;
+                    while (true) {
+                        int i6 = staggeredGridLayoutManager.p;
+                        if (i5 < i6) {
+                            StaggeredGridLayoutManager.Span span = staggeredGridLayoutManager.q[i5];
+                            ArrayList arrayList = span.a;
+                            iArr[i5] = span.f.w ? span.g(0, arrayList.size(), true, false) : span.g(arrayList.size() - 1, -1, true, false);
+                            i5++;
+                        } else {
+                            // Both passes write into lastPositions, so this second pass overwrites
+                            // the first. The min and max below see only the second pass's values.
+                            int[] iArr2 = ultimateRecyclerView.lastPositions;
+                            if (iArr2 == null) {
+                                iArr2 = new int[i6];
+                            } else if (iArr2.length < i6) {
+                                throw new IllegalArgumentException("Provided int[]'s size must be more than or equal to span count. Expected:" + staggeredGridLayoutManager.p + ", array size:" + iArr2.length);
+                            }
+                            for (int i7 = 0; i7 < staggeredGridLayoutManager.p; i7++) {
+                                StaggeredGridLayoutManager.Span span2 = staggeredGridLayoutManager.q[i7];
+                                ArrayList arrayList2 = span2.a;
+                                iArr2[i7] = span2.f.w ? span2.g(arrayList2.size() - 1, -1, true, false) : span2.g(0, arrayList2.size(), true, false);
+                            }
+                            // Entries of -1 are skipped. For {4, -1, 7}, first is 4 and last is 7.
+                            // If every entry is -1, first becomes Integer.MAX_VALUE and last
+                            // becomes 0.
+                            int i8 = Integer.MAX_VALUE;
+                            for (int i9 : ultimateRecyclerView.lastPositions) {
+                                if (i9 != -1 && i9 < i8) {
+                                    i8 = i9;
+                                }
+                            }
+                            ultimateRecyclerView.firstVisibleItem = i8;
+                            int i10 = 0;
+                            for (int i11 : ultimateRecyclerView.lastPositions) {
+                                if (i11 != -1 && i10 < i11) {
+                                    i10 = i11;
+                                }
+                            }
+                            ultimateRecyclerView.lastVisibleItem = i10;
+                            break;
+                        }
+                    }
+                }
+            } else {
+                LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
+                ultimateRecyclerView.firstVisibleItem = linearLayoutManager.Q0();
+                ultimateRecyclerView.lastVisibleItem = linearLayoutManager.R0();
+            }
+        } else {
+            LinearLayoutManager linearLayoutManager2 = (LinearLayoutManager) layoutManager;
+            ultimateRecyclerView.firstVisibleItem = linearLayoutManager2.Q0();
+            ultimateRecyclerView.lastVisibleItem = linearLayoutManager2.R0();
+        }
+        // A pending load is released once the position moves past the point where it was
+        // triggered.
+        if (ultimateRecyclerView.loadPending) {
+            int i12 = ultimateRecyclerView.currentPosition;
+            if (i12 > ultimateRecyclerView.loadTriggerPosition) {
+                ultimateRecyclerView.loadPending = false;
+                ultimateRecyclerView.loadTriggerPosition = i12;
+            }
+        }
+        // Near-end test with integer division. For example, previous 10 and current 20 need
+        // lastVisibleItem >= 15.
+        boolean z = ultimateRecyclerView.lastVisibleItem >= ultimateRecyclerView.previousPosition + ((ultimateRecyclerView.currentPosition - ultimateRecyclerView.previousPosition) / 2);
+        if (!z) {
+            z = ultimateRecyclerView.currentPosition - ultimateRecyclerView.scrollY <= ultimateRecyclerView.firstVisibleItem;
+        }
+        // A load is flagged only when the footer status is FOOTER_LOADING_FINISH and no load is
+        // pending. The trigger position is saved so that the flag clears after further scrolling.
+        if (ultimateRecyclerView.footerStatus == UltimateRecyclerAdapterFooterStatus.FOOTER_LOADING_FINISH && !ultimateRecyclerView.loadPending && z) {
+            ultimateRecyclerView.loadPending = true;
+            ultimateRecyclerView.loadTriggerPosition = ultimateRecyclerView.currentPosition;
+        }
+    }
+}

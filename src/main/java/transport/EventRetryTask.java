@@ -1,0 +1,320 @@
+package transport;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
+
+import app.collect.Analytics;
+
+import app.auth.AuthManager;
+import app.auth.EntitlementListener;
+import app.auth.StringCallback;
+
+import app.billing.PreflightCoordinator;
+import billing.PreflightRunner;
+import app.billing.PreflightTask;
+import app.billing.ResultCallback2;
+
+import bus.EventBus;
+
+import app.cache2.CacheEntry;
+
+import clock.Clock2;
+
+import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped$Reason;
+import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
+import com.tencent.mmkv.MMKV;
+import com.fenrivel.haloswan.R;
+import com.fenrivel.haloswan.pay.PurchasePreflightCoordinator$ReplacementCapability;
+import com.fenrivel.haloswan.pay.SubscriptionRecoveryState$Action;
+import com.fenrivel.haloswan.pay.TierResolver$Tier;
+import com.fenrivel.haloswan.pay.homeoffer.HomeOfferFailureDiagnostics$Stage;
+import com.fenrivel.haloswan.pay.homeoffer.HomeOfferPurchaseSpec$ReplacementPolicy;
+import com.fenrivel.haloswan.pay.link.PurchaseLinkService;
+
+import concurrent.CallableWrapper;
+import concurrent.RunnableWrapper;
+import concurrent.ScheduledExecutor;
+import concurrent.ScheduledTaskListener;
+
+import app.ads.OfferRequestCallback;
+
+import events.EventRecord;
+
+import http.ClickListener;
+import http.HttpRequest;
+import http.RequestBodyFactory;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+import linkevents.LinkStateEvent;
+
+import app.base2.ExceptionLogger;
+
+import model.ExecutionContext;
+
+import app.pendinglink.HttpClients;
+import app.pendinglink.LinkCallback;
+
+import app.billing2.HomeOfferSpec;
+import app.billing2.ItemList;
+import app.billing2.OfferStore;
+
+import app.offer.state.OfferStateStore;
+
+import org.json.JSONObject;
+
+import store.EventStore;
+import store.NextCallTimeRecorder;
+
+import app.ui.handlers.PendingOperation;
+import app.ui.handlers.SubscriptionViewModel2;
+
+import sync.Task2;
+
+import app.dispatch5.TextBuilders;
+
+import app.util.AppUtils;
+
+/**
+ * One class backs several callbacks. The four fields hold different types depending on the
+ * constructor, and kind picks the branch in scheduleTask.
+ */
+public final class EventRetryTask implements Task2, ScheduledTaskListener, StringCallback, EntitlementListener, ResultCallback2 {
+
+    public final int kind;
+
+    /**
+     * Used by call(): forceTimeoutForTest is added to the clock time to give the next call time.
+     */
+    public EventRetryTask(ExecutionContext executionContext, Iterable iterable, EventRecord eventContext, long forceTimeoutForTest) {
+        kind = 0;
+        this.executionContext = executionContext;
+        this.iterable = iterable;
+        this.eventContext = eventContext;
+        this.forceTimeoutForTest = forceTimeoutForTest;
+    }
+
+    public final Object executionContext;
+
+    public final long forceTimeoutForTest;
+
+    public final Object iterable;
+
+    public final Object eventContext;
+
+    public EventRetryTask(Object o, long l, Object o2, Object o3, int kind) {
+        this.kind = kind;
+        executionContext = o;
+        forceTimeoutForTest = l;
+        iterable = o2;
+        eventContext = o3;
+    }
+
+    /**
+     * Stores executor, task, delay and unit for scheduleTask. Kind 1 means task is a Runnable; any
+     * other value means a Callable.
+     */
+    public EventRetryTask(ScheduledExecutor executor, Object task, long delay, TimeUnit unit, int kind) {
+        this.kind = kind;
+        executionContext = executor;
+        iterable = task;
+        forceTimeoutForTest = delay;
+        eventContext = unit;
+    }
+
+    /**
+     * Used by onResult: seq is compared with the current auth generation.
+     */
+    public EventRetryTask(LinkCallback callback, long seq, String accountKey, String externalId, CacheEntry observed) {
+        kind = 4;
+        forceTimeoutForTest = seq;
+        executionContext = accountKey;
+        iterable = externalId;
+        eventContext = observed;
+    }
+
+    @Override
+    public void onResult(String openId, boolean isValueUserId) {
+        String accountKey = (String) executionContext;
+        String externalId = (String) iterable;
+        CacheEntry observed = (CacheEntry) eventContext;
+        long seq = forceTimeoutForTest;
+        // Drop the answer if the auth generation changed since the request or the account is no
+        // longer the current customer.
+        if (seq != AuthManager.getInstance().currentGeneration()) {
+            return;
+        }
+        if (!PurchaseLinkService.isCurrentCustomer(accountKey)) {
+            return;
+        }
+        int level = ExceptionLogger.DEFAULT_LEVEL;
+        // A missing cache entry is reported with generation -1.
+        EventBus.getDefault().post(new LinkStateEvent(externalId, isValueUserId, seq, observed != null ? observed.generation : -1L));
+    }
+
+    @Override
+    public void onValue(String jwt) {
+        PurchaseLinkService service = (PurchaseLinkService) executionContext;
+        String accountKey = (String) iterable;
+        String observedUserId = (String) eventContext;
+        long seq = forceTimeoutForTest;
+        // Same staleness guards as onResult: both generation and customer must still match.
+        if (seq != AuthManager.getInstance().currentGeneration()) {
+            return;
+        }
+        if (!PurchaseLinkService.isCurrentCustomer(accountKey)) {
+            return;
+        }
+        // TextUtils.isEmpty treats null and "" alike, so both take the pending path.
+        if (TextUtils.isEmpty(jwt)) {
+            int level = ExceptionLogger.DEFAULT_LEVEL;
+            // 没有令牌时记下待处理的账号，稍后重试
+            MMKV.defaultMMKV().m("hp_ensure_customer_pending", accountKey);
+            return;
+        }
+        try {
+            JSONObject dto = new JSONObject();
+            dto.put("externalId", accountKey);
+            dto.put("identityType", "HALOUSER");
+            // deviceId is sent only when an observed user id is present.
+            if (!TextUtils.isEmpty(observedUserId)) {
+                dto.put("deviceId", observedUserId);
+            }
+            ClickListener b = new ClickListener();
+            b.url("https://customers.example/api/v1/customers/ensure");
+            b.header("X-Product-Id", "YOUR_PRODUCT_ID");
+            b.header("Authorization", "Bearer " + jwt);
+            b.post(RequestBodyFactory.create(dto.toString(), HttpClients.jsonMediaType));
+            HttpRequest r = new HttpRequest(b);
+            // The callback receives seq and accountKey from this call.
+            FirebasePerfOkHttpClient.enqueue(service.httpClient.newCall(r), new OfferRequestCallback(service, seq, accountKey));
+        } catch (Exception exception) {
+            String message = exception.getMessage();
+            int level = ExceptionLogger.DEFAULT_LEVEL;
+        }
+    }
+
+    @Override
+    public void deliver(ItemList itemList) {
+        SubscriptionViewModel2 success = (SubscriptionViewModel2) executionContext;
+        OfferStateStore rawStateStore = (OfferStateStore) iterable;
+        HomeOfferSpec execution = (HomeOfferSpec) eventContext;
+        long operation = forceTimeoutForTest;
+        // Ignore results for an older request, or when the view model has left the CHECKING state.
+        if (!success.isCurrentRequest(operation) || success.action != SubscriptionRecoveryState$Action.CHECKING) {
+            return;
+        }
+        // The pending fetch is finished, so its handle is cleared before any early return below.
+        success.pendingTask = null;
+        // Continue only if items exist and their signature matches the stored accountKey.
+        if (!itemList.hasItems() || !success.accountKey.equals(Analytics.offerSignature(success.getContext(), itemList))) {
+            String reasonCode = itemList.hasItems() ? "TERMS_CHANGED" : "PRICE_UNAVAILABLE";
+            com.bumptech.glide.d_2.z(rawStateStore, reasonCode);
+            // Store the fresh signature, or an empty string when there are no items, so the next
+            // check compares against current terms.
+            success.accountKey = itemList.hasItems() ? Analytics.offerSignature(success.getContext(), itemList) : "";
+            success.showStringError(R.string.pay_subscription_check_failed, true);
+            return;
+        }
+        String speec = execution.productId;
+        String productId = execution.planId;
+        // The tier comes from productId, falling back to planId. If neither parses, the check
+        // fails below.
+        TierResolver$Tier tier = AppUtils.parseTier(speec);
+        if (tier == null) {
+            tier = AppUtils.parseTier(productId);
+        }
+        if (tier == null) {
+            success.showStringError(R.string.pay_subscription_check_failed, true);
+            return;
+        }
+        // CANCELLED_SAME_SUBSCRIPTION requires both subtitle AT_RISK and replacementKind
+        // RETAIN_SAME_CYCLE. Otherwise the replacement policy decides between NONE and
+        // EXPLICIT_POLICY.
+        PurchasePreflightCoordinator$ReplacementCapability capability = "AT_RISK".equals(execution.subtitle) && "RETAIN_SAME_CYCLE".equals(execution.replacementKind) ? PurchasePreflightCoordinator$ReplacementCapability.CANCELLED_SAME_SUBSCRIPTION : execution.replacementPolicy() == HomeOfferPurchaseSpec$ReplacementPolicy.NONE ? PurchasePreflightCoordinator$ReplacementCapability.NONE : PurchasePreflightCoordinator$ReplacementCapability.EXPLICIT_POLICY;
+        // The key is planId, plus ":" and productId when a replacement policy applies. Plan "p1"
+        // with product "x" gives "p1:x", or just "p1" with no policy.
+        String productKey = TextBuilders.newBuilderFrom(productId).append(execution.replacementPolicy() != HomeOfferPurchaseSpec$ReplacementPolicy.NONE ? ":" + execution.productId : "").toString();
+        // Set before posting, so the stage is already PREFLIGHT when the runner starts.
+        rawStateStore.setStage(HomeOfferFailureDiagnostics$Stage.PREFLIGHT);
+        PreflightCoordinator preflightCoordinator = PreflightCoordinator.getInstance(success.getContext());
+        PendingOperation pendingOperation = new PendingOperation(success, operation, 0);
+        // Each preflight takes a fresh number from the shared counter.
+        PreflightTask preflightTask = new PreflightTask(preflightCoordinator, PreflightCoordinator.requestCounter.incrementAndGet(), productKey, tier, capability, pendingOperation);
+        preflightCoordinator.handler.post(new PreflightRunner(preflightTask, 0));
+        // Assigned after posting, so the runner may already be running by then.
+        success.preflightTask = preflightTask;
+    }
+
+    @Override
+    public Object call() {
+        ExecutionContext context = (ExecutionContext) executionContext;
+        Iterable iterable = (Iterable) this.iterable;
+        EventRecord eventContext = (EventRecord) this.eventContext;
+        EventStore store = (EventStore) context.eventStore;
+
+        // With no ids there is nothing to count or delete; only the next call time is written.
+        if (iterable.iterator().hasNext()) {
+            String updateSql = "UPDATE events SET num_attempts = num_attempts + 1 WHERE _id in ";
+            String idList = EventStore.toIdList(iterable);
+
+            String rawQuery = "SELECT COUNT(*), transport_name FROM events WHERE num_attempts >= 16 GROUP BY transport_name";
+
+            String deleteSql = "DELETE FROM events WHERE num_attempts >= 16";
+
+            SQLiteDatabase database = store.getDatabase();
+            // Increment, count, record and delete share one transaction, so a failure leaves the
+            // attempt counts unchanged.
+            database.beginTransaction();
+            try {
+                database.compileStatement(updateSql + idList).execute();
+                // Counting must run before the delete, or events at the limit would vanish without
+                // being recorded as dropped.
+                Cursor cursor = database.rawQuery(rawQuery, null);
+                try {
+                    while (cursor.moveToNext()) {
+                        int count = cursor.getInt(0);
+                        String transportName = cursor.getString(1);
+                        // Each transport's count is recorded as dropped for reaching 16 attempts.
+                        store.recordDropped(count, LogEventDropped$Reason.MAX_RETRIES_REACHED, transportName);
+                    }
+                } finally {
+                    cursor.close();
+                }
+
+                // Removes exactly the rows counted above, because both statements use the same
+                // threshold within the transaction.
+                database.compileStatement(deleteSql).execute();
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
+            }
+        }
+
+        // The next call time is clock time plus forceTimeoutForTest; for example, 1000 plus 30000
+        // gives 31000. It is written even when the id list was empty.
+        long startTime = ((Clock2) context.clock).getTime() + forceTimeoutForTest;
+        store.runInTransaction(new NextCallTimeRecorder(startTime, eventContext));
+        return null;
+    }
+
+    @Override
+    public ScheduledFuture scheduleTask(OfferStore offerStore) {
+        switch (kind) {
+            // Both branches use forceTimeoutForTest in the unit held in eventContext and pass
+            // offerStore into the wrapper.
+            case 1:
+                ScheduledExecutor executor = (ScheduledExecutor) executionContext;
+                Runnable task = (Runnable) iterable;
+                TimeUnit unit = (TimeUnit) eventContext;
+                return executor.delegate.schedule(new RunnableWrapper(executor, task, offerStore, 1), forceTimeoutForTest, unit);
+            default:
+                ScheduledExecutor callableExecutor = (ScheduledExecutor) executionContext;
+                TimeUnit timeUnit = (TimeUnit) eventContext;
+                return callableExecutor.delegate.schedule(new CallableWrapper(callableExecutor, (Callable) iterable, offerStore, 0), forceTimeoutForTest, timeUnit);
+        }
+    }
+}

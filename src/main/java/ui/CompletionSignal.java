@@ -1,0 +1,78 @@
+package ui;
+
+import java.util.ArrayList;
+
+import app.dispatch5.TaskDispatcher;
+import app.dispatch3.SwitchRunnable;
+import startup.TaskExecutor;
+
+/**
+ * Holds listeners until complete is called; listeners added after success or failure are
+ * dispatched on the background executor instead.
+ */
+public final class CompletionSignal {
+
+    public boolean started;
+    public volatile boolean done;
+    public volatile Throwable failure;
+    public final TaskExecutor mainExecutor;
+    public final TaskExecutor backgroundExecutor;
+    public final ArrayList listeners = new ArrayList();
+
+    public CompletionSignal(TaskExecutor mainExecutor, TaskExecutor backgroundExecutor) {
+        this.mainExecutor = mainExecutor;
+        this.backgroundExecutor = backgroundExecutor;
+    }
+
+    public final void complete(Throwable failure){
+        ArrayList snapshot;
+        synchronized(this){
+            this.failure = failure;
+            // A failure leaves done false; addListener treats a non-null failure as finished too.
+            this.done = failure == null;
+            // Listeners are copied and cleared under the lock, then run on the calling thread
+            // after it is released.
+            snapshot = new ArrayList(this.listeners);
+            this.listeners.clear();
+        }
+
+        int size = snapshot.size();
+        for(int index = 0; index < size; ++index){
+            Registration registration = (Registration) snapshot.get(index);
+            if(!registration.cancelled){
+                registration.callback.run();
+            }
+        }
+    }
+
+    public final Registration addListener(Runnable callback){
+        Registration registration = new Registration(this, callback);
+        synchronized(this){
+            if(!this.done) {
+                Throwable currentFailure = this.failure;
+                if (currentFailure == null) {
+                    this.listeners.add(registration);
+                    return registration;
+                }
+            }
+
+            // Already finished: the callback runs right away on the background executor.
+            this.backgroundExecutor.execute(new TaskDispatcher(registration, 23));
+        }
+
+        return registration;
+    }
+
+    public final void runOnce(Runnable first, Runnable second){
+        synchronized(this){
+            if(this.started){
+                return;
+            }
+
+            // Set under the lock so only the first call schedules work; later calls do nothing.
+            this.started = true;
+        }
+
+        this.mainExecutor.execute(new SwitchRunnable(this, first, second, 19));
+    }
+}
