@@ -27,7 +27,7 @@ public abstract class SubscriptionSync {
     public static LifecycleStore store;
     public static synchronized LifecycleStore getStore() {
         if (store == null) {
-            SharedPreferences prefs = SwanApplication.context.getSharedPreferences(
+            SharedPreferences prefs = SwanApplication.appContext.getSharedPreferences(
                     "subscription_lifecycle_observation_v1", Context.MODE_PRIVATE);
             store = new LifecycleStore(new PreferenceHolder(prefs, 29), new x0_2(15));
         }
@@ -38,7 +38,7 @@ public abstract class SubscriptionSync {
         if (records == null || claimedSource == null) {
             return;
         }
-        Context context = SwanApplication.context;
+        Context context = SwanApplication.appContext;
         Handler mainHandler = AppHandlers.mainHandler;
         if (context == null) {
             return;

@@ -15,8 +15,7 @@ import billing.PreflightRunner;
 import app.billing.PreflightTask;
 import app.billing.ResultCallback2;
 
-import bus.EventBus;
-
+import org.greenrobot.eventbus.EventBus;
 import app.cache2.CacheEntry;
 
 import clock.Clock2;
@@ -172,7 +171,7 @@ public final class EventRetryTask implements Task2, ScheduledTaskListener, Strin
         if (TextUtils.isEmpty(jwt)) {
             int level = ExceptionLogger.DEFAULT_LEVEL;
             // 没有令牌时记下待处理的账号，稍后重试
-            MMKV.defaultMMKV().m("hp_ensure_customer_pending", accountKey);
+            MMKV.defaultMMKV().encode("hp_ensure_customer_pending", accountKey);
             return;
         }
         try {

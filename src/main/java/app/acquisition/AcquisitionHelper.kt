@@ -286,7 +286,7 @@ class AcquisitionHelper : InstanceFactory, CueTimeline, SessionFactory, AuthStep
             val cleanup = ConsumerTask(14, completed, callback2)
             (source.handler as Handler).postDelayed(cleanup, max(0L, 3000L))
             try {
-                FirebaseAnalytics.getInstance(context.applicationContext).a()
+                FirebaseAnalytics.getInstance(context.applicationContext).appInstanceId
                     .addOnCompleteListener(androidx.fragment.app.c_2(source, completed, cleanup, callback2))
             } catch (e: Throwable) {
                 // This path only acts if no other path has finished. It removes the pending
@@ -748,7 +748,7 @@ class AcquisitionHelper : InstanceFactory, CueTimeline, SessionFactory, AuthStep
             "instant_experience",
             if (obj.optBoolean("is_instant_experience", false)) SIGNATURE_FINGERPRINT_VERIFIED else 0L,
         )
-        FirebaseAnalytics.getInstance(context.applicationContext).b(params, "install_attribution_resolved")
+        FirebaseAnalytics.getInstance(context.applicationContext).logEvent("install_attribution_resolved", params)
         val prefs = context.applicationContext.getSharedPreferences(
             RESOLVED_PREF, Context.MODE_PRIVATE
         )

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.ads.base.AdManagerBase;
 import app.ads2.AdBaseView;
-import app.bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.callbacks.VpnAnalytics;
 import app.config.ActionCallback;
 import app.mediation.MediationDispatcher;
@@ -100,7 +100,7 @@ public final class AdManager extends AdManagerBase {
     public final Context getContext() {
         // The live activity wins; the application context is used only when no activity is set or
         // it has been collected.
-        Context context = SwanApplication.d();
+        Context context = SwanApplication.appContext;
         if (activityRef != null && activityRef.get() != null) {
             return (Context) activityRef.get();
         }
@@ -381,7 +381,7 @@ public final class AdManager extends AdManagerBase {
             defaultConfig1.adType = 2;
             defaultConfig1.adName = "admob interstitial-high";
             defaultConfig1.adTag = "ca-app-pub-0000000000000000/0000000001";
-            SwanApplication.d();
+            SwanApplication.appContext;
             defaultConfig1.level = 439;
             baseConfigs.add(defaultConfig1);
 
@@ -389,7 +389,7 @@ public final class AdManager extends AdManagerBase {
             defaultConfig2.adType = 4;
             defaultConfig2.adName = "admob开屏广告-1";
             defaultConfig2.adTag = "ca-app-pub-0000000000000000/0000000002";
-            SwanApplication.d();
+            SwanApplication.appContext;
             defaultConfig2.level = 229;
             baseConfigs.add(defaultConfig2);
 

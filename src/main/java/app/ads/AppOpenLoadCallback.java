@@ -10,6 +10,7 @@ import app.callbacks.VpnAnalytics;
 import app.util.AppUtils;
 
 import pay.model.AdLoadedEvent;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Load callback for app-open ads. slot must be set before a result arrives; listener may be null.
@@ -131,6 +132,6 @@ public final class AppOpenLoadCallback extends AppOpenAd.AppOpenAdLoadCallback {
         int status = ExceptionLogger.DEFAULT_LEVEL;
 
         appOpenLoadCallback.slot.impressionCount = System.currentTimeMillis();
-        ao.f_2.b().f(new AdLoadedEvent());
+        EventBus.getDefault().post(new AdLoadedEvent());
     }
 }

@@ -10,7 +10,7 @@ import app.base2.ExceptionLogger;
 import app.adapter.TaggedAdapter;
 import app.callbacks.VpnAnalytics;
 import app.util.AppUtils;
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import pay.model.AdLoadedEvent;
 
 /**
@@ -31,7 +31,7 @@ public final class InterstitialAdLoader extends InterstitialAdLoadCallback  {
     public static void markLoadStarted(InterstitialAdLoader loader) {
         int i = ExceptionLogger.DEFAULT_LEVEL;
         loader.adSlot.impressionCount = System.currentTimeMillis();
-        EventDispatcher.getDefault().post(new AdLoadedEvent());
+        EventBus.getDefault().post(new AdLoadedEvent());
     }
 
 

@@ -28,7 +28,7 @@ public final class RewardedLoadListener extends RewardedAdLoadCallback {
     public void onAdLoaded(RewardedAd rewardedAd) {
         AdSlot view = owner;
         view.toString();
-        SwanApplication.d();
+        SwanApplication.appContext;
         // The adapter class name is matched by substring, and the first match wins; a null name
         // falls through to "admob".
         String str = rewardedAd.getResponseInfo().getMediationAdapterClassName();

@@ -5,7 +5,7 @@ import com.fenrivel.haloswan.ui.SplashActivity;
 import app.ads2.AdBaseView;
 import app.base2.ExceptionLogger;
 import app.util.AppUtils;
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import pay.model.Tally;
 
 /**
@@ -95,19 +95,19 @@ public final class SplashFlowStep extends AppUtils {
                 int i = ((AdBaseView) target).adType;
                 Tally tally = new Tally();
                 tally.count = i;
-                EventDispatcher.getDefault().post(tally);
+                EventBus.getDefault().post(tally);
                 return;
             case 1:
                 int i2 = ((AdBaseView) target).adType;
                 Tally tally2 = new Tally();
                 tally2.count = i2;
-                EventDispatcher.getDefault().post(tally2);
+                EventBus.getDefault().post(tally2);
                 return;
             case 2:
                 int i3 = ((AdBaseView) target).adType;
                 Tally tally3 = new Tally();
                 tally3.count = i3;
-                EventDispatcher.getDefault().post(tally3);
+                EventBus.getDefault().post(tally3);
                 return;
             default:
                 break;

@@ -62,6 +62,7 @@ import parser.JsonResponseParser;
 import pay.model.EntitlementsChanged;
 import app.teltetor.VpnManager;
 import app.wrapper.TaggedWrapper;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Single shared holder of the login state. Every replacement of authState bumps the generation
@@ -588,7 +589,7 @@ public final class AuthManager {
             this.clearAuthState();
         }
         this.entitlements = null;
-        ao.f_2.b().f(new EntitlementsChanged());
+        EventBus.getDefault().post(new EntitlementsChanged());
         if (TextUtils.isEmpty(refreshToken)) {
             return;
         }
@@ -616,8 +617,8 @@ public final class AuthManager {
     public final synchronized boolean clearStateIfCurrent(final dn.b_2 authState, final long generation) {
         if (this.isCurrent(authState, generation)) {
             final String authStateJson = authState.g();
-            if (JalsaNoUtils.saveAuthState(SwanApplication.instance, authStateJson)) {
-                MMKV.h().q("hp_auth_state");
+            if (JalsaNoUtils.saveAuthState(SwanApplication.getInstance(), authStateJson)) {
+                MMKV.defaultMMKV().removeValueForKey("hp_auth_state");
                 return true;
             }
         }
@@ -668,8 +669,8 @@ public final class AuthManager {
      * Removes both persisted copies. commit() writes synchronously on the calling thread.
      */
     public final synchronized void clearAuthState() {
-        MMKV.h().q("hp_auth_state");
-        SwanApplication.instance.getApplicationContext().getSharedPreferences("haloswan_auth_state_encrypted", 0).edit()
+        MMKV.defaultMMKV().removeValueForKey("hp_auth_state");
+        SwanApplication.getInstance().getApplicationContext().getSharedPreferences("haloswan_auth_state_encrypted", 0).edit()
                 .remove("auth_state").commit();
     }
 

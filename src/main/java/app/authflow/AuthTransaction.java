@@ -82,6 +82,6 @@ public final class AuthTransaction {
      * Prints only the status and generation, never the id or token.
      */
     public final String toString() {
-        return app.text.Strings.finish(new StringBuilder("JalsaNoTransaction{status=").append(this.status).append(", generation="), this.generation, "}");
+        return new StringBuilder("JalsaNoTransaction{status=").append(this.status).append(", generation=").append(this.generation).append("}").toString();
     }
 }

@@ -496,9 +496,9 @@ class TypedHolder(
             // true. An unparsable body counts as failure.
             val success = response.successful && responseBody != null && true == responseBody.opt("ok")
             if (success) {
-                val mmkv = MMKV.h()
-                mmkv.m("halopay_first_open_sent_54ad0a78-f924-4784-b445-b71b222aa8b5_verified_device_v2", data)
-                mmkv.k("halopay_first_open_sent_54ad0a78-f924-4784-b445-b71b222aa8b5")
+                val mmkv = MMKV.defaultMMKV()
+                mmkv.encode("halopay_first_open_sent_54ad0a78-f924-4784-b445-b71b222aa8b5_verified_device_v2", data)
+                mmkv.encode("halopay_first_open_sent_54ad0a78-f924-4784-b445-b71b222aa8b5", true)
                 // The attempt counter restarts after a confirmed send.
                 FirstOpenReporter.attemptCount.set(0)
                 val s = if (data.length > 8) data.substring(0, 8) else data

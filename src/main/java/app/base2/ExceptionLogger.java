@@ -37,4 +37,14 @@ public abstract class ExceptionLogger {
                 return;
         }
     }
+
+    public static void warn(String tag, String message) {
+        Log.w(tag, message);
+    }
+
+    public static void checkState(boolean expression) {
+        if (!expression) {
+            throw new IllegalStateException();
+        }
+    }
 }

@@ -4,8 +4,8 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.fenrivel.haloswan.pay.PayManager;
-import com.fenrivel.haloswan.pay.homeoffer.HomeOfferFailureDiagnostics$Stage;
-import com.fenrivel.haloswan.pay.homeoffer.HomeOfferLaunchResult$Status;
+import com.fenrivel.haloswan.pay.homeoffer.HomeOfferFailureDiagnostics;
+import com.fenrivel.haloswan.pay.homeoffer.HomeOfferLaunchResult;
 import com.fenrivel.haloswan.pay.link.PurchaseLinkService;
 
 import app.offer.state.OfferStateStore;
@@ -25,7 +25,7 @@ public final class BillingCallback implements BillingSetupCallback {
 
     @Override
     public final void onResult(BillingResult result) {
-        HomeOfferLaunchResult$Status status;
+        HomeOfferLaunchResult.Status status;
         switch (kind) {
             case 0: {
                 PayManager manager = (PayManager) target;
@@ -57,7 +57,7 @@ public final class BillingCallback implements BillingSetupCallback {
                     // A non-OK code, a null client or a client that is not ready all end as
                     // BILLING_ERROR.
                     if (result.getResponseCode() != 0 || client == null || !client.isReady()) {
-                        status = HomeOfferLaunchResult$Status.BILLING_ERROR;
+                        status = HomeOfferLaunchResult.Status.BILLING_ERROR;
                         result.getResponseCode();
                         result.getDebugMessage();
                         launcher.completeWithStatus(status);
@@ -66,7 +66,7 @@ public final class BillingCallback implements BillingSetupCallback {
                     // Without a resumed activity the launch cannot proceed, so it ends as
                     // STALE_IDENTITY with reason "activity_unavailable".
                     if (launcher.resumedActivity() == null) {
-                        status = HomeOfferLaunchResult$Status.STALE_IDENTITY;
+                        status = HomeOfferLaunchResult.Status.STALE_IDENTITY;
                         store.setFailureReason("activity_unavailable");
                         launcher.completeWithStatus(status);
                         return;
@@ -83,7 +83,7 @@ public final class BillingCallback implements BillingSetupCallback {
 
                     // The stage is set before the query, so a failure from here on is attributed
                     // to PRODUCT_QUERY.
-                    store.setStage(HomeOfferFailureDiagnostics$Stage.PRODUCT_QUERY);
+                    store.setStage(HomeOfferFailureDiagnostics.Stage.PRODUCT_QUERY);
 
                     client.queryProductDetailsAsync(params, new CallbackTask(launcher, client, connVer, 2));
                 } catch (RuntimeException e) {

@@ -33,7 +33,7 @@ public final class DispatchConsumer implements Consumer {
             }
             default: {
                 Runnable r = (Runnable) value;
-                MainSchedulers.getMainScheduler().post(r);
+                MainSchedulers.getMainThread().scheduleDirect(r);
                 return;
             }
         }

@@ -8,8 +8,7 @@ import com.android.billingclient.api.BillingResult;
 import com.inmobi.media.ok_2;
 import com.inmobi.media.pk_2;
 import com.fenrivel.haloswan.R;
-import com.fenrivel.haloswan.auth.account.HaloAccountPasswordApi$ErrorCode;
-import com.fenrivel.haloswan.auth.account.HaloAccountPasswordApi$Mode;
+import com.fenrivel.haloswan.auth.account.HaloAccountPasswordApi;
 import com.fenrivel.haloswan.pay.PayManager;
 import com.fenrivel.haloswan.ui.AboutActivity;
 import com.fenrivel.haloswan.ui.ChangePasswordState;
@@ -101,7 +100,7 @@ public final class DispatchTask implements Runnable {
             // A reply whose request id is no longer current is dropped with no state change.
             case 2:
                 PasswordChangeController controller = (PasswordChangeController) this.target;
-                HaloAccountPasswordApi$Mode mode = (HaloAccountPasswordApi$Mode) this.argument;
+                HaloAccountPasswordApi.Mode mode = (HaloAccountPasswordApi.Mode) this.argument;
                 TaggedAdapter response = (TaggedAdapter) this.payload;
                 ChangePasswordViewModel viewModel = (ChangePasswordViewModel) controller.viewModel;
                 androidx.lifecycle.d0_2 uiState = viewModel.uiState;
@@ -121,7 +120,7 @@ public final class DispatchTask implements Runnable {
                     // This branches on ordinal, so the mapping follows the declaration order of
                     // the error enum. Reordering its constants changes which error is shown. Any
                     // ordinal beyond 6 becomes UNKNOWN.
-                    switch (((HaloAccountPasswordApi$ErrorCode) response.delegate).ordinal()) {
+                    switch (((HaloAccountPasswordApi.ErrorCode) response.delegate).ordinal()) {
                         case 0:
                             uiState.k(ChangePasswordState.ofSubmitError(mode,
                                     ChangePasswordViewModel.UiError.CURRENT_PASSWORD_INCORRECT));
@@ -129,7 +128,7 @@ public final class DispatchTask implements Runnable {
                         // This error switches the form to CHANGE mode instead of keeping the
                         // current mode.
                         case 1:
-                            uiState.k(ChangePasswordState.ofSubmitError(HaloAccountPasswordApi$Mode.CHANGE,
+                            uiState.k(ChangePasswordState.ofSubmitError(HaloAccountPasswordApi.Mode.CHANGE,
                                     ChangePasswordViewModel.UiError.PASSWORD_MODE_CHANGED));
                             return;
                         // Same handling as a generation mismatch: the session is dropped and a

@@ -3,7 +3,7 @@ package app.billing;
 import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.lifecycle.Lifecycle$State;
+import androidx.lifecycle.Lifecycle;
 
 import app.adapter.TaggedAdapter;
 import app.base2.ExceptionLogger;
@@ -15,8 +15,8 @@ import app.ui.handlers.SubscriptionViewModel2;
 
 import com.fenrivel.haloswan.R;
 import com.fenrivel.haloswan.pay.PayManager;
-import com.fenrivel.haloswan.pay.SubscriptionRecoveryState$Action;
-import com.fenrivel.haloswan.pay.homeoffer.HomeOfferLaunchResult$Status;
+import com.fenrivel.haloswan.pay.SubscriptionRecoveryState;
+import com.fenrivel.haloswan.pay.homeoffer.HomeOfferLaunchResult;
 
 import java.lang.ref.WeakReference;
 
@@ -56,7 +56,7 @@ public final class HomeOfferLauncher implements Cancellable {
         this.pendingPurchase = pendingPurchase;
     }
 
-    public final void completeWithStatus(HomeOfferLaunchResult$Status status) {
+    public final void completeWithStatus(HomeOfferLaunchResult.Status status) {
         complete(new TaggedAdapter(status, 26));
     }
 
@@ -67,7 +67,7 @@ public final class HomeOfferLauncher implements Cancellable {
     public final void complete(TaggedAdapter result) {
         if (finished) return;
         finished = true;
-        HomeOfferLaunchResult$Status status = (HomeOfferLaunchResult$Status) result.delegate;
+        HomeOfferLaunchResult.Status status = (HomeOfferLaunchResult.Status) result.delegate;
         com.bumptech.glide.d_2.z(analyticsLogger, status.name());
         if (timeoutTask != null) {
             billing.handler.removeCallbacks(timeoutTask);
@@ -87,12 +87,12 @@ public final class HomeOfferLauncher implements Cancellable {
         try {
             SubscriptionViewModel2 request = pending.request;
             if (!request.isCurrentRequest(pending.id)) return;
-            if (request.action == SubscriptionRecoveryState$Action.PURCHASE) {
+            if (request.action == SubscriptionRecoveryState.Action.PURCHASE) {
                 request.pendingTask = null;
-                HomeOfferLaunchResult$Status launchStatus = (HomeOfferLaunchResult$Status) result.delegate;
+                HomeOfferLaunchResult.Status launchStatus = (HomeOfferLaunchResult.Status) result.delegate;
                 // For a current PURCHASE request, every status except LAUNCHED is shown as a
                 // failed purchase.
-                if (launchStatus != HomeOfferLaunchResult$Status.LAUNCHED) {
+                if (launchStatus != HomeOfferLaunchResult.Status.LAUNCHED) {
                     request.showStringError(R.string.pay_purchase_failed, true);
                 }
             }
@@ -136,7 +136,7 @@ public final class HomeOfferLauncher implements Cancellable {
         }
         if (!verdict) {
             analyticsLogger.logReason("eligibility_changed");
-            completeWithStatus(HomeOfferLaunchResult$Status.STALE_IDENTITY);
+            completeWithStatus(HomeOfferLaunchResult.Status.STALE_IDENTITY);
         }
         return verdict;
     }
@@ -148,7 +148,7 @@ public final class HomeOfferLauncher implements Cancellable {
     public final AppCompatActivity resumedActivity() {
         AppCompatActivity activity = activityRef.get();
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) return null;
-        if (!((androidx.lifecycle.y_2) activity.getLifecycle()).i.a(Lifecycle$State.RESUMED)) return null;
+        if (!((androidx.lifecycle.y_2) activity.getLifecycle()).i.a(Lifecycle.State.RESUMED)) return null;
         return activity;
     }
 
@@ -169,7 +169,7 @@ public final class HomeOfferLauncher implements Cancellable {
     public final void onInternalError(RuntimeException error, String context) {
         analyticsLogger.logReason("internal_exception");
         int i = ExceptionLogger.DEFAULT_LEVEL;
-        completeWithStatus(HomeOfferLaunchResult$Status.BILLING_ERROR);
+        completeWithStatus(HomeOfferLaunchResult.Status.BILLING_ERROR);
         billing.handleLaunchFailure();
     }
 }

@@ -9,7 +9,7 @@ import app.auth.SubscriptionInfo2;
 import app.util.AppUtils;
 
 import com.fenrivel.haloswan.pay.PayManager;
-import com.fenrivel.haloswan.pay.TierResolver$Tier;
+import com.fenrivel.haloswan.pay.TierResolver;
 
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -35,15 +35,15 @@ public final class PreflightCoordinator {
      * and it is matched case-insensitively. An unknown or empty interval means no mismatch.
      * Example: "yearly" against MONTH gives true.
      */
-    public static boolean hasTierMismatch(SubscriptionInfo2 subscription, TierResolver$Tier currentTier) {
-        TierResolver$Tier subTier = AppUtils.parseTier(subscription.providerProductId);
+    public static boolean hasTierMismatch(SubscriptionInfo2 subscription, TierResolver.Tier currentTier) {
+        TierResolver.Tier subTier = AppUtils.parseTier(subscription.providerProductId);
         if (subTier == null && !TextUtils.isEmpty(subscription.planInterval)) {
             if ("YEARLY".equalsIgnoreCase(subscription.planInterval)) {
-                subTier = TierResolver$Tier.YEAR;
+                subTier = TierResolver.Tier.YEAR;
             } else if ("MONTHLY".equalsIgnoreCase(subscription.planInterval)) {
-                subTier = TierResolver$Tier.MONTH;
+                subTier = TierResolver.Tier.MONTH;
             } else if ("WEEKLY".equalsIgnoreCase(subscription.planInterval)) {
-                subTier = TierResolver$Tier.WEEK;
+                subTier = TierResolver.Tier.WEEK;
             }
         }
         return subTier != null && subTier != currentTier;

@@ -2,18 +2,18 @@ package app.billing;
 
 import app.auth.SubscriptionInfo2;
 
-import com.fenrivel.haloswan.pay.PurchasePreflightPolicy$Decision;
-import com.fenrivel.haloswan.pay.TierResolver$Tier;
+import com.fenrivel.haloswan.pay.PurchasePreflightPolicy;
+import com.fenrivel.haloswan.pay.TierResolver;
 
 /**
  * Immutable snapshot of a finished preflight check.
  */
 public final class PreflightResult {
     public final long requestId;
-    public final TierResolver$Tier tier;
+    public final TierResolver.Tier tier;
     public final long userId;
     public final boolean signedIn;
-    public final PurchasePreflightPolicy$Decision decision;
+    public final PurchasePreflightPolicy.Decision decision;
 
     public final SubscriptionInfo2 subscription;
 
@@ -26,10 +26,10 @@ public final class PreflightResult {
     public final long timestamp;
 
     public PreflightResult(long requestId,
-                           TierResolver$Tier tier,
+                           TierResolver.Tier tier,
                            long userId,
                            boolean signedIn,
-                           PurchasePreflightPolicy$Decision decision,
+                           PurchasePreflightPolicy.Decision decision,
                            SubscriptionInfo2 subscription,
                            String purchaseToken,
                            long timestamp) {

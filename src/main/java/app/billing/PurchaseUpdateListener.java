@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pay.model.CheckoutResult;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Google Play Billing 購買更新回呼。
@@ -76,7 +77,7 @@ public final class PurchaseUpdateListener implements PurchasesUpdatedListener {
             if (i == 1) {
                 com.bumptech.glide.d_2.p(
                         "vpn_in_app_purchase_cancelled", claimedReq, "user_cancelled", i);
-                ao.f_2.b().f(new CheckoutResult(claimedReq.requestId,
+                EventBus.getDefault().post(new CheckoutResult(claimedReq.requestId,
                         HomeOfferCheckoutResultEvent.Status.CANCELLED));
             } else if (i == 0 && purchases != null) {
                 for (Purchase p : purchases) {
@@ -84,7 +85,7 @@ public final class PurchaseUpdateListener implements PurchasesUpdatedListener {
                             && p.getProducts() != null && p.getProducts().contains(claimedReq.targetProductId)) {
                         com.bumptech.glide.d_2.p(
                                 "vpn_in_app_purchase_fail", claimedReq, "pending", i);
-                        ao.f_2.b().f(new CheckoutResult(claimedReq.requestId,
+                        EventBus.getDefault().post(new CheckoutResult(claimedReq.requestId,
                                 HomeOfferCheckoutResultEvent.Status.PENDING));
                         // At most one PENDING result is posted per update.
                         break;
@@ -93,7 +94,7 @@ public final class PurchaseUpdateListener implements PurchasesUpdatedListener {
             } else if (i != 0) {
                 com.bumptech.glide.d_2.p(
                         "vpn_in_app_purchase_fail", claimedReq, "purchase_error", i);
-                ao.f_2.b().f(new CheckoutResult(claimedReq.requestId,
+                EventBus.getDefault().post(new CheckoutResult(claimedReq.requestId,
                         HomeOfferCheckoutResultEvent.Status.FAILED));
             }
         }

@@ -5,7 +5,6 @@ import android.content.Context;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.fenrivel.haloswan.R;
-import text.Strings;
 
 /** Maps Play Billing responses to app error codes and user messages. */
 public abstract class ResponseMapper {
@@ -84,8 +83,7 @@ public abstract class ResponseMapper {
     }
 
     /**
-     * Names for diagnostics. Any code not listed is combined with "UNKNOWN_" through
-     * Strings.concat.
+     * Names for diagnostics. Any code not listed gives "UNKNOWN_" followed by the code.
      */
     public static String responseCodeName(final int code) {
         switch (code) {
@@ -102,19 +100,19 @@ public abstract class ResponseMapper {
             case 7: return "ITEM_ALREADY_OWNED";
             case 8: return "ITEM_NOT_OWNED";
             case 12: return "NETWORK_ERROR";
-            default: return Strings.concat(code, "UNKNOWN_");
+            default: return "UNKNOWN_" + code;
         }
     }
 
     /**
-     * Any code not listed is combined with "UNKNOWN_" through Strings.concat.
+     * Any code not listed gives "UNKNOWN_" followed by the code.
      */
     public static String subResponseCodeName(final int code) {
         switch (code) {
             case 0: return "NO_APPLICABLE_SUB_RESPONSE_CODE";
             case 1: return "PAYMENT_DECLINED_DUE_TO_INSUFFICIENT_FUNDS";
             case 2: return "USER_INELIGIBLE";
-            default: return Strings.concat(code, "UNKNOWN_");
+            default: return "UNKNOWN_" + code;
         }
     }
 }

@@ -28,7 +28,7 @@ import com.fenrivel.haloswan.pay.link.PendingLinkManager;
 import com.fenrivel.haloswan.pay.link.PurchaseLinkService;
 import com.fenrivel.haloswan.ui.homeoffer.HomeOfferFeedbackState$Phase;
 
-import events.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import helpers.EdgeToEdgeHelper;
 import offerfeedback.FeedbackController;
 import offerfeedback.FeedbackGuard;
@@ -97,7 +97,7 @@ public final class SessionSyncManager {
                     linkService.cachedOfferTagsTime = 0;
 
                     SubscriptionCache.getInstance().invalidate();
-                    MMKV.h().q("hp_completed_link_ids");
+                    MMKV.defaultMMKV().removeValueForKey("hp_completed_link_ids");
 
                     linkService.flushPendingLinks(userId);
 
@@ -127,9 +127,9 @@ public final class SessionSyncManager {
             // quarantine copies. Only keys whose suffix is exactly 64 lowercase hex chars are
             // removed.
             synchronized (PendingLinkManager.getInstance()) {
-                MMKV.h().q("hp_pending_links_json");
+                MMKV.defaultMMKV().removeValueForKey("hp_pending_links_json");
 
-                String[] allKeys = MMKV.h().a();
+                String[] allKeys = MMKV.defaultMMKV().allKeys();
                 if (allKeys != null) {
                     int lenAllKeys = allKeys.length;
                     String prefix = new StringBuilder().append("hp_pending_links_json").append("_quarantine_").toString();
@@ -139,7 +139,7 @@ public final class SessionSyncManager {
                             if (key.startsWith(prefix)) {
                                 String suffix = key.substring(prefix.length());
                                 if (suffix.matches("[0-9a-f]{64}")) {
-                                    MMKV.h().q(key);
+                                    MMKV.defaultMMKV().removeValueForKey(key);
                                 }
                             }
                         }
@@ -147,8 +147,8 @@ public final class SessionSyncManager {
                 }
             }
 
-            MMKV.h().q("hp_completed_link_ids");
-            MMKV.h().q("hp_ensure_customer_pending");
+            MMKV.defaultMMKV().removeValueForKey("hp_completed_link_ids");
+            MMKV.defaultMMKV().removeValueForKey("hp_ensure_customer_pending");
 
             // Token states from the previous account are dropped.
             linkService.pendingTokens.clear();

@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import com.ironsource.dj_2;
 import com.ironsource.oi_2;
-import com.fenrivel.haloswan.pay.homeoffer.HomeOfferRepository$Status;
+import com.fenrivel.haloswan.pay.homeoffer.HomeOfferRepository.Status;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -83,7 +83,7 @@ public final class HomeOfferRepository {
         // Without a session identity the caller gets NO_IDENTITY, and neither the cache nor any
         // fetch is involved.
         if (identity == null) {
-            notifyCallback(callback, OfferRequestCallback.ofStatus(HomeOfferRepository$Status.NO_IDENTITY));
+            notifyCallback(callback, OfferRequestCallback.ofStatus(Status.NO_IDENTITY));
             return;
         }
 
@@ -94,7 +94,7 @@ public final class HomeOfferRepository {
         synchronized (this) {
             HomeOffer cached = this.getCached(identity);
             if (cached != null) {
-                immediate = new OfferRequestCallback(HomeOfferRepository$Status.SUCCESS, cached);
+                immediate = new OfferRequestCallback(Status.SUCCESS, cached);
             } else {
                 PendingRequest inFlight = (PendingRequest) pendingRequests.get(key);
                 // Joining an in-flight fetch: this callback gets the same result once
@@ -109,7 +109,7 @@ public final class HomeOfferRepository {
                     // Example: a failure at 10000 gives BACKOFF at 13000; from 15000 on, a new
                     // fetch starts.
                     if (System.currentTimeMillis() - failedAt < FAILURE_BACKOFF_MS) {
-                        immediate = OfferRequestCallback.ofStatus(HomeOfferRepository$Status.BACKOFF);
+                        immediate = OfferRequestCallback.ofStatus(Status.BACKOFF);
                     } else {
                         immediate = null;
                         toFetch = new PendingRequest(identity);
@@ -168,13 +168,13 @@ public final class HomeOfferRepository {
             // If the session changed during the fetch, nothing is cached and no backoff is
             // recorded.
             if (!pending.identity.equals(Identity.fromSession())) {
-                response = OfferRequestCallback.ofStatus(HomeOfferRepository$Status.STALE_IDENTITY);
+                response = OfferRequestCallback.ofStatus(Status.STALE_IDENTITY);
             } else if (error != null || offer == null) {
                 clock.getClass();
                 // A null offer with no error also counts as a failure and starts the 5 s backoff.
                 failedAtMs.put(pending.identity.toStorageKey(), System.currentTimeMillis());
                 if (error == null) new IllegalStateException("empty Home Offer response");
-                response = new OfferRequestCallback(HomeOfferRepository$Status.FAILURE, null);
+                response = new OfferRequestCallback(Status.FAILURE, null);
             } else {
                 // Bumping the generation makes results stamped with an older requestId no longer
                 // fresh.
@@ -183,7 +183,7 @@ public final class HomeOfferRepository {
                 clock.getClass();
                 cache.put(pending.identity.toStorageKey(),
                         new CachedOffer(offer, System.currentTimeMillis()));
-                response = new OfferRequestCallback(HomeOfferRepository$Status.SUCCESS, offer);
+                response = new OfferRequestCallback(Status.SUCCESS, offer);
                 // Subscribers are notified only on success, each through an OfferDeliveryTask that
                 // rechecks registration.
                 list.addAll(this.callbacks);
@@ -218,7 +218,7 @@ public final class HomeOfferRepository {
             pendingRequests.clear();
         }
 
-        OfferRequestCallback response = OfferRequestCallback.ofStatus(HomeOfferRepository$Status.STALE_IDENTITY);
+        OfferRequestCallback response = OfferRequestCallback.ofStatus(Status.STALE_IDENTITY);
 
         for (Object o : callbackList) {
             notifyCallback((OfferCallback) o, response);
@@ -255,7 +255,7 @@ public final class HomeOfferRepository {
      * generation and the given identity still matches the current session.
      */
     public synchronized boolean isFresh(OfferRequestCallback response, Identity identity) {
-        if (response == null || response.source != HomeOfferRepository$Status.SUCCESS) return false;
+        if (response == null || response.source != Status.SUCCESS) return false;
 
         long requestId = response.requestId;
 

@@ -1,6 +1,6 @@
 package app.billing2;
 
-import com.fenrivel.haloswan.pay.homeoffer.HomeOfferPurchaseSpec$ReplacementPolicy;
+import com.fenrivel.haloswan.pay.homeoffer.HomeOfferPurchaseSpec;
 
 import java.util.Objects;
 
@@ -89,14 +89,14 @@ public final class HomeOfferSpec {
      * Matching is exact and case-sensitive on the trimmed value; any other or missing kind maps to
      * NONE.
      */
-    public HomeOfferPurchaseSpec$ReplacementPolicy replacementPolicy() {
+    public HomeOfferPurchaseSpec.ReplacementPolicy replacementPolicy() {
         if ("SWITCH_TO_MONTHLY".equals(replacementKind)) {
-            return HomeOfferPurchaseSpec$ReplacementPolicy.DEFERRED;
+            return HomeOfferPurchaseSpec.ReplacementPolicy.DEFERRED;
         }
         if ("UPGRADE_TO_YEARLY".equals(replacementKind)) {
-            return HomeOfferPurchaseSpec$ReplacementPolicy.PRORATED;
+            return HomeOfferPurchaseSpec.ReplacementPolicy.PRORATED;
         }
-        return HomeOfferPurchaseSpec$ReplacementPolicy.NONE;
+        return HomeOfferPurchaseSpec.ReplacementPolicy.NONE;
     }
 
     /**
@@ -124,7 +124,7 @@ public final class HomeOfferSpec {
         // planId, productId, replacementKind and subtitle default to "", which isComplete rejects;
         // the others default to "unknown", which it accepts.
         this.planId = trimOrDefault(planId, "");
-        this.productId = trimOrDefault(com.bumptech.glide.d_2.x(productId), "");
+        this.productId = trimOrDefault(productId, "");
         this.priceText = trimOrDefault(priceText, "unknown");
         this.currencyCode = trimOrDefault(currencyCode, "unknown");
         this.billingPeriod = trimOrDefault(billingPeriod, "unknown");

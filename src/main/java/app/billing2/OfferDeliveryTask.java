@@ -1,6 +1,6 @@
 package app.billing2;
 
-import com.fenrivel.haloswan.pay.homeoffer.HomeOfferRepository$Status;
+import com.fenrivel.haloswan.pay.homeoffer.HomeOfferRepository;
 
 import app.ads.OfferRequestCallback;
 import app.subscription.OfferSubscriber;
@@ -27,7 +27,7 @@ public final class OfferDeliveryTask implements OfferCallback {
         synchronized (repo) {
             if (!repo.callbacks.contains(listener)) return;
         }
-        if (result.source == HomeOfferRepository$Status.SUCCESS) {
+        if (result.source == HomeOfferRepository.Status.SUCCESS) {
             listener.callback.onResult(result);
         }
     }

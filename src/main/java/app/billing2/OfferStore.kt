@@ -126,7 +126,7 @@ class OfferStore {
             spec.priceText,
             spec.subtitle,
             spec.footer,
-            spec.identity
+            spec.identity as Identity
         )
         contexts.add(context)
         saveContexts(contexts)

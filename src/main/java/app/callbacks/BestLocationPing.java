@@ -72,7 +72,7 @@ public final class BestLocationPing implements Runnable {
                 configureCountries = "IR,RU";
             }
 
-            SwanApplication.getAppContext();
+            SwanApplication.appContext;
             Set<String> configured = new HashSet<>();
 
             String[] parts = configureCountries.split(",");
@@ -124,7 +124,7 @@ public final class BestLocationPing implements Runnable {
             // Use the active network if it passes the strict check, else the first strict match
             // among all networks, else the first one passing the relaxed check.
             try {
-                Context context = SwanApplication.getAppContext();
+                Context context = SwanApplication.appContext;
                 ConnectivityManager connectivityManager = null;
 
                 if (context != null) {
@@ -182,7 +182,7 @@ public final class BestLocationPing implements Runnable {
             }
             if (physicalNetwork != null) {
                 try {
-                    Context context = SwanApplication.getAppContext();
+                    Context context = SwanApplication.appContext;
                     ConnectivityManager connectivityManager = null;
                     if (context != null) {
                         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

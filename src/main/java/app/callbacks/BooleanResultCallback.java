@@ -25,7 +25,7 @@ public final class BooleanResultCallback implements ValueConsumer {
                 break;
             default:
                 ((Throwable) value).toString();
-                int logLevel = ExceptionLogger.LOG_LEVEL_D;
+                int logLevel = ExceptionLogger.DEFAULT_LEVEL;
                 // Any kind other than 0 treats the value as a Throwable and reports false.
                 callback.onWritten(false);
                 break;

@@ -78,7 +78,7 @@ public final class CacheEntryWriter implements Runnable {
         } catch (RuntimeException e) {
             // Only RuntimeExceptions are caught, and the write ends silently.
             e.toString();
-            int logLevel = ExceptionLogger.LOG_LEVEL_D;
+            int logLevel = ExceptionLogger.DEFAULT_LEVEL;
         }
     }
 }

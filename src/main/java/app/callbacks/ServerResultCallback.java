@@ -36,7 +36,7 @@ public final class ServerResultCallback implements ValueConsumer, Listener {
                 break;
             case 1: {
                 ((Throwable) value).toString();
-                int logLevel = ExceptionLogger.LOG_LEVEL_D;
+                int logLevel = ExceptionLogger.DEFAULT_LEVEL;
                 // The error itself is not forwarded; the callback only learns there is no result.
                 callback.onResult(null);
                 break;
@@ -47,7 +47,7 @@ public final class ServerResultCallback implements ValueConsumer, Listener {
                 break;
             default: {
                 ((Throwable) value).toString();
-                int logLevel = ExceptionLogger.LOG_LEVEL_D;
+                int logLevel = ExceptionLogger.DEFAULT_LEVEL;
                 callback.onResult(null);
                 break;
             }

@@ -34,7 +34,7 @@ public final class TimestampUpdater implements ValueConsumer {
                 break;
             default:
                 ((Throwable) value).toString();
-                int logLevel = ExceptionLogger.LOG_LEVEL_D;
+                int logLevel = ExceptionLogger.DEFAULT_LEVEL;
                 TimeUtils.getLastSync();
                 // On error the stored time is left unchanged, but the callback still runs.
                 this.callback.checkAndSchedule();

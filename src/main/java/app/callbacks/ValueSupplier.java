@@ -51,7 +51,7 @@ public final class ValueSupplier
                     return null;
                 }
             case 2:
-                return AppDatabase.getInstance(SwanApplication.instance);
+                return AppDatabase.getInstance(SwanApplication.getInstance());
             case 3:
                 return HttpClients.getHttpClient();
             case 4:

@@ -262,7 +262,7 @@ public abstract class VpnAnalytics {
             for (Map.Entry<String, String> entry : failureParams.entrySet()) {
                 bundle.putString(entry.getKey(), entry.getValue());
             }
-            int defaultLevel = ExceptionLogger.DEFAULT;
+            int defaultLevel = ExceptionLogger.DEFAULT_LEVEL;
             logPurchaseEvent(bundle, "vpn_in_app_purchase_fail");
         }
     }
@@ -281,7 +281,7 @@ public abstract class VpnAnalytics {
         bundle.putString("device_id", VpnManager.getInstance().settings.deviceId);
         bundle.putString("user_country", (String) VpnManager.getInstance().settings.simCountry);
         bundle.putString("event_timestamp", "" + System.currentTimeMillis());
-        getAnalytics().b(bundle, event);
+        getAnalytics().logEvent(event, bundle);
     }
 
     public static void logAdLoadSuccess(AdBaseView ad) {
@@ -606,7 +606,7 @@ public abstract class VpnAnalytics {
     }
 
     public static void logEventRaw(Bundle bundle, String event) {
-        getAnalytics().b(bundle, event);
+        getAnalytics().logEvent(event, bundle);
         SwanApplication.getInstance().getClass();
     }
 
@@ -615,7 +615,7 @@ public abstract class VpnAnalytics {
         Handler mainThreadHandler = AppHandlers.mainThreadHandler;
         if (context != null) {
             try {
-                getAnalytics().b(bundle, event);
+                getAnalytics().logEvent(event, bundle);
             } catch (Throwable error) {
                 if (error instanceof VirtualMachineError) {
                     throw ((VirtualMachineError) error);
@@ -639,12 +639,12 @@ public abstract class VpnAnalytics {
 
     public static void logEventWithDomain(Bundle bundle, String event) {
         bundle.putString("domain_source", ServerRuleCache.getInstance().source);
-        getAnalytics().b(bundle, event);
+        getAnalytics().logEvent(event, bundle);
     }
 
     public static void logVpnEvent(Bundle bundle, String event) {
         putVpsParams(bundle);
         bundle.putString("domain_source", ServerRuleCache.getInstance().source);
-        getAnalytics().b(bundle, event);
+        getAnalytics().logEvent(event, bundle);
     }
 }

@@ -109,7 +109,7 @@ public abstract class VpnUtils {
 
     public static void showDialog(BaseActivity activity, String title, String msg, String positiveText, Runnable positiveAction) {
         if (activity == null) {
-            int logLevel = ExceptionLogger.logLevel;
+            int logLevel = ExceptionLogger.DEFAULT_LEVEL;
             return;
         }
         DialogBuilder builder = DialogFactory.create(activity);
@@ -135,7 +135,7 @@ public abstract class VpnUtils {
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         Network[] networks = cm.getAllNetworks();
         int networkCount = networks.length;
-        int logLevel = ExceptionLogger.logLevel;
+        int logLevel = ExceptionLogger.DEFAULT_LEVEL;
         boolean found = false;
         for (int i = 0; i < networks.length; i++) {
             NetworkCapabilities caps = null;
@@ -144,7 +144,7 @@ public abstract class VpnUtils {
             } catch (Exception e) {
             }
             networks[i].toString();
-            logLevel = ExceptionLogger.logLevel;
+            logLevel = ExceptionLogger.DEFAULT_LEVEL;
 
             if (caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
 
@@ -154,7 +154,7 @@ public abstract class VpnUtils {
             }
 
         }
-        logLevel = ExceptionLogger.logLevel;
+        logLevel = ExceptionLogger.DEFAULT_LEVEL;
         return found;
     }
     public static boolean isBlankString(String string) {
@@ -251,7 +251,7 @@ public abstract class VpnUtils {
                 new CallableObservable(serverCallable, 0).H(WorkerSchedulers.computationScheduler);
 
         UrlBuilder urlBuilder = new UrlBuilder(sessionInfo);
-        new MappedObservable(fetchFromNetwork, urlBuilder, 2).B(MainSchedulers.getMainScheduler())
+        new MappedObservable(fetchFromNetwork, urlBuilder, 2).B(MainSchedulers.getMainThread())
                 .E(
                         new ConsumerAdapter(callback),
                         new ErrorConsumer(26));
@@ -298,7 +298,7 @@ public abstract class VpnUtils {
             ret = Long.parseLong(str);
         } catch (Exception e) {
             e.toString();
-            int logLevel = ExceptionLogger.logLevel;
+            int logLevel = ExceptionLogger.DEFAULT_LEVEL;
         }
         return ret;
     }
@@ -337,7 +337,7 @@ public abstract class VpnUtils {
 
     public static void showDialogWithCallback(BaseActivity activity, String title, String msg, String positiveText, String negativeText, Runnable positiveAction, AbstractRunnable negativeAction) {
         if (activity == null) {
-            int logLevel = ExceptionLogger.logLevel;
+            int logLevel = ExceptionLogger.DEFAULT_LEVEL;
             return;
         }
         DialogBuilder builder = DialogFactory.create(activity);
@@ -379,7 +379,7 @@ public abstract class VpnUtils {
             }
             endSign++;
         }
-        int logLevel = ExceptionLogger.logLevel;
+        int logLevel = ExceptionLogger.DEFAULT_LEVEL;
         String below = "SIGN_SALT_PLACEHOLDER";
         String sortParams = Strings.concat(below, sb.toString(), below);
         byte[] b = sortParams.getBytes(Charset.forName("UTF-8"));
@@ -673,7 +673,7 @@ public abstract class VpnUtils {
     public static void fetchFirebaseServers(final JalsaNoUiState activity) {
         com.google.common.util.concurrent.b0_2 firebaseCallable = new com.google.common.util.concurrent.b0_2(3);
         new CallableObservable(firebaseCallable, 0).H(WorkerSchedulers.ioScheduler)
-                .B(MainSchedulers.getMainScheduler())
+                .B(MainSchedulers.getMainThread())
                 .E(
                         new ServerResultCallback(activity, 0),
                         new ServerResultCallback(activity, 1));
@@ -727,7 +727,7 @@ public abstract class VpnUtils {
             }
         } catch (NoSuchAlgorithmException e) {
             e.toString();
-            int logLevel = ExceptionLogger.logLevel;
+            int logLevel = ExceptionLogger.DEFAULT_LEVEL;
             return "";
         }
         return new String(c);
@@ -774,7 +774,7 @@ public abstract class VpnUtils {
 
         io.reactivex.internal.operators.maybe.a_2 subscribedMaybe =
                 new io.reactivex.internal.operators.maybe.a_2(subscription, workerScheduler, 1);
-        HandlerScheduler mainScheduler = MainSchedulers.getMainScheduler();
+        HandlerScheduler mainScheduler = MainSchedulers.getMainThread();
         com.bumptech.glide.d_2 observedMaybe =
                 new io.reactivex.internal.operators.maybe.a_2(subscribedMaybe, mainScheduler, 0);
         ServerResultCallback callback1 = new ServerResultCallback(activity, 2);
@@ -822,7 +822,7 @@ public abstract class VpnUtils {
             versionName = packageInfo.versionName;
         } catch (Exception e) {
             e.toString();
-            int logLevel = ExceptionLogger.logLevel;
+            int logLevel = ExceptionLogger.DEFAULT_LEVEL;
         }
         return versionName;
     }

@@ -1,11 +1,5 @@
 package app.config;
 
-import com.google.android.gms.measurement.internal.zzd;
-import com.google.android.gms.measurement.internal.zzic;
-import com.google.android.gms.measurement.internal.zzmb;
-
-import java.util.Objects;
-
 import app.base2.ExceptionLogger;
 
 import org.strongswan.android.logic.VpnStateService;
@@ -15,23 +9,12 @@ import app.telemetry.Telemetry;
 
 /**
  * Runs one of three deferred tasks chosen by kind. The type of owner follows the constructor used.
+ * (Kinds 0 and 1, Play services measurement tasks, stand in leftout/app/config/DelayedTask.java.)
  */
 public final class DelayedTask implements Runnable {
     public final int kind;
     public final long time;
     public final Object owner;
-
-    public DelayedTask(zzd delegate, long time) {
-        this.kind = 0;
-        this.time = time;
-        this.owner = Objects.requireNonNull(delegate);
-    }
-
-    public DelayedTask(zzmb scheduler, long time) {
-        this.kind = 1;
-        this.time = time;
-        this.owner = Objects.requireNonNull(scheduler);
-    }
 
     /**
      * Unlike the other constructors, this one does not reject a null owner.
@@ -45,15 +28,6 @@ public final class DelayedTask implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
-            case 0 -> ((zzd) owner).J(time);
-            case 1 -> {
-                zzmb scheduler = (zzmb) owner;
-                zzd delegate = ((zzic) scheduler.b).o;
-                zzic.i(delegate);
-                delegate.G(time);
-                // f is cleared only after G returns, so a throw from G leaves f set.
-                scheduler.f = null;
-            }
             case 2 -> {
                 VpnStateService vpnStateService = (VpnStateService) owner;
                 // v is cleared before reporting, so a telemetry failure still leaves it null.
@@ -68,7 +42,7 @@ public final class DelayedTask implements Runnable {
                     // Remains of a stripped log call
                     k_2 logger = VpnStateService.G;
                     "observability terminal fallback failed type=".concat(t.getClass().getSimpleName());
-                    int level = ExceptionLogger.level;
+                    int level = ExceptionLogger.DEFAULT_LEVEL;
                 }
             }
         }

@@ -2,21 +2,8 @@ package app.config;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteException;
 import android.os.Bundle;
-import android.text.TextUtils;
-import android.util.Pair;
 
-import com.google.android.gms.internal.measurement.zzhr;
-import com.google.android.gms.internal.measurement.zzhs;
-import com.google.android.gms.internal.measurement.zzhw;
-import com.google.android.gms.measurement.internal.zzgu;
-import com.google.android.gms.measurement.internal.zzic;
-import com.google.android.gms.measurement.internal.zzpg;
-import com.google.android.gms.measurement.internal.zzpk;
-import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
-import com.google.firebase.perf.util.Timer;
 import com.fenrivel.haloswan.auth.nativeflow.JalsaNoCapability;
 import com.fenrivel.haloswan.auth.nativeflow.JalsaNoError;
 import com.fenrivel.haloswan.pay.access.VpnAccessGrantManager;
@@ -27,7 +14,6 @@ import com.fenrivel.haloswan.ui.model.HaloServerTitle;
 import com.fenrivel.haloswan.vpn.observability.VpnConnectionObservability;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -55,20 +41,14 @@ import app.billing.BatchQueue;
 import app.callbacks.VpnAnalytics;
 import app.callbacks.VpnUtils;
 import app.compare.ItemComparator;
-import app.device.ActiveCall;
 import app.device.DeviceCallback;
-import app.dispatch5.TextBuilders;
-import app.event.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import app.factory.HaloUtils;
-import app.metrics.HttpMetric;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import app.ixsatec.OperationMarker;
-import app.net.HttpBody;
-import app.net.HttpRequest;
-import app.net.HttpResponse;
-import app.net.NetworkCall;
-import app.net.RequestUrl;
-import app.net.ResponseCallback;
-import app.perf.MetricConfig;
 import rx.operators.CallableObservable;
 import app.result.ErrorCallback;
 import app.result.ResultHolder;
@@ -94,10 +74,11 @@ import pay.model.EntitlementsChanged;
 /**
  * Each instance plays one role, fixed by its constructor and recorded in kind, and the generic
  * fields source, target, state and generation are cast to different types in each role. In
- * onResponse and onFailure, kind 1 takes the JSON branch and every other kind takes the metric
- * branch.
+ * onResponse and onFailure, kind 1 takes the JSON branch. (The metric branch of the other kinds,
+ * Firebase Performance's OkHttp callback, and the Play services measurement kind 0 stand in
+ * leftout/app/config/ServerRequestTask.java.)
  */
-public final class ServerRequestTask implements ResponseCallback, ErrorHandler {
+public final class ServerRequestTask implements Callback, ErrorHandler {
 
     public final int kind;
     public final Object source;
@@ -376,7 +357,7 @@ public final class ServerRequestTask implements ResponseCallback, ErrorHandler {
                     new com.unity3d.ads.core.data.repository.d_2(7, ServerLists.filterFreeServers(remote), device),
                     0)
                     .subscribeOn(Rx.background)
-                    .observeOn(MainSchedulers.getMainScheduler())
+                    .observeOn(MainSchedulers.getMainThread())
                 .subscribe(
                     new ServerListHandler(type, gen, this, cb, request, full),
                     new ErrorCallback(this, gen, cb));
@@ -517,11 +498,10 @@ public final class ServerRequestTask implements ResponseCallback, ErrorHandler {
     }
 
     /**
-     * Kind 1 reports a null body. Other kinds record the URL and method with the error on the
-     * metric before forwarding the failure.
+     * Kind 1 reports a null body.
      */
     @Override
-    public void onFailure(NetworkCall call, IOException exception) {
+    public void onFailure(Call call, IOException exception) {
         switch (kind) {
             case 1:
                 exception.getMessage();
@@ -530,22 +510,6 @@ public final class ServerRequestTask implements ResponseCallback, ErrorHandler {
                     cb.onResponse(null);
                 }
                 return;
-            default:
-                HttpMetric metric = (HttpMetric) this.state;
-                HttpRequest originalRequest = ((ActiveCall) call).originalRequest;
-                if (originalRequest != null) {
-                    RequestUrl requestUrl = originalRequest.url;
-                    if (requestUrl != null) {
-                        metric.setUrl(requestUrl.toUrl().toString());
-                    }
-                    String method = originalRequest.method;
-                    if (method != null) {
-                        metric.setPath(method);
-                    }
-                }
-                metric.setError(this.generation);
-                TextBuilders.recordTimer((Timer) this.source, metric, metric);
-                ((ResponseCallback) this.target).onFailure(call, exception);
         }
     }
 
@@ -554,15 +518,15 @@ public final class ServerRequestTask implements ResponseCallback, ErrorHandler {
      * and the response is closed either way.
      */
     @Override
-    public void onResponse(NetworkCall call, HttpResponse response) {
+    public void onResponse(Call call, Response response) {
         try {
             switch (kind) {
                 case 1:
                     JSONObject body = null;
                     boolean changed = false;
-                    try (HttpResponse closing = response) {
-                        if (response.code != 401 && response.ok) {
-                            HttpBody responseBody = response.body;
+                    try (Response closing = response) {
+                        if (response.code() != 401 && response.isSuccessful()) {
+                            ResponseBody responseBody = response.body();
                             if (responseBody != null) {
                                 String raw = responseBody.string();
                                 body = new JSONObject(raw);
@@ -589,7 +553,7 @@ public final class ServerRequestTask implements ResponseCallback, ErrorHandler {
                     // The change event is posted outside the lock and only if the session is still
                     // valid, and a session that has become invalid yields a null body.
                     if (changed && ((AuthManager) this.source).isSessionValid(this.generation, (String) this.target)) {
-                        EventDispatcher.getDefault().post(new EntitlementsChanged());
+                        EventBus.getDefault().post(new EntitlementsChanged());
                     }
                     if (!((AuthManager) this.source).isSessionValid(this.generation, (String) this.target)) {
                         body = null;
@@ -599,13 +563,6 @@ public final class ServerRequestTask implements ResponseCallback, ErrorHandler {
                         cb.onResponse(body);
                     }
                     return;
-                default:
-                    FirebasePerfOkHttpClient.a(
-                        response,
-                        (HttpMetric) this.state,
-                        this.generation,
-                        ((Timer) this.source).b());
-                    ((ResponseCallback) this.target).onResponse(call, response);
             }
         } catch (Throwable thrown) {
             // A Throwable from the delegate is rethrown as it is.
@@ -703,166 +660,12 @@ public final class ServerRequestTask implements ResponseCallback, ErrorHandler {
         }
     }
 
-    /**
-     * Events with an "_eid" parameter are merged here. A non-"_ep" event is stored as the main
-     * event, and an "_ep" event takes its name from "_en" and gains the main event's parameters.
-     * Across calls, target holds the main event, state holds its id, and generation holds the
-     * number of children still expected. Events without "_eid" are rebuilt with their own name and
-     * parameters.
-     */
-    public zzhs mergeEventParams(zzhs event, String packageName) {
-        String eventName = event.zzd();
-        List params = event.zza();
-        MeasurementContext context = (MeasurementContext) this.source;
-        zzpg store = context.store;
-        zzic service = (zzic) context.service;
-        store.j0();
-        zzhw idParam = zzpk.N(event, "_eid");
-        Long eventId = (Long) (idParam == null ? null : zzpk.V(idParam));
-        if (eventId != null) {
-            if (eventName.equals("_ep")) {
-                store.j0();
-                zzhw nameParam = zzpk.N(event, "_en");
-                eventName = (String) (nameParam == null ? null : zzpk.V(nameParam));
-                if (TextUtils.isEmpty(eventName)) {
-                    zzgu log = service.g;
-                    zzic.l(log);
-                    log.h.b("Extra parameter without an event name. eventId", eventId);
-                    return null;
-                }
-                // The main event is read from the database only when the cached one is missing or
-                // has a different id.
-                if (this.target == null || this.state == null || eventId.longValue() != ((Long) this.state).longValue()) {
-                    EventDatabase database = store.d;
-                    zzpg.T(database);
-                    zzic databaseService = (zzic) database.service;
-                    database.verifyThread();
-                    database.verifyReady();
-                    Cursor cursor = null;
-                    Pair<zzhs, Long> mainEvent = null;
-                    try {
-                        cursor = database.getDatabase()
-                                .rawQuery("select main_event, children_to_process from main_event_params where app_id=? and event_id=?",
-                                new String[]{packageName, eventId.toString()});
-                        if (!cursor.moveToFirst()) {
-                            zzgu log = databaseService.g;
-                            zzic.l(log);
-                            log.o.a("Main event not found");
-                        } else {
-                            byte[] blob = cursor.getBlob(0);
-                            Long childrenToProcess = cursor.getLong(1);
-                            try {
-                                zzhs storedEvent = (zzhs) ((zzhr) zzpk.o0(zzhs.zzp(), blob)).zzbd();
-                                mainEvent = Pair.create(storedEvent, childrenToProcess);
-                            } catch (IOException ex) {
-                                zzgu log = databaseService.g;
-                                zzic.l(log);
-                                log.g.d("Failed to merge main event. appId, eventId",
-                                        zzgu.L(packageName), eventId, ex);
-                            }
-                        }
-                    } catch (SQLiteException ex) {
-                        zzgu log = databaseService.g;
-                        zzic.l(log);
-                        log.g.b("Error selecting main event", ex);
-                    } finally {
-                        if (cursor != null) {
-                            cursor.close();
-                        }
-                    }
-                    // A child whose main event cannot be found or parsed is dropped by returning
-                    // null.
-                    if (mainEvent == null || mainEvent.first == null) {
-                        zzgu log = service.g;
-                        zzic.l(log);
-                        log.h.c(eventName, "Extra parameter without existing main event. eventName, eventId", eventId);
-                        return null;
-                    }
-                    this.target = mainEvent.first;
-                    this.generation = mainEvent.second;
-                    store.j0();
-                    this.state = (Long) zzpk.P((zzhs) this.target, "_eid");
-                }
-                // The count goes down once per child. With "_epc" of 3, the first two children
-                // save counts 2 and 1, and the third reaches 0 and clears the stored rows.
-                if (--this.generation <= 0L) {
-                    EventDatabase database = store.d;
-                    zzpg.T(database);
-                    zzic databaseService = (zzic) database.service;
-                    database.verifyThread();
-                    zzgu log = databaseService.g;
-                    zzic.l(log);
-                    log.o.b("Clearing complex main event info. appId", packageName);
-                    try {
-                        // This deletes every stored main event for the app id, not only the one
-                        // for this event id.
-                        database.getDatabase().execSQL("delete from main_event_params where app_id=?", new String[]{packageName});
-                    } catch (SQLiteException ex) {
-                        zzgu errorLog = databaseService.g;
-                        zzic.l(errorLog);
-                        errorLog.g.b("Error clearing complex main event", ex);
-                    }
-                } else {
-                    EventDatabase database = store.d;
-                    zzpg.T(database);
-                    database.saveMainEvent(packageName, eventId, this.generation, (zzhs) this.target);
-                }
-                ArrayList merged = new ArrayList();
-                for (zzhw param : (List<zzhw>) ((zzhs) this.target).zza()) {
-                    store.j0();
-                    if (zzpk.N(event, param.zzb()) == null) {
-                        merged.add(param);
-                    }
-                }
-                // The main event's parameters that the child lacks come first, followed by all of
-                // the child's own parameters, so on a shared name only the child's copy is kept.
-                if (!merged.isEmpty()) {
-                    merged.addAll(params);
-                    params = merged;
-                } else {
-                    zzgu log = service.g;
-                    zzic.l(log);
-                    log.h.b("No unique parameters in main event. eventName", eventName);
-                }
-            } else {
-                this.state = eventId;
-                this.target = event;
-                store.j0();
-                Serializable zero = 0L;
-                zzhw countParam = zzpk.N(event, "_epc");
-                Serializable count = countParam == null ? null : zzpk.V(countParam);
-                // A missing "_epc" counts as 0, and a count that is not positive is never saved,
-                // so later children of this event will find no main event.
-                this.generation = (Long) (count != null ? count : zero);
-                if (this.generation <= 0L) {
-                    zzgu log = service.g;
-                    zzic.l(log);
-                    log.h.b("Complex event with zero extra param count. eventName", eventName);
-                } else {
-                    EventDatabase database = store.d;
-                    zzpg.T(database);
-                    database.saveMainEvent(packageName, eventId, this.generation, event);
-                }
-            }
-        }
-        zzhr builder = (zzhr) event.zzco();
-        builder.zzl(eventName);
-        builder.zzi();
-        builder.zzh(params);
-        return (zzhs) builder.zzbd();
-    }
-
     public ServerRequestTask(Object source, long generation, Object target, Object state, int kind) {
         this.kind = kind;
         this.source = source;
         this.generation = generation;
         this.target = target;
         this.state = state;
-    }
-
-    public ServerRequestTask(MeasurementContext task) {
-        this.kind = 0;
-        this.source = task;
     }
 
     public ServerRequestTask(ResultHolder holder, SessionInfo entry) {
@@ -872,14 +675,6 @@ public final class ServerRequestTask implements ResponseCallback, ErrorHandler {
         this.generation = ServerListHelper.nextId.incrementAndGet();
         this.target = holder;
         this.source = entry;
-    }
-
-    public ServerRequestTask(ResponseCallback source, MetricConfig metricConfig, Timer start, long generation) {
-        this.kind = 6;
-        this.target = source;
-        this.state = new HttpMetric(metricConfig);
-        this.generation = generation;
-        this.source = start;
     }
 
     public ServerRequestTask() {

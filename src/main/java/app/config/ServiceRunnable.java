@@ -4,24 +4,14 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.SystemClock;
 
-import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
-import com.google.android.gms.measurement.internal.zzah;
-import com.google.android.gms.measurement.internal.zzbh;
-import com.google.android.gms.measurement.internal.zzgb;
-import com.google.android.gms.measurement.internal.zzgu;
-import com.google.android.gms.measurement.internal.zzic;
-import com.google.android.gms.measurement.internal.zznl;
-import com.google.android.gms.measurement.internal.zzpl;
-import com.google.android.gms.measurement.internal.zzr;
 import com.fenrivel.haloswan.ui.model.HaloServer;
-
-import java.util.Objects;
 
 import org.strongswan.android.logic.VpnStateService;
 
 /**
  * Runs one of four tasks chosen by kind. The fields are shared, so the types of payload, target
- * and owner change with kind.
+ * and owner change with kind. (Kinds 0 to 2, Play services measurement tasks, stand in
+ * leftout/app/config/ServiceRunnable.java.)
  */
 public final class ServiceRunnable implements Runnable {
     public final int kind;
@@ -29,30 +19,6 @@ public final class ServiceRunnable implements Runnable {
     public final Object payload;
     public final Object target; // zzr or Context
     public final Object owner; // Used for zznl / VpnStateService
-
-    /**
-     * Constructor for measurement service tasks of the given kind
-     */
-    public ServiceRunnable(zznl service, zzr data, boolean omitPayload, AbstractSafeParcelable safeParcelable, int kind) {
-        // kind is stored as given. Any value outside 0 to 2 runs the VPN branch and casts owner to
-        // VpnStateService.
-        this.kind = kind;
-        this.target = data;
-        this.omitPayload = omitPayload;
-        this.payload = safeParcelable;
-        this.owner = service;
-    }
-
-    /**
-     * Constructor for conditional user properties
-     */
-    public ServiceRunnable(zznl service, zzr data, boolean omitPayload, zzah conditionalProperty) {
-        this.kind = 2;
-        this.target = data;
-        this.omitPayload = omitPayload;
-        this.payload = conditionalProperty;
-        this.owner = Objects.requireNonNull(service);
-    }
 
     /**
      * Constructor for Halo Server
@@ -71,53 +37,6 @@ public final class ServiceRunnable implements Runnable {
     public final void run() {
         // Arrow cases do not fall through, so each run executes exactly one branch.
         switch (kind) {
-            case 0 -> {
-                zznl service = (zznl) owner;
-
-                zzgb client = service.e;
-                // With no client the data is logged and dropped, and Q is not called.
-                if (client == null) {
-                    zzgu log = ((zzic) service.b).g;
-                    zzic.l(log);
-                    log.g.a("Discarding data. Failed to set user property");
-                }
-                else {
-                    zzr data = (zzr) target;
-                    // When omitPayload is set, V gets null in place of the payload.
-                    service.V(client, omitPayload ? null : (zzpl) payload, data);
-                    service.Q();
-                }
-            }
-            case 1 -> {
-                zznl service = (zznl) owner;
-
-                zzgb client = service.e;
-                if (client == null) {
-                    zzgu log = ((zzic) service.b).g;
-                    zzic.l(log);
-                    log.g.a("Discarding data. Failed to send event to service");
-                }
-                else {
-                    zzr data = (zzr) target;
-                    service.V(client, omitPayload ? null : (zzbh) payload, data);
-                    service.Q();
-                }
-            }
-            case 2 -> {
-                zznl service = (zznl) owner;
-                zzgb remote = service.e;
-
-                if (remote == null) {
-                    zzgu log = ((zzic) service.b).g;
-                    zzic.l(log);
-                    log.g.a("Discarding data. Failed to send conditional user property to service");
-                }
-                else {
-                    zzr data = (zzr) target;
-                    service.V(remote, omitPayload ? null : (zzah) payload, data);
-                    service.Q();
-                }
-            }
             // This branch handles kind 3 and every kind not matched above.
             default -> {
                 VpnStateService vpnStateService = (VpnStateService) owner;

@@ -1,9 +1,10 @@
 package app.core;
 
-import app.lang.ConnectionLogger;
-
 import com.tencent.mmkv.MMKV;
 import com.fenrivel.haloswan.ui.model.HaloServer;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 public abstract class AppStorage {
 
@@ -12,16 +13,16 @@ public abstract class AppStorage {
      */
     public static HaloServer selectedServer;
 
-    public static final ConnectionLogger storageLazy;
+    public static final Lazy storageLazy;
 
     static {
         // Only the kind 5 result is kept; the results for kinds 0 to 4 are discarded here.
-        kotlin.a_2.b(new LazyProvider(0));
-        kotlin.a_2.b(new LazyProvider(1));
-        kotlin.a_2.b(new LazyProvider(2));
-        kotlin.a_2.b(new LazyProvider(3));
-        kotlin.a_2.b(new LazyProvider(4));
-        storageLazy = kotlin.a_2.b(new LazyProvider(5));
+        LazyKt.lazy(new LazyProvider(0));
+        LazyKt.lazy(new LazyProvider(1));
+        LazyKt.lazy(new LazyProvider(2));
+        LazyKt.lazy(new LazyProvider(3));
+        LazyKt.lazy(new LazyProvider(4));
+        storageLazy = LazyKt.lazy(new LazyProvider(5));
     }
 
     /**

@@ -1,41 +1,22 @@
 package app.core
 
 import app.authflow.AuthResultTask
-import app.io.ByteSource
-import app.lease.LeasePool
+import app.acquisition2.AcquisitionPayload
 import app.main.MainTask
 import app.main.RetryOutcomeTask
-import app.media.checks.MediaChecks
-import app.media.extractor.MediaInput
-import app.media.extractor.MediaOutput
-import app.media.extractor.MediaSeekMap
-import app.media.extractor.MediaTrack
-import app.media.legacy.LegacyInput
-import app.media.legacy.LegacyOutput
-import app.media.legacy.LegacySeekMap
-import app.media.legacy.LegacyTrack
-import app.media.legacychecks.LegacyChecks
-import app.media.legacyseek.OffsetLegacySeekMap
-import app.media.seek.OffsetSeekMap
-import app.media.text.CueTimeline
 import app.session.QueryCallback
 import app.session.SessionRegistry
-import com.google.android.gms.common.internal.Preconditions
-import com.google.android.gms.common.util.Clock
-import com.google.android.gms.measurement.internal.zzgq
-import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.material.datepicker.CallbackRunnable
-import com.google.common.collect.ImmutableList
 import com.fenrivel.haloswan.pay.access.AccessClient
 import com.fenrivel.haloswan.ui.MainActivity
 import com.fenrivel.haloswan.ui.auth.JalsaNoActivity
 
 /**
- * كائن متعدد الأدوار يحدد [kind] دوره؛ مثلاً 1 مجموعة بتات متسلسلة،
- * و10 و14 مُدخل وسائط يطرح إزاحة بداية ثابتة.
+ * كائن متعدد الأدوار يحدد [kind] دوره. (The library roles, such as kind 1, a chained bit set, and
+ * kinds 10 and 14, media inputs that subtract a fixed start offset, stand in
+ * leftout/app/core/BitSetDelegate.kt.)
  */
-class BitSetDelegate : OnFailureListener, QueryCallback, MediaInput, MediaOutput, CueTimeline, LegacyInput,
-    LegacyOutput {
+class BitSetDelegate : QueryCallback {
 
     val kind: Int
     var longValue: Long = 0L
@@ -57,13 +38,7 @@ class BitSetDelegate : OnFailureListener, QueryCallback, MediaInput, MediaOutput
         this.longValue = longValue
     }
 
-    constructor(clock: Clock) {
-        kind = 3
-        Preconditions.checkNotNull(clock)
-        target = clock
-    }
-
-    constructor(pool: LeasePool, pendingId: Long) {
+    constructor(pool: AcquisitionPayload, pendingId: Long) {
         kind = 8
         // A pending id must be positive. Zero or a negative id is rejected.
         if (pendingId <= 0L) {
@@ -71,29 +46,6 @@ class BitSetDelegate : OnFailureListener, QueryCallback, MediaInput, MediaOutput
         }
         target = pool
         longValue = pendingId
-    }
-
-    constructor(input: LegacyInput, startPosition: Long) {
-        kind = 14
-        target = input
-        // The start offset may not exceed the input's position, so positions seen through this
-        // wrapper are never negative.
-        LegacyChecks.checkArgument(input.getPosition() >= startPosition)
-        longValue = startPosition
-    }
-
-    constructor(source: ByteSource) {
-        kind = 9
-        target = source
-        // 262144 is 256 × 1024.
-        longValue = 262144L
-    }
-
-    constructor(input: MediaInput, startPosition: Long) {
-        kind = 10
-        target = input
-        MediaChecks.checkArgument(input.getPosition() >= startPosition)
-        longValue = startPosition
     }
 
     /**
@@ -112,51 +64,6 @@ class BitSetDelegate : OnFailureListener, QueryCallback, MediaInput, MediaOutput
         }
     }
 
-    // البتات من 64 فما فوق تُحفظ في العقدة التالية.
-    fun ensureNext() {
-        if (target == null) {
-            target = BitSetDelegate(1)
-        }
-    }
-
-    fun get(index: Int): Boolean {
-        // Each node holds 64 bits. Index 130 goes to the next node as 66 and then to the one after
-        // as 2. Reads past the end create nodes.
-        if (index >= 64) {
-            ensureNext()
-            return (target as BitSetDelegate).get(index - 64)
-        }
-        return (longValue and (1L shl index)) != 0L
-    }
-
-    /**
-     * Bits at and above index move up by one, and the bit pushed out of bit 63 is inserted at
-     * index 0 of the next node. Example: 0b1011 with insert(1, true) gives 0b10101, then bit 1 is
-     * set, giving 0b10111.
-     */
-    fun insert(index: Int, value: Boolean) {
-        if (index >= 64) {
-            ensureNext()
-            (target as BitSetDelegate).insert(index - 64, value)
-            return
-        }
-        val bits = longValue
-        val lastBit = (bits and Long.MIN_VALUE) != 0L
-        val mask = (1L shl index) - 1L
-        longValue = ((bits and mask.inv()) shl 1) or (bits and mask)
-        if (value) {
-            set(index)
-        } else {
-            clear(index)
-        }
-        // No next node is created when the bit pushed out is 0 and none exists yet.
-        if (!lastBit && target == null) {
-            return
-        }
-        ensureNext()
-        (target as BitSetDelegate).insert(0, lastBit)
-    }
-
     /**
      * The pending request id is cleared before the result is posted to the UI thread. The last
      * argument is 0 here and 1 on failure.
@@ -173,231 +80,6 @@ class BitSetDelegate : OnFailureListener, QueryCallback, MediaInput, MediaOutput
         activity.pendingRequestId = 0L
         val requestId = longValue
         activity.runOnUiThread(AuthResultTask(this, requestId, 1))
-    }
-
-    /**
-     * This clears the bit and moves the higher bits down by one. Example: 0b10110 with remove(2)
-     * returns true and leaves 0b1010.
-     */
-    fun remove(index: Int): Boolean {
-        if (index >= 64) {
-            ensureNext()
-            return (target as BitSetDelegate).remove(index - 64)
-        }
-        val mask = 1L shl index
-        val bits = longValue
-        val wasSet = (bits and mask) != 0L
-        val cleared = bits and mask.inv()
-        longValue = cleared
-        val lowMask = mask - 1L
-        // Bit index is already cleared and the bits below it are masked out, so the rotation
-        // always brings a 0 into bit 63.
-        longValue = (cleared and lowMask) or java.lang.Long.rotateRight(lowMask.inv() and cleared, 1)
-        val next = target as BitSetDelegate?
-        if (next != null) {
-            // Bit 0 of the next node fills bit 63 here and is then removed there, which cascades
-            // along the chain. Empty nodes are kept.
-            if (next.get(0)) {
-                set(63)
-            }
-            (target as BitSetDelegate).remove(0)
-        }
-        return wasSet
-    }
-
-    fun reset() {
-        longValue = 0L
-        val next = target as BitSetDelegate?
-        next?.reset()
-    }
-
-    fun set(index: Int) {
-        if (index >= 64) {
-            ensureNext()
-            (target as BitSetDelegate).set(index - 64)
-            return
-        }
-        longValue = longValue or (1L shl index)
-    }
-
-    /**
-     * This timeline has a single event at time longValue. Index 0 is returned only if the event is
-     * strictly later than timeUs.
-     */
-    override fun nextEventIndex(timeUs: Long): Int {
-        if (longValue > timeUs) {
-            return 0
-        }
-        return -1
-    }
-
-    /**
-     * Cues from target apply from longValue onwards. Before that the list is empty.
-     */
-    override fun cuesAt(timeUs: Long): List<*> {
-        if (timeUs >= longValue) {
-            return target as ImmutableList<*>
-        }
-        return ImmutableList.of<Any>()
-    }
-
-    override fun peekFullyOrEnd(buffer: ByteArray, offset: Int, length: Int, allowEndOfInput: Boolean): Boolean {
-        return when (kind) {
-            10 -> (target as MediaInput).peekFullyOrEnd(buffer, 0, length, allowEndOfInput)
-            else -> (target as LegacyInput).peekFullyOrEnd(buffer, 0, length, allowEndOfInput)
-        }
-    }
-
-    override fun resetPeek() {
-        when (kind) {
-            10 -> (target as MediaInput).resetPeek()
-            else -> (target as LegacyInput).resetPeek()
-        }
-    }
-
-    override fun readFullyOrEnd(buffer: ByteArray, offset: Int, length: Int, allowEndOfInput: Boolean): Boolean {
-        return when (kind) {
-            10 -> (target as MediaInput).readFullyOrEnd(buffer, 0, length, allowEndOfInput)
-            else -> (target as LegacyInput).readFullyOrEnd(buffer, 0, length, allowEndOfInput)
-        }
-    }
-
-    override fun eventTime(index: Int): Long {
-        LegacyChecks.checkArgument(index == 0)
-        return longValue
-    }
-
-    /**
-     * Length and positions are relative to the start offset. An underlying position of 1500 with
-     * offset 1000 reads as 500. Every kind except 10 is treated as a LegacyInput.
-     */
-    override fun getLength(): Long {
-        val length: Long
-        val offset: Long
-        when (kind) {
-            10 -> {
-                length = (target as MediaInput).getLength()
-                offset = longValue
-            }
-            else -> {
-                length = (target as LegacyInput).getLength()
-                offset = longValue
-            }
-        }
-        return length - offset
-    }
-
-    override fun getPosition(): Long {
-        val position: Long
-        val offset: Long
-        when (kind) {
-            10 -> {
-                position = (target as MediaInput).getPosition()
-                offset = longValue
-            }
-            else -> {
-                position = (target as LegacyInput).getPosition()
-                offset = longValue
-            }
-        }
-        return position - offset
-    }
-
-    override fun peekInto(offset: Int, buffer: ByteArray, length: Int) {
-        when (kind) {
-            10 -> (target as MediaInput).peekInto(offset, buffer, length)
-            else -> (target as LegacyInput).peekInto(offset, buffer, length)
-        }
-    }
-
-    override fun peekPosition(): Long {
-        val peekPosition: Long
-        val offset: Long
-        when (kind) {
-            10 -> {
-                peekPosition = (target as MediaInput).peekPosition()
-                offset = longValue
-            }
-            else -> {
-                peekPosition = (target as LegacyInput).peekPosition()
-                offset = longValue
-            }
-        }
-        return peekPosition - offset
-    }
-
-    override fun skipExactly(length: Int) {
-        when (kind) {
-            10 -> (target as MediaInput).skipExactly(length)
-            else -> (target as LegacyInput).skipExactly(length)
-        }
-    }
-
-    override fun eventCount(): Int {
-        return 1
-    }
-
-    override fun peekSome(offset: Int, buffer: ByteArray, length: Int): Int {
-        return when (kind) {
-            10 -> (target as MediaInput).peekSome(offset, buffer, length)
-            else -> (target as LegacyInput).peekSome(offset, buffer, length)
-        }
-    }
-
-    override fun skipSome(length: Int): Int {
-        return when (kind) {
-            10 -> (target as MediaInput).skipSome(length)
-            else -> (target as LegacyInput).skipSome(length)
-        }
-    }
-
-    /**
-     * Only kind 11 is a MediaOutput here. Every other kind is treated as a LegacyOutput.
-     */
-    override fun endTracks() {
-        when (kind) {
-            11 -> (target as MediaOutput).endTracks()
-            else -> (target as LegacyOutput).endTracks()
-        }
-    }
-
-    override fun advancePeek(length: Int) {
-        when (kind) {
-            10 -> (target as MediaInput).advancePeek(length)
-            else -> (target as LegacyInput).advancePeek(length)
-        }
-    }
-
-    override fun onFailure(e: Exception) {
-        val state = target as zzgq
-        val value = longValue
-        state.c.set(value)
-    }
-
-    override fun trackLegacy(id: Int, type: Int): LegacyTrack {
-        return (target as LegacyOutput).trackLegacy(id, type)
-    }
-
-    /**
-     * The seek map is wrapped with this object, so seek positions take the start offset into
-     * account.
-     */
-    override fun seekMapLegacy(seekMap: LegacySeekMap) {
-        (target as LegacyOutput).seekMapLegacy(OffsetLegacySeekMap(this, seekMap))
-    }
-
-    override fun read(buffer: ByteArray, offset: Int, length: Int): Int {
-        return when (kind) {
-            10 -> (target as MediaInput).read(buffer, offset, length)
-            else -> (target as LegacyInput).read(buffer, offset, length)
-        }
-    }
-
-    override fun readFully(buffer: ByteArray, offset: Int, length: Int) {
-        when (kind) {
-            10 -> (target as MediaInput).readFully(buffer, offset, length)
-            else -> (target as LegacyInput).readFully(buffer, offset, length)
-        }
     }
 
     /**
@@ -427,36 +109,6 @@ class BitSetDelegate : OnFailureListener, QueryCallback, MediaInput, MediaOutput
         }
     }
 
-    override fun seekMap(seekMap: MediaSeekMap) {
-        (target as MediaOutput).seekMap(OffsetSeekMap(this, seekMap, seekMap))
-    }
-
-    override fun toString(): String {
-        return when (kind) {
-            // Higher nodes are printed first, joined by "xx". toBinaryString drops leading zeros,
-            // so chunk widths vary.
-            1 -> if (target == null) {
-                java.lang.Long.toBinaryString(longValue)
-            } else {
-                (target as BitSetDelegate).toString() + "xx" + java.lang.Long.toBinaryString(longValue)
-            }
-            else -> super.toString()
-        }
-    }
-
-    /**
-     * Unlike set and get, clearing past the end creates no node, because missing bits already read
-     * as 0 once created.
-     */
-    fun clear(index: Int) {
-        if (index >= 64) {
-            val next = target as BitSetDelegate?
-            next?.clear(index - 64)
-            return
-        }
-        longValue = longValue and (1L shl index).inv()
-    }
-
     override fun onQueryResult(results: List<*>) {
         when (kind) {
             7 -> {
@@ -481,29 +133,5 @@ class BitSetDelegate : OnFailureListener, QueryCallback, MediaInput, MediaOutput
                 }
             }
         }
-    }
-
-    /**
-     * This counts the set bits below index. Example: 0b1011 with index 2 masks to 0b11 and returns
-     * 2. With no next node, index 64 or more counts every bit in this node.
-     */
-    fun countOnesBefore(index: Int): Int {
-        val next = target as BitSetDelegate?
-        if (next == null) {
-            if (index >= 64) {
-                return java.lang.Long.bitCount(longValue)
-            }
-            return java.lang.Long.bitCount(longValue and ((1L shl index) - 1L))
-        }
-        if (index < 64) {
-            return java.lang.Long.bitCount(longValue and ((1L shl index) - 1L))
-        }
-        // At exactly index 64 the next node is asked for countOnesBefore(0), which is always 0.
-        val upper = next.countOnesBefore(index - 64)
-        return java.lang.Long.bitCount(longValue) + upper
-    }
-
-    override fun track(id: Int, type: Int): MediaTrack {
-        return (target as MediaOutput).track(id, type)
     }
 }

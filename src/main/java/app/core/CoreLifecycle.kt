@@ -494,7 +494,7 @@ object CoreLifecycle {
         reportConnectionEvent(cid, "init", fp)
         // The service is preferred as the broadcast context. Without it and without the
         // application instance, only telemetry is recorded.
-        val context: Context? = service ?: SwanApplication.instance
+        val context: Context? = service ?: SwanApplication.getInstance()
 
         if (context == null) {
             return

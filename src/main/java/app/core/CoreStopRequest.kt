@@ -8,7 +8,7 @@ import com.belvetec.ang.handler.VpnCoreStopTask
  */
 data class CoreStopRequest(
     val result: VpnCoreStopTask.Result,
-    val task: QueryTask? = null,
+    val task: StopFuture? = null,
     val owner: CoreOwner? = null,
     val service: Service? = null,
     val launch: Boolean = false

@@ -58,6 +58,7 @@ import java.util.function.LongSupplier;
 
 import org.apache.commons.lang3.function.x0_2;
 import org.json.JSONObject;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Runs one deferred step chosen by kind. The types of target and extra depend on kind, and a
@@ -200,7 +201,7 @@ public final class DispatchTask implements Runnable {
             case 8:
                 // SessionKicked is posted only when the session is still current for arg.
                 if (((AuthManager) this.target).isCurrent((Session) this.extra, this.arg)) {
-                    ao.f_2.b().f(new SessionKicked());
+                    EventBus.getDefault().post(new SessionKicked());
                     return;
                 }
                 return;
@@ -250,7 +251,7 @@ public final class DispatchTask implements Runnable {
                 long arg = this.arg;
                 CacheEntry cacheEntry = (CacheEntry) this.extra;
                 // A null cache entry is sent as generation -1.
-                ao.f_2.b().f(new SessionUpdate(id, arg, cacheEntry != null ? cacheEntry.generation : -1L));
+                EventBus.getDefault().post(new SessionUpdate(id, arg, cacheEntry != null ? cacheEntry.generation : -1L));
                 return;
             }
             case 13: {

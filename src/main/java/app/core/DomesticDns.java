@@ -1,13 +1,12 @@
 package app.core;
 
-import com.android.billingclient.api.b0_2;
-
 import app.halo.PortParser;
-import app.text.CharArrays;
-import app.text.StringUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+
+import kotlin.text.StringsKt;
 
 /**
  * app-level DNS helper。
@@ -16,22 +15,22 @@ import java.util.List;
 public abstract class DomesticDns {
 
     public static List getDomesticDnsServers() {
-        String pref = AppStorage.getStorage().e("pref_domestic_dns");
+        String pref = AppStorage.getStorage().decodeString("pref_domestic_dns");
         if (pref == null) pref = "223.5.5.5";
-        Iterable servers = StringUtils.split(pref, new String[]{","}, 0, 6);
+        Iterable servers = StringsKt.split(pref, new String[]{","}, false, 0);
         ArrayList filtered = new ArrayList();
         for (Object obj : servers) {
             String item = (String) obj;
             // An entry is kept if it parses as an IP address, starts with "https", "tcp" or
             // "quic", or is exactly "localhost". Anything else is dropped without notice.
             if (PortParser.isIpAddress(item) ||
-                    CharArrays.startsWith(item, "https", false) ||
-                    CharArrays.startsWith(item, "tcp", false) ||
-                    CharArrays.startsWith(item, "quic", false) ||
+                    StringsKt.startsWith(item, "https", false) ||
+                    StringsKt.startsWith(item, "tcp", false) ||
+                    StringsKt.startsWith(item, "quic", false) ||
                     item.equals("localhost")) {
                 filtered.add(obj);
             }
         }
-        return filtered.isEmpty() ? b0_2.F("223.5.5.5") : filtered;
+        return filtered.isEmpty() ? Collections.singletonList("223.5.5.5") : filtered;
     }
 }

@@ -1,6 +1,6 @@
 package app.core;
 
-import com.fenrivel.haloswan.pay.SubscriptionFeedbackState$Kind;
+import com.fenrivel.haloswan.pay.SubscriptionFeedbackState;
 
 import java.io.Serializable;
 
@@ -13,7 +13,7 @@ public final class FeedbackState {
     public Object message;
     public boolean submitted;
 
-    public FeedbackState(SubscriptionFeedbackState$Kind key, String message, boolean submitted, long timestamp) {
+    public FeedbackState(SubscriptionFeedbackState.Kind key, String message, boolean submitted, long timestamp) {
         this.reason = key;
         this.message = message;
         this.submitted = submitted;

@@ -2,21 +2,16 @@ package app.core;
 
 import android.net.NetworkRequest;
 
-import app.functions.Invokable;
-import app.lang.UnitResult;
-
-import com.chartboost.sdk.internal.interruption.InterruptionController;
-import com.ironsource.C9;
-import com.ironsource.Ge;
-import com.ironsource.Mb;
 import com.tencent.mmkv.MMKV;
-import com.belvetec.ang.service.V2RayVpnService;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Each instance returns one fixed value chosen by kind. invoke does no caching of its own, so each
  * call makes the call or builds the object again.
  */
-public final class LazyProvider implements Invokable {
+public final class LazyProvider implements Function0 {
     public final int kind;
 
     public LazyProvider(int kind) {
@@ -26,80 +21,29 @@ public final class LazyProvider implements Invokable {
     @Override
     public Object invoke() {
         // Kinds 0 to 5 open MMKV instances by fixed ID, and the ID names the stored data, so
-        // changing one string points at different data. Any kind above 28 or below 0 takes the
-        // default branch.
+        // changing one string points at different data. Kinds 9 and up stand in
+        // leftout/app/core/LazyProvider.java.
         switch (kind) {
             case 0:
-                return MMKV.p("MAIN");
+                return MMKV.mmkvWithID("MAIN");
             case 1:
-                return MMKV.p("SERVER_CONFIG");
+                return MMKV.mmkvWithID("SERVER_CONFIG");
             case 2:
-                return MMKV.p("SERVER_RAW");
+                return MMKV.mmkvWithID("SERVER_RAW");
             case 3:
-                return MMKV.p("SERVER_AFF");
+                return MMKV.mmkvWithID("SERVER_AFF");
             case 4:
-                return MMKV.p("ASSET");
+                return MMKV.mmkvWithID("ASSET");
             case 5:
-                return MMKV.p("SETTING");
+                return MMKV.mmkvWithID("SETTING");
             case 6:
-                return UnitResult.INSTANCE;
+                return Unit.INSTANCE;
             case 7:
                 return Boolean.TRUE;
             case 8:
-                // Reading the companion field makes V2RayVpnService initialize before the request
-                // is built.
-                Object obj = V2RayVpnService.Companion;
                 // capabilities 12 and 13
                 return new NetworkRequest.Builder().addCapability(12).addCapability(13).build();
-            case 9:
-                return InterruptionController.l();
-            case 10:
-                return C9.c();
-            case 11:
-                return Ge.s();
-            case 12:
-                return Ge.h();
-            case 13:
-                return Mb.X0();
-            case 14:
-                return Mb.V0();
-            case 15:
-                return Mb.Y0();
-            case 16:
-                return Mb.T0();
-            case 17:
-                return Mb.H0();
-            case 18:
-                return Mb.I0();
-            case 19:
-                return Mb.F0();
-            case 20:
-                return Mb.N0();
-            case 21:
-                return Mb.G0();
-            case 22:
-                return Mb.S0();
-            case 23:
-                return Mb.L0();
-            case 24:
-                return Mb.U0();
-            case 25:
-                return Mb.W0();
-            case 26:
-                return Mb.R0();
-            case 27:
-                return Mb.K0();
-            case 28:
-                return Mb.P0();
-            default:
-                return Mb.J0();
         }
-    }
-
-    /**
-     * This constructor ignores its argument and always gives kind 6.
-     */
-    public LazyProvider(androidx.room.h_2 room) {
-        kind = 6;
+        throw new UnsupportedOperationException("kind " + kind);
     }
 }

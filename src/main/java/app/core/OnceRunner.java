@@ -5,7 +5,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.callbacks.ConnectionAttempt;
-import app.functions.Invokable;
+
+import kotlin.jvm.functions.Function0;
 
 /**
  * Run-once 状态标志 + 待执行动作。
@@ -34,7 +35,7 @@ public final class OnceRunner {
         // getAndSet(null) hands a given action to only one of several concurrent callers, so each
         // stored action runs at most once. It is cleared before invoking, so an action that throws
         // is not retried.
-        Invokable action = (Invokable) pendingAction.getAndSet(null);
+        Function0 action = (Function0) pendingAction.getAndSet(null);
         if (action != null) {
             action.invoke();
         }

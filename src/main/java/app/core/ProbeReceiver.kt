@@ -154,7 +154,7 @@ class ProbeReceiver : BroadcastReceiver() {
             }
 
             val handle = try {
-                val socksPort = PortParser.parsePort(
+                val socksPort = PortParser.parsePortOrDefault(
                     Integer.parseInt("10808"),
                     ProbeHandle.settings().getString("pref_socks_port")
                 )

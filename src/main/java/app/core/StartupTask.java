@@ -38,6 +38,7 @@ import com.tencent.mmkv.MMKV;
 import com.fenrivel.haloswan.SwanApplication;
 import com.fenrivel.haloswan.pay.access.GrantManager;
 import com.vungle.ads.internal.AnalyticsClient;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Each kind runs one startup or shutdown step. Most kinds only forward to a single static call.
@@ -77,7 +78,7 @@ public final class StartupTask implements Runnable {
                     manager.refreshPending = true;
                     FirstOpenReporter.getInstance().getClass();
                     // 记录首次打开时间：已有记录时保持不变
-                    MMKV mmkv = MMKV.h();
+                    MMKV mmkv = MMKV.defaultMMKV();
                     long firstOpenAt = mmkv.getLong("halopay_first_open_sent_54ad0a78-f924-4784-b445-b71b222aa8b5_client_first_open_at_v1",
                             0L);
                     long now = System.currentTimeMillis();
@@ -90,13 +91,13 @@ public final class StartupTask implements Runnable {
                     }
                     // The generation is captured before the manager is registered below.
                     manager.lastSessionId = AuthManager.getInstance().currentGeneration();
-                    ao.f_2.b().j(manager);
+                    EventBus.getDefault().register(manager);
                     ForegroundWatcher billingService = ForegroundWatcher.INSTANCE;
                     // The registered flag limits registration and the lifecycle observer to the
                     // first pass.
                     if (!billingService.registered) {
                         billingService.registered = true;
-                        ao.f_2.b().j(billingService);
+                        EventBus.getDefault().register(billingService);
                         k0_2 processor = billingService.tracker;
                         i0_2 processLifecycle = i0_2.j;
                         // The tracker is seeded with whether the process lifecycle is already at
@@ -109,12 +110,12 @@ public final class StartupTask implements Runnable {
                     GrantManager nativeGrantManager = GrantManager.INSTANCE;
                     // The check and set of sessionActive happen under the GrantManager lock, so
                     // concurrent runs cannot both register it. Registration is also skipped when
-                    // ao.f_2.b().e returns true.
+                    // EventBus.isRegistered returns true.
                     synchronized (nativeGrantManager) {
                         if (!nativeGrantManager.sessionActive) {
                             nativeGrantManager.sessionActive = true;
-                            if (!ao.f_2.b().e(nativeGrantManager)) {
-                                ao.f_2.b().j(nativeGrantManager);
+                            if (!EventBus.getDefault().isRegistered(nativeGrantManager)) {
+                                EventBus.getDefault().register(nativeGrantManager);
                             }
                         }
                     }
@@ -158,7 +159,7 @@ public final class StartupTask implements Runnable {
                 return;
             }
             case 10:
-                ao.f_2.b().f(new JalsaNoUtils());
+                EventBus.getDefault().post(new JalsaNoUtils());
                 return;
             case 11: {
                 ServerKey key;

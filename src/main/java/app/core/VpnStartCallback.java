@@ -1,20 +1,18 @@
 package app.core;
 
-import android.content.Context;
-
-import app.functions.Invokable;
-import app.lang.UnitResult;
 import app.vpn.VpnServiceBase;
 
-import com.inmobi.media.Y9;
 import com.fenrivel.haloswan.ui.model.HaloServer;
 import com.belvetec.ang.service.V2RayVpnService;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
- * kind is fixed by the constructor used: 0 for the VPN start, 1 for the other form. service and
- * server hold different types in each. Both constructors assign connectionId.
+ * kind is fixed by the constructor used: 0 for the VPN start. (The other form, kind 1, stands in
+ * leftout/app/core/VpnStartCallback.java.)
  */
-public final class VpnStartCallback implements Invokable {
+public final class VpnStartCallback implements Function0 {
     public final int kind;
 
     public final Object service;
@@ -34,19 +32,11 @@ public final class VpnStartCallback implements Invokable {
                 VpnServiceBase svc = (VpnServiceBase) service;
                 HaloServer srv = (HaloServer) server;
                 ((V2RayVpnService) svc).handleConnection(connectionId, srv);
-                return UnitResult.INSTANCE;
+                return Unit.INSTANCE;
             }
-            default:
-                return com.inmobi.media.r_2.a((Y9) service, (Context) server, connectionId);
         }
+        throw new UnsupportedOperationException("kind " + kind);
     }
 
     public final long connectionId;
-
-    public VpnStartCallback(Y9 y, Context context, long cid) {
-        this.kind = 1;
-        this.service = y;
-        this.server = context;
-        this.connectionId = cid;
-    }
 }

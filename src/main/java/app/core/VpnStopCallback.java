@@ -1,18 +1,19 @@
 package app.core;
 
-import app.functions.Invokable;
-import app.lang.UnitResult;
 import app.vpn.VpnServiceBase;
 
 import com.fenrivel.haloswan.ui.model.HaloServer;
 import com.belvetec.ang.service.V2RayVpnService;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Both kinds pass the connection id and server to handleConnection, read from state when invoke
  * runs rather than at construction. A service of another type throws ClassCastException. The
- * result is always UnitResult.INSTANCE.
+ * result is always Unit.INSTANCE.
  */
-public final class VpnStopCallback implements Invokable {
+public final class VpnStopCallback implements Function0 {
     public final int kind;
     public final VpnServiceBase service;
     public final CoreOwner state;
@@ -39,6 +40,6 @@ public final class VpnStopCallback implements Invokable {
                 break;
             }
         }
-        return UnitResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -15,7 +15,7 @@ import app.teltetor.CountryRules
 import app.teltetor.FetchParams
 import app.teltetor.VpnManager
 import app.time.ServerClock
-import ao.f_2
+import org.greenrobot.eventbus.EventBus
 import com.tencent.mmkv.MMKV
 import com.fenrivel.haloswan.SwanApplication
 import com.fenrivel.haloswan.pay.access.VpnAccessGrantManager
@@ -131,10 +131,10 @@ class DeviceCallback : TaskCallback {
             // 401, 402 and 403 are announced on the event bus; any other failure fails the pending requests.
             if (response != null && response.code == 401) {
                 (holder as VpnManager).requestKind = 100
-                f_2.b().f(UnauthorizedEvent())
+                EventBus.getDefault().post(UnauthorizedEvent())
                 shouldCountRequestTime = false
             } else if (response != null && response.code == 402) {
-                f_2.b().f(AppEvent(27, false))
+                EventBus.getDefault().post(AppEvent(27, false))
                 shouldCountRequestTime = false
             } else if (response != null && response.code == 403) {
                 val rules = CountryRules.getInstance()
@@ -145,7 +145,7 @@ class DeviceCallback : TaskCallback {
                     }
                 rules.serverTask = data
                 val event = CountryRules.getInstance().serverTask
-                f_2.b().f(event)
+                EventBus.getDefault().post(event)
                 shouldCountRequestTime = false
             } else {
                 shouldCountRequestTime = true
@@ -235,12 +235,12 @@ class DeviceCallback : TaskCallback {
                 // it.
                 if (serverCountryUpdated) {
                     val serverCountry = result.serverCountry
-                    MMKV.h().putString("settings_server_country_code", serverCountry)
+                    MMKV.defaultMMKV().putString("settings_server_country_code", serverCountry)
                     val application2 = (holder as VpnManager).context
                     val mainHandler = AppHandlers.mainHandler
                     // The user property is set only when the manager has a context.
                     if (application2 != null) {
-                        VpnAnalytics.getAnalytics().a.zzk(null, "vpn_server_country", result.serverCountry, false)
+                        VpnAnalytics.getAnalytics().setUserProperty("vpn_server_country", result.serverCountry)
                     }
                 }
                 VpnAccessGrantManager.instance.refreshIfActive()

@@ -364,7 +364,7 @@ public final class SwitchRunnable implements Runnable {
                 }
                 return;
             case 12:
-                ((FirebaseAnalytics) this.target).b((Bundle) this.payload, "vpn_subscription_checkout_completed");
+                ((FirebaseAnalytics) this.target).logEvent("vpn_subscription_checkout_completed", (Bundle) this.payload);
                 return;
             case 13:
                 Callback callback = (Callback) this.target;

@@ -1,6 +1,6 @@
 package app.halo
 
-import reflect.TypeToken
+import com.google.gson.reflect.TypeToken
 
 /**
  * A concrete subclass keeps Double as its generic supertype argument at runtime.

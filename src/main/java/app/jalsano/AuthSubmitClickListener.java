@@ -10,9 +10,9 @@ import app.authflow.AuthTransaction;
 import app.teltetor.AppRuntimeHelper;
 
 import com.fenrivel.haloswan.R;
-import com.fenrivel.haloswan.auth.nativeflow.JalsaNoError$Code;
+import com.fenrivel.haloswan.auth.nativeflow.JalsaNoError;
 import com.fenrivel.haloswan.ui.auth.JalsaNoAction;
-import com.fenrivel.haloswan.ui.auth.JalsaNoInputValidator$NewPasswordIssue;
+import com.fenrivel.haloswan.ui.auth.JalsaNoInputValidator;
 import com.fenrivel.haloswan.ui.auth.JalsaNoViewModel;
 import com.fenrivel.haloswan.ui.auth.RegisterFragment;
 import com.fenrivel.haloswan.ui.auth.ResetSuccessCallback;
@@ -58,13 +58,13 @@ public final class AuthSubmitClickListener implements View.OnClickListener {
                     editEmail.requestFocus();
                     break;
                 }
-                JalsaNoInputValidator$NewPasswordIssue issue = PasswordPolicy.checkPassword(password);
+                JalsaNoInputValidator.NewPasswordIssue issue = PasswordPolicy.checkPassword(password);
                 // 0 means no message. NONE, or any issue other than LENGTH or TOO_WEAK, goes on to
                 // the confirmation check.
                 int errorRes = 0;
-                if (issue == JalsaNoInputValidator$NewPasswordIssue.LENGTH) {
+                if (issue == JalsaNoInputValidator.NewPasswordIssue.LENGTH) {
                     errorRes = R.string.native_auth_password_invalid_length;
-                } else if (issue == JalsaNoInputValidator$NewPasswordIssue.TOO_WEAK) {
+                } else if (issue == JalsaNoInputValidator.NewPasswordIssue.TOO_WEAK) {
                     errorRes = R.string.native_auth_password_too_weak;
                 }
                 if (errorRes != 0) {
@@ -101,11 +101,11 @@ public final class AuthSubmitClickListener implements View.OnClickListener {
                     editResetCode.requestFocus();
                     break;
                 }
-                JalsaNoInputValidator$NewPasswordIssue passwordIssue = PasswordPolicy.checkPassword(newPassword);
+                JalsaNoInputValidator.NewPasswordIssue passwordIssue = PasswordPolicy.checkPassword(newPassword);
                 int passwordError = 0;
-                if (passwordIssue == JalsaNoInputValidator$NewPasswordIssue.LENGTH) {
+                if (passwordIssue == JalsaNoInputValidator.NewPasswordIssue.LENGTH) {
                     passwordError = R.string.native_auth_password_invalid_length;
-                } else if (passwordIssue == JalsaNoInputValidator$NewPasswordIssue.TOO_WEAK) {
+                } else if (passwordIssue == JalsaNoInputValidator.NewPasswordIssue.TOO_WEAK) {
                     passwordError = R.string.native_auth_password_too_weak;
                 }
                 if (passwordError != 0) {
@@ -151,7 +151,7 @@ public final class AuthSubmitClickListener implements View.OnClickListener {
                     if (blankEmail) {
                         // A blank email fails the request through the callback with INVALID_INPUT,
                         // and nothing is posted.
-                        auth.postFailure(callback, DispatchHolder.forError(JalsaNoError$Code.INVALID_INPUT));
+                        auth.postFailure(callback, DispatchHolder.forError(JalsaNoError.Code.INVALID_INPUT));
                         break;
                     }
                     // The email is sent exactly as stored on the transaction, without trimming.

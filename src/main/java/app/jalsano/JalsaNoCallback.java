@@ -20,7 +20,7 @@ import app.toast.ErrorToastState;
 import app.ui2.HaloCallbacks;
 
 import com.fenrivel.haloswan.R;
-import com.fenrivel.haloswan.auth.nativeflow.JalsaNoError$Code;
+import com.fenrivel.haloswan.auth.nativeflow.JalsaNoError;
 import com.fenrivel.haloswan.ui.auth.AuthAttemptState;
 import com.fenrivel.haloswan.ui.auth.AuthUiState;
 import com.fenrivel.haloswan.ui.auth.ForgotPasswordFragment;
@@ -30,7 +30,7 @@ import com.fenrivel.haloswan.ui.auth.JalsaNoAction;
 import com.fenrivel.haloswan.ui.auth.JalsaNoActivity;
 import com.fenrivel.haloswan.ui.auth.JalsaNoViewModel;
 import com.fenrivel.haloswan.ui.auth.RegisterFragment;
-import com.fenrivel.haloswan.ui.auth.provider.GoogleCredentialCoordinator$UnavailableReason;
+import com.fenrivel.haloswan.ui.auth.provider.GoogleCredentialCoordinator;
 
 import java.net.URI;
 
@@ -128,7 +128,7 @@ public final class JalsaNoCallback implements ResultListener, Observer, ConfirmL
                     JalsaNoViewModel viewModel2 = activity.viewModel;
                     viewModel2.generation.incrementAndGet();
                     viewModel2.loading = false;
-                    viewModel2.showError(DispatchHolder.forError(JalsaNoError$Code.TRANSIENT));
+                    viewModel2.showError(DispatchHolder.forError(JalsaNoError.Code.TRANSIENT));
                 }
                 break;
             }
@@ -183,7 +183,7 @@ public final class JalsaNoCallback implements ResultListener, Observer, ConfirmL
                                                 // Play services are checked before any state
                                                 // changes, so an unavailable reason never leaves the
                                                 // UI loading.
-                                                GoogleCredentialCoordinator$UnavailableReason playServicesUnavailableReason = HaloCallbacks.getPlayServicesUnavailableReason(activity);
+                                                GoogleCredentialCoordinator.UnavailableReason playServicesUnavailableReason = HaloCallbacks.getPlayServicesUnavailableReason(activity);
                                                 if (playServicesUnavailableReason != null) {
                                                     activity.handleUnavailableReason(playServicesUnavailableReason);
                                                 } else {
@@ -207,7 +207,7 @@ public final class JalsaNoCallback implements ResultListener, Observer, ConfirmL
                                                     // request. Availability is checked again, and either
                                                     // outcome is reported to the new HaloCallbacks.
                                                     coordinator.cancelSignal();
-                                                    GoogleCredentialCoordinator$UnavailableReason playServicesUnavailableReason2 = HaloCallbacks.getPlayServicesUnavailableReason(activity);
+                                                    GoogleCredentialCoordinator.UnavailableReason playServicesUnavailableReason2 = HaloCallbacks.getPlayServicesUnavailableReason(activity);
                                                     if (playServicesUnavailableReason2 != null) {
                                                         cls.onUnavailable(playServicesUnavailableReason2);
                                                     } else {

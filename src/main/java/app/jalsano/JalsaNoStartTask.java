@@ -5,7 +5,7 @@ import app.base2.ExceptionLogger;
 import com.fenrivel.haloswan.ui.auth.JalsaNoAction;
 import com.fenrivel.haloswan.ui.auth.JalsaNoActivity;
 import com.fenrivel.haloswan.ui.auth.JalsaNoViewModel;
-import com.fenrivel.haloswan.ui.auth.provider.GoogleCredentialCoordinator$UnavailableReason;
+import com.fenrivel.haloswan.ui.auth.provider.GoogleCredentialCoordinator;
 
 /**
  * Mode picks the action: 0 reports a pending fallback as a failed request, 1 starts the Google
@@ -37,7 +37,7 @@ public final class JalsaNoStartTask implements Runnable {
                 // is reported.
                 activity.disposables.dispose();
                 activity.cancelPendingRetry();
-                activity.handleUnavailableReason(GoogleCredentialCoordinator$UnavailableReason.REQUEST_FAILED);
+                activity.handleUnavailableReason(GoogleCredentialCoordinator.UnavailableReason.REQUEST_FAILED);
                 break;
             case 1:
                 int unsetCode = JalsaNoActivity.UNSET_CODE;

@@ -3,7 +3,7 @@ package app.jalsano;
 import app.adapters.DispatchHolder;
 import app.core.BitSetDelegate;
 
-import com.fenrivel.haloswan.auth.nativeflow.JalsaNoError$Code;
+import com.fenrivel.haloswan.auth.nativeflow.JalsaNoError;
 import com.fenrivel.haloswan.ui.auth.AuthUiState;
 import com.fenrivel.haloswan.ui.auth.JalsaNoActivity;
 import com.fenrivel.haloswan.ui.auth.JalsaNoViewModel;
@@ -40,7 +40,7 @@ public final class JalsaNoTimeoutTask implements Runnable {
                 // overwrite the state of a newer request.
                 if (viewModel.isCurrentGeneration(requestId)) {
                     viewModel.loading = false;
-                    viewModel.showError(DispatchHolder.forError(JalsaNoError$Code.TRANSIENT));
+                    viewModel.showError(DispatchHolder.forError(JalsaNoError.Code.TRANSIENT));
                     return;
                 }
                 return;

@@ -1,6 +1,6 @@
 package app.jalsano;
 
-import com.fenrivel.haloswan.ui.auth.JalsaNoInputValidator$NewPasswordIssue;
+import com.fenrivel.haloswan.ui.auth.JalsaNoInputValidator;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -47,24 +47,24 @@ public abstract class PasswordPolicy {
         "lkjhgfdsa"
     };
 
-    public static JalsaNoInputValidator$NewPasswordIssue checkPassword(CharSequence password) {
+    public static JalsaNoInputValidator.NewPasswordIssue checkPassword(CharSequence password) {
         // Only lengths 8 to 12 inclusive pass. A null password also yields LENGTH.
         if (password == null || password.length() < 8 || password.length() > 12) {
-            return JalsaNoInputValidator$NewPasswordIssue.LENGTH;
+            return JalsaNoInputValidator.NewPasswordIssue.LENGTH;
         }
         String s = password.toString();
         // Locale.ROOT keeps case folding the same on every device locale, for example for the
         // Turkish dotted and dotless i.
         String normalized = s.toLowerCase(Locale.ROOT);
         if (COMMON_PASSWORDS.contains(normalized)) {
-            return JalsaNoInputValidator$NewPasswordIssue.TOO_WEAK;
+            return JalsaNoInputValidator.NewPasswordIssue.TOO_WEAK;
         }
         // Any run taken from an alphabet, digit or keyboard row counts as weak.
         for (String pattern : SEQUENTIAL_PATTERNS) {
             // The whole password must appear inside the pattern. For example "cdefghij" fails, but
             // "cdefgh12" does not.
             if (pattern.contains(normalized)) {
-                return JalsaNoInputValidator$NewPasswordIssue.TOO_WEAK;
+                return JalsaNoInputValidator.NewPasswordIssue.TOO_WEAK;
             }
         }
         // Reject passwords built from one short chunk repeated over the whole length.
@@ -81,9 +81,9 @@ public abstract class PasswordPolicy {
                 }
             }
             if (repeating) {
-                return JalsaNoInputValidator$NewPasswordIssue.TOO_WEAK;
+                return JalsaNoInputValidator.NewPasswordIssue.TOO_WEAK;
             }
         }
-        return JalsaNoInputValidator$NewPasswordIssue.NONE;
+        return JalsaNoInputValidator.NewPasswordIssue.NONE;
     }
 }

@@ -22,7 +22,7 @@ public final class PasswordSuccessFragment extends t_2 {
     public final void I(View view, Bundle savedInstanceState) {
         TextView button =
                 (TextView)
-                        view.findViewById(R.ViewId.btnPasswordSuccess);
+                        view.findViewById(R.id.btnPasswordSuccess);
         button.setText(R.string.native_auth_sign_in);
         button.setOnClickListener(new androidx.media3.ui.j_2(this, 24));
     }

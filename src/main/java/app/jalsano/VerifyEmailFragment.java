@@ -28,12 +28,12 @@ public final class VerifyEmailFragment extends AuthBaseFragment{
 
     @Override
     public final void I(View view,Bundle bundle){
-        EditText code=(EditText)view.findViewById(R.ViewId.editVerificationCode);
-        TextView tvError=(TextView)view.findViewById(R.ViewId.tvError);
-        TextView tvDescription=(TextView)view.findViewById(R.ViewId.tvVerifyDescription);
-        TextView btnResend=(TextView)view.findViewById(R.ViewId.btnResend);
+        EditText code=(EditText)view.findViewById(R.id.editVerificationCode);
+        TextView tvError=(TextView)view.findViewById(R.id.tvError);
+        TextView tvDescription=(TextView)view.findViewById(R.id.tvVerifyDescription);
+        TextView btnResend=(TextView)view.findViewById(R.id.btnResend);
         applyWindowInsets(view);
-        view.findViewById(R.ViewId.btnVerify).setOnClickListener(new FormClickListener(this,code,tvError,view,3));
+        view.findViewById(R.id.btnVerify).setOnClickListener(new FormClickListener(this,code,tvError,view,3));
         btnResend.setOnClickListener(new androidx.media3.ui.j_2(this,26));
         requireViewModel().uiState.e(o(),new DispatchCallback(this,tvDescription,btnResend,13));
     }

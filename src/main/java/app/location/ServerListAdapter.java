@@ -44,6 +44,7 @@ import app.region.RegionCodes;
 import app.teltetor.VpnManager;
 import app.text.Strings;
 import app.util3.AppUtils;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Area adapter
@@ -475,7 +476,7 @@ public final class ServerListAdapter extends UltimateRecyclerAdapter {
         VpnManager.getInstance().setTitle(serverTitle, true);
         VpnManager.getInstance().setServer(null);
         VpnManager.getInstance().otherSet.clear();
-        ao.f_2.b().f(serverTitle);
+        EventBus.getDefault().post(serverTitle);
         Context context = this.context;
         if (context instanceof Activity) {
             ((Activity) context).finish();

@@ -10,13 +10,13 @@ import android.os.Trace
 import androidx.constraintlayout.widget.v_2
 import androidx.credentials.a_2
 import androidx.credentials.exceptions.GetCredentialProviderConfigurationException
+import com.google.android.ump.ConsentInformation
+import com.google.android.ump.FormError
 import app.auth.nativeflow.RequestContext
 import app.base2.ExceptionLogger
 import app.network.MediaDecoderAdapter
 import app.collect.ByteArrays
 import app.concurrent.WatchdogThread
-import app.consent.ConsentError
-import app.consent.ConsentFailureListener
 import app.credentials.ProviderFactory
 import app.probe.CredentialCallback
 import app.credentials.core.CredentialRequest
@@ -51,7 +51,7 @@ import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 
-class AppHelper : ResourceLoaderFactory, ConsentFailureListener, CodecAdapterFactory, Receiver, PolicyFactory, Interceptor,
+class AppHelper : ResourceLoaderFactory, ConsentInformation.OnConsentInfoUpdateFailureListener, CodecAdapterFactory, Receiver, PolicyFactory, Interceptor,
     PageSeeker,
     EventCallback {
     override fun createClock(): SeekMapListener {
@@ -208,7 +208,7 @@ class AppHelper : ResourceLoaderFactory, ConsentFailureListener, CodecAdapterFac
         retriever.setDataSource(ByteBufferSource(player!!))
     }
 
-    override fun onConsentInfoUpdateFailure(consentError: ConsentError) {
+    override fun onConsentInfoUpdateFailure(consentError: FormError) {
         "presentForm requestConsentInfoUpdate--->" + consentError.errorCode + ": " + consentError.message
         val level = ExceptionLogger.DEFAULT_LEVEL
     }

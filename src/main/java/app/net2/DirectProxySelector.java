@@ -1,12 +1,11 @@
 package app.net2;
 
-import com.android.billingclient.api.b0_2;
-
 import java.io.IOException;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -21,7 +20,7 @@ public final class DirectProxySelector extends ProxySelector {
         if (uri == null) {
             throw new IllegalArgumentException("uri must not be null");
         }
-        return b0_2.F(Proxy.NO_PROXY);
+        return Collections.singletonList(Proxy.NO_PROXY);
     }
 
     /**

@@ -9,13 +9,13 @@ import app.teltetor.VpnManager;
 import app.session.SessionInfo;
 import app.util.AppUtils;
 
-import com.android.billingclient.api.b0_2;
 import com.google.gson.Gson;
 import com.fenrivel.haloswan.SwanApplication;
 import com.fenrivel.haloswan.ui.model.HaloServer;
 
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.UUID;
 
 public abstract class NetworkInfo {
@@ -157,8 +157,8 @@ public abstract class NetworkInfo {
         }
         String reportedDomain = (candidate != null && !candidate.isEmpty()) ? candidate : "unknown";
         int reportedBasePort = Math.max(0, basePort);
-        if (!b0_2.W(reportedDomain, server.serverIp) && !b0_2.W(reportedDomain, server.serverCfDomain)) {
-            b0_2.W(reportedDomain, server.serverDomain);
+        if (!Objects.equals(reportedDomain, server.serverIp) && !Objects.equals(reportedDomain, server.serverCfDomain)) {
+            Objects.equals(reportedDomain, server.serverDomain);
         }
         // A positive explicit port overrides the per-protocol port.
         reportedPort = port > 0 ? port : reportedBasePort;

@@ -174,9 +174,9 @@ public final class LinkResponseHandler implements Runnable {
                 // again.
                 if (this.markCompleted) {
                     PendingLinkManager.getInstance().removeLink(linkId);
-                    Set completedIds = MMKV.h().g("hp_completed_link_ids", new HashSet<>());
+                    Set completedIds = MMKV.defaultMMKV().decodeStringSet("hp_completed_link_ids", new HashSet<>());
                     completedIds.add(linkId);
-                    MMKV.h().l("hp_completed_link_ids", completedIds);
+                    MMKV.defaultMMKV().encode("hp_completed_link_ids", completedIds);
                 } else {
                     PurchaseLinkService.savePendingLink(linkId, source, referrerData, notify);
                 }

@@ -6,18 +6,16 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.Strictness;
-import com.google.gson.internal.LinkedTreeMap;
+import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
-import com.google.gson.stream.MalformedJsonException;
 
+import java.io.IOException;
 import java.io.StringReader;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
-
-import jsonstream.JsonTokenReader;
 
 /**
  * Reads three stored layouts. The first is a versioned object {"schemaVersion":2,"links":[...]}
@@ -45,14 +43,14 @@ public abstract class PendingLinkStore {
      * JsonPrimitive.
      */
     public static boolean readBoolean(JsonObject object, String key) {
-        JsonElement element = object.i(key);
+        JsonElement element = object.get(key);
         if (element == null) {
             return false;
         }
-        if (!(element instanceof JsonPrimitive) || !(element.getAsJsonPrimitive().value instanceof Boolean)) {
+        if (!(element instanceof JsonPrimitive) || !element.getAsJsonPrimitive().isBoolean()) {
             throw unsupported();
         }
-        return element.a();
+        return element.getAsBoolean();
     }
 
     /**
@@ -62,8 +60,8 @@ public abstract class PendingLinkStore {
     public static ArrayList parse(String str) {
         try {
             JsonElement root;
-            try (JsonTokenReader reader = new JsonTokenReader(new StringReader(str))) {
-                reader.strictness = Strictness.STRICT;
+            try (JsonReader reader = new JsonReader(new StringReader(str))) {
+                reader.setStrictness(Strictness.STRICT);
                 root = readElement(reader, 0);
                 if (reader.peek() != JsonToken.END_DOCUMENT) {
                     throw unsupported();
@@ -73,16 +71,15 @@ public abstract class PendingLinkStore {
             JsonArray links;
             if (versioned) {
                 JsonObject rootObject = root.getAsJsonObject();
-                LinkedTreeMap rootMembers = rootObject.members;
                 // schemaVersion must be exactly 2, with a missing value read as -1, and links must
                 // be present and be an array.
-                if (rootMembers.e != 2 || readLong(rootObject, "schemaVersion", -1L) != 2L || !rootMembers.containsKey("links")) {
+                if (rootObject.size() != 2 || readLong(rootObject, "schemaVersion", -1L) != 2L || !rootObject.has("links")) {
                     throw unsupported();
                 }
-                if (!(rootObject.i("links") instanceof JsonArray)) {
+                if (!(rootObject.get("links") instanceof JsonArray)) {
                     throw unsupported();
                 }
-                links = (JsonArray) rootMembers.get("links");
+                links = (JsonArray) rootObject.get("links");
             } else {
                 if (!(root instanceof JsonArray)) {
                     throw unsupported();
@@ -91,17 +88,16 @@ public abstract class PendingLinkStore {
             }
             ArrayList result = new ArrayList();
             HashSet seenTokens = new HashSet();
-            Iterator it = links.elements.iterator();
+            Iterator it = links.iterator();
             while (it.hasNext()) {
                 JsonElement next = (JsonElement) it.next();
                 if (!(next instanceof JsonObject)) {
                     throw unsupported();
                 }
                 JsonObject linkObject = next.getAsJsonObject();
-                LinkedTreeMap linkMembers = linkObject.members;
                 // A record is compact when it has key "a". The choice is made per record, but a
                 // versioned file may not contain compact ones.
-                boolean compactKeys = linkMembers.containsKey("a");
+                boolean compactKeys = linkObject.has("a");
                 if (versioned && compactKeys) {
                     throw unsupported();
                 }
@@ -121,7 +117,7 @@ public abstract class PendingLinkStore {
                 if (!versioned && !compactKeys) {
                     allowedKeys.addAll(extraKeys);
                 }
-                Iterator keyIterator = linkMembers.keySet().iterator();
+                Iterator keyIterator = linkObject.keySet().iterator();
                 while (keyIterator.hasNext()) {
                     if (!allowedKeys.contains((String) keyIterator.next())) {
                         throw unsupported();
@@ -129,12 +125,12 @@ public abstract class PendingLinkStore {
                 }
                 // Compact records must carry k, l and m (createdAt, needsLogin, userInitiated).
                 // Long-key records may omit them, which gives 0 and false.
-                if (compactKeys && (!linkMembers.containsKey("k") || !linkMembers.containsKey("l") || !linkMembers.containsKey("m"))) {
+                if (compactKeys && (!linkObject.has("k") || !linkObject.has("l") || !linkObject.has("m"))) {
                     throw unsupported();
                 }
                 PendingLink link = new PendingLink();
                 link.purchaseToken = readString(linkObject, keyAt(0, compactKeys));
-                link.subscriptionId = readString(linkObject, keyAt(1, compactKeys));
+                link.productId = readString(linkObject, keyAt(1, compactKeys));
                 link.externalId = readString(linkObject, keyAt(2, compactKeys));
                 link.packageName = readString(linkObject, keyAt(3, compactKeys));
                 link.offerTag = readString(linkObject, keyAt(4, compactKeys));
@@ -144,8 +140,8 @@ public abstract class PendingLinkStore {
                 link.googleBasePlanId = readString(linkObject, keyAt(8, compactKeys));
                 link.googleOfferId = readString(linkObject, keyAt(9, compactKeys));
                 link.createdAt = readLong(linkObject, keyAt(10, compactKeys), 0L);
-                link.needsLogin = readBoolean(linkObject, keyAt(11, compactKeys));
-                link.userInitiated = readBoolean(linkObject, keyAt(12, compactKeys));
+                link.localOnly = readBoolean(linkObject, keyAt(11, compactKeys));
+                link.restore = readBoolean(linkObject, keyAt(12, compactKeys));
                 String token = link.purchaseToken;
                 // The token must be non-blank, createdAt non-negative, and tokens unique across
                 // the list. One bad or duplicate record rejects the whole input rather than being
@@ -178,7 +174,7 @@ public abstract class PendingLinkStore {
                 throw unsupported();
             }
             JsonObject object = new JsonObject();
-            String[] values = {link.purchaseToken, link.subscriptionId, link.externalId, link.packageName, link.offerTag,
+            String[] values = {link.purchaseToken, link.productId, link.externalId, link.packageName, link.offerTag,
                     link.promotionId, link.episodeId, link.recommendationToken, link.googleBasePlanId, link.googleOfferId};
             // values[i] must stay in the same order as storageKeys[0..9].
             for (int i = 0; i < 10; i++) {
@@ -187,9 +183,9 @@ public abstract class PendingLinkStore {
                 object.add(key, value == null ? JsonNull.INSTANCE : new JsonPrimitive(value));
             }
             object.add("createdAt", new JsonPrimitive(Long.valueOf(link.createdAt)));
-            object.add("needsLogin", new JsonPrimitive(Boolean.valueOf(link.needsLogin)));
-            object.add("userInitiated", new JsonPrimitive(Boolean.valueOf(link.userInitiated)));
-            array.h(object);
+            object.add("needsLogin", new JsonPrimitive(Boolean.valueOf(link.localOnly)));
+            object.add("userInitiated", new JsonPrimitive(Boolean.valueOf(link.restore)));
+            array.add(object);
         }
         JsonObject root = new JsonObject();
         root.add("schemaVersion", new JsonPrimitive(2));
@@ -198,11 +194,11 @@ public abstract class PendingLinkStore {
     }
 
     public static long readLong(JsonObject object, String key, long defaultValue) {
-        JsonElement element = object.i(key);
+        JsonElement element = object.get(key);
         if (element == null) {
             return defaultValue;
         }
-        if (!(element instanceof JsonPrimitive) || !(element.getAsJsonPrimitive().value instanceof Number)) {
+        if (!(element instanceof JsonPrimitive) || !element.getAsJsonPrimitive().isNumber()) {
             throw unsupported();
         }
         // Converting via BigDecimal is exact. 5.0 reads as 5, while 1.5 or a value beyond the long
@@ -222,7 +218,7 @@ public abstract class PendingLinkStore {
     /**
      * Builds the tree by hand so that depth and duplicate names are checked while reading.
      */
-    public static JsonElement readElement(JsonTokenReader reader, int depth) throws MalformedJsonException {
+    public static JsonElement readElement(JsonReader reader, int depth) throws IOException {
         // Nesting deeper than 32 levels is rejected.
         if (depth > 32) {
             throw unsupported();
@@ -232,7 +228,7 @@ public abstract class PendingLinkStore {
             JsonArray array = new JsonArray();
             reader.beginArray();
             while (reader.hasNext()) {
-                array.h(readElement(reader, depth + 1));
+                array.add(readElement(reader, depth + 1));
             }
             reader.endArray();
             return array;
@@ -259,7 +255,7 @@ public abstract class PendingLinkStore {
         while (reader.hasNext()) {
             String name = reader.nextName();
             // Duplicate keys are rejected.
-            if (object.members.containsKey(name)) {
+            if (object.has(name)) {
                 throw unsupported();
             }
             object.add(name, readElement(reader, depth + 1));
@@ -272,9 +268,9 @@ public abstract class PendingLinkStore {
      * A missing key or JSON null reads as null. Numbers and booleans throw.
      */
     public static String readString(JsonObject object, String key) {
-        JsonElement element = object.i(key);
+        JsonElement element = object.get(key);
         if (element != null && !(element instanceof JsonNull)) {
-            if (!(element instanceof JsonPrimitive) || !(element.getAsJsonPrimitive().value instanceof String)) {
+            if (!(element instanceof JsonPrimitive) || !element.getAsJsonPrimitive().isString()) {
                 throw unsupported();
             }
             return element.getAsString();

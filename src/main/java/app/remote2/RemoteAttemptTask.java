@@ -76,7 +76,7 @@ public final class RemoteAttemptTask implements Runnable {
                 VpnAnalytics.setRemotePhase("remote_attempt_" + owner.nextHostIndex);
                 VpnAnalytics.logCrashlyticsMessage("remote_attempt index=" + owner.nextHostIndex
                         + " timeoutMs=" + dispatchTimeoutMs + " host=" + host);
-                int level = ExceptionLogger.level;
+                int level = ExceptionLogger.DEFAULT_LEVEL;
                 try {
                     owner.currentCall = HaloUtils.requestRemoteDomain(
                             owner.appContext, host, dispatchTimeoutMs, new FetchContext(owner, requestNo, host, remoteOp));

@@ -1,7 +1,5 @@
 package app.remote2;
 
-import com.inmobi.media.Fm;
-
 import app.callbacks.VpnAnalytics;
 import app.base2.ExceptionLogger;
 
@@ -16,18 +14,15 @@ public final class RemoteGateFallbackTask implements Runnable {
 
     @Override public final void run() {
         long g = gateId;
-        // Mode 0 marks the gate unavailable and drains its pending entries with false. Any other
-        // mode only passes the gate id to Fm.a.
+        // Mode 0 marks the gate unavailable and drains its pending entries with false. (The other
+        // mode, an InMobi call, stands in leftout/app/remote2/RemoteGateFallbackTask.java.)
         switch (mode) {
             case 0: {
                 VpnAnalytics.setRemotePhase("remote_gate_unavailable");
                 RemoteConfigManager.drainPending(g, false);
-                int level = ExceptionLogger.level;
+                int level = ExceptionLogger.DEFAULT_LEVEL;
                 break;
             }
-            default:
-                Fm.a(g);
-                break;
         }
     }
 }

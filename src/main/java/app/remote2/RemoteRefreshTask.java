@@ -25,13 +25,13 @@ public final class RemoteRefreshTask implements Runnable {
         long timeoutMs = this.timeoutMs;
         VpnAnalytics.setRemotePhase("remote_gate_available");
         try {
-            new RemoteConfigManager(SwanApplication.instance, new GateCompletion(gateId), timeoutMs).requestAllRemotes();
+            new RemoteConfigManager(SwanApplication.getInstance(), new GateCompletion(gateId), timeoutMs).requestAllRemotes();
         } catch (RuntimeException e) {
             VpnAnalytics.setRemotePhase("remote_start_exception");
             VpnAnalytics.logCrashlyticsMessage("remote_start_exception type=" + e.getClass().getSimpleName());
             RemoteConfigManager.drainPending(gateId, false);
             "start remote refresh failed: ".concat(e.getClass().getSimpleName());
-            int level = ExceptionLogger.level;
+            int level = ExceptionLogger.DEFAULT_LEVEL;
         }
     }
 }

@@ -5,9 +5,8 @@ import android.os.Message;
 
 import java.util.concurrent.TimeUnit;
 
-import app.disposables.Disposable;
-import app.scheduler.Scheduler;
-import app.scheduler.Worker;
+import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposable;
 
 public final class HandlerScheduler extends Scheduler {
     public final Handler handler;
@@ -17,9 +16,7 @@ public final class HandlerScheduler extends Scheduler {
     }
 
     @Override
-    public final Disposable scheduleDirect(Runnable run) {
-        // The delay is always 0 ms.
-        TimeUnit unit = TimeUnit.NANOSECONDS;
+    public final Disposable scheduleDirect(Runnable run, long delay, TimeUnit unit) {
         if (run == null) {
             throw new NullPointerException("run == null");
         } else if (unit == null) {
@@ -28,7 +25,7 @@ public final class HandlerScheduler extends Scheduler {
             ScheduledRunnable2 scheduled = new ScheduledRunnable2(handler, run);
             // This message is untagged, so a worker's dispose() never removes it; only the
             // returned disposable cancels it.
-            handler.sendMessageDelayed(Message.obtain(handler, scheduled), unit.toMillis(0L));
+            handler.sendMessageDelayed(Message.obtain(handler, scheduled), unit.toMillis(delay));
             return scheduled;
         }
     }

@@ -3,9 +3,8 @@ package app.scheduler2;
 import android.os.Handler;
 import android.os.Message;
 
-import app.disposables.Disposable;
-import app.scheduler.Worker;
-
+import io.reactivex.Scheduler.Worker;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.internal.disposables.EmptyDisposable;
 
 import java.util.concurrent.TimeUnit;
@@ -21,12 +20,11 @@ public final class HandlerWorker extends Worker {
         this.handler = handler;
     }
 
-    // Posts the task without delay; the given unit is not used.
     @Override
-    public final Disposable schedule(Runnable run, TimeUnit unit) {
-        // The delay is always 0 ms.
-        TimeUnit delayUnit = TimeUnit.NANOSECONDS;
-        if (delayUnit == null) {
+    public final Disposable schedule(Runnable run, long delay, TimeUnit unit) {
+        if (run == null) {
+            throw new NullPointerException("run == null");
+        } else if (unit == null) {
             throw new NullPointerException("unit == null");
         } else if (disposed) {
             return EmptyDisposable.INSTANCE;
@@ -35,7 +33,7 @@ public final class HandlerWorker extends Worker {
             Message message = Message.obtain(handler, scheduled);
             // Tags the message so dispose() can remove everything this worker posted.
             message.obj = this;
-            handler.sendMessageDelayed(message, delayUnit.toMillis(0L));
+            handler.sendMessageDelayed(message, unit.toMillis(delay));
             // Checked again after posting: if dispose() ran in between, the new task is removed
             // and an empty disposable is returned.
             if (disposed) {

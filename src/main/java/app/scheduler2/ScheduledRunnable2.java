@@ -2,8 +2,8 @@ package app.scheduler2;
 
 import android.os.Handler;
 
-import app.disposables.Disposable;
-import app.helpers.EdgeToEdgeHelper;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.plugins.RxJavaPlugins;
 
 /**
  * Wraps a task posted to a handler so it can be cancelled before it runs.
@@ -35,7 +35,7 @@ public final class ScheduledRunnable2 implements Runnable, Disposable {
         try {
             runnable.run();
         } catch (Throwable t) {
-            EdgeToEdgeHelper.onError(t);
+            RxJavaPlugins.onError(t);
         }
     }
 }

@@ -7,13 +7,15 @@ import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.fenrivel.haloswan.R;
 
 /**
  * When both message and inputView are set, the input view is wrapped under the message in the
  * dialog_swan_input layout.
  */
-public final class InputDialog extends androidx.appcompat.app.i_2 {
+public final class InputDialog extends AlertDialog.Builder {
     public CharSequence message;
     public View inputView;
 
@@ -22,7 +24,7 @@ public final class InputDialog extends androidx.appcompat.app.i_2 {
     }
 
     @Override
-    public final androidx.appcompat.app.j_2 create() {
+    public final AlertDialog create() {
         // If either part is missing, the dialog is built exactly as the parent builder would build
         // it.
         if (!(this.message == null || this.inputView == null)) {
@@ -30,25 +32,25 @@ public final class InputDialog extends androidx.appcompat.app.i_2 {
             View inflate = LayoutInflater.from(context).inflate(R.layout.dialog_swan_input, null);
             ((TextView) inflate.findViewById(R.id.dialogInputMessage)).setText(this.message);
             ((FrameLayout) inflate.findViewById(R.id.dialogInputField)).addView(this.inputView);
-            a.f = null;
+            super.setMessage(null);
             super.setView(inflate);
         }
-        androidx.appcompat.app.j_2 create = super.create();
+        AlertDialog create = super.create();
         if (!(this.message == null || this.inputView == null)) {
             Window window = create.getWindow();
             if (window != null) {
                 // -241 is ~0xF0, which clears the adjust bits of softInputMode. 16 (0x10) is
                 // SOFT_INPUT_ADJUST_RESIZE.
                 window.setSoftInputMode((window.getAttributes().softInputMode & -241) | 16);
-                window.getDecorView().addOnAttachStateChangeListener(new DialogAttachListener(create));
+                window.getDecorView().addOnAttachStateChangeListener(new DialogPanelAttachListener(create));
             }
         }
-        ServerSelector.styleDialog(create);
+        ServerSelector.fitDialog(create);
         return create;
     }
 
     @Override
-    public final androidx.appcompat.app.i_2 setView(View view) {
+    public final AlertDialog.Builder setView(View view) {
         // Keeps the view so create() can wrap it. create() then replaces it with the inflated
         // layout.
         this.inputView = view;

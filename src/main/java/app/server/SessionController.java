@@ -79,7 +79,7 @@ public final class SessionController {
             b0_2 callable = new b0_2(2);
             com.bumptech.glide.e_2 observable = new CallableObservable(callable, 0)
                     .H(WorkerSchedulers.IO)
-                    .B(MainSchedulers.getMainScheduler());
+                    .B(MainSchedulers.getMainThread());
             // Both observers are built around the same resumeCheck.
             TimestampUpdater onNext = new TimestampUpdater(resumeCheck, 0);
             TimestampUpdater onError = new TimestampUpdater(resumeCheck, 1);
@@ -93,7 +93,7 @@ public final class SessionController {
         return requestId == this.generation
                 && this.currentServerId != null
                 && this.currentServerId.equals(Telemetry.TELEMETRY.getConnectedServerId())
-                && VpnUtils.hasVpnNetwork(SwanApplication.instance);
+                && VpnUtils.hasVpnNetwork(SwanApplication.getInstance());
     }
 
     /**

@@ -5,21 +5,21 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.fenrivel.haloswan.SwanApplication;
 
 import app.callbacks.VpnAnalytics;
-import app.net.HttpRequest;
-import app.net.HttpResponse;
-import app.net.RequestBuilder;
-import app.net.RequestChain;
-import app.net.RequestInterceptor;
-import app.net.WebAddress;
-import app.netchain.InterceptorChain;
 import app.teltetor.VpnManager;
+
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import java.io.IOException;
 
 /**
  * Adds the form content type and the app version header to every request whose port is in
  * 0..65535. Any other port never reaches the network and gets an error response instead.
  */
 public final class PortCheckInterceptor
-implements RequestInterceptor {
+implements Interceptor {
     public final SwanApplication application;
 
     public PortCheckInterceptor(SwanApplication application) {
@@ -27,22 +27,22 @@ implements RequestInterceptor {
     }
 
     @Override
-    public final HttpResponse intercept(RequestChain chain) {
+    public final Response intercept(Interceptor.Chain chain) throws IOException {
         SwanApplication swanApplication = this.application;
-        HttpRequest request = ((InterceptorChain) chain).request;
-        WebAddress url = request.url;
+        Request request = chain.request();
+        HttpUrl url = request.url();
         try {
-            int port = url.port;
+            int port = url.port();
             if (port >= 0 && port <= 65535) {
-                RequestBuilder builder = request.newBuilder();
+                Request.Builder builder = request.newBuilder();
                 builder.header("Content-Type", "application/x-www-form-urlencoded");
                 // The app version comes from the settings filled in by startup task 1.
                 builder.header("appVersion", (String) VpnManager.getInstance().settings.cancellationSignal);
                 // The original method and body are copied so the rebuilt request sends the same
                 // payload.
-                builder.method(request.method, request.body);
-                HttpRequest newRequest = new HttpRequest(builder);
-                return ((InterceptorChain) chain).proceed(newRequest);
+                builder.method(request.method(), request.body());
+                Request newRequest = builder.build();
+                return chain.proceed(newRequest);
             }
             // An out-of-range port is logged to stderr and Crashlytics, then answered with a local
             // error response instead of proceeding.

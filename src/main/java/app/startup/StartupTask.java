@@ -23,12 +23,10 @@ import app.callbacks.SchedulePool;
 import app.callbacks.VpnAnalytics;
 import app.callbacks.VpnUtils;
 import app.checks.Checks;
-import app.codec2.PerfLogger;
 import app.config.ProviderSupplier;
 import app.config.ServerRequestTask;
 import app.counters.SequenceCounter;
 import app.device.QueryInterceptor;
-import app.firebase.AppRegistry;
 import app.functions.VpnManagerFunction;
 import app.glue.SwitchCallbacks;
 import app.halo.handlers.HandlerRegistry;
@@ -41,15 +39,12 @@ import app.openid.ServiceConfiguration;
 import app.openid.SessionState;
 import app.openid.TokenResult;
 import app.pendinglink.FirstOpenReporter;
-import app.perf.PerformanceMonitor;
-import app.perfconfig.EnabledFlag;
-import app.perfconfig.PerfConfig;
 import app.prefs.AppPrefs;
 import app.reactive.CallableMaybe;
 import app.remote2.NetworkHostResolver;
 import app.remote2.RemoteConfigManager;
 import app.scheduler.TaskScheduler;
-import app.scheduler2.LooperScheduler;
+import app.scheduler2.HandlerScheduler;
 import app.scheduler2.MainSchedulers;
 import app.security.AuthStateCrypto;
 import app.teltetor.AppRuntimeHelper;
@@ -62,9 +57,9 @@ import app.tracking.RequestTracker;
 import app.ui.handlers.CodecProbe;
 import app.vpn.crypto.ByteStringFactory;
 import app.workers.WorkSchedulers;
-import com.google.android.gms.internal.measurement.zzez;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.perf.FirebasePerformance;
 import com.tencent.mmkv.MMKV;
 import com.fenrivel.haloswan.SwanApplication;
 import com.fenrivel.haloswan.vpn.observability.VpnConnectionObservability;
@@ -136,7 +131,7 @@ public final class StartupTask implements Runnable {
                 // case.
                 long startTime = SystemClock.elapsedRealtime();
                 Log.i("SwanStartup", "storage_begin thread=" + Thread.currentThread().getName());
-                MMKV.n(context);
+                MMKV.initialize(context);
                 VpnManager vpnManager = VpnManager.getInstance();
                 Context applicationContext = context.getApplicationContext();
                 // Set first because getSimCountry and getSharedPreferences below read
@@ -154,7 +149,7 @@ public final class StartupTask implements Runnable {
                 }
                 catch (Exception e) {
                     e.toString();
-                    int level = ExceptionLogger.defaultLevel;
+                    int level = ExceptionLogger.DEFAULT_LEVEL;
                     // If the package lookup fails, versionCode becomes 0; the value is not stored
                     // anywhere.
                     versionCode = 0;
@@ -178,7 +173,7 @@ public final class StartupTask implements Runnable {
                 }
                 catch (Exception e) {
                     e.toString();
-                    int level = ExceptionLogger.defaultLevel;
+                    int level = ExceptionLogger.DEFAULT_LEVEL;
                 }
                 String manufacturer = Build.MANUFACTURER;
                 VpnUtils.getAppVersionName(applicationContext);
@@ -200,7 +195,7 @@ public final class StartupTask implements Runnable {
                 settings.host = VpnUtils.getSimCountry(vpnManager.context);
                 settings.activity = VpnUtils.getLocaleCountry();
                 // Defaults to "" when unset; task 2 reports it as vpn_server_country.
-                settings.owner = MMKV.h().getString("settings_server_country_code", "");
+                settings.owner = MMKV.defaultMMKV().getString("settings_server_country_code", "");
                 SharedPreferences sharedPreferences = vpnManager.context.getSharedPreferences("settingsPrefs", 0);
                 // The defaults when nothing is stored are: VPN use not allowed, and an API fail
                 // count of 0.
@@ -233,7 +228,7 @@ public final class StartupTask implements Runnable {
                 CommonUtils.isNull(scheduler, "scheduler is null");
                 io.reactivex.internal.operators.maybe.a_2 subscribed = new io.reactivex.internal.operators.maybe.a_2(maybe,
                         scheduler, 1);
-                LooperScheduler mainScheduler = MainSchedulers.mainThread();
+                HandlerScheduler mainScheduler = MainSchedulers.getMainThread();
                 com.bumptech.glide.d_2 observed = new io.reactivex.internal.operators.maybe.a_2(subscribed, mainScheduler, 0);
                 SwitchCallbacks switchCallbacks = new SwitchCallbacks(21);
                 SwitchCallbacks switchCallbacks2 = new SwitchCallbacks(22);
@@ -271,7 +266,7 @@ public final class StartupTask implements Runnable {
                             }
                         }
                         FirstOpenReporter.getInstance().getClass();
-                        MMKV mmkv = MMKV.h();
+                        MMKV mmkv = MMKV.defaultMMKV();
                         // The first-open time is written only once. A stored value > 0 is kept; 0
                         // means unset, so the current time is stored.
                         long firstOpenAt = mmkv.getLong("halopay_first_open_sent_54ad0a78-f924-4784-b445-b71b222aa8b5_client_first_open_at_v1",
@@ -286,7 +281,7 @@ public final class StartupTask implements Runnable {
                         }
                         AuthManager authManager = AuthManager.getInstance();
                         authManager.getClass();
-                        MMKV.h().q("kc_auth_state");
+                        MMKV.defaultMMKV().removeValueForKey("kc_auth_state");
                         // Restore the auth state, preferring the encrypted copy over the legacy MMKV entry.
                         Context storageContext = SwanApplication.appContext;
                         String encryptedState = storageContext.getApplicationContext()
@@ -329,7 +324,7 @@ public final class StartupTask implements Runnable {
                         // The legacy MMKV entry is read only when decryption produced nothing.
                         boolean fromLegacy = TextUtils.isEmpty(authStateJson);
                         if (fromLegacy) {
-                            authStateJson = MMKV.h().f("hp_auth_state", null);
+                            authStateJson = MMKV.defaultMMKV().decodeString("hp_auth_state", null);
                         }
                         if (!TextUtils.isEmpty(authStateJson)) {
                             try {
@@ -346,7 +341,7 @@ public final class StartupTask implements Runnable {
                                 // The legacy entry is removed only after the encrypted save
                                 // succeeds, so a failed save keeps it for the next start.
                                 if (fromLegacy && AuthStateCrypto.saveEncrypted(storageContext, authStateJson)) {
-                                    MMKV.h().q("hp_auth_state");
+                                    MMKV.defaultMMKV().removeValueForKey("hp_auth_state");
                                 }
                                 authManager.authState.isAuthorized();
                             }
@@ -362,7 +357,7 @@ public final class StartupTask implements Runnable {
                             // nothing is cleared.
                             authManager.setAuthState(new SessionState());
                         }
-                        String serviceConfigJson = MMKV.h().f("hp_service_config", null);
+                        String serviceConfigJson = MMKV.defaultMMKV().decodeString("hp_service_config", null);
                         // A stored config that fails to parse is ignored. The built-in endpoints
                         // are used whenever no config was loaded.
                         if (!TextUtils.isEmpty(serviceConfigJson)) {
@@ -431,70 +426,24 @@ public final class StartupTask implements Runnable {
                 // sync or flush state.
                 i0_2.j.g_3.a(new LifecycleTask(swanApplication, 0));
                 Handler handler = AppHandlers.mainHandler;
-                zzez measurement = FirebaseAnalytics.getInstance(swanApplication.getApplicationContext()).a;
+                FirebaseAnalytics measurement = FirebaseAnalytics.getInstance(swanApplication.getApplicationContext());
                 Boolean enabled = Boolean.TRUE;
-                measurement.zzq(enabled);
+                measurement.setAnalyticsCollectionEnabled(enabled);
                 FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
-                PerfLogger perfLogger = PerformanceMonitor.logger;
-                AppRegistry registry = AppRegistry.getInstance();
-                // ensureActive runs before the registry's components are read.
-                registry.ensureActive();
-                PerformanceMonitor performance = (PerformanceMonitor) registry.components.get(PerformanceMonitor.class);
-                perfSetup:
-                {
-                    // Done under the monitor's lock. If AppRegistry.getInstance throws
-                    // IllegalStateException, setup is skipped. A permanently disabled config is
-                    // never overwritten. Since enabled is TRUE, "isEnabled" is stored as true and
-                    // the "Disabled" branch is not reached.
-                    synchronized (performance) {
-                        try {
-                            AppRegistry.getInstance();
-                        }
-                        catch (IllegalStateException e) {
-                            break perfSetup;
-                        }
-                        if (performance.config.isPermanentlyDisabled()) {
-                            PerfLogger logger = PerformanceMonitor.logger;
-                            if (logger.enabled) {
-                                logger.output.getClass();
-                                Log.i("FirebasePerformance", "Firebase Performance is permanently disabled");
-                            }
-                        } else {
-                            PerfConfig config = performance.config;
-                            if (!config.isPermanentlyDisabled()) {
-                                EnabledFlag.getInstance().getClass();
-                                config.store.putBoolean("isEnabled", enabled.equals(enabled));
-                            }
-                            performance.performanceEnabled = enabled;
-                            if (enabled.equals(enabled)) {
-                                PerfLogger logger = PerformanceMonitor.logger;
-                                if (logger.enabled) {
-                                    logger.output.getClass();
-                                    Log.i("FirebasePerformance", "Firebase Performance is Enabled");
-                                }
-                            } else if (Boolean.FALSE.equals(performance.performanceEnabled)) {
-                                PerfLogger logger = PerformanceMonitor.logger;
-                                if (logger.enabled) {
-                                    logger.output.getClass();
-                                    Log.i("FirebasePerformance", "Firebase Performance is Disabled");
-                                }
-                            }
-                        }
-                    }
-                }
+                FirebasePerformance.getInstance().setPerformanceCollectionEnabled(enabled);
                 FirebaseAnalytics analytics = VpnAnalytics.analytics;
                 String userId = VpnManager.getInstance().settings.branch;
                 // Uses the lower-cased Android ID that task 1 stores. Empty values and the literal
                 // "null" (in any case) are not sent as a user id.
                 if (!TextUtils.isEmpty(userId) && !"null".equalsIgnoreCase(userId)) {
-                    VpnAnalytics.getAnalytics().a.zzo(userId);
+                    VpnAnalytics.getAnalytics().setUserId(userId);
                 }
                 FirebaseAnalytics userAnalytics = VpnAnalytics.getAnalytics();
                 String userCountry = (String) VpnManager.getInstance().settings.host;
-                userAnalytics.a.zzk(null, "vpn_user_country", userCountry, false);
+                userAnalytics.setUserProperty("vpn_user_country", userCountry);
                 FirebaseAnalytics serverAnalytics = VpnAnalytics.getAnalytics();
                 String serverCountry = (String) VpnManager.getInstance().settings.owner;
-                serverAnalytics.a.zzk(null, "vpn_server_country", serverCountry, false);
+                serverAnalytics.setUserProperty("vpn_server_country", serverCountry);
                 VpnAnalytics.logAppLaunch();
                 Handler mainHandler = AppHandlers.mainHandler;
                 SwitchRunnable delayedTask = AppHandlers.delayedTask;
@@ -552,7 +501,7 @@ public final class StartupTask implements Runnable {
                 }
                 VpnAnalytics.setStartupPhase("init_complete");
                 Log.i("SwanStartup", "main_setup_complete");
-                int level = ExceptionLogger.defaultLevel;
+                int level = ExceptionLogger.DEFAULT_LEVEL;
                 VpnAnalytics.setStartupPhase("async_init_scheduled");
                 // Queued after task 4 and after the async_init_scheduled phase is recorded.
                 scheduledThreadPoolExecutor.execute(new StartupTask(3, swanApplication));
@@ -563,7 +512,7 @@ public final class StartupTask implements Runnable {
                 Context appContext = SwanApplication.appContext;
                 // requestMode is set before the server subscription below.
                 VpnManager.getInstance().requestMode = 1;
-                int level = ExceptionLogger.defaultLevel;
+                int level = ExceptionLogger.DEFAULT_LEVEL;
                 VpnAnalytics.setStartupPhase("async_init_start");
                 SwanApplication.getInstance().getClass();
                 SwanApplication.getInstance().getClass();

@@ -86,8 +86,8 @@ public final class TelteTorCallback implements TaskCallback {
                     List locations = JsonUtils.fromJsonList(LockedVipLocation.class, array.toString());
                     // A null parse result is saved as an empty JSON list.
                     List displayList = locations == null ? Collections.EMPTY_LIST : locations;
-                    MMKV.h().m("hp_vip_display_json_v1", JsonUtils.toJson(displayList));
-                    MMKV.h().i(object.optInt("vip_display_ver", 0), "hp_vip_display_version_v1");
+                    MMKV.defaultMMKV().encode("hp_vip_display_json_v1", JsonUtils.toJson(displayList));
+                    MMKV.defaultMMKV().encode("hp_vip_display_version_v1", object.optInt("vip_display_ver", 0));
                 }
             } catch (Exception e) {
                 e.toString();
@@ -152,7 +152,7 @@ public final class TelteTorCallback implements TaskCallback {
                 com.unity3d.ads.core.data.repository.d_2 cacheTask = new com.unity3d.ads.core.data.repository.d_2(3, json, tag);
                 // The cache write runs on the io scheduler, and its result is delivered on the
                 // main thread.
-                com.bumptech.glide.e_2 single = new CallableObservable(cacheTask, 0).H(BackgroundSchedulers.io).B(MainSchedulers.getMainScheduler());
+                com.bumptech.glide.e_2 single = new CallableObservable(cacheTask, 0).H(BackgroundSchedulers.io).B(MainSchedulers.getMainThread());
                 BooleanResultCallback onWritten = new BooleanResultCallback(cacheWriteCallback, 0);
                 BooleanResultCallback onError = new BooleanResultCallback(cacheWriteCallback, 1);
                 single.F(new LambdaObserver<>(onWritten, onError));

@@ -103,7 +103,7 @@ public final class VpnManager {
                     server.decryptPasswordObfs = VpnUtils.decrypt(server.passwordObfs, key);
                 }
             } catch (Exception e) {
-                ExceptionLogger.log(e);
+                ExceptionLogger.logException(e);
             }
         }
     }

@@ -499,7 +499,7 @@ class HaloCallbacks : j0, OnCompleteListener<Any?>, u6.s_2, u6.a_2, VpnStateList
         fun getPlayServicesUnavailableReason(context: Activity): UnavailableReason? {
             try {
                 val playServices =
-                    GoogleApiAvailability.d.isGooglePlayServicesAvailable(context, GoogleApiAvailabilityLight.a)
+                    GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE)
                 return if (playServices != 0) {
                     val info = AppHelper.DEFAULT_LEVEL
                     UnavailableReason.PLAY_SERVICES_UNAVAILABLE

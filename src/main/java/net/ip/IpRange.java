@@ -44,7 +44,7 @@ public final class IpRange implements Comparable {
     }
 
     public IpRange(final String address, int prefix) throws UnknownHostException {
-        this(Utils.a(address).getAddress(), prefix);
+        this(Utils.parseInetAddress(address).getAddress(), prefix);
     }
 
     public IpRange(final byte[] address, int prefix) {

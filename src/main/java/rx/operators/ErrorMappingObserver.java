@@ -2,14 +2,14 @@ package rx.operators;
 
 import android.os.SystemClock;
 
-import app.bootstrap.ActivityBootstrapper;
 import app.callbacks.UrlBuilder;
-import app.disposables.Disposable;
 import app.network.ProtocolSorter;
-import app.scheduler.Observer;
 import app.session.SessionInfo;
 
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.exceptions.CompositeException;
+import io.reactivex.exceptions.Exceptions;
 import io.reactivex.internal.disposables.DisposableHelper;
 
 import java.util.Collections;
@@ -56,13 +56,13 @@ public final class ErrorMappingObserver implements Observer, Disposable {
             error.toString();
 
             long elapsedRealtime = SystemClock.elapsedRealtime();
-            result = new ProtocolSorter(Collections.emptyList(), settings.target, elapsedRealtime, new UrlBuilder(settings));
+            result = new ProtocolSorter(Collections.emptyList(), settings.sessionKey, elapsedRealtime, new UrlBuilder(settings));
 
         } catch (final Throwable fatal) {
 
             // If building the replacement throws, downstream gets both errors in one
             // CompositeException, the original error first.
-            ActivityBootstrapper.throwIfFatal(fatal);
+            Exceptions.throwIfFatal(fatal);
 
             dpross.onError(new CompositeException(error, fatal));
             return;

@@ -1,30 +1,29 @@
 package rx.operators;
 
-import app.bootstrap.ActivityBootstrapper;
-import app.disposables.Disposable;
-import app.mapping.Mapper;
-import app.queue.CountedQueue;
-import app.scheduler.Observer;
-import app.ui.EdgeToEdgeHelper;
-
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.Function;
 import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.internal.fuseable.QueueDisposable;
+import io.reactivex.plugins.RxJavaPlugins;
 
 /**
- * Maps each item with mapper. When upstream is also a CountedQueue, poll pulls from it directly
+ * Maps each item with mapper. When upstream is also a QueueDisposable, poll pulls from it directly
  * and applies the same mapping.
  */
-public final class FuseableMapObserver implements Observer, CountedQueue {
+public final class FuseableMapObserver implements Observer, QueueDisposable {
 
     public final Observer downstream;
 
-    public final Mapper mapper;
+    public final Function mapper;
 
-    public CountedQueue queue;
+    public QueueDisposable queue;
     public Disposable upstream;
 
     public boolean done;
 
-    public FuseableMapObserver(final Observer downstream, final Mapper mapper) {
+    public FuseableMapObserver(final Observer downstream, final Function mapper) {
         this.downstream = downstream;
         this.mapper = mapper;
     }
@@ -35,8 +34,8 @@ public final class FuseableMapObserver implements Observer, CountedQueue {
             upstream = disposable;
             // queue is set only here. poll, isEmpty and clear depend on upstream having supplied a
             // queue.
-            if (disposable instanceof CountedQueue) {
-                queue = (CountedQueue) disposable;
+            if (disposable instanceof QueueDisposable) {
+                queue = (QueueDisposable) disposable;
             }
 
             downstream.onSubscribe(this);
@@ -53,7 +52,7 @@ public final class FuseableMapObserver implements Observer, CountedQueue {
         try {
             mapped = mapper.apply(value);
         } catch (final Throwable error) {
-            ActivityBootstrapper.throwIfFatal(error);
+            Exceptions.throwIfFatal(error);
             // Upstream is disposed before the error goes out, so no more items arrive after a
             // failed mapping.
             upstream.dispose();
@@ -67,7 +66,7 @@ public final class FuseableMapObserver implements Observer, CountedQueue {
     @Override
     public final void onError(final Throwable error) {
         if (done) {
-            EdgeToEdgeHelper.reportError(error);
+            RxJavaPlugins.onError(error);
             return;
         }
         done = true;
@@ -100,7 +99,12 @@ public final class FuseableMapObserver implements Observer, CountedQueue {
     }
 
     @Override
-    public final Object poll() {
+    public final boolean offer(final Object value, final Object value2) {
+        throw new UnsupportedOperationException("Should not be called!");
+    }
+
+    @Override
+    public final Object poll() throws Exception {
         Object item = queue.poll();
         // A null from the queue means no item. It is returned as null without calling mapper.
         return item != null ? mapper.apply(item) : null;
@@ -116,8 +120,9 @@ public final class FuseableMapObserver implements Observer, CountedQueue {
         queue.clear();
     }
 
+    // No fusion mode is granted (NONE), so downstream never polls this view.
     @Override
-    public final int size() {
-        return 0;
+    public final int requestFusion(final int mode) {
+        return NONE;
     }
 }

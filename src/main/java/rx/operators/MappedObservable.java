@@ -1,9 +1,11 @@
 package rx.operators;
 
 import app.callbacks.UrlBuilder;
-import app.functions.Consumer;
-import app.mapping.Mapper;
-import app.scheduler.Observer;
+
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 public final class MappedObservable extends WrappingSourceBase {
 
@@ -11,27 +13,27 @@ public final class MappedObservable extends WrappingSourceBase {
 
     public final Object source;
 
-    public MappedObservable(final com.bumptech.glide.e_2 upstream, final Object source, final int kind) {
+    public MappedObservable(final Observable upstream, final Object source, final int kind) {
         super(upstream);
         this.kind = kind;
         this.source = source;
     }
 
     /**
-     * kind picks the observer: 0 uses source as a Consumer, 1 as a Mapper, any other as a
+     * kind picks the observer: 0 uses source as a Consumer, 1 as a Function, any other as a
      * UrlBuilder. A source of the wrong type throws ClassCastException at subscribe time.
      */
     @Override
-    public final void G(final Observer observer) {
+    public final void subscribeActual(final Observer observer) {
         switch (this.kind) {
             case 0:
-                delegate.F(new MappingObserver(observer, (Consumer) source));
+                delegate.subscribe(new MappingObserver(observer, (Consumer) source));
                 break;
             case 1:
-                delegate.F(new FuseableMapObserver(observer, (Mapper) source));
+                delegate.subscribe(new FuseableMapObserver(observer, (Function) source));
                 break;
             default:
-                delegate.F(new ErrorMappingObserver(observer, (UrlBuilder) source));
+                delegate.subscribe(new ErrorMappingObserver(observer, (UrlBuilder) source));
                 break;
         }
 

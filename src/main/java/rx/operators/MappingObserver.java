@@ -1,12 +1,11 @@
 package rx.operators;
 
-import app.bootstrap.ActivityBootstrapper;
-import app.disposables.Disposable;
-import app.functions.Consumer;
-import app.scheduler.Observer;
-import app.ui.EdgeToEdgeHelper;
-
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.Consumer;
 import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.plugins.RxJavaPlugins;
 
 /**
  * Hands each item to mapper.accept, then passes the same item on unchanged. A throwing mapper ends
@@ -43,7 +42,7 @@ public final class MappingObserver implements Observer, Disposable {
         try {
             mapper.accept(value);
         } catch (final Throwable error) {
-            ActivityBootstrapper.throwIfFatal(error);
+            Exceptions.throwIfFatal(error);
             // Upstream is disposed before onError so it stops emitting. The item that failed is
             // not passed downstream.
             upstream.dispose();
@@ -56,10 +55,10 @@ public final class MappingObserver implements Observer, Disposable {
 
     @Override
     public final void onError(final Throwable error) {
-        // After a terminal event, a second error goes to reportError instead of downstream, so
+        // After a terminal event, a second error goes to RxJavaPlugins.onError instead of downstream, so
         // downstream never sees two terminals.
         if (done) {
-            EdgeToEdgeHelper.reportError(error);
+            RxJavaPlugins.onError(error);
             return;
         }
         done = true;

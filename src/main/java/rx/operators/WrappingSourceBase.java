@@ -1,14 +1,15 @@
 package rx.operators;
 
+import io.reactivex.Observable;
+
 /**
  * Base for the operators here. The wrapped source is fixed at construction and never replaced.
  */
-public abstract class WrappingSourceBase extends com.bumptech.glide.e_2 {
+public abstract class WrappingSourceBase extends Observable {
 
-    public final com.bumptech.glide.e_2 delegate;
+    public final Observable delegate;
 
-    public WrappingSourceBase(final com.bumptech.glide.e_2 source) {
-        super(0);
+    public WrappingSourceBase(final Observable source) {
         delegate = source;
     }
 }

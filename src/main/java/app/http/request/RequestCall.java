@@ -383,7 +383,7 @@ public final class RequestCall implements HttpCallback {
         }
         CallableObservable callableObservable = new CallableObservable(httpResponse, 1);
         ExpiryCheck expiryCheck = new ExpiryCheck(this, 16);
-        com.bumptech.glide.e_2 observable = new MappedObservable(callableObservable, expiryCheck, 1).B(WorkerSchedulers.io).B(MainSchedulers.getMainScheduler());
+        com.bumptech.glide.e_2 observable = new MappedObservable(callableObservable, expiryCheck, 1).B(WorkerSchedulers.io).B(MainSchedulers.getMainThread());
         observable.F(new LambdaObserver(new DispatchCallback(this, httpCall, httpResponse, 14), new ErrorHandler(this, httpCall)));
     }
 

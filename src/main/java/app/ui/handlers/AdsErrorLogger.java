@@ -1,13 +1,13 @@
 package app.ui.handlers;
 
 import app.base2.ExceptionLogger;
-import app.consent.ConsentDismissListener;
-import app.consent.ConsentError;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.FormError;
 
-public final class AdsErrorLogger implements ConsentDismissListener {
+public final class AdsErrorLogger implements ConsentForm.OnConsentFormDismissedListener {
     @Override
-    public final void onResult(ConsentError consentError) {
-        int i = consentError.errorCode;
+    public final void onConsentFormDismissed(FormError consentError) {
+        int i = consentError.getErrorCode();
         int i2 = ExceptionLogger.DEFAULT_LEVEL;
     }
 }

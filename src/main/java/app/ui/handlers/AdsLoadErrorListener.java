@@ -1,14 +1,14 @@
 package app.ui.handlers;
 
-import com.google.android.gms.internal.consent_sdk.zza;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 import com.fenrivel.haloswan.ui.MainActivity;
 
 import app.ads.AdInitCallback;
 import app.base2.ExceptionLogger;
-import app.consent.ConsentDismissListener;
-import app.consent.ConsentError;
 
-public final class AdsLoadErrorListener implements ConsentDismissListener {
+public final class AdsLoadErrorListener implements ConsentForm.OnConsentFormDismissedListener {
     public final AdInitCallback host;
 
     public AdsLoadErrorListener(AdInitCallback adInitCallback) {
@@ -16,15 +16,15 @@ public final class AdsLoadErrorListener implements ConsentDismissListener {
     }
 
     @Override
-    public final void onResult(ConsentError consentError) {
+    public final void onConsentFormDismissed(FormError consentError) {
         // A null error means the flow ended without error. canRequestAds() is queried in both
         // cases.
         if (consentError != null) {
-            "loadAndShowError".concat(consentError.errorCode + ": " + consentError.message);
+            "loadAndShowError".concat(consentError.getErrorCode() + ": " + consentError.getMessage());
             int i = ExceptionLogger.DEFAULT_LEVEL;
         }
         int i2 = MainActivity.SCREEN_STATE;
-        zza.zza(((MainActivity) this.host.owner).activityContext).zzb().canRequestAds();
+        UserMessagingPlatform.getConsentInformation(((MainActivity) this.host.owner).activityContext).canRequestAds();
         int i3 = ExceptionLogger.DEFAULT_LEVEL;
     }
 }

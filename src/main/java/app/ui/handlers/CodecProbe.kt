@@ -9,14 +9,14 @@ import android.os.ParcelFileDescriptor
 import android.util.Log
 import com.google.android.gms.ads.OnUserEarnedRewardListener
 import com.google.android.gms.ads.rewarded.RewardItem
+import com.google.android.ump.FormError
+import com.google.android.ump.UserMessagingPlatform
 import app.config.ExecutorHolder
 import b8.ComponentHolder
 import app.auth.nativeflow.RequestContext
 import app.base2.ExceptionLogger
 import org.json.JSONObject
 import q6.JitterConfig
-import uc.ConsentError
-import uc.ConsentListener
 import w2.Logger2
 import w4.Disposable
 import w5.Backoff
@@ -33,7 +33,7 @@ import java.io.IOException
 import java.util.HashMap
 import java.util.concurrent.Executors
 
-class CodecProbe(@JvmField val type: Int) : ConsentListener,
+class CodecProbe(@JvmField val type: Int) : UserMessagingPlatform.OnConsentFormLoadFailureListener,
     Logger2,
     Disposable,
     OnUserEarnedRewardListener,
@@ -212,9 +212,9 @@ class CodecProbe(@JvmField val type: Int) : ConsentListener,
         }
     }
 
-    override fun onConsentFormLoadFailure(error: ConsentError) {
+    override fun onConsentFormLoadFailure(error: FormError) {
         val invoke1 =
-            "presentForm requestConsentInfoUpdate--->".plus("${error.code}: ${error.message}")
+            "presentForm requestConsentInfoUpdate--->".plus("${error.errorCode}: ${error.message}")
         val level = ExceptionLogger.DEFAULT_LEVEL
     }
 

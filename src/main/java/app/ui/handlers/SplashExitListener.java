@@ -6,6 +6,8 @@ import android.window.SplashScreenView;
 
 import com.fenrivel.haloswan.ui.SplashActivity;
 
+import handlers.ScreenState;
+
 public final class SplashExitListener implements SplashScreen.OnExitAnimationListener {
     public final SplashActivity activity;
 
@@ -17,10 +19,10 @@ public final class SplashExitListener implements SplashScreen.OnExitAnimationLis
     public final void onSplashScreenExit(SplashScreenView splashView) {
         SplashActivity activity = this.activity;
         if (!activity.isFinishing() && !activity.isDestroyed()) {
-            SplashScreenState screenState = activity.screenState;
-            // Align only while the activity's own animation has neither completed nor already
+            ScreenState screenState = activity.screenState;
+            // Align only while the activity's own animation has neither started nor already
             // taken over.
-            if (!screenState.completed && !screenState.exited) {
+            if (!screenState.animating && !screenState.skipSplash) {
                 View iconView = splashView.getIconView();
                 if (iconView != null) {
                     // Center the logo on the system splash icon so the hand-over is seamless.
@@ -40,11 +42,11 @@ public final class SplashExitListener implements SplashScreen.OnExitAnimationLis
         splashView.remove();
         activity.handler.removeCallbacks(activity.hideRunnable);
         activity.hideScheduled = false;
-        SplashScreenState screenState = activity.screenState;
-        // A completed state is left unchanged; exited is recorded only while the animation is
+        ScreenState screenState = activity.screenState;
+        // A started animation is left unchanged; the exit is recorded only while the animation is
         // still pending.
-        if (!screenState.completed) {
-            screenState.exited = true;
+        if (!screenState.animating) {
+            screenState.skipSplash = true;
         }
 
         activity.updateAnimation();

@@ -16,6 +16,8 @@ import app.config.ActionCallback;
 import app.teltetor.AppRuntimeHelper;
 import app.teltetor.VpnManager;
 
+import handlers.ScreenState;
+
 public final class SplashRunnable implements Runnable {
     public final int action;
     public final SplashActivity activity;
@@ -31,17 +33,18 @@ public final class SplashRunnable implements Runnable {
         SplashActivity splashActivity = this.activity;
         switch (i) {
             case 0:
-                splashActivity.checkReady();
+                splashActivity.requestProceed();
                 return;
             case 1:
                 // Cleared before the checks so a new hide can be scheduled even if this run
                 // returns early.
                 splashActivity.hideScheduled = false;
                 if (!splashActivity.isFinishing() && !splashActivity.isDestroyed() && splashActivity.hasWindowFocus()) {
-                    SplashScreenState screenState = splashActivity.screenState;
-                    // The animation starts once, and only when not cancelled, focused and drawn.
-                    if (!screenState.cancelled && !screenState.animationStarted && screenState.focused && screenState.drawn) {
-                        screenState.animationStarted = true;
+                    ScreenState screenState = splashActivity.screenState;
+                    // The system splash is left once, and only when not destroyed, resumed and
+                    // drawn.
+                    if (!screenState.destroyed && !screenState.skipSplash && screenState.resumed && screenState.windowReady) {
+                        screenState.skipSplash = true;
                         int i2 = ExceptionLogger.DEFAULT_LEVEL;
                         splashActivity.updateAnimation();
                         return;
@@ -51,10 +54,10 @@ public final class SplashRunnable implements Runnable {
                 return;
             case 2: {
                 int i3 = SplashActivity.DEFAULT_ANIM_STATE;
-                // The draw listener is removed before drawn is set, so later frames do not repeat
-                // this.
+                // The draw listener is removed before windowReady is set, so later frames do not
+                // repeat this.
                 splashActivity.removeDrawListener();
-                splashActivity.screenState.drawn = true;
+                splashActivity.screenState.windowReady = true;
                 int i4 = ExceptionLogger.DEFAULT_LEVEL;
                 splashActivity.updateAnimation();
                 return;
@@ -62,8 +65,8 @@ public final class SplashRunnable implements Runnable {
             case 3: {
                 int i5 = SplashActivity.DEFAULT_ANIM_STATE;
                 if (!splashActivity.isFinishing() && !splashActivity.isDestroyed()) {
-                    SplashScreenState screenState2 = splashActivity.screenState;
-                    if (screenState2.isComplete() && screenState2.canNavigate && !screenState2.navigated) {
+                    ScreenState screenState2 = splashActivity.screenState;
+                    if (screenState2.isReady() && screenState2.allowNavigate && !screenState2.navigated) {
                         // Set before navigating so a second run cannot start MainActivity again.
                         screenState2.navigated = true;
                         splashActivity.cancelAnimation();

@@ -100,6 +100,8 @@ import pay.model.LinkSucceeded;
 import pay.model.RestoreLinkSucceeded;
 import pay.model.SessionKicked;
 import pay.model.VerifiedEntitlementsEvent;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * ViewModel for the subscription page.
@@ -220,7 +222,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
         billing = PayManager.getInstance(application);
         // Captured first, so checkAccountChange is a no-op until the account really changes.
         accountId = userSession.currentGeneration();
-        ao.f_2.b().j(this);
+        EventBus.getDefault().register(this);
         billing.productsSource.f(productsObserver);
         billing.purchases.f(purchasesObserver);
         notifyState();
@@ -318,7 +320,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
         billing.purchases.j(purchasesObserver);
         // This also drops pending restore probes and the flow timeout.
         mainHandler.removeCallbacksAndMessages(null);
-        ao.f_2.b().l(this);
+        EventBus.getDefault().unregister(this);
     }
 
     // ── Subscription actions ──────────────────────────────────────────────────
@@ -654,7 +656,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
 
     // ── EventBus handlers ────────────────────────────────────────────────────
 
-    @ao.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDeviceInventory(Flag event) {
         // Ignored after close or when the flag is off.
         if (!closed && event.enabled) {
@@ -670,7 +672,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
         }
     }
 
-    @ao.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEntitlementsChanged(EntitlementsChanged event) {
         checkAccountChange();
         refreshEntitlements();
@@ -678,7 +680,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
     }
 
     /** Records the owner reported for a product and shows it if that product was purchased in this flow. */
-    @ao.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLinkConflict(LinkConflict evt) {
         if (isCurrentRequest(generation)) {
             long eventAccount = evt.accountId;
@@ -720,7 +722,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
         }
     }
 
-    @ao.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLinkSucceeded(LinkSucceeded evt) {
         if (isCurrentRequest(generation)) {
             long eventAccount = evt.accountId;
@@ -738,7 +740,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
         }
     }
 
-    @ao.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPayData(CacheRecord evt) {
         if (isCurrentRequest(generation) && evt != null && evt.pinned && evt.name != null && evt.expiresAt == accountId) {
             SubscriptionRecoveryState$Action purchase = SubscriptionRecoveryState$Action.PURCHASE;
@@ -784,7 +786,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
         }
     }
 
-    @ao.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRestoreLinkSucceeded(RestoreLinkSucceeded event) {
         if (isCurrentRequest(generation)) {
             SubscriptionRecoveryState$Action current = action;
@@ -805,7 +807,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
         }
     }
 
-    @ao.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSessionKicked(SessionKicked evt) {
         checkAccountChange();
         if (sessionKicked) {
@@ -814,7 +816,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
     }
 
     /** Only verified events for the current account may mark a product as verified. */
-    @ao.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onVerifiedEntitlements(VerifiedEntitlementsEvent evt) {
         // Only verified events count, and only when isRecent accepts the timestamp for the current
         // generation.

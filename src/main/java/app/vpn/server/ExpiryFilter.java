@@ -2,11 +2,9 @@ package app.vpn.server;
 
 import java.util.function.Predicate;
 
-import org.apache.commons.lang3.ThreadUtils;
-
 /**
- * Mode 0 tests a CacheKey's expiry against threshold; any other mode passes threshold and a Thread
- * to ThreadUtils.a.
+ * Mode 0 tests a CacheKey's expiry against threshold; the other mode (a library lambda) stands in
+ * leftout/app/vpn/server/ExpiryFilter.java.
  */
 public final class ExpiryFilter implements Predicate {
     public final int mode;
@@ -23,8 +21,7 @@ public final class ExpiryFilter implements Predicate {
             case 0:
                 // The bound is inclusive, so a key expiring exactly at threshold also matches.
                 return ((CacheKey) object).expiry <= threshold;
-            default:
-                return ThreadUtils.a(threshold, (Thread) object);
         }
+        throw new UnsupportedOperationException("mode " + mode);
     }
 }

@@ -4,11 +4,9 @@ import com.fenrivel.haloswan.ui.model.LockedVipLocation;
 
 import java.util.function.ToIntFunction;
 
-import org.apache.commons.lang3.concurrent.BackgroundInitializer;
-
 /**
- * Mode 0 yields the sort order of a LockedVipLocation; other modes return the
- * BackgroundInitializer task count.
+ * Mode 0 yields the sort order of a LockedVipLocation; the other mode (a library task count) stands
+ * in leftout/app/vpn/server/ServerSortKey.java.
  */
 public final class ServerSortKey implements ToIntFunction {
     public final int mode;
@@ -21,7 +19,7 @@ public final class ServerSortKey implements ToIntFunction {
     public final int applyAsInt(Object object) {
         switch (mode) {
             case 0: return ((LockedVipLocation) object).sort;
-            default: return ((BackgroundInitializer) object).getTaskCount();
         }
+        throw new UnsupportedOperationException("mode " + mode);
     }
 }

@@ -210,7 +210,7 @@ public class XrayConfigUtils {
 
         // The default log level is error; debug builds raise it to warning.
         v2rayConfig.getLog().setLoglevel("error");
-        if (SwanApplication.isDebug) {
+        if (SwanApplication.getInstance().isDebug) {
             v2rayConfig.getLog().setLoglevel("warning");//debug开发时用
         }
 

@@ -21,8 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.appcompat.widget.a2_2;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import ao.f_2;
-
+import org.greenrobot.eventbus.EventBus;
 import com.fenrivel.haloswan.R;
 import com.fenrivel.haloswan.SwanApplication;
 import com.fenrivel.haloswan.base.BaseActivity;
@@ -63,6 +62,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.greenrobot.eventbus.ThreadMode;
+import org.greenrobot.eventbus.Subscribe;
 
 public class ServerGroupActivity extends BaseActivity {
 
@@ -394,7 +394,7 @@ public class ServerGroupActivity extends BaseActivity {
         HaloServerTitle defaultTitle = VpnManager.getInstance().defaultTitle;
         VpnManager.getInstance().setTitle(defaultTitle, true);
         VpnManager.getInstance().otherSet.clear();
-        f_2.b().f(defaultTitle);
+        EventBus.getDefault().post(defaultTitle);
         finish();
     }
 
@@ -410,7 +410,7 @@ public class ServerGroupActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    @ao.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(Object event) {
         if (event instanceof ServerListChangedEvent) {
             Context appContext = SwanApplication.appContext;

@@ -18,8 +18,7 @@ import android.window.SplashScreen;
 
 import androidx.recyclerview.widget.m_2;
 
-import ao.Subscribe;
-
+import org.greenrobot.eventbus.Subscribe;
 import backpress.BackPressedCallback;
 
 import com.fenrivel.haloswan.R;
@@ -497,6 +496,12 @@ public class SplashActivity extends BaseActivity {
     }
 
     public boolean navigateAfterDraw = false;
+
+    /**
+     * Set by the draw listener when it posts timeoutRunnable, so later frames do not post it
+     * again.
+     */
+    public boolean pendingCheck;
 
     public final void checkAndProceed() {
         AppRuntimeHelper.getAdListHolder();

@@ -5,8 +5,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import ao.Subscribe;
-
+import org.greenrobot.eventbus.Subscribe;
 import com.fenrivel.haloswan.R;
 import com.fenrivel.haloswan.base.BaseActivity;
 

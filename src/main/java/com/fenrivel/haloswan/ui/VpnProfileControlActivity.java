@@ -16,8 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.g0_2;
 import androidx.room.j_2;
 
-import ao.f_2;
-
+import org.greenrobot.eventbus.EventBus;
 import bootstrap.ActivityBootstrapper;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -98,7 +97,7 @@ public class VpnProfileControlActivity extends AppCompatActivity {
                 return;
             }
 
-            f_2.b().f(new NoPermissionEvent());
+            EventBus.getDefault().post(new NoPermissionEvent());
 
             NotSupportedErrorDialog.show2(this, R.string.vpn_not_supported_no_permission);
         }

@@ -42,17 +42,17 @@ public final class SubscriptionPlanOption extends LinearLayout implements Checka
         setFocusable(true);
 
         LayoutInflater.from(context).inflate(R.layout.subscription_plan_content, this, true);
-        headerRow = (LinearLayout) findViewById(R.ViewId.planHeader);
-        priceRow = (LinearLayout) findViewById(R.ViewId.planPrice);
-        valueRow = (LinearLayout) findViewById(R.ViewId.planValueRow);
-        nameView = findViewById(R.ViewId.planName);
-        amountView = findViewById(R.ViewId.planAmount);
-        periodView = findViewById(R.ViewId.planPeriod);
-        billingView = findViewById(R.ViewId.planBilling);
-        promotionView = findViewById(R.ViewId.planPromotion);
-        currentView = findViewById(R.ViewId.planCurrent);
-        equivalentView = findViewById(R.ViewId.planEquivalent);
-        savingsView = findViewById(R.ViewId.planSavings);
+        headerRow = (LinearLayout) findViewById(R.id.planHeader);
+        priceRow = (LinearLayout) findViewById(R.id.planPrice);
+        valueRow = (LinearLayout) findViewById(R.id.planValueRow);
+        nameView = findViewById(R.id.planName);
+        amountView = findViewById(R.id.planAmount);
+        periodView = findViewById(R.id.planPeriod);
+        billingView = findViewById(R.id.planBilling);
+        promotionView = findViewById(R.id.planPromotion);
+        currentView = findViewById(R.id.planCurrent);
+        equivalentView = findViewById(R.id.planEquivalent);
+        savingsView = findViewById(R.id.planSavings);
 
         // Only direct children are hidden, so services read this option's content description
         // instead of each text view.

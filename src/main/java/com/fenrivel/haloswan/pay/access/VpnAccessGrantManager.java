@@ -12,9 +12,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import ao.EventBus;
-import ao.Subscribe;
-
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import bj.StateUpdateTask;
 
 import c9.RetryState;
@@ -224,8 +223,8 @@ public final class VpnAccessGrantManager {
      */
     public static boolean isGrantStillCurrent(VpnAccessGrantManager manager, String identity, String grant, long expiry) {
         if (identity.equals(currentIdentity()) && manager.hasValidGrant()) {
-            MMKV mmkv = MMKV.h();
-            if (grant.equals(mmkv.f(KEY_ACCESS_GRANT, "")) && expiry == mmkv.d(KEY_ACCESS_GRANT_EXP)) {
+            MMKV mmkv = MMKV.defaultMMKV();
+            if (grant.equals(mmkv.decodeString(KEY_ACCESS_GRANT, "")) && expiry == mmkv.decodeLong(KEY_ACCESS_GRANT_EXP)) {
                 return true;
             }
         }
@@ -376,7 +375,7 @@ public final class VpnAccessGrantManager {
                 // starts.
                 case REQUEST_LIST: {
                     boolean retrying = decision == retryDecision;
-                    if (loadVipServers(MMKV.h().f(KEY_ACCESS_GRANT, ""))) {
+                    if (loadVipServers(MMKV.defaultMMKV().decodeString(KEY_ACCESS_GRANT, ""))) {
                         return retrying
                                 ? VpnAccessGrantManager$VipLocationRecoveryResult.LIST_RETRYING
                                 : loading;
@@ -464,8 +463,8 @@ public final class VpnAccessGrantManager {
         boolean loggedIn = AuthManager.getInstance().isLoggedIn();
         boolean validGrant = hasValidGrant();
         if (hasValidGrant()) {
-            long expiry = MMKV.h()
-                    .d(KEY_ACCESS_GRANT_EXP);
+            long expiry = MMKV.defaultMMKV()
+                    .decodeLong(KEY_ACCESS_GRANT_EXP);
             scheduleExpiryRefresh(expiry);
             refreshCachedGrant();
             if (expiry - System.currentTimeMillis() <= 3600000L) {
@@ -494,13 +493,13 @@ public final class VpnAccessGrantManager {
         boolean accountChanged = lastAccountEpoch >= 0L && lastAccountEpoch != newGeneration;
         lastAccountEpoch = newGeneration;
         activeIdentity = identity;
-        MMKV mmkv = MMKV.h();
-        boolean sameScope = mmkv.f(KEY_ACCESS_GRANT_SCOPE, "")
+        MMKV mmkv = MMKV.defaultMMKV();
+        boolean sameScope = mmkv.decodeString(KEY_ACCESS_GRANT_SCOPE, "")
                 .equals(identity);
         // A stored grant that belongs to another scope is wiped together with the VIP server
         // cache. The scope key is then rewritten, so the wipe happens only once per switch.
         if (!sameScope) {
-            MMKV.h().removeValuesForKeys(new String[]{
+            MMKV.defaultMMKV().removeValuesForKeys(new String[]{
                     KEY_ACCESS_GRANT,
                     KEY_ACCESS_GRANT_EXP,
                     KEY_VIP_SERVER_JSON,
@@ -508,7 +507,7 @@ public final class VpnAccessGrantManager {
                     KEY_VIP_SERVER_EPOCH,
                     KEY_VIP_SERVER_SCOPE,
                     KEY_VIP_SERVER_AES_KEY});
-            mmkv.m(KEY_ACCESS_GRANT_SCOPE, identity);
+            mmkv.encode(KEY_ACCESS_GRANT_SCOPE, identity);
             grantInvalidated = true;
         }
         // This bumps every epoch, sequence and counter and cancels the queued work. Callbacks that
@@ -621,7 +620,7 @@ public final class VpnAccessGrantManager {
                     timeoutTask = task;
                     mainHandler.postDelayed(task, 12_000L);
                     try {
-                        PayManager.getInstance((Application) SwanApplication.instance.getApplicationContext())
+                        PayManager.getInstance((Application) SwanApplication.getInstance().getApplicationContext())
                                 .refreshAccess(false, new AccessResultCallback(this, ticket, targetIdentity,
                                         targetGeneration, authEpoch, targetDeviceId));
                     } catch (RuntimeException e) {
@@ -667,7 +666,7 @@ public final class VpnAccessGrantManager {
         try {
             JSONObject body = new JSONObject();
             body.put("client_id", "halo-android");
-            body.put("package_name", SwanApplication.instance.getPackageName());
+            body.put("package_name", SwanApplication.getInstance().getPackageName());
             body.put("product", "halo");
             body.put("device_id", deviceId);
             body.put("app_version", 200200);
@@ -685,7 +684,7 @@ public final class VpnAccessGrantManager {
             // backoff, so the next attempt waits.
             requestInFlight.set(false);
             e.toString();
-            int logLevel = ExceptionLogger.level;
+            int logLevel = ExceptionLogger.DEFAULT_LEVEL;
             backoffRetry();
         }
     }
@@ -715,9 +714,9 @@ public final class VpnAccessGrantManager {
      * and the entitlement cache was synced less than 45 s ago.
      */
     public final void refreshCachedGrant() {
-        MMKV mmkv = MMKV.h();
-        String grant = mmkv.f(KEY_ACCESS_GRANT, "");
-        if (hasValidGrantCache(mmkv.d(KEY_ACCESS_GRANT_EXP))) {
+        MMKV mmkv = MMKV.defaultMMKV();
+        String grant = mmkv.decodeString(KEY_ACCESS_GRANT, "");
+        if (hasValidGrantCache(mmkv.decodeLong(KEY_ACCESS_GRANT_EXP))) {
             boolean stale;
             PasswordChangeController cache = entitlementCache;
             String scope = activeIdentity;
@@ -745,7 +744,7 @@ public final class VpnAccessGrantManager {
             return false;
         }
         // A caller holding a grant that has since been replaced does not start a load.
-        if (!grant.equals(MMKV.h().f(KEY_ACCESS_GRANT, ""))) {
+        if (!grant.equals(MMKV.defaultMMKV().decodeString(KEY_ACCESS_GRANT, ""))) {
             return false;
         }
         if (!vipListLoading.compareAndSet(false, true)) {
@@ -754,7 +753,7 @@ public final class VpnAccessGrantManager {
         vipListState = VipLocationRecoveryPolicy$ListState.LOADING;
 
         String scope = activeIdentity;
-        long grantExpiry = MMKV.h().d(KEY_ACCESS_GRANT_EXP);
+        long grantExpiry = MMKV.defaultMMKV().decodeLong(KEY_ACCESS_GRANT_EXP);
         long epoch = AuthManager.getInstance().currentGeneration();
 
         long requestedAt = SystemClock.elapsedRealtime();
@@ -847,10 +846,10 @@ public final class VpnAccessGrantManager {
         if (!identity.equals(activeIdentity)) {
             return false;
         }
-        MMKV mmkv = MMKV.h();
-        String grant = mmkv.f(KEY_ACCESS_GRANT, "");
-        long expiry = mmkv.d(KEY_ACCESS_GRANT_EXP);
-        String scope = mmkv.f(KEY_ACCESS_GRANT_SCOPE, "");
+        MMKV mmkv = MMKV.defaultMMKV();
+        String grant = mmkv.decodeString(KEY_ACCESS_GRANT, "");
+        long expiry = mmkv.decodeLong(KEY_ACCESS_GRANT_EXP);
+        String scope = mmkv.decodeString(KEY_ACCESS_GRANT_SCOPE, "");
         long now = System.currentTimeMillis();
         return grant != null
                 && grant.isEmpty() == false
@@ -860,14 +859,14 @@ public final class VpnAccessGrantManager {
     }
 
     public final void clearStoredGrant() {
-        MMKV mmkv = MMKV.h();
-        String grant = mmkv.f(KEY_ACCESS_GRANT, "");
+        MMKV mmkv = MMKV.defaultMMKV();
+        String grant = mmkv.decodeString(KEY_ACCESS_GRANT, "");
         // Only a grant that is stored but no longer valid is removed.
         if (!TextUtils.isEmpty(grant) && !hasValidGrant()) {
-            if (activeIdentity.equals(mmkv.f(KEY_ACCESS_GRANT_SCOPE, ""))) {
-                mmkv.k("hp_vpn_positive_history_" + activeIdentity);
+            if (activeIdentity.equals(mmkv.decodeString(KEY_ACCESS_GRANT_SCOPE, ""))) {
+                mmkv.encode("hp_vpn_positive_history_" + activeIdentity, true);
             }
-            MMKV.h().removeValuesForKeys(new String[]{
+            MMKV.defaultMMKV().removeValuesForKeys(new String[]{
                     KEY_ACCESS_GRANT,
                     KEY_ACCESS_GRANT_EXP});
             clearVipServerCache();
@@ -877,7 +876,7 @@ public final class VpnAccessGrantManager {
     }
 
     public static void clearVipServerCache() {
-        MMKV.h().removeValuesForKeys(new String[]{
+        MMKV.defaultMMKV().removeValuesForKeys(new String[]{
                 KEY_VIP_SERVER_JSON,
                 KEY_VIP_SERVER_EXP,
                 KEY_VIP_SERVER_EPOCH,
@@ -940,7 +939,7 @@ public final class VpnAccessGrantManager {
         }
         // Scope, grant and auth epoch are taken now and posted together with the list.
         String targetScope = activeIdentity;
-        String targetGrant = MMKV.h().f(KEY_ACCESS_GRANT, "");
+        String targetGrant = MMKV.defaultMMKV().decodeString(KEY_ACCESS_GRANT, "");
         long targetEpoch = AuthManager.getInstance().currentGeneration();
         mainHandler.post(new oi_2(this, targetEpoch, targetScope, targetGrant, servers, 1));
     }
@@ -1063,16 +1062,16 @@ public final class VpnAccessGrantManager {
     // Restores the cached VIP server list when it belongs to the current grant and scope.
     public final boolean hasValidGrantCache(long grantExpiry) {
         if (hasVipServerCache()) {
-            MMKV mmkv = MMKV.h();
-            long expiry = mmkv.d(KEY_VIP_SERVER_EXP);
+            MMKV mmkv = MMKV.defaultMMKV();
+            long expiry = mmkv.decodeLong(KEY_VIP_SERVER_EXP);
             // The cached list must expire exactly with the current grant and belong to the active
             // identity. A cache from an earlier grant is never reused.
             if (expiry > System.currentTimeMillis() && expiry == grantExpiry
-                    && activeIdentity.equals(mmkv.f(KEY_VIP_SERVER_SCOPE, ""))) {
+                    && activeIdentity.equals(mmkv.decodeString(KEY_VIP_SERVER_SCOPE, ""))) {
                 try {
-                    String aesKey = mmkv.f(KEY_VIP_SERVER_AES_KEY, "");
+                    String aesKey = mmkv.decodeString(KEY_VIP_SERVER_AES_KEY, "");
                     if (!TextUtils.isEmpty(aesKey)) {
-                        List servers = JsonUtils.fromJsonList(HaloServer.class, mmkv.f(KEY_VIP_SERVER_JSON, ""));
+                        List servers = JsonUtils.fromJsonList(HaloServer.class, mmkv.decodeString(KEY_VIP_SERVER_JSON, ""));
                         if (servers != null && !servers.isEmpty()) {
                             cacheVipServers(aesKey, servers);
                             return true;
@@ -1080,7 +1079,7 @@ public final class VpnAccessGrantManager {
                     }
                 } catch (Exception e) {
                     e.toString();
-                    int logLevel = ExceptionLogger.level;
+                    int logLevel = ExceptionLogger.DEFAULT_LEVEL;
                 }
             }
         }
@@ -1089,7 +1088,7 @@ public final class VpnAccessGrantManager {
 
     public final void postStateUpdate() {
         String identity = currentIdentity();
-        String grant = MMKV.h().f(KEY_ACCESS_GRANT, "");
+        String grant = MMKV.defaultMMKV().decodeString(KEY_ACCESS_GRANT, "");
         PasswordChangeController cache = entitlementCache;
         long epoch;
         synchronized (cache) {
@@ -1101,7 +1100,7 @@ public final class VpnAccessGrantManager {
     public final boolean hasVipServerCache() {
         if (hasValidGrant()) {
             PasswordChangeController cache = entitlementCache;
-            String grant = MMKV.h().f(KEY_ACCESS_GRANT, "");
+            String grant = MMKV.defaultMMKV().decodeString(KEY_ACCESS_GRANT, "");
             String scope = activeIdentity;
             if (cache.isValid(SystemClock.elapsedRealtime(), grant, scope)) {
                 return true;
@@ -1126,7 +1125,7 @@ public final class VpnAccessGrantManager {
         entitlementCache.clear();
         mainHandler.removeCallbacks(listRetryRunnable);
         mainHandler.removeCallbacks(grantRetryRunnable);
-        MMKV.h().removeValuesForKeys(new String[]{
+        MMKV.defaultMMKV().removeValuesForKeys(new String[]{
                 KEY_ACCESS_GRANT,
                 KEY_ACCESS_GRANT_EXP,
                 KEY_VIP_SERVER_JSON,
@@ -1135,7 +1134,7 @@ public final class VpnAccessGrantManager {
                 KEY_VIP_SERVER_SCOPE,
                 KEY_VIP_SERVER_AES_KEY});
         if (!TextUtils.isEmpty(activeIdentity)) {
-            MMKV.h().m(KEY_ACCESS_GRANT_SCOPE, activeIdentity);
+            MMKV.defaultMMKV().encode(KEY_ACCESS_GRANT_SCOPE, activeIdentity);
         }
         grantInvalidated = true;
         mainHandler.removeCallbacks(expiryRunnable);
@@ -1249,7 +1248,7 @@ public final class VpnAccessGrantManager {
                 return;
             }
             if (serverRefreshPending && hasValidGrant()) {
-                hasValidGrantCache(MMKV.h().d(KEY_ACCESS_GRANT_EXP));
+                hasValidGrantCache(MMKV.defaultMMKV().decodeLong(KEY_ACCESS_GRANT_EXP));
             }
         }
     }
@@ -1270,17 +1269,17 @@ public final class VpnAccessGrantManager {
         // rejected as already expired.
         long expiry = response.optLong("expires_at", 0L) * 1000L;
         if (!grant.isEmpty() && "PRO".equalsIgnoreCase(tier) && expiry > System.currentTimeMillis()) {
-            MMKV mmkv = MMKV.h();
+            MMKV mmkv = MMKV.defaultMMKV();
             // A different grant clears the loading flag, so loadVipServers below can start for it.
-            if (!grant.equals(mmkv.f(KEY_ACCESS_GRANT, ""))) {
+            if (!grant.equals(mmkv.decodeString(KEY_ACCESS_GRANT, ""))) {
                 vipListLoading.set(false);
             }
             // The grant must be stored before loadVipServers, which compares against the stored
             // grant and checks hasValidGrant.
-            mmkv.m(KEY_ACCESS_GRANT, grant);
-            mmkv.j(expiry, KEY_ACCESS_GRANT_EXP);
-            mmkv.m(KEY_ACCESS_GRANT_SCOPE, scope);
-            mmkv.k("hp_vpn_positive_history_" + scope);
+            mmkv.encode(KEY_ACCESS_GRANT, grant);
+            mmkv.encode(KEY_ACCESS_GRANT_EXP, expiry);
+            mmkv.encode(KEY_ACCESS_GRANT_SCOPE, scope);
+            mmkv.encode("hp_vpn_positive_history_" + scope, true);
             clearPendingGrant();
             resetBackoff();
             grantInvalidated = false;
@@ -1296,14 +1295,14 @@ public final class VpnAccessGrantManager {
      * Otherwise the per-identity positive-history key is consulted.
      */
     public final boolean hasPositiveHistory() {
-        MMKV mmkv = MMKV.h();
+        MMKV mmkv = MMKV.defaultMMKV();
         boolean positive = VpnManager.getInstance().hasVipAccess()
-                || activeIdentity.equals(mmkv.f(KEY_ACCESS_GRANT_SCOPE, ""))
-                && !TextUtils.isEmpty(mmkv.f(KEY_ACCESS_GRANT, ""));
+                || activeIdentity.equals(mmkv.decodeString(KEY_ACCESS_GRANT_SCOPE, ""))
+                && !TextUtils.isEmpty(mmkv.decodeString(KEY_ACCESS_GRANT, ""));
         if (positive) {
-            mmkv.k("hp_vpn_positive_history_" + activeIdentity);
+            mmkv.encode("hp_vpn_positive_history_" + activeIdentity, true);
         }
-        return positive || mmkv.c("hp_vpn_positive_history_" + activeIdentity);
+        return positive || mmkv.decodeBool("hp_vpn_positive_history_" + activeIdentity);
     }
 
     /**
@@ -1356,7 +1355,7 @@ public final class VpnAccessGrantManager {
                 requestGrant(false);
                 return;
             }
-            long expiry = MMKV.h().d(KEY_ACCESS_GRANT_EXP);
+            long expiry = MMKV.defaultMMKV().decodeLong(KEY_ACCESS_GRANT_EXP);
             scheduleExpiryRefresh(expiry);
             refreshCachedGrant();
             if (expiry - System.currentTimeMillis() <= 3600000L) {

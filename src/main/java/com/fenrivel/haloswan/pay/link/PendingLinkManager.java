@@ -64,27 +64,27 @@ public final class PendingLinkManager {
             return;
         }
         try {
-            String nextJson = PendingLinkStore.toJson(links);
-            String previousJson = MMKV.h().f(PREF_KEY, null);
+            String nextJson = PendingLinkStore.serialize(links);
+            String previousJson = MMKV.defaultMMKV().decodeString(PREF_KEY, null);
             // Existing data is parsed before it is overwritten. Unparsable data is first copied to
             // a key derived from its content hash.
             if (previousJson != null && !previousJson.isEmpty()) {
                 try {
-                    PendingLinkStore.parseLinks(previousJson);
+                    PendingLinkStore.parse(previousJson);
                 } catch (IllegalArgumentException e) {
                     // 无法解析的旧数据先隔离保存，隔离失败则不覆盖
                     String quarantineKey = PREF_KEY + "_quarantine_" + PendingLinkBuffer.hashKey(previousJson);
-                    boolean quarantined = previousJson.equals(MMKV.h().f(quarantineKey, null))
-                            || MMKV.h().m(quarantineKey, previousJson);
+                    boolean quarantined = previousJson.equals(MMKV.defaultMMKV().decodeString(quarantineKey, null))
+                            || MMKV.defaultMMKV().encode(quarantineKey, previousJson);
                     // The overwrite goes ahead only if the quarantine copy reads back equal.
                     // Otherwise the old value stays and the new list is not written.
-                    if (!quarantined || !previousJson.equals(MMKV.h().f(quarantineKey, null))) {
+                    if (!quarantined || !previousJson.equals(MMKV.defaultMMKV().decodeString(quarantineKey, null))) {
                         return;
                     }
                 }
             }
             // Any RuntimeException leaves storage as it was, and the list lives only in memory.
-            MMKV.h().m(PREF_KEY, nextJson);
+            MMKV.defaultMMKV().encode(PREF_KEY, nextJson);
         } catch (RuntimeException e) {
             // 落盘失败时仅保留内存中的数据
         }

@@ -194,8 +194,8 @@ public final class PurchaseLinkService {
         if (AuthManager.getInstance().isLoggedIn()) {
             // The flag holds the user id whose customer registration is still owed. A flag for a
             // different user is dropped instead of retried.
-            String pendingUld = com.tencent.mmkv.MMKV.h()
-                    .f("hp_ensure_customer_pending", null);
+            String pendingUld = com.tencent.mmkv.MMKV.defaultMMKV()
+                    .decodeString("hp_ensure_customer_pending", null);
             if (!TextUtils.isEmpty(pendingUld)) {
                 String currentUld = AuthManager.getInstance().getUserId();
                 if (pendingUld.equals(currentUld)) {
@@ -203,7 +203,7 @@ public final class PurchaseLinkService {
                     retryAttempts = 0;
                     ensureCustomer(currentUld);
                 } else {
-                    com.tencent.mmkv.MMKV.h().q("hp_ensure_customer_pending");
+                    com.tencent.mmkv.MMKV.defaultMMKV().removeValueForKey("hp_ensure_customer_pending");
                 }
             }
         }

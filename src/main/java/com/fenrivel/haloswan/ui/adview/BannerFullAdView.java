@@ -27,8 +27,8 @@ public class BannerFullAdView extends LinearLayout {
         // The shared holder is read here; its value is not used
         Object holder = OfferStateHolder.instance;
         final View view = View.inflate(getContext(), R.layout.layout_banner_full_ad, null);
-        skipAdView = view.findViewById(R.ViewId.tvSkipAd);
-        this.layoutAdContent = view.findViewById(R.ViewId.layoutAdContent);
+        skipAdView = view.findViewById(R.id.tvSkipAd);
+        this.layoutAdContent = view.findViewById(R.id.layoutAdContent);
         // The skip label gets new wrap-content params aligned to the start, replacing the params
         // from the inflated layout.
         final LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

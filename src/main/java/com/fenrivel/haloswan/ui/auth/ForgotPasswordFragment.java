@@ -21,10 +21,10 @@ public final class ForgotPasswordFragment extends AuthBaseFragment {
 
     @Override
     public final void I(View view, Bundle savedInstanceState) {
-        EditText editEmail = view.findViewById(R.ViewId.editEmail);
-        TextView tvError = view.findViewById(R.ViewId.tvError);
-        TextView btnSendResetCode = view.findViewById(R.ViewId.btnSendResetCode);
-        TextView btnBackToLogin = view.findViewById(R.ViewId.btnBackToLogin);
+        EditText editEmail = view.findViewById(R.id.editEmail);
+        TextView tvError = view.findViewById(R.id.tvError);
+        TextView btnSendResetCode = view.findViewById(R.id.btnSendResetCode);
+        TextView btnBackToLogin = view.findViewById(R.id.btnBackToLogin);
 
         bindCommonViews(view);
 

@@ -486,7 +486,7 @@ class JalsaNoActivity : AppCompatActivity() {
             if (response != null) {
                 val tag = authManager.sessionTag()
                 val authState = AuthState(response, null)
-                val service = authManager.authorizationService(SwanApplication.instance)
+                val service = authManager.authorizationService(SwanApplication.getInstance())
                 service.performTokenRequest(
                     response.createTokenExchangeRequest(),
                     GoogleTokenExchangeCallback(authManager, generation, callback, authState, tag),

@@ -25,7 +25,7 @@ import util.Cancellation;
 
 import com.android.billingclient.api.b0_2;
 import com.fenrivel.haloswan.R;
-import com.fenrivel.haloswan.auth.nativeflow.JalsaNoError$Code;
+import com.fenrivel.haloswan.auth.nativeflow.JalsaNoError;
 import com.fenrivel.haloswan.auth.nativeflow.JalsaNoStatus;
 
 import java.nio.charset.StandardCharsets;
@@ -144,7 +144,7 @@ public final class JalsaNoViewModel extends ViewModel {
         awaitingApproval = false;
         // If a prewarm is already in flight, startAuth only marks a retry and does not start a
         // second bootstrap.
-        this.startAuth(this.requireContext(), currentState().screen, 0, JalsaNoBootstrapCoordinator$Mode.USER_ACTION);
+        this.startAuth(this.requireContext(), currentState().screen, 0, JalsaNoBootstrapCoordinator.Mode.USER_ACTION);
     }
     /**
      * Returns the new generation; callers hand it back so late results can be matched or
@@ -256,13 +256,13 @@ public final class JalsaNoViewModel extends ViewModel {
         } else if (transaction.status == JalsaNoStatus.FAILED) {
             this.polling = false;
             final String errorCode = transaction.errorCode;
-            final JalsaNoError$Code unknown = JalsaNoError$Code.UNKNOWN;
+            final JalsaNoError.Code unknown = JalsaNoError.Code.UNKNOWN;
             // Only the LINK_CONFIRMATION_REQUIRED code maps to LINK_REQUIRED. Any other code,
             // including null, maps to UNKNOWN.
-            errorMessage = b0_2.G(new DispatchHolder(4, "LINK_CONFIRMATION_REQUIRED".equals(errorCode)?JalsaNoError$Code.LINK_REQUIRED:unknown, transaction.errorCode));
+            errorMessage = b0_2.G(new DispatchHolder(4, "LINK_CONFIRMATION_REQUIRED".equals(errorCode)?JalsaNoError.Code.LINK_REQUIRED:unknown, transaction.errorCode));
         } else if (transaction.status == JalsaNoStatus.UNKNOWN || transaction.status == JalsaNoStatus.CLAIMED) {
             this.polling = false;
-            errorMessage = b0_2.G(DispatchHolder.forError(JalsaNoError$Code.PROTOCOL));
+            errorMessage = b0_2.G(DispatchHolder.forError(JalsaNoError.Code.PROTOCOL));
         }
         this.loading = false;
         final JalsaNoUiState current = currentState();
@@ -277,8 +277,8 @@ public final class JalsaNoViewModel extends ViewModel {
 
     public static void onBootstrapCompletion(
             final JalsaNoViewModel viewModel,
-            final JalsaNoBootstrapCoordinator$Completion completion,
-            final JalsaNoBootstrapCoordinator$Mode mode,
+            final JalsaNoBootstrapCoordinator.Completion completion,
+            final JalsaNoBootstrapCoordinator.Mode mode,
             final Screen targetScreen,
             final int generationId,
             final AuthTransaction transaction,
@@ -294,7 +294,7 @@ public final class JalsaNoViewModel extends ViewModel {
 
                 // Only a blocking bootstrap moves to the target screen; other modes stay on the
                 // current screen.
-                Screen displayScreen = (mode == JalsaNoBootstrapCoordinator$Mode.BLOCKING_INTERNAL)
+                Screen displayScreen = (mode == JalsaNoBootstrapCoordinator.Mode.BLOCKING_INTERNAL)
                         ? targetScreen : currentState.screen;
 
                 viewModel.uiState.k(new JalsaNoUiState(displayScreen, false, 0, generationId, currentState.message, transaction.linked, transaction.verified, 0));
@@ -326,7 +326,7 @@ public final class JalsaNoViewModel extends ViewModel {
                 // Restarts only while a user action is still waiting; otherwise it just leaves
                 // loading.
                 if (viewModel.getActionState() != JalsaNoAction.NONE) {
-                    viewModel.startAuth(viewModel.requireContext(), viewModel.currentState().screen, 0, JalsaNoBootstrapCoordinator$Mode.USER_ACTION);
+                    viewModel.startAuth(viewModel.requireContext(), viewModel.currentState().screen, 0, JalsaNoBootstrapCoordinator.Mode.USER_ACTION);
                 } else {
                     viewModel.clearState();
                 }
@@ -335,19 +335,19 @@ public final class JalsaNoViewModel extends ViewModel {
             case SHOW_FAILURE:
                 // The error is hidden only for a USER_ACTION bootstrap whose action has already
                 // been cleared.
-                boolean isVisiblePrewarm = (mode != JalsaNoBootstrapCoordinator$Mode.USER_ACTION || viewModel.getActionState() != JalsaNoAction.NONE);
+                boolean isVisiblePrewarm = (mode != JalsaNoBootstrapCoordinator.Mode.USER_ACTION || viewModel.getActionState() != JalsaNoAction.NONE);
 
                 if (isVisiblePrewarm) {
                     viewModel.resetPendingAction();
                     // A missing error is treated as PROTOCOL, which falls through to the
                     // service-unavailable message.
-                    DispatchHolder failure = (error != null) ? error : DispatchHolder.forError(JalsaNoError$Code.PROTOCOL);
-                    JalsaNoError$Code errorCode = (JalsaNoError$Code) failure.first;
+                    DispatchHolder failure = (error != null) ? error : DispatchHolder.forError(JalsaNoError.Code.PROTOCOL);
+                    JalsaNoError.Code errorCode = (JalsaNoError.Code) failure.first;
 
                     int mappedErrorRes;
-                    if (errorCode == JalsaNoError$Code.NETWORK) {
+                    if (errorCode == JalsaNoError.Code.NETWORK) {
                         mappedErrorRes = R.string.native_auth_network_error;
-                    } else if (errorCode == JalsaNoError$Code.RATE_LIMITED) {
+                    } else if (errorCode == JalsaNoError.Code.RATE_LIMITED) {
                         mappedErrorRes = R.string.native_auth_rate_limited;
                     } else {
                         mappedErrorRes = R.string.native_auth_service_unavailable;
@@ -376,20 +376,20 @@ public final class JalsaNoViewModel extends ViewModel {
         }
 
         viewModel.loading = false;
-        JalsaNoError$Code code = (JalsaNoError$Code) error.first;
+        JalsaNoError.Code code = (JalsaNoError.Code) error.first;
         // These codes end the flow: approval, polling and the current action are all reset.
-        if (code == JalsaNoError$Code.TRANSACTION_EXPIRED
-                || code == JalsaNoError$Code.TRANSACTION_CANCELLED
-                || code == JalsaNoError$Code.AUTH_INVALID
-                || code == JalsaNoError$Code.LINK_REQUIRED) {
+        if (code == JalsaNoError.Code.TRANSACTION_EXPIRED
+                || code == JalsaNoError.Code.TRANSACTION_CANCELLED
+                || code == JalsaNoError.Code.AUTH_INVALID
+                || code == JalsaNoError.Code.LINK_REQUIRED) {
 
             viewModel.awaitingApproval = false;
             viewModel.polling = false;
             viewModel.currentAction = JalsaNoAction.NONE;
         }
 
-        JalsaNoError$Code errorCode = (JalsaNoError$Code) error.first;
-        if (errorCode == JalsaNoError$Code.VERIFICATION_REQUIRED) {
+        JalsaNoError.Code errorCode = (JalsaNoError.Code) error.first;
+        if (errorCode == JalsaNoError.Code.VERIFICATION_REQUIRED) {
             JalsaNoUiState state = viewModel.currentState();
             // Moves to VERIFY with a timestamp 60 s ahead, for example now + 60000 ms.
             viewModel.uiState.k(state.copy(
@@ -400,7 +400,7 @@ public final class JalsaNoViewModel extends ViewModel {
                     null,
                     System.currentTimeMillis() + 60000L
             ));
-        } else if (errorCode == JalsaNoError$Code.RATE_LIMITED
+        } else if (errorCode == JalsaNoError.Code.RATE_LIMITED
                 && viewModel.currentState().screen == Screen.VERIFY) {
             JalsaNoUiState state = viewModel.currentState();
             viewModel.uiState.k(state.copy(
@@ -469,13 +469,13 @@ public final class JalsaNoViewModel extends ViewModel {
      * The gate lets only one bootstrap run at a time. A USER_ACTION arriving during a PREWARM
      * marks retryPending, and other overlapping calls just return.
      */
-    public final void startAuth(Context context, Screen targetScreen, int messageResId, JalsaNoBootstrapCoordinator$Mode mode) {
+    public final void startAuth(Context context, Screen targetScreen, int messageResId, JalsaNoBootstrapCoordinator.Mode mode) {
         this.appContext = context.getApplicationContext();
         n0_2 guard;
 
         synchronized (bootstrapGate) {
             if (bootstrapGate.inFlight) {
-                if (mode == JalsaNoBootstrapCoordinator$Mode.USER_ACTION && bootstrapGate.pendingMode == JalsaNoBootstrapCoordinator$Mode.PREWARM) {
+                if (mode == JalsaNoBootstrapCoordinator.Mode.USER_ACTION && bootstrapGate.pendingMode == JalsaNoBootstrapCoordinator.Mode.PREWARM) {
                     bootstrapGate.retryPending = true;
                 }
                 guard = new n0_2(bootstrapGate.pendingRequestId, false);
@@ -493,7 +493,7 @@ public final class JalsaNoViewModel extends ViewModel {
         if (!guard.b) return;
 
         long uiGeneration = generation.incrementAndGet();
-        boolean isBlocking = (mode == JalsaNoBootstrapCoordinator$Mode.BLOCKING_INTERNAL);
+        boolean isBlocking = (mode == JalsaNoBootstrapCoordinator.Mode.BLOCKING_INTERNAL);
 
         loading = false;
         JalsaNoUiState current = currentState();
@@ -599,7 +599,7 @@ public final class JalsaNoViewModel extends ViewModel {
             manager.pendingId.compareAndSet(legacyPendingId, 0L);
             AuthGenerationRegistry.getInstance().bumpGeneration(legacyPendingId);
             manager.postFailure(resultCallback,
-                    new DispatchHolder(4, JalsaNoError$Code.PROTOCOL, null));
+                    new DispatchHolder(4, JalsaNoError.Code.PROTOCOL, null));
             return;
         }
         AuthConfig config = manager.config;

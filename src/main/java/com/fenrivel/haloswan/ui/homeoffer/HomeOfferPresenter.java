@@ -20,9 +20,8 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.media3.ui.k_2;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
-
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import app.config.LegacyFileSet;
 
 import com.fenrivel.haloswan.R;
@@ -277,7 +276,7 @@ public final class HomeOfferPresenter implements AutoCloseable {
                 // monotonic, so changing the wall clock does not move it.
                 state.expiresAt = now + 8000L;
             }
-            SharedPreferences feedbackPrefs = SwanApplication.instance.getSharedPreferences("home_offer_purchase_feedback", Context.MODE_PRIVATE);
+            SharedPreferences feedbackPrefs = SwanApplication.getInstance().getSharedPreferences("home_offer_purchase_feedback", Context.MODE_PRIVATE);
             String reqId = state.requestId;
             // The activation toast is shown once per purchase request.
             if (reqId != null && !reqId.equals(feedbackPrefs.getString("last_shown_request", null))) {

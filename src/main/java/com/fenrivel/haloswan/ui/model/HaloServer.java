@@ -9,10 +9,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import of.a_2;
-import of.b_2;
+import app.json.OfferIdentity;
 
-import wj.OfferIdentity;
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * 服务器信息 - VPN服务器模型类
@@ -39,14 +39,14 @@ public class HaloServer implements Serializable {
 
     public long id;
     public String nodeUid;
-    @b_2("serviceAccess")
+    @SerializedName("serviceAccess")
     public ServiceAccessSnapshot serviceAccess;
     public String locationId;
-    @a_2(OfferIdentity.class)
+    @JsonAdapter(OfferIdentity.class)
     public String tlsParams;
-    @a_2(OfferIdentity.class)
+    @JsonAdapter(OfferIdentity.class)
     public String hy2Params;
-    @a_2(OfferIdentity.class)
+    @JsonAdapter(OfferIdentity.class)
     public String xhttpParams;
     public String serverName;
     public String serverIp;

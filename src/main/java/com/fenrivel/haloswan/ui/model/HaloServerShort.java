@@ -2,12 +2,12 @@ package com.fenrivel.haloswan.ui.model;
 
 import android.text.TextUtils;
 
-import com.bumptech.glide.d_2;
 import com.google.gson.annotations.JsonAdapter;
 import com.google.gson.annotations.SerializedName;
 import com.fenrivel.haloswan.streaming.ServiceAccessSnapshot;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import app.json.OfferIdentity;
 
@@ -347,8 +347,8 @@ public class HaloServerShort implements Serializable {
         haloServer.xhttpParams = this.xhttpParams;
         // Every parsed server gets id 1, so id does not tell parsed servers apart.
         haloServer.id = 1L;
-        // nodeUid is set from d_2.x(nuid), not from nuid directly.
-        haloServer.nodeUid = d_2.x(this.nuid);
+        // nodeUid is set from nuid with null replaced by "".
+        haloServer.nodeUid = Objects.toString(this.nuid, "");
         haloServer.serviceAccess = this.serviceAccess;
         haloServer.locationId = this.lid;
         haloServer.serverName = getSn();
@@ -367,7 +367,7 @@ public class HaloServerShort implements Serializable {
         // still stored unchanged. For example, scc "ZZ" gives name "US" and code "ZZ", and a null
         // scc gives name "US" and code "".
         String countryName = RegionCodes.countryNames.containsKey(countryCode)
-            ? RegionCodes.countryNames.get(countryCode)
+            ? (String) RegionCodes.countryNames.get(countryCode)
             : null;
         if (TextUtils.isEmpty(countryName)) {
             countryName = "US"; // 默认美国

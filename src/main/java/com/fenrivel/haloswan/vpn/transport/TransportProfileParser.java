@@ -322,7 +322,7 @@ public abstract class TransportProfileParser
                 String padding = readXPaddingRange(server, security);
                 return buildXhttpShape(security, mode, null != padding);
             } catch (RuntimeException invalid) {
-                return com.google.android.gms.ads.internal.client.a_2.j("skipped|xhttp_", security, "_")
+                return new StringBuilder("skipped|xhttp_").append(security).append("_")
                         .append(normalizeXhttpMode(mode)).append("|invalid_request_shape").toString();
             }
         }

@@ -78,7 +78,7 @@ public final class d_2 implements Callable {
             case 3:
                 String firstValue = (String) c;
                 String secondValue = (String) d;
-                RoomDatabase db = AppDatabase.getInstance(SwanApplication.application);
+                RoomDatabase db = AppDatabase.getInstance(SwanApplication.getInstance());
                 // runInTransaction commits SwitchRunnable's work as one unit and rolls it back if
                 // it throws. In that case call() throws instead of returning TRUE.
                 db.runInTransaction(new SwitchRunnable(db, firstValue, secondValue, 7));
@@ -100,7 +100,7 @@ public final class d_2 implements Callable {
                 ArrayList protocols = new ArrayList();
                 // The lookup is skipped for an empty host list, which leaves protocols empty.
                 if (!serverIps.isEmpty()) {
-                    Iterator it2 = AppDatabase.getInstance(SwanApplication.application).recordDao().findRecordsByHosts(serverIps).iterator();
+                    Iterator it2 = AppDatabase.getInstance(SwanApplication.getInstance()).recordDao().findRecordsByHosts(serverIps).iterator();
                     while (it2.hasNext()) {
                         // One protocol is added per record found. Hosts with no record add
                         // nothing, so the list length need not match serverIps.

@@ -1,0 +1,97 @@
+package com.fenrivel.haloswan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The host's part: starts the app from its manifest's launcher, as the system would, gives each
+ * started screen the window focus, runs the main looper and follows the screens the app starts.
+ */
+public final class AppRunner {
+    public Activity current;
+    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+
+    /** Starts the launcher activity and runs the app for at most maxMs or until a screen of type stopAt shows. */
+    public Activity launch(long maxMs, Class<? extends Activity> stopAt) throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        start(launch);
+        return runUntil(maxMs, stopAt);
+    }
+
+    @SuppressWarnings("unchecked")
+    public Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        controller.windowFocusChanged(true);
+        controllers.add(controller);
+        current = controller.get();
+        return current;
+    }
+
+    /** Runs the main looper in 100 ms steps, starting every screen the app asks for. */
+    public Activity runUntil(long maxMs, Class<? extends Activity> stopAt) throws Exception {
+        for (long t = 0; t <= maxMs; t += 100) {
+            Intent next = shadowOf(current).getNextStartedActivity();
+            if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                start(next);
+            }
+            if (stopAt != null && stopAt.isInstance(current) && !current.isFinishing()) return current;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return current;
+    }
+
+    /** The texts of the visible text views of a screen, top to bottom. */
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) out.add(text.toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+
+    /** Draws the screen into a PNG file. */
+    public static File screenshot(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        int w = root.getWidth() > 0 ? root.getWidth() : 1080;
+        int h = root.getHeight() > 0 ? root.getHeight() : 1920;
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
