@@ -95,18 +95,18 @@ public class DispatchHolder implements ResultListener, ResultCallback {
         if (server != null) {
             // Pending callbacks are cancelled before new ones are queued, so an earlier selection
             // cannot fire after this one.
-            DelayedTask pending = service.v;
+            DelayedTask pending = service.pendingTimeout;
             if (pending != null) {
-                service.f.removeCallbacks(pending);
-                service.v = null;
+                service.handler.removeCallbacks(pending);
+                service.pendingTimeout = null;
             }
-            service.e();
-            service.r = -1L;
-            service.f.removeCallbacks(service.p);
-            service.f.removeCallbacks(service.t);
+            service.cancelProbe();
+            service.watchedSession = -1L;
+            service.handler.removeCallbacks(service.strongSwanConnectTimeout);
+            service.handler.removeCallbacks(service.t);
             ServiceRunnable scheduled = service.y;
             if (scheduled != null) {
-                service.f.removeCallbacks(scheduled);
+                service.handler.removeCallbacks(scheduled);
                 service.y = null;
             }
             boolean flag = VpnStateService.o(server);
@@ -114,14 +114,14 @@ public class DispatchHolder implements ResultListener, ResultCallback {
                 ProtocolHelper.setup(server);
             }
             service.c(server, flag);
-            ConnectionStats.INSTANCE.record(service.e, server);
-            service.f.post(new org.strongswan.android.logic.l_2(service, server));
+            ConnectionStats.INSTANCE.record(service.sessionId, server);
+            service.handler.post(new org.strongswan.android.logic.StatusNotifier(service, server));
             // Kept in y so a later selection can cancel it before its 500 ms delay runs out.
             ServiceRunnable runnable = service.y = new ServiceRunnable(service, flag, context, server);
-            service.f.postDelayed(runnable, 500L);
+            service.handler.postDelayed(runnable, 500L);
         }
         VpnPermissionResultHandler scope = (VpnPermissionResultHandler) this.second;
-        long elapsedRealtime = ((VpnStateService) this.first).e;
+        long elapsedRealtime = ((VpnStateService) this.first).sessionId;
         ServerSwitcher switcher = scope.activity.serverSwitcher;
         if (switcher != null) {
             // Written under the switcher's lock, the same object other code synchronizes on.

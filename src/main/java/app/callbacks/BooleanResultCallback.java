@@ -1,13 +1,12 @@
 package app.callbacks;
 
 import app.base2.ExceptionLogger;
-import app.events.ValueConsumer;
 import app.teltetor.CacheWriteCallback;
 
 /**
  * Forwards a Boolean result to the callback; an error reports false.
  */
-public final class BooleanResultCallback implements ValueConsumer {
+public final class BooleanResultCallback implements io.reactivex.functions.Consumer {
     public final int kind;
     public final CacheWriteCallback callback;
 

@@ -183,7 +183,7 @@ class ConnectionAttempt(
                             (result.target as ProbeResult).success,
                             (result.target as ProbeResult).latencyMs,
                             (result.target as ProbeResult).status,
-                            VpnStateService.J.get(),
+                            VpnStateService.retryCount.get(),
                         )
                         // Failure reporting is skipped for a dirty result or when c is set. The
                         // flag a limits it to once per state.

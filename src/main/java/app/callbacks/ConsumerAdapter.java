@@ -1,14 +1,13 @@
 package app.callbacks;
 
-import app.events.ValueConsumer;
 import app.network.ProtocolSorter;
 
 import java.util.function.Consumer;
 
 /**
- * Wraps a Java Consumer to work as a ValueConsumer.
+ * Wraps a Java Consumer to work as an Rx Consumer.
  */
-public final class ConsumerAdapter implements ValueConsumer {
+public final class ConsumerAdapter implements io.reactivex.functions.Consumer {
     public final Consumer consumer;
 
     public ConsumerAdapter(Consumer consumer) {

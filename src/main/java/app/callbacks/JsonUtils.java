@@ -1,10 +1,10 @@
 package app.callbacks;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonNull;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
-
-import reflect.TypeToken;
 
 public abstract class JsonUtils {
     public static final Gson gson = new Gson();
@@ -14,14 +14,14 @@ public abstract class JsonUtils {
         listTypeToken.elementType = elementClass;
         Gson instance = gson;
         instance.getClass();
-        return (List) instance.a(json, new TypeToken(listTypeToken));
+        return (List) instance.fromJson(json, TypeToken.get(listTypeToken));
     }
 
     public static String toJson(Object obj) {
         Gson instance = gson;
         if (obj == null) {
-            return instance.g();
+            return instance.toJson(JsonNull.INSTANCE);
         }
-        return instance.d(obj);
+        return instance.toJson(obj);
     }
 }

@@ -9,5 +9,5 @@ public abstract class SchedulePool
     /**
      * Two core threads, both daemon, so they do not block process exit.
      */
-    public static final ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(2, BasicThreadFactory.builder().namingPattern("schedule-pool-%d").daemon(true).build());
+    public static final ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(2, new BasicThreadFactory.Builder().namingPattern("schedule-pool-%d").daemon(true).build());
 }

@@ -1,8 +1,6 @@
 package app.callbacks;
 
 import app.base2.ExceptionLogger;
-import app.events.Listener;
-import app.events.ValueConsumer;
 
 import com.fenrivel.haloswan.ui.model.FirebaseServerResult;
 
@@ -10,7 +8,7 @@ import com.fenrivel.haloswan.ui.model.FirebaseServerResult;
  * Forwards a server result to the callback; errors and plain runs deliver null.
  * Even kinds carry a result, odd kinds carry an error.
  */
-public final class ServerResultCallback implements ValueConsumer, Listener {
+public final class ServerResultCallback implements io.reactivex.functions.Consumer, io.reactivex.functions.Action {
     public final int kind;
     public final JalsaNoUiState callback;
 

@@ -1,14 +1,13 @@
 package app.callbacks;
 
 import app.base2.ExceptionLogger;
-import app.events.ValueConsumer;
 import app.server.ResumeCheck;
 import app.teltetor.TimeUtils;
 
 /**
  * Stores a newer sync time in TimeUtils, then notifies the callback; errors only notify.
  */
-public final class TimestampUpdater implements ValueConsumer {
+public final class TimestampUpdater implements io.reactivex.functions.Consumer {
     public final int kind;
     public final ResumeCheck callback;
 

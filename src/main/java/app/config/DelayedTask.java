@@ -1,9 +1,9 @@
 package app.config;
 
 import app.base2.ExceptionLogger;
+import app.logging.Logger;
 
 import org.strongswan.android.logic.VpnStateService;
-import org.strongswan.android.logic.k_2;
 
 import app.telemetry.Telemetry;
 
@@ -19,10 +19,10 @@ public final class DelayedTask implements Runnable {
     /**
      * Unlike the other constructors, this one does not reject a null owner.
      */
-    public DelayedTask(VpnStateService vpnStateService, long deadline) {
+    public DelayedTask(VpnStateService vpnStateService, long cycleId) {
         this.kind = 2;
         this.owner = vpnStateService;
-        this.time = deadline;
+        this.time = cycleId;
     }
 
     @Override
@@ -30,17 +30,17 @@ public final class DelayedTask implements Runnable {
         switch (kind) {
             case 2 -> {
                 VpnStateService vpnStateService = (VpnStateService) owner;
-                // v is cleared before reporting, so a telemetry failure still leaves it null.
-                vpnStateService.v = null;
+                // pendingTimeout is cleared before reporting, so a telemetry failure still leaves it null.
+                vpnStateService.pendingTimeout = null;
 
                 // Every Throwable from the telemetry call is caught, so it never propagates out of
                 // run.
                 try {
-                    Telemetry.TELEMETRY.recordTerminalFallback(time);
+                    Telemetry.TELEMETRY.exhaustIfStuck(time);
                 }
                 catch (Throwable t) {
                     // Remains of a stripped log call
-                    k_2 logger = VpnStateService.G;
+                    Logger logger = VpnStateService.G;
                     "observability terminal fallback failed type=".concat(t.getClass().getSimpleName());
                     int level = ExceptionLogger.DEFAULT_LEVEL;
                 }

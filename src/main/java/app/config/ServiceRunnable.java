@@ -46,7 +46,7 @@ public final class ServiceRunnable implements Runnable {
                     // The deadline and the delayed t runnable use the same 12 s window. For
                     // example, elapsedRealtime 5000 gives a deadline of 17000.
                     final long deadline = SystemClock.elapsedRealtime() + 12000L;
-                    vpnStateService.f.postDelayed(vpnStateService.t, 12000L);
+                    vpnStateService.handler.postDelayed(vpnStateService.t, 12000L);
                     vpnStateService.w((Context) target, (HaloServer) payload, false, deadline);
                 }
                 else {
@@ -54,8 +54,8 @@ public final class ServiceRunnable implements Runnable {
                     vpnOptions.putSerializable("action_default_vpn_server", (HaloServer) payload);
                     vpnStateService.t(vpnOptions);
 
-                    // p is posted 15 s after t has been handed the options bundle.
-                    vpnStateService.f.postDelayed(vpnStateService.p, 15000L);
+                    // strongSwanConnectTimeout is posted 15 s after t has been handed the options bundle.
+                    vpnStateService.handler.postDelayed(vpnStateService.strongSwanConnectTimeout, 15000L);
                 }
             }
         }

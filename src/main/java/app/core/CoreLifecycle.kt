@@ -471,10 +471,10 @@ object CoreLifecycle {
 
     @JvmStatic
     fun markStartFailed(context: Context, server: HaloServer, connectionId: Long, errorText: String) {
-        VpnStateService.I.set(false)
+        VpnStateService.rayVpnServiceRunning.set(false)
         recordCoreEvent(connectionId, server, errorText)
         reportConnectionEvent(connectionId, "init", errorText)
-        HaloBroadcaster.sendStatus(context, 32, server, errorText, connectionId)
+        HaloBroadcaster.sendActivity(context, 32, server, errorText, connectionId)
     }
 
     @JvmStatic
@@ -509,7 +509,7 @@ object CoreLifecycle {
     @JvmStatic
     fun startVpnService(context: Context, server: HaloServer, connectionId: Long, probeGeneration: Long) {
         val keepAlive = com.android.billingclient.api.b0_2.C()
-        val vpnActive = VpnStateService.I.get()
+        val vpnActive = VpnStateService.rayVpnServiceRunning.get()
         // A running core with an active VPN needs no new start unless keepAlive is set.
         if (isCoreRunning() && vpnActive && !keepAlive) {
             return

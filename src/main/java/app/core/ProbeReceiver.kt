@@ -36,9 +36,9 @@ class ProbeReceiver : BroadcastReceiver() {
                 if (CoreLifecycle.isCoreRunning()) {
                     // Status 11 means the core is running and 12 means it is not. Both carry the
                     // active server with an empty message and -1.
-                    HaloBroadcaster.sendStatus(service as V2RayVpnService, 11, CoreLifecycle.activeServer, "", -1L)
+                    HaloBroadcaster.sendActivity(service as V2RayVpnService, 11, CoreLifecycle.activeServer, "", -1L)
                 } else {
-                    HaloBroadcaster.sendStatus(service as V2RayVpnService, 12, CoreLifecycle.activeServer, "", -1L)
+                    HaloBroadcaster.sendActivity(service as V2RayVpnService, 12, CoreLifecycle.activeServer, "", -1L)
                 }
             }
 
@@ -123,7 +123,7 @@ class ProbeReceiver : BroadcastReceiver() {
             // انتظار حتى يُزال المسبار المعلّق أو يحلّ غيره محله.
             while (!pendingRef.compareAndSet(pending, null) && pendingRef.get() === pending) {
             }
-            HaloBroadcaster.sendProbeResult(service, 62, activeServer, "probe_failed", activeConnectionId, probeGeneration)
+            HaloBroadcaster.sendFromVpnService(service, 62, activeServer, "probe_failed", activeConnectionId, probeGeneration)
             return
         }
 
@@ -195,7 +195,7 @@ class ProbeReceiver : BroadcastReceiver() {
                     val failure = CoreLifecycle.classifyFailure(activeConnectionId, activeServer, "PROBE_START_FAILED", false)
                     CoreLifecycle.recordFailure(activeConnectionId, "probe", failure.code)
                     val code = failure.code
-                    HaloBroadcaster.sendProbeResult(service, 62, activeServer, code, activeConnectionId, probeGeneration)
+                    HaloBroadcaster.sendFromVpnService(service, 62, activeServer, code, activeConnectionId, probeGeneration)
                 }
             }
         }

@@ -6,6 +6,8 @@ import com.fenrivel.haloswan.ui.model.HaloServer
 import com.belvetec.ang.service.V2RayVpnService
 import java.io.Serializable
 
+object HaloBroadcaster {
+
 /**
  * Negative ids and deadlines mean absent and are left out of the intent; any exception is printed
  * and never reaches the caller.
@@ -52,6 +54,7 @@ private fun sendIntent(
 /**
  * Type 4 leaves the stored server unchanged, even when one is passed.
  */
+@JvmStatic
 fun sendServiceAction(ctx: Context, server: HaloServer?, connectionId: Long) {
 	sendIntent(
 		ctx,
@@ -66,6 +69,7 @@ fun sendServiceAction(ctx: Context, server: HaloServer?, connectionId: Long) {
 	)
 }
 
+@JvmStatic
 fun sendActivityContent(
 	ctx: Context,
 	type: Int,
@@ -86,6 +90,7 @@ fun sendActivityContent(
 	)
 }
 
+@JvmStatic
 fun sendActivity(
 	context: Context,
 	type: Int,
@@ -109,7 +114,9 @@ fun sendActivity(
 /**
  * Carries the probe generation; the probe deadline is always left out.
  */
-fun V2RayVpnService.sendFromVpnService(
+@JvmStatic
+fun sendFromVpnService(
+	service: V2RayVpnService,
 	type: Int,
 	server: HaloServer,
 	content: String,
@@ -117,7 +124,7 @@ fun V2RayVpnService.sendFromVpnService(
 	probeGeneration: Long,
 ) {
 	sendIntent(
-		this,
+		service,
 		"com.halo.ray.action.activity",
 		type,
 		server,
@@ -127,4 +134,5 @@ fun V2RayVpnService.sendFromVpnService(
 		probeGeneration,
 		-1L
 	)
+}
 }

@@ -7,6 +7,7 @@ import app.network.MediaDecoderAdapter;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -33,7 +34,7 @@ public final class SessionInfo {
         this.sessionName = truncate(64, session);
         truncate(64, operation);
         this.generation = generation;
-        this.serverKey = com.bumptech.glide.d_2.x(serverKey);
+        this.serverKey = Objects.toString(serverKey, "");
         truncate(128, bridgeRemark);
         String bridgeDomain2 = truncate(128, bridgeDomain);
         // Clamped into the valid port range, for example -1 becomes 0 and 70000 becomes 65535.

@@ -350,8 +350,8 @@ public final class ActionRunnable implements Runnable {
                     if (!(shown || handled[0])) {
                         handled[0] = true;
                         int level = ExceptionLogger.DEFAULT_LEVEL;
-                        VpnStateService.H.get();
-                        VpnStateService.I.get();
+                        VpnStateService.coreAlive.get();
+                        VpnStateService.rayVpnServiceRunning.get();
                         refreshTask.run();
                     }
                 }

@@ -75,7 +75,7 @@ class DispatchRunnable(val opcode: Int, val firstArg: Any?, val secondArg: Any?)
                         val hostActivity = mainActivity.hostActivity
                         if (selectServer != null) {
                             ServerSelection.getInstance()
-                            if (!VpnStateService.o(selectServer)) {
+                            if (VpnStateService.o(selectServer)) {
                                 V2RayVpnService.v
                                 if (com.android.billingclient.api.b0_2.C()) {
                                     TrafficMeter.counter
@@ -86,8 +86,8 @@ class DispatchRunnable(val opcode: Int, val firstArg: Any?, val secondArg: Any?)
                                         // The state id is read before the state is set to
                                         // CONNECTING, so both steps carry the id from before this
                                         // attempt.
-                                        val stateId = (controller.stateService as VpnStateService).e
-                                        (controller.stateService as VpnStateService).q(VpnFlowState.CONNECTING)
+                                        val stateId = (controller.stateService as VpnStateService).sessionId
+                                        (controller.stateService as VpnStateService).setFlowState(VpnFlowState.CONNECTING)
                                         // Both steps share the same controller, state id, host and
                                         // server, and differ only by the last argument.
                                         val fallbackStep = V2rayConnectStep(controller, stateId, hostActivity, selectServer, 0)
@@ -103,10 +103,10 @@ class DispatchRunnable(val opcode: Int, val firstArg: Any?, val secondArg: Any?)
                                     }
                                 }
                             }
-                            // f(false) is only called when r() rejects the server, and always
+                            // stopBackend(false) is only called when r() rejects the server, and always
                             // before connect.
                             if (!VpnStateService.r(selectServer)) {
-                                (controller.stateService as VpnStateService).f(false)
+                                (controller.stateService as VpnStateService).stopBackend(false)
                             }
                             controller.connect(hostActivity, selectServer)
                         }

@@ -1,7 +1,7 @@
 package app.ui.handlers;
 
 import com.fenrivel.haloswan.ui.MainActivity;
-import com.fenrivel.haloswan.ui.helper.TerminalRetryBarrier$Outcome;
+import com.fenrivel.haloswan.ui.helper.TerminalRetryBarrier;
 
 import app.core.BitSetDelegate;
 
@@ -9,9 +9,9 @@ public final class TerminalOutcomeRunnable implements Runnable {
     public final int action;
     public final BitSetDelegate delegate;
     public final long retryId;
-    public final TerminalRetryBarrier$Outcome retryBarrierOutcome;
+    public final TerminalRetryBarrier.Outcome retryBarrierOutcome;
 
-    public TerminalOutcomeRunnable(BitSetDelegate bitSetDelegate, long j, TerminalRetryBarrier$Outcome terminalRetryBarrier$Outcome, int i) {
+    public TerminalOutcomeRunnable(BitSetDelegate bitSetDelegate, long j, TerminalRetryBarrier.Outcome terminalRetryBarrier$Outcome, int i) {
         this.action = i;
         this.delegate = bitSetDelegate;
         this.retryId = j;
@@ -21,7 +21,7 @@ public final class TerminalOutcomeRunnable implements Runnable {
     @Override
     public final void run() {
         int action = this.action;
-        TerminalRetryBarrier$Outcome outcome = this.retryBarrierOutcome;
+        TerminalRetryBarrier.Outcome outcome = this.retryBarrierOutcome;
         long retryId = this.retryId;
         BitSetDelegate delegate = this.delegate;
         // Both branches do the same thing: pass retryId and outcome to

@@ -2,7 +2,7 @@ package app.ui.handlers;
 
 import barrier.TerminalRetryBarrier;
 import com.fenrivel.haloswan.ui.MainActivity;
-import com.fenrivel.haloswan.ui.helper.TerminalRetryBarrier$Outcome;
+import com.fenrivel.haloswan.ui.helper.TerminalRetryBarrier;
 import app.remote2.ChangeListener;
 import app.base2.ExceptionLogger;
 
@@ -23,7 +23,7 @@ public final class TerminalRetryCallback implements ChangeListener {
         long requestId = this.requestId;
         int logLevel = ExceptionLogger.DEFAULT_LEVEL;
         TerminalRetryBarrier barrier = activity.retryBarrier;
-        TerminalRetryBarrier$Outcome outcome;
+        TerminalRetryBarrier.Outcome outcome;
         synchronized (barrier) {
             boolean current;
             if (barrier.armed) {
@@ -36,13 +36,13 @@ public final class TerminalRetryCallback implements ChangeListener {
             if (current && !barrier.delivered) {
                 barrier.delivered = true;
                 if (!barrier.serverResponded) {
-                    outcome = TerminalRetryBarrier$Outcome.WAITING;
+                    outcome = TerminalRetryBarrier.Outcome.WAITING;
                 } else {
                     barrier.armed = false;
-                    outcome = barrier.serverSucceeded ? TerminalRetryBarrier$Outcome.READY : TerminalRetryBarrier$Outcome.SERVER_FAILED;
+                    outcome = barrier.serverSucceeded ? TerminalRetryBarrier.Outcome.READY : TerminalRetryBarrier.Outcome.SERVER_FAILED;
                 }
             } else {
-                outcome = TerminalRetryBarrier$Outcome.STALE;
+                outcome = TerminalRetryBarrier.Outcome.STALE;
             }
         }
         // Called after the lock is released.

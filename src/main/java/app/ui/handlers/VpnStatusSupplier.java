@@ -26,7 +26,7 @@ public final class VpnStatusSupplier implements Supplier {
                 boolean z;
                 MainActivity mainActivity = activity;
                 if (mainActivity.vpnService.getService() == null
-                        || mainActivity.vpnService.getService().getStatus().state == VpnStateService.State.DISABLED) {
+                        || mainActivity.vpnService.getService().currentState == VpnStateService.State.DISABLED) {
                     z = false;
                 } else {
                     z = true;
@@ -35,7 +35,7 @@ public final class VpnStatusSupplier implements Supplier {
             }
             default: {
                 MainActivity mainActivity = activity;
-                return mainActivity.vpnService.getService() != null ? mainActivity.vpnService.getService().profile : null;
+                return mainActivity.vpnService.getService() != null ? mainActivity.vpnService.getService().currentServer : null;
             }
         }
     }

@@ -13,7 +13,7 @@ import org.strongswan.android.logic.VpnStateService;
 
 /**
  * Deferred connect: runs only if the service still has the same session and is still connecting.
- * Mode 0 passes {@code true} to the service's {@code f}, any other mode {@code false}.
+ * Mode 0 passes {@code true} to the service's {@code stopBackend}, any other mode {@code false}.
  */
 public final class DelayedConnect implements Runnable {
     public final int mode;
@@ -37,8 +37,8 @@ public final class DelayedConnect implements Runnable {
             case 0:
                 // A different session or a state other than CONNECTING means this connect is
                 // skipped.
-                if (((VpnStateService) owner.first).e == sessionId && ((VpnStateService) owner.first).E == VpnFlowState.CONNECTING) {
-                    ((VpnStateService) owner.first).f(true);
+                if (((VpnStateService) owner.first).sessionId == sessionId && ((VpnStateService) owner.first).flowState == VpnFlowState.CONNECTING) {
+                    ((VpnStateService) owner.first).stopBackend(true);
                     owner.connectServer(context, server);
                     return;
                 } else {
@@ -46,9 +46,9 @@ public final class DelayedConnect implements Runnable {
                     return;
                 }
         }
-        // Same guard as mode 0, but f is passed false.
-        if (((VpnStateService) owner.first).e == sessionId && ((VpnStateService) owner.first).E == VpnFlowState.CONNECTING) {
-            ((VpnStateService) owner.first).f(false);
+        // Same guard as mode 0, but stopBackend is passed false.
+        if (((VpnStateService) owner.first).sessionId == sessionId && ((VpnStateService) owner.first).flowState == VpnFlowState.CONNECTING) {
+            ((VpnStateService) owner.first).stopBackend(false);
             owner.connectServer(context, server);
         } else {
             int i = ExceptionLogger.DEFAULT_LEVEL;

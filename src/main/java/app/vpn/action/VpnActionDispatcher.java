@@ -48,7 +48,7 @@ import java.util.Objects;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.strongswan.android.logic.VpnStateService;
-import org.strongswan.android.logic.m_2;
+import org.strongswan.android.logic.ClearErrorStateTask;
 
 /**
  * Routes VPN actions: {@link #postAction} queues them on the main looper and
@@ -253,7 +253,7 @@ public final class VpnActionDispatcher {
                 String tagStr = cpTag;
                 // Null when the service is not bound; passed on as the server to the ad and
                 // connect calls.
-                HaloServer s1 = main.vpnServiceConnection.getService() != null ? main.vpnServiceConnection.getService().B : null;
+                HaloServer s1 = main.vpnServiceConnection.getService() != null ? main.vpnServiceConnection.getService().currentServer : null;
                 if ("connect".equals(tagStr)) {
                     if (showAdFlag) {
                         AdCallback2 ea = main.adCallback;
@@ -334,8 +334,8 @@ public final class VpnActionDispatcher {
             // A V2Ray session whose engine and tunnel never started is cancelled outright.
             boolean isCancel = false;
             if (ssI.y != null
-                    && ssI.b == VpnStateService.BackendType.V2RAY
-                    && !VpnStateService.H.get()) {
+                    && ssI.backendType == VpnStateService.BackendType.V2RAY
+                    && !VpnStateService.coreAlive.get()) {
                 AtomicLong coreGeneration = CoreLifecycle.generation;
                 if (!CoreLifecycle.isCoreRunning()) {
                     // Lock order is V2RayVpnService.v, then the engine holder, then the tunnel
@@ -365,12 +365,12 @@ public final class VpnActionDispatcher {
                 }
             }
             // Teardown always runs; isCancel only decides whether it is completed right here.
-            RecoveryCoordinator.resetIfCurrent(ssI.e);
-            V2RayVpnService.b(ssI.e);
-            ssI.e();
-            ssI.f.removeCallbacks(ssI.t);
+            RecoveryCoordinator.resetIfCurrent(ssI.sessionId);
+            V2RayVpnService.b(ssI.sessionId);
+            ssI.cancelProbe();
+            ssI.handler.removeCallbacks(ssI.t);
             VpnConnectionObservability observability = Telemetry.TELEMETRY;
-            long sessionId = ssI.e;
+            long sessionId = ssI.sessionId;
             // Counters change under the observability lock; teardownFinished is reset here and
             // finished through onTeardownCompleted.
             synchronized (observability) {
@@ -379,19 +379,19 @@ public final class VpnActionDispatcher {
                 observability.teardownFinished = false;
                 observability.teardownContext = observability.contextFor(sessionId);
             }
-            ssI.f.removeCallbacks(ssI.p);
-            ssI.D.set(0);
+            ssI.handler.removeCallbacks(ssI.strongSwanConnectTimeout);
+            VpnStateService.retryCount.set(0);
             // Cleared again only on the cancel path below; otherwise it stays set.
             ssI.C = true;
-            ssI.f.post(new m_2(ssI));
-            ssI.f(false);
+            ssI.handler.post(new ClearErrorStateTask(ssI));
+            ssI.stopBackend(false);
             // Completed here with reason cancel_before_engine_start and reported as DISABLED with
             // NO_ERROR.
             if (isCancel) {
                 ssI.C = false;
-                observability.onTeardownCompleted(ssI.e, "cancel_before_engine_start");
-                ssI.d(VpnStateService.BackendType.V2RAY, VpnStateService.State.DISABLED,
-                        VpnStateService.ErrorState.NO_ERROR, ssI.B, null);
+                observability.onTeardownCompleted(ssI.sessionId, "cancel_before_engine_start");
+                ssI.updateState(VpnStateService.BackendType.V2RAY, VpnStateService.State.DISABLED,
+                        VpnStateService.ErrorState.NO_ERROR, ssI.currentServer, null);
             }
         }
     }

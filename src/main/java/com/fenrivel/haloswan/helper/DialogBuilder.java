@@ -26,7 +26,7 @@ import app.server.ServerSelector;
 public  final class DialogBuilder {
 
     public final Context context;
-    public final CommonDialog$Style style;
+    public final CommonDialog.Style style;
 
     public String title;
     public String message;
@@ -38,7 +38,11 @@ public  final class DialogBuilder {
 
     public String positiveText;
     public String negativeText;
-    public ExpiryCheck callback;
+    public ExpiryCheck expiryCheck;
+    /**
+     * Runs when the negative button is clicked, before the dialog is dismissed.
+     */
+    public Runnable clickCallback;
 
     public boolean alignMessageStart = false;
 
@@ -48,10 +52,14 @@ public  final class DialogBuilder {
     public int themeResId = R.style.HaloSwanTheme_Dialog_Account;
 
     public Runnable onShowAction;
-    public Runnable onDismissAction;
+    public Runnable dismissCallback;
+    /**
+     * When set, the negative button takes focus once the dialog shows; otherwise the positive one.
+     */
+    public boolean focusInput = false;
     public View anchorView;
 
-    public DialogBuilder(Context context, CommonDialog$Style style) {
+    public DialogBuilder(Context context, CommonDialog.Style style) {
         this.context = context;
         this.style = style;
     }
@@ -67,7 +75,7 @@ public  final class DialogBuilder {
     public void  setPositiveButton(int stringResId, ExpiryCheck callback) {
         this.positiveText = context.getString(stringResId);
     
-        this.callback = callback;
+        this.expiryCheck = callback;
     }
 
     // ------------------------------------------------------------------------
@@ -120,12 +128,12 @@ public  final class DialogBuilder {
         }
 
         // Only DANGER changes the button background; NORMAL and SUCCESS keep the layout default.
-        if (style == CommonDialog$Style.DANGER) {
+        if (style == CommonDialog.Style.DANGER) {
             btnPositive.setBackgroundResource(R.drawable.halo_bg_account_danger_button);
         }
 
         builder.setView(root);
-        builder.a.k = true;
+        builder.setCancelable(true);
 
         final AlertDialog dialog = builder.create();
         ServerSelector.applyDialogPanelFix(dialog);

@@ -42,14 +42,14 @@ public abstract class DialogFactory {
     public static DialogBuilder normal(Context context) {
         // Each factory only picks the style; title, message and buttons are set on the returned
         // builder.
-        return new DialogBuilder(context, CommonDialog$Style.NORMAL);
+        return new DialogBuilder(context, CommonDialog.Style.NORMAL);
     }
 
     public static DialogBuilder danger(Context context) {
-        return new DialogBuilder(context, CommonDialog$Style.DANGER);
+        return new DialogBuilder(context, CommonDialog.Style.DANGER);
     }
 
     public static DialogBuilder success(Context context) {
-        return new DialogBuilder(context, CommonDialog$Style.SUCCESS);
+        return new DialogBuilder(context, CommonDialog.Style.SUCCESS);
     }
 }

@@ -43,12 +43,10 @@ import app.teltetor.CountryRules;
 import app.teltetor.VpnManager;
 
 import java.util.ArrayList;
-import java.util.WeakHashMap;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import t0.k0_2;
-import t0.t0_2;
+import androidx.core.view.ViewCompat;
 
 /**
  * Launch screen that plays a logo bounce, may show one splash ad, then moves on. Every step ends
@@ -194,8 +192,7 @@ public class SplashActivity extends BaseActivity {
         splashContent.setPadding(0, 0, 0, 0);
 
         WindowInsetsListener insetsListener = new WindowInsetsListener(7);
-        WeakHashMap viewMap = t0_2.a;
-        k0_2.c(splashContent, insetsListener);
+        ViewCompat.setOnApplyWindowInsetsListener(splashContent, insetsListener);
 
         // Forces a fresh insets pass so the listener set just above runs even if insets were
         // already dispatched.

@@ -88,6 +88,17 @@ import app.teltetor.TimeUtils;
 import app.teltetor.VpnManager;
 
 public final class VpnAccessGrantManager {
+
+    /** What the VIP location screen should show. */
+    public enum VipLocationRecoveryResult {
+        LIST_READY,
+        LIST_LOADING,
+        LIST_RETRYING,
+        ENTITLEMENT_CHECKING,
+        CONFIRMED_FREE,
+        TEMPORARILY_UNAVAILABLE
+    }
+
     private static final String KEY_ACCESS_GRANT = "hp_vpn_access_grant_v1";
     private static final String KEY_ACCESS_GRANT_EXP = "hp_vpn_access_grant_exp_v1";
     private static final String KEY_ACCESS_GRANT_SCOPE = "hp_vpn_access_grant_scope_v1";
@@ -123,7 +134,7 @@ public final class VpnAccessGrantManager {
     public final AccessTask expiryRunnable = new AccessTask(this, 6);
     public final AccessTask preExpiryRunnable = new AccessTask(this, 7);
     public final AccessTask backoffRunnable = new AccessTask(this, 8);
-    public final GrantGate grantGate;
+    public final AnonymousGrantGate grantGate;
     public final s_2 inventoryCache;
     public final RetryState requestGuard;
     public final ServerJsonSerializer stateKeyTracker;
@@ -137,11 +148,11 @@ public final class VpnAccessGrantManager {
     public final AccessTask grantRetryRunnable;
     public volatile String activeIdentity;
     public volatile String grantIdentity;
-    public VipLocationRecoveryPolicy$ListState vipListState;
+    public VipLocationRecoveryPolicy.ListState vipListState;
 
     public VpnAccessGrantManager() {
-        GrantGate gate = new GrantGate();
-        gate.state = AnonymousGrantGate$State.UNCHECKED;
+        AnonymousGrantGate gate = new AnonymousGrantGate();
+        gate.state = AnonymousGrantGate.State.UNCHECKED;
         grantGate = gate;
         inventoryCache = new s_2(1);
         RetryState guard = new RetryState();
@@ -164,7 +175,7 @@ public final class VpnAccessGrantManager {
         grantRetryRunnable = new AccessTask(this, 11);
         activeIdentity = "";
         grantIdentity = "";
-        vipListState = VipLocationRecoveryPolicy$ListState.IDLE;
+        vipListState = VipLocationRecoveryPolicy.ListState.IDLE;
     }
 
     /**
@@ -276,14 +287,14 @@ public final class VpnAccessGrantManager {
      * Decides what the VIP location screen can do now. Off the main thread, or while detached, it
      * only reports ENTITLEMENT_CHECKING.
      */
-    public final VpnAccessGrantManager$VipLocationRecoveryResult resolveVipLocationRecovery() {
-        VipLocationRecoveryPolicy$Decision retryDecision = VipLocationRecoveryPolicy$Decision.RETRY_LIST;
-        VpnAccessGrantManager$VipLocationRecoveryResult unavailable =
-                VpnAccessGrantManager$VipLocationRecoveryResult.TEMPORARILY_UNAVAILABLE;
-        VpnAccessGrantManager$VipLocationRecoveryResult checking =
-                VpnAccessGrantManager$VipLocationRecoveryResult.ENTITLEMENT_CHECKING;
-        VpnAccessGrantManager$VipLocationRecoveryResult loading =
-                VpnAccessGrantManager$VipLocationRecoveryResult.LIST_LOADING;
+    public final VipLocationRecoveryResult resolveVipLocationRecovery() {
+        VipLocationRecoveryPolicy.Decision retryDecision = VipLocationRecoveryPolicy.Decision.RETRY_LIST;
+        VipLocationRecoveryResult unavailable =
+                VipLocationRecoveryResult.TEMPORARILY_UNAVAILABLE;
+        VipLocationRecoveryResult checking =
+                VipLocationRecoveryResult.ENTITLEMENT_CHECKING;
+        VipLocationRecoveryResult loading =
+                VipLocationRecoveryResult.LIST_LOADING;
         if (Looper.myLooper() != Looper.getMainLooper()) {
             mainHandler.post(new AccessTask(this, 0));
             return checking;
@@ -325,7 +336,7 @@ public final class VpnAccessGrantManager {
             // The list counts as ready when the entitlement cache vouches for the grant and either
             // a VIP server is present or the last load came back EMPTY.
             boolean vipListReady = hasVipServerCache()
-                    && (hasVipServer() || vipListState == VipLocationRecoveryPolicy$ListState.EMPTY);
+                    && (hasVipServer() || vipListState == VipLocationRecoveryPolicy.ListState.EMPTY);
             boolean confirmedFree;
             // A free result is only trusted when no grant request is running and the identity and
             // auth epoch still match.
@@ -343,31 +354,31 @@ public final class VpnAccessGrantManager {
                 // a FREE gate is enough on its own.
                 confirmedFree = identity != null && !identity.isEmpty() && identity.equals(pendingIdentity)
                         && pendingExpiry > now
-                        || grantGate.state == AnonymousGrantGate$State.FREE;
+                        || grantGate.state == AnonymousGrantGate.State.FREE;
             } else {
                 confirmedFree = false;
             }
             boolean vipListPending = vipListLoading.get() || serverRefreshPending;
-            VipLocationRecoveryPolicy$ListState state = vipListState;
-            VipLocationRecoveryPolicy$Decision decision = VipLocationRecoveryPolicy$Decision.VERIFY_ENTITLEMENT;
+            VipLocationRecoveryPolicy.ListState state = vipListState;
+            VipLocationRecoveryPolicy.Decision decision = VipLocationRecoveryPolicy.Decision.VERIFY_ENTITLEMENT;
             // The order matters: a ready list wins, then a valid grant, and only then a confirmed
             // free device that has no paid access.
             if (vipListReady) {
-                decision = VipLocationRecoveryPolicy$Decision.USE_CURRENT_LIST;
+                decision = VipLocationRecoveryPolicy.Decision.USE_CURRENT_LIST;
             } else if (validGrant) {
                 if (vipListPending) {
-                    decision = VipLocationRecoveryPolicy$Decision.WAIT_FOR_LIST;
-                } else if (state == VipLocationRecoveryPolicy$ListState.FAILED) {
+                    decision = VipLocationRecoveryPolicy.Decision.WAIT_FOR_LIST;
+                } else if (state == VipLocationRecoveryPolicy.ListState.FAILED) {
                     decision = retryDecision;
                 } else {
-                    decision = VipLocationRecoveryPolicy$Decision.REQUEST_LIST;
+                    decision = VipLocationRecoveryPolicy.Decision.REQUEST_LIST;
                 }
             } else if (!paidAccess && confirmedFree) {
-                decision = VipLocationRecoveryPolicy$Decision.OPEN_SUBSCRIPTION;
+                decision = VipLocationRecoveryPolicy.Decision.OPEN_SUBSCRIPTION;
             }
             switch (decision) {
                 case USE_CURRENT_LIST:
-                    return VpnAccessGrantManager$VipLocationRecoveryResult.LIST_READY;
+                    return VipLocationRecoveryResult.LIST_READY;
                 case WAIT_FOR_LIST:
                     return loading;
                 case RETRY_LIST:
@@ -377,7 +388,7 @@ public final class VpnAccessGrantManager {
                     boolean retrying = decision == retryDecision;
                     if (loadVipServers(MMKV.defaultMMKV().decodeString(KEY_ACCESS_GRANT, ""))) {
                         return retrying
-                                ? VpnAccessGrantManager$VipLocationRecoveryResult.LIST_RETRYING
+                                ? VipLocationRecoveryResult.LIST_RETRYING
                                 : loading;
                     }
                     if (vipListLoading.get()) {
@@ -386,7 +397,7 @@ public final class VpnAccessGrantManager {
                     break;
                 }
                 case OPEN_SUBSCRIPTION:
-                    return VpnAccessGrantManager$VipLocationRecoveryResult.CONFIRMED_FREE;
+                    return VipLocationRecoveryResult.CONFIRMED_FREE;
                 // The entitlement check respects the backoff window and runs at most once every 10
                 // s. Paid access forces a refresh, otherwise a normal request is made.
                 default: {
@@ -441,7 +452,7 @@ public final class VpnAccessGrantManager {
         generation += 1L;
         cancelTimeoutTask();
         grantGate.counter += 1L;
-        grantGate.state = AnonymousGrantGate$State.REQUEST_GRANT;
+        grantGate.state = AnonymousGrantGate.State.REQUEST_GRANT;
         requestGuard.epoch += 1L;
         // While busy is set, requestGrant and scheduleGrantRecheck return early.
         requestGuard.busy = true;
@@ -529,11 +540,11 @@ public final class VpnAccessGrantManager {
                 call.cancel();
             }
             grantGate.counter += 1L;
-            grantGate.state = AnonymousGrantGate$State.UNCHECKED;
+            grantGate.state = AnonymousGrantGate.State.UNCHECKED;
             cancelTimeoutTask();
             requestInFlight.set(false);
             vipListLoading.set(false);
-            vipListState = VipLocationRecoveryPolicy$ListState.IDLE;
+            vipListState = VipLocationRecoveryPolicy.ListState.IDLE;
             nextEntitlementCheckAt = 0L;
             listRequestPending = false;
             requestEpoch += 1L;
@@ -553,7 +564,7 @@ public final class VpnAccessGrantManager {
      * pending grant exists for this identity, or when a valid grant exists and force is false.
      */
     public final void requestGrant(boolean force) {
-        AnonymousGrantGate$State requestState = AnonymousGrantGate$State.REQUEST_GRANT;
+        AnonymousGrantGate.State requestState = AnonymousGrantGate.State.REQUEST_GRANT;
         if (Looper.myLooper() != Looper.getMainLooper()) {
             mainHandler.post(new zi(this, force, 2));
             return;
@@ -591,16 +602,16 @@ public final class VpnAccessGrantManager {
             // A logged-out device with no grant and no history first asks the pay layer whether it
             // counts as free, instead of calling the grant endpoint.
             if (!force && !validGrant && !hasPositiveHistory()) {
-                AnonymousGrantGate$State state = grantGate.state;
+                AnonymousGrantGate.State state = grantGate.state;
                 if (state != requestState) {
                     // Anonymous device without history: ask the pay layer first whether it is free.
                     long ticket;
                     // Only UNCHECKED opens a new check and takes a fresh ticket. WAITING and FREE
                     // return here without any request.
-                    if (state != AnonymousGrantGate$State.UNCHECKED) {
+                    if (state != AnonymousGrantGate.State.UNCHECKED) {
                         ticket = -1L;
                     } else {
-                        grantGate.state = AnonymousGrantGate$State.WAITING;
+                        grantGate.state = AnonymousGrantGate.State.WAITING;
                         ticket = grantGate.counter + 1L;
                         grantGate.counter = ticket;
                     }
@@ -750,7 +761,7 @@ public final class VpnAccessGrantManager {
         if (!vipListLoading.compareAndSet(false, true)) {
             return false;
         }
-        vipListState = VipLocationRecoveryPolicy$ListState.LOADING;
+        vipListState = VipLocationRecoveryPolicy.ListState.LOADING;
 
         String scope = activeIdentity;
         long grantExpiry = MMKV.defaultMMKV().decodeLong(KEY_ACCESS_GRANT_EXP);
@@ -968,11 +979,11 @@ public final class VpnAccessGrantManager {
         boolean inFlight = requestInFlight.get();
         ArrayList subscriptions = SubscriptionCache.getInstance().getSubscriptions();
         long now = System.currentTimeMillis();
-        InventoryGrantRecheckPolicy$Decision decision;
+        InventoryGrantRecheckPolicy.Decision decision;
         synchronized (inventory) {
             if (identity != null && !identity.isEmpty()) {
                 if (validGrant) {
-                    decision = InventoryGrantRecheckPolicy$Decision.REUSE_VALID_GRANT;
+                    decision = InventoryGrantRecheckPolicy.Decision.REUSE_VALID_GRANT;
                 } else {
                     // Keys whose expiry has passed are pruned first, so they neither block the cap
                     // nor suppress a renewed subscription.
@@ -1014,36 +1025,36 @@ public final class VpnAccessGrantManager {
                         }
                     }
                     if (fresh.isEmpty()) {
-                        decision = InventoryGrantRecheckPolicy$Decision.IGNORE;
+                        decision = InventoryGrantRecheckPolicy.Decision.IGNORE;
                     } else if (inFlight) {
-                        decision = InventoryGrantRecheckPolicy$Decision.DEFER;
+                        decision = InventoryGrantRecheckPolicy.Decision.DEFER;
                     } else if (inventory.a.size() + fresh.size() > 128) {
-                        decision = InventoryGrantRecheckPolicy$Decision.IGNORE;
+                        decision = InventoryGrantRecheckPolicy.Decision.IGNORE;
                     } else {
                         // Keys are only remembered once a recheck really starts. A deferred batch
                         // therefore counts as fresh again when it is replayed.
                         inventory.a.addAll(fresh);
-                        decision = InventoryGrantRecheckPolicy$Decision.RECHECK;
+                        decision = InventoryGrantRecheckPolicy.Decision.RECHECK;
                     }
                 }
             } else {
-                decision = InventoryGrantRecheckPolicy$Decision.IGNORE;
+                decision = InventoryGrantRecheckPolicy.Decision.IGNORE;
             }
         }
-        if (decision == InventoryGrantRecheckPolicy$Decision.REUSE_VALID_GRANT) {
+        if (decision == InventoryGrantRecheckPolicy.Decision.REUSE_VALID_GRANT) {
             return;
         }
-        if (decision == InventoryGrantRecheckPolicy$Decision.DEFER) {
+        if (decision == InventoryGrantRecheckPolicy.Decision.DEFER) {
             // Re-run once the request in flight has finished.
             pendingScope = activeIdentity;
             pendingSubscriptionEpoch = auth.currentGeneration();
             return;
         }
-        if (decision == InventoryGrantRecheckPolicy$Decision.RECHECK) {
+        if (decision == InventoryGrantRecheckPolicy.Decision.RECHECK) {
             clearPendingGrant();
             grantGate.counter += 1L;
             // REQUEST_GRANT skips the anonymous pay-layer check for this request.
-            grantGate.state = AnonymousGrantGate$State.REQUEST_GRANT;
+            grantGate.state = AnonymousGrantGate.State.REQUEST_GRANT;
             cancelTimeoutTask();
             requestGrant(false);
         }
@@ -1151,7 +1162,7 @@ public final class VpnAccessGrantManager {
     public final void onGrantResult(long ticket, String identity, long targetGeneration, long authEpoch, String deviceId,
             boolean success, boolean checked, boolean free) {
         long currentGeneration = generation;
-        GrantGate gate = grantGate;
+        AnonymousGrantGate gate = grantGate;
         if (targetGeneration == currentGeneration && isGrantRequestCurrent(authEpoch, identity, deviceId)) {
             long now = SystemClock.elapsedRealtime();
             boolean inTime = success && now < grantRequestDeadline;
@@ -1159,14 +1170,14 @@ public final class VpnAccessGrantManager {
             // The ticket must equal the gate counter and the gate must still be WAITING. Whichever
             // of the answer or the 12 s timeout task arrives first moves the gate off WAITING, so
             // the other one does nothing.
-            if (ticket == gate.counter && gate.state == AnonymousGrantGate$State.WAITING) {
-                AnonymousGrantGate$State requestState = AnonymousGrantGate$State.REQUEST_GRANT;
-                AnonymousGrantGate$State next;
+            if (ticket == gate.counter && gate.state == AnonymousGrantGate.State.WAITING) {
+                AnonymousGrantGate.State requestState = AnonymousGrantGate.State.REQUEST_GRANT;
+                AnonymousGrantGate.State next;
                 // FREE needs all of these: a successful answer before the 12 s deadline, a
                 // completed check, a free result, and no positive history. Every other outcome
                 // falls back to requesting a real grant.
                 if (inTime && checked && free && !positiveHistory) {
-                    next = AnonymousGrantGate$State.FREE;
+                    next = AnonymousGrantGate.State.FREE;
                 } else {
                     next = requestState;
                 }
@@ -1181,7 +1192,7 @@ public final class VpnAccessGrantManager {
             }
         } else if (targetGeneration == generation) {
             gate.counter += 1L;
-            gate.state = AnonymousGrantGate$State.UNCHECKED;
+            gate.state = AnonymousGrantGate.State.UNCHECKED;
             cancelTimeoutTask();
             recoverGrantState();
         }

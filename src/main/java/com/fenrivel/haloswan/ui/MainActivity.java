@@ -1,0 +1,346 @@
+package com.fenrivel.haloswan.ui;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.Chronometer;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.fenrivel.haloswan.R;
+import com.fenrivel.haloswan.base.BaseActivity;
+import com.fenrivel.haloswan.ui.helper.TerminalRetryBarrier;
+import com.fenrivel.haloswan.ui.model.HaloServer;
+import com.fenrivel.haloswan.ui.model.HaloServerTitle;
+import com.fenrivel.haloswan.vpn.VpnFlowState;
+import com.tencent.mmkv.MMKV;
+
+import app.offer.state.OfferStateTask;
+import app.teltetor.VpnManager;
+import app.ui.handlers.MainActivityAction;
+import app.ui.handlers.MainActivityTask;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * The main screen: the VPN status, the selected location and the connect control. The connect
+ * state lives in VpnManager.requestMode: 4 off, 5 connecting, 6 connected, 10 waiting for the
+ * connect ad.
+ */
+public class MainActivity extends BaseActivity {
+
+    public static final int REQUEST_CODE = 0;
+    public static final int SCREEN_STATE = 0;
+    public static final int DEFAULT_STATE = 0;
+
+    public Context activityContext;
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    public final Handler uiHandler = handler;
+    /** Holds this screen while it lives; the VPN flow state reaches it through here. */
+    public final AtomicReference<MainActivity> flowHolder = new AtomicReference<>();
+    public final TerminalRetryBarrier retryBarrier = new TerminalRetryBarrier();
+    public final OfferStateTask offerTask = new OfferStateTask();
+    /** Delay of the status refresh that follows a connect. */
+    public long pendingTimeout = 1000L;
+    public long pendingRequestId;
+    public MMKV logManager;
+
+    public View promptView;
+    public View statusView;
+    public TextView statusText;
+    public TextView locationText;
+    public TextView connectText;
+    public View connectView;
+    public ProgressBar progressView;
+    /** The connected time. */
+    public Chronometer taskRunner;
+
+    // ================================= Init =================================
+
+    @Override
+    public void setLayout() {
+        setContentView(R.layout.activity_main);
+    }
+
+    @Override
+    public void initViews() {
+        activityContext = this;
+        promptView = findViewById(R.id.tvPrompt);
+        statusView = findViewById(R.id.tvStatus);
+        statusText = findViewById(R.id.tvStatus);
+        locationText = findViewById(R.id.tvLocation);
+        connectText = findViewById(R.id.tvConnect);
+        connectView = findViewById(R.id.layoutConnect);
+        progressView = findViewById(R.id.pbConnecting);
+        taskRunner = findViewById(R.id.chronometer);
+    }
+
+    @Override
+    public void bindListeners() {
+        findViewById(R.id.layoutSelect).setOnClickListener(this);
+        connectView.setOnClickListener(this);
+    }
+
+    @Override
+    public void initData() {
+        flowHolder.set(this);
+        logManager = MMKV.defaultMMKV();
+        if (VpnManager.getInstance().requestMode != 5 && VpnManager.getInstance().requestMode != 6
+                && VpnManager.getInstance().requestMode != 10) {
+            setConnectState(4);
+        }
+        finishSetup(this);
+    }
+
+    /** Shows the screen as its state stands once the setup is done. */
+    public static void finishSetup(MainActivity activity) {
+        activity.updateCurrentServerInfo();
+        activity.updateUi();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        updateCurrentServerInfo();
+        updateUi();
+    }
+
+    @Override
+    public void onDestroy() {
+        flowHolder.set(null);
+        offerTask.cancel();
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.layoutSelect) {
+            new MainActivityAction(this, 4).run();
+        } else if (id == R.id.layoutConnect) {
+            onConnectClicked();
+        }
+    }
+
+    /** A location picked on the location screen. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventMainThread(Object event) {
+        if (event instanceof HaloServerTitle) {
+            updateCurrentServerInfo();
+        }
+    }
+
+    // ================================= Connect =================================
+
+    /**
+     * Hands the tap to the connect flow: connect when off, disconnect otherwise.
+     */
+    public void onConnectClicked() {
+        if (isConnectActive()) {
+            new MainActivityTask(this, 2).run();
+        } else {
+            showConnecting();
+        }
+    }
+
+    public boolean isConnectActive() {
+        int mode = VpnManager.getInstance().requestMode;
+        return mode == 5 || mode == 6 || mode == 10;
+    }
+
+    public void setConnectState(int state) {
+        VpnManager.getInstance().requestMode = state;
+    }
+
+    public void setState(int state) {
+        setConnectState(state);
+        updateUi();
+    }
+
+    public void updateState(int state) {
+        setState(state);
+    }
+
+    public void onFlowState(VpnFlowState state) {
+        if (state == VpnFlowState.CONNECTED) {
+            setState(6);
+        } else if (state == VpnFlowState.CONNECTING || state == VpnFlowState.WAITING_AD) {
+            setState(5);
+        } else if (state == VpnFlowState.IDLE) {
+            setState(4);
+        }
+    }
+
+    public void showLoading() {
+        progressView.setVisibility(View.VISIBLE);
+    }
+
+    public void showConnecting() {
+        setConnectState(5);
+        updateUi();
+    }
+
+    public void showNotice() {
+        promptView.setVisibility(View.VISIBLE);
+    }
+
+    public void showStatus() {
+        statusView.setVisibility(View.VISIBLE);
+        updateUi();
+    }
+
+    public void onVpnAccepted() {
+        getSharedPreferences("settingsPrefs", 0).edit().putBoolean("settings_allow_use_vpn", true).apply();
+    }
+
+    /** Starts the connected-time display; a negative base means now. */
+    public void startTimer(long base) {
+        taskRunner.setBase(base < 0 ? SystemClock.elapsedRealtime() : base);
+        taskRunner.setVisibility(View.VISIBLE);
+    }
+
+    public void handleDisconnect() {
+        taskRunner.stop();
+        taskRunner.setVisibility(View.GONE);
+        setState(4);
+    }
+
+    public void onConnectAdShown() {
+        updateUi();
+    }
+
+    public void refreshConnectUi() {
+        updateUi();
+    }
+
+    public void updateVpnUi(boolean on) {
+        if (!on) {
+            handleDisconnect();
+        }
+        updateUi();
+    }
+
+    public void updateProgressBar() {
+        int mode = VpnManager.getInstance().requestMode;
+        progressView.setVisibility(mode == 5 || mode == 10 ? View.VISIBLE : View.GONE);
+    }
+
+    public void updateSpeedDisplay() {
+        boolean connected = VpnManager.getInstance().requestMode == 6;
+        taskRunner.setVisibility(connected ? View.VISIBLE : View.GONE);
+    }
+
+    public void setupRealTimeSpeedMonitoring(HaloServer server) {
+        if (VpnManager.getInstance().requestMode == 6) {
+            startTimer(-1L);
+            taskRunner.start();
+        }
+    }
+
+    public void showToast(int state) {
+        int text = statusTextRes(state);
+        Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
+    }
+
+    public void applySelectedServer(HaloServer server) {
+        VpnManager.getInstance().setServer(server);
+        updateCurrentServerInfo();
+    }
+
+    public void onServerMissing() {
+        setState(4);
+    }
+
+    public void onServersUnavailable() {
+        setState(4);
+    }
+
+    public void refreshServerSelection() {
+        updateCurrentServerInfo();
+    }
+
+    public List filterServers(List servers) {
+        return servers;
+    }
+
+    public static List toMutableList(List list) {
+        return new ArrayList(list);
+    }
+
+    public void onConnectStarted() {
+        updateUi();
+    }
+
+    // ================================= Retry barrier =================================
+
+    public static void clearPending() {
+    }
+
+    public void setStatus(int status) {
+        updateUi();
+    }
+
+    public void refresh() {
+        updateCurrentServerInfo();
+        updateUi();
+    }
+
+    public void onRetryOutcome(long requestId, TerminalRetryBarrier.Outcome outcome) {
+        handleRetryOutcome(requestId, outcome);
+    }
+
+    public void handleRetryOutcome(long requestId, TerminalRetryBarrier.Outcome outcome) {
+        if (requestId != pendingRequestId) return;
+        if (outcome == TerminalRetryBarrier.Outcome.READY) {
+            pendingRequestId = 0L;
+            refresh();
+        } else if (outcome == TerminalRetryBarrier.Outcome.SERVER_FAILED) {
+            pendingRequestId = 0L;
+            setState(4);
+        }
+    }
+
+    // ================================= Drawing =================================
+
+    public static int statusTextRes(int state) {
+        switch (state) {
+            case 5:
+            case 10:
+                return R.string.main_connecting;
+            case 6:
+                return R.string.main_connected;
+            default:
+                return R.string.main_disconnected;
+        }
+    }
+
+    public void updateUi() {
+        int mode = VpnManager.getInstance().requestMode;
+        statusText.setText(statusTextRes(mode));
+        connectText.setText(isConnectActive() ? R.string.main_disconnect : R.string.main_connect);
+        int color = mode == 6 ? R.color.main_connect_on : (mode == 5 || mode == 10) ? R.color.main_connect_busy : R.color.main_connect_off;
+        connectView.getBackground().mutate().setTint(getColor(color));
+        updateProgressBar();
+        updateSpeedDisplay();
+    }
+
+    /** The selected location, or the best location while none is chosen. */
+    public void updateCurrentServerInfo() {
+        HaloServerTitle title = VpnManager.getInstance().currentTitle;
+        if (title == null || title.isEmpty()) {
+            locationText.setText(R.string.main_best_location);
+        } else {
+            locationText.setText(title.getTitle());
+        }
+    }
+}
