@@ -1,12 +1,10 @@
 package recycler;
 
-import app.base.ComponentBase;
-
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.fenrivel.haloswan.views.ultimaterecyclerview.UltimateRecyclerAdapterStatus;
 
-public final class GridSpanSizeLookup extends ComponentBase {
+public final class GridSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
     public final UltimateRecyclerAdapter adapter;
     public final GridLayoutManager layoutManager;
 
@@ -16,12 +14,12 @@ public final class GridSpanSizeLookup extends ComponentBase {
         this.layoutManager = gridLayoutManager;
     }
 
-    @Override // app.base.ComponentBase
-    public final int getItemSize(int i) {
-        // Items whose view type maps to a non-zero status ordinal take layoutManager.F as their
-        // size. All other items take 1.
-        if (UltimateRecyclerAdapterStatus.fromViewType(this.adapter.getItemViewType(i)).ordinal() != 0) {
-            return this.layoutManager.F;
+    @Override // androidx.recyclerview.widget.GridLayoutManager.SpanSizeLookup
+    public final int getSpanSize(int i) {
+        // Items whose view type maps to a non-zero status ordinal span all columns. All other
+        // items take 1.
+        if (UltimateRecyclerAdapterStatus.fromCode(this.adapter.getItemViewType(i)).ordinal() != 0) {
+            return this.layoutManager.getSpanCount();
         }
         return 1;
     }

@@ -81,18 +81,18 @@ public abstract class UltimateRecyclerAdapter extends RecyclerView.Adapter {
     public abstract int getDataCount();
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
-    public void f(RecyclerView recyclerView) {
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (layoutManager instanceof GridLayoutManager) {
             GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
-            gridLayoutManager.K = new GridSpanSizeLookup(this, gridLayoutManager);
+            gridLayoutManager.setSpanSizeLookup(new GridSpanSizeLookup(this, gridLayoutManager));
         }
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         View footerView;
-        View view = holder.a;
+        View view = holder.itemView;
         ArrayList arrayList = this.headers;
         // A View can have only one parent, so the header view is detached from its old one before
         // it moves into this holder's FrameLayout.
@@ -124,43 +124,43 @@ public abstract class UltimateRecyclerAdapter extends RecyclerView.Adapter {
                 if (ordinal != 2) {
                     if (ordinal != 3) {
                         if (ordinal != 4) {
-                            if (sparseArray.get(this.footerStatus.value) == null) {
+                            if (sparseArray.get(this.footerStatus.code) == null) {
                                 FooterViewFactory footerViewFactory = new FooterViewFactory(frameLayout2.getContext(), 1);
                                 footerViewFactory.backgroundColor = R.color.foot_bg_color;
-                                sparseArray.put(this.footerStatus.value, footerViewFactory);
+                                sparseArray.put(this.footerStatus.code, footerViewFactory);
                             }
-                            footerView = ((FooterViewFactory) sparseArray.get(this.footerStatus.value)).createView();
+                            footerView = ((FooterViewFactory) sparseArray.get(this.footerStatus.code)).createView();
                         } else {
-                            if (sparseArray.get(this.footerStatus.value) == null) {
+                            if (sparseArray.get(this.footerStatus.code) == null) {
                                 FooterViewFactory footerViewFactory2 = new FooterViewFactory(frameLayout2.getContext(), 3);
                                 footerViewFactory2.backgroundColor = R.color.foot_bg_color;
-                                sparseArray.put(this.footerStatus.value, footerViewFactory2);
+                                sparseArray.put(this.footerStatus.code, footerViewFactory2);
                             }
-                            footerView = ((FooterViewFactory) sparseArray.get(this.footerStatus.value)).createView();
+                            footerView = ((FooterViewFactory) sparseArray.get(this.footerStatus.code)).createView();
                         }
                     } else {
-                        if (sparseArray.get(this.footerStatus.value) == null) {
+                        if (sparseArray.get(this.footerStatus.code) == null) {
                             FooterViewFactory footerViewFactory3 = new FooterViewFactory(frameLayout2.getContext(), 4);
                             footerViewFactory3.backgroundColor = R.color.foot_bg_color;
-                            sparseArray.put(this.footerStatus.value, footerViewFactory3);
+                            sparseArray.put(this.footerStatus.code, footerViewFactory3);
                         }
-                        footerView = ((FooterViewFactory) sparseArray.get(this.footerStatus.value)).createView();
+                        footerView = ((FooterViewFactory) sparseArray.get(this.footerStatus.code)).createView();
                     }
                 } else {
-                    if (sparseArray.get(this.footerStatus.value) == null) {
+                    if (sparseArray.get(this.footerStatus.code) == null) {
                         FooterViewFactory footerViewFactory4 = new FooterViewFactory(frameLayout2.getContext(), 0);
                         footerViewFactory4.backgroundColor = R.color.foot_bg_color;
-                        sparseArray.put(this.footerStatus.value, footerViewFactory4);
+                        sparseArray.put(this.footerStatus.code, footerViewFactory4);
                     }
-                    footerView = ((FooterViewFactory) sparseArray.get(this.footerStatus.value)).createView();
+                    footerView = ((FooterViewFactory) sparseArray.get(this.footerStatus.code)).createView();
                 }
             } else {
-                if (sparseArray.get(this.footerStatus.value) == null) {
+                if (sparseArray.get(this.footerStatus.code) == null) {
                     FooterViewFactory footerViewFactory5 = new FooterViewFactory(frameLayout2.getContext(), 2);
                     footerViewFactory5.backgroundColor = R.color.foot_bg_color;
-                    sparseArray.put(this.footerStatus.value, footerViewFactory5);
+                    sparseArray.put(this.footerStatus.code, footerViewFactory5);
                 }
-                footerView = ((FooterViewFactory) sparseArray.get(this.footerStatus.value)).createView();
+                footerView = ((FooterViewFactory) sparseArray.get(this.footerStatus.code)).createView();
             }
             // The old footer is cleared on every bind, so a changed footerStatus replaces it.
             frameLayout2.removeAllViews();
@@ -178,7 +178,7 @@ public abstract class UltimateRecyclerAdapter extends RecyclerView.Adapter {
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         // Ordinals 1 and 2 get an empty FrameLayout that is full width and wraps its content;
         // onBindViewHolder fills it later. All other types go to createDataViewHolder.
-        int ordinal = UltimateRecyclerAdapterStatus.fromViewType(i).ordinal();
+        int ordinal = UltimateRecyclerAdapterStatus.fromCode(i).ordinal();
         if (ordinal != 1) {
             if (ordinal != 2) {
                 return createDataViewHolder(viewGroup, i);
@@ -195,13 +195,13 @@ public abstract class UltimateRecyclerAdapter extends RecyclerView.Adapter {
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
-    public final void j(RecyclerView.ViewHolder holder) {
-        int i = holder.f;
-        View view = holder.a;
-        // Sets the layout params' f flag only for non-data holders in a staggered grid. Other
-        // layouts are untouched.
-        if (UltimateRecyclerAdapterStatus.fromViewType(i).ordinal() != 0 && (view.getLayoutParams() instanceof StaggeredGridLayoutManager.LayoutParams)) {
-            ((StaggeredGridLayoutManager.LayoutParams) view.getLayoutParams()).f = true;
+    public final void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        int i = holder.getItemViewType();
+        View view = holder.itemView;
+        // Sets the layout params' full-span flag only for non-data holders in a staggered grid.
+        // Other layouts are untouched.
+        if (UltimateRecyclerAdapterStatus.fromCode(i).ordinal() != 0 && (view.getLayoutParams() instanceof StaggeredGridLayoutManager.LayoutParams)) {
+            ((StaggeredGridLayoutManager.LayoutParams) view.getLayoutParams()).setFullSpan(true);
         }
     }
 

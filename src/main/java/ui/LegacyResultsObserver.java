@@ -3,15 +3,13 @@ package ui;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.lifecycle.Lifecycle$Event;
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import androidx.savedstate.SavedStateRegistry;
 
-import registry.RegistryCore;
-import state.StateRegistry;
+import java.util.ArrayList;
 
 /**
  * Replays saved activity results to the listener on resume and removes the legacy results key from
@@ -20,11 +18,11 @@ import state.StateRegistry;
 public final class LegacyResultsObserver implements LifecycleEventObserver {
 
     public final Bundle legacyBundle;
-    public final StateRegistry resultStore;
+    public final SavedStateRegistry resultStore;
     public final ArrayList results;
     public final ResultListener listener;
 
-    public LegacyResultsObserver(Bundle legacyBundle, StateRegistry resultStore, ArrayList results, ResultListener listener){
+    public LegacyResultsObserver(Bundle legacyBundle, SavedStateRegistry resultStore, ArrayList results, ResultListener listener){
         this.legacyBundle = legacyBundle;
         this.resultStore = resultStore;
         this.results = results;
@@ -32,21 +30,18 @@ public final class LegacyResultsObserver implements LifecycleEventObserver {
     }
 
     @Override
-    public final void onStateChanged(LifecycleOwner owner, Lifecycle$Event event){
-        if(event == Lifecycle$Event.ON_DESTROY){
-            owner.getLifecycle().b(this);
+    public final void onStateChanged(LifecycleOwner owner, Lifecycle.Event event){
+        if(event == Lifecycle.Event.ON_DESTROY){
+            owner.getLifecycle().removeObserver(this);
         }
 
-        if(event == Lifecycle$Event.ON_RESUME){
-            owner.getLifecycle().b(this);
+        if(event == Lifecycle.Event.ON_RESUME){
+            owner.getLifecycle().removeObserver(this);
             this.legacyBundle.remove("haloswan.startup.legacy_results");
-            StateRegistry store = this.resultStore;
-            // The registry is optional; its provider map is edited under the registry's own lock.
+            SavedStateRegistry store = this.resultStore;
+            // The registry is optional; the results' state provider is taken off it.
             if(store != null){
-                RegistryCore core = store.impl;
-                synchronized (core.lock) {
-                    ((LinkedHashMap) core.providers).remove("haloswan.startup.legacy_results");
-                }
+                store.unregisterSavedStateProvider("haloswan.startup.legacy_results");
             }
 
             // Results are delivered in list order, each read from its request, result and data

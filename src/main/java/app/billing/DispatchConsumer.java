@@ -25,7 +25,7 @@ public final class DispatchConsumer implements Consumer {
                 return;
             }
             case 1:
-                Failable.n((FailableRunnable) value);
+                Failable.run((FailableRunnable) value);
                 return;
             case 2: {
                 ((ConcurrentMap) value).clear();

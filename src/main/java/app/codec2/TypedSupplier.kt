@@ -30,7 +30,7 @@ import ea.AssertUtil
 import java.io.File
 import java.io.IOException
 import k7.ByteBufferIo
-import app.base2.LogConfig
+import app.base2.ExceptionLogger
 import libv2ray.CoreCallbackHandler
 import app.dispatch5.DebugLog
 import q6.Resource
@@ -91,10 +91,10 @@ class TypedSupplier(val selector: Int) : g, CoreCallbackHandler, e_2, EntryLooku
     override fun shutdown(): Long {
         val scopeId = CoreLifecycle.nextConnectionId
         if (!CoreLifecycle.stopInProgress && System.currentTimeMillis() > CoreLifecycle.stopDeadlineMillis) {
-            val level = LogConfig.level
+            val level = ExceptionLogger.DEFAULT_LEVEL
             return 0L
         }
-        val level = LogConfig.level
+        val level = ExceptionLogger.DEFAULT_LEVEL
         return 0L
     }
 

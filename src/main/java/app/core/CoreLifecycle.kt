@@ -508,7 +508,7 @@ object CoreLifecycle {
      */
     @JvmStatic
     fun startVpnService(context: Context, server: HaloServer, connectionId: Long, probeGeneration: Long) {
-        val keepAlive = com.android.billingclient.api.b0_2.C()
+        val keepAlive = V2RayVpnService.keepAliveSwitch()
         val vpnActive = VpnStateService.rayVpnServiceRunning.get()
         // A running core with an active VPN needs no new start unless keepAlive is set.
         if (isCoreRunning() && vpnActive && !keepAlive) {
@@ -653,7 +653,7 @@ object CoreLifecycle {
             return false
         }
 
-        Obfuscator.updateState(
+        NotificationHelper.showNotification(
             service,
             VpnStateService.State.CONNECTING,
             server.getShowName(),

@@ -1,8 +1,5 @@
 package app.core;
 
-import com.ironsource.Ia;
-import com.ironsource.Za;
-import com.ironsource.f3_2;
 import com.fenrivel.haloswan.R;
 import com.fenrivel.haloswan.auth.AuthTokenResult;
 import com.fenrivel.haloswan.pay.SubscriptionRecoveryState;
@@ -10,7 +7,6 @@ import com.fenrivel.haloswan.ui.ChangePasswordState;
 import com.fenrivel.haloswan.ui.ChangePasswordViewModel;
 import com.fenrivel.haloswan.ui.MainActivity;
 import com.fenrivel.haloswan.ui.model.HaloServer;
-import com.unity3d.mediation.LevelPlayAdError;
 import com.belvetec.ang.service.TunNativeLifecycle;
 
 import app.ads.AdPresenter;
@@ -22,9 +18,6 @@ import app.billing.CheckoutStore;
 import app.cache2.CacheEntry;
 import app.config.TunConfig;
 import app.core2.TaggedHolder;
-import app.crash.CrashExceptionHandler;
-import app.crash.CrashHandlerHolder;
-import app.crashlog.CrashLogWriter;
 import installation.CheckoutStateHolder;
 import app.media.analytics.EventCollector;
 import app.media.analytics.EventStamp;
@@ -62,7 +55,8 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Runs one deferred step chosen by kind. The types of target and extra depend on kind, and a
- * mismatch throws ClassCastException in run.
+ * mismatch throws ClassCastException in run. (Kinds 4, 5 and 11, ironSource and Crashlytics SDK
+ * lambdas, stand in leftout/app/core/DispatchTask.java.)
  */
 public final class DispatchTask implements Runnable {
     public final int kind;
@@ -158,12 +152,6 @@ public final class DispatchTask implements Runnable {
                 }
                 return;
             }
-            case 4:
-                Ia.d((Ia) this.target, (f3_2.c_2) this.extra, this.arg);
-                return;
-            case 5:
-                Za.f((Za) this.target, this.arg, (LevelPlayAdError) this.extra);
-                return;
             case 6: {
                 TaggedHolder holder = (TaggedHolder) this.target;
                 Object selected = this.extra;
@@ -229,20 +217,6 @@ public final class DispatchTask implements Runnable {
                         holder.item = entry;
                         checkoutStore.saveState(holder);
                     }
-                }
-                return;
-            }
-            case 11: {
-                CrashHandlerHolder holder3 = (CrashHandlerHolder) this.target;
-                long arg = this.arg;
-                String str = (String) this.extra;
-                com.google.firebase.crashlytics.internal.common.a_2 crashlyticsController = holder3.controller;
-                CrashExceptionHandler exceptionHandler = crashlyticsController.n;
-                // A null handler counts as not handling, so the log is written. While a crash is
-                // being handled, the write is skipped.
-                if (exceptionHandler == null || !exceptionHandler.isHandling.get()) {
-                    ((CrashLogWriter) crashlyticsController.i.c).write(arg, str);
-                    return;
                 }
                 return;
             }

@@ -13,7 +13,7 @@ import app.vpn.VpnTaskRunnable
 import com.fenrivel.haloswan.R
 import com.fenrivel.haloswan.ui.MainActivity
 import com.belvetec.ang.service.V2RayVpnService
-import compat.NotificationBuilder
+import androidx.core.app.NotificationCompat
 import org.strongswan.android.logic.VpnStateService
 
 object NotificationHelper {
@@ -31,6 +31,27 @@ object NotificationHelper {
         val ownerService = service
             ?: CoreLifecycle.serviceRef?.get() as V2RayVpnService?
             ?: return
+        val n = buildNotification(ownerService, state, contentText)
+        // When build() returns null, nothing is posted.
+        if (n != null) {
+            // The generation is read here, before posting, so the runnable carries the value from
+            // when the notification was built.
+            val vpnGeneration = ownerService.notificationGeneration
+            // Posted to the main looper, so it runs later on the main thread even when called from
+            // another thread.
+            Handler(Looper.getMainLooper()).post(
+                VpnTaskRunnable(ownerService, vpnGeneration, connectionId, n, 0)
+            )
+        }
+    }
+
+    /** The foreground notification of ownerService for state, with contentText as its text. */
+    @JvmStatic
+    fun buildNotification(
+        ownerService: V2RayVpnService,
+        state: VpnStateService.State,
+        contentText: String
+    ): Notification? {
         val intent = Intent(ownerService, MainActivity::class.java)
         // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later;
         // FLAG_UPDATE_CURRENT reuses the request-code-0 intent.
@@ -69,26 +90,14 @@ object NotificationHelper {
         }
 
         val content = contentText
-        val n = NotificationBuilder(ownerService, channelId).apply {
-            notification.icon = R.drawable.ic_notification
-            category = Notification.CATEGORY_SERVICE
-            contentTitle = NotificationBuilder.limitLength(title)
-            contentBody = NotificationBuilder.limitLength(content)
-            addFlags(Notification.FLAG_ONGOING_EVENT)
-            contentIntent = action
-            showWhen = false
-
-        }.build()
-        // When build() returns null, nothing is posted.
-        if (n != null) {
-            // The generation is read here, before posting, so the runnable carries the value from
-            // when the notification was built.
-            val vpnGeneration = ownerService.vpnGeneration
-            // Posted to the main looper, so it runs later on the main thread even when called from
-            // another thread.
-            Handler(Looper.getMainLooper()).post(
-                VpnTaskRunnable(ownerService, vpnGeneration, connectionId, n, 0)
-            )
-        }
+        return NotificationCompat.Builder(ownerService, channelId)
+            .setSmallIcon(R.drawable.ic_notification)
+            .setCategory(Notification.CATEGORY_SERVICE)
+            .setContentTitle(title)
+            .setContentText(content)
+            .setOngoing(true)
+            .setContentIntent(action)
+            .setShowWhen(false)
+            .build()
     }
 }

@@ -203,7 +203,7 @@ class DispatchRunnable(
             13 -> {
                 val pending = receiver as PendingStart
                 val service = argument as V2RayVpnService
-                service.r(pending.connectionId, pending.server, pending.startId)
+                service.startConnection(pending.connectionId, pending.server, pending.startId)
             }
             14 -> {
                 val service = receiver as V2RayVpnService
@@ -212,7 +212,7 @@ class DispatchRunnable(
                 // Schedule a fresh task 90 s from now before running the queued start.
                 val releaseTask = ReleaseTask(service, 1)
                 service.r = releaseTask
-                service.c.postDelayed(releaseTask, 90000L)
+                service.handler.postDelayed(releaseTask, 90000L)
                 delayed.run()
             }
             15 -> {

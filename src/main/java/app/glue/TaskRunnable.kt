@@ -93,10 +93,10 @@ class TaskRunnable(
                 try {
                     EnvironmentSetup.prepare(owner.environment)
                     CoreLifecycle.ensureLoaded()
-                    if (CoreLifecycle.isLoopRunning()) {
+                    if (CoreLifecycle.isCoreRunning()) {
                         // A running loop with no controller counts as a failure: the exception is
                         // caught below and stopped stays false.
-                        val controller = CoreLifecycle.controller
+                        val controller = CoreLifecycle.coreController
                             ?: throw IllegalStateException("Core environment has not been prepared")
                         controller.stopLoop()
                     }
@@ -151,7 +151,7 @@ class TaskRunnable(
                 val service = first as V2RayVpnService
                 val directConnect = second as DelayedConnect
                 val deferredConnect = third as DelayedConnect
-                val coreActive = CoreLifecycle.isCoreActive()
+                val coreActive = CoreLifecycle.isCoreRunning()
                 var parked = false
                 // requestTransition is only attempted while the core is active, so an inactive
                 // core goes straight to the direct connect.

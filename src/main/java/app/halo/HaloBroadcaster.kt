@@ -69,6 +69,31 @@ fun sendServiceAction(ctx: Context, server: HaloServer?, connectionId: Long) {
 	)
 }
 
+/**
+ * Asks the service side (key 6) to probe the tunnel of connectionId before the deadline
+ * (elapsedRealtime).
+ */
+@JvmStatic
+fun sendProbeRequest(
+	ctx: Context,
+	server: HaloServer?,
+	connectionId: Long,
+	probeGeneration: Long,
+	deadline: Long,
+) {
+	sendIntent(
+		ctx,
+		"com.halo.ray.action.service",
+		6,
+		server,
+		"",
+		false,
+		connectionId,
+		probeGeneration,
+		deadline
+	)
+}
+
 @JvmStatic
 fun sendActivityContent(
 	ctx: Context,

@@ -41,8 +41,8 @@ public final class NetworkHostResolver {
      * anything.
      */
     public static boolean isNetworkReady() {
-        return CountryRules.getInstance().flagA.get()
-                && CountryRules.getInstance().flagB.get();
+        return CountryRules.getInstance().canReloadSixtersData.get()
+                && CountryRules.getInstance().appForeground.get();
     }
 
     /**

@@ -59,7 +59,7 @@ public final class RemoteAttemptTask implements Runnable {
                 // These reads happen outside the lock. Only the network update and the sequence
                 // bump run under the resolver's monitor, so generation and sequence are read
                 // together.
-                final boolean gate = CountryRules.getInstance().flagA.get();
+                final boolean gate = CountryRules.getInstance().canReloadSixtersData.get();
                 final boolean vpnT = NetworkHostResolver.isVpnActive(ctx);
                 final String netId = NetworkHostResolver.getActiveNetworkId(ctx);
                 synchronized (nh) {

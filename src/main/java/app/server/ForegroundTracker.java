@@ -81,7 +81,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
         // it still reads 0 here.
         if (startedCount.get() == 0) {
             CountryRules.getInstance().canReloadSixtersData.set(true);
-            CountryRules.getInstance().canLoadAllVpnData.set(true);
+            CountryRules.getInstance().appForeground.set(true);
 
             NetworkHostResolver.refreshServerHost(activity.getApplicationContext());
 
@@ -89,7 +89,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
             VpnAnalytics.reportCrashlyticsContext("appForeground:true");
 
             if (VpnManager.getInstance().isPaidAccess()) {
-                VpnManager.getInstance().switchState.switchingServer.set(false);
+                VpnManager.getInstance().connState.switchPending = false;
                 CountryRules.getInstance().canIgnoreTimerCheckLogic.set(false);
             } else if (previousActivity != null){
                 if (previousActivity.getClass().getSimpleName().equals("MainActivity")
@@ -129,7 +129,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
         // value.
         int startedNow = startedCount.incrementAndGet();
         // 更新应用可见性状态
-        CountryRules.getInstance().canLoadAllVpnData.set(startedNow > 0);
+        CountryRules.getInstance().appForeground.set(startedNow > 0);
     }
 
     @Override
@@ -158,7 +158,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
             // 更新应用可见性状态
             int logLevel = ExceptionLogger.DEFAULT_LEVEL;
             CountryRules.getInstance().canReloadSixtersData.set(false);
-            CountryRules.getInstance().canLoadAllVpnData.set(false);
+            CountryRules.getInstance().appForeground.set(false);
 
             VpnAnalytics.setLastActivity(activity.getClass().getSimpleName());
             VpnAnalytics.reportCrashlyticsContext("appForeground:false");

@@ -25,7 +25,7 @@ import app.callbacks.VpnUtils;
 import app.checks.Checks;
 import app.config.ProviderSupplier;
 import app.config.ServerRequestTask;
-import app.counters.SequenceCounter;
+import app.state.GenerationHolder;
 import app.device.QueryInterceptor;
 import app.functions.VpnManagerFunction;
 import app.glue.SwitchCallbacks;
@@ -524,7 +524,7 @@ public final class StartupTask implements Runnable {
                 ServerRequestTask serverRequestTask = vpnManager.pendingStore;
                 // Reads the counter's current value without incrementing it and passes it to the
                 // result handler.
-                long sequence = ((AtomicLong) ((SequenceCounter) serverRequestTask.source).counter).get();
+                long sequence = ((AtomicLong) ((GenerationHolder) serverRequestTask.source).counter).get();
                 VpnUtils.subscribeServers(new ServerResultHandler(3, sequence, serverRequestTask, providerSupplier, vpnManager, true));
                 AppSelectorStore.getInstance().init(context.getApplicationContext());
                 VpnAnalytics.setStartupPhase("app_selector_config_ready");

@@ -13,4 +13,11 @@ public final class ConnectState {
     public final AtomicInteger attempts = new AtomicInteger(0);
     public boolean selectionPending = false;
     public boolean switchPending = false;
+    public int serverIndex = 0;
+    public boolean autoSwitch = false;
+    public int count = 0;
+    public boolean connectPending = false;
+    public boolean disconnectPending = false;
+    public int status = 0;
+    public boolean active = false;
 }

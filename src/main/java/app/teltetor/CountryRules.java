@@ -17,10 +17,22 @@ import java.util.concurrent.atomic.AtomicLong;
 public final class CountryRules {
     public static CountryRules instance;
 
-    public final AtomicBoolean flagA = new AtomicBoolean(true);
-    public final AtomicBoolean flagB = new AtomicBoolean(false);
-    public final AtomicBoolean flagC = new AtomicBoolean(true);
-    public final AtomicLong timestampMs = new AtomicLong(0L);
+    /**
+     * Set when the app comes to the foreground, cleared when it goes to the background.
+     */
+    public final AtomicBoolean canReloadSixtersData = new AtomicBoolean(true);
+    /**
+     * Whether any activity is started (the app is visible).
+     */
+    public final AtomicBoolean appForeground = new AtomicBoolean(false);
+    /**
+     * Set after a long stay in the background (the splash then plays again).
+     */
+    public final AtomicBoolean canIgnoreTimerCheckLogic = new AtomicBoolean(true);
+    /**
+     * When the app last went to the background, 0 when it has not.
+     */
+    public final AtomicLong goingBackgroundTimestamp = new AtomicLong(0L);
     public KeyValue serverTask = null;
     public final AtomicInteger countAtomic = new AtomicInteger(0);
 

@@ -3,7 +3,7 @@ package app.teltetor;
 import app.callbacks.VpnUtils;
 import app.config.ServerRequestTask;
 
-import counters.GenerationCounter;
+import app.state.GenerationHolder;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
@@ -41,7 +41,7 @@ public final class RetryingCallback implements ResultCallback {
         }
         // The generation is read when the failure happens, and the fallback result is checked
         // against this value.
-        long generation = ((AtomicLong) ((GenerationCounter) this.fetcher.source).value).get();
+        long generation = ((AtomicLong) ((GenerationHolder) this.fetcher.source).counter).get();
         VpnUtils.fetchFirebaseServers(new FailureResultHandler(this, this.request, generation, this.next, msg, this.flagOne, this.flagTwo));
     }
 

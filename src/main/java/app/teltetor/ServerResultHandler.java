@@ -13,7 +13,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.fenrivel.haloswan.SwanApplication;
 import com.fenrivel.haloswan.ui.model.FirebaseServerResult;
 
-import counters.GenerationCounter;
+import app.state.GenerationHolder;
 
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -58,7 +58,7 @@ public final class ServerResultHandler implements FirebaseResultListener {
                     } else {
                         // The generation is read again here, so the fallback is tied to the
                         // counter's value now and not to requestTime.
-                        long currentValue = ((AtomicLong) ((GenerationCounter) fetcher.source).value).get();
+                        long currentValue = ((AtomicLong) ((GenerationHolder) fetcher.source).counter).get();
                         VpnUtils.fetchFirebaseServers(new ServerResultHandler(2, currentValue, fetcher, callback, request, forceRefresh));
                         return;
                     }

@@ -21,7 +21,7 @@ import com.fenrivel.haloswan.ui.model.HaloServer;
 import com.fenrivel.haloswan.ui.model.HaloServerShort;
 import com.fenrivel.haloswan.ui.model.LockedVipLocation;
 
-import counters.GenerationCounter;
+import app.state.GenerationHolder;
 
 import io.reactivex.internal.observers.LambdaObserver;
 
@@ -30,7 +30,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
-import logging.LogConfig;
+import app.base2.ExceptionLogger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -91,12 +91,12 @@ public final class TelteTorCallback implements TaskCallback {
                 }
             } catch (Exception e) {
                 e.toString();
-                int level = LogConfig.level;
+                int level = ExceptionLogger.DEFAULT_LEVEL;
             }
         }
         // A null list is treated as empty, which leads to the failure path below.
         List serverList = list == null ? new ArrayList<>() : list;
-        int level = LogConfig.level;
+        int level = ExceptionLogger.DEFAULT_LEVEL;
         ArrayList servers = new ArrayList<>();
         for (HaloServerShort hss : (List<HaloServerShort>) serverList) {
             // Only entries whose st equals "free", ignoring case, are kept. Null entries and
@@ -130,11 +130,11 @@ public final class TelteTorCallback implements TaskCallback {
                 VpnManager request = this.request;
                 boolean forceRefresh = this.forceRefresh;
                 ResultCallback resultCallback = this.callback;
-                long generation = ((AtomicLong) ((GenerationCounter) fetcher.source).value).get();
+                long generation = ((AtomicLong) ((GenerationHolder) fetcher.source).counter).get();
                 VpnUtils.subscribeServers(new ServerResultHandler(4, generation, fetcher, resultCallback, request, forceRefresh));
             }
         } else {
-            int logLevel = LogConfig.level;
+            int logLevel = ExceptionLogger.DEFAULT_LEVEL;
             if (this.mode == 2) {
                 String json = JsonUtils.toJson(servers);
                 String tag = response.tag;
@@ -216,12 +216,12 @@ public final class TelteTorCallback implements TaskCallback {
             ResultCallback resultCallback = this.callback;
             if (i == 0) {
                 ServerRequestTask serverRequestTask = this.fetcher;
-                long generation = ((AtomicLong) ((GenerationCounter) serverRequestTask.source).value).get();
+                long generation = ((AtomicLong) ((GenerationHolder) serverRequestTask.source).counter).get();
                 VpnUtils.subscribeServers(new ServerResultHandler(1, generation, serverRequestTask, resultCallback, this.request, this.forceRefresh));
             } else if (i != 1 && resultCallback != null) {
                 resultCallback.onFailure2("");
             }
-            int level = LogConfig.level;
+            int level = ExceptionLogger.DEFAULT_LEVEL;
             if (i != 2) {
                 String msg = response.message;
                 FirebaseAnalytics analytics = VpnAnalytics.analytics;

@@ -10,8 +10,9 @@ import app.base2.ExceptionLogger;
 import app.billing.SubscriptionCache;
 import app.billing.TokenSlot;
 import app.callbacks.VpnUtils;
+import app.config.ServerRequestTask;
+import app.device.QueryInterceptor;
 import app.monitor.SessionMonitor;
-import app.probe.CredentialCallback;
 import app.remote2.RemoteConfigManager;
 import app.server.ServerSelector;
 import app.wrapper.TaggedWrapper;
@@ -46,12 +47,47 @@ public final class VpnManager {
     public final AtomicBoolean guardActive = requestGuard.active;
     public final ConnectState connState = new ConnectState();
     public final SessionMonitor sessionMonitor = new SessionMonitor();
-    public final CredentialCallback settings = new CredentialCallback();
+    public final QueryInterceptor settings = new QueryInterceptor();
+    /**
+     * Fetches the server list (/api/device/, then /api/server/short/A/) and applies it here.
+     */
+    public final ServerRequestTask pendingStore = new ServerRequestTask();
+    public int apiFailCount;
+    /**
+     * 16 random letters and digits made at start-up.
+     */
+    public String randomId = "";
+    /**
+     * The account name restored at start-up while its stored expiry lies ahead.
+     */
+    public String account = "";
+    /**
+     * The device step's kind; 100 after a 401 answer.
+     */
+    public int requestKind;
+    /**
+     * Consumed by the next reconnect, which then starts one server before the selected one.
+     */
+    public final AtomicBoolean started = new AtomicBoolean(false);
+    public ArrayList extraServers = new ArrayList();
+    /**
+     * Set while a server list fetch runs.
+     */
+    public final AtomicBoolean fetching = new AtomicBoolean(false);
+    /**
+     * Set while a full-screen ad shows.
+     */
+    public final AtomicBoolean flagAtomic = new AtomicBoolean(false);
     public final AtomicBoolean flagOn = new AtomicBoolean(true);
     public final AtomicLong counter = new AtomicLong(0L);
     public final HashSet usedSet = new HashSet();
     public final HashSet otherSet = new HashSet();
+    /**
+     * The server time that /api/device/ reported, and the local time when it arrived (lastCheckMs):
+     * the server time now is connectStartMs + (now - lastCheckMs).
+     */
     public long connectStartMs;
+    public long lastCheckMs;
     public long connectDoneMs;
     public long lastRequestMs;
     public String text = "";
@@ -71,13 +107,13 @@ public final class VpnManager {
     public final TaggedWrapper lock = new TaggedWrapper(19);
 
     public VpnManager() {
-        settings.probeId = "en-GB";
-        settings.branch = "";
-        settings.cancellationSignal = "";
-        settings.host = "";
-        settings.activity = "";
-        settings.owner = "";
-        settings.requestStarted = false;
+        settings.language = "en-GB";
+        settings.deviceId = "";
+        settings.appVersion = "";
+        settings.simCountry = "";
+        settings.deviceCountry = "";
+        settings.serverCountry = "";
+        settings.vpnAllowed = false;
     }
 
     /**
@@ -86,7 +122,7 @@ public final class VpnManager {
      * fields decrypted before the failure keep their new values and later ones keep their old
      * ones.
      */
-    public static void decryptServer(HaloServer server, String key) {
+    public static void decryptServerFields(HaloServer server, String key) {
         if (server != null && key != null) {
             try {
                 server.decryptPassword = VpnUtils.decrypt(server.password, key);
@@ -174,9 +210,8 @@ public final class VpnManager {
     }
 
     public String currentCountry() {
-        // The settings fields are cast straight to String. The constructor sets them to "" so they
-        // start non-null.
-        return VpnUtils.detectCountry((String) this.settings.host, (String) this.settings.owner, VpnUtils.getTimezoneCountry(), (String) this.settings.activity).country;
+        // The constructor sets the settings fields to "" so they start non-null.
+        return VpnUtils.detectCountry(this.settings.simCountry, this.settings.serverCountry, VpnUtils.getTimezoneCountry(), this.settings.deviceCountry).name;
     }
 
     /**
@@ -205,12 +240,11 @@ public final class VpnManager {
     }
 
     /**
-     * The loop removes blocked codes from the shared allowedCountries set itself, not from a copy.
-     * The set stays reduced until loadCountryLists replaces it. The result is true when the
+     * The loop removes blocked codes from a copy of allowedCountries. The result is true when the
      * current country is allowed and not blocked.
      */
     public boolean isBlockedCountry() {
-        final HashSet allowedCountries = CountryRules.getInstance().allowedCountries;
+        final HashSet allowedCountries = new HashSet(CountryRules.getInstance().allowedCountries);
         Iterator it = CountryRules.getInstance().blockedCountries.iterator();
         while (it.hasNext()) {
             allowedCountries.remove((String) it.next());
@@ -229,12 +263,12 @@ public final class VpnManager {
     }
 
     /**
-     * The loops remove allowed and blocked codes from the shared excludedCountries set in place.
-     * Example: excluded {IR, TR} with allowed {TR} leaves {IR}, so "ir" gives true and "TR" gives
-     * false. If nothing is left, every country passes.
+     * The loops remove allowed and blocked codes from a copy of excludedCountries. Example:
+     * excluded {IR, TR} with allowed {TR} leaves {IR}, so "ir" gives true and "TR" gives false. If
+     * nothing is left, every country passes.
      */
     public boolean isAllowedCountry() {
-        final HashSet excludedCountries = CountryRules.getInstance().excludedCountries;
+        final HashSet excludedCountries = new HashSet(CountryRules.getInstance().excludedCountries);
         Iterator it = CountryRules.getInstance().allowedCountries.iterator();
         while (it.hasNext()) {
             excludedCountries.remove((String) it.next());

@@ -43,15 +43,15 @@ public final class DelayedStartTask implements Runnable {
                 Intent intent = this.intent;
                 int flags = this.flags;
                 // A retry whose start id no longer equals l does nothing.
-                if (self.d || self.l != written) break;
+                if (self.destroyed || self.l != written) break;
                 if (self.k != null) {
-                    self.c.removeCallbacks(self.k);
+                    self.handler.removeCallbacks(self.k);
                 }
                 self.k = null;
                 // elapsedRealtime counts deep sleep too. Past the deadline, or with startup
                 // inactive, the start is failed instead of retried.
                 if (!app.startup.active || SystemClock.elapsedRealtime() >= deadline) {
-                    self.p(written, "startup-failed");
+                    self.stopForStartId(written, "startup-failed");
                     break;
                 }
                 self.onStartCommand(intent, flags, written);

@@ -6,9 +6,9 @@ import com.fenrivel.haloswan.ui.model.HaloServer
  * Captures a requested start. startId goes to stopForStartId and connectionId to failure reports.
  */
 data class PendingStart(
-    val server: HaloServer?,
-    val connectionId: Long,
-    val probeGeneration: Long,
-    val keepAliveSwitch: Boolean,
-    val startId: Int
+    @JvmField val server: HaloServer?,
+    @JvmField val connectionId: Long,
+    @JvmField val probeGeneration: Long,
+    @JvmField val keepAliveSwitch: Boolean,
+    @JvmField val startId: Int
 )

@@ -50,46 +50,46 @@ public final class SetupTask implements Runnable {
                 HaloServer sServer = server;
                 // The running core must stop before the tunnel is switched in place
                 if (CoreLifecycle.stopCoreBlocking()) {
-                    if (!service.e("keepalive-switch", false, true)) {
-                        service.j(sid, sServer, "tun_native_unhealthy");
+                    if (!service.requestTransition("keepalive-switch", false, true)) {
+                        service.reportStartFailure(sid, sServer, "tun_native_unhealthy");
                         return;
                     }
                 } else {
-                    service.j(sid, sServer, "core_stop_timeout");
+                    service.reportStartFailure(sid, sServer, "core_stop_timeout");
                     return;
                 }
             }
 
-            if (service.e) return;
-            if (service.d) return;
+            if (service.transitionRequested) return;
+            if (service.destroyed) return;
             long sid = sessionId;
             HaloServer sServer = server;
             HaloBroadcaster.sendActivityContent(service, 34, sServer, "setup", sid);
             // The watchdog is posted only after the early returns and removed in finally. It
             // therefore fires only if this run has not reached finally within 10000 ms.
-            service.c.postDelayed(watchdog, 10000L);
+            service.handler.postDelayed(watchdog, 10000L);
             boolean success = service.m();
             boolean superseded;
             // A pending start carrying another connection id marks this setup as superseded.
-            synchronized (V2RayVpnService.v) {
+            synchronized (V2RayVpnService.lock) {
                 PendingStart p = V2RayVpnService.x;
                 superseded = p != null && p.connectionId != sid;
             }
             // Superseded takes precedence over both success and plain failure. The failure report
-            // is skipped once e is set.
-            if (success && !service.e && !superseded) {
+            // is skipped once transitionRequested is set.
+            if (success && !service.transitionRequested && !superseded) {
                 boolean ok = service.n(sServer, sid, previousId, keepAlive, epoch, guard);
                 // On a successful keepAlive switch, ReleaseTask kind 0 is posted to the handler
                 // rather than run here.
-                if (ok && keepAlive) service.c.post(new ReleaseTask(service, 0));
+                if (ok && keepAlive) service.handler.post(new ReleaseTask(service, 0));
                 if (!ok && keepAlive) {
                     service.q = false;
                     service.d();
                 }
             } else if (superseded) {
-                service.e("setup-superseded", false, true);
-            } else if (!service.e) {
-                service.j(sid, sServer, "setup_failed");
+                service.requestTransition("setup-superseded", false, true);
+            } else if (!service.transitionRequested) {
+                service.reportStartFailure(sid, sServer, "setup_failed");
                 service.d();
             } else {
                 service.d();
@@ -98,13 +98,13 @@ public final class SetupTask implements Runnable {
             exception.getMessage();
             long sid = sessionId;
             HaloServer sServer = server;
-            if (!service.e) {
-                service.j(sid, sServer, "setup_exception");
+            if (!service.transitionRequested) {
+                service.reportStartFailure(sid, sServer, "setup_exception");
             }
             service.d();
         } finally {
             guard.close();
-            service.c.removeCallbacks(watchdog);
+            service.handler.removeCallbacks(watchdog);
             V2RayVpnService.f(epoch, sessionId);
         }
     }

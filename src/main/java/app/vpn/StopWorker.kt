@@ -1,28 +1,17 @@
 package app.vpn
 
 import android.os.ParcelFileDescriptor
-import android.util.Log
-import com.ironsource.F3
-import com.ironsource.Za
-import com.ironsource.q0_2
-import com.ironsource.sdk.controller.v_2
 import com.belvetec.ang.service.TProxyService
 import com.belvetec.ang.service.TunNativeLifecycle
 import com.belvetec.ang.service.V2RayVpnService
-import com.vungle.ads.internal.network.q_2
-import com.vungle.ads.internal.network.r_2
-import events.EventRecord
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 import kotlin.jvm.internal.Ref
-import reports.FileDirectory
-import reports.ReportPersistence
-import sessions.SessionInfo
 
 /**
  * Kind 0 tears down the native TUN layer. In kind 0 a true skipCleanup leaves the shared VPN use
- * count untouched.
+ * count untouched. (Kinds 1 to 4, SDK lambdas, stand in leftout/app/vpn/StopWorker.kt.)
  */
 class StopWorker(
     val kind: Int,
@@ -31,16 +20,6 @@ class StopWorker(
     val descriptor: Any?,
     val skipCleanup: Boolean
 ) : Runnable {
-
-    /**
-     * Builds kind 2. Note that flagRef and descriptor receive the two strings.
-     */
-    constructor(
-        parsedInvoke: v_2.s_2?,
-        managedGrant: Boolean,
-        appReturnValue: String?,
-        retainedArgs: String?
-    ) : this(2, parsedInvoke, appReturnValue, retainedArgs, managedGrant)
 
     /**
      * disabled is not stored. This builds kind 0.
@@ -137,21 +116,7 @@ class StopWorker(
                 }
             }
 
-            1 -> Za.a_2.b(target as q0_2?, flagRef as String?, descriptor as F3?, skipCleanup)
-
-            2 -> v_2.s_2.l(target as v_2.s_2?, skipCleanup, flagRef as String?, descriptor as String?)
-
-            3 -> r_2.a(target as r_2?, flagRef as q_2?, descriptor as String?, skipCleanup)
-
-            else -> {
-                val directory = target as FileDirectory
-                val event = flagRef as EventRecord?
-                val session = descriptor as SessionInfo
-                if (Log.isLoggable("FirebaseCrashlytics", 3)) {
-                    Log.d("FirebaseCrashlytics", "disk worker: log non-fatal event to persistence", null)
-                }
-                (directory.persistence as ReportPersistence).persistEvent(event, session.id, skipCleanup)
-            }
+            else -> throw UnsupportedOperationException("kind $kind")
         }
     }
 }

@@ -34,18 +34,18 @@ public final class WatchdogTimeoutTask implements Runnable {
         HaloServer server = this.server;
         int epoch = this.epoch;
         ProbeFlags guard = this.guard;
-        if (service.d) return;
-        if (service.e) return;
+        if (service.destroyed) return;
+        if (service.transitionRequested) return;
         boolean stale;
         // A quick staleness check. The full check below takes the same lock again, because the
         // session can change between the two blocks.
-        synchronized (V2RayVpnService.v) {
-            stale = sessionId != V2RayVpnService.y;
+        synchronized (V2RayVpnService.lock) {
+            stale = sessionId != V2RayVpnService.pendingConnectionId;
         }
         if (stale) return;
         boolean proceed;
-        synchronized (V2RayVpnService.v) {
-            if (sessionId == V2RayVpnService.y && epoch == V2RayVpnService.z && service.f == guard) {
+        synchronized (V2RayVpnService.lock) {
+            if (sessionId == V2RayVpnService.pendingConnectionId && epoch == V2RayVpnService.z && service.f == guard) {
                 // A guard already cancelled or closed means another path has finished with this
                 // session, so the timeout does nothing. Setting cancelled under the guard's
                 // monitor keeps that decision single.
@@ -59,7 +59,7 @@ public final class WatchdogTimeoutTask implements Runnable {
                 if (p != null && p.connectionId == sessionId && p.startId == epoch) {
                     V2RayVpnService.x = null;
                 }
-                service.e("watchdog-timeout", true, false);
+                service.requestTransition("watchdog-timeout", true, false);
                 proceed = true;
             } else {
                 proceed = false;
@@ -67,9 +67,9 @@ public final class WatchdogTimeoutTask implements Runnable {
         }
         // Failure reporting runs after the lock is released.
         if (!proceed) return;
-        service.j(sessionId, server, "watchdog_timeout");
+        service.reportStartFailure(sessionId, server, "watchdog_timeout");
         if (!reportFailure) {
-            service.p(epoch, "watchdog-timeout");
+            service.stopForStartId(epoch, "watchdog-timeout");
         }
     }
 }

@@ -48,9 +48,11 @@ public final class FirebaseAnalytics {
         this.context = context;
     }
 
+    /** One instance per application context (a new application, as in each Robolectric test, gets a new one). */
     public static synchronized FirebaseAnalytics getInstance(Context context) {
-        if (instance == null) {
-            instance = new FirebaseAnalytics(context.getApplicationContext() != null ? context.getApplicationContext() : context);
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (instance == null || instance.context != app) {
+            instance = new FirebaseAnalytics(app);
         }
         return instance;
     }

@@ -1,6 +1,6 @@
 package app.http.request;
 
-import response.ApiResponse;
+import api.ApiResponse;
 
 /**
  * Reports a failure to the request's listener, which callers only build this task for when one is

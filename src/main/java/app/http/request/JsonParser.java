@@ -1,25 +1,24 @@
 package app.http.request;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.Strictness;
-import com.google.gson.d_2;
-import com.google.gson.e_2;
-import com.google.gson.g;
+import com.google.gson.reflect.TypeToken;
 import com.fenrivel.haloswan.http.model.HttpResponseBodyKind;
-
-import typeinfo.TypeToken;
 
 /**
  * The parser is strict, so lenient JSON such as unquoted names or single quotes counts as
  * NON_JSON.
  */
 public abstract class JsonParser {
-    public static final d_2 GSON;
+    public static final Gson GSON;
 
     static {
-        e_2 builder = new e_2();
-        builder.k = Strictness.STRICT;
-        GSON = new d_2(builder);
+        GsonBuilder builder = new GsonBuilder();
+        builder.setStrictness(Strictness.STRICT);
+        GSON = builder.create();
     }
 
     /**
@@ -29,7 +28,7 @@ public abstract class JsonParser {
     public static HttpResponseBodyKind parseResponseKind(String responseBody) {
         if (responseBody != null && !responseBody.trim().isEmpty()) {
             try {
-                GSON.a(responseBody, new TypeToken(g.class));
+                GSON.fromJson(responseBody, TypeToken.get(JsonElement.class));
                 return HttpResponseBodyKind.JSON;
             } catch (JsonSyntaxException | IllegalStateException e) {
                 return HttpResponseBodyKind.NON_JSON;

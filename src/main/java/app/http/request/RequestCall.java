@@ -43,7 +43,7 @@ import app.media.AppHelper;
 import rx.operators.CallableObservable;
 import rx.operators.MappedObservable;
 import app.proxy2.CachedRecord;
-import response.ApiResponse;
+import api.ApiResponse;
 import app.scheduler2.MainSchedulers;
 import service.ServiceFactory;
 import target.ProxyTarget;

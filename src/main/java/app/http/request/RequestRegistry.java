@@ -7,7 +7,7 @@ import java.util.IdentityHashMap;
 import java.util.Set;
 
 import app.callbacks.FunctionDispatcher;
-import logging.LogConfig;
+import app.base2.ExceptionLogger;
 import app.network.MediaDecoderAdapter;
 
 /**
@@ -40,7 +40,7 @@ public abstract class RequestRegistry {
                 set.size();
             }
         }
-        int level = LogConfig.level;
+        int level = ExceptionLogger.DEFAULT_LEVEL;
         return registered;
     }
 

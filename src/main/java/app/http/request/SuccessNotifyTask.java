@@ -1,6 +1,6 @@
 package app.http.request;
 
-import response.ApiResponse;
+import api.ApiResponse;
 
 public final class SuccessNotifyTask implements Runnable {
     public final int kind;

@@ -76,13 +76,13 @@ class DispatchRunnable(val opcode: Int, val firstArg: Any?, val secondArg: Any?)
                         if (selectServer != null) {
                             ServerSelection.getInstance()
                             if (VpnStateService.o(selectServer)) {
-                                V2RayVpnService.v
-                                if (com.android.billingclient.api.b0_2.C()) {
+                                V2RayVpnService.lock
+                                if (V2RayVpnService.keepAliveSwitch()) {
                                     TrafficMeter.counter
-                                    val reference = V2RayVpnService.G
+                                    val reference = V2RayVpnService.instanceRef
                                     val runningService = reference?.get() as V2RayVpnService?
                                     // Start through V2Ray unless a live, connected V2Ray service is already there
-                                    if (runningService == null || runningService.d || !runningService.q) {
+                                    if (runningService == null || runningService.destroyed || !runningService.q) {
                                         // The state id is read before the state is set to
                                         // CONNECTING, so both steps carry the id from before this
                                         // attempt.
@@ -92,9 +92,9 @@ class DispatchRunnable(val opcode: Int, val firstArg: Any?, val secondArg: Any?)
                                         // server, and differ only by the last argument.
                                         val fallbackStep = V2rayConnectStep(controller, stateId, hostActivity, selectServer, 0)
                                         val startStep = V2rayConnectStep(controller, stateId, hostActivity, selectServer, 1)
-                                        val currentReference = V2RayVpnService.G
+                                        val currentReference = V2RayVpnService.instanceRef
                                         val service = currentReference?.get() as V2RayVpnService?
-                                        if (service != null && !service.d) {
+                                        if (service != null && !service.destroyed) {
                                             service.b.execute(ServiceTask(service, startStep, fallbackStep, 5))
                                             return@connect
                                         }

@@ -10,18 +10,18 @@ import app.connectflow.PostAdConnect;
 import app.core.CoreLifecycle;
 import app.core.DispatchConsumer;
 import app.engine.EngineHolder;
+import app.ixsatec.OperationTracker;
 import app.lifecycle.ActivityCallback;
 import app.permission.VpnPermissionHelper;
-import app.recovery.RecoveryCoordinator;
 import app.teltetor.AppRuntimeHelper;
 import app.teltetor.ConnectStateTracker;
 import app.telemetry.Telemetry;
-import app.tunnel.TunLifecycle;
 import app.ui.handlers.DispatchRunnable;
 import app.ui.handlers.MainActivityTask;
 import app.ui.handlers.VpnPermissionResultHandler;
 import app.ui.handlers.VpnStatusSupplier;
 import app.util2.EmptyLists;
+import app.vpn.TunStopSignal;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -39,7 +39,7 @@ import com.fenrivel.haloswan.ui.model.HaloServer;
 import com.fenrivel.haloswan.vpn.VpnFlowState;
 import com.fenrivel.haloswan.vpn.observability.VpnConnectionObservability;
 import com.belvetec.ang.service.TProxyService;
-import com.belvetec.ang.service.TunNativeLifecycle$State;
+import com.belvetec.ang.service.TunNativeLifecycle;
 import com.belvetec.ang.service.V2RayVpnService;
 
 import java.lang.ref.Reference;
@@ -336,36 +336,36 @@ public final class VpnActionDispatcher {
             if (ssI.y != null
                     && ssI.backendType == VpnStateService.BackendType.V2RAY
                     && !VpnStateService.coreAlive.get()) {
-                AtomicLong coreGeneration = CoreLifecycle.generation;
+                AtomicLong coreGeneration = CoreLifecycle.nextProbeGeneration;
                 if (!CoreLifecycle.isCoreRunning()) {
-                    // Lock order is V2RayVpnService.v, then the engine holder, then the tunnel
-                    // lock; these fields are all read while v is held.
-                    synchronized (V2RayVpnService.v) {
-                        Reference reference = V2RayVpnService.G;
+                    // Lock order is V2RayVpnService.lock, then the engine holder, then the tunnel
+                    // lock; these fields are all read while lock is held.
+                    synchronized (V2RayVpnService.lock) {
+                        Reference reference = V2RayVpnService.instanceRef;
                         V2RayVpnService service;
-                        if ((reference == null || (service = (V2RayVpnService) reference.get()) == null || service.d)
+                        if ((reference == null || (service = (V2RayVpnService) reference.get()) == null || service.destroyed)
                                 && !V2RayVpnService.w && V2RayVpnService.x == null
-                                && V2RayVpnService.A == null && V2RayVpnService.B == null) {
+                                && V2RayVpnService.pendingStop.current == null && V2RayVpnService.B == null) {
                             EngineHolder engineHolder = V2RayVpnService.C;
                             boolean engineSet;
                             synchronized (engineHolder) {
                                 engineSet = engineHolder.engine != null;
                             }
-                            if (!engineSet && V2RayVpnService.D == 0 && !V2RayVpnService.E && !V2RayVpnService.F) {
-                                TunLifecycle tunLifecycle = TProxyService.d;
-                                TunNativeLifecycle$State tunState;
+                            if (!engineSet && V2RayVpnService.vpnUseCount == 0 && !V2RayVpnService.nativeTeardownUnhealthy && !V2RayVpnService.coreStopFailed) {
+                                TunStopSignal tunLifecycle = TProxyService.d;
+                                TunNativeLifecycle.State tunState;
                                 synchronized (tunLifecycle.lock) {
                                     tunState = tunLifecycle.state;
                                 }
                                 // Only an IDLE tunnel counts as not started.
-                                isCancel = tunState == TunNativeLifecycle$State.IDLE;
+                                isCancel = tunState == TunNativeLifecycle.State.IDLE;
                             }
                         }
                     }
                 }
             }
             // Teardown always runs; isCancel only decides whether it is completed right here.
-            RecoveryCoordinator.resetIfCurrent(ssI.sessionId);
+            OperationTracker.resetIfCurrent(ssI.sessionId);
             V2RayVpnService.b(ssI.sessionId);
             ssI.cancelProbe();
             ssI.handler.removeCallbacks(ssI.t);

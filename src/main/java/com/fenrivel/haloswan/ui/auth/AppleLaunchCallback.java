@@ -3,7 +3,7 @@ package com.fenrivel.haloswan.ui.auth;
 import android.net.Uri;
 
 import app.adapters.DispatchHolder;
-import authflow.ResultListener;
+import app.authflow.ResultListener;
 
 import com.fenrivel.haloswan.R;
 

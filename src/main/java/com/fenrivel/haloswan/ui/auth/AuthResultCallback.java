@@ -4,7 +4,7 @@ import androidx.appcompat.app.n0_2;
 
 import app.adapters.DispatchHolder;
 import app.authflow.AuthTransaction;
-import authflow.ResultListener;
+import app.authflow.ResultListener;
 
 import com.fenrivel.haloswan.auth.nativeflow.JalsaNoError;
 import com.fenrivel.haloswan.auth.nativeflow.JalsaNoStatus;

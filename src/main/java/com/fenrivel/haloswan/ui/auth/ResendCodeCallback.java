@@ -1,7 +1,7 @@
 package com.fenrivel.haloswan.ui.auth;
 
 import app.adapters.DispatchHolder;
-import authflow.AuthCallback;
+import app.authflow.ResultListener;
 import app.authflow.AuthTransaction;
 
 import com.fenrivel.haloswan.R;
@@ -9,7 +9,7 @@ import com.fenrivel.haloswan.R;
 /**
  * Handles the resend-code result for one request token. Replies for any other token are dropped.
  */
-public final class ResendCodeCallback implements AuthCallback {
+public final class ResendCodeCallback implements ResultListener {
     public final JalsaNoViewModel viewModel;
     public final long requestToken;
 
@@ -30,7 +30,7 @@ public final class ResendCodeCallback implements AuthCallback {
     }
 
     @Override
-    public void onFailure(DispatchHolder DispatchHolder) {
+    public void onError(DispatchHolder DispatchHolder) {
         JalsaNoViewModel.onVerifyFailed(viewModel, requestToken, DispatchHolder);
     }
 }

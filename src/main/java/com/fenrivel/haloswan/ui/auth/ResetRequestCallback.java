@@ -1,14 +1,14 @@
 package com.fenrivel.haloswan.ui.auth;
 
 import app.adapters.DispatchHolder;
-import authflow.AuthCallback;
+import app.authflow.ResultListener;
 import app.authflow.AuthTransaction;
 
 /**
  * Handles the password-reset request result. On success it moves to RESET, but only while the
  * token is still current.
  */
-public final class ResetRequestCallback implements AuthCallback {
+public final class ResetRequestCallback implements ResultListener {
     public final JalsaNoViewModel viewModel;
     public final long requestToken;
 
@@ -27,7 +27,7 @@ public final class ResetRequestCallback implements AuthCallback {
     }
 
     @Override
-    public void onFailure(DispatchHolder DispatchHolder) {
+    public void onError(DispatchHolder DispatchHolder) {
         JalsaNoViewModel.onVerifyFailed(viewModel, requestToken, DispatchHolder);
     }
 }

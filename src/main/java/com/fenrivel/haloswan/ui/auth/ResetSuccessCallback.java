@@ -1,14 +1,14 @@
 package com.fenrivel.haloswan.ui.auth;
 
 import app.adapters.DispatchHolder;
-import authflow.AuthCallback;
+import app.authflow.ResultListener;
 
 import com.fenrivel.haloswan.R;
 
 /**
  * Runs after a successful reset, only for the current token.
  */
-public final class ResetSuccessCallback implements AuthCallback {
+public final class ResetSuccessCallback implements ResultListener {
     public final JalsaNoViewModel viewModel;
     public final long requestToken;
 
@@ -35,7 +35,7 @@ public final class ResetSuccessCallback implements AuthCallback {
     }
 
     @Override
-    public void onFailure(DispatchHolder DispatchHolder) {
+    public void onError(DispatchHolder DispatchHolder) {
         JalsaNoViewModel.onVerifyFailed(viewModel, requestToken, DispatchHolder);
     }
 }

@@ -1,14 +1,14 @@
 package com.fenrivel.haloswan.ui.auth;
 
 import app.adapters.DispatchHolder;
-import authflow.AuthCallback;
+import app.authflow.ResultListener;
 import app.authflow.AuthTransaction;
 
 /**
  * Moves to nextScreen on success, but only while the token is current. Failures share the verify
  * failure path.
  */
-public final class ScreenTransitionCallback implements AuthCallback {
+public final class ScreenTransitionCallback implements ResultListener {
     public final JalsaNoViewModel viewModel;
     public final long requestToken;
     public final JalsaNoViewModel.Screen nextScreen;
@@ -29,7 +29,7 @@ public final class ScreenTransitionCallback implements AuthCallback {
     }
 
     @Override
-    public void onFailure(DispatchHolder DispatchHolder) {
+    public void onError(DispatchHolder DispatchHolder) {
         JalsaNoViewModel.onVerifyFailed(viewModel, requestToken, DispatchHolder);
     }
 }

@@ -1,7 +1,7 @@
 package com.fenrivel.haloswan.ui.auth;
 
 import app.adapters.DispatchHolder;
-import authflow.AuthCallback;
+import app.authflow.ResultListener;
 import app.authflow.AuthTransaction;
 
 import com.fenrivel.haloswan.R;
@@ -11,7 +11,7 @@ import com.fenrivel.haloswan.auth.nativeflow.JalsaNoStatus;
  * On success, VERIFICATION_REQUIRED always goes to VERIFY with a one-minute deadline, e.g. now
  * 5_000 gives 65_000. Any other status goes to fallbackScreen. Stale tokens are ignored.
  */
-public final class VerifyOrNavigateCallback implements AuthCallback {
+public final class VerifyOrNavigateCallback implements ResultListener {
     public final JalsaNoViewModel viewModel;
     public final long requestToken;
     public final JalsaNoViewModel.Screen fallbackScreen;
@@ -37,7 +37,7 @@ public final class VerifyOrNavigateCallback implements AuthCallback {
     }
 
     @Override
-    public void onFailure(DispatchHolder DispatchHolder) {
+    public void onError(DispatchHolder DispatchHolder) {
         JalsaNoViewModel.onVerifyFailed(viewModel, requestToken, DispatchHolder);
     }
 }

@@ -1,0 +1,31 @@
+package app.config;
+
+/**
+ * The native part of the tun bridge (TProxyService): the tun descriptor and the SOCKS inbound it
+ * joins. Plain: nothing native runs here, so the bridge moves no packets; it records the
+ * configuration it was started with, and check stops it.
+ */
+public final class TunConfig {
+    public final int tunFd;
+    public final int socksPort;
+    public final int mtu;
+
+    /** The running bridge, or null. */
+    public static TunConfig active;
+
+    public TunConfig(int tunFd, int socksPort, int mtu) {
+        this.tunFd = tunFd;
+        this.socksPort = socksPort;
+        this.mtu = mtu;
+    }
+
+    /** Starts the bridge with config; a bridge already running is replaced. */
+    public static synchronized void start(TunConfig config) {
+        active = config;
+    }
+
+    /** Stops the running bridge, if one runs. */
+    public static synchronized void check() {
+        active = null;
+    }
+}
