@@ -8,31 +8,12 @@ import com.android.billingclient.api.QueryProductDetailsResult;
 import app.billing.HomeOfferLauncher;
 import app.billing.ProductLaunchTask;
 
-import constants.ScheduleConstants;
-
-import events.EventRecord;
-
-import legacyplayer.ListenerV1;
-import legacyplayer.MediaPeriodInfo;
-
-import listeners.Callback;
-
-import model.ExecutionContext;
-
-import playback.PlaybackEvent;
-
-import player.PlayerListener;
-import player.PlayerPosition;
-
-import app.teltetor.AppRuntimeHelper;
-
-import sync.Task2;
-
 /**
  * One class serves several callbacks. The types held in target and payload depend on which
- * interface method is invoked and on mode.
+ * interface method is invoked and on mode. (The player and upload roles stand in
+ * leftout/transport/CallbackTask.java.)
  */
-public final class CallbackTask implements Task2, Callback, ProductDetailsResponseListener, PlaybackEvent {
+public final class CallbackTask implements ProductDetailsResponseListener {
 
     public final int mode;
 
@@ -57,43 +38,6 @@ public final class CallbackTask implements Task2, Callback, ProductDetailsRespon
         this.target = target;
         this.payload = payload;
         index = n;
-    }
-
-    @Override
-    public Object call() {
-        // As a task, this reschedules the upload of payload and passes on one more than index.
-        ExecutionContext context = (ExecutionContext) target;
-        EventRecord record = (EventRecord) payload;
-        ((AppRuntimeHelper) context.workScheduler).scheduleUpload(record, index + 1, false);
-        return null;
-    }
-
-    @Override
-    public void invoke(Object o) {
-        int switchValue = mode;
-        Object second = payload;
-        Object first = target;
-        int m = index;
-        // Mode 1 serves ListenerV1 with MediaPeriodInfo, and every other mode serves
-        // PlayerListener with PlayerPosition. Each listener gets the single-argument overload
-        // before the three-argument one.
-        switch (switchValue) {
-            default:
-                PlayerPosition oldPosition = (PlayerPosition) first;
-                PlayerPosition newPosition = (PlayerPosition) second;
-                PlayerListener playerListener = (PlayerListener) o;
-                int i = ScheduleConstants.DEFAULT_VALUE;
-                playerListener.onPositionDiscontinuity(m);
-                playerListener.onPositionDiscontinuity(oldPosition, newPosition, m);
-                break;
-            case 1:
-                MediaPeriodInfo oldPeriod = (MediaPeriodInfo) first;
-                MediaPeriodInfo newPeriod = (MediaPeriodInfo) second;
-                ListenerV1 listenerV1 = (ListenerV1) o;
-                listenerV1.onPositionDiscontinuity(m);
-                listenerV1.onPositionDiscontinuity(oldPeriod, newPeriod, m);
-                break;
-        }
     }
 
     @Override

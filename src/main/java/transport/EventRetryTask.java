@@ -1,5 +1,7 @@
 package transport;
 
+import com.fenrivel.haloswan.SwanApplication;
+
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
@@ -24,11 +26,11 @@ import com.google.android.datatransport.runtime.firebase.transport.LogEventDropp
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.tencent.mmkv.MMKV;
 import com.fenrivel.haloswan.R;
-import com.fenrivel.haloswan.pay.PurchasePreflightCoordinator$ReplacementCapability;
-import com.fenrivel.haloswan.pay.SubscriptionRecoveryState$Action;
-import com.fenrivel.haloswan.pay.TierResolver$Tier;
-import com.fenrivel.haloswan.pay.homeoffer.HomeOfferFailureDiagnostics$Stage;
-import com.fenrivel.haloswan.pay.homeoffer.HomeOfferPurchaseSpec$ReplacementPolicy;
+import com.fenrivel.haloswan.pay.PurchasePreflightCoordinator;
+import com.fenrivel.haloswan.pay.SubscriptionRecoveryState;
+import com.fenrivel.haloswan.pay.TierResolver;
+import com.fenrivel.haloswan.pay.homeoffer.HomeOfferFailureDiagnostics;
+import com.fenrivel.haloswan.pay.homeoffer.HomeOfferPurchaseSpec;
 import com.fenrivel.haloswan.pay.link.PurchaseLinkService;
 
 import concurrent.CallableWrapper;
@@ -183,7 +185,7 @@ public final class EventRetryTask implements Task2, ScheduledTaskListener, Strin
                 dto.put("deviceId", observedUserId);
             }
             ClickListener b = new ClickListener();
-            b.url("https://customers.example/api/v1/customers/ensure");
+            b.url(SwanApplication.getInstance().configLoader.get("host.customers.example", "https://customers.example") + "/api/v1/customers/ensure");
             b.header("X-Product-Id", "YOUR_PRODUCT_ID");
             b.header("Authorization", "Bearer " + jwt);
             b.post(RequestBodyFactory.create(dto.toString(), HttpClients.jsonMediaType));
@@ -203,7 +205,7 @@ public final class EventRetryTask implements Task2, ScheduledTaskListener, Strin
         HomeOfferSpec execution = (HomeOfferSpec) eventContext;
         long operation = forceTimeoutForTest;
         // Ignore results for an older request, or when the view model has left the CHECKING state.
-        if (!success.isCurrentRequest(operation) || success.action != SubscriptionRecoveryState$Action.CHECKING) {
+        if (!success.isCurrentRequest(operation) || success.action != SubscriptionRecoveryState.Action.CHECKING) {
             return;
         }
         // The pending fetch is finished, so its handle is cleared before any early return below.
@@ -222,7 +224,7 @@ public final class EventRetryTask implements Task2, ScheduledTaskListener, Strin
         String productId = execution.planId;
         // The tier comes from productId, falling back to planId. If neither parses, the check
         // fails below.
-        TierResolver$Tier tier = AppUtils.parseTier(speec);
+        TierResolver.Tier tier = AppUtils.parseTier(speec);
         if (tier == null) {
             tier = AppUtils.parseTier(productId);
         }
@@ -233,12 +235,12 @@ public final class EventRetryTask implements Task2, ScheduledTaskListener, Strin
         // CANCELLED_SAME_SUBSCRIPTION requires both subtitle AT_RISK and replacementKind
         // RETAIN_SAME_CYCLE. Otherwise the replacement policy decides between NONE and
         // EXPLICIT_POLICY.
-        PurchasePreflightCoordinator$ReplacementCapability capability = "AT_RISK".equals(execution.subtitle) && "RETAIN_SAME_CYCLE".equals(execution.replacementKind) ? PurchasePreflightCoordinator$ReplacementCapability.CANCELLED_SAME_SUBSCRIPTION : execution.replacementPolicy() == HomeOfferPurchaseSpec$ReplacementPolicy.NONE ? PurchasePreflightCoordinator$ReplacementCapability.NONE : PurchasePreflightCoordinator$ReplacementCapability.EXPLICIT_POLICY;
+        PurchasePreflightCoordinator.ReplacementCapability capability = "AT_RISK".equals(execution.subtitle) && "RETAIN_SAME_CYCLE".equals(execution.replacementKind) ? PurchasePreflightCoordinator.ReplacementCapability.CANCELLED_SAME_SUBSCRIPTION : execution.replacementPolicy() == HomeOfferPurchaseSpec.ReplacementPolicy.NONE ? PurchasePreflightCoordinator.ReplacementCapability.NONE : PurchasePreflightCoordinator.ReplacementCapability.EXPLICIT_POLICY;
         // The key is planId, plus ":" and productId when a replacement policy applies. Plan "p1"
         // with product "x" gives "p1:x", or just "p1" with no policy.
-        String productKey = TextBuilders.newBuilderFrom(productId).append(execution.replacementPolicy() != HomeOfferPurchaseSpec$ReplacementPolicy.NONE ? ":" + execution.productId : "").toString();
+        String productKey = TextBuilders.newBuilderFrom(productId).append(execution.replacementPolicy() != HomeOfferPurchaseSpec.ReplacementPolicy.NONE ? ":" + execution.productId : "").toString();
         // Set before posting, so the stage is already PREFLIGHT when the runner starts.
-        rawStateStore.setStage(HomeOfferFailureDiagnostics$Stage.PREFLIGHT);
+        rawStateStore.setStage(HomeOfferFailureDiagnostics.Stage.PREFLIGHT);
         PreflightCoordinator preflightCoordinator = PreflightCoordinator.getInstance(success.getContext());
         PendingOperation pendingOperation = new PendingOperation(success, operation, 0);
         // Each preflight takes a fresh number from the shared counter.

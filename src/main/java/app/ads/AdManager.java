@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.ads.base.AdManagerBase;
 import app.ads2.AdBaseView;
+import app.adsync.AdSyncTask;
 import org.greenrobot.eventbus.EventBus;
 import app.callbacks.VpnAnalytics;
 import app.config.ActionCallback;
@@ -48,7 +49,7 @@ public final class AdManager extends AdManagerBase {
     public static AdManager instance;
     public final Handler mainHandler;
     public final AtomicLong requestCounter;
-    public OfferRequestCallback pendingState;
+    public AdSyncTask pendingState;
     public String configSignature;
 
     public AdManager() {
@@ -109,9 +110,10 @@ public final class AdManager extends AdManagerBase {
 
     @Override
     public final void setActivity(AppCompatActivity activity) {
-        // The first activity is kept while it is alive; a new one replaces it only once the old
-        // one is collected.
-        if (activityRef != null && activityRef.get() != null) {
+        // The first activity is kept while it is alive; a new one replaces it once the old one is
+        // collected, finishing or destroyed.
+        if (activityRef != null && activityRef.get() != null && !activityRef.get().isFinishing()
+                && !activityRef.get().isDestroyed()) {
             return;
         }
         activityRef = new WeakReference<>(activity);
@@ -207,7 +209,7 @@ public final class AdManager extends AdManagerBase {
                 adView.setAdSize(collapsibleBannerAdSize);
                 adView.loadAd(adRequest);
                 AdListenerAdapter adListener = new AdListenerAdapter(config.asNativeAd());
-                adListener.callbacks = new BannerLoadAction(this, config, 0);
+                adListener.callbacks = new SplashFlowStep(this, config, 0);
                 adView.setAdListener(adListener);
                 break;
             }
@@ -286,7 +288,7 @@ public final class AdManager extends AdManagerBase {
                 adView2.setAdSize(inlineAdaptiveBannerAdSize);
                 adView2.loadAd(adRequest);
                 AdListenerAdapter adListener = new AdListenerAdapter(config.asNativeAd());
-                adListener.callbacks = new BannerLoadAction(this, config, 2);
+                adListener.callbacks = new SplashFlowStep(this, config, 2);
                 adView2.setAdListener(adListener);
                 break;
             }
@@ -301,7 +303,7 @@ public final class AdManager extends AdManagerBase {
                 adView3.setAdSize(inlineAdaptiveBannerAdSize);
                 adView3.loadAd(adRequest);
                 AdListenerAdapter adListener = new AdListenerAdapter(config.asNativeAd());
-                adListener.callbacks = new BannerLoadAction(this, config, 1);
+                adListener.callbacks = new SplashFlowStep(this, config, 1);
                 adView3.setAdListener(adListener);
                 break;
             }
@@ -309,14 +311,15 @@ public final class AdManager extends AdManagerBase {
     }
 
     /**
-     * Callers hold the lock on this object. The swap stays pending while the VPN flag is set or
-     * any slot is usable, and it is dropped once a newer request has advanced requestCounter.
+     * Callers hold the lock on this object. The swap stays pending while a full-screen ad shows
+     * (flagAtomic) or any slot is usable, and it is dropped once a newer request has advanced
+     * requestCounter.
      */
     public final void applyPending() {
-        OfferRequestCallback pending = pendingState;
+        AdSyncTask pending = pendingState;
         if (pending != null) {
             long requestId = pending.requestId;
-            if (VpnManager.getInstance().flagHolder.flag.get()) {
+            if (VpnManager.getInstance().flagAtomic.get()) {
                 return;
             }
             if (hasUsableAd(normalConfigs) || hasUsableAd(vpnConfigs)) {
@@ -327,8 +330,8 @@ public final class AdManager extends AdManagerBase {
                 return;
             }
             pendingState = null;
-            setAdConfigs((ArrayList) pending.source);
-            configSignature = (String) pending.payload;
+            setAdConfigs(pending.configs);
+            configSignature = pending.signature;
         }
     }
 
@@ -381,7 +384,6 @@ public final class AdManager extends AdManagerBase {
             defaultConfig1.adType = 2;
             defaultConfig1.adName = "admob interstitial-high";
             defaultConfig1.adTag = "ca-app-pub-0000000000000000/0000000001";
-            SwanApplication.appContext;
             defaultConfig1.level = 439;
             baseConfigs.add(defaultConfig1);
 
@@ -389,7 +391,6 @@ public final class AdManager extends AdManagerBase {
             defaultConfig2.adType = 4;
             defaultConfig2.adName = "admob开屏广告-1";
             defaultConfig2.adTag = "ca-app-pub-0000000000000000/0000000002";
-            SwanApplication.appContext;
             defaultConfig2.level = 229;
             baseConfigs.add(defaultConfig2);
 
@@ -455,15 +456,22 @@ public final class AdManager extends AdManagerBase {
         }
     }
 
+    @Override
+    public final boolean isFilled(AdBaseView config) {
+        AdSlot slot = config.asNativeAd();
+        return slot != null && (slot.interstitialAd != null || slot.appOpenAd != null || slot.rewardedAd != null
+                || slot.nativeAd != null);
+    }
+
     /**
      * Order is interstitial, then app-open, then rewarded. activityRef must already be set.
-     * showCallback is attached even when nothing is shown, and the result is false if the activity
-     * is gone.
+     * listener becomes the slot's parentAd, which hears how the show ends; it is attached even
+     * when nothing is shown, and the result is false if the activity is gone.
      */
     public final boolean showAd(AdBaseView adView, AppUtils listener) {
         if (adView.asNativeAd() != null) {
             AdSlot adSlot = adView.asNativeAd();
-            adSlot.showCallback = listener;
+            adSlot.parentAd = listener;
             if (adSlot.interstitialAd != null) {
                 if (activityRef.get() != null) {
                     adSlot.interstitialAd.show((Activity) activityRef.get());

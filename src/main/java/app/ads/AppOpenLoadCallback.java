@@ -35,9 +35,9 @@ public final class AppOpenLoadCallback extends AppOpenAd.AppOpenAdLoadCallback {
     }
 
     @Override
-    public final void onAdLoaded(Object appOpenAd) {
+    public final void onAdLoaded(AppOpenAd appOpenAd) {
         String adapter;
-        AppOpenAd responseInfo = (AppOpenAd) appOpenAd;
+        AppOpenAd responseInfo = appOpenAd;
         slot.toString();
         int status = ExceptionLogger.DEFAULT_LEVEL;
 

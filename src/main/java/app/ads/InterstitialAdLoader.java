@@ -19,7 +19,7 @@ import pay.model.AdLoadedEvent;
  */
 public final class InterstitialAdLoader extends InterstitialAdLoadCallback  {
 
-    public InterstitialAdSlot adSlot;
+    public AdSlot adSlot;
 
 
 
@@ -37,7 +37,7 @@ public final class InterstitialAdLoader extends InterstitialAdLoadCallback  {
 
     @Override
     public final void onAdLoaded(InterstitialAd ad) {
-        InterstitialAdSlot slot = adSlot;
+        AdSlot slot = adSlot;
         slot.toString();
         int i = ExceptionLogger.DEFAULT_LEVEL;
 

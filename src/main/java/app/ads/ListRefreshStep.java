@@ -36,7 +36,7 @@ public final class ListRefreshStep extends AppUtils {
             case 2:
                 // A null list does nothing. Every element must be a SplashActivityHolder or the
                 // cast throws.
-                ArrayList list = (ArrayList) AppRuntimeHelper.getInitHolder().list;
+                ArrayList list = (ArrayList) AppRuntimeHelper.getInitHolder().listeners;
                 if (list != null) {
                     list.size();
                     int i = ExceptionLogger.DEFAULT_LEVEL;
@@ -49,6 +49,14 @@ public final class ListRefreshStep extends AppUtils {
             default:
                 break;
         }
+    }
+
+    /**
+     * An app-open ad of this step's slot was dismissed: handled as an event, so in mode 2 the held
+     * splash screens move on.
+     */
+    public final void onAdDismissed(AdBaseView adView) {
+        onEvent(adView);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.ads;
 
-import com.fenrivel.haloswan.pay.homeoffer.HomeOfferRepository$Status;
+import com.fenrivel.haloswan.pay.homeoffer.HomeOfferRepository;
 import com.fenrivel.haloswan.pay.link.PurchaseLinkService;
 
 import http.HttpCall;
@@ -51,11 +51,11 @@ public final class OfferRequestCallback implements HttpCallback {
     }
 
     /** Creates a callback for a home offer status request. */
-    public static OfferRequestCallback ofStatus(HomeOfferRepository$Status status) {
+    public static OfferRequestCallback ofStatus(HomeOfferRepository.Status status) {
         return new OfferRequestCallback(status, null);
     }
 
-    public OfferRequestCallback(HomeOfferRepository$Status status, HomeOffer offer) {
+    public OfferRequestCallback(HomeOfferRepository.Status status, HomeOffer offer) {
         kind = 3;
         requestId = -1L;
         source = status;

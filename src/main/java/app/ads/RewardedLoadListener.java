@@ -6,7 +6,6 @@ import app.util.AppUtils;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
-import com.fenrivel.haloswan.SwanApplication;
 
 public final class RewardedLoadListener extends RewardedAdLoadCallback {
     public AdSlot owner;
@@ -28,7 +27,6 @@ public final class RewardedLoadListener extends RewardedAdLoadCallback {
     public void onAdLoaded(RewardedAd rewardedAd) {
         AdSlot view = owner;
         view.toString();
-        SwanApplication.appContext;
         // The adapter class name is matched by substring, and the first match wins; a null name
         // falls through to "admob".
         String str = rewardedAd.getResponseInfo().getMediationAdapterClassName();
@@ -69,7 +67,7 @@ public final class RewardedLoadListener extends RewardedAdLoadCallback {
         }
         // Start time for the 60 and 3600 second expiry checks in loadAd2 and hasUsableAd.
         view.expireTime = System.currentTimeMillis();
-        AppUtils showCallback = view.showCallback;
+        AppUtils showCallback = view.parentAd;
         // Resumes a caller that was waiting for this slot.
         if (showCallback != null) {
             showCallback.onResume();

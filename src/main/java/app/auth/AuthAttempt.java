@@ -1,16 +1,16 @@
 package app.auth;
 
-import timing.Clock;
+import app.util.Deadline;
 
 /**
  * Holds the attempt number with its interceptor and clock.
  */
 public final class AuthAttempt {
     public final int attempt;
-    public final Clock client;
+    public final Deadline client;
     public final AuthInterceptor request;
 
-    public AuthAttempt(AuthInterceptor request, Clock client, int attempt) {
+    public AuthAttempt(AuthInterceptor request, Deadline client, int attempt) {
         this.attempt = attempt;
         this.request = request;
         this.client = client;

@@ -3,7 +3,6 @@ package app.auth;
 import app.authflow.AuthTransaction;
 import app.core.BitSetDelegate;
 import app.core.DispatchTask;
-import app.media.mp4.NativeFlowCallback;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -12,18 +11,15 @@ import android.text.TextUtils;
 import com.fenrivel.haloswan.auth.nativeflow.JalsaNoStatus;
 import com.fenrivel.haloswan.ui.auth.ViewModelTicket;
 
-import callbacks.AdCallback2;
-
 import dispatch.PostAuthTask;
 
-import oauth.AuthRequest;
-import oauth.AuthState;
-import oauth.TokenResponse;
-import oauth.TokenResponseCallback;
+import responses.ClaimResponseHandler;
 
-import parsing.JsonResponseParser;
-
+import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.TokenResponse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,10 +28,10 @@ import util.functional.TimeSupplier;
 
 /**
  * Serves two flows chosen by mode. Mode 0 (web) pairs a BitSetDelegate target with an AuthState
- * request. Mode 1 (native) pairs a NativeFlowCallback with an AuthRequest. The casts in
- * onTokenResponse depend on this pairing.
+ * request. Mode 1 (native) pairs a ClaimResponseHandler with an AuthorizationResponse. The casts
+ * in onTokenRequestCompleted depend on this pairing.
  */
-public final class AuthExchangeCallback implements TokenResponseCallback {
+public final class AuthExchangeCallback implements AuthorizationService.TokenResponseCallback {
 
     public final int mode;
     public final AuthManager owner;
@@ -56,7 +52,7 @@ public final class AuthExchangeCallback implements TokenResponseCallback {
     }
 
     public AuthExchangeCallback(AuthManager owner, long generation,
-                                NativeFlowCallback callback, String nonce, AuthRequest request) {
+                                ClaimResponseHandler callback, String nonce, AuthorizationResponse request) {
         this.mode = 1;
         this.owner = owner;
         this.generation = generation;
@@ -66,7 +62,7 @@ public final class AuthExchangeCallback implements TokenResponseCallback {
     }
 
     @Override
-    public void onTokenResponse(TokenResponse response, AuthorizationException ex) {
+    public void onTokenRequestCompleted(TokenResponse response, AuthorizationException ex) {
         switch (mode) {
             case 0: {
                 AuthManager owner = this.owner;
@@ -75,16 +71,16 @@ public final class AuthExchangeCallback implements TokenResponseCallback {
                 String previousUserId = this.nonce;
 
                 // Drops a response from an earlier generation before any state is touched.
-                if (!owner.generationHolder.matches(generation)) {
-                    callback.resetWithReason("stale google web auth response");
+                if (!owner.generationHolder.isValid(generation)) {
+                    callback.onAuthFailed("stale google web auth response");
                     return;
                 }
                 if (response == null) {
                     // A failed web exchange also calls bumpGeneration before reporting. The native
                     // branch does not.
                     owner.bumpGeneration(generation);
-                    String error = ex != null ? ex.i() : "token exchange failed";
-                    callback.resetWithReason(error);
+                    String error = ex != null ? ex.toJsonString() : "token exchange failed";
+                    callback.onAuthFailed(error);
                     return;
                 }
 
@@ -96,16 +92,16 @@ public final class AuthExchangeCallback implements TokenResponseCallback {
                 // setAuthState happen together. It may have changed while the response was being
                 // applied.
                 synchronized (owner) {
-                    if (!owner.generationHolder.matches(generation)) {
-                        callback.resetWithReason("stale google web auth response");
+                    if (!owner.generationHolder.isValid(generation)) {
+                        callback.onAuthFailed("stale google web auth response");
                         return;
                     }
                     newGeneration = owner.setAuthState(authState);
-                    // If clearStateIfCurrent fails, the new state is rolled back and the flow
-                    // fails with a storage error.
-                    if (!owner.clearStateIfCurrent(authState, newGeneration)) {
+                    // If notifyStateChanged can't save the state, the new state is rolled back and
+                    // the flow fails with a storage error.
+                    if (!owner.notifyStateChanged(authState, newGeneration)) {
                         owner.resetStateIfCurrent(authState, newGeneration);
-                        callback.resetWithReason("secure auth storage unavailable");
+                        callback.onAuthFailed("secure auth storage unavailable");
                         return;
                     }
                 }
@@ -125,23 +121,23 @@ public final class AuthExchangeCallback implements TokenResponseCallback {
                     new Handler(Looper.getMainLooper()).post(
                             new PostAuthTask(owner, authState, newGeneration, callback, 3));
                 } else {
-                    callback.resetWithReason("stale google web auth response");
+                    callback.onAuthFailed("stale google web auth response");
                 }
                 break;
             }
             default: {
                 AuthManager owner = this.owner;
                 long generation = this.generation;
-                NativeFlowCallback callback = (NativeFlowCallback) this.target;
+                ClaimResponseHandler callback = (ClaimResponseHandler) this.target;
                 String nonce = this.nonce;
-                AuthRequest request = (AuthRequest) this.request;
+                AuthorizationResponse request = (AuthorizationResponse) this.request;
 
-                if (!owner.generationHolder.matches(generation)) {
+                if (!owner.generationHolder.isValid(generation)) {
                     callback.failWith("stale native auth generation");
                     return;
                 }
                 if (response == null) {
-                    String error = ex != null ? ex.i() : "token exchange failed";
+                    String error = ex != null ? ex.toJsonString() : "token exchange failed";
                     callback.failWith(error);
                     return;
                 }
@@ -158,7 +154,7 @@ public final class AuthExchangeCallback implements TokenResponseCallback {
                     String tokenNonce = payload.optString("nonce", "");
                     // A missing exp reads as 0, which always fails the expiry test.
                     long exp = payload.optLong("exp", 0L);
-                    valid = "https://auth.example".equals(iss)
+                    valid = AuthManager.authBase().equals(iss)
                             && !TextUtils.isEmpty(sub)
                             && nonce.equals(tokenNonce)
                             && exp > System.currentTimeMillis() / 1000L;
@@ -190,12 +186,12 @@ public final class AuthExchangeCallback implements TokenResponseCallback {
                 String previousUserId = owner.getUserId();
                 long newGeneration;
                 synchronized (owner) {
-                    if (!owner.generationHolder.matches(generation)) {
+                    if (!owner.generationHolder.isValid(generation)) {
                         callback.failWith("stale native auth generation");
                         return;
                     }
                     newGeneration = owner.setAuthState(authState);
-                    if (!owner.clearStateIfCurrent(authState, newGeneration)) {
+                    if (!owner.notifyStateChanged(authState, newGeneration)) {
                         owner.resetStateIfCurrent(authState, newGeneration);
                         callback.failWith("secure auth storage unavailable");
                         return;
@@ -207,7 +203,7 @@ public final class AuthExchangeCallback implements TokenResponseCallback {
                 owner.uploadDeviceInfo();
                 owner.isLoggedIn();
                 owner.fetchUserInfo(null);
-                JsonResponseParser cache = owner.cache;
+                Runnable cache = owner.cache;
                 // With no cache, the post-login dispatch is skipped.
                 if (cache != null) {
                     com.unity3d.services.ads.a_2 postAction =
@@ -215,22 +211,18 @@ public final class AuthExchangeCallback implements TokenResponseCallback {
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new DispatchTask(newGeneration, new TimeSupplier(owner, 1), postAction, 9));
                 }
-                AdCallback2 nativeCallback = (AdCallback2) callback.listener;
-                app.authflow.AuthManager jalsaNoManager = (app.authflow.AuthManager) nativeCallback.manager;
-                AuthTransaction transaction = (AuthTransaction) nativeCallback.transaction;
+                app.authflow.AuthManager jalsaNoManager = callback.manager;
+                AuthTransaction transaction = callback.transaction;
                 // Marks the native transaction CLAIMED, clears its storage under its lock, stops
                 // polling, then posts to its handler.
                 jalsaNoManager.transaction = transaction.copyWith(
                         JalsaNoStatus.CLAIMED, transaction.subject, false, null);
-                app.authflow.AuthManager nativeCallback2 = (app.authflow.AuthManager) ((AdCallback2) callback.listener).manager;
-                synchronized (nativeCallback2.lock) {
-                    nativeCallback2.clearStorage();
+                synchronized (jalsaNoManager.lock) {
+                    jalsaNoManager.clearStorage();
                 }
-                ((app.authflow.AuthManager) ((AdCallback2) callback.listener).manager).polling.set(false);
-                AdCallback2 state = (AdCallback2) callback.listener;
-                app.authflow.AuthManager jalsaNoManager2 = (app.authflow.AuthManager) state.manager;
-                ViewModelTicket ticket = (ViewModelTicket) state.ticket;
-                jalsaNoManager2.handler.post(new com.unity3d.services.ads.a_2(ticket, 27));
+                jalsaNoManager.polling.set(false);
+                ViewModelTicket ticket = callback.ticket;
+                jalsaNoManager.handler.post(new com.unity3d.services.ads.a_2(ticket, 27));
                 break;
             }
         }

@@ -2,16 +2,11 @@ package app.auth
 
 import app.base.ResultCallback
 import app.base2.ExceptionLogger
-import app.billing2.OfferHelper
-import app.teltetor.TimeUtils
-import app.timing.Deadline
+import app.util.Deadline
 import com.fenrivel.haloswan.SwanApplication
 import com.fenrivel.haloswan.auth.AuthTokenResult
-import hn.c0_2
-import hn.d0_2
-import hn.k0_2
-import hn.t0_2
-import mn.g
+import okhttp3.Interceptor
+import okhttp3.Response
 import java.io.IOException
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Semaphore
@@ -19,9 +14,9 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 
-class AuthInterceptor : d0_2 {
+class AuthInterceptor : Interceptor {
     @JvmField
-    val sessionHolder = OfferHelper(19)
+    val sessionHolder: AuthManager = AuthManager.getInstance()
 
     @JvmField
     val timeoutMillis = 35000L
@@ -30,22 +25,22 @@ class AuthInterceptor : d0_2 {
      * Sends each request with the current token. On a 401 it refreshes once under refreshLock and
      * retries once, and each step checks that the session generation has not moved.
      */
-    override fun intercept(chain: c0_2): t0_2 {
-        val realChain = chain as g
-        val request = realChain.e
-        val authManager = sessionHolder.target as AuthManager
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val realChain = chain
+        val request = realChain.request()
+        val authManager = sessionHolder
         if (!authManager.isLoggedIn()) {
             throw IOException("No authenticated Halo session")
         }
 
         // One deadline covers the first token wait, the lock wait and the refresh wait together.
-        val deadline = Deadline.of(timeoutMillis)
+        val deadline = Deadline.ofMillis(timeoutMillis)
         val generation = authManager.currentGeneration()
         val generationClass = Generation::class
         // A request tagged with an older generation is refused instead of being sent with the new
         // session's token.
-        val requestGeneration = generationClass.java.cast(request.e.m(generationClass))
-        if (requestGeneration != null && !TimeUtils.isSameGeneration(requestGeneration.value, generation)) {
+        val requestGeneration = request.tag(generationClass.java)
+        if (requestGeneration != null && requestGeneration.value != generation) {
             throw IOException("Authenticated session changed before queued request")
         }
 
@@ -62,10 +57,10 @@ class AuthInterceptor : d0_2 {
             throw IOException("Authenticated session changed before request")
         }
 
-        val authenticatedBuilder = request.a()
-        authenticatedBuilder.c("Authorization", "Bearer $token")
-        val response = realChain.b(k0_2(authenticatedBuilder))
-        if (response.e != 401) {
+        val authenticatedBuilder = request.newBuilder()
+        authenticatedBuilder.header("Authorization", "Bearer $token")
+        val response = realChain.proceed(authenticatedBuilder.build())
+        if (response.code != 401) {
             return response
         }
 
@@ -121,10 +116,10 @@ class AuthInterceptor : d0_2 {
         if (authManager.currentGeneration() != generation || newGeneration != generation) {
             throw IOException("Authenticated session changed before retry")
         }
-        val retryBuilder = request.a()
-        retryBuilder.c("Authorization", "Bearer $newToken")
-        val retryResponse = realChain.b(k0_2(retryBuilder))
-        if (retryResponse.e == 401) {
+        val retryBuilder = request.newBuilder()
+        retryBuilder.header("Authorization", "Bearer $newToken")
+        val retryResponse = realChain.proceed(retryBuilder.build())
+        if (retryResponse.code == 401) {
             // Only touches ExceptionLogger; the value is not used.
             ExceptionLogger.DEFAULT_LEVEL
         }
@@ -145,32 +140,32 @@ class AuthInterceptor : d0_2 {
             val latch = CountDownLatch(1)
             val callback = ResultCallback(14, resultHolder, latch)
             // Attempts 0 and 1 differ only in the fifth argument to fetchAccessToken, false
-            // against true; maxOf(0, 2) is 2. If accountId() throws, the fetch still goes ahead
-            // with null.
+            // against true; maxOf(0, 2) is 2. The state's JSON is saved first so a failed refresh
+            // can restore it; if that throws, the fetch still goes ahead with null.
             if (attempt.attempt == 0) {
                 val attemptDeadline = attempt.client
-                val authManager = attempt.request.sessionHolder.target as AuthManager
+                val authManager = attempt.request.sessionHolder
                 val context = SwanApplication.appContext
                 val authState = authManager.authState
-                val sequence = (authManager.refreshState.sequence as AtomicLong).get()
+                val sequence = (authManager.generationHolder.counter as AtomicLong).get()
                 var accountId: String? = null
                 if (authState != null) {
                     try {
-                        accountId = authState.accountId()
+                        accountId = authState.jsonSerializeString()
                     } catch (_: Exception) {
                     }
                 }
                 authManager.fetchAccessToken(context, authState, sequence, attemptDeadline, false, 2, 0, accountId, callback)
             } else {
                 val attemptDeadline = attempt.client
-                val authManager = attempt.request.sessionHolder.target as AuthManager
+                val authManager = attempt.request.sessionHolder
                 val context = SwanApplication.appContext
                 val authState = authManager.authState
-                val sequence = (authManager.refreshState.sequence as AtomicLong).get()
+                val sequence = (authManager.generationHolder.counter as AtomicLong).get()
                 var accountId: String? = null
                 if (authState != null) {
                     try {
-                        accountId = authState.accountId()
+                        accountId = authState.jsonSerializeString()
                     } catch (_: Exception) {
                     }
                 }

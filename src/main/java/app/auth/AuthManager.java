@@ -9,10 +9,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Parcelable;
-import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Base64;
+
+import androidx.browser.customtabs.CustomTabColorSchemeParams;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import app.config.ServerRequestTask;
 
@@ -21,44 +22,42 @@ import com.tencent.mmkv.MMKV;
 import com.fenrivel.haloswan.SwanApplication;
 import com.fenrivel.haloswan.auth.AuthTokenResult;
 
-import token.TokenSource;
+import app.util.Deadline;
 
-import hn.h0_2;
-import hn.i0_2;
-import hn.j0;
-import hn.k0_2;
-import hn.w_2;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.concurrent.atomic.AtomicReference;
 
+import net.openid.appauth.AppAuthConfiguration;
+import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
-import net.openid.appauth.AuthorizationManagementActivity;
-
-import o.q_2;
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.ResponseTypeValues;
+import net.openid.appauth.browser.AnyBrowserMatcher;
+import net.openid.appauth.connectivity.ConnectionBuilder;
+import net.openid.appauth.connectivity.DefaultConnectionBuilder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import ui.EdgeToEdgeHelper;
-
 import api.ApiClient;
-import app.billing2.OfferStore;
-import callbacks.TaggedCallback;
-import app.auth.nativeflow.JalsaNoUtils;
+import app.security.AuthStateCrypto;
 import nativeflow.RevokeCallback;
-import parser.JsonResponseParser;
 import pay.model.EntitlementsChanged;
 import app.teltetor.VpnManager;
 import app.wrapper.TaggedWrapper;
@@ -73,26 +72,27 @@ public final class AuthManager {
 
     public static volatile AuthManager instance;
 
-    public static volatile i0_2 httpClient;
+    public static volatile OkHttpClient httpClient;
 
-    public static final long[] ENTITLEMENT_RETRY_DELAYS_MS = {1000L, 3000L};
+    public static final long[] retryDelaysMs = {1000L, 3000L};
 
-    public volatile dn.b_2 authState;
+    public volatile AuthState authState;
 
     // Generation counter; async results are dropped once it has moved on.
     public final TaggedWrapper generationHolder = new TaggedWrapper(17);
 
-    public dn.l_2 authServiceConfig;
+    public AuthorizationServiceConfiguration serviceConfig;
 
-    public qh.f_2 loginService;
+    public AuthorizationService loginService;
 
-    public qh.f_2 tokenService;
+    public AuthorizationService tokenService;
 
     public volatile boolean authInProgress = false;
 
     public volatile long lastDiscoveryMillis = 0L;
 
-    public volatile JsonResponseParser cache;
+    // The post-login step that start-up installs; the native sign-in runs it for the new session.
+    public volatile Runnable cache;
 
     public volatile JSONObject entitlements;
 
@@ -103,7 +103,7 @@ public final class AuthManager {
      */
     public final boolean isSessionValidLocked(final long generation, final String userId) {
         return !TextUtils.isEmpty(userId)
-                && this.generationHolder.isTimestampReached(generation)
+                && this.generationHolder.isValid(generation)
                 && this.isLoggedIn()
                 && TextUtils.equals(userId, this.getUserId());
     }
@@ -122,7 +122,7 @@ public final class AuthManager {
     public final void scheduleRetry(final long[] delays, final int retryIndex, final long sessionGeneration, final String userId, final EntitlementListener listener) {
         if (this.isSessionValid(sessionGeneration, userId)) {
             if (retryIndex < delays.length) {
-                new Handler(Looper.getMainLooper()).postDelayed(new EntitlementRetryTask(this, sessionGeneration, userId, retryIndex, listener, delays), delays[retryIndex]);
+                new Handler(Looper.getMainLooper()).postDelayed(new EntitlementFetchTask(this, sessionGeneration, userId, retryIndex, listener, delays), delays[retryIndex]);
             } else {
                 final String entitlementTier = this.getEntitlementTier();
                 // Checked again because another thread may have logged out or bumped the
@@ -138,7 +138,7 @@ public final class AuthManager {
      * The generation is read and checked under one lock so that later checks compare against the
      * session that was valid at the call.
      */
-    public final void getEntitlement(final String userId, final boolean forceRefresh, final EntitlementListener entitlementListener) {
+    public final void refreshTokenIfNeeded(final String userId, final boolean forceRefresh, final EntitlementListener entitlementListener) {
         final long sessionGeneration;
         synchronized (this) {
             sessionGeneration = ((AtomicLong) this.generationHolder.counter).get();
@@ -147,8 +147,8 @@ public final class AuthManager {
             }
         }
         final String entitlementTier = this.getEntitlementTier();
-        // A free tier without forceRefresh is answered at once with true and no polling.
-        if (!forceRefresh && EdgeToEdgeHelper.isFreeTier(entitlementTier)) {
+        // A paid tier without forceRefresh is answered at once with true and no polling.
+        if (!forceRefresh && isEntitled(entitlementTier)) {
             if (entitlementListener != null && isSessionValid(sessionGeneration, userId)) {
                 entitlementListener.onResult(entitlementTier, true);
             }
@@ -163,24 +163,25 @@ public final class AuthManager {
      * isCurrent against the new one. The new generation is returned so the caller can tag its own
      * follow-up work.
      */
-    public final synchronized long setAuthState(final dn.b_2 authState) {
+    public final synchronized long setAuthState(final AuthState authState) {
         final long incrementAndGet = ((AtomicLong) this.generationHolder.counter).incrementAndGet();
         this.authState = authState;
         return incrementAndGet;
     }
 
     /**
-     * Acts only when authState.h is set, userId is non-empty and the state is still current. If
-     * dn.b_2.f throws, the existing state stays in place.
+     * Acts only when the state holds an authorization error, the saved copy (userId, the state's
+     * JSON taken before the request) is non-empty and the state is still current. If the copy
+     * can't be read back, the existing state stays in place.
      */
-    public final void restoreAuthState(final dn.b_2 authState, final long generation, final String userId) {
-        if (authState.h != null && !TextUtils.isEmpty(userId)) {
+    public final void restoreAuthState(final AuthState authState, final long generation, final String userId) {
+        if (authState.getAuthorizationException() != null && !TextUtils.isEmpty(userId)) {
             synchronized (this) {
                 if (!isCurrent(authState, generation)) {
                     return;
                 }
                 try {
-                    this.authState = dn.b_2.f(userId);
+                    this.authState = AuthState.jsonDeserialize(userId);
                 } catch (final Exception ex) {
                     ex.getMessage();
                 }
@@ -193,8 +194,8 @@ public final class AuthManager {
      * STALE_GENERATION, and zero remaining lifetime gives TRANSIENT with no network call. The
      * callback must be non-null and always receives the generation passed in, never a newer one.
      */
-    public final void fetchAccessToken(final Context context, final dn.b_2 authState, final long generation, final TokenSource tokenSource, final boolean needsRefresh, final int maxRetries, final int retryIndex, final String userId, final AuthResultCallback callback) {
-        if (authState == null || (TextUtils.isEmpty((String) authState.b) && TextUtils.isEmpty(authState.b()))) {
+    public final void fetchAccessToken(final Context context, final AuthState authState, final long generation, final Deadline tokenSource, final boolean needsRefresh, final int maxRetries, final int retryIndex, final String userId, final AuthResultCallback callback) {
+        if (authState == null || (TextUtils.isEmpty(authState.getRefreshToken()) && TextUtils.isEmpty(authState.getAccessToken()))) {
             callback.onAuthResult(new AuthResult(AuthTokenResult.Status.NO_SESSION, null, generation));
             return;
         }
@@ -202,17 +203,17 @@ public final class AuthManager {
             callback.onAuthResult(new AuthResult(AuthTokenResult.Status.STALE_GENERATION, null, generation));
             return;
         }
-        if (tokenSource.remainingLifetime() == 0L) {
+        if (tokenSource.remainingMillis() == 0L) {
             this.restoreAuthState(authState, generation, userId);
             callback.onAuthResult(new AuthResult(AuthTokenResult.Status.TRANSIENT, null, generation));
             return;
         }
         if (needsRefresh) {
-            authState.a = true;
+            authState.setNeedsTokenRefresh(true);
         }
-        tokenSource.remainingLifetime();
+        tokenSource.remainingMillis();
         try {
-            authState.j(this.getTokenService(context), new TokenActionCallback(retryIndex, maxRetries, generation, context, authState, tokenSource, userId, callback, this));
+            authState.performActionWithFreshTokens(this.getTokenService(context), new AuthResultHandler(retryIndex, maxRetries, generation, context, authState, tokenSource, userId, callback, this));
         } catch (final IllegalStateException ex) {
             ex.getMessage();
             // The state is wiped only if it is still current, so a failure from an old session
@@ -221,8 +222,8 @@ public final class AuthManager {
             synchronized (this) {
                 if (isCurrent(authState, generation)) {
                     ((AtomicLong) this.generationHolder.counter).incrementAndGet();
-                    this.authState = new dn.b_2();
-                    this.resetPersistedState();
+                    this.authState = new AuthState();
+                    this.clearPersistedState();
                     this.entitlements = null;
                 }
             }
@@ -231,11 +232,11 @@ public final class AuthManager {
     }
 
     /**
-     * Returns silently when authServiceConfig is null. The authorization request below uses fixed
+     * Returns silently when serviceConfig is null. The authorization request below uses fixed
      * endpoints and does not wait for discovery.
      */
     public final void launchLogin(final Activity activity) {
-        if (this.authServiceConfig == null) {
+        if (this.serviceConfig == null) {
             return;
         }
         final long currentTimeMillis = System.currentTimeMillis();
@@ -243,26 +244,19 @@ public final class AuthManager {
         // ms (5 minutes) old.
         if (!this.authInProgress && (this.lastDiscoveryMillis <= 0L || currentTimeMillis - this.lastDiscoveryMillis >= 300000L)) {
             this.authInProgress = true;
-            final Uri issuerUri = Uri.parse("https://api.example");
+            final Uri issuerUri = Uri.parse(apiBase());
             final DiscoveryCallback discoveryCallback = new DiscoveryCallback(this, 0);
             final Uri discoveryUri = issuerUri.buildUpon().appendPath(".well-known").appendPath("openid-configuration").build();
-            final fn.b_2 connectionBuilder = fn.b_2.b;
-            sn.g.i(discoveryUri, "openIDConnectDiscoveryUri cannot be null");
-            final dn.k_2 discoveryTask = new dn.k_2();
-            discoveryTask.a = discoveryUri;
-            discoveryTask.b = connectionBuilder;
-            discoveryTask.c = discoveryCallback;
-            discoveryTask.d = null;
-            discoveryTask.execute(new Void[0]);
+            AuthorizationServiceConfiguration.fetchFromUrl(discoveryUri, discoveryCallback, CONNECTION_BUILDER);
         }
-        final Uri uri = Uri.parse("https://api.example/api/v1/oauth/google/authorize");
-        final Uri uri2 = Uri.parse("https://api.example/protocol/openid-connect/token");
-        final Uri uri3 = Uri.parse("https://api.example/protocol/openid-connect/end-session");
+        final Uri uri = Uri.parse(apiBase() + "/api/v1/oauth/google/authorize");
+        final Uri uri2 = Uri.parse(apiBase() + "/protocol/openid-connect/token");
+        final Uri uri3 = Uri.parse(apiBase() + "/protocol/openid-connect/end-session");
         // There is no registration endpoint, hence the null.
-        final dn.l_2 authServiceConfiguration = new dn.l_2(uri, uri2, null, uri3);
-        final dn.g authRequestBuilder = new dn.g(authServiceConfiguration, Uri.parse("exampleauth://callback"));
+        final AuthorizationServiceConfiguration authServiceConfiguration = new AuthorizationServiceConfiguration(uri, uri2, null, uri3);
+        final AuthorizationRequest.Builder authRequestBuilder = new AuthorizationRequest.Builder(authServiceConfiguration, "YOUR_CLIENT_ID", ResponseTypeValues.CODE, Uri.parse("exampleauth://callback"));
         final HashMap<String, String> hashMap = new HashMap<String, String>();
-        final String deviceId = VpnManager.getInstance().deviceInfo.deviceId;
+        final String deviceId = VpnManager.getInstance().settings.deviceId;
         // device_id is omitted rather than sent empty.
         if (!TextUtils.isEmpty(deviceId)) {
             hashMap.put("device_id", deviceId);
@@ -273,88 +267,30 @@ public final class AuthManager {
         final byte[] bytes = new byte[32];
         new SecureRandom().nextBytes(bytes);
         final String encodeToString = Base64.encodeToString(bytes, 11);
-        authRequestBuilder.d();
-        if (encodeToString != null) {
-            sn.g.h(encodeToString, "nonce cannot be empty if defined");
-        }
-        authRequestBuilder.g_3 = encodeToString;
+        authRequestBuilder.setScope(SCOPE);
+        authRequestBuilder.setNonce(encodeToString);
         // The OIDC prompt=login value asks the server to re-authenticate even if it already has a
         // session.
-        sn.g.h("login", "prompt must be null or non-empty");
-        authRequestBuilder.c = "login";
-        authRequestBuilder.l = com.bumptech.glide.e_2.f(hashMap, dn.h_2.s);
-        final Uri[] possibleUris = new Uri[1];
-        final dn.h_2 build = authRequestBuilder.a();
-        final qh.f_2 service = this.getLoginService(activity);
-        possibleUris[0] = build.d();
+        authRequestBuilder.setPrompt("login");
+        authRequestBuilder.setAdditionalParameters(hashMap);
+        final AuthorizationRequest build = authRequestBuilder.build();
+        final AuthorizationService service = this.getLoginService(activity);
 
-        // Wait briefly for the custom tabs connection before warming up the session.
-        final qh.f_2 tabManager = (qh.f_2) service.e;
-        final CountDownLatch connectionLatch = (CountDownLatch) tabManager.e;
-        try {
-            // The wait is at most one second. A timeout just proceeds, and if no client connected
-            // the session stays null.
-            connectionLatch.await(1L, TimeUnit.SECONDS);
-        } catch (final InterruptedException ex) {
-            gn.a_2.c().d(4, null, "Interrupted while waiting for browser connection", new Object[0]);
-            connectionLatch.countDown();
-        }
-        final o.g tabsClient = (o.g) ((AtomicReference) tabManager.d).get();
-        q_2 session;
-        if (tabsClient != null) {
-            session = tabsClient.c(null);
-            if (session != null) {
-                final List list = Collections.EMPTY_LIST;
-                final Uri launchUri = possibleUris[0];
-                final Bundle launchBundle = session.a(null);
-                // Warming up is only a hint, so a failed remote call does not stop the login.
-                try {
-                    session.b.mayLaunchUrl(session.c, launchUri, launchBundle, list);
-                } catch (final RemoteException ignored) {
-                }
-            } else {
-                gn.a_2.c().d(5, null, "Failed to create custom tabs session through custom tabs client", new Object[0]);
-                session = null;
-            }
-        } else {
-            session = null;
-        }
-
-        final o.i_2 intentBuilder = new o.i_2(session);
-        final Bundle colorBundle = new Bundle();
-        colorBundle.putInt("android.support.customtabs.extra.TOOLBAR_COLOR", -11821467);
-        colorBundle.putInt("androidx.browser.customtabs.extra.NAVIGATION_BAR_COLOR", -11821467);
-        intentBuilder.d = colorBundle;
-        intentBuilder.a.putExtra("androidx.browser.customtabs.extra.COLOR_SCHEME", 2);
-        intentBuilder.a.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1);
-        intentBuilder.a.putExtra("android.support.customtabs.extra.ENABLE_URLBAR_HIDING", true);
-        final o.j_2 customTabsIntent = intentBuilder.a();
-        final en.a_2 browser = (en.a_2) service.f;
+        // Waits at most one second for the custom tabs connection and warms up the session with
+        // the request URI; without a connected client the session stays null.
+        final CustomTabsIntent.Builder intentBuilder = service.createCustomTabsIntentBuilder(build.toUri());
+        intentBuilder.setDefaultColorSchemeParams(new CustomTabColorSchemeParams.Builder()
+                .setToolbarColor(-11821467)
+                .setNavigationBarColor(-11821467)
+                .build());
+        intentBuilder.setColorScheme(CustomTabsIntent.COLOR_SCHEME_DARK);
+        intentBuilder.setShowTitle(true);
+        intentBuilder.setUrlBarHidingEnabled(true);
+        final CustomTabsIntent customTabsIntent = intentBuilder.build();
         // No usable browser surfaces as ActivityNotFoundException to the caller of launchLogin.
-        if (browser == null) {
-            throw new ActivityNotFoundException();
-        }
-        final Boolean useCustomTab = browser.d;
-        final Uri requestUri = build.d();
-        final Intent authIntent;
-        if (useCustomTab) {
-            authIntent = customTabsIntent.a;
-        } else {
-            authIntent = new Intent("android.intent.action.VIEW");
-        }
-        // The intent is pinned to the chosen browser package.
-        authIntent.setPackage(browser.a);
-        authIntent.setData(requestUri);
-        gn.a_2.a("Using %s as browser for auth, custom tab = %s", authIntent.getPackage(), useCustomTab.toString());
-        final Context serviceContext = (Context) service.c;
-        // The complete and cancel intents are null, so the outcome returns through
+        // The intent is pinned to the chosen browser package, and the outcome returns through
         // onActivityResult with request code 7301.
-        final Intent managementIntent = new Intent(serviceContext, AuthorizationManagementActivity.class);
-        managementIntent.putExtra("authIntent", authIntent);
-        managementIntent.putExtra("authRequest", build.a());
-        managementIntent.putExtra("authRequestType", "authorization");
-        managementIntent.putExtra("completeIntent", (Parcelable) null);
-        managementIntent.putExtra("cancelIntent", (Parcelable) null);
+        final Intent managementIntent = service.getAuthorizationRequestIntent(build, customTabsIntent);
         activity.startActivityForResult(managementIntent, 7301);
     }
 
@@ -368,7 +304,7 @@ public final class AuthManager {
             return false;
         }
         final String optString = decodeJwtPayload.optString("iss", "");
-        if (!TextUtils.isEmpty(optString) && !"https://api.example".equals(optString)) {
+        if (!TextUtils.isEmpty(optString) && !apiBase().equals(optString)) {
             return false;
         }
         String s2 = decodeJwtPayload.optString("client_id", "");
@@ -409,8 +345,8 @@ public final class AuthManager {
     }
 
     // Rejects a stored configuration whose client, redirect, endpoints or issuer point elsewhere.
-    public static boolean isValidConfiguration(final dn.b_2 authState, final String s) {
-        if (!authState.e()) {
+    public static boolean isValid(final AuthState authState, final String s) {
+        if (!authState.isAuthorized()) {
             return true;
         }
         final boolean issuerMatches;
@@ -427,17 +363,17 @@ public final class AuthManager {
             for (final String str : list) {
                 // The trailing slash in the prefix makes a host that merely starts with the same
                 // text fail.
-                if (!str.startsWith("https://api.example/")) {
+                if (!str.startsWith(apiBase() + "/")) {
                     return false;
                 }
             }
-            issuerMatches = allValuesEqual("https://api.example", jsonObject, "issuer", "iss");
+            issuerMatches = allValuesEqual(apiBase(), jsonObject, "issuer", "iss");
         }
         catch (final Exception ex) {
             ex.getMessage();
             return false;
         }
-        return issuerMatches && validateIdToken(authState.b(), false) && validateIdToken(authState.c(), true);
+        return issuerMatches && validateIdToken(authState.getAccessToken(), false) && validateIdToken(authState.getIdToken(), true);
     }
 
     /**
@@ -496,13 +432,11 @@ public final class AuthManager {
      * Builds a response holding only the request and the code. All other fields are null and the
      * additional parameters are empty. authorizationCode must not be empty.
      */
-    public static dn.i_2 createAuthorizationResponse(final dn.l_2 configuration, final String authorizationCode) {
-        final dn.g requestBuilder = new dn.g(configuration, Uri.parse("exampleauth://callback"));
-        requestBuilder.d();
-        final dn.h_2 request = requestBuilder.a();
-        final LinkedHashMap<String, String> additionalParams = new LinkedHashMap<String, String>();
-        sn.g.h(authorizationCode, "authorizationCode must not be empty");
-        return new dn.i_2(request, null, null, authorizationCode, null, null, null, null, Collections.unmodifiableMap(additionalParams));
+    public static AuthorizationResponse createMigrationResponse(final AuthorizationServiceConfiguration configuration, final String authorizationCode) {
+        final AuthorizationRequest.Builder requestBuilder = new AuthorizationRequest.Builder(configuration, "YOUR_CLIENT_ID", ResponseTypeValues.CODE, Uri.parse("exampleauth://callback"));
+        requestBuilder.setScope(SCOPE);
+        final AuthorizationRequest request = requestBuilder.build();
+        return new AuthorizationResponse.Builder(request).setAuthorizationCode(authorizationCode).build();
     }
 
     /**
@@ -529,20 +463,68 @@ public final class AuthManager {
      * client. Connect and read timeouts are 30 s. The revoke call in logout builds its own client
      * and so does not go through AuthInterceptor.
      */
-    public static i0_2 getHttpClient() {
+    public static OkHttpClient getHttpClient() {
         if (AuthManager.httpClient == null) {
             synchronized (AuthManager.class) {
                 if (AuthManager.httpClient == null) {
-                    final h0_2 builder = new h0_2();
-                    builder.a(new AuthInterceptor());
+                    final OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                    builder.addInterceptor(new AuthInterceptor());
                     final TimeUnit unit = TimeUnit.SECONDS;
-                    builder.c(30L, unit);
-                    builder.f(30L, unit);
-                    AuthManager.httpClient = new i0_2(builder);
+                    builder.connectTimeout(30L, unit);
+                    builder.readTimeout(30L, unit);
+                    AuthManager.httpClient = builder.build();
                 }
             }
         }
         return AuthManager.httpClient;
+    }
+
+    /**
+     * The base URL that stands for https://api.example, the OpenID provider and account API, read
+     * from the app's hosts setting file.
+     */
+    public static String apiBase() {
+        return SwanApplication.getInstance().configLoader.get("host.api.example", "https://api.example");
+    }
+
+    /**
+     * The base URL that stands for https://auth.example, the issuer of the native sign-in's
+     * tokens, read from the app's hosts setting file.
+     */
+    public static String authBase() {
+        return SwanApplication.getInstance().configLoader.get("host.auth.example", "https://auth.example");
+    }
+
+    /**
+     * AppAuth opens its connections through this builder. A plain http base from the setting file
+     * (the backend stand-in) can't go through AppAuth's https-only default, so such a base gets a
+     * plain connection and no https check of the issuer.
+     */
+    public static AppAuthConfiguration appAuthConfiguration() {
+        final boolean plainHttp = apiBase().startsWith("http://");
+        return new AppAuthConfiguration.Builder()
+                .setBrowserMatcher(AnyBrowserMatcher.INSTANCE)
+                .setConnectionBuilder(plainHttp ? CONNECTION_BUILDER : DefaultConnectionBuilder.INSTANCE)
+                .setSkipIssuerHttpsCheck(plainHttp)
+                .build();
+    }
+
+    // The timeouts and redirect rule of AppAuth's default builder, without its https check.
+    public static final ConnectionBuilder CONNECTION_BUILDER = uri -> {
+        final HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(10000);
+        connection.setInstanceFollowRedirects(false);
+        return connection;
+    };
+
+    public static final String SCOPE = "openid profile email";
+
+    /**
+     * A tier counts as paid when it is PRO or MAX; FREE, unknown and missing tiers do not.
+     */
+    public static boolean isEntitled(final String tier) {
+        return "PRO".equalsIgnoreCase(tier) || "MAX".equalsIgnoreCase(tier);
     }
 
     public static AuthManager getInstance() {
@@ -560,12 +542,12 @@ public final class AuthManager {
      * Only an exception with type 2 and error invalid_grant or invalid_token counts. A null
      * exception returns false.
      */
-    public static boolean isTokenInvalid(final AuthorizationException exception) {
+    public static boolean isInvalidGrant(final AuthorizationException exception) {
         if (exception == null) {
             return false;
         }
-        final String error = exception.d;
-        if (exception.b != 2) {
+        final String error = exception.error;
+        if (exception.type != AuthorizationException.TYPE_OAUTH_TOKEN_ERROR) {
             return false;
         }
         return "invalid_grant".equals(error) || "invalid_token".equals(error);
@@ -578,14 +560,14 @@ public final class AuthManager {
     public final void logout() {
         final String refreshToken;
         if (this.authState != null) {
-            refreshToken = (String) this.authState.b;
+            refreshToken = this.authState.getRefreshToken();
         } else {
             refreshToken = null;
         }
         this.getUserId();
         synchronized (this) {
             ((AtomicLong) this.generationHolder.counter).incrementAndGet();
-            this.authState = new dn.b_2();
+            this.authState = new AuthState();
             this.clearAuthState();
         }
         this.entitlements = null;
@@ -594,30 +576,30 @@ public final class AuthManager {
             return;
         }
         // Revoke the refresh token on the server; the result is not awaited.
-        final String deviceId = VpnManager.getInstance().deviceInfo.deviceId;
-        final qh.b_2 formBuilder = new qh.b_2(23);
-        formBuilder.c("token", refreshToken);
-        formBuilder.c("token_type_hint", "refresh_token");
-        formBuilder.c("client_id", "YOUR_CLIENT_ID");
+        final String deviceId = VpnManager.getInstance().settings.deviceId;
+        final FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("token", refreshToken);
+        formBuilder.add("token_type_hint", "refresh_token");
+        formBuilder.add("client_id", "YOUR_CLIENT_ID");
         if (!TextUtils.isEmpty(deviceId)) {
-            formBuilder.c("device_id", deviceId);
+            formBuilder.add("device_id", deviceId);
         }
-        final w_2 formBody = new w_2((ArrayList) formBuilder.c, (ArrayList) formBuilder.d);
-        final j0 requestBuilder = new j0();
-        requestBuilder.h("https://api.example/protocol/openid-connect/revoke");
-        requestBuilder.f(formBody);
-        final k0_2 request = new k0_2(requestBuilder);
-        FirebasePerfOkHttpClient.enqueue(new i0_2().b(request), new RevokeCallback());
+        final FormBody formBody = formBuilder.build();
+        final Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(apiBase() + "/protocol/openid-connect/revoke");
+        requestBuilder.post(formBody);
+        final Request request = requestBuilder.build();
+        FirebasePerfOkHttpClient.enqueue(new OkHttpClient().newCall(request), new RevokeCallback());
     }
 
     /**
-     * The state is first saved through JalsaNoUtils. The MMKV copy is removed only if that save
-     * succeeds. Returns false when the state is stale or the save fails.
+     * The state is first saved encrypted through AuthStateCrypto. The MMKV copy is removed only if
+     * that save succeeds. Returns false when the state is stale or the save fails.
      */
-    public final synchronized boolean clearStateIfCurrent(final dn.b_2 authState, final long generation) {
+    public final synchronized boolean notifyStateChanged(final AuthState authState, final long generation) {
         if (this.isCurrent(authState, generation)) {
-            final String authStateJson = authState.g();
-            if (JalsaNoUtils.saveAuthState(SwanApplication.getInstance(), authStateJson)) {
+            final String authStateJson = authState.jsonSerializeString();
+            if (AuthStateCrypto.saveEncrypted(SwanApplication.getInstance(), authStateJson)) {
                 MMKV.defaultMMKV().removeValueForKey("hp_auth_state");
                 return true;
             }
@@ -640,7 +622,7 @@ public final class AuthManager {
             jsonObject.put("deviceModel", s2);
             jsonObject.put("osVersion", "Android " + Build.VERSION.RELEASE);
             jsonObject.put("appVersion", "20.2.0");
-            ApiClient.postDeviceInfo(this.currentGeneration(), jsonObject, new TaggedCallback(23));
+            ApiClient.postDeviceInfo(this.currentGeneration(), jsonObject, new RevokeCallback());
         }
         catch (final Exception ex) {
             ex.getMessage();
@@ -652,7 +634,7 @@ public final class AuthManager {
      * session.
      */
     public final synchronized void bumpGeneration(final long generation) {
-        if (this.generationHolder.isTimestampReached(generation)) {
+        if (this.generationHolder.isValid(generation)) {
             ((AtomicLong) this.generationHolder.counter).incrementAndGet();
         }
     }
@@ -661,7 +643,7 @@ public final class AuthManager {
         return ((AtomicLong) this.generationHolder.counter).incrementAndGet();
     }
 
-    public final synchronized void resetPersistedState() {
+    public final synchronized void clearPersistedState() {
         this.clearAuthState();
     }
 
@@ -678,31 +660,31 @@ public final class AuthManager {
      * Same wipe as the IllegalStateException path in fetchAccessToken, guarded so only the current
      * state can be wiped.
      */
-    public final synchronized void resetStateIfCurrent(final dn.b_2 authState, final long generation) {
+    public final synchronized void resetStateIfCurrent(final AuthState authState, final long generation) {
         if (!isCurrent(authState, generation)) {
             return;
         }
         ((AtomicLong) this.generationHolder.counter).incrementAndGet();
-        this.authState = new dn.b_2();
-        this.resetPersistedState();
+        this.authState = new AuthState();
+        this.clearPersistedState();
         this.entitlements = null;
     }
 
-    public final void getSubscriptions(final SubscriptionsListener listener) {
+    public final void fetchSubscriptions(final SubscriptionsListener listener) {
         // When not logged in, the listener gets null synchronously on the calling thread.
         if (!isLoggedIn()) {
             listener.onSubscriptions(null);
             return;
         }
-        final j0 requestBuilder = new j0();
-        requestBuilder.h("https://api.example/api/v1/app/me/subscriptions");
-        requestBuilder.c("X-Product-Id", "YOUR_PRODUCT_ID");
-        requestBuilder.b();
-        final k0_2 request = new k0_2(requestBuilder);
-        FirebasePerfOkHttpClient.enqueue(getHttpClient().b(request), new OfferStore(listener, 19));
+        final Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(apiBase() + "/api/v1/app/me/subscriptions");
+        requestBuilder.header("X-Product-Id", "YOUR_PRODUCT_ID");
+        requestBuilder.get();
+        final Request request = requestBuilder.build();
+        FirebasePerfOkHttpClient.enqueue(getHttpClient().newCall(request), new SubscriptionsCallback(listener));
     }
 
-    public final void getUserInfo(final JsonCallback callback) {
+    public final void fetchUserInfo(final JsonCallback callback) {
         final long generation;
         final String userId;
         // Generation and user id are captured together so ServerRequestTask can tell whether the
@@ -718,26 +700,24 @@ public final class AuthManager {
             }
         }
 
-        final j0 requestBuilder = new j0();
-        requestBuilder.h("https://api.example/api/v1/userinfo");
-        requestBuilder.b();
-        final k0_2 request = new k0_2(requestBuilder);
+        final Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(apiBase() + "/api/v1/userinfo");
+        requestBuilder.get();
+        final Request request = requestBuilder.build();
 
-        FirebasePerfOkHttpClient.enqueue(getHttpClient().b(request), new ServerRequestTask(this, generation, userId, callback, 1));
+        FirebasePerfOkHttpClient.enqueue(getHttpClient().newCall(request), new ServerRequestTask(this, generation, userId, callback, 1));
     }
 
     public final String getAccessToken() {
         if (this.authState != null) {
-            return this.authState.b();
+            return this.authState.getAccessToken();
         }
         return null;
     }
 
-    public final qh.f_2 getLoginService(final Context context) {
+    public final AuthorizationService getLoginService(final Context context) {
         if (this.loginService == null) {
-            final TaggedCallback browserMatcher = new TaggedCallback(24);
-            final dn.a_2 appAuthConfiguration = new dn.a_2(browserMatcher);
-            this.loginService = new qh.f_2(context.getApplicationContext(), appAuthConfiguration);
+            this.loginService = new AuthorizationService(context.getApplicationContext(), appAuthConfiguration());
         }
         return this.loginService;
     }
@@ -770,13 +750,11 @@ public final class AuthManager {
         return tierSource.optString("halo", "FREE");
     }
 
-    public final qh.f_2 getTokenService(final Context context) {
+    public final AuthorizationService getTokenService(final Context context) {
         if (this.tokenService == null) {
             synchronized (this) {
                 if (this.tokenService == null) {
-                    final TaggedCallback browserMatcher = new TaggedCallback(25);
-                    final dn.a_2 appAuthConfiguration = new dn.a_2(browserMatcher);
-                    this.tokenService = new qh.f_2(context.getApplicationContext(), appAuthConfiguration);
+                    this.tokenService = new AuthorizationService(context.getApplicationContext(), appAuthConfiguration());
                 }
             }
         }
@@ -794,7 +772,7 @@ public final class AuthManager {
     public final String getUserId() {
         final String idToken;
         if (this.authState != null) {
-            idToken = this.authState.c();
+            idToken = this.authState.getIdToken();
         } else {
             idToken = null;
         }
@@ -813,7 +791,7 @@ public final class AuthManager {
     public final String getUserEmail() {
         final String idToken;
         if (this.authState != null) {
-            idToken = this.authState.c();
+            idToken = this.authState.getIdToken();
         } else {
             idToken = null;
         }
@@ -830,18 +808,18 @@ public final class AuthManager {
     }
 
     public final boolean isFreeTier() {
-        return EdgeToEdgeHelper.isFreeTier(getEntitlementTier());
+        return isEntitled(getEntitlementTier());
     }
 
-    public final boolean isCurrent(final dn.b_2 authState, final long generation) {
+    public final boolean isCurrent(final AuthState authState, final long generation) {
         // The state is compared by identity, so an equal but rebuilt state object counts as stale.
-        return this.authState == authState && this.generationHolder.isTimestampReached(generation);
+        return this.authState == authState && this.generationHolder.isValid(generation);
     }
 
     public final boolean isLoggedIn() {
         // The volatile field is read once so a concurrent swap cannot make it null between the
         // check and the call.
-        final dn.b_2 state = this.authState;
-        return state != null && state.e();
+        final AuthState state = this.authState;
+        return state != null && state.isAuthorized();
     }
 }

@@ -7,29 +7,31 @@ import android.text.TextUtils;
 
 import app.core.DispatchTask;
 
+import app.util.Deadline;
+
 import com.ironsource.jj_2;
 import com.fenrivel.haloswan.auth.AuthTokenResult;
 
-import oauth.AuthState;
-
-import timing.Clock;
-
 import java.util.concurrent.atomic.AtomicLong;
 
+import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
 
-public final class AuthResultHandler {
+/**
+ * Receives the outcome of one AuthState.performActionWithFreshTokens call for AuthManager.
+ */
+public final class AuthResultHandler implements AuthState.AuthStateAction {
     public final AuthManager owner;
     public final AuthState attempt;
     public final long generation;
     public final AuthResultCallback callback;
     public final int attemptIndex;
     public final int maxRetries;
-    public final Clock client;
+    public final Deadline client;
     public final Context context;
     public final String sessionId;
 
-    public AuthResultHandler(int attemptIndex, int maxRetries, long generation, Context context, AuthState attempt, Clock client, String sessionId, AuthResultCallback callback, AuthManager owner) {
+    public AuthResultHandler(int attemptIndex, int maxRetries, long generation, Context context, AuthState attempt, Deadline client, String sessionId, AuthResultCallback callback, AuthManager owner) {
         this.owner = owner;
         this.attempt = attempt;
         this.generation = generation;
@@ -41,14 +43,15 @@ public final class AuthResultHandler {
         this.sessionId = sessionId;
     }
 
-    public final void handleResult(String token, AuthorizationException ex) {
+    @Override
+    public void execute(String token, String idToken, AuthorizationException ex) {
         AuthManager owner = this.owner;
         AuthState attempt = this.attempt;
         long generation = this.generation;
         AuthResultCallback callback = this.callback;
         int attemptIndex = this.attemptIndex;
         int maxRetries = this.maxRetries;
-        Clock client = this.client;
+        Deadline client = this.client;
         Context context = this.context;
         String sessionId = this.sessionId;
 
@@ -61,8 +64,8 @@ public final class AuthResultHandler {
         }
 
         if (!TextUtils.isEmpty(token)) {
-            // The return value of clearStateIfCurrent is ignored; SUCCESS is reported either way.
-            owner.clearStateIfCurrent(attempt, generation);
+            // The return value of notifyStateChanged is ignored; SUCCESS is reported either way.
+            owner.notifyStateChanged(attempt, generation);
             callback.onAuthResult(new AuthResult(
                     AuthTokenResult.Status.SUCCESS, token, generation));
             return;
@@ -102,7 +105,7 @@ public final class AuthResultHandler {
         // Retries only while maxRetries is positive and the clock has more than the delay left.
         // Otherwise the state is restored and TRANSIENT is reported.
         if (maxRetries > 0 && client.remainingMillis() > delay) {
-            if (ex != null) ex.i();
+            if (ex != null) ex.toJsonString();
             new Handler(Looper.getMainLooper()).postDelayed(
                     new jj_2(
                             maxRetries, attemptIndex, generation, context, attempt, client, sessionId, callback, owner),

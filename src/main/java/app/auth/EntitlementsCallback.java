@@ -2,8 +2,6 @@ package app.auth;
 
 import org.json.JSONObject;
 
-import ui.EdgeToEdgeHelper;
-
 public final class EntitlementsCallback implements JsonCallback {
 
     public final AuthManager owner;
@@ -38,7 +36,7 @@ public final class EntitlementsCallback implements JsonCallback {
         JSONObject entitlements = response == null ? null : response.optJSONObject("entitlements");
         // A missing response, entitlements object or halo key defaults to FREE.
         String entitlement = entitlements != null ? entitlements.optString("halo", "FREE") : "FREE";
-        boolean eligible = EdgeToEdgeHelper.isEntitled(entitlement);
+        boolean eligible = AuthManager.isEntitled(entitlement);
 
         if (!eligible) {
             // Not entitled yet: schedules another attempt with retryCount incremented. Nothing is

@@ -37,14 +37,4 @@ public abstract class ExceptionLogger {
                 return;
         }
     }
-
-    public static void warn(String tag, String message) {
-        Log.w(tag, message);
-    }
-
-    public static void checkState(boolean expression) {
-        if (!expression) {
-            throw new IllegalStateException();
-        }
-    }
 }

@@ -9,12 +9,11 @@ import com.fenrivel.haloswan.pay.homeoffer.HomeOfferLaunchResult;
 import com.fenrivel.haloswan.pay.link.PurchaseLinkService;
 
 import app.offer.state.OfferStateStore;
-import json.JsonResponseParser;
 import transport.CallbackTask;
 
 import java.util.Collections;
 
-public final class BillingCallback implements BillingSetupCallback {
+public final class BillingCallback implements ResultCallback {
     public final int kind;
     public final Object target;
 
@@ -32,9 +31,9 @@ public final class BillingCallback implements BillingSetupCallback {
                 // The initial sync runs only once, on the first successful setup result.
                 if (result.getResponseCode() == 0 && !manager.initialSyncDone) {
                     manager.initialSyncDone = true;
-                    manager.ensureConnection(false, new ConnectionReadyCallback(manager));
+                    manager.ensureConnected(new ConnectionReadyCallback(manager), false);
                     manager.refreshPurchases(true, null);
-                    PurchaseLinkService.getInstance().retryPending(new JsonResponseParser(13));
+                    PurchaseLinkService.getInstance().resumePendingWork();
                 }
                 return;
             }
@@ -48,12 +47,12 @@ public final class BillingCallback implements BillingSetupCallback {
                 try {
                     // The response code is recorded before any check, so failures keep it for
                     // diagnostics.
-                    store.setErrorCode(result.getResponseCode());
+                    store.setBillingCode(result.getResponseCode());
                     PayManager manager = launcher.billing;
                     BillingClient client = manager.billingClient;
                     // The connection id is captured before the async query and passed to its
                     // callback.
-                    int connVer = manager.connectionId;
+                    int connVer = manager.clientGeneration;
                     // A non-OK code, a null client or a client that is not ready all end as
                     // BILLING_ERROR.
                     if (result.getResponseCode() != 0 || client == null || !client.isReady()) {

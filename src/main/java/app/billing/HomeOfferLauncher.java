@@ -70,7 +70,7 @@ public final class HomeOfferLauncher implements Cancellable {
         HomeOfferLaunchResult.Status status = (HomeOfferLaunchResult.Status) result.delegate;
         com.bumptech.glide.d_2.z(analyticsLogger, status.name());
         if (timeoutTask != null) {
-            billing.handler.removeCallbacks(timeoutTask);
+            billing.mainHandler.removeCallbacks(timeoutTask);
             timeoutTask = null;
         }
         // The slot is cleared only if it still holds this launcher, so a newer launch keeps its
@@ -111,7 +111,7 @@ public final class HomeOfferLauncher implements Cancellable {
         finished = true;
         com.bumptech.glide.d_2.z(analyticsLogger, "ABANDONED");
         if (timeoutTask != null) {
-            billing.handler.removeCallbacks(timeoutTask);
+            billing.mainHandler.removeCallbacks(timeoutTask);
             timeoutTask = null;
         }
         if (billing.activeHomeOffer == this) billing.activeHomeOffer = null;
@@ -135,7 +135,7 @@ public final class HomeOfferLauncher implements Cancellable {
             verdict = false;
         }
         if (!verdict) {
-            analyticsLogger.logReason("eligibility_changed");
+            analyticsLogger.setFailureReason("eligibility_changed");
             completeWithStatus(HomeOfferLaunchResult.Status.STALE_IDENTITY);
         }
         return verdict;
@@ -158,7 +158,7 @@ public final class HomeOfferLauncher implements Cancellable {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             abandon();
         } else {
-            billing.handler.post(new TimeoutTask2(this, 0));
+            billing.mainHandler.post(new TimeoutTask2(this, 0));
         }
     }
 
@@ -167,7 +167,7 @@ public final class HomeOfferLauncher implements Cancellable {
      * handleLaunchFailure runs.
      */
     public final void onInternalError(RuntimeException error, String context) {
-        analyticsLogger.logReason("internal_exception");
+        analyticsLogger.setFailureReason("internal_exception");
         int i = ExceptionLogger.DEFAULT_LEVEL;
         completeWithStatus(HomeOfferLaunchResult.Status.BILLING_ERROR);
         billing.handleLaunchFailure();

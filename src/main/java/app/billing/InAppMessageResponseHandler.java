@@ -37,7 +37,7 @@ public final class InAppMessageResponseHandler implements InAppMessageResponseLi
             // The response is acted on only while this request is unfinished, the client and query
             // generation still match the manager's, and the session identity is unchanged.
             // Otherwise a late callback could refresh purchases for a replaced client or session.
-            if (!finished.get() && client == manager.billingClient && requestId == manager.queryGeneration
+            if (!finished.get() && client == manager.billingClient && requestId == manager.clientGeneration
                     && expectedState.equals(Identity.fromSession()) && result.getResponseCode() == 1) {
                 manager.refreshPurchases(true, null);   // 1: the subscription status was updated
                 onSuccess.run();

@@ -26,9 +26,9 @@ public final class OwnedPurchasesListener implements PurchasesCallback {
         if (purchases.isEmpty()) {
             return;
         }
-        if (billing.status.code == 5) {
+        if (billing.statusCode == 5) {
             return;
         }
-        billing.updateStatus(5, "");
+        billing.notifyState(5, "");
     }
 }

@@ -30,21 +30,21 @@ public final class PayTask implements Runnable {
                 mgr.refresh();
                 return;
             case 2:
-                Map prices = (Map) mgr.productPrices.getValue();
-                if (mgr.pricesLoaded) {
-                    long lastFetchMs = mgr.pricesFetchedAt;
+                Map prices = (Map) mgr.productDetails.getValue();
+                if (mgr.productsLoaded) {
+                    long lastFetchMs = mgr.productsQueriedAt;
                     long nowMs = System.currentTimeMillis();
                     if (lastFetchMs > 0 && nowMs >= lastFetchMs) {
                         long ageMs = nowMs - lastFetchMs;
                         long cacheMaxAgeMs = 21_600_000L;
-                        if (ageMs <= cacheMaxAgeMs && mgr.pricesFetchedAt > 0 && prices != null && !prices.isEmpty()) {
+                        if (ageMs <= cacheMaxAgeMs && mgr.productsQueriedAt > 0 && prices != null && !prices.isEmpty()) {
                             SubscriptionInfo info = mgr.buildSubscriptionInfo(prices);
                             CountryRules cfg = CountryRules.getInstance();
                             synchronized (cfg) {
                                 cfg.subscription = info;
                             }
                             SharedPreferences prefs = SwanApplication.appContext.getSharedPreferences("subscriptionPrefs", 0);
-                            long ts = mgr.pricesFetchedAt;
+                            long ts = mgr.productsQueriedAt;
                             SubscriptionPriceWriter writer = new SubscriptionPriceWriter(info, ts);
                             SharedPreferences.Editor ed = prefs.edit();
                             writer.accept(ed);

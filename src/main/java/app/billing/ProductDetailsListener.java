@@ -25,9 +25,18 @@ import java.util.List;
  */
 public final class ProductDetailsListener implements ProductDetailsResponseListener {
     public final PayManager payManager;
+    public final int connectionId;
+    public final long requestToken;
 
     public ProductDetailsListener(PayManager payManager) {
+        this(payManager, 0, 0L);
+    }
+
+    /** A listener for one catalogue query: its answer goes through PayManager.deliverProductDetails. */
+    public ProductDetailsListener(PayManager payManager, int connectionId, long requestToken) {
         this.payManager = payManager;
+        this.connectionId = connectionId;
+        this.requestToken = requestToken;
     }
 
     /**
@@ -38,6 +47,15 @@ public final class ProductDetailsListener implements ProductDetailsResponseListe
     public final void onProductDetailsResponse(BillingResult result, QueryProductDetailsResult resultList) {
         List<ProductDetails> details = null;
         if (result == null) {
+            return;
+        }
+        // The answer of a catalogue query is dropped when the client was replaced; otherwise the
+        // manager applies it only while the query is still the current one.
+        if (requestToken != 0L) {
+            if (connectionId == payManager.clientGeneration) {
+                payManager.deliverProductDetails(requestToken, result,
+                        resultList == null ? Collections.emptyList() : resultList.getProductDetailsList());
+            }
             return;
         }
         if (resultList != null) {
@@ -60,8 +78,8 @@ public final class ProductDetailsListener implements ProductDetailsResponseListe
             payManager.productsLoaded = false;
             payManager.selectedPlan = -1;
             payManager.productsQueriedAt = 0L;
-            payManager.productDetailsById.k(Collections.emptyMap());
-            payManager.productDetailsList.k(Collections.emptyList());
+            payManager.productDetails.setValue(Collections.emptyMap());
+            payManager.productDetailsList.setValue(Collections.emptyList());
             switch (responseCode) {
                 case 1:
                     // USER_CANCELED keeps updateType 0 and logs nothing.
@@ -118,8 +136,8 @@ public final class ProductDetailsListener implements ProductDetailsResponseListe
                 editor.apply();
                 // Both collections are published before productsLoaded turns true and state 5 is
                 // sent.
-                payManager.productDetailsList.k(details);
-                payManager.productDetailsById.k(detailsMap);
+                payManager.productDetailsList.setValue(details);
+                payManager.productDetails.setValue(detailsMap);
                 payManager.productsLoaded = true;
                 payManager.selectedPlan = payManager.defaultPlan;
                 updateType = 5;
@@ -136,8 +154,8 @@ public final class ProductDetailsListener implements ProductDetailsResponseListe
                 payManager.productsLoaded = false;
                 payManager.selectedPlan = -1;
                 payManager.productsQueriedAt = 0L;
-                payManager.productDetailsById.k(Collections.emptyMap());
-                payManager.productDetailsList.k(Collections.emptyList());
+                payManager.productDetails.setValue(Collections.emptyMap());
+                payManager.productDetailsList.setValue(Collections.emptyList());
                 FirebaseAnalytics firebaseAnalytics5 = VpnAnalytics.analytics;
                 VpnAnalytics.logPurchaseEvent(new Bundle(), "vpn_pay_query_sku_success");
             }

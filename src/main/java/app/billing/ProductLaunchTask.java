@@ -61,7 +61,7 @@ public final class ProductLaunchTask implements Runnable {
             return;
         }
         BillingResult result = this.result;
-        logger.setErrorCode(result.getResponseCode());
+        logger.setBillingCode(result.getResponseCode());
         if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             result.getResponseCode();
             String debugMessage = result.getDebugMessage();

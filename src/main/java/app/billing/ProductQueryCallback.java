@@ -6,13 +6,11 @@ import com.android.billingclient.api.QueryProductDetailsParams;
 import com.fenrivel.haloswan.SwanApplication;
 import com.fenrivel.haloswan.pay.PayManager;
 
-import productquery.ProductDetailsListener;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public final class ProductQueryCallback implements BillingSetupCallback {
+public final class ProductQueryCallback implements ResultCallback {
     public final long requestId;
     public final PayManager host;
 
@@ -33,7 +31,7 @@ public final class ProductQueryCallback implements BillingSetupCallback {
         // A failed setup still completes the request, delivering the original result with an empty
         // product list.
         if (result.getResponseCode() != 0) {
-            BillingResults.responseCodeName(result.getResponseCode());
+            ResponseMapper.responseCodeName(result.getResponseCode());
             result.getDebugMessage();
             List emptyList = Collections.EMPTY_LIST;
             manager.deliverProductDetails(requestToken, result, emptyList);
@@ -51,23 +49,23 @@ public final class ProductQueryCallback implements BillingSetupCallback {
         if (billingClient != null) {
             billingClient.isReady();
         }
-        manager.updateQueryStage(4, "");
+        manager.notifyState(4, "");
         BillingClient billingClient2 = manager.billingClient;
         // The client is re-read after the stage update. If it is null, a synthetic result with
         // code 6 and an empty list is delivered.
         if (billingClient2 == null) {
-            manager.deliverProductDetails(requestToken, BillingResults.buildResult(6, "BillingClient is null before product query"), Collections.EMPTY_LIST);
+            manager.deliverProductDetails(requestToken, ResponseMapper.buildResult(6, "BillingClient is null before product query"), Collections.EMPTY_LIST);
             return;
         }
         try {
-            int currentConnId = manager.connectionId;
+            int currentConnId = manager.clientGeneration;
             // The listener receives the connection id and request token captured here.
             billingClient2.queryProductDetailsAsync(params, new ProductDetailsListener(manager, currentConnId, requestToken));
         } catch (RuntimeException e) {
             e.getMessage();
-            manager.updateQueryStage(6, e.getMessage());
-            manager.reportFailure(6, "");
-            manager.deliverProductDetails(requestToken, BillingResults.buildResult(6, "queryProductDetailsAsync failed to start"), Collections.EMPTY_LIST);
+            manager.notifyState(6, e.getMessage());
+            manager.notifyResult(6, "");
+            manager.deliverProductDetails(requestToken, ResponseMapper.buildResult(6, "queryProductDetailsAsync failed to start"), Collections.EMPTY_LIST);
         }
     }
 }

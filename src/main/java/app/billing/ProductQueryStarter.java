@@ -34,7 +34,7 @@ public final class ProductQueryStarter implements ResultCallback
         final PayManager host = task.host;
         final BillingClient client = host.billingClient;
         // Captured now so ProductQueryTask can discard a result that arrives after a reconnect.
-        final int generation = host.connectionGeneration;
+        final int generation = host.clientGeneration;
         if (billingResult.getResponseCode() != 0 || client == null || !client.isReady()) {
             task.finish(ItemList.empty());
             return;

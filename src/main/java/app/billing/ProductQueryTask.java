@@ -76,7 +76,7 @@ public final class ProductQueryTask implements Runnable
             // The result is dropped when the client was replaced, the connection generation moved
             // on, the session identity changed, the response code is not OK (0), or the result is
             // missing.
-            if (billingClient != host.billingClient || version != host.connectionGeneration || !((Identity)homeOfferSpec.identity).equals(Identity.fromSession()) || billingResult.getResponseCode() != 0 || queryProductDetailsResult == null) {
+            if (billingClient != host.billingClient || version != host.clientGeneration || !((Identity)homeOfferSpec.identity).equals(Identity.fromSession()) || billingResult.getResponseCode() != 0 || queryProductDetailsResult == null) {
                 checkoutTask.finish(ItemList.empty());
                 return;
             }

@@ -14,7 +14,7 @@ import app.callbacks.VpnAnalytics;
 import app.auth.AuthManager;
 import app.cache.CacheRecord;
 import app.cache.RetryState;
-import linkcache.CacheEntry;
+import app.cache2.CacheEntry;
 import app.base2.ExceptionLogger;
 import app.billing2.Identity;
 import app.billing2.OfferStore;
@@ -67,7 +67,7 @@ public final class PurchaseConfirmTask implements Runnable {
             if (retries < 3 && (resultCode == -3 || resultCode == 2 || resultCode == 12)) {
                 long delay = (long) Math.pow(2.0, (double) retries) * 2000L;
                 Runnable retry = new RetryPurchaseTask(handler, purchase, retries, this.persistLocal, this.viaLink, msgId);
-                mgr.retryHandler.postDelayed(retry, delay);
+                mgr.mainHandler.postDelayed(retry, delay);
                 return;
             }
             statusMsg = ctx.getString(R.string.pay_purchase_failed) + " " + debugMessage;
@@ -135,7 +135,7 @@ public final class PurchaseConfirmTask implements Runnable {
             RetryState ut = new RetryState(isPink ? 9 : 10, statusMsg);
             ut.deadline = msgId;
             if (TimeUtils.matches(msgId, AuthManager.getInstance().currentGeneration())) {
-                mgr.purchaseStatus.emit(ut);
+                PayManager.publish(mgr.productsSource, ut);
             }
         }
     }

@@ -7,7 +7,7 @@ import com.fenrivel.haloswan.pay.PayManager;
 
 import java.util.Collections;
 
-import app.base2.LogBuffer;
+import app.base2.ExceptionLogger;
 import app.media.mp4.PaywallEventTracker;
 
 /**
@@ -35,7 +35,7 @@ public final class PurchaseQueryCallback implements ResultCallback {
         final PurchasesQueryListener callback = this.callback;
 
         // A result from an older connection request is dropped without invoking the callback.
-        if (requestTime != billing.connectionRequestTime) {
+        if (requestTime != billing.activeQueryTime) {
             return;
         }
         // A non-OK connection result is forwarded unchanged with an empty list.
@@ -43,7 +43,7 @@ public final class PurchaseQueryCallback implements ResultCallback {
             int code = result.getResponseCode();
             ResponseMapper.responseCodeName(code);
             String message = result.getDebugMessage();
-            int level = LogBuffer.DEFAULT_LEVEL;
+            int level = ExceptionLogger.DEFAULT_LEVEL;
             callback.onPurchasesResponse(result, Collections.EMPTY_LIST);
             return;
         }
@@ -51,14 +51,14 @@ public final class PurchaseQueryCallback implements ResultCallback {
         // A missing client is reported as a synthetic ERROR result, not a crash.
         if (client == null) {
             BillingResult errorResult = ResponseMapper.buildResult(BillingClient.BillingResponseCode.ERROR, "BillingClient is null before query purchases");
-            int level = LogBuffer.DEFAULT_LEVEL;
+            int level = ExceptionLogger.DEFAULT_LEVEL;
             callback.onPurchasesResponse(errorResult, Collections.EMPTY_LIST);
             return;
         }
         boolean ready = client.isReady();
         int connectionState = billing.billingClient.getConnectionState();
-        int level = LogBuffer.DEFAULT_LEVEL;
-        PaywallEventTracker paywallTracker = billing.purchaseEvents.tracker;
+        int level = ExceptionLogger.DEFAULT_LEVEL;
+        PaywallEventTracker paywallTracker = billing.purchaseReporter.gate;
         PurchaseResponseHandler pendingEvent;
         synchronized (paywallTracker) {
             pendingEvent = (PurchaseResponseHandler) paywallTracker.pendingEvent;
@@ -76,7 +76,7 @@ public final class PurchaseQueryCallback implements ResultCallback {
             // If queryPurchasesAsync throws while starting, it becomes an ERROR result, so the
             // callback still fires once.
             String message = exception.getMessage();
-            int failureLevel = LogBuffer.DEFAULT_LEVEL;
+            int failureLevel = ExceptionLogger.DEFAULT_LEVEL;
             BillingResult errorResult = ResponseMapper.buildResult(BillingClient.BillingResponseCode.ERROR, "queryPurchasesAsync failed to start");
             callback.onPurchasesResponse(errorResult, Collections.EMPTY_LIST);
         }

@@ -10,9 +10,8 @@ import app.callbacks.VpnAnalytics;
 import app.ui.handlers.DeferredAction;
 import app.ui.handlers.RetryToken;
 import app.ui.handlers.SubscriptionViewModel2;
-import app.vpn.VpnTaskRunnable;
-import linkstate.TokenStateStore;
-import linkupdate.TokenDiscoveryUpdate;
+import app.cache2.EntryFactory;
+import app.tokens.TokenStateStore;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,12 +19,12 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class PurchaseQueryListener implements PurchasesResponseListener2 {
     public final int requestCode;
     public final long queryStartTime;
-    public final VpnTaskRunnable timeoutDismisser;
+    public final Runnable timeoutDismisser;
     public final RetryToken queryContext;
     public final long startTime;
     public final PayManager host;
 
-    public PurchaseQueryListener(PayManager host, int requestCode, long startTime, VpnTaskRunnable timeoutDismisser, RetryToken queryContext, long queryStartTime) {
+    public PurchaseQueryListener(PayManager host, int requestCode, long startTime, Runnable timeoutDismisser, RetryToken queryContext, long queryStartTime) {
         this.host = host;
         this.requestCode = requestCode;
         this.startTime = startTime;
@@ -38,9 +37,9 @@ public final class PurchaseQueryListener implements PurchasesResponseListener2 {
     public final void onPurchasesResponse(BillingResult billingResult, List list) {
         BillingResult billingResult2 = billingResult;
         RetryToken ctx = queryContext;
-        SubscriptionViewModel2 vm = ctx.viewModel;
+        SubscriptionViewModel2 vm = ctx.owner;
         PayManager manager = host;
-        int currentConnId = manager.restoreRequestId;
+        int currentConnId = manager.restoreAttempt;
         // Ignores responses from a superseded restore request, a finished restore, or a different
         // auth generation.
         if (requestCode != currentConnId || !manager.restoring || startTime != AuthManager.getInstance().currentGeneration()) {
@@ -48,7 +47,7 @@ public final class PurchaseQueryListener implements PurchasesResponseListener2 {
         }
         // The response arrived, so the pending timeout must not fire.
         manager.mainHandler.removeCallbacks(timeoutDismisser);
-        BillingOutcome mapResult = BillingResults.mapResult(manager.context, billingResult2, 101);
+        BillingOutcome mapResult = ResponseMapper.mapResult(manager.application, billingResult2, 101);
         list.size();
         mapResult.describe();
         // On failure the restore ends, the failure is reported and logged, and the UI gets the
@@ -56,9 +55,9 @@ public final class PurchaseQueryListener implements PurchasesResponseListener2 {
         if (billingResult.getResponseCode() != 0) {
             manager.restoring = false;
             mapResult.describe();
-            manager.reportFailure(mapResult.errorCode, mapResult.debugMessage);
+            manager.notifyResult(mapResult.errorCode, mapResult.message);
             VpnAnalytics.logRestorePurchaseFailure(mapResult.describe());
-            vm.handler.post(new DeferredAction(ctx, ctx.generation, ctx.requestId, mapResult, 2));
+            vm.mainHandler.post(new DeferredAction(ctx, ctx.requestId, ctx.attempt, mapResult, 2));
             return;
         }
         for (Purchase purchase : (List<Purchase>) list) {
@@ -76,7 +75,7 @@ public final class PurchaseQueryListener implements PurchasesResponseListener2 {
                 boolean loggedIn = AuthManager.getInstance().isLoggedIn();
                 // Null or empty tokens are never put into the token-state map.
                 if (purchaseToken != null && !purchaseToken.isEmpty()) {
-                    ((ConcurrentHashMap) tokenStates.states).compute(purchaseToken, new TokenDiscoveryUpdate(loggedIn, j, this.queryStartTime));
+                    ((ConcurrentHashMap) tokenStates.entries).compute(purchaseToken, new EntryFactory(loggedIn, j, this.queryStartTime));
                 }
             }
         }
@@ -84,6 +83,6 @@ public final class PurchaseQueryListener implements PurchasesResponseListener2 {
         // as action 3.
         manager.purchasesResponseListener.onQueryPurchasesResponse(billingResult2, list);
         List finalList2 = list;
-        vm.handler.post(new DeferredAction(ctx, ctx.generation, ctx.requestId, finalList2, 3));
+        vm.mainHandler.post(new DeferredAction(ctx, ctx.requestId, ctx.attempt, finalList2, 3));
     }
 }

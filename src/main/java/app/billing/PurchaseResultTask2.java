@@ -4,7 +4,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.fenrivel.haloswan.pay.PayManager;
 import app.auth.AuthManager;
-import logging.LogConfig;
+import app.base2.ExceptionLogger;
 import app.vpn.VpnTaskRunnable;
 
 import java.util.Collections;
@@ -31,12 +31,12 @@ public final class PurchaseResultTask2 implements Runnable {
     public final void run() {
         final PurchaseResponseHandler responseHandler = this.responseHandler;
         final PayManager manager = this.manager;
-        final int currentGen = manager.queryGeneration;
+        final int currentGen = manager.clientGeneration;
         final int myGen = requestCode;
         // Results of a superseded query are dropped without calling the listener.
         if (myGen != currentGen) {
             // A newer purchases query owns this listener.
-            final int logLevel = LogConfig.level;
+            final int logLevel = ExceptionLogger.DEFAULT_LEVEL;
             return;
         }
         final List purchases = this.purchases;
@@ -53,21 +53,21 @@ public final class PurchaseResultTask2 implements Runnable {
         // Only the active query's successful results are reported to the backend. The start time
         // identifies the active query.
         if (startTime == manager.activeQueryTime && result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-            final PurchaseReporter reporter = manager.purchaseReporter;
+            final PurchaseStateReporter reporter = manager.purchaseReporter;
             final long generation = AuthManager.getInstance().currentGeneration();
             final boolean restoring = manager.restoring;
             // Reporting failures are swallowed so that the listener is still called.
             try {
-                reporter.backend.reportPurchases(responseHandler, generation, myGen,
-                        PurchaseReporter.toPurchaseList(purchases), restoring);
+                reporter.gate.handlePurchaseUpdates(responseHandler, generation, myGen,
+                        PurchaseStateReporter.toRecords(purchases), restoring);
             } catch (final RuntimeException ignored) {
             }
         }
         // 101 is the error code used for OK and unrecognised responses.
-        final BillingOutcome outcome = ResponseMapper.mapResult(manager.context, result, 101);
+        final BillingOutcome outcome = ResponseMapper.mapResult(manager.application, result, 101);
         purchases.size();
         outcome.describe();
-        final int logLevel = LogConfig.level;
+        final int logLevel = ExceptionLogger.DEFAULT_LEVEL;
         // Only non-OK, retryable outcomes are retried, and only while retryCount is below 1.
         // ResponseMapper marks service unavailable, disconnected, network error and -3 as
         // retryable. A retried result does not reach the listener here, because the delayed task
@@ -76,7 +76,7 @@ public final class PurchaseResultTask2 implements Runnable {
             final int retryCount = this.retryCount;
             if (retryCount < 1) {
                 // Retry once after a short delay.
-                manager.handler.postDelayed(new VpnTaskRunnable(manager, retryCount, startTime, listener, 2), 700L);
+                manager.mainHandler.postDelayed(new VpnTaskRunnable(manager, retryCount, startTime, listener, 2), 700L);
                 return;
             }
         }

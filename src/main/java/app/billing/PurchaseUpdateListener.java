@@ -3,7 +3,7 @@ package app.billing;
 import android.text.TextUtils;
 
 import app.auth.AuthManager;
-import app.auth3.CacheEntry;
+import checkout.CacheEntry;
 import app.billing2.Identity;
 import app.billing2.OfferStore;
 import app.billing2.PurchaseFilter;
@@ -55,7 +55,7 @@ public final class PurchaseUpdateListener implements PurchasesUpdatedListener {
                     // carries the stale generation g, not the current one.
                     if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
                         payManager.acknowledgePurchase(purchase, 0, false,
-                                PayManager.purchaseTag(purchase, VpnManager.getInstance().profile.accountId), g);
+                                PayManager.isOwnedBy(purchase, VpnManager.getInstance().settings.deviceId), g);
                     }
                 }
             }
@@ -69,7 +69,7 @@ public final class PurchaseUpdateListener implements PurchasesUpdatedListener {
         // Without a session identity claimedReq stays null and no CheckoutResult is posted.
         PurchaseRequest claimedReq = null;
         if (identity != null) {
-            OfferStore store = OfferStore.getInstance(payManager.context);
+            OfferStore store = OfferStore.getInstance(payManager.application);
             claimedReq = store.findUnclaimed(identity, System.currentTimeMillis());
         }
         if (claimedReq != null) {
@@ -105,7 +105,7 @@ public final class PurchaseUpdateListener implements PurchasesUpdatedListener {
             PayManager pm3 = payManager;
             Identity id = Identity.fromSession();
             if (id != null) {
-                OfferStore offerStore = OfferStore.getInstance(pm3.context);
+                OfferStore offerStore = OfferStore.getInstance(pm3.application);
                 synchronized (offerStore) {
                     ArrayList<PurchaseRequest> items = offerStore.loadContexts(System.currentTimeMillis());
                     items.removeIf(new PurchaseFilter(id, 0));
@@ -124,11 +124,11 @@ public final class PurchaseUpdateListener implements PurchasesUpdatedListener {
         }
         // failureType is reported with every failure; errorCode and message feed the generic error
         // branches.
-        BillingError mapped = BillingResults.mapResult(payManager.context, billingResult, 16);
+        BillingOutcome mapped = ResponseMapper.mapResult(payManager.application, billingResult, 16);
         String failureType = mapped.describe();
         int errorCode = mapped.errorCode;
-        String message = mapped.debugMessage;
-        BillingResults.subResponseCodeName(mapped.subResponseCode);
+        String message = mapped.message;
+        ResponseMapper.subResponseCodeName(mapped.subResponseCode);
 
         mapped.describe();
 
@@ -148,7 +148,7 @@ public final class PurchaseUpdateListener implements PurchasesUpdatedListener {
         // SERVICE_TIMEOUT and NETWORK_ERROR both use the timeout text and notify code 102 as state
         // and as result, before the switch.
         if (i == -3 || i == 12) {
-            String str = payManager.context.getString(R.string.pay_purchase_timeout);
+            String str = payManager.application.getString(R.string.pay_purchase_timeout);
             payManager.notifyState(102, str);
             payManager.notifyResult(102, str);
             VpnAnalytics.reportPurchaseFailure(failureType, PurchaseFailureDiagnostics.Stage.PURCHASE_UPDATE, i);
@@ -158,7 +158,7 @@ public final class PurchaseUpdateListener implements PurchasesUpdatedListener {
         switch (i) {
             // SERVICE_DISCONNECTED notifies only a result (100), no state.
             case -1:
-                String str2 = payManager.context.getString(R.string.pay_google_service_disconnection);
+                String str2 = payManager.application.getString(R.string.pay_google_service_disconnection);
                 payManager.notifyResult(100, str2);
                 VpnAnalytics.reportPurchaseFailure(failureType, PurchaseFailureDiagnostics.Stage.PURCHASE_UPDATE, i);
                 return;
@@ -174,14 +174,14 @@ public final class PurchaseUpdateListener implements PurchasesUpdatedListener {
                             PayManager.processPurchases(payManager, null);
                             return;
                         }
-                        String str3 = payManager.context.getString(R.string.pay_wait);
+                        String str3 = payManager.application.getString(R.string.pay_wait);
                         payManager.notifyResult(17, str3);
                         payManager.purchaseCompleted = true;
                         SwanApplication.getInstance().getClass();
                         PayManager pm2 = payManager;
                         Identity idCopy = Identity.fromSession();
                         if (idCopy != null) {
-                            OfferStore offerStoreCopy = OfferStore.getInstance(pm2.context);
+                            OfferStore offerStoreCopy = OfferStore.getInstance(pm2.application);
                             long nowTimeCopy = System.currentTimeMillis();
                             for (Purchase purchaseRef : purchases) {
                                 // Only purchased entries with a non-empty token get attached to an
@@ -190,7 +190,7 @@ public final class PurchaseUpdateListener implements PurchasesUpdatedListener {
                                         || TextUtils.isEmpty(purchaseRef.getPurchaseToken())) {
                                     continue;
                                 }
-                                String targetProductId = pm2.currentProductId;
+                                String targetProductId = pm2.pendingProductId;
                                 // With no current product id, the purchase's first product is
                                 // used; if that is missing too, nothing is attached.
                                 if (TextUtils.isEmpty(targetProductId)
@@ -239,7 +239,7 @@ public final class PurchaseUpdateListener implements PurchasesUpdatedListener {
                         VpnAnalytics.reportPurchaseFailure(failureType, PurchaseFailureDiagnostics.Stage.PURCHASE_UPDATE, i);
                         return;
                 }
-                String str4 = payManager.context.getString(R.string.pay_already_own_item);
+                String str4 = payManager.application.getString(R.string.pay_already_own_item);
                 payManager.notifyResult(errorCode, str4);
                 VpnAnalytics.reportPurchaseFailure(failureType, PurchaseFailureDiagnostics.Stage.PURCHASE_UPDATE, i);
                 return;
@@ -251,14 +251,14 @@ public final class PurchaseUpdateListener implements PurchasesUpdatedListener {
      * entry; the clearing task runs outside the lock and may receive null.
      */
     private void clearAnalyticsSubscription() {
-        AnalyticsHolder holder = AnalyticsHolder.instance;
+        CheckoutStore holder = CheckoutStore.INSTANCE;
         if (holder != null) {
             CacheEntry finalEntry;
             synchronized (holder.lock) {
                 finalEntry = holder.currentSubscription;
                 holder.currentSubscription = null;
             }
-            TaskExecutor.execute(new ClearAnalyticsTask(holder, finalEntry, 0));
+            BackgroundExecutor.execute(new ClearAnalyticsTask(holder, finalEntry, 0));
         }
     }
 }

@@ -36,7 +36,7 @@ public final class PurchasesListener implements PurchasesResponseListener {
     @Override
     public final void onQueryPurchasesResponse(BillingResult result, List list) {
         PayManager payManager = this.billing;
-        payManager.handler.post(new PurchaseResultTask2(payManager,
+        payManager.mainHandler.post(new PurchaseResultTask2(payManager,
                 this.kind,
                 list,
                 this.callback,

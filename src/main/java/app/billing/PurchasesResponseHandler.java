@@ -21,7 +21,7 @@ import app.base2.ExceptionLogger;
 import app.billing2.Identity;
 import app.billing2.OfferStore;
 import app.billing2.PurchaseRequest;
-import pendinglink.DeviceSubscriptionCache;
+import app.pendinglink.SubscriptionCache;
 import app.teltetor.VpnManager;
 
 import java.util.ArrayList;
@@ -48,10 +48,10 @@ public final class PurchasesResponseHandler implements PurchasesResponseListener
         if (resultCode != 0) {
             BillingOutcome err = ResponseMapper.mapResult(ctx, billingResult, 101);
             int errorCode = err.errorCode;
-            String msg = err.debugMessage;
+            String msg = err.message;
             err.describe();
-            mgr.reportError(errorCode, msg);
-            if (mgr.restoreRequested) {
+            mgr.notifyResult(errorCode, msg);
+            if (mgr.restoring) {
                 VpnAnalytics.logRestorePurchaseFailure(resultCode + " " + debugMessage);
                 return;
             }
@@ -124,29 +124,29 @@ public final class PurchasesResponseHandler implements PurchasesResponseListener
                     boolean foreignMatchesCurrent = !TextUtils.isEmpty(selfId) && (selfId.equals(obfAccountId) || ("device:" + selfId).equals(obfProfileId));
                     paramsForeign.putLong("matches_current_device", foreignMatchesCurrent ? 1L : 0L);
                     VpnAnalytics.logPurchaseEvent(paramsForeign, "foreign_purchase_skipped");
-                    if (mgr.restoreRequested && p.getPurchaseState() == Purchase.PurchaseState.PURCHASED && p.isAcknowledged()) {
+                    if (mgr.restoring && p.getPurchaseState() == Purchase.PurchaseState.PURCHASED && p.isAcknowledged()) {
                         String pid = p.getProducts().size() > 0 ? p.getProducts().get(0) : "";
                         int purchasesLogLevel = ExceptionLogger.DEFAULT_LEVEL;
-                        PurchaseLinkService.getInstance().onPurchaseUpdated(p.getPurchaseToken(), pid, mgr.restoreOwnerId, mgr.restoreGeneration);
+                        PurchaseLinkService.getInstance().onPurchaseUpdated(p.getPurchaseToken(), pid, mgr.restoreAccountId, mgr.restoreRequestId);
                     } else {
                         TextUtils.isEmpty(obfAccountId);
                         TextUtils.isEmpty(obfProfileId);
                         int foreignDebugLevel = ExceptionLogger.DEFAULT_LEVEL;
                     }
-                    if (isEligible && (bestForeign == null || PayManager.isBetter(p, bestForeign))) {
+                    if (isEligible && (bestForeign == null || PayManager.isNewerPurchase(p, bestForeign))) {
                         bestForeign = p;
                     }
                 } else if (isEligible) {
                     p.getPurchaseState();
-                    if (bestOwner == null || PayManager.isBetter(p, bestOwner)) {
+                    if (bestOwner == null || PayManager.isNewerPurchase(p, bestOwner)) {
                         bestOwner = p;
                     }
-                    if (bestForeign == null || PayManager.isBetter(p, bestForeign)) {
+                    if (bestForeign == null || PayManager.isNewerPurchase(p, bestForeign)) {
                         bestForeign = p;
                     }
-                    if (mgr.restoreRequested && p.getPurchaseState() == Purchase.PurchaseState.PURCHASED && p.isAcknowledged()) {
+                    if (mgr.restoring && p.getPurchaseState() == Purchase.PurchaseState.PURCHASED && p.isAcknowledged()) {
                         String pidOwn = p.getProducts().size() > 0 ? p.getProducts().get(0) : "";
-                        PurchaseLinkService.getInstance().onPurchaseUpdated(p.getPurchaseToken(), pidOwn, mgr.restoreOwnerId, mgr.restoreGeneration);
+                        PurchaseLinkService.getInstance().onPurchaseUpdated(p.getPurchaseToken(), pidOwn, mgr.restoreAccountId, mgr.restoreRequestId);
                     }
                 } else if (p.getPurchaseState() == Purchase.PurchaseState.PURCHASED && p.isAcknowledged()) {
                     Objects.toString(p.getProducts());
@@ -155,8 +155,8 @@ public final class PurchasesResponseHandler implements PurchasesResponseListener
             }
 
             if (bestOwner != null) {
-                DeviceSubscriptionCache dbCache = DeviceSubscriptionCache.getInstance();
-                ArrayList dbSubs = dbCache.getValidSubscriptions();
+                SubscriptionCache dbCache = SubscriptionCache.getInstance();
+                ArrayList dbSubs = dbCache.getCachedSubscriptions();
                 boolean anyActive = false;
                 if (dbSubs != null) {
                     Iterator subIt = dbSubs.iterator();
@@ -169,17 +169,17 @@ public final class PurchasesResponseHandler implements PurchasesResponseListener
                         }
                     }
                 } else {
-                    dbCache.requestSubscriptions(new EmptyPurchaseListConsumer());
+                    dbCache.enqueueListener(new EmptyPurchaseListConsumer());
                 }
                 if (dbSubs != null && !anyActive) {
                     int subLogLevel = ExceptionLogger.DEFAULT_LEVEL;
                     PayManager.revokePro(mgr);
-                    if (mgr.restoreRequested) {
+                    if (mgr.restoring) {
                         VpnAnalytics.logRestorePurchaseFailure("device-subs cache says no active");
                     }
                 } else {
                     CacheRecord rts = PayManager.toRecord(bestOwner, AuthManager.getInstance().currentGeneration());
-                    rts.pinned = mgr.restoreRequested;
+                    rts.pinned = mgr.restoring;
                     rts.hidden = rts.pinned;
                     PayManager.applyOwnedPurchase(mgr, rts);
                 }
@@ -187,7 +187,7 @@ public final class PurchasesResponseHandler implements PurchasesResponseListener
                 if (!bestForeign.isAutoRenewing()) {
                     int nonRenewLevel = ExceptionLogger.DEFAULT_LEVEL;
                     PayManager.revokePro(mgr);
-                    if (mgr.restoreRequested) {
+                    if (mgr.restoring) {
                         VpnAnalytics.logRestorePurchaseFailure("foreign cancelled sub, no local PRO");
                     }
                 } else {
@@ -200,13 +200,13 @@ public final class PurchasesResponseHandler implements PurchasesResponseListener
             } else {
                 PayManager.revokePro(mgr);
                 int noActiveLogLevel = ExceptionLogger.DEFAULT_LEVEL;
-                if (mgr.restoreRequested) {
+                if (mgr.restoring) {
                     VpnAnalytics.logRestorePurchaseFailure("purchases list 0 size");
                 }
             }
             if (resultCode != 0) {
                 int queryErrorLogLevel = ExceptionLogger.DEFAULT_LEVEL;
-                if (mgr.restoreRequested) {
+                if (mgr.restoring) {
                     VpnAnalytics.logRestorePurchaseFailure(resultCode + " " + debugMessage);
                 }
             }

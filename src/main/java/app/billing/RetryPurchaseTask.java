@@ -25,7 +25,7 @@ public final class RetryPurchaseTask implements Runnable {
     public final void run() {
         PayManager payManager = this.listener.owner;
         int nextAttempt = this.attempt + 1;
-        List unused = PayManager.PRODUCT_IDS;
+        List unused = PayManager.SUBSCRIPTION_PRODUCT_IDS;
         payManager.acknowledgePurchase(this.purchase, nextAttempt, this.persistLocal, this.viaLink, this.timestamp);
     }
 }

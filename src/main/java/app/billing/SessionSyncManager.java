@@ -26,7 +26,7 @@ import com.fenrivel.haloswan.pay.PayManager;
 import com.fenrivel.haloswan.pay.access.VpnAccessGrantManager;
 import com.fenrivel.haloswan.pay.link.PendingLinkManager;
 import com.fenrivel.haloswan.pay.link.PurchaseLinkService;
-import com.fenrivel.haloswan.ui.homeoffer.HomeOfferFeedbackState$Phase;
+import com.fenrivel.haloswan.ui.homeoffer.HomeOfferFeedbackState;
 
 import org.greenrobot.eventbus.Subscribe;
 import helpers.EdgeToEdgeHelper;
@@ -177,15 +177,15 @@ public final class SessionSyncManager {
 
         if (!VpnManager.getInstance().flagAtomic.get()) {
             FeedbackStateHolder feedback = FeedbackStateHolder.INSTANCE;
-            HomeOfferFeedbackState$Phase phase = FeedbackController.INSTANCE.phase();
+            HomeOfferFeedbackState.Phase phase = FeedbackController.INSTANCE.phase();
 
             // A paused feedback flow is just unpaused. Otherwise its state is wiped unless the
             // phase is PLAY, CONFIRMING or WAITING.
             if (feedback.paused) {
                 feedback.paused = false;
-            } else if (phase != HomeOfferFeedbackState$Phase.PLAY
-                && phase != HomeOfferFeedbackState$Phase.CONFIRMING
-                && phase != HomeOfferFeedbackState$Phase.WAITING) {
+            } else if (phase != HomeOfferFeedbackState.Phase.PLAY
+                && phase != HomeOfferFeedbackState.Phase.CONFIRMING
+                && phase != HomeOfferFeedbackState.Phase.WAITING) {
 
                 LegacyFileSet tracker = feedback.tracker;
                 ((HashSet) tracker.primary).clear();

@@ -24,7 +24,7 @@ public final class StaleCheck implements BooleanSupplier {
 
     @Override
     public final boolean getAsBoolean() {
-        int currentGen = this.billing.generation;
+        int currentGen = this.billing.clientGeneration;
         if (this.generation == currentGen) {
             long currentUserId = AuthManager.getInstance().currentGeneration();
             if (this.userId == currentUserId) {

@@ -1,9 +1,6 @@
 package app.billing;
 
-import android.content.Context;
-
 import com.android.billingclient.api.BillingResult;
-import com.inmobi.sdk.InMobiSdk;
 import com.fenrivel.haloswan.pay.PayManager;
 import app.base2.ExceptionLogger;
 
@@ -37,10 +34,6 @@ public final class TimeoutTask implements Runnable {
                     mgr.onQueryFinished();
                 }
                 return;
-            }
-            default: {
-                Context ctx = (Context) target;
-                InMobiSdk.a(ctx, token, queryTime);
             }
         }
     }

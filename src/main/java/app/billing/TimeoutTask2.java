@@ -29,7 +29,7 @@ public final class TimeoutTask2 implements Runnable {
                 }
                 controller.analyticsLogger.setFailureReason("timeout");
                 controller.completeWithStatus(HomeOfferLaunchResult.Status.BILLING_ERROR);
-                controller.billing.resetConnection();
+                controller.billing.cancelConnect();
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.callback;
 
-import fi.ApiResponse;
+import api.ApiResponse;
 
 /**
  * Receives a task's start, result or failure, each with its ApiResponse status.

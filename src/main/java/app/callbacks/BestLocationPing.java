@@ -68,11 +68,11 @@ public final class BestLocationPing implements Runnable {
 
             // A blank remote value falls back to "IR,RU". Entries are only upper-cased here;
             // trimming happens at compare time.
-            if (TextHelper.isBlankString(configureCountries)) {
+            if (VpnUtils.isBlankString(configureCountries)) {
                 configureCountries = "IR,RU";
             }
 
-            SwanApplication.appContext;
+            Context appContext = SwanApplication.appContext;
             Set<String> configured = new HashSet<>();
 
             String[] parts = configureCountries.split(",");
@@ -300,7 +300,7 @@ public final class BestLocationPing implements Runnable {
                 bundle.putString("totalPing", "" + totalPing);
                 bundle.putString("successCount", "" + successCount);
                 bundle.putString("failCount", "" + failCount);
-                VpnAnalytics.logEvent(bundle, "api_ping_finish");
+                VpnAnalytics.logEventRaw(bundle, "api_ping_finish");
 
                 haloServers.size();
                 int logLevel = ExceptionLogger.DEFAULT_LEVEL;

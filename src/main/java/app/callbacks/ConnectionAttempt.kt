@@ -140,7 +140,7 @@ class ConnectionAttempt(
                     }
                     SystemClock.elapsedRealtime()
                     val nextConnectionId2 = CoreLifecycle.nextConnectionId
-                    val currentConnection = CoreLifecycle.isCurrentConnection(startMillis, timeoutMillis)
+                    val currentConnection = CoreLifecycle.isCurrent(startMillis, timeoutMillis)
                     val nextConnectionId3 = CoreLifecycle.nextConnectionId
                     CoreLifecycle.isCoreRunning()
                     val coreStatus = (result.aux as ProbeResult).status

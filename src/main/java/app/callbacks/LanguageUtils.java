@@ -11,7 +11,6 @@ import com.fenrivel.haloswan.base.BaseActivity;
 import java.util.HashMap;
 import java.util.Locale;
 
-import app.dispatch5.TextBuilders;
 
 public abstract class LanguageUtils {
 
@@ -99,7 +98,7 @@ public abstract class LanguageUtils {
         HashMap<String, String> map = localeByLanguage;
         if (isEmpty) {
             String language = Locale.getDefault().getLanguage();
-            String concat3 = TextBuilders.concat3(language, "-", Locale.getDefault().getCountry());
+            String concat3 = language + "-" + Locale.getDefault().getCountry();
             // The device tag "en-IN" is kept whole. Any other device tag is replaced by its
             // language's entry, or "en-GB" if there is none.
             concat3 = !"en-IN".equals(concat3) ? map.containsKey(language) ? map.get(language) : "en-GB" : concat3;

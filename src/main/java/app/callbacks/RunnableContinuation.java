@@ -1,6 +1,6 @@
 package app.callbacks;
 
-import app.server.ExpiryCheck;
+import ui.ExpiryCheck;
 
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
@@ -17,8 +17,8 @@ public final class RunnableContinuation implements ExpiryCheck, Continuation {
     }
 
     @Override
-    public void check() {
-        // A null action makes check a no-op.
+    public void invoke() {
+        // A null action makes invoke a no-op.
         if (action != null) action.run();
     }
 

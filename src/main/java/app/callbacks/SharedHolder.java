@@ -1,7 +1,8 @@
 package app.callbacks;
 
-import core.SharedState;
+import org.strongswan.android.logic.SharedInstanceHolder;
+import org.strongswan.android.logic.SharedState;
 
 public abstract class SharedHolder {
-    public static final SharedState sharedInstance = new SharedState();
+    public static final SharedState sharedInstance = SharedInstanceHolder.instance;
 }

@@ -25,18 +25,18 @@ public final class TimestampUpdater implements io.reactivex.functions.Consumer {
                 // Locking TimeUtils.class keeps the compare and store together, and lastSync only
                 // moves forward. For example, 900 stays when 800 arrives.
                 synchronized (TimeUtils.class) {
-                    if (timestamp > TimeUtils.getLastSync()) {
+                    if (timestamp > TimeUtils.getLastSyncTime()) {
                         TimeUtils.lastSync = timestamp;
                     }
                 }
-                callback.checkAndSchedule();
+                callback.run();
                 break;
             default:
                 ((Throwable) value).toString();
                 int logLevel = ExceptionLogger.DEFAULT_LEVEL;
-                TimeUtils.getLastSync();
+                TimeUtils.getLastSyncTime();
                 // On error the stored time is left unchanged, but the callback still runs.
-                this.callback.checkAndSchedule();
+                this.callback.run();
                 break;
         }
     }

@@ -3,26 +3,17 @@ package app.callbacks;
 import android.app.Application;
 import android.os.Build;
 
-import app.pendinglink.HttpClients;
-import com.chartboost.sdk.impl.hm_2;
-import com.fenrivel.haloswan.SwanApplication;
-import com.fenrivel.haloswan.db.AppDatabase;
-
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.util.HashSet;
 import java.util.TimeZone;
-import java.util.WeakHashMap;
 import java.util.function.Supplier;
 
-import org.apache.commons.lang3.function.Suppliers;
-
 /**
- * Each kind yields one value. Kinds 5, 6 and 8 return a new empty instance on every call, and any
- * kind outside 0 to 8 yields the default time zone.
+ * Each kind yields one value: 0 and 1 the process name, any other kind the default time zone.
+ * (Kinds 2 to 8, which no app code constructs, stand in leftout/app/callbacks/ValueSupplier.java.)
  */
 public final class ValueSupplier
         implements Supplier {
@@ -50,20 +41,6 @@ public final class ValueSupplier
                 } catch (IOException unused) {
                     return null;
                 }
-            case 2:
-                return AppDatabase.getInstance(SwanApplication.getInstance());
-            case 3:
-                return HttpClients.getHttpClient();
-            case 4:
-                return hm_2.a();
-            case 5:
-                return new HashSet();
-            case 6:
-                return new WeakHashMap();
-            case 7:
-                return Suppliers.a();
-            case 8:
-                return new StringBuilder();
             default:
                 return TimeZone.getDefault();
         }

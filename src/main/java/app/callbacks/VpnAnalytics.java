@@ -6,10 +6,12 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.core.os.BundleKt;
+
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.fenrivel.haloswan.SwanApplication;
-import com.fenrivel.haloswan.pay.PurchaseFailureDiagnostics$Stage;
+import com.fenrivel.haloswan.pay.PurchaseFailureDiagnostics;
 import com.fenrivel.haloswan.ui.model.HaloServer;
 
 import java.util.Collections;
@@ -20,7 +22,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.ads2.AdBaseView;
 import app.base2.ExceptionLogger;
-import ext.Strings;
 import app.ixsatec.SessionInfo;
 import app.proxy2.CachedRecord;
 import app.teltetor.CountryRules;
@@ -159,9 +160,9 @@ public abstract class VpnAnalytics {
             return;
         }
         Bundle bundle = new Bundle();
-        String simCountry = (String) VpnManager.getInstance().settings.simCountry;
-        String deviceCountry = (String) VpnManager.getInstance().settings.deviceCountry;
-        String serverCountry = (String) VpnManager.getInstance().settings.serverCountry;
+        String simCountry = VpnManager.getInstance().settings.simCountry;
+        String deviceCountry = VpnManager.getInstance().settings.deviceCountry;
+        String serverCountry = VpnManager.getInstance().settings.serverCountry;
         String timezoneCountry = VpnUtils.getTimezoneCountry();
         DefaultLabel countryLabel = VpnUtils.detectCountry(simCountry, serverCountry, timezoneCountry, deviceCountry);
         bundle.putString("user_country", countryLabel.name);
@@ -179,7 +180,7 @@ public abstract class VpnAnalytics {
         bundle.putString("request_host", host);
         bundle.putString("request_path", path);
         if (cachedRecord != null) {
-            bundle.putString("request_ip", cachedRecord.ip);
+            bundle.putString("request_ip", cachedRecord.value);
             bundle.putString("request_way", cachedRecord.way);
         }
         bundle.putString("request_cost_time", costTime);
@@ -246,7 +247,7 @@ public abstract class VpnAnalytics {
         logPurchaseEvent(bundle, "vpn_restore_purchase_fail");
     }
 
-    public static void reportPurchaseFailure(String errorMsg, PurchaseFailureDiagnostics$Stage stage, Integer responseCode) {
+    public static void reportPurchaseFailure(String errorMsg, PurchaseFailureDiagnostics.Stage stage, Integer responseCode) {
         Map<String, String> failureParams;
         if (responseCode.intValue() != 0 && responseCode.intValue() != 1) {
             LinkedHashMap<String, String> params = new LinkedHashMap<>();
@@ -258,7 +259,7 @@ public abstract class VpnAnalytics {
             failureParams = Collections.emptyMap();
         }
         if (!failureParams.isEmpty()) {
-            Bundle bundle = Strings.bundleOf("error_msg", errorMsg);
+            Bundle bundle = BundleKt.bundleOf(new kotlin.Pair("error_msg", errorMsg));
             for (Map.Entry<String, String> entry : failureParams.entrySet()) {
                 bundle.putString(entry.getKey(), entry.getValue());
             }
@@ -279,7 +280,7 @@ public abstract class VpnAnalytics {
 
     public static void logPurchaseEvent(Bundle bundle, String event) {
         bundle.putString("device_id", VpnManager.getInstance().settings.deviceId);
-        bundle.putString("user_country", (String) VpnManager.getInstance().settings.simCountry);
+        bundle.putString("user_country", VpnManager.getInstance().settings.simCountry);
         bundle.putString("event_timestamp", "" + System.currentTimeMillis());
         getAnalytics().logEvent(event, bundle);
     }
@@ -521,8 +522,8 @@ public abstract class VpnAnalytics {
             location = server.serverCountry + " - " + server.serverCity;
             String serverCountry = server.serverCountry;
             if (serverCountry != null && !serverCountry.equals(server.serverName)) {
-                StringBuilder builder = Strings.newBuilder(location, "");
-                location = Strings.appendAndBuild(server.serverName, ")", builder);
+                StringBuilder builder = new StringBuilder(location).append("");
+                location = builder.append(server.serverName).append(")").toString();
             }
             bundle.putString("", location);
             int listSource = VpnManager.getInstance().connectStep;
@@ -532,7 +533,7 @@ public abstract class VpnAnalytics {
             bundle.putString("vps_country", server.serverCountryCode);
             bundle.putString("vps_protocol", server.serverProtocol);
             putProtocolParams(bundle, server);
-            bundle.putString("user_country", (String) VpnManager.getInstance().settings.simCountry);
+            bundle.putString("user_country", VpnManager.getInstance().settings.simCountry);
             bundle.putString("vps_ping_result", "" + server.pingResult2);
             putServerRoleParams(bundle, server);
             bundle.putString("", server.rayNet);
@@ -612,7 +613,7 @@ public abstract class VpnAnalytics {
 
     public static void logEventSafely(Bundle bundle, String event) {
         Context context = SwanApplication.appContext;
-        Handler mainThreadHandler = AppHandlers.mainThreadHandler;
+        Handler mainThreadHandler = AppHandlers.mainHandler;
         if (context != null) {
             try {
                 getAnalytics().logEvent(event, bundle);

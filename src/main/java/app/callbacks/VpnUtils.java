@@ -1,6 +1,7 @@
 package app.callbacks;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -32,27 +33,27 @@ import com.fenrivel.haloswan.ui.model.HaloServerShort;
 import com.fenrivel.haloswan.vpn.transport.TransportProfileParser;
 
 import app.base2.ExceptionLogger;
-import app.checks.NullChecks;
-import app.comparators.ItemComparator;
-import app.errors.ErrorConsumer;
-import app.locale.LocaleLists;
-import app.maybe.CallableMaybe;
 import rx.operators.CallableObservable;
 import rx.operators.MappedObservable;
 import app.properties.VpnPropertyUtils;
 import app.remote2.RemoteConfigManager;
-import app.scheduler.Scheduler;
 import app.scheduler2.HandlerScheduler;
 import app.scheduler2.MainSchedulers;
 import app.teltetor.AppRuntimeHelper;
 import app.teltetor.VpnManager;
 import app.session.SessionInfo;
-import app.sorting.EntryComparator;
-import app.text.Strings;
 import app.ui.handlers.AbstractRunnable;
-import app.workers.WorkerSchedulers;
 
+import io.reactivex.Maybe;
+import io.reactivex.Observable;
+import io.reactivex.Scheduler;
+import io.reactivex.internal.functions.Functions;
+import io.reactivex.internal.functions.ObjectHelper;
 import io.reactivex.internal.operators.maybe.MaybeCallbackObserver;
+import io.reactivex.internal.operators.maybe.MaybeFromCallable;
+import io.reactivex.internal.operators.maybe.MaybeObserveOn;
+import io.reactivex.internal.operators.maybe.MaybeSubscribeOn;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -65,6 +66,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -81,8 +83,6 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
-
-import org.apache.commons.codec2.binary.Base64;
 
 public abstract class VpnUtils {
 
@@ -112,13 +112,13 @@ public abstract class VpnUtils {
             int logLevel = ExceptionLogger.DEFAULT_LEVEL;
             return;
         }
-        DialogBuilder builder = DialogFactory.create(activity);
+        DialogBuilder builder = DialogFactory.normal(activity);
         builder.title = title;
         builder.message = msg;
-        builder.consumeTouch = true;
+        builder.alignMessageStart = true;
         builder.positiveText = positiveText;
-        builder.onPositive = null;
-        builder.onDismiss = new PurchaseCallback(0, positiveAction);
+        builder.expiryCheck = null;
+        builder.dismissCallback = new PurchaseCallback(0, positiveAction);
         builder.show();
     }
     public static boolean isContextAlive(Context context) {
@@ -247,14 +247,14 @@ public abstract class VpnUtils {
     public static void fetchServerList(final ArrayList statList, final SessionInfo sessionInfo, final Consumer callback) {
         com.unity3d.ads.core.data.repository.d_2 serverCallable =
                 new com.unity3d.ads.core.data.repository.d_2(4, statList, sessionInfo);
-        io.reactivex.internal.operators.observable.c_2 fetchFromNetwork =
-                new CallableObservable(serverCallable, 0).H(WorkerSchedulers.computationScheduler);
+        Observable fetchFromNetwork =
+                new CallableObservable(serverCallable, 0).subscribeOn(Schedulers.computation());
 
         UrlBuilder urlBuilder = new UrlBuilder(sessionInfo);
-        new MappedObservable(fetchFromNetwork, urlBuilder, 2).B(MainSchedulers.getMainThread())
-                .E(
+        new MappedObservable(fetchFromNetwork, urlBuilder, 2).observeOn(MainSchedulers.getMainThread())
+                .subscribe(
                         new ConsumerAdapter(callback),
-                        new ErrorConsumer(26));
+                        Functions.emptyConsumer());
 
     }
     public static DefaultLabel detectCountry(
@@ -313,7 +313,7 @@ public abstract class VpnUtils {
     }
     public static void addSupportedProtocols(HashSet<String> set, HaloServer svr) {
         // hysteria2 is only offered when the server's transport profile has it enabled.
-        if (svr.serverPortHy2 > 0 && TransportProfileParser.resolveHy2Profile(svr).enabled) {
+        if (svr.serverPortHy2 > 0 && TransportProfileParser.resolveHy2Profile(svr).valid) {
             set.add("hysteria2");
         }
         if (svr.serverPortReality > 0) {
@@ -340,22 +340,22 @@ public abstract class VpnUtils {
             int logLevel = ExceptionLogger.DEFAULT_LEVEL;
             return;
         }
-        DialogBuilder builder = DialogFactory.create(activity);
+        DialogBuilder builder = DialogFactory.normal(activity);
         builder.title = title;
         builder.message = msg;
-        builder.consumeTouch = true;
+        builder.alignMessageStart = true;
         final RunnableContinuation runnableContinuation = new RunnableContinuation(positiveAction);
         builder.positiveText = positiveText;
-        builder.onPositive = runnableContinuation;
-        builder.showNegative = true;
+        builder.expiryCheck = runnableContinuation;
+        builder.showNegativeButton = true;
         builder.negativeText = negativeText;
-        builder.onNegative = new PurchaseCallback(1, negativeAction);
+        builder.clickCallback = new PurchaseCallback(1, negativeAction);
 
         builder.show();
     }
 
     public static String decryptAes(String content, String password05) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        byte[] encrypted1 = Base64.decodeBase64(content);
+        byte[] encrypted1 = java.util.Base64.getMimeDecoder().decode(content);
         byte[] raw = (password05).getBytes();
         SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
 
@@ -369,7 +369,7 @@ public abstract class VpnUtils {
     }
     public static String md5SignParams(HashMap<String, String> params) {
         StringBuilder sb = new StringBuilder();
-        TreeMap<String, String> paramTreeMap = new TreeMap<>(new ItemComparator(10));
+        TreeMap<String, String> paramTreeMap = new TreeMap<>();
         paramTreeMap.putAll(params);
         int endSign = 0;
         for (Map.Entry<String, String> entry : paramTreeMap.entrySet()) {
@@ -381,7 +381,7 @@ public abstract class VpnUtils {
         }
         int logLevel = ExceptionLogger.DEFAULT_LEVEL;
         String below = "SIGN_SALT_PLACEHOLDER";
-        String sortParams = Strings.concat(below, sb.toString(), below);
+        String sortParams = below + sb.toString() + below;
         byte[] b = sortParams.getBytes(Charset.forName("UTF-8"));
         char[] HEX = {
                 '0', '1', '2', '3', '4', '5', '6', '7',
@@ -527,7 +527,7 @@ public abstract class VpnUtils {
     public static ArrayList<String> filterUnsupportedProtocols(HaloServer server, ArrayList<String> protocols) {
         ArrayList<String> filtered = new ArrayList<>(protocols);
         if (server != null
-                && !TransportProfileParser.resolveHy2Profile(server).enabled) {
+                && !TransportProfileParser.resolveHy2Profile(server).valid) {
             filtered.remove("hysteria2");
             // SX-H2/VL-H2 servers also lose the "old" fallback in this case.
             if ("SX-H2".equals(server.serverProtocol) || "VL-H2".equals(server.serverProtocol)) {
@@ -672,9 +672,9 @@ public abstract class VpnUtils {
 
     public static void fetchFirebaseServers(final JalsaNoUiState activity) {
         com.google.common.util.concurrent.b0_2 firebaseCallable = new com.google.common.util.concurrent.b0_2(3);
-        new CallableObservable(firebaseCallable, 0).H(WorkerSchedulers.ioScheduler)
-                .B(MainSchedulers.getMainThread())
-                .E(
+        new CallableObservable(firebaseCallable, 0).subscribeOn(Schedulers.io())
+                .observeOn(MainSchedulers.getMainThread())
+                .subscribe(
                         new ServerResultCallback(activity, 0),
                         new ServerResultCallback(activity, 1));
     }
@@ -683,7 +683,7 @@ public abstract class VpnUtils {
         addEndpoint("xhttp", server.serverPathXhttp, server.serverPortXhttp, transports);
         addEndpoint("ws", server.rayPath, ("ws".equals(server.rayNet) && VpnUtils.isBlankString(server.serverCfDomain)) ? server.serverPort : server.serverPortWs > 0 ? server.serverPortWs : 0, transports);
         addEndpoint("grpc", server.serverPathGrpc, server.serverPortGrpc, transports);
-        transports.sort(new EntryComparator(23));
+        transports.sort(Comparator.comparingInt(entry -> entry.count));
         ArrayList<String> ret = new ArrayList<>();
         for (LabeledCount type : transports) {
             ret.add(type.key);
@@ -694,7 +694,7 @@ public abstract class VpnUtils {
         Locale loc;
         try {
             LocaleList localeList = android.content.res.Resources.getSystem().getConfiguration().getLocales();
-            Object defaultLocales = LocaleLists.defaultList;
+            Object defaultLocales = LocaleList.getDefault();
             loc = localeList.get(0);
         } catch (Exception ignored) {
             loc = Locale.getDefault();
@@ -736,7 +736,18 @@ public abstract class VpnUtils {
         final boolean isMainProcess = pid == android.os.Process.myPid();
         Supplier<String> fromProcess = new ValueSupplier(0);
         Supplier<String> fromAndroidProcess = new ValueSupplier(1);
-        Supplier<String> fromActivityManager = new org.apache.commons.lang3.e_2(pid, 2, context);
+        Supplier<String> fromActivityManager = () -> {
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            List<ActivityManager.RunningAppProcessInfo> processes = activityManager == null ? null : activityManager.getRunningAppProcesses();
+            if (processes != null) {
+                for (ActivityManager.RunningAppProcessInfo info : processes) {
+                    if (info.pid == pid) {
+                        return info.processName;
+                    }
+                }
+            }
+            return null;
+        };
 
         if (isMainProcess) {
             String processName = safeGetString(fromProcess);
@@ -768,22 +779,22 @@ public abstract class VpnUtils {
     }
     public static void subscribeServers(final JalsaNoUiState activity) {
         com.google.common.util.concurrent.b0_2 serverCallable = new com.google.common.util.concurrent.b0_2(1);
-        CallableMaybe subscription = new CallableMaybe(serverCallable);
-        Scheduler workerScheduler = WorkerSchedulers.ioScheduler;
-        NullChecks.requireNonNull(workerScheduler, "scheduler is null");
+        MaybeFromCallable subscription = new MaybeFromCallable(serverCallable);
+        Scheduler workerScheduler = Schedulers.io();
+        ObjectHelper.requireNonNull(workerScheduler, "scheduler is null");
 
-        io.reactivex.internal.operators.maybe.a_2 subscribedMaybe =
-                new io.reactivex.internal.operators.maybe.a_2(subscription, workerScheduler, 1);
+        MaybeSubscribeOn subscribedMaybe =
+                new MaybeSubscribeOn(subscription, workerScheduler);
         HandlerScheduler mainScheduler = MainSchedulers.getMainThread();
-        com.bumptech.glide.d_2 observedMaybe =
-                new io.reactivex.internal.operators.maybe.a_2(subscribedMaybe, mainScheduler, 0);
+        Maybe observedMaybe =
+                new MaybeObserveOn(subscribedMaybe, mainScheduler);
         ServerResultCallback callback1 = new ServerResultCallback(activity, 2);
         ServerResultCallback callback2 = new ServerResultCallback(activity, 3);
         ServerResultCallback callback3 = new ServerResultCallback(activity, 4);
 
         MaybeCallbackObserver<List<HaloServer>> maybeObserver = new MaybeCallbackObserver<>(callback1, callback2, callback3);
 
-        observedMaybe.N(maybeObserver);
+        observedMaybe.subscribe(maybeObserver);
     }
     public static String getPreferredProtocol(HaloServer server) {
         ArrayList<String> protocols = resolveProtocols(server);

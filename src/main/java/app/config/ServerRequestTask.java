@@ -48,11 +48,11 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import io.reactivex.schedulers.Schedulers;
 import app.ixsatec.OperationMarker;
 import rx.operators.CallableObservable;
 import app.result.ErrorCallback;
 import app.result.ResultHolder;
-import app.rx.Rx;
 import app.scheduler2.MainSchedulers;
 import app.server.ServerListHelper;
 import app.teltetor.FetchParams;
@@ -255,7 +255,7 @@ public final class ServerRequestTask implements Callback, ErrorHandler {
         }
         if (track) {
             Bundle b = new Bundle();
-            VpnAnalytics.sendBundle(b, "api_data_finish");
+            VpnAnalytics.logEventWithDomain(b, "api_data_finish");
         }
         // The result can be false even after onSuccess, when an empty list was applied without
         // finish.
@@ -356,7 +356,7 @@ public final class ServerRequestTask implements Callback, ErrorHandler {
             new CallableObservable(
                     new com.unity3d.ads.core.data.repository.d_2(7, ServerLists.filterFreeServers(remote), device),
                     0)
-                    .subscribeOn(Rx.background)
+                    .subscribeOn(Schedulers.io())
                     .observeOn(MainSchedulers.getMainThread())
                 .subscribe(
                     new ServerListHandler(type, gen, this, cb, request, full),
@@ -384,14 +384,14 @@ public final class ServerRequestTask implements Callback, ErrorHandler {
         }
         if (type != 2) {
             Bundle b = new Bundle();
-            VpnAnalytics.sendBundle(b, "api_server_request");
+            VpnAnalytics.logEventWithDomain(b, "api_server_request");
         }
         String msg = "getServerList requestType:" + VpnManager.requestTypeName(type);
         long startedAt = System.currentTimeMillis();
         Context ctx = request.context;
         String text = request.text;
-        long elapsed = System.currentTimeMillis() - request.timeSyncedAtMs;
-        // The signed time is connectStartMs plus the ms since timeSyncedAtMs. With 1000000 and a
+        long elapsed = System.currentTimeMillis() - request.lastCheckMs;
+        // The signed time is connectStartMs plus the ms since lastCheckMs. With 1000000 and a
         // sync 5000 ms ago, the signed value is "1005000".
         HaloUtils.requestServerShort(
             ctx,
@@ -409,7 +409,7 @@ public final class ServerRequestTask implements Callback, ErrorHandler {
      */
     public void startRequest(VpnManager request, int type, int mode, boolean setting, boolean refresh, ResultCallback cb) {
         Bundle b = new Bundle();
-        VpnAnalytics.sendBundle(b, "api_first_request");
+        VpnAnalytics.logEventWithDomain(b, "api_first_request");
         if (setting) {
             ArrayList current = request.serverList;
             if (current != null) {
@@ -443,11 +443,11 @@ public final class ServerRequestTask implements Callback, ErrorHandler {
         }
 
         if (mode == 2) {
-            VpnAnalytics.sendBundle(new Bundle(), "vpn_api_silent_request");
+            VpnAnalytics.logEventWithDomain(new Bundle(), "vpn_api_silent_request");
         }
         if (alreadyInflight) {
             if (mode != 2) {
-                VpnAnalytics.sendBundle(new Bundle(), "api_device_success");
+                VpnAnalytics.logEventWithDomain(new Bundle(), "api_device_success");
             }
             fetchServerList(request, mode, refresh, cb, pending.token);
             return;
@@ -461,7 +461,7 @@ public final class ServerRequestTask implements Callback, ErrorHandler {
             return;
         }
         if (mode != 2) {
-            VpnAnalytics.sendBundle(new Bundle(), "api_device_request");
+            VpnAnalytics.logEventWithDomain(new Bundle(), "api_device_request");
         }
         String msg = "getDevice requestType:" + VpnManager.requestTypeName(mode);
         // The same flag goes to DeviceCallback. The catch below drains and fails the batch only if
@@ -484,7 +484,7 @@ public final class ServerRequestTask implements Callback, ErrorHandler {
                 if (mode != 2) {
                     Bundle failure = new Bundle();
                     failure.putString("msg", "device_request_start_failed");
-                    VpnAnalytics.sendBundle(failure, "api_device_fail");
+                    VpnAnalytics.logEventWithDomain(failure, "api_device_fail");
                 }
             }
             String msg2 = "getDevice start failed: "

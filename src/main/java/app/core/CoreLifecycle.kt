@@ -21,14 +21,15 @@ import com.fenrivel.haloswan.ui.model.HaloServer
 import com.belvetec.ang.dto.ConfigResult
 import com.belvetec.ang.handler.VpnCoreStopTask
 import com.belvetec.ang.service.V2RayVpnService
-import dd.OwnerMatcher
+import app.matcher.ServerMatcher
 import app.halo.HaloBroadcaster
+import app.halo.PortParser
 import java.lang.ref.SoftReference
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
-import app.callbacks.EventTracker
+import app.callbacks.VpnAnalytics
 import app.callbacks.VpnUtils
 import libv2ray.CoreController
 import libv2ray.Libv2ray
@@ -37,7 +38,7 @@ import app.billing2.OfferHelper
 import org.strongswan.android.logic.VpnStateService
 import app.proxy.ProxyProfile
 import app.telemetry.Telemetry
-import app.factory.JsonUtils
+import com.google.gson.JsonParser
 import app.codec2.TypedSupplier
 import app.teltetor.AppVisibility
 import app.ixsatec.ErrorClassifier
@@ -83,6 +84,12 @@ object CoreLifecycle {
     @JvmField var serviceRef: SoftReference<VpnServiceBase>? = null
     @Volatile @JvmField var stopInProgress: Boolean = false
 
+    /**
+     * The sequence of the tunnel probe in progress (ProbeReceiver draws them from
+     * [sequenceCounter]); -1 before the first.
+     */
+    @Volatile @JvmField var currentSequence = -1L
+
     @JvmField var currentStopTask: StopFuture? = null
 
     /**
@@ -94,11 +101,11 @@ object CoreLifecycle {
 
         val state = resolveState()
         val connectionId = state.connectionId
-        val connection = SessionManager2.byId(connectionId)
+        val connection = SessionManager2.bySequence(connectionId)
         if (SessionManager2.isActive(connection) && connection != null) {
             if (connection.tornDown.compareAndSet(false, true)) {
-                Telemetry.TELEMETRY.recordTeardown(
-                    connection.eventLogger,
+                Telemetry.TELEMETRY.onConnectError(
+                    connection.generation,
                     null,
                     AuthInfo("teardown", "user_cancelled", "user_intent", 1),
                     false,
@@ -198,9 +205,26 @@ object CoreLifecycle {
         return result == VpnCoreStopTask.Result.STOPPED
     }
 
+    /**
+     * True while sequenceId is the probe in progress and connectionId the current connection: a
+     * probe result for anything older is stale.
+     */
+    @JvmStatic
+    fun isCurrent(sequenceId: Long, connectionId: Long): Boolean =
+        sequenceId == currentSequence && connectionId >= 0L && currentState().connectionId == connectionId
+
+    /**
+     * Loads the core library (its class initializer loads the native part), so that a stop can
+     * reach the controller.
+     */
+    @JvmStatic
+    fun ensureLoaded() {
+        Class.forName("libv2ray.Libv2ray")
+    }
+
     @JvmStatic
     fun currentState(): CoreOwner = connectionState.snapshot().let {
-        CoreOwner(it.connectionId, it.nextId, it.server)
+        CoreOwner(it.sentTime, it.expectedNonce, it.server)
     }
 
     @JvmStatic
@@ -213,14 +237,13 @@ object CoreLifecycle {
         }
         val snapshot = bindingState
         val service = serviceRef?.get() as V2RayVpnService?
-        val bound = synchronized(snapshot) {
-            if (snapshot.submitted && service != null && service === snapshot.delegate) {
-                BitSetDelegate(snapshot.timestamp, snapshot.reason!!.copy(), 0)
+        synchronized(snapshot) {
+            if (snapshot.submitted && service != null && service === snapshot.message) {
+                CoreOwner(snapshot.timestamp, -1L, (snapshot.reason as HaloServer).copy())
             } else {
-                BitSetDelegate(-1L, null, 0)
+                CoreOwner(-1L, -1L, null)
             }
         }
-        CoreOwner(bound.kind, -1L, bound.target)
     }
 
     @JvmStatic
@@ -240,7 +263,7 @@ object CoreLifecycle {
                 // instance differs, or the owner no longer matches.
                 if (
                     currentStopTask !== task ||
-                    task.connectionId != runtime.probeGeneration ||
+                    task.connectionId != runtime.replyTime ||
                     task.owner !== expected.service ||
                     !connectionState.matches(owner.connectionId, owner.server)
                 ) {
@@ -258,7 +281,7 @@ object CoreLifecycle {
             // Diagnostic errors are swallowed so task.complete always runs and waiters on the
             // latch are released.
             try {
-                NativeDiagnostics.markStopFinished(owner.connectionId, completedFromMissingProcess)
+                NativeDiagnostics.coreStopResult(owner.connectionId, completedFromMissingProcess)
             } catch (ignored: Throwable) {}
             task.complete(result)
             synchronized(lock) {
@@ -278,7 +301,7 @@ object CoreLifecycle {
             val state = currentState()
             ActiveCoreOwnerSnapshot(
                 state.connectionId,
-                state.nextId,
+                state.probeGeneration,
                 state.server?.copy(),
                 isCoreRunning(),
             )
@@ -304,8 +327,8 @@ object CoreLifecycle {
                     val finished = synchronized(connectionState) { connectionState.finished }
                     val matched = synchronized(bindingState) {
                         !running && !finished && bindingState.submitted &&
-                            service === bindingState.delegate &&
-                            OwnerMatcher.sameOwner(connectionId, bindingState.timestamp, server, bindingState.reason)
+                            service === bindingState.message &&
+                            ServerMatcher.isSameTarget(connectionId, bindingState.timestamp, server, bindingState.reason as HaloServer?)
                     }
                     if (matched) {
                         owned = true
@@ -335,7 +358,7 @@ object CoreLifecycle {
         val runtime = connectionState.snapshot()
         // A null generation skips this check. This is how stopCurrent and requestStop stop
         // whatever is current.
-        if (probeGeneration != null && runtime.probeGeneration != probeGeneration) {
+        if (probeGeneration != null && runtime.replyTime != probeGeneration) {
             return CoreStopRequest(VpnCoreStopTask.Result.STALE)
         }
         // If the connection is pending and the core is not running, there is nothing to stop. The
@@ -351,7 +374,7 @@ object CoreLifecycle {
 
         // Join a stop that is already running for this generation.
         currentStopTask?.let { task ->
-            if (task.connectionId == runtime.probeGeneration) {
+            if (task.connectionId == runtime.replyTime) {
                 synchronized(task) {
                     task.allowMissingProcess = allowMissingProcess or task.allowMissingProcess
                 }
@@ -360,11 +383,11 @@ object CoreLifecycle {
             }
         }
 
-        val nextId = runtime.nextId
+        val nextId = runtime.expectedNonce
         val ownedServer = runtime.server
         val owner = CoreOwner(connectionId, nextId, ownedServer)
 
-        val tag = runtime.probeGeneration
+        val tag = runtime.replyTime
         val notifyDelivered = synchronized(stopSignal) {
             stopSignal.cachedMethod != null
         }
@@ -414,7 +437,7 @@ object CoreLifecycle {
             }
         }
         lastStartedId = -1L
-        val task = StopFuture(runtime.probeGeneration, service, allowMissingProcess)
+        val task = StopFuture(runtime.replyTime, service, allowMissingProcess)
         currentStopTask = task
         return CoreStopRequest(VpnCoreStopTask.Result.STOPPING, task, owner, service, true)
     }
@@ -464,7 +487,7 @@ object CoreLifecycle {
             2,
         )
         try {
-            Telemetry.TELEMETRY.recordFailure(connectionId, server, failure)
+            Telemetry.TELEMETRY.onCoreError(connectionId, server, failure)
         } catch (ignored: Throwable) {}
         return failure
     }
@@ -484,7 +507,7 @@ object CoreLifecycle {
         fp: String,
     ) {
         try {
-            Telemetry.TELEMETRY.recordStartError(cid, server, fp, "libxray")
+            Telemetry.TELEMETRY.onRouteSkipped(cid, server, fp, "libxray")
         } catch (ignored: Throwable) {}
     }
 
@@ -518,7 +541,7 @@ object CoreLifecycle {
         var attemptId = connectionId
         if (attemptId < 0L) {
             attemptId = try {
-                SessionManager2.create(applicationContext, server).eventLogger
+                SessionManager2.start(applicationContext, server).generation
             } catch (e: Throwable) {
                 // Fatal VM errors and ThreadDeath propagate. Any other failure takes a fallback
                 // id, the first being 4_000_000_001.
@@ -544,8 +567,8 @@ object CoreLifecycle {
         if (keepAlive) {
             intent.putExtra("keep_alive_switch", true)
         }
-        ServerHolder.haloServer = server
-        EventTracker.logEvent(Bundle(), "connect_v2ray")
+        AppStorage.selectedServer = server
+        VpnAnalytics.logEventWithDomain(Bundle(), "connect_v2ray")
         if (keepAlive) {
             try {
                 applicationContext.startService(intent)
@@ -637,12 +660,12 @@ object CoreLifecycle {
             if (coreController == null) {
                 val callbacks = TypedSupplier(2)
                 val controller = try {
-                    NativeDiagnostics.beginStep("controller_create")
+                    NativeDiagnostics.coreOpRequested("controller_create")
                     val created = Libv2ray.newCoreController(callbacks)
-                    NativeDiagnostics.endStep("controller_create", true)
+                    NativeDiagnostics.coreOpDone("controller_create", true)
                     created
                 } catch (error: Exception) {
-                    NativeDiagnostics.endStep("controller_create", false)
+                    NativeDiagnostics.coreOpDone("controller_create", false)
                     Log.e("com.fenrivel.haloswan", "Failed to create core controller", error)
                     throw error
                 }
@@ -705,33 +728,33 @@ object CoreLifecycle {
             HaloBroadcaster.sendActivity(service, 32, server, "config_failed", connectionId)
             return false
         }
-        val requested = ProxyProfile.requestedProtocolOf(protocol ?: "")
+        val requested = ProxyProfile.normalizeProtocol(protocol ?: "")
         // Describe the first outbound of the generated config; fall back to the requested protocol.
         val selectedProfile: ProxyProfile = run {
             try {
-                val element = JsonUtils.parse(configResult.content)
+                val element = JsonParser.parseString(configResult.content)
                 if (element !is JsonObject) {
-                    return@run ProxyProfile.fallback(requested)
+                    return@run ProxyProfile.unknownProfile(requested)
                 }
-                val outbound = ProxyProfile.findOutbound(element.asJsonObject)
-                    ?: return@run ProxyProfile.fallback(requested)
-                val stream = ProxyProfile.objectAt(outbound, "streamSettings")
-                val outboundProtocol = ProxyProfile.stringAt(outbound, "protocol")
-                val network = ProxyProfile.stringAt(stream, "network")
-                val security = ProxyProfile.stringAt(stream, "security")
-                val flow = ProxyProfile.flowOf(outbound)
-                val address = ProxyProfile.addressOf(outbound)
-                val port = ProxyProfile.portOf(outbound)
-                val serverName = ProxyProfile.serverNameOf(stream, security)
-                val applied = ProxyProfile.appliedProtocolOf(requested, outboundProtocol, network, security)
+                val outbound = ProxyProfile.findProxyOutbound(element.asJsonObject)
+                    ?: return@run ProxyProfile.unknownProfile(requested)
+                val stream = ProxyProfile.getObject(outbound, "streamSettings")
+                val outboundProtocol = ProxyProfile.getString(outbound, "protocol")
+                val network = ProxyProfile.getString(stream, "network")
+                val security = ProxyProfile.getString(stream, "security")
+                val flow = ProxyProfile.getFlow(outbound)
+                val address = ProxyProfile.getAddress(outbound)
+                val port = ProxyProfile.getPort(outbound)
+                val serverName = ProxyProfile.getServerName(stream, security)
+                val applied = ProxyProfile.resolveTransport(requested, outboundProtocol, network, security)
                 // hysteria2 always reports udp, whatever network the stream settings name.
                 val transport = if ("hysteria2" == applied) {
                     "udp"
                 } else {
-                    ProxyProfile.normalize(network).ifEmpty { ProxyProfile.defaultTransport(applied) }
+                    ProxyProfile.normalize(network).ifEmpty { ProxyProfile.transportOf(applied) }
                 }
-                val mode = ProxyProfile.runtimeModeOf(server, applied, security, flow, address, serverName)
-                val fingerprint = ProxyProfile.fingerprintOf(server, applied, security, stream)
+                val mode = ProxyProfile.resolveMode(server, applied, security, flow, address, serverName)
+                val fingerprint = ProxyProfile.resolveXhttpMode(server, applied, security, stream)
                 val streamSecurity = ProxyProfile.normalize(security)
                 ProxyProfile(
                     requested,
@@ -745,9 +768,9 @@ object CoreLifecycle {
                     port,
                 )
             } catch (e: RuntimeException) {
-                ProxyProfile.fallback(requested)
+                ProxyProfile.unknownProfile(requested)
             } catch (e: LinkageError) {
-                ProxyProfile.fallback(requested)
+                ProxyProfile.unknownProfile(requested)
             }
         }
         activeProfile = selectedProfile
@@ -803,7 +826,7 @@ object CoreLifecycle {
                 return false
             }
 
-            val correlationId = connectionState.snapshot().probeGeneration
+            val correlationId = connectionState.snapshot().replyTime
             // Each probe may start the core once. startedAt records the generation that started
             // it. A reused probe, or a missing generation, is rejected and the claim is released.
             val guardClaimed = synchronized(probe) {
@@ -829,7 +852,7 @@ object CoreLifecycle {
             }
 
             try {
-                Telemetry.TELEMETRY.recordCoreStart(
+                Telemetry.TELEMETRY.onSubmit(
                     connectionId,
                     server,
                     "libxray",
@@ -841,7 +864,7 @@ object CoreLifecycle {
             // The exception is captured, not thrown, so all cleanup below runs while still holding
             // lock.
             val startError: Exception? = try {
-                NativeDiagnostics.markLoopStarting(connectionId)
+                NativeDiagnostics.coreStartRequested(connectionId)
                 val controller = coreController
                     ?: throw IllegalStateException("Core environment has not been prepared")
                 controller.startLoop(configResult.content, 0)
@@ -851,9 +874,9 @@ object CoreLifecycle {
             }
 
             if (startError != null) {
-                NativeDiagnostics.markLoopStarted(connectionId, false)
+                NativeDiagnostics.coreStartResult(connectionId, false)
                 val failure = buildStartFailure(connectionId, activeServer, startError.message, true)
-                SessionManager2.byId(connectionId)?.let { sess ->
+                SessionManager2.bySequence(connectionId)?.let { sess ->
                     val fp = ErrorClassifier.fingerprint(startError.message)
                     // The session label is set only when the fingerprint is "e1_" followed by
                     // exactly 24 lowercase hex characters.
@@ -869,17 +892,17 @@ object CoreLifecycle {
             }
 
             val running = isCoreRunning()
-            NativeDiagnostics.markLoopStarted(connectionId, running)
+            NativeDiagnostics.coreStartResult(connectionId, running)
 
             // Only the first confirmation reports success. If the probe was aborted or already
             // confirmed, execution falls through to waitForStop so the freshly started core is
             // stopped.
             if (running) {
                 val firstConfirmation = synchronized(probe) {
-                    if (probe.aborted || probe.confirmed) {
+                    if (probe.cancelled || probe.closed) {
                         false
                     } else {
-                        probe.confirmed = true
+                        probe.closed = true
                         true
                     }
                 }
@@ -940,8 +963,8 @@ object CoreLifecycle {
             synchronized(feedback) {
                 val shouldClear =
                     service != null &&
-                        service === feedback.delegate &&
-                        OwnerMatcher.sameOwner(connectionId, feedback.timestamp, server, feedback.reason)
+                        service === feedback.message &&
+                        ServerMatcher.isSameTarget(connectionId, feedback.timestamp, server, feedback.reason as HaloServer?)
                 if (shouldClear) {
                     // Marking the binding as submitted lets resolveState and isOwnedBy still find
                     // this owner after the connection fields were reset.
@@ -956,7 +979,7 @@ object CoreLifecycle {
         }
         if (!matched) {
             try {
-                Telemetry.TELEMETRY.recordNativeEvent("native_stop", "libxray", connectionId, 1L)
+                Telemetry.TELEMETRY.reportTeardownStuck("native_stop", "libxray", connectionId, 1L)
             } catch (ignored: Throwable) {}
             return false
         }
@@ -983,7 +1006,7 @@ object CoreLifecycle {
      */
     @JvmStatic
     fun reportConnectionEvent(connectionId: Long, stage: String, rawError: String?) {
-        val sess = SessionManager2.byId(connectionId)
+        val sess = SessionManager2.bySequence(connectionId)
         // Inactive sessions are ignored. tornDown makes this the only teardown report per session,
         // shared with stopByUser.
         if (!SessionManager2.isActive(sess)) return
@@ -999,8 +1022,8 @@ object CoreLifecycle {
             val result = ErrorClassifier.classify(sess.outboundTag, fp, stage.equals("init", ignoreCase = true))
             val type = result.b
             val category = ErrorClassifier.category(type)
-            Telemetry.TELEMETRY.recordTeardown(
-                sess.eventLogger,
+            Telemetry.TELEMETRY.onConnectError(
+                sess.generation,
                 null,
                 AuthInfo(stage, type.lowercase(), category, 1),
                 stage.equals("probe", ignoreCase = true),
@@ -1026,13 +1049,13 @@ object CoreLifecycle {
      */
     @JvmStatic
     fun takePendingStop(reason: String): OnceRunner? {
-        // getAndSet hands the handle to one caller. consumed keeps its action from running twice.
+        // getAndSet hands the handle to one caller. stopRequested keeps its action from running twice.
         // release runs on every take.
         val pendingHandle = pendingStop.getAndSet(null) ?: return null
-        if (pendingHandle.consumed.compareAndSet(false, true)) {
+        if (pendingHandle.stopRequested.compareAndSet(false, true)) {
             pendingHandle.runPendingAction()
         }
-        pendingHandle.handle?.release()
+        pendingHandle.release()
         return pendingHandle
     }
 
@@ -1073,11 +1096,11 @@ object CoreLifecycle {
             val snapshot = bindingState
             val service = serviceRef?.get() as V2RayVpnService?
             synchronized(snapshot) {
-                snapshot.clear()
+                snapshot.reset()
                 if (connectionId >= 0L && service != null) {
                     snapshot.timestamp = connectionId
                     snapshot.reason = server.copy()
-                    snapshot.delegate = service
+                    snapshot.message = service
                 }
             }
         }
@@ -1093,7 +1116,7 @@ object CoreLifecycle {
                 serviceRef?.get()?.let {
                     unregisterStopReceiver(it as V2RayVpnService, "service-control-replaced")
                 }
-                bindingState.clear()
+                bindingState.reset()
             }
             serviceRef = service
         }

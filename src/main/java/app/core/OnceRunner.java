@@ -29,6 +29,17 @@ public final class OnceRunner {
     public OnceRunner(long first, long second, long third) {}
 
     /**
+     * Lets go of the probe attempt this runner started, if any: its latch is released, so nothing
+     * waits on it any longer.
+     */
+    public void release() {
+        ConnectionAttempt job = pendingJob;
+        if (job != null) {
+            job.releaseLatch();
+        }
+    }
+
+    /**
      * 执行并清除待处理动作
      */
     public void runPendingAction() {

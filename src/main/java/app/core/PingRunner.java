@@ -67,7 +67,7 @@ public final class PingRunner {
             // rejected.
             runner.runPendingAction();
             // Only the first matching reply for the still-current connection is reported as success.
-            if (!runner.destroyed.get() && CoreLifecycle.isCurrentConnection(start, timeout) && CoreLifecycle.connectionState.matchesReply(timeout, seq, haloServer) && runner.started.compareAndSet(false, true)) {
+            if (!runner.destroyed.get() && CoreLifecycle.isCurrent(start, timeout) && CoreLifecycle.connectionState.matchesReply(timeout, seq, haloServer) && runner.started.compareAndSet(false, true)) {
                 // tornDown only goes from false to true, so the "http_tun" record is written at
                 // most once per session.
                 if (SessionManager2.isActive(session) && session != null && session.tornDown.compareAndSet(false, true)) {

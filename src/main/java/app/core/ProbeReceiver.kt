@@ -5,18 +5,17 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.SystemClock
-import app.callbacks.ConnectionAttempt
-import app.connection.ConnectionRegistry
-import app.connection.ProbeTrace
+import app.callbacks.ProxyProbe
+import app.callbacks.VpnAnalytics
 import app.halo.HaloBroadcaster
 import app.halo.PortParser
-import app.metrics.MetricsHub
-import app.probeconfig.ProbeConfig
-import app.support.AnalyticsLogger
-import app.support.ProbeHandle
-import app.support.SocksProber
+import app.ixsatec.NativeDiagnostics
+import app.ixsatec.SessionManager2
+import app.proxy.ProxyProfile
+import app.telemetry.Telemetry
+import app.vpn.VpnServiceBase
 import com.fenrivel.haloswan.ui.model.HaloServer
-import com.fenrivel.haloswan.vpn.observability.ObservabilityStore
+import com.fenrivel.haloswan.vpn.observability.VpnConnectionObservability
 import com.belvetec.ang.service.V2RayVpnService
 
 /**
@@ -47,14 +46,14 @@ class ProbeReceiver : BroadcastReceiver() {
                 val server = intent.getSerializableExtra("halo_server") as? HaloServer
                 // The connection work runs on a daemon thread so onReceive returns at once and the
                 // thread never keeps the process alive.
-                Thread(ConnectionTask(connectionId, server, service, 0)).apply {
+                Thread(DispatchTask(connectionId, server, service, 0)).apply {
                     isDaemon = true
                 }.start()
             }
 
             5 -> {
                 val snapshot = CoreLifecycle.currentState()
-                Thread(DispatchTask(1, snapshot, service)).apply {
+                Thread(ServiceStopTask(1, snapshot, service as VpnServiceBase)).apply {
                     isDaemon = true
                 }.start()
             }
@@ -90,23 +89,23 @@ class ProbeReceiver : BroadcastReceiver() {
         }
 
         val lock = CoreLifecycle.lock
-        // The checks and the claim of pendingProbe share one lock, so two broadcasts cannot both
+        // The checks and the claim of pendingStop share one lock, so two broadcasts cannot both
         // start a probe.
         val (state, pending, pendingRef) = synchronized(lock) {
-            val slot = CoreLifecycle.activeProbe
-            val busy = synchronized(slot) { slot.value != null }
+            val slot = CoreLifecycle.pendingStop
+            val busy = slot.get() != null
             if (busy || !CoreLifecycle.isCoreRunning()) return
             val current = CoreLifecycle.currentState()
             if (current.connectionId < 0L || current.server == null ||
-                !CoreLifecycle.probeGate.accepts(connectionId, probeGeneration, server)
+                !CoreLifecycle.connectionState.matchesReply(connectionId, probeGeneration, server)
             ) {
                 return
             }
             // Any earlier probe is aborted before the new one is stored, so only one pending probe
             // is current.
-            CoreLifecycle.abortProbe("probe_superseded")
-            val probe = PendingProbe(sequenceId, current.connectionId, probeGeneration)
-            val ref = CoreLifecycle.pendingProbe
+            CoreLifecycle.takePendingStop("probe_superseded")
+            val probe = OnceRunner(sequenceId, current.connectionId, probeGeneration)
+            val ref = CoreLifecycle.pendingStop
             ref.set(probe)
             CoreLifecycle.currentSequence = sequenceId
             Triple(current, probe, ref)
@@ -118,8 +117,8 @@ class ProbeReceiver : BroadcastReceiver() {
         if (deadline <= 0L) {
             // Waiters on started are released before the slot is cleared, so they never block on a
             // probe that will not run.
-            pending.finished = true
-            pending.started.countDown()
+            pending.initialized = true
+            pending.readyLatch.countDown()
             // انتظار حتى يُزال المسبار المعلّق أو يحلّ غيره محله.
             while (!pendingRef.compareAndSet(pending, null) && pendingRef.get() === pending) {
             }
@@ -129,40 +128,40 @@ class ProbeReceiver : BroadcastReceiver() {
 
         // Metrics and config are gathered outside the lock, so the lock is taken again and the
         // state checked afresh below.
-        AnalyticsLogger.log(Bundle(), "vpn_ping_final")
-        val attempt = ConnectionRegistry.find(activeConnectionId)
-        val store = MetricsHub.store
+        VpnAnalytics.logEventWithDomain(Bundle(), "vpn_ping_final")
+        val attempt = SessionManager2.bySequence(activeConnectionId)
+        val store = Telemetry.TELEMETRY
         val metrics = synchronized(store) {
-            ObservabilityStore.summarize(store.sessionFor(activeConnectionId))
+            VpnConnectionObservability.toServerSummary(store.resolveSummary(activeConnectionId))
         }
-        val serverKey = ConnectionAttempt.describe(activeServer)
-        val config = CoreLifecycle.probeConfig
-            ?: ProbeConfig.create(activeServer, ProbeConfig.keyOf(serverKey))
+        val serverKey = ProxyProbe.resolveProtocol(activeServer)
+        val config = CoreLifecycle.activeProfile
+            ?: ProxyProfile.unknownProfile(ProxyProfile.normalizeProtocol(serverKey))
 
         synchronized(lock) {
             // If the probe was cancelled or a newer sequence took over meanwhile, it ends quietly
             // and sends no report.
-            if (pending.cancelled.get() || !CoreLifecycle.isCurrent(sequenceId, activeConnectionId)) {
-                pending.finished = true
-                pending.started.countDown()
+            if (pending.destroyed.get() || !CoreLifecycle.isCurrent(sequenceId, activeConnectionId)) {
+                pending.initialized = true
+                pending.readyLatch.countDown()
                 return
             }
 
-            synchronized(ProbeTrace::class.java) {
-                ProbeTrace.stage = "probe_requested"
-                ProbeTrace.mark(activeConnectionId, "core_probe_requested")
+            synchronized(NativeDiagnostics::class.java) {
+                NativeDiagnostics.coreStage = "probe_requested"
+                NativeDiagnostics.recordState(activeConnectionId, "core_probe_requested")
             }
 
             val handle = try {
                 val socksPort = PortParser.parsePortOrDefault(
                     Integer.parseInt("10808"),
-                    ProbeHandle.settings().getString("pref_socks_port")
+                    AppStorage.getStorage().decodeString("pref_socks_port")
                 )
-                val callback = ProbeCallback(
+                val callback = PingRunner(
                     metrics, pending, sequenceId, activeConnectionId, activeServer,
                     probeGeneration, attempt, service, now, serverKey, config
                 )
-                SocksProber.start(socksPort, deadline, callback)
+                ProxyProbe.startProbe(socksPort, deadline, callback)
             } catch (e: RuntimeException) {
                 null
             }
@@ -170,30 +169,30 @@ class ProbeReceiver : BroadcastReceiver() {
             if (handle != null) {
                 // The handle is stored before started is released. A cancel that lands in between
                 // is caught by the check below.
-                pending.handle = handle
-                pending.started.countDown()
-                if (pending.cancelled.get()) {
-                    handle.cancel()
+                pending.pendingJob = handle
+                pending.readyLatch.countDown()
+                if (pending.destroyed.get()) {
+                    handle.finishIncomplete()
                 }
                 return
             }
 
             // تعذّر بدء المسبار: تنظيف الحالة ثم الإبلاغ عن الفشل مرة واحدة فقط.
-            val ref = CoreLifecycle.pendingProbe
+            val ref = CoreLifecycle.pendingStop
             // The slot is cleared only while it still holds this probe, so a newer probe is never
             // erased.
             while (!ref.compareAndSet(pending, null) && ref.get() === pending) {
             }
-            pending.finished = true
-            pending.started.countDown()
+            pending.initialized = true
+            pending.readyLatch.countDown()
             pending.release()
-            ProbeTrace.finish(activeConnectionId, false)
-            if (!pending.cancelled.get()) {
+            NativeDiagnostics.coreProbeResult(activeConnectionId, false)
+            if (!pending.destroyed.get()) {
                 if (CoreLifecycle.isCurrent(sequenceId, activeConnectionId) &&
-                    pending.reported.compareAndSet(false, true)
+                    pending.started.compareAndSet(false, true)
                 ) {
-                    val failure = CoreLifecycle.classifyFailure(activeConnectionId, activeServer, "PROBE_START_FAILED", false)
-                    CoreLifecycle.recordFailure(activeConnectionId, "probe", failure.code)
+                    val failure = CoreLifecycle.buildStartFailure(activeConnectionId, activeServer, "PROBE_START_FAILED", false)
+                    CoreLifecycle.reportConnectionEvent(activeConnectionId, "probe", failure.code)
                     val code = failure.code
                     HaloBroadcaster.sendFromVpnService(service, 62, activeServer, code, activeConnectionId, probeGeneration)
                 }

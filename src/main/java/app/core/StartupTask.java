@@ -57,7 +57,7 @@ public final class StartupTask implements Runnable {
         switch (kind) {
             case 0: {
                 int level = ExceptionLogger.DEFAULT_LEVEL;
-                CoreLifecycle.stopCoreBlocking();
+                CoreLifecycle.stopCurrent();
                 return;
             }
             case 1:

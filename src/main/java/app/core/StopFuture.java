@@ -13,21 +13,21 @@ import java.util.function.Consumer;
  * leftout/app/core/StopFuture.java.)
  */
 public final class StopFuture {
-    public Object latch;
+    public final CountDownLatch latch;
     public final ArrayList callbacks;
-    public Object result;
+    public VpnCoreStopTask.Result result;
     public Object owner;
-    public long duration;
-    public boolean running;
+    public long connectionId;
+    public boolean allowMissingProcess;
 
-    public StopFuture(long duration, Service service, boolean running) {
+    public StopFuture(long connectionId, Service service, boolean allowMissingProcess) {
         latch = new CountDownLatch(1);
         callbacks = new ArrayList();
         // STOPPING marks "not yet completed"; complete() replaces it only once.
         result = VpnCoreStopTask.Result.STOPPING;
-        this.duration = duration;
+        this.connectionId = connectionId;
         owner = service;
-        this.running = running;
+        this.allowMissingProcess = allowMissingProcess;
     }
 
     public void complete(VpnCoreStopTask.Result result) {
@@ -48,7 +48,7 @@ public final class StopFuture {
             list.clear();
         }
         // Waiters and callbacks are released outside the lock.
-        ((CountDownLatch) this.latch).countDown();
+        this.latch.countDown();
         int size = pending.size();
         for (int i = 0; i < size; i++) {
             // A throwing callback does not stop the remaining ones.
@@ -59,7 +59,8 @@ public final class StopFuture {
         }
     }
 
+    /** True until a terminal result is set. */
     public synchronized boolean isRunning() {
-        return this.running;
+        return this.result == VpnCoreStopTask.Result.STOPPING;
     }
 }

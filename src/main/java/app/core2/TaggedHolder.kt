@@ -1,12 +1,6 @@
 package app.core2
 
-import adbase.BaseAd
-import adevents.AdRefreshEvent
-import adlistener.AdEventListener
-import adreport.AdReporter
-import adreport.JsonLists
 import ads.InterstitialAd
-import adstats.AdClicks
 import android.animation.Animator
 import android.content.Context
 import android.content.Intent
@@ -20,7 +14,7 @@ import androidx.appcompat.app.k0_2
 import androidx.room.RoomDatabase
 import androidx.room.u_2
 import androidx.work.impl.WorkDatabase_Impl
-import api.ApiResult
+import api.ApiResponse
 import apikeys.ResponseKeys
 import audio.AudioEncodings
 import audio.AudioOutputCaps
@@ -30,7 +24,6 @@ import audio.AudioStage
 import audio.BufferSizes
 import backendinject.BackendProvider
 import backendinject.ContextProvider
-import callbacks.AdReadyCallback
 import calls.HttpCallHandle
 import calls.VipRequest
 import codec.CodecSelector
@@ -55,12 +48,19 @@ import com.google.android.gms.measurement.internal.zzoc
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import com.fenrivel.haloswan.db.AppDatabase_Impl
 import com.fenrivel.haloswan.http.exception.ServerHttpException
+import app.callbacks.JsonUtils
 import com.fenrivel.haloswan.streaming.ServerExpiry
 import com.fenrivel.haloswan.ui.model.HaloServerShort
 import com.unity3d.mediation.LevelPlayAdError
 import com.unity3d.mediation.LevelPlayAdInfo
 import com.unity3d.mediation.interstitial.LevelPlayInterstitialAdListener
-import common.AppState
+import app.ads2.AdBaseView
+import app.callbacks.VpnAnalytics
+import app.server.ServerSelector
+import app.teltetor.VpnManager
+import app.util.AppUtils
+import org.greenrobot.eventbus.EventBus
+import pay.model.AdLoadedEvent
 import common.ConfigRecord
 import coroutines.Scopes
 import corruption.CorruptionHandler
@@ -71,7 +71,6 @@ import destinations.CloudDestination
 import dispatch.DataEventTask
 import dispatchers.Dispatcher
 import encodings.PayloadEncoding
-import eventbus.EventHub
 import eventbus.QueuedEvent
 import extractorids.TrackIdGenerator
 import extractoroutput.ExtractorSink
@@ -136,7 +135,6 @@ import timing.CancellationToken
 import timing.Clock
 import transportbackend.BackendFactory
 import transportruntime.TransportHost
-import typeref.TypeRef
 import urlcodec.UrlEncoding
 import videorender.VideoOutputRenderer
 import viewcompat.InsetsListener
@@ -392,13 +390,13 @@ class TaggedHolder : BackendProvider, SqlDriver, v_2, InsetsListener, Preference
     }
 
     /**
-     * The time is stamped before the event is published, so subscribers already see the new
-     * refresh time.
+     * The time is stamped (impressionCount) before the event is posted, so subscribers already see
+     * the new refresh time.
      */
     fun markRefreshed() {
         val level = LogConfig.level
-        (first as InterstitialAd).refreshedAt = System.currentTimeMillis()
-        EventHub.instance().publish(AdRefreshEvent())
+        (first as InterstitialAd).impressionCount = System.currentTimeMillis()
+        EventBus.getDefault().post(AdLoadedEvent())
     }
 
     /**
@@ -1107,11 +1105,11 @@ class TaggedHolder : BackendProvider, SqlDriver, v_2, InsetsListener, Preference
     }
 
     override fun onAdClicked(levelPlayAdInfo: LevelPlayAdInfo?) {
-        val ad: BaseAd = first as InterstitialAd
+        val ad: AdBaseView = first as InterstitialAd
         ad.toString()
         val level = LogConfig.level
-        AdClicks.record()
-        AdReporter.reportClick(ad)
+        ServerSelector.recordAdClick()
+        VpnAnalytics.logAdClick(ad)
     }
 
     /**
@@ -1119,17 +1117,17 @@ class TaggedHolder : BackendProvider, SqlDriver, v_2, InsetsListener, Preference
      * still sees the ad marked as showing.
      */
     override fun onAdClosed(levelPlayAdInfo: LevelPlayAdInfo?) {
-        val ad: BaseAd = first as InterstitialAd
+        val ad: AdBaseView = first as InterstitialAd
         ad.toString()
         val level = LogConfig.level
-        val listener: AdEventListener? = ad.listener
+        val listener: AppUtils? = ad.parentAd
         if (listener != null) {
-            listener.onClosed(ad)
+            listener.onEvent(ad)
         }
-        AppState.get().interstitial.isShowing.set(false)
-        ad.usedCount += 1L
-        ad.state = 5
-        ad.listener = null
+        VpnManager.getInstance().flagAtomic.set(false)
+        ad.cacheTime += 1L
+        ad.adStatus = 5
+        ad.parentAd = null
         markRefreshed()
     }
 
@@ -1137,31 +1135,31 @@ class TaggedHolder : BackendProvider, SqlDriver, v_2, InsetsListener, Preference
      * A failed display counts as a use and ends in state 5, the same as a close.
      */
     override fun onAdDisplayFailed(levelPlayAdError: LevelPlayAdError, levelPlayAdInfo: LevelPlayAdInfo?) {
-        val ad: BaseAd = first as InterstitialAd
+        val ad: AdBaseView = first as InterstitialAd
         ad.toString()
         levelPlayAdError.errorMessage
         val level = LogConfig.level
-        ad.usedCount += 1L
-        ad.state = 5
-        AdReporter.reportShowFailed(ad, levelPlayAdError.errorCode.toString() + ":" + levelPlayAdError.errorMessage)
-        val listener: AdEventListener? = ad.listener
+        ad.cacheTime += 1L
+        ad.adStatus = 5
+        VpnAnalytics.logAdShowFailure(ad, levelPlayAdError.errorCode.toString() + ":" + levelPlayAdError.errorMessage)
+        val listener: AppUtils? = ad.parentAd
         if (listener != null) {
-            listener.onShowFailed()
+            listener.onStop()
         }
-        ad.listener = null
-        AppState.get().interstitial.isShowing.set(false)
+        ad.parentAd = null
+        VpnManager.getInstance().flagAtomic.set(false)
         markRefreshed()
     }
 
     override fun onAdDisplayed(levelPlayAdInfo: LevelPlayAdInfo?) {
-        val ad: BaseAd = first as InterstitialAd
+        val ad: AdBaseView = first as InterstitialAd
         ad.toString()
         val level = LogConfig.level
-        val listener: AdEventListener? = ad.listener
+        val listener: AppUtils? = ad.parentAd
         if (listener != null) {
-            listener.onShown()
+            listener.onPause()
         }
-        AdReporter.reportShown(ad)
+        VpnAnalytics.logAdShow(ad)
     }
 
     override fun onAdInfoChanged(levelPlayAdInfo: LevelPlayAdInfo?) {}
@@ -1170,16 +1168,16 @@ class TaggedHolder : BackendProvider, SqlDriver, v_2, InsetsListener, Preference
      * Unlike close and display failure, a load failure keeps the listener attached.
      */
     override fun onAdLoadFailed(levelPlayAdError: LevelPlayAdError) {
-        val ad: BaseAd = first as InterstitialAd
-        ad.state = 3
-        ad.loadFailedAt = System.currentTimeMillis()
+        val ad: AdBaseView = first as InterstitialAd
+        ad.adStatus = 3
+        ad.lastShownTime = System.currentTimeMillis()
         val str: String = levelPlayAdError.errorCode.toString() + ":" + levelPlayAdError.errorMessage
-        ad.lastError = str
-        val listener: AdEventListener? = ad.listener
+        ad.adPlacement = str
+        val listener: AppUtils? = ad.parentAd
         if (listener != null) {
-            listener.onLoadFailed()
+            listener.onStart()
         }
-        AdReporter.reportLoadFailed(ad, str)
+        VpnAnalytics.logAdLoadFailure(ad, str)
         levelPlayAdError.errorCode
         levelPlayAdError.errorMessage
         ad.toString()
@@ -1187,7 +1185,7 @@ class TaggedHolder : BackendProvider, SqlDriver, v_2, InsetsListener, Preference
     }
 
     override fun onAdLoaded(levelPlayAdInfo: LevelPlayAdInfo?) {
-        val ad: BaseAd = first as InterstitialAd
+        val ad: AdBaseView = first as InterstitialAd
         levelPlayAdInfo?.toString()
         // With no ad info the name is empty and maps to "none". Matching is case-sensitive, and
         // checks run in order, so a name containing both "vungle" and "unity" maps to "vungle".
@@ -1208,19 +1206,19 @@ class TaggedHolder : BackendProvider, SqlDriver, v_2, InsetsListener, Preference
         }
         ad.toString()
         val level = LogConfig.level
-        ad.network = network
-        ad.state = 2
-        ad.loadedAt = System.currentTimeMillis()
+        ad.adMediationType = network
+        ad.adStatus = 2
+        ad.expireTime = System.currentTimeMillis()
         // The ready callback runs before the ad listener.
-        val readyCallback: AdReadyCallback? = second as AdReadyCallback?
+        val readyCallback: AppUtils? = second as AppUtils?
         if (readyCallback != null) {
-            readyCallback.onReady()
+            readyCallback.onResume()
         }
-        val listener: AdEventListener? = ad.listener
+        val listener: AppUtils? = ad.parentAd
         if (listener != null) {
-            listener.onLoaded()
+            listener.onResume()
         }
-        AdReporter.reportLoaded(ad)
+        VpnAnalytics.logAdLoadSuccess(ad)
     }
 
     /**
@@ -1401,33 +1399,22 @@ class TaggedHolder : BackendProvider, SqlDriver, v_2, InsetsListener, Preference
     }
 
     @Throws(ServerHttpException::class, JSONException::class)
-    fun parseResponse(result: ApiResult, str: String) {
+    fun parseResponse(result: ApiResponse, str: String) {
         val jSONObject = JSONObject(str)
-        // optString gives "" for a missing code. A non-numeric code leaves code at 0. Parsing goes
-        // through double, so "200.0" gives 200.
-        val codeText: String? = jSONObject.optString("code")
-        result.codeText = codeText
-        var code = 0
-        if (codeText != null) {
-            try {
-                code = codeText.toDouble().toInt()
-            } catch (e: Exception) {
-                e.toString()
-                val level = LogConfig.level
-            }
-        }
-        result.code = code
+        // optString gives "" for a missing code.
+        result.code = jSONObject.optString("code")
         result.key = jSONObject.optString("key")
-        result.raw = str
-        // Success needs the text to be exactly "200". "200.0" sets code to 200 but still takes the
-        // error path.
-        if (result.codeText == "200") {
+        // An "extras" object is kept as its JSON text.
+        result.extras = jSONObject.optString("extras")
+        result.body = str
+        // Success needs the text to be exactly "200"; "200.0" takes the error path.
+        if (result.code == "200") {
             val dataClass: Class<Any>? = first as Class<Any>?
             if (jSONObject.has("data") && dataClass != null) {
                 // An array becomes a list and an object becomes a single instance. Any other data
                 // value leaves result.data untouched.
                 if (jSONObject.get("data") is JSONArray) {
-                    val list = JsonLists.parseList(dataClass, jSONObject.get("data").toString())
+                    val list = JsonUtils.fromJsonList(dataClass, jSONObject.get("data").toString())
                     if ((dataClass as Class<*>) === HaloServerShort::class.java) {
                         val opt: Any? = jSONObject.opt("exp")
                         // Server lists also get expiry from "exp", measured against the current
@@ -1440,8 +1427,7 @@ class TaggedHolder : BackendProvider, SqlDriver, v_2, InsetsListener, Preference
                 }
                 if (jSONObject.get("data") is JSONObject) {
                     val dataText: String = jSONObject.get("data").toString()
-                    val gson = JsonLists.gson
-                    result.data = gson.a(dataText, TypeRef(dataClass))
+                    result.data = JsonUtils.gson.fromJson(dataText, dataClass)
                 }
             }
             return

@@ -57,10 +57,9 @@ import com.fenrivel.haloswan.db.AppDatabase;
 import com.fenrivel.haloswan.db.AppDatabase_Impl;
 import com.fenrivel.haloswan.db.model.CacheBean;
 import com.fenrivel.haloswan.pay.PayManager;
-import com.fenrivel.haloswan.pay.PurchasePreflightCoordinator$ReplacementCapability;
-import com.fenrivel.haloswan.pay.PurchasePreflightPolicy$Decision;
-import com.fenrivel.haloswan.pay.PurchasePreflightPolicy$SourceState;
-import com.fenrivel.haloswan.pay.TierResolver$Tier;
+import com.fenrivel.haloswan.pay.PurchasePreflightCoordinator;
+import com.fenrivel.haloswan.pay.PurchasePreflightPolicy;
+import com.fenrivel.haloswan.pay.TierResolver;
 import com.fenrivel.haloswan.pay.access.AccessManager;
 import com.fenrivel.haloswan.pay.link.LinkState;
 import com.fenrivel.haloswan.ui.ServerGroupActivity;
@@ -266,9 +265,9 @@ public final class SwitchRunnable implements Runnable {
                 BillingResult billingResult = (BillingResult) this.slotB;
                 List<Purchase> list = (List) this.slotC;
                 int responseCode = billingResult.getResponseCode();
-                PurchasePreflightCoordinator$ReplacementCapability replacementCapability = PurchasePreflightCoordinator$ReplacementCapability.LEGACY_TO_LEGACY;
-                PurchasePreflightCoordinator$ReplacementCapability currentCapability = preflightEvaluator.replacement;
-                TierResolver$Tier tier = preflightEvaluator.tier;
+                PurchasePreflightCoordinator.ReplacementCapability replacementCapability = PurchasePreflightCoordinator.ReplacementCapability.LEGACY_TO_LEGACY;
+                PurchasePreflightCoordinator.ReplacementCapability currentCapability = preflightEvaluator.replacement;
+                TierResolver.Tier tier = preflightEvaluator.tier;
                 String packageName = preflightEvaluator.packageName;
                 PayManager payManager = preflightEvaluator.coordinator.payManager;
                 // A finished evaluator ignores late billing results, and evaluate() is not called
@@ -277,13 +276,13 @@ public final class SwitchRunnable implements Runnable {
                     // A result for an account that is no longer current ends the check as STALE
                     // without touching localState.
                     if (!preflightEvaluator.isCurrentAccount()) {
-                        preflightEvaluator.finish(PurchasePreflightPolicy$Decision.STALE);
+                        preflightEvaluator.finish(PurchasePreflightPolicy.Decision.STALE);
                     } else {
                         // Response code 0 is OK in the Play Billing library. Any other code marks
                         // the local source FAILED, skips every ownership check, and still reaches
                         // evaluate().
                         if (responseCode != 0) {
-                            preflightEvaluator.localState = PurchasePreflightPolicy$SourceState.FAILED;
+                            preflightEvaluator.localState = PurchasePreflightPolicy.SourceState.FAILED;
                         } else {
                             // Only the LEGACY_TO_LEGACY capability looks up a replacement token.
                             if (currentCapability == replacementCapability) {
@@ -321,7 +320,7 @@ public final class SwitchRunnable implements Runnable {
                                 }
                             }
                             preflightEvaluator.ownedByOther = ownedByOther;
-                            preflightEvaluator.localState = hasSubscription ? PurchasePreflightPolicy$SourceState.READY_WITH_SUB : PurchasePreflightPolicy$SourceState.READY_EMPTY;
+                            preflightEvaluator.localState = hasSubscription ? PurchasePreflightPolicy.SourceState.READY_WITH_SUB : PurchasePreflightPolicy.SourceState.READY_EMPTY;
                             boolean tierMismatch = false;
                             // A null or empty packageName leaves tierMismatch false. Only the
                             // first product of the active purchase is compared.
@@ -335,11 +334,11 @@ public final class SwitchRunnable implements Runnable {
                             if (currentCapability == replacementCapability) {
                                 Purchase primaryPurchase = PayManager.findPrimaryPurchase(list);
                                 preflightEvaluator.ownedByUser = (primaryPurchase == null || primaryPurchase.getProducts().isEmpty() || !AppUtils.isKnownPlanId(primaryPurchase.getProducts().get(0)) || !AppUtils.isKnownPlanId(packageName) || PayManager.matchesTier(primaryPurchase.getProducts().get(0), packageName, tier)) ? false : true;
-                            } else if (currentCapability == PurchasePreflightCoordinator$ReplacementCapability.EXPLICIT_POLICY) {
+                            } else if (currentCapability == PurchasePreflightCoordinator.ReplacementCapability.EXPLICIT_POLICY) {
                                 // For EXPLICIT_POLICY, ownedByUser is true only when the tier
                                 // mismatched and a primary purchase exists.
                                 preflightEvaluator.ownedByUser = (!tierMismatch || PayManager.findPrimaryPurchase(list) == null) ? false : true;
-                            } else if (currentCapability == PurchasePreflightCoordinator$ReplacementCapability.CANCELLED_SAME_SUBSCRIPTION) {
+                            } else if (currentCapability == PurchasePreflightCoordinator.ReplacementCapability.CANCELLED_SAME_SUBSCRIPTION) {
                                 // cancelSeen is true only when all of these hold: an active
                                 // purchase exists, nothing is owned by another account, the list
                                 // holds exactly one purchase, that purchase is in state 1

@@ -20,9 +20,9 @@ import com.ironsource.mediationsdk.ads.nativead.LevelPlayNativeAd;
 import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.fenrivel.haloswan.R;
 import com.fenrivel.haloswan.pay.PayManager;
-import com.fenrivel.haloswan.pay.PurchasePreflightPolicy$Decision;
-import com.fenrivel.haloswan.pay.homeoffer.HomeOfferFailureDiagnostics$Stage;
-import com.fenrivel.haloswan.pay.homeoffer.HomeOfferLaunchResult$Status;
+import com.fenrivel.haloswan.pay.PurchasePreflightPolicy;
+import com.fenrivel.haloswan.pay.homeoffer.HomeOfferFailureDiagnostics;
+import com.fenrivel.haloswan.pay.homeoffer.HomeOfferLaunchResult;
 import com.fenrivel.haloswan.ui.auth.AuthUiState;
 import com.fenrivel.haloswan.ui.auth.JalsaNoViewModel;
 import com.fenrivel.haloswan.ui.auth.ViewModelTicket;
@@ -493,27 +493,27 @@ public final class SwitchRunnable implements Runnable {
                 // Only one launcher stays active. The previous one is abandoned, and the new one
                 // gets a strictly increasing stamp so later callbacks can tell which launch they
                 // belong to.
-                HomeOfferLauncher homeOfferLauncher2 = payManager.activeLauncher;
+                HomeOfferLauncher homeOfferLauncher2 = payManager.activeHomeOffer;
                 if (homeOfferLauncher2 != null) {
                     homeOfferLauncher2.abandon();
                 }
-                long j3 = payManager.launchCounter + 1;
-                payManager.launchCounter = j3;
+                long j3 = payManager.homeOfferStamp + 1;
+                payManager.homeOfferStamp = j3;
                 homeOfferLauncher.launchStamp = j3;
-                payManager.activeLauncher = homeOfferLauncher;
+                payManager.activeHomeOffer = homeOfferLauncher;
                 PayManager payManager2 = homeOfferLauncher.billing;
                 HomeOfferSpec homeOfferSpec = homeOfferLauncher.analyticsSource;
-                HomeOfferLaunchResult$Status homeOfferLaunchResult$Status = HomeOfferLaunchResult$Status.STALE_IDENTITY;
+                HomeOfferLaunchResult.Status homeOfferLaunchResult$Status = HomeOfferLaunchResult.Status.STALE_IDENTITY;
                 OfferStateStore offerStateStore = homeOfferLauncher.analyticsLogger;
                 // The checks run in a fixed order: spec, preflight decision, auth state, preflight
                 // age, identity, activity. The first failure ends the launch with its own reason.
                 if (homeOfferLauncher.checkEligibility()) {
                     if (!homeOfferSpec.isComplete()) {
-                        homeOfferLauncher.completeWithStatus(HomeOfferLaunchResult$Status.INVALID_SPEC);
+                        homeOfferLauncher.completeWithStatus(HomeOfferLaunchResult.Status.INVALID_SPEC);
                         return;
                     }
                     PreflightResult preflightResult = homeOfferLauncher.preflightResult;
-                    if (preflightResult.decision != PurchasePreflightPolicy$Decision.ALLOW) {
+                    if (preflightResult.decision != PurchasePreflightPolicy.Decision.ALLOW) {
                         offerStateStore.setFailureReason("preflight_expired");
                         homeOfferLauncher.completeWithStatus(homeOfferLaunchResult$Status);
                         return;
@@ -549,7 +549,7 @@ public final class SwitchRunnable implements Runnable {
                         homeOfferLauncher.timeoutTask = timeoutTask2;
                         payManager2.mainHandler.postDelayed(timeoutTask2, 45000L);
                         try {
-                            offerStateStore.setStage(HomeOfferFailureDiagnostics$Stage.BILLING_READY);
+                            offerStateStore.setStage(HomeOfferFailureDiagnostics.Stage.BILLING_READY);
                             payManager2.ensureConnected(new BillingCallback(homeOfferLauncher, 1), false);
                             return;
                         } catch (RuntimeException e3) {

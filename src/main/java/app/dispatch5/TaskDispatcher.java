@@ -16,9 +16,8 @@ import pay.model.AttributionResult;
 import pay.model.JalsaNoUiState;
 import ui.Registration;
 
-import com.fenrivel.haloswan.pay.RestorePurchaseAnalytics$Result;
-import com.fenrivel.haloswan.pay.SubscriptionRecoveryState$Action;
-import com.fenrivel.haloswan.pay.SubscriptionRecoveryState$Failure;
+import com.fenrivel.haloswan.pay.RestorePurchaseAnalytics;
+import com.fenrivel.haloswan.pay.SubscriptionRecoveryState;
 import com.fenrivel.haloswan.startup.StartupGateActivity;
 import com.fenrivel.haloswan.ui.AppSelectorActivity;
 import com.fenrivel.haloswan.ui.ChangePasswordActivity;
@@ -136,18 +135,18 @@ public final class TaskDispatcher implements Runnable {
                 // Acts only if this timeout still belongs to the current request and a recovery
                 // action is in progress. It records a TIMEOUT result before choosing the failure.
                 if (subscriptionViewModel2.isCurrentRequest(subscriptionViewModel2.generation)) {
-                    SubscriptionRecoveryState$Action action = subscriptionViewModel2.action;
-                    SubscriptionRecoveryState$Action noAction = SubscriptionRecoveryState$Action.NONE;
+                    SubscriptionRecoveryState.Action action = subscriptionViewModel2.action;
+                    SubscriptionRecoveryState.Action noAction = SubscriptionRecoveryState.Action.NONE;
                     if (action != noAction) {
-                        subscriptionViewModel2.restoreAnalytics.trackResult(RestorePurchaseAnalytics$Result.TIMEOUT);
-                        SubscriptionRecoveryState$Action currentAction = subscriptionViewModel2.action;
+                        subscriptionViewModel2.restoreAnalytics.trackResult(RestorePurchaseAnalytics.Result.TIMEOUT);
+                        SubscriptionRecoveryState.Action currentAction = subscriptionViewModel2.action;
                         HashSet<String> purchasedIds = subscriptionViewModel2.purchasedProductIds;
                         HashSet linkedIds = subscriptionViewModel2.linkedProductIds;
-                        SubscriptionRecoveryState$Failure failure;
+                        SubscriptionRecoveryState.Failure failure;
                         if (currentAction == noAction) {
-                            failure = SubscriptionRecoveryState$Failure.NONE;
-                        } else if (currentAction == SubscriptionRecoveryState$Action.CHECKING) {
-                            failure = SubscriptionRecoveryState$Failure.PREFLIGHT_TIMEOUT;
+                            failure = SubscriptionRecoveryState.Failure.NONE;
+                        } else if (currentAction == SubscriptionRecoveryState.Action.CHECKING) {
+                            failure = SubscriptionRecoveryState.Failure.PREFLIGHT_TIMEOUT;
                         } else {
                             boolean entitlementsInactive = false;
                             boolean hasUnlinked = false;
@@ -165,13 +164,13 @@ public final class TaskDispatcher implements Runnable {
                                 }
                             }
                             if (entitlementsInactive) {
-                                failure = SubscriptionRecoveryState$Failure.ENTITLEMENTS_NOT_ACTIVE;
+                                failure = SubscriptionRecoveryState.Failure.ENTITLEMENTS_NOT_ACTIVE;
                             } else if (hasUnlinked) {
-                                failure = SubscriptionRecoveryState$Failure.LINK_TIMEOUT;
+                                failure = SubscriptionRecoveryState.Failure.LINK_TIMEOUT;
                             } else {
                                 // With no usable purchased id, the failure depends only on whether
                                 // the action was RESTORE.
-                                failure = currentAction == SubscriptionRecoveryState$Action.RESTORE ? SubscriptionRecoveryState$Failure.RESTORE_QUERY_TIMEOUT : SubscriptionRecoveryState$Failure.PURCHASE_UNCONFIRMED;
+                                failure = currentAction == SubscriptionRecoveryState.Action.RESTORE ? SubscriptionRecoveryState.Failure.RESTORE_QUERY_TIMEOUT : SubscriptionRecoveryState.Failure.PURCHASE_UNCONFIRMED;
                             }
                         }
                         subscriptionViewModel2.showFailureMessage(failure);

@@ -1,10 +1,30 @@
 package app.halo;
 
+import android.content.Context;
+
+import java.io.File;
 import java.net.InetAddress;
 
 /** Reads port settings and tells IP literals (and CIDR ranges) from host names. */
 public final class PortParser {
     public static final PortParser INSTANCE = new PortParser();
+
+    /** The directory the core reads its geo data (geosite, geoip) from, once prepared. */
+    public static volatile String assetPath;
+
+    /** Prepares the core environment before a controller is made: its geo data directory. */
+    public void prepare(Context context) {
+        File dir = new File(context.getFilesDir(), "assets");
+        if (!dir.isDirectory()) {
+            dir.mkdirs();
+        }
+        assetPath = dir.getAbsolutePath();
+    }
+
+    /** Describes the prepared core environment, as telemetry records it with a core start. */
+    public static String describe() {
+        return "libv2ray assets=" + assetPath;
+    }
 
     /**
      * The port written in text, or defaultPort when text is null or not a number.

@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
 import com.fenrivel.haloswan.ui.model.HaloServer;
-import com.fenrivel.haloswan.vpn.compat.XrayRuntimeProfile$Mode;
+import com.fenrivel.haloswan.vpn.compat.XrayRuntimeProfile;
 
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
@@ -58,7 +58,7 @@ public abstract class SessionManager2 {
         // compareAndSet ensures the "attempt_superseded" teardown is emitted only if nothing tore
         // prev down already.
         if (prev != null && prev.tornDown.compareAndSet(false, true)) {
-            Telemetry.TELEMETRY.emit(prev.generation, null, new AuthInfo("teardown", "attempt_superseded", "user_intent", 1), false);
+            Telemetry.TELEMETRY.onConnectError(prev.generation, null, new AuthInfo("teardown", "attempt_superseded", "user_intent", 1), false);
         }
         String sessionId = UUID.randomUUID().toString();
         // getAndIncrement gives a distinct generation per call across threads.
@@ -167,7 +167,7 @@ public abstract class SessionManager2 {
         // IKEv2 gets a fixed strongswan descriptor instead of an xray profile.
         if (!"ikev2".equals(protocol)) {
             ProxyProfile profile = ProxyProfile.fromServer(server, ProxyProfile.normalizeProtocol(protocol));
-            mediaDecoderAdapter = new MediaDecoderAdapter("xray/current", version.trim().isEmpty() ? "unknown" : version.trim(), profile.security, profile.flow, ((XrayRuntimeProfile$Mode) profile.mode).value, "");
+            mediaDecoderAdapter = new MediaDecoderAdapter("xray/current", version.trim().isEmpty() ? "unknown" : version.trim(), profile.security, profile.flow, ((XrayRuntimeProfile.Mode) profile.mode).value, "");
         } else {
             mediaDecoderAdapter = new MediaDecoderAdapter("strongswan", "unknown", "none", "", "strongswan", "");
         }

@@ -11,8 +11,6 @@ import com.fenrivel.haloswan.vpn.transport.TransportProfileParser;
 
 import java.util.Locale;
 
-import app.runtime.RuntimeMode;
-
 public final class ProxyProfile {
     public final String protocol;
     public final String alias;
@@ -25,23 +23,9 @@ public final class ProxyProfile {
     public final Object mode;
 
     /**
-     * Stores values as given, with no normalization; note flow and mode swap places compared with
-     * the other constructor.
+     * Normalizes and length-limits every value; ports outside 1..65535 become 0. (A second
+     * constructor, taking a RuntimeMode that exists nowhere, stands in leftout/app/proxy/ProxyProfile.java.)
      */
-    public ProxyProfile(String protocol, String alias, String transport, String security, RuntimeMode mode,
-                         String flow, String serverName, String host, int port) {
-        this.protocol = protocol;
-        this.alias = alias;
-        this.transport = transport;
-        this.security = security;
-        this.mode = mode;
-        this.flow = flow;
-        this.serverName = serverName;
-        this.host = host;
-        this.port = port;
-    }
-
-    /** Normalizes and length-limits every value; ports outside 1..65535 become 0. */
     public ProxyProfile(String protocol, String alias, String transport, String security, String flow, Mode mode,
                         String serverName, String host, int port) {
         this.protocol = truncate(24, normalizeProtocol(protocol));
@@ -201,7 +185,7 @@ public final class ProxyProfile {
         JsonObject extra = getObject(xhttpSettings, "extra");
         String xPaddingBytes = getString(extra, "xPaddingBytes");
         // Padding counts only when the key exists and holds a non-empty primitive.
-        boolean paddingEnabled = extra != null && extra.members.containsKey("xPaddingBytes") && !xPaddingBytes.isEmpty();
+        boolean paddingEnabled = extra != null && extra.has("xPaddingBytes") && !xPaddingBytes.isEmpty();
         String protocol = normalize(rayProtocol);
         return TransportProfileParser.buildXhttpShape(protocol.isEmpty() ? "unknown" : protocol, shape, paddingEnabled);
     }
@@ -284,7 +268,7 @@ public final class ProxyProfile {
             return null;
         }
         JsonObject fallback = null;
-        for (JsonElement child : outbounds.elements) {
+        for (JsonElement child : outbounds) {
             if (child == null || !(child instanceof JsonObject)) {
                 continue;
             }
@@ -304,10 +288,10 @@ public final class ProxyProfile {
      * Only element 0 is checked; a non-object first element gives null.
      */
     public static JsonObject firstOutbound(JsonArray outbounds) {
-        if (outbounds == null || outbounds.elements.isEmpty()) {
+        if (outbounds == null || outbounds.isEmpty()) {
             return null;
         }
-        JsonElement child = outbounds.elements.get(0);
+        JsonElement child = outbounds.get(0);
         return child != null && child instanceof JsonObject ? child.getAsJsonObject() : null;
     }
 
@@ -315,7 +299,7 @@ public final class ProxyProfile {
         if (object == null) {
             return null;
         }
-        JsonElement child = object.i(key);
+        JsonElement child = object.get(key);
         return child != null && child instanceof JsonObject ? child.getAsJsonObject() : null;
     }
 
@@ -323,7 +307,7 @@ public final class ProxyProfile {
         if (object == null) {
             return null;
         }
-        JsonElement child = object.i(key);
+        JsonElement child = object.get(key);
         return child != null && child instanceof JsonArray ? child.getAsJsonArray() : null;
     }
 
@@ -334,7 +318,7 @@ public final class ProxyProfile {
         if (object == null) {
             return "";
         }
-        JsonElement value = object.i(key);
+        JsonElement value = object.get(key);
         if (value == null || value instanceof JsonNull || !(value instanceof JsonPrimitive)) {
             return "";
         }
@@ -360,7 +344,7 @@ public final class ProxyProfile {
         JsonObject firstServer = firstOutbound(findArray(settings, "vnext"));
         int port = 0;
         if (firstServer != null) {
-            JsonElement value = firstServer.i("port");
+            JsonElement value = firstServer.get("port");
             if (value != null && !(value instanceof JsonNull) && value instanceof JsonPrimitive) {
                 try {
                     port = value.getAsInt();
@@ -377,7 +361,7 @@ public final class ProxyProfile {
         }
         int settingsPort = 0;
         if (settings != null) {
-            JsonElement value = settings.i("port");
+            JsonElement value = settings.get("port");
             if (value != null && !(value instanceof JsonNull) && value instanceof JsonPrimitive) {
                 try {
                     settingsPort = value.getAsInt();

@@ -6,8 +6,6 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
-import androidx.appcompat.app.n_2;
-
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -103,7 +101,7 @@ public final class NetworkHostResolver {
         // application context, and returns.
         if (context != null && Looper.myLooper() == Looper.getMainLooper()) {
             final Context appContext = context.getApplicationContext();
-            executor.execute(new n_2(appContext, 4));
+            executor.execute(() -> refreshServerHost(appContext));
             return;
         }
         if (context == null || !isNetworkReady() || isVpnActive(context)) return;

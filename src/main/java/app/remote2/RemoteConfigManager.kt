@@ -4,10 +4,7 @@ import app.callbacks.JsonUtils
 import app.callbacks.VpnAnalytics
 import app.ads.AdManager
 import app.ads2.AdBaseView
-import app.device.DeviceCallback
-import app.device.DeviceConnection
 import app.dispatch3.SwitchRunnable
-import app.media.bundle.SocketUtils
 import app.prefs.AppPrefs
 import app.remote.MultiRoleHandler
 import app.teltetor.AppRuntimeHelper
@@ -21,17 +18,12 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.text.TextUtils
-import androidx.appcompat.app.n0_2
-import com.ironsource.zi
+import com.google.gson.reflect.TypeToken
 import com.fenrivel.haloswan.SwanApplication
 import com.fenrivel.haloswan.ui.model.HaloServerRemote
 import app.config.RemoteCallback
 import app.adsync.AdSyncTask
-import app.concurrent.ConnectionReaper
-import app.json.TypeToken
-import java.net.Socket
 import java.util.Calendar
-import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
@@ -90,7 +82,7 @@ class RemoteConfigManager(
                 // form. A null remote serializes to "null" and is rejected below.
                 val cloned = JsonUtils.gson.fromJson(
                     JsonUtils.toJson(remote),
-                    TypeToken<HaloServerRemote>(HaloServerRemote::class.java)
+                    TypeToken.get(HaloServerRemote::class.java)
                 ) as HaloServerRemote?
                 if (cloned == null) {
                     throw IllegalArgumentException("remote payload is not round-trip safe")
@@ -143,29 +135,9 @@ class RemoteConfigManager(
             if (domainChanged) {
                 val appHttpClient = SwanApplication.getInstance().httpClient
                 if (appHttpClient != null) {
-                    val connectionManager = appHttpClient.connectionPool.delegate as DeviceCallback
-                    // Close idle connections so new requests use the changed domain.
-                    val iterator = (connectionManager.queue as ConcurrentLinkedQueue<*>).iterator()
-                    while (iterator.hasNext()) {
-                        val connection = iterator.next() as DeviceConnection
-                        var socketToClose: Socket? = null
-                        synchronized(connection) {
-                            // Only connections with no pending work are removed. Busy ones keep
-                            // serving their current requests.
-                            if (connection.pending.isEmpty()) {
-                                iterator.remove()
-                                connection.closed = true
-                                socketToClose = connection.socket
-                            }
-                        }
-                        // The socket is closed after leaving the connection's monitor, so the lock
-                        // is not held during the close.
-                        socketToClose?.let(SocketUtils::closeSocket)
-                    }
-                    // Once no idle connections remain in the queue, the reaper is run.
-                    if ((connectionManager.queue as ConcurrentLinkedQueue<*>).isEmpty()) {
-                        (connectionManager.called as ConnectionReaper).reap()
-                    }
+                    // Close idle connections so new requests use the changed domain. Busy ones keep
+                    // serving their current requests.
+                    appHttpClient.connectionPool.evictAll()
                 }
             }
 
@@ -271,7 +243,7 @@ class RemoteConfigManager(
             return try {
                 val remote = JsonUtils.gson.fromJson(
                     json,
-                    TypeToken<HaloServerRemote>(HaloServerRemote::class.java)
+                    TypeToken.get(HaloServerRemote::class.java)
                 ) as HaloServerRemote?
                 if (remote != null) {
                     if (remote.domainToIp == null) {
@@ -293,29 +265,29 @@ class RemoteConfigManager(
          * network with internet capability before starting the remote request.
          */
         @JvmStatic
-        fun requestWhenOnline(host: RemoteResultListener?) {
+        fun requestWhenOnline(host: ChangeListener?) {
             VpnAnalytics.setRemotePhase("remote_join")
             // The listener is always queued. Only the caller that finds the gate open closes it
-            // and gets join.b true; later callers wait for that attempt's drain.
+            // and gets join.second true; later callers wait for that attempt's drain.
             val join = synchronized(joinGate) {
                 if (host != null) {
                     joinGate.pendingHosts.add(host)
                 }
                 if (joinGate.finished) {
-                    n0_2(joinGate.startedAt, false)
+                    Pair(joinGate.startedAt, false)
                 } else {
                     joinGate.finished = true
-                    // Bumping startedAt gives this attempt a new id, so drain_pending ignores
+                    // Bumping startedAt gives this attempt a new id, so drainPending ignores
                     // completions from older attempts.
                     joinGate.startedAt += 1
-                    n0_2(joinGate.startedAt, true)
+                    Pair(joinGate.startedAt, true)
                 }
             }
-            if (!join.b) {
+            if (!join.second) {
                 VpnAnalytics.setRemotePhase("remote_join_existing")
                 return
             }
-            val gateId = join.a
+            val gateId = join.first
             val deadline = SystemClock.elapsedRealtime() + 40_000L
             VpnAnalytics.setRemotePhase("remote_gate_wait")
 
@@ -377,7 +349,7 @@ class RemoteConfigManager(
         }
 
         @JvmStatic
-        fun drain_pending(gateId: Long, success: Boolean) {
+        fun drainPending(gateId: Long, success: Boolean) {
             val hosts: List<Any?> = synchronized(joinGate) {
                 // Drains for a closed gate or a stale id return without delivering anything.
                 if (!joinGate.finished || gateId != joinGate.startedAt) return@synchronized emptyList<Any?>()
@@ -388,7 +360,7 @@ class RemoteConfigManager(
                 }
             }
             if (hosts.isEmpty()) return
-            val dispatch = zi(hosts, success, 4)
+            val dispatch = Runnable { hosts.forEach { (it as ChangeListener).onChanged(success) } }
             // Listeners are always notified on the main thread.
             if (Looper.myLooper() == Looper.getMainLooper()) dispatch.run() else mainHandler.post(dispatch)
         }

@@ -17,7 +17,7 @@ import app.callbacks.VpnAnalytics;
 import app.collect.Analytics;
 import app.http.request.RequestCall;
 import app.vpn.crypto.ByteStringFactory;
-import app.response.ApiResponse;
+import api.ApiResponse;
 
 /**
  * Drives a remote request across a list of hosts on a dedicated worker thread,
@@ -119,10 +119,10 @@ public final class RemoteRequest {
                 ? HttpResponseBodyKind.UNKNOWN
                 : resp.bodyKind;
         int attemptIndex = nextHostIndex;
-        String errorCode = Analytics.errorCode(bodyStatus, ex, false);
+        String errorCode = Analytics.resultCode(bodyStatus, ex, false);
         // 0 when there is no HTTP response, e.g. on a connection error.
-        int httpForDsn = (resp != null && resp.response != null) ? resp.response.raw.code : 0;
-        Analytics.logAttempt("remote", attemptIndex, errorCode, httpForDsn,
+        int httpForDsn = (resp != null && resp.httpResponse != null) ? resp.httpResponse.code() : 0;
+        Analytics.logRequestResult("remote", attemptIndex, errorCode, httpForDsn,
                 SystemClock.elapsedRealtime() - lastAttemptTime, false);
         // Retry on empty, non-JSON or oversized bodies, code "05", or non-SSL I/O errors;
         // SSL errors and JSON bodies always end the request.

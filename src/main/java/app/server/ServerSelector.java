@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.fenrivel.haloswan.R;
 import com.fenrivel.haloswan.SwanApplication;
 import com.fenrivel.haloswan.ui.model.HaloServer;
@@ -196,7 +198,7 @@ public abstract class ServerSelector {
     /** 节点的去重键：依次取 nodeUid、serverIp、域名端点，均无时用对象标识。 */
     public static String serverKey(HaloServer server) {
         if (server == null) return "~null";
-        String nodeUid = com.bumptech.glide.d_2.x(server.nodeUid);
+        String nodeUid = server.nodeUid == null ? "" : server.nodeUid;
         if (!nodeUid.isEmpty()) return "uid:" + nodeUid;
         // Key priority is nodeUid, then serverIp, then domain:port:protocol. Two servers with the
         // same IP collapse even if their ports differ.
@@ -385,7 +387,7 @@ public abstract class ServerSelector {
         Window window = dialog.getWindow();
         if (window == null) return;
         View decor = window.getDecorView();
-        decor.addOnAttachStateChangeListener(new com.google.android.material.textfield.m_2(dialog, 5));
-        decor.addOnLayoutChangeListener(new androidx.media3.ui.k_2(dialog, 5));
+        decor.addOnAttachStateChangeListener(new DialogPanelAttachListener((AlertDialog) dialog));
+        decor.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> fitDialog(dialog));
     }
 }

@@ -3,12 +3,11 @@ package app.server;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.constraintlayout.widget.v_2;
-
 import app.callbacks.TimestampUpdater;
 import app.callbacks.VpnUtils;
 import app.remote2.RemoteConfigManager;
 import app.scheduler2.MainSchedulers;
+import app.teltetor.ResultCallback;
 import app.teltetor.TimeUtils;
 import app.teltetor.VpnManager;
 import app.telemetry.Telemetry;
@@ -16,9 +15,10 @@ import app.telemetry.Telemetry;
 import com.google.common.util.concurrent.b0_2;
 import com.fenrivel.haloswan.SwanApplication;
 
-import concurrency.WorkerSchedulers;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
-import io.reactivex.internal.observers.LambdaObserver;
+import java.util.List;
 
 import rx.operators.CallableObservable;
 
@@ -77,13 +77,13 @@ public final class SessionController {
             int requestId = generation;
             ResumeCheck resumeCheck = new ResumeCheck(this, requestId, hasData);
             b0_2 callable = new b0_2(2);
-            com.bumptech.glide.e_2 observable = new CallableObservable(callable, 0)
-                    .H(WorkerSchedulers.IO)
-                    .B(MainSchedulers.getMainThread());
+            Observable observable = new CallableObservable(callable, 0)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(MainSchedulers.getMainThread());
             // Both observers are built around the same resumeCheck.
             TimestampUpdater onNext = new TimestampUpdater(resumeCheck, 0);
             TimestampUpdater onError = new TimestampUpdater(resumeCheck, 1);
-            observable.F(new LambdaObserver<>(onNext, onError));
+            observable.subscribe(onNext, onError);
         }
     }
 
@@ -133,7 +133,18 @@ public final class SessionController {
             return;
         }
         VpnManager manager = VpnManager.getInstance();
-        manager.pendingStore.fetch(manager, 0, 2, false, false, new v_2(requestId, 7, this));
+        // Whichever way the fetch ends, the next retry decides whether the checks are fresh now.
+        manager.pendingStore.startRequest(manager, 0, 2, false, false, new ResultCallback() {
+            @Override
+            public void onSuccess(List earlyServers) {
+                scheduleRetry(requestId);
+            }
+
+            @Override
+            public void onFailure2(String msg) {
+                scheduleRetry(requestId);
+            }
+        });
     }
 
     /** Posts the next retry: 10s after the first retry, 60s otherwise, until both checks are fresh

@@ -6,8 +6,7 @@ import app.acquisition2.StateChangeRunnable;
 import app.billing.SessionSyncManager;
 import app.callbacks.AppHandlers;
 import app.callbacks.VpnUtils;
-import app.foreground.ForegroundMonitor;
-import app.tasks.SwitchRunnable;
+import app.foreground.ForegroundWatcher;
 
 import android.content.Context;
 import android.os.Handler;
@@ -19,7 +18,7 @@ import com.fenrivel.haloswan.SwanApplication;
 
 /**
  * Lifecycle observer for two kinds of target. Kind 0 expects a SwanApplication, and any other kind
- * a ForegroundMonitor. A target of the wrong type throws ClassCastException on the cast.
+ * a ForegroundWatcher. A target of the wrong type throws ClassCastException on the cast.
  */
 public final class LifecycleTask
 implements DefaultLifecycleObserver {
@@ -38,19 +37,19 @@ implements DefaultLifecycleObserver {
                 Context application = (SwanApplication) this.target;
                 application.getApplicationContext();
                 Handler handler = AppHandlers.mainHandler;
-                SwitchRunnable delayedTask = AppHandlers.delayedTask;
+                app.core.StartupTask delayedTask = AppHandlers.workQueue;
                 handler.removeCallbacks(delayedTask);
                 // Restarts the same 3000 ms delayed task that startup arms, keeping only one copy
                 // pending.
                 handler.postDelayed(delayedTask, 3000L);
                 // Session sync runs only in the main process.
                 if (application.getPackageName().equals(VpnUtils.getProcessName(application, android.os.Process.myPid()))) {
-                    SessionSyncManager.instance.sync();
+                    SessionSyncManager.INSTANCE.onForeground();
                 }
                 return;
             }
             default: {
-                ForegroundMonitor monitor = (ForegroundMonitor) this.target;
+                ForegroundWatcher monitor = (ForegroundWatcher) this.target;
                 monitor.state.foreground = true;
                 monitor.refresh();
                 return;
@@ -64,19 +63,19 @@ implements DefaultLifecycleObserver {
             case 0:
                 if (((SwanApplication) this.target).getPackageName()
                         .equals(VpnUtils.getProcessName((SwanApplication) this.target, android.os.Process.myPid()))) {
-                    AcquisitionController controller = SharedStateHolder.controller;
+                    AcquisitionController controller = SharedStateHolder.DEFAULT_CONTROLLER;
                     // The flag is cleared before posting so the posted runnable sees the app as
                     // background.
                     controller.foreground = false;
                     // While flushScheduled stays true, further stops post nothing, so at most one
                     // flush is queued.
                     if (controller.flushScheduled.compareAndSet(false, true)) {
-                        controller.post(new StateChangeRunnable(controller, 1));
+                        controller.postTask(new StateChangeRunnable(controller, 1));
                     }
                 }
                 return;
             default: {
-                ForegroundMonitor monitor = (ForegroundMonitor) this.target;
+                ForegroundWatcher monitor = (ForegroundWatcher) this.target;
                 monitor.state.foreground = false;
                 monitor.refresh();
                 return;

@@ -37,7 +37,7 @@ implements Interceptor {
                 Request.Builder builder = request.newBuilder();
                 builder.header("Content-Type", "application/x-www-form-urlencoded");
                 // The app version comes from the settings filled in by startup task 1.
-                builder.header("appVersion", (String) VpnManager.getInstance().settings.cancellationSignal);
+                builder.header("appVersion", VpnManager.getInstance().settings.appVersion);
                 // The original method and body are copied so the rebuilt request sends the same
                 // payload.
                 builder.method(request.method(), request.body());

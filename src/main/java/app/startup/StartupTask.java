@@ -11,8 +11,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.appcompat.app.n_2;
-import androidx.lifecycle.i0_2;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import app.async.MultiTaskCallable;
 import app.auth.AuthManager;
@@ -22,28 +21,22 @@ import app.callbacks.AppHandlers;
 import app.callbacks.SchedulePool;
 import app.callbacks.VpnAnalytics;
 import app.callbacks.VpnUtils;
-import app.checks.Checks;
 import app.config.ProviderSupplier;
 import app.config.ServerRequestTask;
 import app.state.GenerationHolder;
 import app.device.QueryInterceptor;
+import app.factory.HaloUtils;
 import app.functions.VpnManagerFunction;
 import app.glue.SwitchCallbacks;
 import app.halo.handlers.HandlerRegistry;
+import app.network.MediaDecoderAdapter;
 import app.halo.handlers.TaggedHandler;
 import app.http.request.RequestRegistry;
 import app.media.AppHelper;
-import app.observability.ObservabilityHolder;
-import app.openid.AuthResponse;
-import app.openid.ServiceConfiguration;
-import app.openid.SessionState;
-import app.openid.TokenResult;
 import app.pendinglink.FirstOpenReporter;
 import app.prefs.AppPrefs;
-import app.reactive.CallableMaybe;
 import app.remote2.NetworkHostResolver;
 import app.remote2.RemoteConfigManager;
-import app.scheduler.TaskScheduler;
 import app.scheduler2.HandlerScheduler;
 import app.scheduler2.MainSchedulers;
 import app.security.AuthStateCrypto;
@@ -52,11 +45,9 @@ import app.teltetor.AppSelectorStore;
 import app.teltetor.CountryRules;
 import app.teltetor.ServerResultHandler;
 import app.teltetor.VpnManager;
-import app.tasks.SwitchRunnable;
-import app.tracking.RequestTracker;
+import app.telemetry.Telemetry;
 import app.ui.handlers.CodecProbe;
 import app.vpn.crypto.ByteStringFactory;
-import app.workers.WorkSchedulers;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.perf.FirebasePerformance;
@@ -64,8 +55,14 @@ import com.tencent.mmkv.MMKV;
 import com.fenrivel.haloswan.SwanApplication;
 import com.fenrivel.haloswan.vpn.observability.VpnConnectionObservability;
 
-import io.reactivex.internal.observers.LambdaObserver;
+import io.reactivex.Maybe;
+import io.reactivex.Observable;
+import io.reactivex.Scheduler;
 import io.reactivex.internal.operators.maybe.MaybeCallbackObserver;
+import io.reactivex.internal.operators.maybe.MaybeFromCallable;
+import io.reactivex.internal.operators.maybe.MaybeObserveOn;
+import io.reactivex.internal.operators.maybe.MaybeSubscribeOn;
+import io.reactivex.schedulers.Schedulers;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -82,6 +79,11 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
+
+import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.TokenResponse;
 
 import org.json.JSONObject;
 import org.strongswan.android.utils.SignUtils;
@@ -141,7 +143,7 @@ public final class StartupTask implements Runnable {
                 int widthPixels = applicationContext.getResources().getDisplayMetrics().widthPixels;
                 settings.getClass();
                 int heightPixels = applicationContext.getResources().getDisplayMetrics().heightPixels;
-                settings.cancellationSignal = VpnUtils.getAppVersionName(applicationContext);
+                settings.appVersion = VpnUtils.getAppVersionName(applicationContext);
                 int versionCode;
                 try {
                     versionCode = applicationContext.getPackageManager()
@@ -158,7 +160,7 @@ public final class StartupTask implements Runnable {
                 String androidId = Settings.Secure.getString(applicationContext.getContentResolver(), "android_id");
                 // A missing Android ID becomes "". Lower-casing with Locale.US keeps the result
                 // independent of the device locale. Task 2 uses this as the analytics user id.
-                settings.branch = androidId == null ? "" : androidId.toLowerCase(Locale.US);
+                settings.deviceId = androidId == null ? "" : androidId.toLowerCase(Locale.US);
                 try {
                     // Stops at the first non-loopback address of any interface. Any exception from
                     // the enumeration is swallowed.
@@ -192,14 +194,14 @@ public final class StartupTask implements Runnable {
                     }
                 }
                 vpnManager.randomId = stringBuffer.toString();
-                settings.host = VpnUtils.getSimCountry(vpnManager.context);
-                settings.activity = VpnUtils.getLocaleCountry();
+                settings.simCountry = VpnUtils.getSimCountry(vpnManager.context);
+                settings.deviceCountry = VpnUtils.getLocaleCountry();
                 // Defaults to "" when unset; task 2 reports it as vpn_server_country.
-                settings.owner = MMKV.defaultMMKV().getString("settings_server_country_code", "");
+                settings.serverCountry = MMKV.defaultMMKV().getString("settings_server_country_code", "");
                 SharedPreferences sharedPreferences = vpnManager.context.getSharedPreferences("settingsPrefs", 0);
                 // The defaults when nothing is stored are: VPN use not allowed, and an API fail
                 // count of 0.
-                settings.requestStarted = sharedPreferences.getBoolean("settings_allow_use_vpn", false);
+                settings.vpnAllowed = sharedPreferences.getBoolean("settings_allow_use_vpn", false);
                 vpnManager.apiFailCount = sharedPreferences.getInt("settings_api_fail_count", 0);
                 sharedPreferences.getBoolean("settings_api_to_fail", false);
                 sharedPreferences.getBoolean("settings_open_cache", true);
@@ -213,27 +215,26 @@ public final class StartupTask implements Runnable {
                 // is not kept.
                 CallableObservable source = new CallableObservable(initialValue, 1);
                 VpnManagerFunction function = new VpnManagerFunction(vpnManager, 8);
-                com.bumptech.glide.e_2 observable = new MappedObservable(source, function, 0).H(WorkSchedulers.background);
+                Observable observable = new MappedObservable(source, function, 0).subscribeOn(Schedulers.io());
                 CodecProbe onNext = CommonUtils.tokenCache;
                 AppHelper onError = CommonUtils.registry;
-                observable.F(new LambdaObserver<>(onNext, onError));
+                observable.subscribe(onNext, onError);
                 CountryRules.getInstance().loadCountryLists();
                 // Reads prefs on the worker scheduler and delivers the result on the main thread
                 // to SwitchCallbacks 21 (success) and 22 (error).
                 AppPrefs appPrefs = new AppPrefs(SwanApplication.appContext, 2);
                 MultiTaskCallable multiTaskCallable = new MultiTaskCallable(appPrefs, 2);
-                CallableMaybe maybe = new CallableMaybe(multiTaskCallable);
-                TaskScheduler scheduler = WorkSchedulers.worker;
+                MaybeFromCallable maybe = new MaybeFromCallable(multiTaskCallable);
+                Scheduler scheduler = Schedulers.io();
                 // Fails at once with this message if the worker scheduler was never set.
-                CommonUtils.isNull(scheduler, "scheduler is null");
-                io.reactivex.internal.operators.maybe.a_2 subscribed = new io.reactivex.internal.operators.maybe.a_2(maybe,
-                        scheduler, 1);
+                CommonUtils.checkNotNull(scheduler, "scheduler is null");
+                MaybeSubscribeOn subscribed = new MaybeSubscribeOn(maybe, scheduler);
                 HandlerScheduler mainScheduler = MainSchedulers.getMainThread();
-                com.bumptech.glide.d_2 observed = new io.reactivex.internal.operators.maybe.a_2(subscribed, mainScheduler, 0);
+                Maybe observed = new MaybeObserveOn(subscribed, mainScheduler);
                 SwitchCallbacks switchCallbacks = new SwitchCallbacks(21);
                 SwitchCallbacks switchCallbacks2 = new SwitchCallbacks(22);
                 ByteStringFactory byteStringFactory = CommonUtils.blockCache;
-                observed.N(new MaybeCallbackObserver<>(switchCallbacks, switchCallbacks2, byteStringFactory));
+                observed.subscribe(new MaybeCallbackObserver<>(switchCallbacks, switchCallbacks2, byteStringFactory));
                 AppSelectorStore.getInstance().init(context.getApplicationContext());
                 mainProcess:
                 {
@@ -255,7 +256,7 @@ public final class StartupTask implements Runnable {
                                     String[] parts = decoded.split("&");
                                     if (parts.length == 2) {
                                         String accountName = parts[0].split("=")[1];
-                                        if (VpnUtils.toLong(parts[1].split("=")[1]) > System.currentTimeMillis()) {
+                                        if (VpnUtils.parseLongSafe(parts[1].split("=")[1]) > System.currentTimeMillis()) {
                                             VpnManager.getInstance().account = accountName;
                                         }
                                     }
@@ -328,12 +329,12 @@ public final class StartupTask implements Runnable {
                         }
                         if (!TextUtils.isEmpty(authStateJson)) {
                             try {
-                                SessionState state = SessionState.parse(authStateJson);
+                                AuthState state = AuthState.jsonDeserialize(authStateJson);
                                 // An invalid state is replaced by an empty one and cleared. The
                                 // break also skips service config loading, migration and the user
                                 // info fetch, going straight to the storage_ready log.
                                 if (!AuthManager.isValid(state, authStateJson)) {
-                                    authManager.setAuthState(new SessionState());
+                                    authManager.setAuthState(new AuthState());
                                     authManager.clearAuthState();
                                     break mainProcess;
                                 }
@@ -349,50 +350,52 @@ public final class StartupTask implements Runnable {
                                 // A parse failure resets the state like an invalid one, but unlike
                                 // that path it continues to service config setup.
                                 e.getMessage();
-                                authManager.setAuthState(new SessionState());
+                                authManager.setAuthState(new AuthState());
                                 authManager.clearAuthState();
                             }
                         } else {
                             // With nothing stored, the manager gets a fresh empty state and
                             // nothing is cleared.
-                            authManager.setAuthState(new SessionState());
+                            authManager.setAuthState(new AuthState());
                         }
                         String serviceConfigJson = MMKV.defaultMMKV().decodeString("hp_service_config", null);
                         // A stored config that fails to parse is ignored. The built-in endpoints
                         // are used whenever no config was loaded.
                         if (!TextUtils.isEmpty(serviceConfigJson)) {
                             try {
-                                Checks.checkNotNull(serviceConfigJson, "json cannot be null");
-                                authManager.serviceConfig = ServiceConfiguration.fromJson(new JSONObject(serviceConfigJson));
+                                CommonUtils.checkNotNull(serviceConfigJson, "json cannot be null");
+                                authManager.serviceConfig = AuthorizationServiceConfiguration.fromJson(new JSONObject(serviceConfigJson));
                             }
                             catch (Exception e) {
                                 e.getMessage();
                             }
                         }
                         if (authManager.serviceConfig == null) {
-                            authManager.serviceConfig = new ServiceConfiguration(Uri.parse("https://auth.example/protocol/openid-connect/auth"),
-                                    Uri.parse("https://auth.example/protocol/openid-connect/token"), null,
-                                    Uri.parse("https://auth.example/protocol/openid-connect/end-session"));
+                            // The host goes through the setting file (HaloUtils.routeHost).
+                            String authHost = HaloUtils.routeHost("https://auth.example");
+                            authManager.serviceConfig = new AuthorizationServiceConfiguration(Uri.parse(authHost + "/protocol/openid-connect/auth"),
+                                    Uri.parse(authHost + "/protocol/openid-connect/token"), null,
+                                    Uri.parse(authHost + "/protocol/openid-connect/end-session"));
                         }
                         // Migrate a session that has a token result but no authorization response.
-                        SessionState current = authManager.authState;
+                        AuthState current = authManager.authState;
                         // Migration applies only to a session that has a token but no
                         // authorization response, and it needs both a token result and a
                         // configuration.
-                        if (current != null && !TextUtils.isEmpty((String) current.token)) {
-                            AuthResponse authResponse = (AuthResponse) current.authResponse;
+                        if (current != null && !TextUtils.isEmpty(current.getRefreshToken())) {
+                            AuthorizationResponse authResponse = current.getLastAuthorizationResponse();
                             if (authResponse == null) {
-                                TokenResult tokenResult = (TokenResult) current.tokenResult;
-                                ServiceConfiguration configuration;
+                                TokenResponse tokenResult = current.getLastTokenResponse();
+                                AuthorizationServiceConfiguration configuration;
                                 if (authResponse != null) {
                                     configuration = authResponse.request.configuration;
                                 } else {
-                                    configuration = (ServiceConfiguration) current.configuration;
+                                    configuration = current.getAuthorizationServiceConfiguration();
                                 }
                                 if (tokenResult != null && configuration != null) {
                                     try {
-                                        AuthResponse migratedResponse = AuthManager.createMigrationResponse(configuration, "native-session-migration");
-                                        SessionState migrated = new SessionState(migratedResponse, tokenResult, null);
+                                        AuthorizationResponse migratedResponse = AuthManager.createMigrationResponse(configuration, "native-session-migration");
+                                        AuthState migrated = new AuthState(migratedResponse, tokenResult, null);
                                         // The identity check under the manager's lock keeps a
                                         // state set meanwhile by another thread from being
                                         // overwritten.
@@ -424,7 +427,7 @@ public final class StartupTask implements Runnable {
                 Context appContext = SwanApplication.appContext;
                 // Registers LifecycleTask kind 0 so app start and stop re-arm the delayed task and
                 // sync or flush state.
-                i0_2.j.g_3.a(new LifecycleTask(swanApplication, 0));
+                ProcessLifecycleOwner.get().getLifecycle().addObserver(new LifecycleTask(swanApplication, 0));
                 Handler handler = AppHandlers.mainHandler;
                 FirebaseAnalytics measurement = FirebaseAnalytics.getInstance(swanApplication.getApplicationContext());
                 Boolean enabled = Boolean.TRUE;
@@ -432,28 +435,28 @@ public final class StartupTask implements Runnable {
                 FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
                 FirebasePerformance.getInstance().setPerformanceCollectionEnabled(enabled);
                 FirebaseAnalytics analytics = VpnAnalytics.analytics;
-                String userId = VpnManager.getInstance().settings.branch;
+                String userId = VpnManager.getInstance().settings.deviceId;
                 // Uses the lower-cased Android ID that task 1 stores. Empty values and the literal
                 // "null" (in any case) are not sent as a user id.
                 if (!TextUtils.isEmpty(userId) && !"null".equalsIgnoreCase(userId)) {
                     VpnAnalytics.getAnalytics().setUserId(userId);
                 }
                 FirebaseAnalytics userAnalytics = VpnAnalytics.getAnalytics();
-                String userCountry = (String) VpnManager.getInstance().settings.host;
+                String userCountry = VpnManager.getInstance().settings.simCountry;
                 userAnalytics.setUserProperty("vpn_user_country", userCountry);
                 FirebaseAnalytics serverAnalytics = VpnAnalytics.getAnalytics();
-                String serverCountry = (String) VpnManager.getInstance().settings.owner;
+                String serverCountry = VpnManager.getInstance().settings.serverCountry;
                 serverAnalytics.setUserProperty("vpn_server_country", serverCountry);
                 VpnAnalytics.logAppLaunch();
                 Handler mainHandler = AppHandlers.mainHandler;
-                SwitchRunnable delayedTask = AppHandlers.delayedTask;
+                app.core.StartupTask delayedTask = AppHandlers.workQueue;
                 // Removing before posting leaves at most one pending copy and restarts its 3000 ms
                 // delay. LifecycleTask.onStart does the same.
                 mainHandler.removeCallbacks(delayedTask);
                 mainHandler.postDelayed(delayedTask, 3000L);
                 VpnAnalytics.setStartupPhase("firebase_ready");
                 Context applicationContext = swanApplication.getApplicationContext();
-                VpnConnectionObservability observability = ObservabilityHolder.observability;
+                VpnConnectionObservability observability = Telemetry.TELEMETRY;
                 // The context and prefs store are replaced on every call, but start() runs only
                 // once because of the started flag checked under the same lock.
                 synchronized (observability) {
@@ -466,20 +469,20 @@ public final class StartupTask implements Runnable {
                         observability.start();
                     }
                 }
-                // The SwitchRunnable(4) post happens only in the main process.
+                // The StartupTask(4) post happens only in the main process.
                 if (swanApplication.getPackageName().equals(VpnUtils.getProcessName(swanApplication, android.os.Process.myPid()))) {
-                    new Handler(Looper.getMainLooper()).post(new SwitchRunnable(4));
+                    new Handler(Looper.getMainLooper()).post(new app.core.StartupTask(4));
                 }
                 VpnAnalytics.setStartupPhase("session_ready");
                 AppRuntimeHelper.getInstance().getClass();
                 AppRuntimeHelper.loadAdConfig();
                 VpnAnalytics.setStartupPhase("ad_config_ready");
-                RequestTracker tracker = RequestRegistry.tracker;
-                // Both collections are cleared under the tracker's lock, so no reader sees one
+                MediaDecoderAdapter tracker = RequestRegistry.registry;
+                // Both collections are cleared under the registry's lock, so no reader sees one
                 // cleared and the other not.
-                synchronized (tracker.lock) {
-                    ((IdentityHashMap) tracker.requests).clear();
-                    ((Set) tracker.pending).clear();
+                synchronized (tracker.primary) {
+                    ((IdentityHashMap) tracker.secondary).clear();
+                    ((Set) tracker.tertiary).clear();
                 }
                 ArrayList handlers = HandlerRegistry.handlers;
                 // Rebuilt from empty so a rerun does not duplicate entries. The order is tag 1,
@@ -495,9 +498,9 @@ public final class StartupTask implements Runnable {
                 swanApplication.registerActivityLifecycleCallbacks(swanApplication.lifecycleCallbacks);
                 // compareAndSet lets the resolver start at most once per process, even when this
                 // task runs again.
-                if (NetworkHostResolver.adInitialized.compareAndSet(false, true)) {
+                if (NetworkHostResolver.initialized.compareAndSet(false, true)) {
                     Context resolverContext = swanApplication.getApplicationContext();
-                    NetworkHostResolver.executor.execute(new n_2(resolverContext, 5));
+                    NetworkHostResolver.executor.execute(() -> NetworkHostResolver.refreshServerHost(resolverContext));
                 }
                 VpnAnalytics.setStartupPhase("init_complete");
                 Log.i("SwanStartup", "main_setup_complete");

@@ -4,7 +4,7 @@ import app.glue.Endpoint;
 import app.proxy.ProxyProfile;
 import app.util.AppUtils;
 import com.fenrivel.haloswan.ui.model.HaloServer;
-import com.fenrivel.haloswan.vpn.compat.XrayRuntimeProfile$Mode;
+import com.fenrivel.haloswan.vpn.compat.XrayRuntimeProfile;
 import com.fenrivel.haloswan.vpn.observability.VpnConnectionObservability;
 import com.fenrivel.haloswan.vpn.transport.TransportProfileParser;
 
@@ -189,7 +189,7 @@ public final class ServerProfile {
         // core ends up as the runtime mode's coreName, else "xray" for non-ikev2. It stays
         // "strongswan" only for ikev2 without a runtime.
         if (hasRuntime) {
-            core = ((XrayRuntimeProfile$Mode) runtime.mode).coreName;
+            core = ((XrayRuntimeProfile.Mode) runtime.mode).value;
         } else if (!ikev2) {
             core = "xray";
         }

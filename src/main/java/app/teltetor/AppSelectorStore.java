@@ -6,10 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import app.vpn.DaemonThreadFactory;
-
-import bd.AdCallback2;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -17,10 +13,11 @@ import java.util.List;
 import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
 
-import t2.QueryTask;
-
+/**
+ * The split-tunnel app selection. (Its executor field, which nothing reads and whose types are
+ * missing, stands in leftout/app/teltetor/AppSelectorStore.java.)
+ */
 public final class AppSelectorStore {
     public static AppSelectorStore instance;
 
@@ -32,7 +29,6 @@ public final class AppSelectorStore {
 
     public final CopyOnWriteArrayList listeners;
     public final Handler mainHandler;
-    public final AdCallback2 executor;
 
     /**
      * The store is created lazily under the class lock, and every caller shares the one instance.
@@ -49,9 +45,6 @@ public final class AppSelectorStore {
         this.selectors = new TreeSet();
         this.listeners = new CopyOnWriteArrayList();
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.executor = new AdCallback2(
-                Executors.newSingleThreadExecutor(new DaemonThreadFactory(6)),
-                new QueryTask(this, 1));
     }
 
     /**

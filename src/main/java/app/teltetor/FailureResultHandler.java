@@ -1,6 +1,6 @@
 package app.teltetor;
 
-import app.callbacks.FirebaseResultListener;
+import app.callbacks.JalsaNoUiState;
 import app.config.ServerRequestTask;
 
 import com.fenrivel.haloswan.ui.model.FirebaseServerResult;
@@ -9,7 +9,7 @@ import com.fenrivel.haloswan.ui.model.FirebaseServerResult;
  * Fallback fetch started by RetryingCallback after a failure. It finishes the chain either with
  * settings or with the original error.
  */
-public final class FailureResultHandler implements FirebaseResultListener {
+public final class FailureResultHandler implements JalsaNoUiState {
     public final RetryingCallback outer;
     public final VpnManager request;
     public final long time;
@@ -28,7 +28,7 @@ public final class FailureResultHandler implements FirebaseResultListener {
         this.flagTwo = z2;
     }
 
-    @Override // app.callbacks.FirebaseResultListener
+    @Override // app.callbacks.JalsaNoUiState
     public final void onResult(FirebaseServerResult firebase) {
         RetryingCallback retryingCallback = this.outer;
         ServerRequestTask serverRequestTask = retryingCallback.fetcher;

@@ -2,7 +2,7 @@ package app.teltetor;
 
 import app.config.ServerRequestTask;
 
-import functional.ValueConsumer;
+import io.reactivex.functions.Consumer;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ import java.util.List;
  * Applies a delivered server list only while the request's generation is still current. Lists that
  * arrive late are discarded.
  */
-public final class ServerListHandler implements ValueConsumer {
+public final class ServerListHandler implements Consumer {
     public final ServerRequestTask fetcher;
     public final VpnManager request;
     public final long time;

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import app.base.TypedHolder;
-import app.callbacks.FirebaseResultListener;
+import app.callbacks.JalsaNoUiState;
 import app.callbacks.VpnAnalytics;
 import app.callbacks.VpnUtils;
 import app.config.ServerRequestTask;
@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * mode picks the step of the fallback chain this result belongs to. Every step first checks the
  * request generation, so a result for a superseded request is dropped silently.
  */
-public final class ServerResultHandler implements FirebaseResultListener {
+public final class ServerResultHandler implements JalsaNoUiState {
     public final int mode;
     public final ServerRequestTask fetcher;
     public final VpnManager request;

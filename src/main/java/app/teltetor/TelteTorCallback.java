@@ -23,7 +23,8 @@ import com.fenrivel.haloswan.ui.model.LockedVipLocation;
 
 import app.state.GenerationHolder;
 
-import io.reactivex.internal.observers.LambdaObserver;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,8 +38,6 @@ import org.json.JSONObject;
 
 import rx.operators.CallableObservable;
 import rx.operators.MappedObservable;
-
-import schedulers.BackgroundSchedulers;
 
 import util.CommonUtils;
 
@@ -137,7 +136,7 @@ public final class TelteTorCallback implements TaskCallback {
             int logLevel = ExceptionLogger.DEFAULT_LEVEL;
             if (this.mode == 2) {
                 String json = JsonUtils.toJson(servers);
-                String tag = response.tag;
+                String tag = response.key;
                 long generation;
                 // The generation is bumped under the fetcher lock, and the new value goes to
                 // CacheWriteCallback. A write only updates state if no later request bumps the
@@ -152,10 +151,10 @@ public final class TelteTorCallback implements TaskCallback {
                 com.unity3d.ads.core.data.repository.d_2 cacheTask = new com.unity3d.ads.core.data.repository.d_2(3, json, tag);
                 // The cache write runs on the io scheduler, and its result is delivered on the
                 // main thread.
-                com.bumptech.glide.e_2 single = new CallableObservable(cacheTask, 0).H(BackgroundSchedulers.io).B(MainSchedulers.getMainThread());
+                Observable single = new CallableObservable(cacheTask, 0).subscribeOn(Schedulers.io()).observeOn(MainSchedulers.getMainThread());
                 BooleanResultCallback onWritten = new BooleanResultCallback(cacheWriteCallback, 0);
                 BooleanResultCallback onError = new BooleanResultCallback(cacheWriteCallback, 1);
-                single.F(new LambdaObserver<>(onWritten, onError));
+                single.subscribe(onWritten, onError);
             } else {
                 // A normal fetch also bumps the generation, which stops any pending silent write
                 // from storing its state. It clears the cached state as well.
@@ -165,13 +164,13 @@ public final class TelteTorCallback implements TaskCallback {
                     fetcher.state = null;
                 }
                 TimeUtils.markSuccess(System.currentTimeMillis());
-                String tag = response.tag;
+                String tag = response.key;
                 String json = JsonUtils.toJson(servers);
                 CommonUtils.checkNotNull(json, "item is null");
                 CallableObservable source = new CallableObservable(json, 1);
                 TagMapper mapper = new TagMapper(tag, 1);
-                com.bumptech.glide.e_2 single = new MappedObservable(source, mapper, 0).H(BackgroundSchedulers.io);
-                single.F(new LambdaObserver<>(CommonUtils.EMPTY_CONSUMER, CommonUtils.ERROR_CONSUMER));
+                Observable single = new MappedObservable(source, mapper, 0).subscribeOn(Schedulers.io());
+                single.subscribe(CommonUtils.tokenCache, CommonUtils.registry);
                 // Mode 0 always applies the list. Mode 1 applies it only when requestMode is not
                 // one of the listed values.
                 if (this.mode != 1) {
@@ -181,7 +180,7 @@ public final class TelteTorCallback implements TaskCallback {
                 } else {
                     int requestMode = this.request.requestMode;
                     if (requestMode != 1 && requestMode != 5 && requestMode != 6 && requestMode != 7 && requestMode != 9 && requestMode != 10) {
-                        VpnAccessGrantManager grantManager = VpnAccessGrantManager.instance;
+                        VpnAccessGrantManager grantManager = VpnAccessGrantManager.INSTANCE;
                         grantManager.getClass();
                         // The current list is serialized before the new servers are handed to
                         // applyServerListAsync.

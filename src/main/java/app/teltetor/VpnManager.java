@@ -125,18 +125,18 @@ public final class VpnManager {
     public static void decryptServerFields(HaloServer server, String key) {
         if (server != null && key != null) {
             try {
-                server.decryptPassword = VpnUtils.decrypt(server.password, key);
-                if (VpnUtils.hasText(server.serverShortId)) {
-                    server.decryptShortId = VpnUtils.decrypt(server.serverShortId, key);
+                server.decryptPassword = VpnUtils.decryptAes(server.password, key);
+                if (VpnUtils.isNotBlankString(server.serverShortId)) {
+                    server.decryptShortId = VpnUtils.decryptAes(server.serverShortId, key);
                 }
-                if (VpnUtils.hasText(server.passwordIk)) {
-                    server.decryptPasswordIk = VpnUtils.decrypt(server.passwordIk, key);
+                if (VpnUtils.isNotBlankString(server.passwordIk)) {
+                    server.decryptPasswordIk = VpnUtils.decryptAes(server.passwordIk, key);
                 }
-                if (VpnUtils.hasText(server.passwordXray)) {
-                    server.decryptPasswordXray = VpnUtils.decrypt(server.passwordXray, key);
+                if (VpnUtils.isNotBlankString(server.passwordXray)) {
+                    server.decryptPasswordXray = VpnUtils.decryptAes(server.passwordXray, key);
                 }
-                if (VpnUtils.hasText(server.passwordObfs)) {
-                    server.decryptPasswordObfs = VpnUtils.decrypt(server.passwordObfs, key);
+                if (VpnUtils.isNotBlankString(server.passwordObfs)) {
+                    server.decryptPasswordObfs = VpnUtils.decryptAes(server.passwordObfs, key);
                 }
             } catch (Exception e) {
                 ExceptionLogger.logException(e);
@@ -203,7 +203,7 @@ public final class VpnManager {
         synchronized (this.lock) {
             TokenSlot slot = (TokenSlot) this.lock.target;
             synchronized (slot) {
-                duration = slot.duration;
+                duration = slot.generation;
             }
         }
         return duration;
@@ -222,7 +222,7 @@ public final class VpnManager {
         if (this.titleMap.containsKey("smart")) {
             HaloServerTitle haloServerTitle = (HaloServerTitle) this.titleMap.get("smart");
             if (haloServerTitle != null && haloServerTitle.usefulHaloServers != null) {
-                return ServerSelector.filterVipServers(haloServerTitle.usefulHaloServers, this.serverList, VpnAccessGrantManager.INSTANCE.hasValidGrantCache());
+                return ServerSelector.filterByVipTier(haloServerTitle.usefulHaloServers, this.serverList, VpnAccessGrantManager.INSTANCE.hasValidGrantCache());
             }
         }
         return new ArrayList();
@@ -283,11 +283,11 @@ public final class VpnManager {
     public boolean checkAndUpdate(final SubscriptionInfo2 subscriptionInfo2, final long n, final long n2) {
         final TaggedWrapper lock = this.lock;
         // The generation and clock are read before taking the lock. When n differs from the
-        // current generation, tryUpdate is never called, so a stale update never reaches the slot.
+        // current generation, store is never called, so a stale update never reaches the slot.
         final long generationValue = AuthManager.getInstance().currentGeneration();
         final long elapsedRealtime = SystemClock.elapsedRealtime();
         synchronized (lock) {
-            return n == generationValue && ((TokenSlot) lock.target).tryUpdate(n, n2, elapsedRealtime, subscriptionInfo2);
+            return n == generationValue && ((TokenSlot) lock.target).store(n, n2, elapsedRealtime, subscriptionInfo2);
         }
     }
 

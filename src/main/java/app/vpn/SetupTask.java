@@ -49,7 +49,7 @@ public final class SetupTask implements Runnable {
                 long sid = sessionId;
                 HaloServer sServer = server;
                 // The running core must stop before the tunnel is switched in place
-                if (CoreLifecycle.stopCoreBlocking()) {
+                if (CoreLifecycle.stopCurrent()) {
                     if (!service.requestTransition("keepalive-switch", false, true)) {
                         service.reportStartFailure(sid, sServer, "tun_native_unhealthy");
                         return;

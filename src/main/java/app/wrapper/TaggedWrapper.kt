@@ -39,7 +39,6 @@ import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterfac
 
 import app.adapter.TaggedAdapter
 import app.adapters.DispatchHolder
-import app.teltetor.TimeUtils
 import app.util3.AppUtils
 import b8.ComponentHolder
 import bd.AdCallback2
@@ -123,10 +122,14 @@ class TaggedWrapper(
     fun currentState(): TransferState = (target as MutableStateFlow<TransferState>).value
 
     /**
-     * The limit starts at 1 for targets built with tag 17.
+     * Tag 17 is a generation counter (AuthManager.generationHolder) that starts at 1. A generation
+     * is valid while it is at or after the counter, that is, until the counter moves past it.
      */
-    fun isBeforeMaxLength(size: Long) =
-        TimeUtils.isAtOrAfter(size, (target as AtomicLong).get())
+    @JvmField
+    val counter: Any? = target
+
+    fun isValid(generation: Long) =
+        generation >= (target as AtomicLong).get()
 
     override fun getDropDataProvider(): DropDataContentProviderBoundaryInterface =
         AppUtils.newProxy(DropDataContentProviderBoundaryInterface::class.java, (target as WebViewProviderFactoryBoundaryInterface).dropDataProvider)

@@ -1,54 +1,28 @@
 package app.util
 
-import account.SubscriptionInfo
 import app.ads2.AdBaseView
-import android.animation.Animator
-import android.animation.AnimatorSet
-import android.animation.ObjectAnimator
+import app.auth.SubscriptionInfo2
+import app.teltetor.VpnManager
 import android.content.Context
 import android.content.res.Resources
 import android.database.Cursor
-import android.graphics.Bitmap
-import android.graphics.BitmapFactory
-import android.graphics.Matrix
-import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.os.Build
 import android.text.TextUtils
 import android.util.Log
-import android.view.View
-import android.view.ViewAnimationUtils
-import android.view.ViewGroup
-import android.view.ViewPropertyAnimator
 import android.webkit.WebView
-import androidx.media3.common.ParserException
+import androidx.appcompat.view.ContextThemeWrapper
+import androidx.core.content.ContextCompat
 import com.fenrivel.haloswan.R
 import com.fenrivel.haloswan.pay.TierResolver.Tier
 import com.fenrivel.haloswan.ui.model.HaloServer
-import content.ContextDrawables
-import debug.ViewNames
-import drawables.DrawableLoader
-import exif.ExifReader
-import headers.HeaderChecks
-import java.io.ByteArrayInputStream
-import java.io.IOException
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.InvocationTargetException
 import java.util.Locale
 import masking.EmailMasker
-import net.ProbeResult
-import region.RegionDetector
-import reveal.RevealEvaluator
-import reveal.RevealProperty
-import reveal.RevealState
-import reveal.RevealWidget
 import settings.RegionSettings
-import theme.ThemedContext
 
 abstract class AppUtils {
-    abstract fun findViewById(id: Int): View
-    abstract fun setMessage(message: String)
-
     open fun onEvent(ad: AdBaseView) {}
 
     open fun onStart() {}
@@ -59,29 +33,17 @@ abstract class AppUtils {
 
     open fun onResume() {}
 
-    abstract fun isReady(): Boolean
-
-    abstract fun setAnimatedValue(target: Any, percent: Float)
-
-    abstract fun getMarginOffset(view: View, margin: ViewGroup.MarginLayoutParams): Int
-
-    abstract fun getAnimatedValue(target: Any): Float
-
-    abstract fun getCount(): Int
-
-    abstract fun animateView(view: View, value: Int): ViewPropertyAnimator
-
     companion object {
         @JvmField
         @Volatile
         var themeDrawableEnabled: Boolean = true
 
         @JvmStatic
-        fun buildMembershipText(ctx: Context, subscriptions: List<SubscriptionInfo>): String {
+        fun buildMembershipText(ctx: Context, subscriptions: List<SubscriptionInfo2>): String {
             val sb = StringBuilder(ctx.getString(R.string.subscription_other_account_membership))
             // At most the first three subscriptions are listed.
             EmailMasker.toArrayList(subscriptions).take(3).forEach { item ->
-                val sub = item as SubscriptionInfo
+                val sub = item as SubscriptionInfo2
                 val owner = EmailMasker.maskEmail(sub.ownerEmail)
                 // The owner line appears only when the masked email is non-empty. Otherwise the
                 // period joins the previous line.
@@ -110,82 +72,6 @@ abstract class AppUtils {
             else       -> ""
         }
 
-        // Calls the view's `set<AttrName>` setter reflectively, converting the value to the
-        // attribute's type (by ordinal: int, float, color, color drawable, string, boolean, dimension).
-        @JvmStatic
-        fun applyViewProperty(
-            attr: androidx.constraintlayout.widget.a_2,
-            view: View,
-            value: FloatArray,
-        ) {
-            val clazz: Class<*> = view.javaClass
-            val methodName = "set" + attr.b
-            try {
-                when (attr.c.ordinal) {
-                    0 -> clazz.getMethod(methodName, Int::class.javaPrimitiveType!!)
-                        .invoke(view, value[0].toInt())
-                    1 -> clazz.getMethod(methodName, Float::class.javaPrimitiveType!!)
-                        .invoke(view, value[0])
-                    2 -> {
-                        // Colour channels are gamma-encoded with exponent 1/2.2, but alpha is
-                        // scaled linearly. For example, 0.5 becomes about 0.73, which packs as
-                        // 186. Ordinals 2 and 3 need four values in the array.
-                        val r = clampByte((Math.pow(value[0].toDouble(), 1.0 / 2.2).toFloat() * 255f).toInt())
-                        val g = clampByte((Math.pow(value[1].toDouble(), 1.0 / 2.2).toFloat() * 255f).toInt())
-                        val b = clampByte((Math.pow(value[2].toDouble(), 1.0 / 2.2).toFloat() * 255f).toInt())
-                        val a = clampByte((value[3] * 255f).toInt())
-                        clazz.getMethod(methodName, Int::class.javaPrimitiveType!!).invoke(
-                            view,
-                            (a shl 24) or (r shl 16) or (g shl 8) or b,
-                        )
-                    }
-                    3 -> {
-                        val r = clampByte((Math.pow(value[0].toDouble(), 1.0 / 2.2).toFloat() * 255f).toInt())
-                        val g = clampByte((Math.pow(value[1].toDouble(), 1.0 / 2.2).toFloat() * 255f).toInt())
-                        val b = clampByte((Math.pow(value[2].toDouble(), 1.0 / 2.2).toFloat() * 255f).toInt())
-                        val a = clampByte((value[3] * 255f).toInt())
-                        val color = (a shl 24) or (r shl 16) or (g shl 8) or b
-                        clazz.getMethod(methodName, Drawable::class.java).invoke(
-                            view,
-                            ColorDrawable().apply { this.color = color },
-                        )
-                    }
-                    // Ordinal 4 always throws, and the exception is not caught below. Ordinals
-                    // outside 0..6 do nothing.
-                    4 -> throw RuntimeException("unable to interpolate strings ${attr.b}")
-                    5 -> clazz.getMethod(methodName, Boolean::class.javaPrimitiveType!!)
-                        .invoke(view, value[0] > 0.5f)
-                    6 -> clazz.getMethod(methodName, Float::class.javaPrimitiveType!!)
-                        .invoke(view, value[0])
-                }
-            } catch (e: NoSuchMethodException) {
-                Log.e("CustomSupport", "No method $methodName on View \"${ViewNames.nameOf(view)}\"", e)
-            } catch (e: IllegalAccessException) {
-                Log.e("CustomSupport", "Cannot access method $methodName on View \"${ViewNames.nameOf(view)}\"", e)
-            } catch (e: InvocationTargetException) {
-                Log.e("CustomSupport", "Cannot invoke method $methodName on View \"${ViewNames.nameOf(view)}\"", e)
-            }
-        }
-
-        @JvmStatic
-        fun createRevealAnimator(circularRevealWidget: RevealWidget, x: Float, y: Float, endRadius: Float): AnimatorSet {
-            val revealAnimator: Animator = ObjectAnimator.ofObject(
-                circularRevealWidget,
-                RevealProperty.CIRCULAR_REVEAL,
-                RevealEvaluator.CIRCULAR_REVEAL,
-                RevealState(x, y, endRadius),
-            )
-            // The start radius is the widget's current reveal radius. Both animators play together
-            // so the widget's reveal state and the platform clip stay in step.
-            val revealCircle = circularRevealWidget.getRevealInfo()
-                ?: throw IllegalStateException("Caller must set a non-null RevealInfo before calling this.")
-            val revealRadius = revealCircle.radius
-            val animator = ViewAnimationUtils.createCircularReveal(circularRevealWidget as View, x.toInt(), y.toInt(), revealRadius, endRadius)
-            val animatorSet = AnimatorSet()
-            animatorSet.playTogether(revealAnimator, animator)
-            return animatorSet
-        }
-
         /**
          * Returns the current thread's ID.
          */
@@ -202,34 +88,6 @@ abstract class AppUtils {
             // formatting.
             if (Log.isLoggable(tag, Log.DEBUG)) {
                 Log.d(tag, String.format(messagePattern, arg))
-            }
-        }
-
-        // Decodes the image bytes and rotates the bitmap according to its EXIF orientation.
-        @JvmStatic
-        @Throws(IOException::class)
-        fun decodeRotatedBitmap(scaledBitmapByteCount: Int, scaledBitmapByteArray: ByteArray): Bitmap {
-            // Only the first scaledBitmapByteCount bytes are decoded, while EXIF is read from the
-            // whole array. A failed decode throws, so null is never returned.
-            val bitmap = BitmapFactory.decodeByteArray(scaledBitmapByteArray, 0, scaledBitmapByteCount)
-                ?: throw ParserException.a(IllegalStateException(), "Could not decode image data")
-            val exif = ByteArrayInputStream(scaledBitmapByteArray).use {
-                ExifReader(it)
-            }
-            // EXIF orientation values: 6 and 7 turn by 90, 3 and 4 by 180, 5 and 8 by 270 degrees.
-            val rotation: Int = when (exif.getOrientation()) {
-                6, 7 -> 90
-                3, 4 -> 180
-                5, 8 -> 270
-                else -> 0
-            }
-            // Orientation 1, or any unlisted value, returns the decoded bitmap without a new
-            // allocation.
-            return if (rotation != 0) {
-                val rotationMatrix = Matrix().apply { postRotate(rotation.toFloat()) }
-                Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, rotationMatrix, false)
-            } else {
-                bitmap
             }
         }
 
@@ -351,7 +209,7 @@ abstract class AppUtils {
                     // Only a drawable from another package gets this fallback. The same package
                     // rethrows.
                     if (hostContext.packageName != sourceContext.packageName) {
-                        return ContextDrawables.getDrawable(sourceContext, resId)
+                        return ContextCompat.getDrawable(sourceContext, resId)
                     }
                     throw e
                 } catch (e: Resources.NotFoundException) {
@@ -404,7 +262,7 @@ abstract class AppUtils {
             return try {
                 // Region lookup runs inside the try before the null checks, so its
                 // RuntimeException or LinkageError makes the result false.
-                val region = RegionDetector.getInstance().getCountryCode()
+                val region = VpnManager.getInstance().currentCountry()
                 val allowed = RegionSettings.getAllowedRegions()
                 if (server == null) return false
                 val ip = server.serverIp
@@ -467,51 +325,18 @@ abstract class AppUtils {
             }
         }
 
-        // Branch-free clamp of the value to 0..255.
-        @JvmStatic
-        fun clampByte(value: Int): Int {
-            // Worked values: -5 gives 0, 100 stays 100, 300 gives 255. The first mask zeroes
-            // negatives and the second keeps only results that stay below 255 after the shift.
-            val low = (value and (value shr 31).inv()) - 255
-            return (low and (low shr 31)) + 255
-        }
-
         @JvmStatic
         fun getThemedDrawable(context: Context, resId: Int, theme: Resources.Theme?): Drawable? {
             var themedContext = context
             // A null theme loads through the given context unchanged.
             if (theme != null) {
-                val wrapper = ThemedContext(context)
-                wrapper.overrideTheme = theme
+                val wrapper = ContextThemeWrapper(context, theme)
                 // The wrapper takes the theme's resource configuration, so qualifiers match that
                 // theme rather than the caller's context.
-                wrapper.applyConfiguration(theme.resources.configuration)
+                wrapper.applyOverrideConfiguration(theme.resources.configuration)
                 themedContext = wrapper
             }
-            return DrawableLoader.getDrawable(themedContext, resId)
-        }
-
-        @JvmStatic
-        fun buildHeaders(vararg namesAndValues: String?): ProbeResult {
-            val inputNamesAndValues = arrayOf(*namesAndValues)
-            // Names and values alternate, so the count must be even. This also keeps i + 1 in
-            // range below.
-            require(inputNamesAndValues.size % 2 == 0) { "Expected alternating header names and values" }
-            // The spread makes a new array, so trimming never alters the caller's arguments.
-            val trimmed = arrayOf(*inputNamesAndValues)
-            for (i in trimmed.indices) {
-                // Every entry must be non-null before any pair is checked. Each is trimmed before
-                // validation.
-                require(trimmed[i] != null) { "Headers cannot be null" }
-                trimmed[i] = inputNamesAndValues[i]!!.trim()
-            }
-            for (i in trimmed.indices step 2) {
-                val name = trimmed[i]!!
-                val value = trimmed[i + 1]!!
-                HeaderChecks.checkName(name)
-                HeaderChecks.checkValue(value, name)
-            }
-            return ProbeResult(trimmed)
+            return ContextCompat.getDrawable(themedContext, resId)
         }
     }
 }

@@ -25,7 +25,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.encoders.EncodingException;
 import com.inmobi.media.V1;
 import com.fenrivel.haloswan.R;
-import com.fenrivel.haloswan.auth.account.HaloAccountPasswordApi$Mode;
+import com.fenrivel.haloswan.auth.account.HaloAccountPasswordApi;
 import com.fenrivel.haloswan.ui.AboutActivity;
 import com.fenrivel.haloswan.ui.ChangePasswordActivity;
 import com.fenrivel.haloswan.ui.ChangePasswordState;
@@ -264,7 +264,7 @@ public final class TaggedHandler implements Continuation, ResultListener, Reques
                 if (!changePasswordActivity.successShown) {
                     ChangePasswordViewModel.UiError uiError = changePasswordState.uiError;
                     ChangePasswordViewModel.Phase phase = changePasswordState.phase;
-                    HaloAccountPasswordApi$Mode mode = changePasswordState.mode;
+                    HaloAccountPasswordApi.Mode mode = changePasswordState.mode;
                     ChangePasswordViewModel.UiError noError = ChangePasswordViewModel.UiError.NONE;
                     // The toast fires only when the error resource changes, so repeated states
                     // carrying the same error do not stack toasts. NONE resets it, so the same
@@ -296,7 +296,7 @@ public final class TaggedHandler implements Continuation, ResultListener, Reques
                         changePasswordActivity.loadErrorContainer.setVisibility(loadError ? 0 : 8);
                         changePasswordActivity.submitProgress.setVisibility(submitting ? 0 : 8);
                         if (mode != null) {
-                            boolean changeMode = mode == HaloAccountPasswordApi$Mode.CHANGE;
+                            boolean changeMode = mode == HaloAccountPasswordApi.Mode.CHANGE;
                             changePasswordActivity.setTitleRes(changeMode ? R.string.account_password_change_title : R.string.account_password_set_title);
                             changePasswordActivity.subtitleText.setText(changeMode ? R.string.account_password_change_subtitle : R.string.account_password_set_subtitle);
                             // Current-password fields are shown only in CHANGE mode.

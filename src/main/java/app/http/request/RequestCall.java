@@ -10,18 +10,22 @@ import com.fenrivel.haloswan.SwanApplication;
 import com.fenrivel.haloswan.http.core.HttpMethods;
 import com.fenrivel.haloswan.http.model.HttpResponseBodyKind;
 
-import io.reactivex.internal.observers.LambdaObserver;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.UnknownHostException;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.SSLException;
 
 import app.async.DispatchCallback;
+import app.base2.ExceptionLogger;
 import app.callbacks.SchedulePool;
 import app.callbacks.VpnAnalytics;
 import app.callbacks.VpnUtils;
@@ -32,29 +36,30 @@ import edge.EdgeToEdgeHelper;
 import app.jalsano.ErrorHandler;
 import errors.ErrorDescriptor;
 import app.ui.handlers.SwitchRunnable;
-import httpclient.HttpCall;
-import httpclient.HttpCallback;
-import httpclient.HttpResponse;
-import interceptors.RequestInterceptor;
-import interceptors.RequestInterceptors;
+import app.http.hooks.RequestHook;
+import app.http.hooks.RequestHooks;
 import app.callback.TaskCallback;
-import logging.LogConfig;
 import app.media.AppHelper;
 import rx.operators.CallableObservable;
 import rx.operators.MappedObservable;
 import app.proxy2.CachedRecord;
 import api.ApiResponse;
 import app.scheduler2.MainSchedulers;
-import service.ServiceFactory;
 import target.ProxyTarget;
-import app.dispatch5.TextBuilders;
-import threading.WorkerSchedulers;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * One HTTP request tied to a Context. It stays registered per context while in flight so it can be
  * cancelled, and a GET may retry once through a fallback URL.
  */
-public final class RequestCall implements HttpCallback {
+public final class RequestCall implements Callback {
     /**
      * Defaults are POST, no HTTPS and activity checking on. The path argument overrides the empty
      * default.
@@ -108,10 +113,10 @@ public final class RequestCall implements HttpCallback {
         if (this.canceled || this.cancelledFlag.get()) {
             return;
         }
-        // Interceptors of a nonzero kind need a non-null query map.
-        for (Object item : RequestInterceptors.list) {
-            RequestInterceptor interceptor = (RequestInterceptor) item;
-            int kind = interceptor.kind;
+        // Hooks of a nonzero type need a non-null query map.
+        for (Object item : RequestHooks.registered) {
+            RequestHook hook = (RequestHook) item;
+            int kind = hook.type;
             if (kind != 0) {
                 if (this.queryParams == null) {
                     this.queryParams = new HashMap<>();
@@ -119,24 +124,23 @@ public final class RequestCall implements HttpCallback {
             } else {
                 fullUrl();
                 this.method.toString();
-                int level = LogConfig.level;
+                int level = ExceptionLogger.DEFAULT_LEVEL;
             }
         }
-        // Only ordinals 0 and 6 build a call. Any other method leaves call null and nothing is
-        // sent or logged.
-        int ordinal = this.method.ordinal();
-        if (ordinal == 0) {
+        // Only GET and POST build a call. Any other method leaves call null and nothing is sent or
+        // logged.
+        if (this.method == HttpMethods.GET) {
             HashMap hashMap = this.formParams;
             // A null or empty formParams uses the plain get. Otherwise the map is sent as header
             // fields.
             if (hashMap == null || hashMap.size() <= 0) {
-                this.call = ServiceFactory.create(this.serverId, this.path, this.useHttps).get(this.baseUrl + buildQuery(this.queryParams));
+                this.call = newCall(this.baseUrl + buildQuery(this.queryParams), null, null);
             } else {
-                this.call = ServiceFactory.create(this.serverId, this.path, this.useHttps).getWithParams(this.baseUrl + buildQuery(this.queryParams), this.formParams);
+                this.call = newCall(this.baseUrl + buildQuery(this.queryParams), this.formParams, null);
             }
-        } else if (ordinal == 6) {
+        } else if (this.method == HttpMethods.POST) {
             // POST sends queryParams as form fields to baseUrl without a query string.
-            this.call = ServiceFactory.create(this.serverId, this.path, this.useHttps).post(this.baseUrl, this.queryParams);
+            this.call = newCall(this.baseUrl, null, this.queryParams == null ? new HashMap() : this.queryParams);
         }
         if (this.call != null) {
             synchronized (this) {
@@ -148,7 +152,7 @@ public final class RequestCall implements HttpCallback {
                     return;
                 }
                 if (this.timeoutMillis > 0) {
-                    this.call.timeout().setMillis(this.timeoutMillis);
+                    this.call.timeout().timeout(this.timeoutMillis, TimeUnit.MILLISECONDS);
                 }
                 // This start time feeds the duration logged in onFailure.
                 this.requestStartMillis = System.currentTimeMillis();
@@ -178,7 +182,7 @@ public final class RequestCall implements HttpCallback {
             bundle.putString("request_host", host);
             bundle.putString("request_path", requestPath);
             if (cachedRecord != null) {
-                bundle.putString("request_ip", cachedRecord.ip);
+                bundle.putString("request_ip", cachedRecord.value);
                 bundle.putString("request_way", cachedRecord.way);
             }
             VpnAnalytics.logVpnEvent(bundle, "vpn_request");
@@ -221,6 +225,26 @@ public final class RequestCall implements HttpCallback {
         return substring;
     }
 
+    /**
+     * A call of the app's OkHttp client to url, resolved against path (the host's base URL): a GET
+     * that sends headers as header fields, or a POST of form as url-encoded fields when form is
+     * set.
+     */
+    public final Call newCall(String url, Map headers, HashMap form) {
+        Request.Builder builder = new Request.Builder().url(HttpUrl.get(this.path).resolve(url));
+        if (headers != null) {
+            builder.headers(Headers.of((Map<String, String>) headers));
+        }
+        if (form != null) {
+            FormBody.Builder body = new FormBody.Builder();
+            for (Object key : form.keySet()) {
+                body.add((String) key, String.valueOf(form.get(key)));
+            }
+            builder.post(body.build());
+        }
+        return SwanApplication.getInstance().httpClient.newCall(builder.build());
+    }
+
     public final String fullUrl() {
         return this.path + File.separator + this.baseUrl + buildQuery(this.queryParams);
     }
@@ -244,7 +268,7 @@ public final class RequestCall implements HttpCallback {
                 message = apiResponse.error.getMessage();
             } else {
                 errorMessage = apiResponse.error.getMessage();
-                message = TextBuilders.startWith(code).append(apiResponse.error.getMessage()).toString();
+                message = new StringBuilder().append(code).append(apiResponse.error.getMessage()).toString();
             }
         } else {
             errorMessage = "";
@@ -302,13 +326,13 @@ public final class RequestCall implements HttpCallback {
             this.routeInfo = cachedRecord;
             this.useHttps = previousUseHttps;
             e.toString();
-            int level = LogConfig.level;
+            int level = ExceptionLogger.DEFAULT_LEVEL;
             return false;
         }
     }
 
     @Override
-    public final void onFailure(HttpCall httpCall, Throwable error) {
+    public final void onFailure(Call httpCall, IOException error) {
         // Ignore callbacks from a call that has been replaced, for example after a retry, or that
         // arrive after cancellation.
         if (httpCall != this.call || this.canceled || this.cancelledFlag.get()) {
@@ -347,30 +371,30 @@ public final class RequestCall implements HttpCallback {
                     errorNotifyTask.run();
                 } catch (RuntimeException e) {
                     e.toString();
-                    int level = LogConfig.level;
+                    int level = ExceptionLogger.DEFAULT_LEVEL;
                 }
             }
             try {
-                for (Object item : RequestInterceptors.list) {
-                    ((RequestInterceptor) item).getClass();
+                for (Object item : RequestHooks.registered) {
+                    ((RequestHook) item).getClass();
                 }
             } catch (RuntimeException e) {
                 e.toString();
-                int level = LogConfig.level;
+                int level = ExceptionLogger.DEFAULT_LEVEL;
             }
             if (successNotifyTask != null) {
                 try {
                     successNotifyTask.run();
                 } catch (RuntimeException e) {
                     e.toString();
-                    int level = LogConfig.level;
+                    int level = ExceptionLogger.DEFAULT_LEVEL;
                 }
             }
         }
     }
 
     @Override
-    public final void onResponse(HttpCall httpCall, HttpResponse httpResponse) {
+    public final void onResponse(Call httpCall, Response httpResponse) {
         if (httpCall != this.call || this.canceled || this.cancelledFlag.get()) {
             return;
         }
@@ -383,8 +407,8 @@ public final class RequestCall implements HttpCallback {
         }
         CallableObservable callableObservable = new CallableObservable(httpResponse, 1);
         ExpiryCheck expiryCheck = new ExpiryCheck(this, 16);
-        com.bumptech.glide.e_2 observable = new MappedObservable(callableObservable, expiryCheck, 1).B(WorkerSchedulers.io).B(MainSchedulers.getMainThread());
-        observable.F(new LambdaObserver(new DispatchCallback(this, httpCall, httpResponse, 14), new ErrorHandler(this, httpCall)));
+        Observable observable = new MappedObservable(callableObservable, expiryCheck, 1).observeOn(Schedulers.io()).observeOn(MainSchedulers.getMainThread());
+        observable.subscribe(new DispatchCallback(this, httpCall, httpResponse, 14), new ErrorHandler(this, httpCall));
     }
 
 
@@ -400,7 +424,7 @@ public final class RequestCall implements HttpCallback {
     public HashMap formParams;
     public String fallbackUrl;
     public long timeoutMillis;
-    public volatile HttpCall call;
+    public volatile Call call;
     public CachedRecord routeInfo;
     public volatile boolean canceled;
     public long requestStartMillis;

@@ -2,7 +2,6 @@ package app.ui.handlers;
 
 import com.google.android.ump.ConsentForm;
 import com.google.android.ump.FormError;
-import com.google.android.ump.UserMessagingPlatform;
 import com.fenrivel.haloswan.ui.MainActivity;
 
 import app.ads.AdInitCallback;
@@ -24,7 +23,8 @@ public final class AdsLoadErrorListener implements ConsentForm.OnConsentFormDism
             int i = ExceptionLogger.DEFAULT_LEVEL;
         }
         int i2 = MainActivity.SCREEN_STATE;
-        UserMessagingPlatform.getConsentInformation(((MainActivity) this.host.owner).activityContext).canRequestAds();
         int i3 = ExceptionLogger.DEFAULT_LEVEL;
+        // The ad SDK starts only when consent allows requesting ads.
+        this.host.startAdSdk();
     }
 }

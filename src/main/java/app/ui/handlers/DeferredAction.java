@@ -7,11 +7,10 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.inmobi.media.pk_2;
 import com.fenrivel.haloswan.R;
-import com.fenrivel.haloswan.auth.account.HaloAccountPasswordApi$Mode;
-import com.fenrivel.haloswan.pay.RestorePurchaseAnalytics$Result;
-import com.fenrivel.haloswan.pay.RestorePurchaseAnalytics$Stage;
-import com.fenrivel.haloswan.pay.SubscriptionRecoveryState$Action;
-import com.fenrivel.haloswan.pay.TierResolver$Tier;
+import com.fenrivel.haloswan.auth.account.HaloAccountPasswordApi;
+import com.fenrivel.haloswan.pay.RestorePurchaseAnalytics;
+import com.fenrivel.haloswan.pay.SubscriptionRecoveryState;
+import com.fenrivel.haloswan.pay.TierResolver;
 import com.fenrivel.haloswan.ui.ChangePasswordState;
 import com.fenrivel.haloswan.ui.ChangePasswordViewModel;
 
@@ -60,7 +59,7 @@ public final class DeferredAction implements Runnable {
                 PasswordChangeController target = (PasswordChangeController) this.target;
                 long sequence = this.sequence;
                 long requestId = this.requestId;
-                HaloAccountPasswordApi$Mode mode = (HaloAccountPasswordApi$Mode) payload;
+                HaloAccountPasswordApi.Mode mode = (HaloAccountPasswordApi.Mode) payload;
                 ChangePasswordViewModel model = (ChangePasswordViewModel) target.viewModel;
                 androidx.lifecycle.d0_2 uiState = model.uiState;
                 AuthManager bootstrap = model.authManager;
@@ -82,7 +81,7 @@ public final class DeferredAction implements Runnable {
                 model.pendingRequest = null;
                 // CHANGE mode logs out after success. Every other mode fetches a fresh access
                 // token instead.
-                if (mode == HaloAccountPasswordApi$Mode.CHANGE) {
+                if (mode == HaloAccountPasswordApi.Mode.CHANGE) {
                     bootstrap.logout();
                 } else {
                     Application application = model.application();
@@ -136,7 +135,7 @@ public final class DeferredAction implements Runnable {
                             viewModel.statusMessage = "";
                             viewModel.errorShown = false;
                             viewModel.notifyState();
-                            TierResolver$Tier pendingTier = viewModel.fallbackTier;
+                            TierResolver.Tier pendingTier = viewModel.fallbackTier;
                             // fallbackTier is consumed once and then cleared.
                             viewModel.fallbackTier = null;
                             // upgradeFlag takes precedence. A pending tier read above is then
@@ -174,9 +173,9 @@ public final class DeferredAction implements Runnable {
                 SubscriptionViewModel2 owner = target.owner;
                 // The failure is reported only while this request is current, RESTORE is the
                 // active action, and the tracker matches this account and sequence.
-                if (owner.isCurrentRequest(requestId) && owner.action == SubscriptionRecoveryState$Action.RESTORE && owner.restoreTracker.matches(owner.accountId, sequence)) {
-                    owner.restoreAnalytics.reportResult(RestorePurchaseAnalytics$Result.QUERY_FAILED);
-                    owner.showError(R.string.pay_purchase_failed, outcome.debugMessage);
+                if (owner.isCurrentRequest(requestId) && owner.action == SubscriptionRecoveryState.Action.RESTORE && owner.restoreTracker.matches(owner.accountId, sequence)) {
+                    owner.restoreAnalytics.reportResult(RestorePurchaseAnalytics.Result.QUERY_FAILED);
+                    owner.showError(R.string.pay_purchase_failed, outcome.message);
                     break;
                 }
                 break;
@@ -191,8 +190,8 @@ public final class DeferredAction implements Runnable {
                 AdCallback2 analytics = owner2.restoreAnalytics;
                 HashSet purchasedIds = owner2.purchasedProductIds;
                 // Same guard as the query-failure kind above.
-                if (current && owner2.action == SubscriptionRecoveryState$Action.RESTORE && owner2.restoreTracker.matches(owner2.accountId, sequence3)) {
-                    analytics.reportStage(RestorePurchaseAnalytics$Stage.QUERY_FINISHED);
+                if (current && owner2.action == SubscriptionRecoveryState.Action.RESTORE && owner2.restoreTracker.matches(owner2.accountId, sequence3)) {
+                    analytics.reportStage(RestorePurchaseAnalytics.Stage.QUERY_FINISHED);
                     Iterator<?> it = list.iterator();
                     boolean pendingSeen = false;
                     while (it.hasNext()) {
@@ -212,7 +211,7 @@ public final class DeferredAction implements Runnable {
                     if (purchasedIds.isEmpty()) {
                         // With no purchased tokens, a pending purchase reports PENDING, otherwise
                         // EMPTY.
-                        analytics.reportResult(pendingSeen ? RestorePurchaseAnalytics$Result.PENDING : RestorePurchaseAnalytics$Result.EMPTY);
+                        analytics.reportResult(pendingSeen ? RestorePurchaseAnalytics.Result.PENDING : RestorePurchaseAnalytics.Result.EMPTY);
                         owner2.showStringError(pendingSeen ? R.string.subscription_pending : R.string.pay_restore_nothing, false);
                         owner2.refresh(true);
                         break;

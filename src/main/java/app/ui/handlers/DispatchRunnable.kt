@@ -17,7 +17,7 @@ import app.base2.ExceptionLogger
 import app.callbacks.BestLocationPing
 import app.callbacks.ProxyProbe
 import app.callbacks.VpnAnalytics
-import app.connect.ConnectController
+import app.adapters.DispatchHolder
 import app.delivery.DeliveryContext
 import app.delivery.DeliveryRuntime
 import app.entitlement.EntitlementRequest
@@ -35,8 +35,8 @@ import app.reports.ReportQueue
 import app.teltetor.ServerSelection
 import app.teltetor.VpnManager
 import app.stats.TrafficMeter
-import app.tasks.ServiceTask
-import app.tunnel.V2rayConnectStep
+import app.glue.TaskRunnable
+import app.vpn.action.DelayedConnect
 import app.vpn.crypto.HttpRequestBuilder
 import installation.CheckoutStateHolder
 import java.util.ArrayList
@@ -61,14 +61,14 @@ class DispatchRunnable(val opcode: Int, val firstArg: Any?, val secondArg: Any?)
                 // The controller is built once per activity, and only while the state service is
                 // bound. With no service nothing connects, but both analytics events are still
                 // logged.
-                val controller: ConnectController? = if (stateService == null) {
+                val controller: DispatchHolder? = if (stateService == null) {
                     null
                 } else {
-                    if (mainActivity.connectController == null) {
-                        val callback = MainConnectCallback(mainActivity)
-                        mainActivity.connectController = ConnectController(13, stateService, callback)
+                    if (mainActivity.serviceController == null) {
+                        val callback = VpnPermissionResultHandler(mainActivity)
+                        mainActivity.serviceController = DispatchHolder(13, stateService, callback)
                     }
-                    mainActivity.connectController
+                    mainActivity.serviceController
                 }
                 run connect@{
                     if (controller != null) {
@@ -86,16 +86,16 @@ class DispatchRunnable(val opcode: Int, val firstArg: Any?, val secondArg: Any?)
                                         // The state id is read before the state is set to
                                         // CONNECTING, so both steps carry the id from before this
                                         // attempt.
-                                        val stateId = (controller.stateService as VpnStateService).sessionId
-                                        (controller.stateService as VpnStateService).setFlowState(VpnFlowState.CONNECTING)
+                                        val stateId = (controller.first as VpnStateService).sessionId
+                                        (controller.first as VpnStateService).setFlowState(VpnFlowState.CONNECTING)
                                         // Both steps share the same controller, state id, host and
                                         // server, and differ only by the last argument.
-                                        val fallbackStep = V2rayConnectStep(controller, stateId, hostActivity, selectServer, 0)
-                                        val startStep = V2rayConnectStep(controller, stateId, hostActivity, selectServer, 1)
+                                        val fallbackStep = DelayedConnect(controller, stateId, hostActivity, selectServer, 0)
+                                        val startStep = DelayedConnect(controller, stateId, hostActivity, selectServer, 1)
                                         val currentReference = V2RayVpnService.instanceRef
                                         val service = currentReference?.get() as V2RayVpnService?
                                         if (service != null && !service.destroyed) {
-                                            service.b.execute(ServiceTask(service, startStep, fallbackStep, 5))
+                                            service.b.execute(TaskRunnable(service, startStep, fallbackStep, 5))
                                             return@connect
                                         }
                                         startStep.run()
@@ -106,9 +106,9 @@ class DispatchRunnable(val opcode: Int, val firstArg: Any?, val secondArg: Any?)
                             // stopBackend(false) is only called when r() rejects the server, and always
                             // before connect.
                             if (!VpnStateService.r(selectServer)) {
-                                (controller.stateService as VpnStateService).stopBackend(false)
+                                (controller.first as VpnStateService).stopBackend(false)
                             }
-                            controller.connect(hostActivity, selectServer)
+                            controller.onServerSelected(hostActivity, selectServer)
                         }
                     }
                 }

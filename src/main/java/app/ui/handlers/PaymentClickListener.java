@@ -1,15 +1,16 @@
 package app.ui.handlers;
 
+import com.fenrivel.haloswan.SwanApplication;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
 import com.fenrivel.haloswan.R;
-import com.fenrivel.haloswan.pay.SubscriptionRecoveryState$Action;
-import com.fenrivel.haloswan.pay.SubscriptionRecoveryState$Retry;
-import com.fenrivel.haloswan.pay.TierResolver$Tier;
-import com.fenrivel.haloswan.pay.homeoffer.HomeOfferFailureDiagnostics$Stage;
+import com.fenrivel.haloswan.pay.SubscriptionRecoveryState;
+import com.fenrivel.haloswan.pay.TierResolver;
+import com.fenrivel.haloswan.pay.homeoffer.HomeOfferFailureDiagnostics;
 import com.fenrivel.haloswan.ui.PaymentActivity;
 
 import app.billing2.HomeOfferRepository;
@@ -39,7 +40,7 @@ public final class PaymentClickListener implements View.OnClickListener {
                 // A missing browser surfaces as a RuntimeException and shows a generic error
                 // instead.
                 try {
-                    paymentActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://vendor.example/policy-app")));
+                    paymentActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(SwanApplication.getInstance().configLoader.get("host.vendor.example", "https://vendor.example") + "/policy-app")));
                 } catch (RuntimeException e) {
                     paymentActivity.viewModel.showMessage(R.string.native_auth_unknown_error, true);
                 }
@@ -54,7 +55,7 @@ public final class PaymentClickListener implements View.OnClickListener {
             case 2: {
                 PaymentActivity paymentActivity = this.activity;
                 // Any selection other than subscriptionYear buys the monthly tier.
-                paymentActivity.viewModel.startPreflight(paymentActivity.selectedPlanId == R.id.subscriptionYear ? TierResolver$Tier.YEAR : TierResolver$Tier.MONTH);
+                paymentActivity.viewModel.startPreflight(paymentActivity.selectedPlanId == R.id.subscriptionYear ? TierResolver.Tier.YEAR : TierResolver.Tier.MONTH);
                 return;
             }
             case 3:
@@ -72,18 +73,18 @@ public final class PaymentClickListener implements View.OnClickListener {
                 proceed.checkAccountChange();
                 // Only acts when idle: no recovery action, products not loading, and no feedback
                 // recorded for this account.
-                if (proceed.action == SubscriptionRecoveryState$Action.NONE && !proceed.loadingProducts && proceed.feedbackState.find(proceed.accountId) == null) {
+                if (proceed.action == SubscriptionRecoveryState.Action.NONE && !proceed.loadingProducts && proceed.feedbackState.find(proceed.accountId) == null) {
                     BitSetDelegate bitSetDelegate = proceed.retryState;
                     long j = proceed.accountId;
                     // Retry state is keyed by account. With bits 5 and accountId 7, bits becomes 7
                     // and the retry resets to RELOAD.
                     if (bitSetDelegate.bits != j) {
                         bitSetDelegate.bits = j;
-                        bitSetDelegate.delegate = SubscriptionRecoveryState$Retry.RELOAD;
+                        bitSetDelegate.delegate = SubscriptionRecoveryState.Retry.RELOAD;
                     }
                     // RESTORE restores first, then refreshes. Otherwise it refreshes and reloads
                     // products.
-                    if ((SubscriptionRecoveryState$Retry) bitSetDelegate.delegate == SubscriptionRecoveryState$Retry.RESTORE) {
+                    if ((SubscriptionRecoveryState.Retry) bitSetDelegate.delegate == SubscriptionRecoveryState.Retry.RESTORE) {
                         proceed.startRestore();
                         proceed.refresh(true);
                     } else {
@@ -98,13 +99,13 @@ public final class PaymentClickListener implements View.OnClickListener {
                 proceed.checkAccountChange();
                 // The home-offer path also needs an offer, a non-empty accountKey and a VIP plan
                 // id.
-                if (proceed.action == SubscriptionRecoveryState$Action.NONE && !proceed.loadingProducts && proceed.feedbackState.find(proceed.accountId) == null
+                if (proceed.action == SubscriptionRecoveryState.Action.NONE && !proceed.loadingProducts && proceed.feedbackState.find(proceed.accountId) == null
                         && proceed.homeOffer != null && !proceed.accountKey.isEmpty() && AppUtils.isVipPlanId(proceed.homeOffer.planId)) {
                     HomeOfferSpec store = proceed.homeOffer;
                     OfferStateStore trace = new OfferStateStore(store);
                     proceed.analyticsTrace = trace;
-                    trace.setStage(HomeOfferFailureDiagnostics$Stage.REVALIDATION);
-                    proceed.beginFlow(SubscriptionRecoveryState$Action.CHECKING, R.string.pay_checking_subscription);
+                    trace.setStage(HomeOfferFailureDiagnostics.Stage.REVALIDATION);
+                    proceed.beginFlow(SubscriptionRecoveryState.Action.CHECKING, R.string.pay_checking_subscription);
                     proceed.replacingHomeOffer = true;
                     // The generation is captured at click time and passed to the price callback.
                     long mainHandle = proceed.generation;
@@ -131,7 +132,7 @@ public final class PaymentClickListener implements View.OnClickListener {
                 PaymentActivity paymentActivity = this.activity;
                 int i4 = PaymentActivity.SCREEN_STATE;
                 try {
-                    paymentActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://vendor.example/terms-app")));
+                    paymentActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(SwanApplication.getInstance().configLoader.get("host.vendor.example", "https://vendor.example") + "/terms-app")));
                 } catch (RuntimeException e2) {
                     paymentActivity.viewModel.showMessage(R.string.native_auth_unknown_error, true);
                 }

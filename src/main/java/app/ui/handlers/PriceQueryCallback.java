@@ -10,8 +10,8 @@ import app.billing2.Identity;
 import app.billing2.OfferCallback;
 import app.offer.state.OfferStateStore;
 import com.fenrivel.haloswan.R;
-import com.fenrivel.haloswan.pay.SubscriptionRecoveryState$Action;
-import com.fenrivel.haloswan.pay.homeoffer.HomeOfferFailureDiagnostics$Stage;
+import com.fenrivel.haloswan.pay.SubscriptionRecoveryState;
+import com.fenrivel.haloswan.pay.homeoffer.HomeOfferFailureDiagnostics;
 import transport.EventRetryTask;
 
 /**
@@ -36,7 +36,7 @@ public final class PriceQueryCallback implements OfferCallback {
         SubscriptionViewModel2 self = viewModel;
         // A reply for a superseded request, or one arriving after the flow has left CHECKING, is
         // dropped without changing any state.
-        if (!self.isCurrentRequest(requestId) || self.action != SubscriptionRecoveryState$Action.CHECKING) {
+        if (!self.isCurrentRequest(requestId) || self.action != SubscriptionRecoveryState.Action.CHECKING) {
             return;
         }
 
@@ -62,7 +62,7 @@ public final class PriceQueryCallback implements OfferCallback {
         self.homeOffer = spec;
         // The stage is set before the task is posted, so diagnostics point at the price query from
         // here on.
-        diagnostics.setStage(HomeOfferFailureDiagnostics$Stage.PRICE_QUERY);
+        diagnostics.setStage(HomeOfferFailureDiagnostics.Stage.PRICE_QUERY);
         CheckoutTask task = new CheckoutTask(
                 self.billing,
                 new EventRetryTask(self, requestId, diagnostics, spec, 5),

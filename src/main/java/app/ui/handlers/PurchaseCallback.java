@@ -5,7 +5,7 @@ import app.collect.Analytics;
 import app.billing.DispatchTask;
 import app.billing.ResultCallback2;
 import clock.ServerClock;
-import com.fenrivel.haloswan.pay.SubscriptionRecoveryState$Action;
+import com.fenrivel.haloswan.pay.SubscriptionRecoveryState;
 import java.util.ArrayList;
 import app.billing2.HomeOfferSpec;
 import app.billing2.ItemList;
@@ -55,7 +55,7 @@ public final class PurchaseCallback implements ResultCallback2, SubscriptionsLis
         if (viewModel.closed
                 || requestId != viewModel.userSession.currentGeneration()
                 || stateVersion != viewModel.generation
-                || viewModel.action != SubscriptionRecoveryState$Action.NONE
+                || viewModel.action != SubscriptionRecoveryState.Action.NONE
                 || !list.hasItems()
         ) {
             return;

@@ -7,7 +7,7 @@ import app.billing2.HomeOffer;
 import app.billing2.HomeOfferSpec;
 import app.billing2.OfferCallback;
 import app.util3.AppUtils;
-import com.fenrivel.haloswan.pay.SubscriptionRecoveryState$Action;
+import com.fenrivel.haloswan.pay.SubscriptionRecoveryState;
 
 /**
  * Handles the offer reply for a purchase made outside any recovery action. Checkout starts only
@@ -34,7 +34,7 @@ public final class PurchaseQueryCallback implements OfferCallback {
         if (self.closed
                 || requestId != self.userSession.currentGeneration()
                 || sessionId != self.generation
-                || self.action != SubscriptionRecoveryState$Action.NONE) {
+                || self.action != SubscriptionRecoveryState.Action.NONE) {
             return;
         }
 

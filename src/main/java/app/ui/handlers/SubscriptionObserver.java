@@ -4,7 +4,7 @@ import androidx.lifecycle.Observer;
 
 import com.android.billingclient.api.Purchase;
 import com.fenrivel.haloswan.R;
-import com.fenrivel.haloswan.pay.SubscriptionRecoveryState$Action;
+import com.fenrivel.haloswan.pay.SubscriptionRecoveryState;
 
 import app.auth.AuthManager;
 import app.cache.RetryState;
@@ -37,8 +37,8 @@ public final class SubscriptionObserver implements Observer {
                     // Applies only while PURCHASE is the action or fallback action of the current
                     // request.
                     if (self.isCurrentRequest(self.generation)
-                            && (self.action == SubscriptionRecoveryState$Action.PURCHASE
-                                    || self.fallbackAction == SubscriptionRecoveryState$Action.PURCHASE)) {
+                            && (self.action == SubscriptionRecoveryState.Action.PURCHASE
+                                    || self.fallbackAction == SubscriptionRecoveryState.Action.PURCHASE)) {
                         // Attempts value 15 resets the flow. The listed values show a purchase
                         // failure with the reason. Any other value is ignored.
                         switch (retry.attempts) {
@@ -58,7 +58,7 @@ public final class SubscriptionObserver implements Observer {
                             case 107:
                                 // action is set to PURCHASE because the match may have come from
                                 // fallbackAction alone.
-                                self.action = SubscriptionRecoveryState$Action.PURCHASE;
+                                self.action = SubscriptionRecoveryState.Action.PURCHASE;
                                 self.showError(R.string.pay_purchase_failed, retry.reason);
                                 return;
                             default:
@@ -87,7 +87,7 @@ public final class SubscriptionObserver implements Observer {
                     self.notifyState();
                 }
                 self.refresh(true);
-                if (self.action == SubscriptionRecoveryState$Action.PURCHASE && self.isCurrentRequest(self.generation)) {
+                if (self.action == SubscriptionRecoveryState.Action.PURCHASE && self.isCurrentRequest(self.generation)) {
                     // Pending purchase of the current product, made no more than 5 s before the flow started
                     for (Object obj : list) {
                         Purchase purchase = (Purchase) obj;

@@ -95,7 +95,7 @@ public final class SubscriptionViewModel extends AndroidViewModel {
         devices = Collections.EMPTY_LIST;
         refreshRunnable = new RefreshTask(this, 10);
         retryRunnable = new SwitchRunnable(this, 1);
-        EventBus.getDefault().j(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -105,7 +105,7 @@ public final class SubscriptionViewModel extends AndroidViewModel {
         cleared = true;
         publishState += 1L;
         isSnapshotCurrent.removeCallbacksAndMessages(null);
-        EventBus.getDefault().l(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -12,17 +12,14 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.fenrivel.haloswan.R;
 import com.fenrivel.haloswan.pay.PayManager;
-import com.fenrivel.haloswan.pay.PurchasePreflightCoordinator$ReplacementCapability;
-import com.fenrivel.haloswan.pay.PurchasePreflightPolicy$Decision;
-import com.fenrivel.haloswan.pay.RestorePurchaseAnalytics$Result;
-import com.fenrivel.haloswan.pay.RestorePurchaseAnalytics$Stage;
-import com.fenrivel.haloswan.pay.SubscriptionFeedbackState$Kind;
-import com.fenrivel.haloswan.pay.SubscriptionRecoveryState$Action;
-import com.fenrivel.haloswan.pay.SubscriptionRecoveryState$Failure;
-import com.fenrivel.haloswan.pay.SubscriptionRecoveryState$Retry;
-import com.fenrivel.haloswan.pay.TierResolver$Tier;
+import com.fenrivel.haloswan.pay.PurchasePreflightCoordinator;
+import com.fenrivel.haloswan.pay.PurchasePreflightPolicy;
+import com.fenrivel.haloswan.pay.RestorePurchaseAnalytics;
+import com.fenrivel.haloswan.pay.SubscriptionFeedbackState;
+import com.fenrivel.haloswan.pay.SubscriptionRecoveryState;
+import com.fenrivel.haloswan.pay.TierResolver;
 import com.fenrivel.haloswan.pay.access.VpnAccessGrantManager;
-import com.fenrivel.haloswan.pay.homeoffer.HomeOfferPurchaseSpec$ReplacementPolicy;
+import com.fenrivel.haloswan.pay.homeoffer.HomeOfferPurchaseSpec;
 import com.fenrivel.haloswan.pay.link.PurchaseLinkService;
 import com.fenrivel.haloswan.ui.model.SubscriptionInfo;
 
@@ -130,9 +127,9 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
 
     // ── Action state ──────────────────────────────────────────────────────────
     /** Current action flow (CHECKING / PURCHASE / RESTORE / NONE). */
-    public SubscriptionRecoveryState$Action action;
+    public SubscriptionRecoveryState.Action action;
     /** Action that late events may still complete after the flow itself has ended. */
-    public SubscriptionRecoveryState$Action fallbackAction;
+    public SubscriptionRecoveryState.Action fallbackAction;
     /** Restore request id kept for {@link #fallbackAction}; -1 when there is none. */
     public long actionStartedAt;
     public boolean pendingAutoRestore;
@@ -143,8 +140,8 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
     public boolean tierFlag;
     public boolean upgradeFlag;
     public boolean hasPurchaseToken;
-    public TierResolver$Tier pendingTier;
-    public TierResolver$Tier fallbackTier;
+    public TierResolver.Tier pendingTier;
+    public TierResolver.Tier fallbackTier;
     /** Wall-clock ms when the current purchase was launched. */
     public long purchaseStartedAt;
     /** Product ids that a purchase event must carry to belong to the current purchase. */
@@ -180,11 +177,11 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
     public PreflightResult preflightCheck;
     public String productId;
     /** Price labels by tier. */
-    public final EnumMap<TierResolver$Tier, String> formattedPrices = new EnumMap<>(TierResolver$Tier.class);
+    public final EnumMap<TierResolver.Tier, String> formattedPrices = new EnumMap<>(TierResolver.Tier.class);
     /** Play product catalog by tier. */
-    public final EnumMap<TierResolver$Tier, PendingResult> offers = new EnumMap<>(TierResolver$Tier.class);
+    public final EnumMap<TierResolver.Tier, PendingResult> offers = new EnumMap<>(TierResolver.Tier.class);
     /** Offer ids by tier. */
-    public final EnumMap<TierResolver$Tier, String> offerIds = new EnumMap<>(TierResolver$Tier.class);
+    public final EnumMap<TierResolver.Tier, String> offerIds = new EnumMap<>(TierResolver.Tier.class);
     public HomeOfferSpec homeOffer;
     public boolean replacingHomeOffer;
     public OfferStateStore analyticsTrace;
@@ -197,14 +194,14 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
 
     public SubscriptionViewModel2(Application application, boolean loadProducts) {
         super(application);
-        SubscriptionRecoveryState$Action none = fallbackAction = SubscriptionRecoveryState$Action.NONE;
+        SubscriptionRecoveryState.Action none = fallbackAction = SubscriptionRecoveryState.Action.NONE;
         actionStartedAt = -1L;
         linkConflicts = new BitSetDelegate(4);
         feedbackState = new ProxyTarget(23, false);
         errorState = new TaggedAdapter(23, false);
         BitSetDelegate retry = new BitSetDelegate(5);
         retry.bits = -1L;
-        retry.delegate = SubscriptionRecoveryState$Retry.RELOAD;
+        retry.delegate = SubscriptionRecoveryState.Retry.RELOAD;
         retryState = retry;
         restoreAnalytics = new AdCallback2(new TaskQueue(6));
         productsObserver = new SubscriptionObserver(this, 0);
@@ -256,7 +253,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
         if (current == session.currentGeneration()) {
             return;
         }
-        restoreAnalytics.recordResult(RestorePurchaseAnalytics$Result.ACCOUNT_CHANGED);
+        restoreAnalytics.recordResult(RestorePurchaseAnalytics.Result.ACCOUNT_CHANGED);
         // resetFlow runs while accountId still holds the old account. That way cancelPending
         // releases the old account's restore request and retryState is rebound to the old account
         // before the switch.
@@ -297,7 +294,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
 
     @Override
     public final void b() {
-        restoreAnalytics.recordResult(RestorePurchaseAnalytics$Result.PAGE_CLOSED);
+        restoreAnalytics.recordResult(RestorePurchaseAnalytics.Result.PAGE_CLOSED);
         // Set first, so isCurrentRequest and notifyState reject anything from here on.
         closed = true;
         entitlementCache.value = null;
@@ -364,7 +361,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
      * does not start a restore.
      */
     public final boolean tryAutoRestore() {
-        if (pendingAutoRestore && action == SubscriptionRecoveryState$Action.NONE && !productsLoading
+        if (pendingAutoRestore && action == SubscriptionRecoveryState.Action.NONE && !productsLoading
                 && billing.productDetails.d() != null) {
             loadOffers();
             return true;
@@ -375,7 +372,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
     // ── Action state reset and operation tokens ────────────────────────────────
 
     /** Switches the UI into the given action state and starts the flow timeout. */
-    public final void beginFlow(SubscriptionRecoveryState$Action next, int message) {
+    public final void beginFlow(SubscriptionRecoveryState.Action next, int message) {
         // The previous flow's restore request is released before a new one may be created below.
         cancelPending();
         Cancellable task = pendingTask;
@@ -389,12 +386,12 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
         long currentAccount = accountId = session.currentGeneration();
         BitSetDelegate retry = retryState;
         retry.bits = currentAccount;
-        retry.delegate = SubscriptionRecoveryState$Retry.RELOAD;
+        retry.delegate = SubscriptionRecoveryState.Retry.RELOAD;
         fallbackTier = null;
         purchasedProductIds.clear();
         linkedProductIds.clear();
         verifiedProductIds.clear();
-        fallbackAction = SubscriptionRecoveryState$Action.NONE;
+        fallbackAction = SubscriptionRecoveryState.Action.NONE;
         actionStartedAt = -1L;
         BitSetDelegate conflicts = linkConflicts;
         // Binding the conflict map to the account lets onLinkConflict record entries. Every other
@@ -407,7 +404,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
         errorState.current = null;
         preflightCheck = null;
         action = next;
-        if (next == SubscriptionRecoveryState$Action.RESTORE) {
+        if (next == SubscriptionRecoveryState.Action.RESTORE) {
             session.isLoggedIn();
             long restoreAccount = accountId;
             RestoreTracker tracker = restoreTracker;
@@ -438,10 +435,10 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
         if (trace != null) {
             com.bumptech.glide.d_2.z(trace, "ABANDONED");
         }
-        SubscriptionRecoveryState$Action none = fallbackAction = SubscriptionRecoveryState$Action.NONE;
+        SubscriptionRecoveryState.Action none = fallbackAction = SubscriptionRecoveryState.Action.NONE;
         actionStartedAt = -1L;
         verifiedProductIds.clear();
-        restoreAnalytics.recordResult(RestorePurchaseAnalytics$Result.CANCELLED);
+        restoreAnalytics.recordResult(RestorePurchaseAnalytics.Result.CANCELLED);
         Cancellable task = pendingTask;
         if (task != null) {
             task.cancel();
@@ -457,7 +454,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
         action = none;
         BitSetDelegate retry = retryState;
         retry.bits = accountId;
-        retry.delegate = SubscriptionRecoveryState$Retry.RELOAD;
+        retry.delegate = SubscriptionRecoveryState.Retry.RELOAD;
         generation += 1L;
         BitSetDelegate conflicts = linkConflicts;
         conflicts.bits = -1L;
@@ -503,14 +500,14 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
     // ── Purchase/restore operations ───────────────────────────────────────────
 
     /** Starts the eligibility check that precedes a purchase of the given tier. */
-    public final void startPreflight(TierResolver$Tier tier) {
+    public final void startPreflight(TierResolver.Tier tier) {
         checkAccountChange();
-        if (action == SubscriptionRecoveryState$Action.NONE && !productsLoading
+        if (action == SubscriptionRecoveryState.Action.NONE && !productsLoading
                 && feedbackState.feedbackFor(accountId) == null && AppUtils.areAllPlanIdsValid()
                 && offers.containsKey(tier) && offerIds.containsKey(tier)) {
             // A normal tier purchase, so onPreflightResult applies the terms checks.
             replacingHomeOffer = false;
-            beginFlow(SubscriptionRecoveryState$Action.CHECKING, R.string.pay_checking_subscription);
+            beginFlow(SubscriptionRecoveryState.Action.CHECKING, R.string.pay_checking_subscription);
             // Read after beginFlow advanced the generation, so the callback belongs to this
             // preflight.
             long id = generation;
@@ -519,7 +516,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
             PendingOperation callback = new PendingOperation(this, id, 1);
             PreflightEvaluator evaluator = new PreflightEvaluator(coordinator,
                     PreflightCoordinator.nextId.incrementAndGet(), planId, tier,
-                    PurchasePreflightCoordinator$ReplacementCapability.LEGACY_TO_LEGACY, callback);
+                    PurchasePreflightCoordinator.ReplacementCapability.LEGACY_TO_LEGACY, callback);
             coordinator.mainHandler.post(new PreflightTask(evaluator, 0));
             preflightEvaluator = evaluator;
         }
@@ -528,14 +525,14 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
     /** Shows success feedback and refreshes entitlements. */
     public final void onPurchaseSucceeded() {
         // Read before the flow is ended below, which sets action to NONE.
-        boolean restoring = action == SubscriptionRecoveryState$Action.RESTORE;
+        boolean restoring = action == SubscriptionRecoveryState.Action.RESTORE;
         if (restoring) {
-            restoreAnalytics.recordResult(RestorePurchaseAnalytics$Result.SUCCESS);
+            restoreAnalytics.recordResult(RestorePurchaseAnalytics.Result.SUCCESS);
         }
         VpnAccessGrantManager.INSTANCE.forceGrantRefresh();
         TimedCache.DEFAULT.clear();
-        SubscriptionFeedbackState$Kind kind = restoring ? SubscriptionFeedbackState$Kind.RESTORE_SUCCESS
-                : SubscriptionFeedbackState$Kind.PURCHASE_SUCCESS;
+        SubscriptionFeedbackState.Kind kind = restoring ? SubscriptionFeedbackState.Kind.RESTORE_SUCCESS
+                : SubscriptionFeedbackState.Kind.PURCHASE_SUCCESS;
         boolean loggedIn = userSession.isLoggedIn();
         // The feedback is bound to the account. Until consumeFeedback clears it, startPreflight,
         // startRestore and refreshProducts do nothing.
@@ -574,13 +571,13 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
     public final boolean tryFinishWithVerified() {
         // Passing the current generation means only the close and account checks apply.
         if (isCurrentRequest(generation)) {
-            SubscriptionRecoveryState$Action scope = action;
-            SubscriptionRecoveryState$Action none = SubscriptionRecoveryState$Action.NONE;
+            SubscriptionRecoveryState.Action scope = action;
+            SubscriptionRecoveryState.Action none = SubscriptionRecoveryState.Action.NONE;
             // A fallback lets late events finish a flow that already failed.
             if (scope == none) {
                 scope = fallbackAction;
             }
-            if (scope == SubscriptionRecoveryState$Action.PURCHASE || scope == SubscriptionRecoveryState$Action.RESTORE) {
+            if (scope == SubscriptionRecoveryState.Action.PURCHASE || scope == SubscriptionRecoveryState.Action.RESTORE) {
                 for (String product : purchasedProductIds) {
                     // A product finishes the flow only after it has been purchased, linked and
                     // verified, in any order. Empty ids never count.
@@ -601,13 +598,13 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
 
     /** Re-reads the account or device inventory to confirm the purchase. */
     public final void verifyPurchase(int attempt, long requestId) {
-        if (isCurrentRequest(requestId) && action != SubscriptionRecoveryState$Action.NONE && !tryFinishWithVerified()) {
-            if (action == SubscriptionRecoveryState$Action.RESTORE) {
+        if (isCurrentRequest(requestId) && action != SubscriptionRecoveryState.Action.NONE && !tryFinishWithVerified()) {
+            if (action == SubscriptionRecoveryState.Action.RESTORE) {
                 AdCallback2 analytics = restoreAnalytics;
                 // Both stages are recorded, so analytics shows LINKED even when verification
                 // begins directly.
-                analytics.setStage(RestorePurchaseAnalytics$Stage.LINKED);
-                analytics.setStage(RestorePurchaseAnalytics$Stage.VERIFYING);
+                analytics.setStage(RestorePurchaseAnalytics.Stage.LINKED);
+                analytics.setStage(RestorePurchaseAnalytics.Stage.VERIFYING);
             }
             AuthManager session = userSession;
             // Signed-in accounts verify from user info; otherwise the device subscription cache is
@@ -635,12 +632,12 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
         if (existing == null) {
             return false;
         }
-        restoreAnalytics.recordResult(RestorePurchaseAnalytics$Result.OWNERSHIP_CONFLICT);
+        restoreAnalytics.recordResult(RestorePurchaseAnalytics.Result.OWNERSHIP_CONFLICT);
         String owner = EdgeToEdgeHelper.displayName(existing.key);
         String msg = owner.isEmpty() ? c().getString(R.string.link_conflict_body)
                 : c().getString(R.string.link_conflict_body_with_owner, owner);
         boolean loggedIn = userSession.isLoggedIn();
-        feedbackState.current = new FeedbackState(SubscriptionFeedbackState$Kind.OWNERSHIP_CONFLICT,
+        feedbackState.current = new FeedbackState(SubscriptionFeedbackState.Kind.OWNERSHIP_CONFLICT,
                 msg, loggedIn, accountId);
         // setFailure ends the flow with OPERATION_FAILED, so no fallback survives a conflict.
         showError(R.string.link_conflict_body, msg);
@@ -651,7 +648,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
     public final void showError(int resId, String msg) {
         // A null or empty message falls back to the resource text.
         setFailure(msg == null || msg.isEmpty() ? c().getString(resId) : msg, true,
-                SubscriptionRecoveryState$Failure.OPERATION_FAILED);
+                SubscriptionRecoveryState.Failure.OPERATION_FAILED);
     }
 
     // ── EventBus handlers ────────────────────────────────────────────────────
@@ -687,9 +684,9 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
             long eventGeneration = evt.generation;
             String pid = evt.productId;
             if (eventAccount == accountId) {
-                SubscriptionRecoveryState$Action current = action;
-                SubscriptionRecoveryState$Action purchase = SubscriptionRecoveryState$Action.PURCHASE;
-                SubscriptionRecoveryState$Action restore = SubscriptionRecoveryState$Action.RESTORE;
+                SubscriptionRecoveryState.Action current = action;
+                SubscriptionRecoveryState.Action purchase = SubscriptionRecoveryState.Action.PURCHASE;
+                SubscriptionRecoveryState.Action restore = SubscriptionRecoveryState.Action.RESTORE;
                 // Restore conflicts must come from the current restore request. Purchase conflicts
                 // are accepted only with an event generation of zero or less. Only the live action
                 // counts here, not the fallback.
@@ -728,7 +725,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
             long eventAccount = evt.accountId;
             String pid = evt.productId;
             if (eventAccount == accountId) {
-                SubscriptionRecoveryState$Action purchase = SubscriptionRecoveryState$Action.PURCHASE;
+                SubscriptionRecoveryState.Action purchase = SubscriptionRecoveryState.Action.PURCHASE;
                 // Only a purchase that is live or kept as fallback counts, and only with a result
                 // of zero or less. A duplicate product makes add() false and stops here.
                 if ((action == purchase || fallbackAction == purchase) && evt.result <= 0L
@@ -743,7 +740,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPayData(CacheRecord evt) {
         if (isCurrentRequest(generation) && evt != null && evt.pinned && evt.name != null && evt.expiresAt == accountId) {
-            SubscriptionRecoveryState$Action purchase = SubscriptionRecoveryState$Action.PURCHASE;
+            SubscriptionRecoveryState.Action purchase = SubscriptionRecoveryState.Action.PURCHASE;
             if ((action == purchase || fallbackAction == purchase) && !evt.hidden) {
                 boolean hasFreshPurchaseToken = hasPurchaseToken;
                 long currentPurchaseStartedAt = purchaseStartedAt;
@@ -756,7 +753,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
                 if (purchaseTag != null && !purchaseTag.isEmpty() && pendingPurchaseIds.contains(purchaseTag)
                         && (hasFreshPurchaseToken || eventTimestampMs >= currentPurchaseStartedAt - 5000L)
                         && evt.count == 1) {
-                    SubscriptionRecoveryState$Action none = SubscriptionRecoveryState$Action.NONE;
+                    SubscriptionRecoveryState.Action none = SubscriptionRecoveryState.Action.NONE;
                     // A matching purchase event after the flow ended with a fallback revives it.
                     // Action goes back to PURCHASE with a fresh 120 s timeout. Generation is not
                     // advanced, so callbacks of the ended flow stay stale.
@@ -789,8 +786,8 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRestoreLinkSucceeded(RestoreLinkSucceeded event) {
         if (isCurrentRequest(generation)) {
-            SubscriptionRecoveryState$Action current = action;
-            SubscriptionRecoveryState$Action restore = SubscriptionRecoveryState$Action.RESTORE;
+            SubscriptionRecoveryState.Action current = action;
+            SubscriptionRecoveryState.Action restore = SubscriptionRecoveryState.Action.RESTORE;
             if (current == restore || fallbackAction == restore) {
                 long linkedAt = event.linkedAt;
                 String product = event.productId;
@@ -823,15 +820,15 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
         if (evt != null && !closed && evt.verified
                 && TimeUtils.isRecent(evt.timestampMs, AuthManager.getInstance().currentGeneration())) {
             checkAccountChange();
-            SubscriptionRecoveryState$Action current = action;
-            SubscriptionRecoveryState$Action scope;
-            if (current == SubscriptionRecoveryState$Action.NONE) {
+            SubscriptionRecoveryState.Action current = action;
+            SubscriptionRecoveryState.Action scope;
+            if (current == SubscriptionRecoveryState.Action.NONE) {
                 scope = fallbackAction;
             } else {
                 scope = current;
             }
-            SubscriptionRecoveryState$Action purchase = SubscriptionRecoveryState$Action.PURCHASE;
-            SubscriptionRecoveryState$Action restore = SubscriptionRecoveryState$Action.RESTORE;
+            SubscriptionRecoveryState.Action purchase = SubscriptionRecoveryState.Action.PURCHASE;
+            SubscriptionRecoveryState.Action restore = SubscriptionRecoveryState.Action.RESTORE;
             if (scope == purchase || scope == restore) {
                 // During an active restore the match uses the live restore id. When restore is
                 // only the fallback, the kept id in actionStartedAt is used; that field is -1 for
@@ -849,20 +846,20 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
     // ── Subscription state projection ────────────────────────────────────────
 
     public final void showStringError(int resId, boolean transientError) {
-        setFailure(c().getString(resId), transientError, SubscriptionRecoveryState$Failure.OPERATION_FAILED);
+        setFailure(c().getString(resId), transientError, SubscriptionRecoveryState.Failure.OPERATION_FAILED);
     }
 
     /** Ends the current flow with the given message; {@code showStatus} marks it as an error. */
     public final void setFailure(String resolvedMsg, boolean showStatus,
-            SubscriptionRecoveryState$Failure failure) {
+            SubscriptionRecoveryState.Failure failure) {
         // Recorded only for a home-offer preflight that fails.
-        if (showStatus && replacingHomeOffer && action == SubscriptionRecoveryState$Action.CHECKING) {
+        if (showStatus && replacingHomeOffer && action == SubscriptionRecoveryState.Action.CHECKING) {
             OfferStateStore trace = analyticsTrace;
             if (trace != null) {
                 com.bumptech.glide.d_2.z(trace, "PREFLIGHT_FAILED");
             }
         }
-        SubscriptionRecoveryState$Action restore = SubscriptionRecoveryState$Action.RESTORE;
+        SubscriptionRecoveryState.Action restore = SubscriptionRecoveryState.Action.RESTORE;
         // The error slot is written on every error and on any end of a restore. An empty or null
         // message clears it.
         if (showStatus || action == restore) {
@@ -875,28 +872,28 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
             }
             errorState.current = error;
         }
-        SubscriptionRecoveryState$Retry reload = SubscriptionRecoveryState$Retry.RELOAD;
-        SubscriptionRecoveryState$Action purchase = SubscriptionRecoveryState$Action.PURCHASE;
+        SubscriptionRecoveryState.Retry reload = SubscriptionRecoveryState.Retry.RELOAD;
+        SubscriptionRecoveryState.Action purchase = SubscriptionRecoveryState.Action.PURCHASE;
         BitSetDelegate retry = retryState;
         if (showStatus) {
-            SubscriptionRecoveryState$Action current = action;
+            SubscriptionRecoveryState.Action current = action;
             retry.bits = accountId;
             // A failed purchase or restore offers RESTORE as the retry. Everything else offers
             // RELOAD.
-            retry.delegate = current == purchase || current == restore ? SubscriptionRecoveryState$Retry.RESTORE : reload;
+            retry.delegate = current == purchase || current == restore ? SubscriptionRecoveryState.Retry.RESTORE : reload;
         } else {
             retry.bits = accountId;
             retry.delegate = reload;
         }
-        SubscriptionRecoveryState$Action none = SubscriptionRecoveryState$Action.NONE;
-        SubscriptionRecoveryState$Action nextScope;
+        SubscriptionRecoveryState.Action none = SubscriptionRecoveryState.Action.NONE;
+        SubscriptionRecoveryState.Action nextScope;
         if (showStatus) {
             nextScope = action;
             // Only failures that late events may still resolve keep the flow as fallback.
-            if ((nextScope != purchase || failure != SubscriptionRecoveryState$Failure.PURCHASE_UNCONFIRMED)
+            if ((nextScope != purchase || failure != SubscriptionRecoveryState.Failure.PURCHASE_UNCONFIRMED)
                     && (nextScope != purchase && nextScope != restore
-                    || failure != SubscriptionRecoveryState$Failure.ENTITLEMENTS_NOT_ACTIVE
-                    && failure != SubscriptionRecoveryState$Failure.LINK_TIMEOUT)) {
+                    || failure != SubscriptionRecoveryState.Failure.ENTITLEMENTS_NOT_ACTIVE
+                    && failure != SubscriptionRecoveryState.Failure.LINK_TIMEOUT)) {
                 nextScope = none;
             }
         } else {
@@ -907,8 +904,8 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
         // This has to happen before cancelPending below, which resets restoreRequestId to -1. Late
         // restore events then match against actionStartedAt instead.
         actionStartedAt = nextScope == restore ? restoreRequestId : -1L;
-        RestorePurchaseAnalytics$Result outcome = showStatus ? RestorePurchaseAnalytics$Result.FAILED
-                : RestorePurchaseAnalytics$Result.CANCELLED;
+        RestorePurchaseAnalytics.Result outcome = showStatus ? RestorePurchaseAnalytics.Result.FAILED
+                : RestorePurchaseAnalytics.Result.CANCELLED;
         restoreAnalytics.recordResult(outcome);
         Cancellable task = pendingTask;
         if (task != null) {
@@ -940,7 +937,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
     }
 
     /** Maps a timeout failure to its message; other failures are ignored. */
-    public final void showFailureMessage(SubscriptionRecoveryState$Failure reason) {
+    public final void showFailureMessage(SubscriptionRecoveryState.Failure reason) {
         int resId;
         // The mapping follows the declaration order of the Failure constants. Reordering that enum
         // changes which message each failure shows. Ordinal 0 and anything above 5 produce no
@@ -977,27 +974,27 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
             boolean replacementConsent) {
         // Only the exact result object awaited by this preflight is handled. Results from earlier
         // preflights, or arriving after the page left CHECKING, are dropped.
-        if (action == SubscriptionRecoveryState$Action.CHECKING && preflightCheck == result) {
+        if (action == SubscriptionRecoveryState.Action.CHECKING && preflightCheck == result) {
             AuthManager session = AuthManager.getInstance();
             long currentAccount = session.currentGeneration();
             long resultAccount = result.userId;
             boolean tokenPresent = false;
             boolean sameIdentity = currentAccount == resultAccount && session.isLoggedIn() == result.signedIn;
-            PurchasePreflightPolicy$Decision decision = result.decision;
+            PurchasePreflightPolicy.Decision decision = result.decision;
             String purchaseToken = result.purchaseToken;
-            TierResolver$Tier tier = result.tier;
+            TierResolver.Tier tier = result.tier;
             if (sameIdentity) {
                 long age = SystemClock.elapsedRealtime() - result.timestamp;
                 // Age is measured on elapsedRealtime and must be between 0 and 60 s. A result
                 // stamped at 10,000 is rejected at 75,000, and a negative age is rejected too.
                 if (age >= 0L && age <= 60000L) {
-                    PurchasePreflightPolicy$Decision allow = PurchasePreflightPolicy$Decision.ALLOW;
+                    PurchasePreflightPolicy.Decision allow = PurchasePreflightPolicy.Decision.ALLOW;
                     // A purchase goes ahead on ALLOW. CONFIRM_OTHER_OWNER and CONFIRM_ANONYMOUS
                     // also go ahead, but only with replacement consent. Plan ids must still be
                     // valid.
                     if ((decision == allow || replacementConsent
-                            && (decision == PurchasePreflightPolicy$Decision.CONFIRM_OTHER_OWNER
-                            || decision == PurchasePreflightPolicy$Decision.CONFIRM_ANONYMOUS))
+                            && (decision == PurchasePreflightPolicy.Decision.CONFIRM_OTHER_OWNER
+                            || decision == PurchasePreflightPolicy.Decision.CONFIRM_ANONYMOUS))
                             && AppUtils.areAllPlanIdsValid()) {
                         PayManager manager = billing;
                         if (!replacingHomeOffer) {
@@ -1023,7 +1020,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
                         // Cleared before launching, so the same preflight result cannot start a
                         // second purchase.
                         preflightCheck = null;
-                        action = SubscriptionRecoveryState$Action.PURCHASE;
+                        action = SubscriptionRecoveryState.Action.PURCHASE;
                         HomeOfferSpec offer;
                         String nextProductId;
                         if (replacingHomeOffer && (offer = homeOffer) != null) {
@@ -1037,7 +1034,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
                         ids.add(productId);
                         if (replacingHomeOffer) {
                             HomeOfferSpec spec = homeOffer;
-                            if (spec != null && spec.replacementPolicy() != HomeOfferPurchaseSpec$ReplacementPolicy.NONE) {
+                            if (spec != null && spec.replacementPolicy() != HomeOfferPurchaseSpec.ReplacementPolicy.NONE) {
                                 Purchase purchase = PayManager.findHaloPurchase((List) manager.purchases.d());
                                 if (purchase != null) {
                                     tokenToReplace = purchase.getPurchaseToken();
@@ -1098,7 +1095,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
                             showStringError(R.string.pay_subscription_check_failed, true);
                             return;
                         }
-                        TierResolver$Tier launchTier = result.tier;
+                        TierResolver.Tier launchTier = result.tier;
                         String offerId = offerIds.get(launchTier);
                         String launchToken = result.purchaseToken;
                         // Non-null here, since the terms check above already required an offer for
@@ -1133,7 +1130,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
     public final void applyTierResult(boolean allowUpgradeFallback) {
         // The pending values are consumed before checkAccountChange, so they never carry over to
         // another account.
-        TierResolver$Tier pending = pendingTier;
+        TierResolver.Tier pending = pendingTier;
         boolean flag = tierFlag;
         pendingTier = null;
         tierFlag = false;
@@ -1160,7 +1157,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
         offers.clear();
         offerIds.clear();
         // Tiers without a pending result stay absent, and startPreflight refuses them.
-        for (TierResolver$Tier tier : TierResolver$Tier.values()) {
+        for (TierResolver.Tier tier : TierResolver.Tier.values()) {
             PendingResult pending = billing.pendingFor(tier);
             if (pending != null) {
                 offers.put(tier, pending);
@@ -1175,7 +1172,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
     /** Reloads the product catalog when no action is running. */
     public final void refreshProducts() {
         checkAccountChange();
-        if (action == SubscriptionRecoveryState$Action.NONE && !productsLoading
+        if (action == SubscriptionRecoveryState.Action.NONE && !productsLoading
                 && feedbackState.feedbackFor(accountId) == null) {
             refresh(false);
             boolean configured = AppUtils.areAllPlanIdsValid();
@@ -1213,13 +1210,13 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
     /** Starts a restore: reconnects billing and queries purchases with a 30 s timeout. */
     public final void startRestore() {
         checkAccountChange();
-        if (action == SubscriptionRecoveryState$Action.NONE && !productsLoading
+        if (action == SubscriptionRecoveryState.Action.NONE && !productsLoading
                 && feedbackState.feedbackFor(accountId) == null) {
-            beginFlow(SubscriptionRecoveryState$Action.RESTORE, R.string.pay_restore_purchasing);
+            beginFlow(SubscriptionRecoveryState.Action.RESTORE, R.string.pay_restore_purchasing);
             AdCallback2 analytics = restoreAnalytics;
             // The previous session's result is recorded before a new session id and an empty stage
             // set begin.
-            analytics.recordResult(RestorePurchaseAnalytics$Result.CANCELLED);
+            analytics.recordResult(RestorePurchaseAnalytics.Result.CANCELLED);
             analytics.sessionId = UUID.randomUUID().toString();
             ((EnumSet) analytics.stages).clear();
             String sessionId = (String) analytics.sessionId;
@@ -1264,12 +1261,12 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
 
     /** Retries verification every 3 s; after nine attempts reports that entitlements are not active. */
     public final void scheduleRestoreRetry(int count, long rid) {
-        if (isCurrentRequest(rid) && action != SubscriptionRecoveryState$Action.NONE && !tryFinishWithVerified()) {
+        if (isCurrentRequest(rid) && action != SubscriptionRecoveryState.Action.NONE && !tryFinishWithVerified()) {
             // Probes are posted 3 s apart. The call with count 9 ends the restore with
             // ENTITLEMENTS_NOT_ACTIVE.
             if (count >= 9) {
-                restoreAnalytics.recordResult(RestorePurchaseAnalytics$Result.ENTITLEMENT_NOT_ACTIVE);
-                showFailureMessage(SubscriptionRecoveryState$Failure.ENTITLEMENTS_NOT_ACTIVE);
+                restoreAnalytics.recordResult(RestorePurchaseAnalytics.Result.ENTITLEMENT_NOT_ACTIVE);
+                showFailureMessage(SubscriptionRecoveryState.Failure.ENTITLEMENTS_NOT_ACTIVE);
                 return;
             }
             mainHandler.postDelayed(new ProbeTask(this, rid, count), 3000L);
@@ -1280,7 +1277,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
     public final void retryVerification(long rid) {
         // reloadPending limits verification to one start per flow. beginFlow, resetFlow and
         // setFailure clear it.
-        if (!reloadPending && isCurrentRequest(rid) && action != SubscriptionRecoveryState$Action.NONE) {
+        if (!reloadPending && isCurrentRequest(rid) && action != SubscriptionRecoveryState.Action.NONE) {
             reloadPending = true;
             verifyPurchase(0, rid);
         }
@@ -1288,11 +1285,11 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
 
     /** Builds the price labels from the server subscription info before products are loaded. */
     public final void buildPriceLabels() {
-        TierResolver$Tier month = TierResolver$Tier.MONTH;
+        TierResolver.Tier month = TierResolver.Tier.MONTH;
         formattedPrices.clear();
         SubscriptionInfo gp = CountryRules.getInstance().subscription;
-        for (Map.Entry<TierResolver$Tier, String> e : Analytics.tierPrices(gp).entrySet()) {
-            TierResolver$Tier week = TierResolver$Tier.WEEK;
+        for (Map.Entry<TierResolver.Tier, String> e : Analytics.tierPrices(gp).entrySet()) {
+            TierResolver.Tier week = TierResolver.Tier.WEEK;
             String period;
             if (e.getKey() == week) {
                 period = gp.weekBillingPeriod;
@@ -1312,7 +1309,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
                     period = "P1Y";
                 }
             }
-            TierResolver$Tier key = e.getKey();
+            TierResolver.Tier key = e.getKey();
             Context context = c();
             String label = e.getValue();
             // After the fallback, the period is blank only for a whitespace server value such as "
@@ -1334,7 +1331,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
             checkAccountChange();
             // While no flow runs and the session was not kicked, nothing is fetched. The request
             // is only remembered, and OR-ing keeps an earlier forced request.
-            if (!sessionKicked && action == SubscriptionRecoveryState$Action.NONE) {
+            if (!sessionKicked && action == SubscriptionRecoveryState.Action.NONE) {
                 reloadScheduled = force | reloadScheduled;
                 return;
             }

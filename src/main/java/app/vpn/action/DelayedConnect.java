@@ -39,7 +39,7 @@ public final class DelayedConnect implements Runnable {
                 // skipped.
                 if (((VpnStateService) owner.first).sessionId == sessionId && ((VpnStateService) owner.first).flowState == VpnFlowState.CONNECTING) {
                     ((VpnStateService) owner.first).stopBackend(true);
-                    owner.connectServer(context, server);
+                    owner.onServerSelected(context, server);
                     return;
                 } else {
                     int i = ExceptionLogger.DEFAULT_LEVEL;
@@ -49,7 +49,7 @@ public final class DelayedConnect implements Runnable {
         // Same guard as mode 0, but stopBackend is passed false.
         if (((VpnStateService) owner.first).sessionId == sessionId && ((VpnStateService) owner.first).flowState == VpnFlowState.CONNECTING) {
             ((VpnStateService) owner.first).stopBackend(false);
-            owner.connectServer(context, server);
+            owner.onServerSelected(context, server);
         } else {
             int i = ExceptionLogger.DEFAULT_LEVEL;
         }

@@ -198,7 +198,7 @@ public final class VpnActionDispatcher {
                         // Set before launching so the result finds the stored task.
                         permission.requesting = true;
                         permission.pendingAction = connectTask;
-                        ((d.b_2) permission.launcher).a(intent, null);
+                        permission.launcher.launch(intent, null);
                         return;
                     } catch (ActivityNotFoundException | IllegalStateException e) {
                         launchError = e;

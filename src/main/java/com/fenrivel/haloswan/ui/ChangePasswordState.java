@@ -1,14 +1,14 @@
 package com.fenrivel.haloswan.ui;
 
-import com.fenrivel.haloswan.auth.account.HaloAccountPasswordApi$Mode;
+import com.fenrivel.haloswan.auth.account.HaloAccountPasswordApi;
 
 // Immutable UI state
 public final class ChangePasswordState {
     public final ChangePasswordViewModel.Phase phase;
-    public final HaloAccountPasswordApi$Mode mode;
+    public final HaloAccountPasswordApi.Mode mode;
     public final ChangePasswordViewModel.UiError uiError;
 
-    public ChangePasswordState(ChangePasswordViewModel.Phase phase, HaloAccountPasswordApi$Mode mode, ChangePasswordViewModel.UiError uiError) {
+    public ChangePasswordState(ChangePasswordViewModel.Phase phase, HaloAccountPasswordApi.Mode mode, ChangePasswordViewModel.UiError uiError) {
         this.phase = phase;
         this.mode = mode;
         this.uiError = uiError;
@@ -21,7 +21,7 @@ public final class ChangePasswordState {
         return new ChangePasswordState(ChangePasswordViewModel.Phase.LOAD_ERROR, null, err);
     }
 
-    public static ChangePasswordState ofReady(HaloAccountPasswordApi$Mode mode, ChangePasswordViewModel.UiError err) {
+    public static ChangePasswordState ofReady(HaloAccountPasswordApi.Mode mode, ChangePasswordViewModel.UiError err) {
         return new ChangePasswordState(ChangePasswordViewModel.Phase.READY, mode, err);
     }
 }

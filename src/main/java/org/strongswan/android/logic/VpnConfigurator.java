@@ -19,8 +19,9 @@ import net.ip.IpRange;
 import net.ip.IpRangeSet;
 import net.ip.RangeSplitIterator;
 import app.base2.ExceptionLogger;
+import app.teltetor.AppSelectorStore;
 import app.teltetor.VpnManager;
-import org.strongswan.android.data.VpnProfile$SelectedAppsHandling;
+import org.strongswan.android.data.VpnProfile;
 import org.strongswan.android.utils.Utils;
 import profile.VpnProfileData;
 import app.util3.AppUtils;
@@ -38,7 +39,7 @@ public final class VpnConfigurator {
      */
     public final SortedSet<String> selectedApps;
 
-    public final VpnProfile$SelectedAppsHandling selectedAppsHandling;
+    public final VpnProfile.SelectedAppsHandling selectedAppsHandling;
 
     /**
      * Sizes the TunReader buffer and is passed to setMtu. The constructor sets it to 1500.
@@ -51,7 +52,7 @@ public final class VpnConfigurator {
      */
     public final IpRangeSet excludedRoutes;
 
-    public VpnConfigurator(CharonVpnService context, VpnProfileData profile) {
+    public VpnConfigurator(VpnService context, VpnProfileData profile) {
         TreeSet<IpRange> routes = new TreeSet<IpRange>();
         for (IpRange addr : routes) {
             if (addr.toInetAddress() instanceof Inet4Address) {
@@ -81,10 +82,23 @@ public final class VpnConfigurator {
         // them instead.
         this.selectedAppsHandling = (appsOptions.c ==
                 2) ?
-                VpnProfile$SelectedAppsHandling.SELECTED_APPS_ONLY :
-                VpnProfile$SelectedAppsHandling.SELECTED_APPS_EXCLUDE;
+                VpnProfile.SelectedAppsHandling.SELECTED_APPS_ONLY :
+                VpnProfile.SelectedAppsHandling.SELECTED_APPS_EXCLUDE;
 
         this.mtu = 1500;
+    }
+
+    /**
+     * Copies the user's app selection (AppSelectorStore: settings_app_select_handle and
+     * settings_app_selectors) into the profile, for the Xray and the strongSwan service alike.
+     */
+    public static void applyAppSelection(VpnProfileData profile) {
+        AppSelectorStore selection = AppSelectorStore.getInstance();
+        synchronized (selection) {
+            profile.selectedAppsHandling = VpnProfile.SelectedAppsHandling.fromValue(selection.selectMode);
+            SortedSet<String> selectors = (SortedSet<String>) selection.selectors;
+            profile.selectedApps = selectors != null ? String.join(" ", selectors) : "";
+        }
     }
 
     /**

@@ -682,7 +682,7 @@ public final class VpnAccessGrantManager {
             body.put("device_id", deviceId);
             body.put("app_version", 200200);
             j0 builder = new j0();
-            builder.h("https://vpn-api.example/api/v1/vpn-access/grants");
+            builder.h(SwanApplication.getInstance().configLoader.get("host.vpn-api.example", "https://vpn-api.example") + "/api/v1/vpn-access/grants");
             builder.f(r0_2.create(body.toString(), HttpClients.jsonMediaType));
             k0_2 request = new k0_2(builder);
             // A logged-in user goes through AuthManager's client. A logged-out user goes through

@@ -283,7 +283,7 @@ public final class PurchaseLinkService {
         boolean hasDeviceId = linkBody.has("deviceId");
 
         Request req = new Request.Builder()
-                .url("https://api.example/api/v1/iap/google/link")
+                .url(SwanApplication.getInstance().configLoader.get("host.api.example", "https://api.example") + "/api/v1/iap/google/link")
                 .header("X-Product-Id", "YOUR_PRODUCT_ID")
                 .post(RequestBody.create(linkBody.toString(),
                         HttpClients.jsonMediaType))
@@ -523,7 +523,7 @@ public final class PurchaseLinkService {
             return;
         }
         Request baseRequest = new Request.Builder()
-                .url("https://api.example/api/v1/customers/me/offer-tags-used?clientId=YOUR_CLIENT_ID")
+                .url(SwanApplication.getInstance().configLoader.get("host.api.example", "https://api.example") + "/api/v1/customers/me/offer-tags-used?clientId=YOUR_CLIENT_ID")
                 .header("X-Product-Id", "YOUR_PRODUCT_ID")
                 .get()
                 .build();

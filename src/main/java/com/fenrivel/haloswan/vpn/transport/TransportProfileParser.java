@@ -3,8 +3,10 @@ package com.fenrivel.haloswan.vpn.transport;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.Strictness;
+import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.fenrivel.haloswan.ui.model.HaloServer;
 
@@ -24,9 +26,6 @@ import java.util.Set;
 import profile.CanonicalJsonWriter;
 import profile.Hy2Profile;
 import profile.TlsProfile;
-import reader.JsonTokenReader;
-import text.StringConcat;
-import app.factory.HaloUtils;
 
 /**
  * resolve* methods never throw on bad params; they return a profile whose reason names the first
@@ -415,8 +414,8 @@ public abstract class TransportProfileParser
             throw new TransportProfileException(REASON_INVALID_PARAMS);
         }
         try {
-            JsonTokenReader reader = new JsonTokenReader(new StringReader(raw));
-            reader.strictness = Strictness.STRICT;
+            JsonReader reader = new JsonReader(new StringReader(raw));
+            reader.setStrictness(Strictness.STRICT);
             String canonical = new CanonicalJsonWriter().canonicalize(reader);
             // The strict reader must be fully consumed, so trailing content after the object is
             // rejected.
@@ -425,7 +424,7 @@ public abstract class TransportProfileParser
                 throw new TransportProfileException(REASON_INVALID_PARAMS);
             }
 
-            JsonElement root = HaloUtils.parseJson(canonical);
+            JsonElement root = JsonParser.parseString(canonical);
             if (!(root instanceof JsonObject)) {
                 throw new TransportProfileException(REASON_INVALID_PARAMS);
             }
@@ -468,8 +467,8 @@ public abstract class TransportProfileParser
                 transportSecurity.trim().toLowerCase(Locale.US))
                 ? "reality"
                 : "tls";
-        return StringConcat.concat3(hasPadding ? "request_shape_v1" : "no_padding", "|none",
-                StringConcat.concat5("xhttp_", tls, "_", normalizeXhttpMode(rawMode), "|"));
+        return (hasPadding ? "request_shape_v1" : "no_padding") + "|none"
+                + ("xhttp_" + tls + "_" + normalizeXhttpMode(rawMode) + "|");
     }
 
     /**
