@@ -50,7 +50,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import linkevents.LinkStateEvent;
+import pay.model.VerifiedEntitlementsEvent;
 
 import app.base2.ExceptionLogger;
 
@@ -153,7 +153,7 @@ public final class EventRetryTask implements Task2, ScheduledTaskListener, Strin
         }
         int level = ExceptionLogger.DEFAULT_LEVEL;
         // A missing cache entry is reported with generation -1.
-        EventBus.getDefault().post(new LinkStateEvent(externalId, isValueUserId, seq, observed != null ? observed.generation : -1L));
+        EventBus.getDefault().post(new VerifiedEntitlementsEvent(isValueUserId, seq, externalId, observed != null ? observed.generation : -1L));
     }
 
     @Override

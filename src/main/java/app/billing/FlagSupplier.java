@@ -18,7 +18,7 @@ public final class FlagSupplier implements BooleanSupplier {
         switch (this.kind) {
             case 0: return true;
             case 1: return TimeZones.a();
-            default: return VpnAccessGrantManager.INSTANCE.isGranted();
+            default: return VpnAccessGrantManager.INSTANCE.hasValidGrant();
         }
     }
 }

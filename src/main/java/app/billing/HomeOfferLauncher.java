@@ -148,7 +148,7 @@ public final class HomeOfferLauncher implements Cancellable {
     public final AppCompatActivity resumedActivity() {
         AppCompatActivity activity = activityRef.get();
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) return null;
-        if (!((androidx.lifecycle.y_2) activity.getLifecycle()).i.a(Lifecycle.State.RESUMED)) return null;
+        if (!activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) return null;
         return activity;
     }
 

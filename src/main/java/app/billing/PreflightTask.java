@@ -38,7 +38,7 @@ public PreflightTask(final PreflightEvaluator preflight, final int mode) {
                 preflight.signedIn = am.isLoggedIn();
                 // After 45 s the timeout mode fails every source still loading and evaluates.
                 coordinator.mainHandler.postDelayed(preflight.timeoutTask, 45000L);
-                coordinator.billing.queryPurchases(false, new PreflightPurchasesListener(preflight));
+                coordinator.billing.refreshPurchases(false, new PreflightPurchasesListener(preflight));
                 SubscriptionCache.getInstance().enqueueListener(new SubscriptionsListener(preflight));
                 // Signed-out users skip the subscription fetch. The cached source is marked empty
                 // so evaluation does not wait on it.

@@ -19,7 +19,6 @@ import app.base2.ExceptionLogger;
 import app.billing2.Identity;
 import app.billing2.OfferStore;
 import app.billing2.PurchaseRequest;
-import app.teltetor.TimeUtils;
 
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
@@ -134,7 +133,7 @@ public final class PurchaseConfirmTask implements Runnable {
         if (msgId == AuthManager.getInstance().currentGeneration()) {
             RetryState ut = new RetryState(isPink ? 9 : 10, statusMsg);
             ut.deadline = msgId;
-            if (TimeUtils.matches(msgId, AuthManager.getInstance().currentGeneration())) {
+            if (msgId == AuthManager.getInstance().currentGeneration()) {
                 PayManager.publish(mgr.productsSource, ut);
             }
         }

@@ -32,7 +32,7 @@ public final class PurchaseStateReporter {
             if (pendingToken == null) {
                 PaywallEventTracker g = this.gate;
                 synchronized (g) {
-                    g.pending = null;
+                    g.pendingEvent = null;
                 }
                 return;
             }
@@ -53,7 +53,7 @@ public final class PurchaseStateReporter {
             if (!valid) {
                 PaywallEventTracker g = this.gate;
                 synchronized (g) {
-                    g.pending = null;
+                    g.pendingEvent = null;
                 }
                 return;
             }
@@ -62,7 +62,7 @@ public final class PurchaseStateReporter {
         } catch (RuntimeException unused) {
             PaywallEventTracker g = this.gate;
             synchronized (g) {
-                g.pending = null;
+                g.pendingEvent = null;
             }
         }
     }

@@ -152,7 +152,7 @@ public final class SessionSyncManager {
 
             // Token states from the previous account are dropped.
             linkService.pendingTokens.clear();
-            ((ConcurrentHashMap) linkService.tokenStates.states).clear();
+            ((ConcurrentHashMap) linkService.tokenStates.entries).clear();
             linkService.cachedOfferTags = null;
             linkService.cachedOfferTagsTime = 0;
 
@@ -228,7 +228,7 @@ public final class SessionSyncManager {
         PurchaseLinkService linkService = PurchaseLinkService.getInstance();
         linkService.resumePendingWork();
 
-        SubscriptionCache.getInstance().requestSubscriptions(new EmptyPurchaseListConsumer());
+        SubscriptionCache.getInstance().enqueueListener(new EmptyPurchaseListConsumer());
 
         if (AuthManager.getInstance().isLoggedIn()) {
             AuthManager.getInstance().fetchUserInfo(null);

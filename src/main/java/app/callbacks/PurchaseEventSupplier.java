@@ -3,12 +3,13 @@ package app.callbacks;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import androidx.core.os.BundleKt;
+
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.function.Supplier;
 
 import app.dispatch4.SwitchRunnable;
-import ext.Strings;
 import app.teltetor.VpnManager;
 
 public final class PurchaseEventSupplier implements Supplier {
@@ -39,7 +40,7 @@ public final class PurchaseEventSupplier implements Supplier {
     @Override // java.util.function.Supplier
     public final Object get() {
         String productId = this.productId;
-        Bundle bundle = Strings.bundleOf("product_id", productId);
+        Bundle bundle = BundleKt.bundleOf(new kotlin.Pair("product_id", productId));
         String basePlanId = this.basePlanId;
         if (!TextUtils.isEmpty(basePlanId)) {
             bundle.putString("base_plan_id", basePlanId);

@@ -248,7 +248,7 @@ public final class ServerRequestTask implements Callback, ErrorHandler {
         ((AtomicLong) ((GenerationHolder) this.source).counter).incrementAndGet();
 
         if (finish) {
-            VpnAccessGrantManager.INSTANCE.vipServers(filtered, type, now);
+            VpnAccessGrantManager.INSTANCE.onServerListUpdated(filtered, type, now);
         }
         if (cb != null) {
             cb.onSuccess(filtered);

@@ -43,7 +43,7 @@ import app.vpn.TunStopSignal;
 import app.vpn.VpnServiceBase;
 
 import pay.model.SessionKicked;
-import pay.model.SessionUpdate;
+import pay.model.LinkSucceeded;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicLong;
@@ -225,7 +225,7 @@ public final class DispatchTask implements Runnable {
                 long arg = this.arg;
                 CacheEntry cacheEntry = (CacheEntry) this.extra;
                 // A null cache entry is sent as generation -1.
-                EventBus.getDefault().post(new SessionUpdate(id, arg, cacheEntry != null ? cacheEntry.generation : -1L));
+                EventBus.getDefault().post(new LinkSucceeded(arg, id, cacheEntry != null ? cacheEntry.generation : -1L));
                 return;
             }
             case 13: {

@@ -36,7 +36,7 @@ import com.inmobi.media.hj_2;
 import com.inmobi.media.qk_2;
 import com.tencent.mmkv.MMKV;
 import com.fenrivel.haloswan.SwanApplication;
-import com.fenrivel.haloswan.pay.access.GrantManager;
+import com.fenrivel.haloswan.pay.access.VpnAccessGrantManager;
 import com.vungle.ads.internal.AnalyticsClient;
 import org.greenrobot.eventbus.EventBus;
 
@@ -107,7 +107,7 @@ public final class StartupTask implements Runnable {
                         processLifecycle.g_3.a(new LifecycleTask(billingService, 1));
                     }
                     AuthManager.getInstance().cache = new JsonResponseParser(14);
-                    GrantManager nativeGrantManager = GrantManager.INSTANCE;
+                    VpnAccessGrantManager nativeGrantManager = VpnAccessGrantManager.INSTANCE;
                     // The check and set of sessionActive happen under the GrantManager lock, so
                     // concurrent runs cannot both register it. Registration is also skipped when
                     // EventBus.isRegistered returns true.
@@ -121,7 +121,7 @@ public final class StartupTask implements Runnable {
                     }
                     // start() runs on every pass through this block, outside the lock, whether or
                     // not this pass set sessionActive.
-                    nativeGrantManager.start();
+                    nativeGrantManager.attach();
                     FirstOpenReporter.getInstance().verifyDevice(SwanApplication.appContext);
                     AcquisitionController controller = SharedStateHolder.DEFAULT_CONTROLLER;
                     Context capturedContext = SwanApplication.appContext;

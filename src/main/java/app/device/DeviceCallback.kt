@@ -243,7 +243,7 @@ class DeviceCallback : TaskCallback {
                         VpnAnalytics.getAnalytics().setUserProperty("vpn_server_country", result.serverCountry)
                     }
                 }
-                VpnAccessGrantManager.instance.refreshIfActive()
+                VpnAccessGrantManager.INSTANCE.reloadVipServers()
                 if (mode != 2) {
                     val analytics = VpnAnalytics.analytics
                     VpnAnalytics.logEventWithDomain(Bundle(), "api_device_success")

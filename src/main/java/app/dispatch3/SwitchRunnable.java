@@ -269,7 +269,7 @@ public final class SwitchRunnable implements Runnable {
                 PurchasePreflightCoordinator.ReplacementCapability currentCapability = preflightEvaluator.replacement;
                 TierResolver.Tier tier = preflightEvaluator.tier;
                 String packageName = preflightEvaluator.packageName;
-                PayManager payManager = preflightEvaluator.coordinator.payManager;
+                PayManager payManager = preflightEvaluator.coordinator.billing;
                 // A finished evaluator ignores late billing results, and evaluate() is not called
                 // again.
                 if (!preflightEvaluator.finished) {
@@ -304,12 +304,12 @@ public final class SwitchRunnable implements Runnable {
                                 // The scan stops at the first subscription that does not match the
                                 // current account id. A list with no subscriptions leaves the flag
                                 // false.
-                                String accountId = VpnManager.getInstance().settings.accountId;
+                                String accountId = VpnManager.getInstance().settings.deviceId;
                                 Iterator<Purchase> iterator = list.iterator();
                                 while (true) {
                                     if (iterator.hasNext()) {
                                         Purchase next = iterator.next();
-                                        if (PayManager.isSubscriptionPurchase(next) && !PayManager.matchesAccount(next, accountId)) {
+                                        if (PayManager.isSubscriptionPurchase(next) && !PayManager.isOwnedBy(next, accountId)) {
                                             ownedByOther = true;
                                             break;
                                         }

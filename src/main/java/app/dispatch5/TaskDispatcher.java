@@ -13,7 +13,7 @@ import app.pendinglink.LinkResolveListener;
 import app.server.PanelScrollView;
 import app.ui.handlers.SubscriptionViewModel2;
 import pay.model.AttributionResult;
-import pay.model.JalsaNoUiState;
+import pay.model.RestoreLinkSucceeded;
 import ui.Registration;
 
 import com.fenrivel.haloswan.pay.RestorePurchaseAnalytics;
@@ -98,7 +98,7 @@ public final class TaskDispatcher implements Runnable {
                 return;
             case 14:
                 CacheEntry cacheEntry = (CacheEntry) obj;
-                EventBus.getDefault().post(new JalsaNoUiState(cacheEntry.key, cacheEntry.enabled, cacheEntry.ownerId, cacheEntry.generation));
+                EventBus.getDefault().post(new RestoreLinkSucceeded(cacheEntry.ownerId, cacheEntry.key, cacheEntry.generation, cacheEntry.enabled));
                 return;
             case 15:
                 ((LinkResolveListener) obj).onLinkResolved(AcquisitionHelper.createEmpty());

@@ -448,7 +448,7 @@ public final class ServerListAdapter extends UltimateRecyclerAdapter {
             connectToTitle(serverTitle);
             return;
         } else {
-            switch (VpnAccessGrantManager.INSTANCE.getVipState().ordinal()) {
+            switch (VpnAccessGrantManager.INSTANCE.resolveVipLocationRecovery().ordinal()) {
                 case 0:
                     Toast.makeText(this.context, R.string.vip_location_unavailable, Toast.LENGTH_SHORT).show();
                     return;

@@ -5,10 +5,10 @@ import com.fenrivel.haloswan.pay.link.PurchaseLinkService;
 import app.billing2.Identity;
 import app.cache2.CacheEntry;
 
-import http.Call;
-import http.Callback;
-import http.Response;
-import http.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 
@@ -55,12 +55,12 @@ public final class LinkCallback implements Callback {
 
     @Override
     public final void onResponse(Call call, Response response) {
-        int code = response.code;
+        int code = response.code();
         // A failed body read is swallowed and bodyText stays null. The handler then sees no
         // conflictReason, so 200/201/409 still take the success path.
         String bodyText = null;
         try {
-            ResponseBody responseBody = response.body;
+            ResponseBody responseBody = response.body();
             if (responseBody != null) {
                 bodyText = responseBody.string();
             }

@@ -13,7 +13,6 @@ import app.core.StartupTask;
 import app.dispatch5.TaskDispatcher;
 import app.teltetor.VpnManager;
 
-import com.ironsource.oi_2;
 import com.tencent.mmkv.MMKV;
 import com.fenrivel.haloswan.SwanApplication;
 import com.fenrivel.haloswan.pay.access.VpnAccessGrantManager;
@@ -26,10 +25,12 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.apache.commons.lang3.function.x0_2;
 import org.json.JSONObject;
 
+import org.greenrobot.eventbus.EventBus;
+
 import pay.model.AttributionResult;
+import pay.model.LinkConflict;
 import transport.EventRetryTask;
 
 /**
@@ -131,10 +132,14 @@ public final class LinkResponseHandler implements Runnable {
                         ((ConcurrentHashMap) linkCallback.linkService.tokenStates.entries).remove(linkId, cacheEntry);
                     }
                     if (notify) {
-                        PurchaseLinkService.postToMainThread(linkCallback.linkService, this.sessionId,
-                                new oi_2(conflictReason, linkId, ownerEmail, this.sessionId, cacheEntry));
+                        // The conflict goes to the screens with the owner's email; the epoch of the
+                        // link tells a purchase (0) from a restore.
+                        final LinkConflict conflict = new LinkConflict(this.sessionId,
+                                cacheEntry != null ? cacheEntry.generation : -1L, linkId, ownerEmail);
+                        PurchaseLinkService.postToMain(linkCallback.linkService, this.sessionId,
+                                () -> EventBus.getDefault().post(conflict));
                     }
-                    PurchaseLinkService.relinkIfStale(linkCallback.linkService, linkId, source, cacheEntry, this.sessionId);
+                    PurchaseLinkService.relinkIfStateChanged(linkCallback.linkService, linkId, source, cacheEntry, this.sessionId);
                     return;
                 }
                 PurchaseLinkService linkService = linkCallback.linkService;
@@ -143,7 +148,7 @@ public final class LinkResponseHandler implements Runnable {
                 // current session and the stored link has a homeOfferToken.
                 if (identity != null && identity.equals(Identity.fromSession())) {
                     LinkInfo linkInfo = PurchaseLinkService.findLinkInfo(linkId);
-                    if (linkInfo != null && !TextUtils.isEmpty(linkInfo.homeOfferToken)) {
+                    if (linkInfo != null && !TextUtils.isEmpty(linkInfo.recommendationToken)) {
                         String statusName = null;
                         if (body != null) {
                             try {
@@ -193,7 +198,7 @@ public final class LinkResponseHandler implements Runnable {
                     offerStore.saveContexts(contexts);
                 }
                 if (hadContext) {
-                    PurchaseLinkService.postToMainThread(linkCallback.linkService, this.sessionId, new StartupTask(10));
+                    PurchaseLinkService.postToMain(linkCallback.linkService, this.sessionId, new StartupTask(10));
                 }
                 HomeOfferRepository.getInstance().invalidate();
                 SubscriptionCache.getInstance().invalidate();
@@ -201,9 +206,9 @@ public final class LinkResponseHandler implements Runnable {
                 PurchaseLinkService purchaseLinkService3 = linkCallback.linkService;
                 purchaseLinkService3.cachedOfferTags = null;
                 purchaseLinkService3.cachedOfferTagsTime = 0L;
-                linkCallback.linkService.fetchOfferTags(new x0_2(20));
+                linkCallback.linkService.fetchOfferTags(helper -> { });
                 long sessionId = this.sessionId;
-                PurchaseLinkService.postToMainThread(linkCallback.linkService, sessionId, new DispatchTask(linkId, sessionId, cacheEntry, 12));
+                PurchaseLinkService.postToMain(linkCallback.linkService, sessionId, new DispatchTask(linkId, sessionId, cacheEntry, 12));
                 VpnAccessGrantManager.INSTANCE.forceGrantRefresh();
                 // The entry counts as removed only if this call removed it. TaskDispatcher 14
                 // therefore fires at most once per entry, and not after the map was already
@@ -212,7 +217,7 @@ public final class LinkResponseHandler implements Runnable {
                         && ((ConcurrentHashMap) linkCallback.linkService.tokenStates.entries).remove(linkId, cacheEntry)
                         ? cacheEntry : null;
                 if (removedEntry != null) {
-                    PurchaseLinkService.postToMainThread(linkCallback.linkService, sessionId, new TaskDispatcher(removedEntry, 14));
+                    PurchaseLinkService.postToMain(linkCallback.linkService, sessionId, new TaskDispatcher(removedEntry, 14));
                 }
                 // The customer check is repeated after the steps above. With a null installToken
                 // no token refresh runs.
@@ -221,7 +226,7 @@ public final class LinkResponseHandler implements Runnable {
                             new EventRetryTask(linkCallback, sessionId, installToken, linkId, removedEntry));
                 }
                 // relinkIfStale runs last on both the success and the conflict path.
-                PurchaseLinkService.relinkIfStale(linkCallback.linkService, linkId, source, cacheEntry, sessionId);
+                PurchaseLinkService.relinkIfStateChanged(linkCallback.linkService, linkId, source, cacheEntry, sessionId);
                 return;
             }
             // Only 5xx schedules a retry. Every other code, including 4xx and 2xx codes other than

@@ -10,7 +10,7 @@ import app.network.ProtocolSorter;
 import app.remote2.RemoteConfigManager;
 import app.sorting.KeyedComparator;
 
-import com.fenrivel.haloswan.pay.access.VipEntitlementManager;
+import com.fenrivel.haloswan.pay.access.VpnAccessGrantManager;
 import com.fenrivel.haloswan.ui.model.HaloServer;
 import com.fenrivel.haloswan.ui.model.HaloServerRemote;
 import com.fenrivel.haloswan.ui.model.HaloServerTitle;
@@ -43,7 +43,7 @@ public final class ServerListConsumer implements Consumer<ProtocolSorter> {
         int debug = ExceptionLogger.DEFAULT_LEVEL;
         AtomicLong nextId = ServerListHelper.nextId;
         // Candidates are chosen from the cached grant state, not a fresh check.
-        ArrayList<HaloServer> candidates = ServerSelector.partitionVipServers(servers, VipEntitlementManager.INSTANCE.hasValidGrantCache());
+        ArrayList<HaloServer> candidates = ServerSelector.partitionVipServers(servers, VpnAccessGrantManager.INSTANCE.hasValidGrantCache());
         LinkedHashMap<String, HaloServerTitle> snapshotTitles = new LinkedHashMap<>();
         ArrayList<Map.Entry<String, HaloServerTitle>> autoTitles = new ArrayList<>();
         HaloServerTitle ka = null;
@@ -97,7 +97,7 @@ public final class ServerListConsumer implements Consumer<ProtocolSorter> {
             // A copy is stored, so the title does not share the candidates list.
             ka.haloServers = new ArrayList<>(candidates);
             ka.usefulHaloServers = ord2;
-            VpnManager.getInstance().cachedVpnAd = VipEntitlementManager.INSTANCE.hasValidGrantCache();
+            VpnManager.getInstance().cachedVpnAd = VpnAccessGrantManager.INSTANCE.hasValidGrantCache();
         }
 
         // 当前标题换成新标题表中同 key 的对象

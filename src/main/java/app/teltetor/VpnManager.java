@@ -92,7 +92,7 @@ public final class VpnManager {
     public long lastRequestMs;
     public String text = "";
     public ArrayList serverList = new ArrayList();
-    public LinkedHashMap titleMap = new LinkedHashMap();
+    public LinkedHashMap<String, HaloServerTitle> titleMap = new LinkedHashMap<>();
     public HaloServer currentServer = null;
     public HaloServerTitle currentTitle = null;
     public Boolean cachedVpnAd = null;

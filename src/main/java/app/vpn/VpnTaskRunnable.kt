@@ -3,13 +3,13 @@ package app.vpn
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import app.account.AccountManager
+import app.auth.AuthManager
 import app.billing.PurchaseQueryCallback
 import app.billing.PurchasesQueryListener
 import app.billing.ResponseMapper
-import app.diagnostics.EventLog
-import app.ui.handlers.DeliveryTask
-import app.ui.handlers.RestoreRequest
+import app.callbacks.VpnAnalytics
+import app.ui.handlers.DeferredAction
+import app.ui.handlers.RetryToken
 import app.ui.handlers.SubscriptionViewModel2
 import com.fenrivel.haloswan.pay.PayManager
 import com.fenrivel.haloswan.pay.access.VpnAccessGrantManager
@@ -75,10 +75,10 @@ class VpnTaskRunnable(
                 val payManager = target as PayManager
                 val callback = payload as PurchasesQueryListener
                 val nextAttempt = generation + 1
-                // The retry only runs while connectionId still equals queryGeneration, so a newer
+                // The retry only runs while connectionId still equals activeQueryTime, so a newer
                 // query turns this one into a no-op. nextAttempt counts the attempts.
-                if (connectionId == payManager.queryGeneration) {
-                    payManager.runWithConnection(
+                if (connectionId == payManager.activeQueryTime) {
+                    payManager.ensureConnected(
                         PurchaseQueryCallback(payManager, connectionId, nextAttempt, callback),
                         false
                     )
@@ -86,29 +86,29 @@ class VpnTaskRunnable(
             }
             3 -> {
                 val payManager = target as PayManager
-                val request = payload as RestoreRequest
+                val request = payload as RetryToken
                 // The timeout acts only if this same restore is still running for the same account
                 // session.
-                if (generation == payManager.restoreGeneration && payManager.restoreInProgress &&
-                    connectionId == AccountManager.getInstance().currentSessionId()
+                if (generation == payManager.restoreAttempt && payManager.restoring &&
+                    connectionId == AuthManager.getInstance().currentGeneration()
                 ) {
-                    // Bumping restoreGeneration first makes any late result for this restore fail
-                    // the generation check.
-                    payManager.restoreGeneration++
-                    payManager.restoreInProgress = false
-                    val result = ResponseMapper.billingResult(-3, "restore purchases timed out")
-                    val mappedResult = ResponseMapper.mapResult(payManager.resultSource, result, 101)
-                    mappedResult.resolve()
-                    val code = mappedResult.code
+                    // Bumping restoreAttempt first makes any late result for this restore fail
+                    // the attempt check.
+                    payManager.restoreAttempt++
+                    payManager.restoring = false
+                    val result = ResponseMapper.buildResult(-3, "restore purchases timed out")
+                    val mappedResult = ResponseMapper.mapResult(payManager.application, result, 101)
+                    mappedResult.describe()
+                    val code = mappedResult.errorCode
                     val message = mappedResult.message
-                    mappedResult.resolve()
-                    payManager.reportRestoreFailure(code, message)
-                    EventLog.record("restore purchases timed out")
-                    val handler = request.owner.handler
-                    val sessionId = request.sessionId
-                    val requestId = request.requestId
+                    mappedResult.describe()
+                    payManager.notifyResult(code, message)
+                    VpnAnalytics.logRestorePurchaseFailure("restore purchases timed out")
+                    val handler = request.owner.mainHandler
+                    val sessionId = request.requestId
+                    val requestId = request.attempt
                     // The result is delivered on the request owner's handler, not on this thread.
-                    handler.post(DeliveryTask(request, sessionId, requestId, mappedResult, 2))
+                    handler.post(DeferredAction(request, sessionId, requestId, mappedResult, 2))
                 }
             }
             4 -> (target as VpnAccessGrantManager).storeVipServerList(payload as ArrayList<*>, generation, connectionId)

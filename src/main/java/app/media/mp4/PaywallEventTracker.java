@@ -1,8 +1,5 @@
 package app.media.mp4;
 
-import android.content.res.TypedArray;
-import android.util.SparseArray;
-
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
@@ -13,19 +10,14 @@ import app.billing.TrackingEvent;
 
 /**
  * listener is an entry array, a SparseArray or a DispatchConsumer depending on the constructor
- * used.
+ * used. (The entry-array and SparseArray constructors stand in
+ * leftout/app/media/mp4/PaywallEventTracker.java.)
  */
 public final class PaywallEventTracker {
 	public final Object listener;
 	public int secondaryResId;
 	public Object pendingEvent;
 	public int primaryResId;
-
-	public PaywallEventTracker(int size) {
-		PoolEntry[] entries = new PoolEntry[size];
-		this.listener = entries;
-		this.secondaryResId = 0;
-	}
 
 	/**
 	 * Null gives an empty string; a 100-character value keeps its first 80.
@@ -109,15 +101,6 @@ public final class PaywallEventTracker {
 	public boolean isPendingEvent(PurchaseResponseHandler tracker, long j, int sdk) {
 		// Compares by identity with pendingEvent, not equals.
 		return tracker != null && tracker == this.pendingEvent && tracker.sessionId == j && tracker.sessionVersion == sdk && "PAYWALL".equals(tracker.sourceSurface);
-	}
-
-	public PaywallEventTracker(com.google.android.material.textfield.n_2 endLayout, widgets.AdCallback2 adCallback) {
-		this.listener = new SparseArray();
-		this.pendingEvent = endLayout;
-		TypedArray typedArray = (TypedArray) adCallback.attributes;
-		// An unset attribute gives resource id 0.
-		this.primaryResId = typedArray.getResourceId(28, 0);
-		this.secondaryResId = typedArray.getResourceId(53, 0);
 	}
 
 	public PaywallEventTracker(DispatchConsumer dispatchConsumer) {

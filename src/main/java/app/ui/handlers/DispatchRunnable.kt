@@ -20,7 +20,7 @@ import app.callbacks.VpnAnalytics
 import app.adapters.DispatchHolder
 import app.delivery.DeliveryContext
 import app.delivery.DeliveryRuntime
-import app.entitlement.EntitlementRequest
+import app.snapshot.AccountSnapshot
 import app.http.request.RequestCall
 import app.jobs.JobRunner
 import app.jobs.QueuedJob
@@ -57,7 +57,7 @@ class DispatchRunnable(val opcode: Int, val firstArg: Any?, val secondArg: Any?)
                 val mainActivity = firstArg as MainActivity
                 val selectServer = secondArg as HaloServer?
                 VpnAnalytics.logEvent(Bundle(), "vpn_get_ready")
-                val stateService = mainActivity.vpnServiceBinder.getService()
+                val stateService = mainActivity.vpnServiceConnection.getService()
                 // The controller is built once per activity, and only while the state service is
                 // bound. With no service nothing connects, but both analytics events are still
                 // logged.
@@ -117,17 +117,17 @@ class DispatchRunnable(val opcode: Int, val firstArg: Any?, val secondArg: Any?)
             }
             1 -> {
                 val viewModel = firstArg as SubscriptionViewModel2
-                val entitlement = secondArg as EntitlementRequest?
+                val entitlement = secondArg as AccountSnapshot?
                 if (!viewModel.closed) {
                     val interceptor = viewModel.entitlementCache
-                    val pendingQuery = viewModel.userSession.currentRequestId()
+                    val pendingQuery = viewModel.userSession.currentGeneration()
                     // The identity check drops a result whose request has been replaced. The id
                     // check then drops one from an earlier session request.
-                    if (interceptor.pending === entitlement) {
-                        if (entitlement!!.requestId == pendingQuery) {
+                    if (interceptor.value === entitlement) {
+                        if (entitlement!!.accountId == pendingQuery) {
                             // The pending slot is cleared before the auto-restore, so the same
                             // result cannot be applied twice.
-                            interceptor.pending = null
+                            interceptor.value = null
                             viewModel.pendingAutoRestore = true
                             if (viewModel.tryAutoRestore()) {
                                 viewModel.notifyState()

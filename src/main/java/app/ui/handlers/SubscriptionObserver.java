@@ -8,7 +8,6 @@ import com.fenrivel.haloswan.pay.SubscriptionRecoveryState;
 
 import app.auth.AuthManager;
 import app.cache.RetryState;
-import app.teltetor.TimeUtils;
 
 import java.util.List;
 
@@ -32,7 +31,7 @@ public final class SubscriptionObserver implements Observer {
                 RetryState retry = (RetryState) value;
                 // A retry state is acted on only if its deadline matches the current auth
                 // generation.
-                if (retry != null && TimeUtils.matches(retry.deadline, AuthManager.getInstance().currentGeneration())) {
+                if (retry != null && retry.deadline == AuthManager.getInstance().currentGeneration()) {
                     SubscriptionViewModel2 self = viewModel;
                     // Applies only while PURCHASE is the action or fallback action of the current
                     // request.

@@ -54,7 +54,7 @@ import app.billing.RestoreConnectCallback;
 import app.billing.TimedCache;
 import app.billing2.HomeOfferRepository;
 import app.billing2.HomeOfferSpec;
-import app.billing2.OfferPricing;
+import app.billing2.ItemList;
 import app.cache.CacheRecord;
 import app.callbacks.ProbeTask;
 import app.clock.ServerClock;
@@ -62,7 +62,6 @@ import app.collect.Analytics;
 import app.core.BitSetDelegate;
 import app.core.FeedbackState;
 import app.debug.DebugFlags;
-import app.delayed.RestoreTimeout;
 import app.display.EdgeToEdgeHelper;
 import app.dispatch4.SwitchRunnable;
 import app.eligibility.AudioTimestampBuffer;
@@ -72,7 +71,6 @@ import app.locks.GuardedValue;
 import app.offer.state.OfferStateStore;
 import app.pendinglink.SubscriptionCache;
 import app.plans.PlanIds;
-import app.post.PostTask;
 import app.refresh.RefreshTask;
 import app.restore.ActivityBootstrapper;
 import app.restore.AdCallback2;
@@ -86,6 +84,7 @@ import app.state.ValueSlot;
 import app.tasks.TaskQueue;
 import app.timeout.TimeoutRunnable;
 import app.tokens.TokenStateStore;
+import app.vpn.VpnTaskRunnable;
 import app.tracking.GrantRevoker;
 import app.tracking.RestoreTracker;
 import app.userinfo.UserInfoCallback;
@@ -107,7 +106,7 @@ import org.greenrobot.eventbus.Subscribe;
  * Asynchronous callbacks carry the account id and generation captured when they
  * were started and are ignored once either has moved on.</p>
  */
-public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
+public final class SubscriptionViewModel2 extends androidx.lifecycle.AndroidViewModel {
 
     // ── Services and observable state ─────────────────────────────────────────
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -115,7 +114,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
     public final PayManager billing;
     public final AudioPositionTracker purchaseFlow;
     public final RefreshTask reconnectRunner;
-    public final androidx.lifecycle.d0_2 stateLiveData = new androidx.lifecycle.d0_2();
+    public final androidx.lifecycle.MutableLiveData stateLiveData = new androidx.lifecycle.MutableLiveData();
 
     /** Account id the page state belongs to; a mismatch triggers {@link #checkAccountChange}. */
     public long accountId;
@@ -220,8 +219,8 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
         // Captured first, so checkAccountChange is a no-op until the account really changes.
         accountId = userSession.currentGeneration();
         EventBus.getDefault().register(this);
-        billing.productsSource.f(productsObserver);
-        billing.purchases.f(purchasesObserver);
+        billing.productsSource.observeForever(productsObserver);
+        billing.purchases.observeForever(purchasesObserver);
         notifyState();
         if (loadProducts) {
             // Callers that pass false skip the initial catalog load.
@@ -293,7 +292,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
     // ── Lifecycle ─────────────────────────────────────────────────────────────
 
     @Override
-    public final void b() {
+    public final void onCleared() {
         restoreAnalytics.recordResult(RestorePurchaseAnalytics.Result.PAGE_CLOSED);
         // Set first, so isCurrentRequest and notifyState reject anything from here on.
         closed = true;
@@ -313,8 +312,8 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
             task.cancel();
         }
         cancelPending();
-        billing.productsSource.j(productsObserver);
-        billing.purchases.j(purchasesObserver);
+        billing.productsSource.removeObserver(productsObserver);
+        billing.purchases.removeObserver(purchasesObserver);
         // This also drops pending restore probes and the flow timeout.
         mainHandler.removeCallbacksAndMessages(null);
         EventBus.getDefault().unregister(this);
@@ -362,7 +361,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
      */
     public final boolean tryAutoRestore() {
         if (pendingAutoRestore && action == SubscriptionRecoveryState.Action.NONE && !productsLoading
-                && billing.productDetails.d() != null) {
+                && billing.productDetails.getValue() != null) {
             loadOffers();
             return true;
         }
@@ -419,7 +418,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
             restoreRequestId = tracker.requestId;
         }
         errorShown = false;
-        statusMessage = c().getString(message);
+        statusMessage = getApplication().getString(message);
         Handler handler = mainHandler;
         TimeoutRunnable timeout = timeoutRunnable;
         // Removed first so only one timeout is ever pending.
@@ -475,7 +474,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
         if (restoreId > 0L) {
             long currentAccount = accountId;
             PayManager manager = billing;
-            TokenStateStore store = PurchaseLinkService.getInstance().tokenStore;
+            TokenStateStore store = PurchaseLinkService.getInstance().tokenStates;
             if (restoreId > 0L) {
                 ((ConcurrentHashMap) store.entries).forEach(new GrantRevoker(store, currentAccount, restoreId));
             }
@@ -511,7 +510,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
             // Read after beginFlow advanced the generation, so the callback belongs to this
             // preflight.
             long id = generation;
-            PreflightCoordinator coordinator = PreflightCoordinator.getInstance(c());
+            PreflightCoordinator coordinator = PreflightCoordinator.getInstance(getApplication());
             String planId = PlanIds.legacyPlanId(tier);
             PendingOperation callback = new PendingOperation(this, id, 1);
             PreflightEvaluator evaluator = new PreflightEvaluator(coordinator,
@@ -634,8 +633,8 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
         }
         restoreAnalytics.recordResult(RestorePurchaseAnalytics.Result.OWNERSHIP_CONFLICT);
         String owner = EdgeToEdgeHelper.displayName(existing.key);
-        String msg = owner.isEmpty() ? c().getString(R.string.link_conflict_body)
-                : c().getString(R.string.link_conflict_body_with_owner, owner);
+        String msg = owner.isEmpty() ? getApplication().getString(R.string.link_conflict_body)
+                : getApplication().getString(R.string.link_conflict_body_with_owner, owner);
         boolean loggedIn = userSession.isLoggedIn();
         feedbackState.current = new FeedbackState(SubscriptionFeedbackState.Kind.OWNERSHIP_CONFLICT,
                 msg, loggedIn, accountId);
@@ -647,7 +646,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
     /** Sets an error; an empty {@code msg} falls back to the given resource. */
     public final void showError(int resId, String msg) {
         // A null or empty message falls back to the resource text.
-        setFailure(msg == null || msg.isEmpty() ? c().getString(resId) : msg, true,
+        setFailure(msg == null || msg.isEmpty() ? getApplication().getString(resId) : msg, true,
                 SubscriptionRecoveryState.Failure.OPERATION_FAILED);
     }
 
@@ -772,7 +771,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
                     purchasedProductIds.add(evt.name);
                     // An ownership conflict takes precedence over processing the purchase.
                     if (!resolveLinkConflict(evt.name)) {
-                        statusMessage = c().getString(R.string.pay_processing_purchase);
+                        statusMessage = getApplication().getString(R.string.pay_processing_purchase);
                         notifyState();
                         if (!tryFinishWithVerified() && linkedProductIds.contains(evt.name)) {
                             retryVerification(generation);
@@ -846,7 +845,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
     // ── Subscription state projection ────────────────────────────────────────
 
     public final void showStringError(int resId, boolean transientError) {
-        setFailure(c().getString(resId), transientError, SubscriptionRecoveryState.Failure.OPERATION_FAILED);
+        setFailure(getApplication().getString(resId), transientError, SubscriptionRecoveryState.Failure.OPERATION_FAILED);
     }
 
     /** Ends the current flow with the given message; {@code showStatus} marks it as an error. */
@@ -961,7 +960,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
             default:
                 return;
         }
-        setFailure(c().getString(resId), true, reason);
+        setFailure(getApplication().getString(resId), true, reason);
     }
 
     // ── Preflight and purchase dispatch ─────────────────────────────────────
@@ -1035,7 +1034,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
                         if (replacingHomeOffer) {
                             HomeOfferSpec spec = homeOffer;
                             if (spec != null && spec.replacementPolicy() != HomeOfferPurchaseSpec.ReplacementPolicy.NONE) {
-                                Purchase purchase = PayManager.findHaloPurchase((List) manager.purchases.d());
+                                Purchase purchase = PayManager.findPrimaryPurchase((List) manager.purchases.getValue());
                                 if (purchase != null) {
                                     tokenToReplace = purchase.getPurchaseToken();
                                 }
@@ -1051,7 +1050,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
                         hasPurchaseToken = tokenPresent;
                         // Products sharing the replaced Play token also count as this purchase.
                         if (tokenPresent) {
-                            List currentPurchases = (List) manager.purchases.d();
+                            List currentPurchases = (List) manager.purchases.getValue();
                             if (currentPurchases != null) {
                                 for (Purchase purchase : (List<Purchase>) currentPurchases) {
                                     if (purchaseToken.equals(purchase.getPurchaseToken())) {
@@ -1062,7 +1061,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
                         }
                         // Wall clock, because onPayData compares it with event timestamps.
                         purchaseStartedAt = System.currentTimeMillis();
-                        statusMessage = c().getString(R.string.pay_processing_purchase);
+                        statusMessage = getApplication().getString(R.string.pay_processing_purchase);
                         Handler handler = mainHandler;
                         TimeoutRunnable timeout = timeoutRunnable;
                         handler.removeCallbacks(timeout);
@@ -1082,7 +1081,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
                                 PendingOperation callback = new PendingOperation(this, id, 2);
                                 HomeOfferLauncher launcher = new HomeOfferLauncher(manager, activity, spec, result,
                                         check, callback);
-                                manager.handler.post(new PostTask(22, manager, launcher));
+                                manager.mainHandler.post(new SwitchRunnable(22, manager, launcher));
                                 // Kept in pendingTask so that reset, failure and close cancel the
                                 // launch.
                                 pendingTask = launcher;
@@ -1100,7 +1099,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
                         String launchToken = result.purchaseToken;
                         // Non-null here, since the terms check above already required an offer for
                         // this tier.
-                        OfferPricing pricing = offers.get(tier).result;
+                        ItemList pricing = offers.get(tier).result;
                         PendingOperation callback = new PendingOperation(this, id, 3);
                         billing.startPurchase(activity, launchTier, offerId, launchToken, pricing, callback);
                         return;
@@ -1147,7 +1146,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
     public final void notifyState() {
         // After the page is closed no state is published.
         if (!closed) {
-            stateLiveData.k(new SubscriptionState(this));
+            stateLiveData.setValue(new SubscriptionState(this));
         }
     }
 
@@ -1161,7 +1160,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
             PendingResult pending = billing.pendingFor(tier);
             if (pending != null) {
                 offers.put(tier, pending);
-                formattedPrices.put(tier, Analytics.formatPrice(c(), pending.result));
+                formattedPrices.put(tier, Analytics.formatPrice(getApplication(), pending.result));
                 offerIds.put(tier, pending.key);
             }
         }
@@ -1179,7 +1178,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
             // A missing plan configuration is shown as status, not as an error, and leaves the
             // catalog empty.
             if (!configured) {
-                statusMessage = c().getString(R.string.subscription_not_configured);
+                statusMessage = getApplication().getString(R.string.subscription_not_configured);
                 errorShown = false;
                 formattedPrices.clear();
                 offers.clear();
@@ -1193,14 +1192,14 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
             // Provisional labels from server data are shown until Play products arrive.
             buildPriceLabels();
             errorShown = false;
-            statusMessage = c().getString(R.string.pay_loading_products);
+            statusMessage = getApplication().getString(R.string.pay_loading_products);
             // The products callback compares against this sequence and account. An account change
             // advances the sequence and invalidates it.
             long requestId = sequence += 1L;
             long loadAccountId = accountId;
             notifyState();
             PayManager manager = billing;
-            if (manager.connection.status == 102) {
+            if (manager.statusCode == 102) {
                 manager.cancelConnect();
             }
             manager.loadProducts(true, new ProductsCallback(this, requestId, loadAccountId));
@@ -1250,12 +1249,11 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
                 client1.getConnectionState();
             }
             int debugFlags = DebugFlags.level;
-            RestoreTimeout timeout = new RestoreTimeout(manager, attempt, restoreAccount, callback, 3);
+            VpnTaskRunnable timeout = new VpnTaskRunnable(manager, attempt, restoreAccount, callback, 3);
             // The timeout is posted before connecting, so it fires even if the connection never
             // calls back.
-            manager.handler.postDelayed(timeout, 30000L);
-            manager.connectAndQuery(false,
-                    new RestoreConnectCallback(manager, attempt, restoreAccount, timeout, callback, gid));
+            manager.mainHandler.postDelayed(timeout, 30000L);
+            manager.ensureConnected(new RestoreConnectCallback(manager, attempt, restoreAccount, timeout, callback, gid), false);
         }
     }
 
@@ -1310,7 +1308,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
                 }
             }
             TierResolver.Tier key = e.getKey();
-            Context context = c();
+            Context context = getApplication();
             String label = e.getValue();
             // After the fallback, the period is blank only for a whitespace server value such as "
             // ". In that case the bare price is shown.
@@ -1401,7 +1399,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.a_2 {
                 slot.value = snapshot;
             }
             if (snapshot != null) {
-                PurchaseLinkService.getInstance().execute(new SwitchRunnable(29, this, snapshot));
+                PurchaseLinkService.getInstance().mainHandler.post(new DispatchRunnable(1, this, snapshot));
             }
         }
     }

@@ -9,9 +9,8 @@ import com.fenrivel.haloswan.ui.MainActivity;
 import org.greenrobot.eventbus.EventBus;
 
 import app.base2.ExceptionLogger;
-import app.crash.CrashlyticsWrapper;
+import app.permission.VpnPermissionHelper;
 import app.events.PermissionDenied;
-import app.offer.state.OfferStateStore;
 import app.teltetor.ServerSwitcher;
 import app.teltetor.VpnManager;
 
@@ -36,32 +35,32 @@ public final class VpnPermissionResultHandler implements ActivityResultCallback 
             // Only a grant is persisted. A denial changes the in-memory flag alone.
             mainActivity.getSharedPreferences("settingsPrefs", 0).edit().putBoolean("settings_allow_use_vpn", true).apply();
         }
-        OfferStateStore offerStateStore = mainActivity.offerStore;
-        // With no offer store, nothing happens beyond setting the flag.
+        VpnPermissionHelper offerStateStore = mainActivity.vpnPermissionHelper;
+        // With no permission helper, nothing happens beyond setting the flag.
         if (offerStateStore != null) {
-            offerStateStore.dirty = false;
-            DispatchRunnable runnable = (DispatchRunnable) offerStateStore.sink;
+            offerStateStore.requesting = false;
+            Runnable runnable = offerStateStore.pendingAction;
             int uiState = ExceptionLogger.DEFAULT_LEVEL;
-            // On a grant the deferred action runs once. sink is cleared on both paths so that
-            // action never runs twice.
+            // On a grant the deferred action runs once. pendingAction is cleared on both paths so
+            // that action never runs twice.
             if (z) {
                 if (runnable != null) {
                     runnable.run();
                 }
-                offerStateStore.sink = null;
+                offerStateStore.pendingAction = null;
                 return;
             }
             // On a denial, listeners are told, an error is shown, the server switcher is notified
             // and the host moves to state 4.
             EventBus.getDefault().post(new PermissionDenied());
-            offerStateStore.showVpnError(R.string.vpn_not_supported_no_permission);
-            MainActivity host = (MainActivity) ((CrashlyticsWrapper) offerStateStore.target).activity;
+            offerStateStore.showError(R.string.vpn_not_supported_no_permission);
+            MainActivity host = (MainActivity) offerStateStore.grantCallback.activity;
             ServerSwitcher switcher = host.serverSwitcher;
             if (switcher != null) {
                 switcher.onPermissionDenied();
             }
             host.setState(4);
-            offerStateStore.sink = null;
+            offerStateStore.pendingAction = null;
         }
     }
 }

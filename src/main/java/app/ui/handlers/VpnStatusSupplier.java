@@ -8,7 +8,7 @@ import org.strongswan.android.logic.VpnStateService;
 
 /**
  * Mode 0 supplies a Boolean that is true only when the service is bound and its state is not
- * DISABLED. Any other mode supplies the service's profile, or null while the service is unbound.
+ * DISABLED. Any other mode supplies the service's flow state, or null while the service is unbound.
  */
 public final class VpnStatusSupplier implements Supplier {
     public final int mode;
@@ -25,8 +25,8 @@ public final class VpnStatusSupplier implements Supplier {
             case 0: {
                 boolean z;
                 MainActivity mainActivity = activity;
-                if (mainActivity.vpnService.getService() == null
-                        || mainActivity.vpnService.getService().currentState == VpnStateService.State.DISABLED) {
+                if (mainActivity.vpnServiceConnection.getService() == null
+                        || mainActivity.vpnServiceConnection.getService().currentState == VpnStateService.State.DISABLED) {
                     z = false;
                 } else {
                     z = true;
@@ -35,7 +35,7 @@ public final class VpnStatusSupplier implements Supplier {
             }
             default: {
                 MainActivity mainActivity = activity;
-                return mainActivity.vpnService.getService() != null ? mainActivity.vpnService.getService().currentServer : null;
+                return mainActivity.vpnServiceConnection.getService() != null ? mainActivity.vpnServiceConnection.getService().flowState : null;
             }
         }
     }

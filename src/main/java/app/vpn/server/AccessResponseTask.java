@@ -47,9 +47,9 @@ public final class AccessResponseTask implements Runnable {
         accessGrantManager.requestInFlight.set(false);
         accessGrantManager.inFlightCall = null;
         RetryState retryState = accessGrantManager.requestGuard;
-        if (accessGrantManager.grantEpoch != retryState.epoch) {
+        if (accessGrantManager.requestGuardEpoch != retryState.epoch) {
             // A newer grant epoch started meanwhile; retry shortly
-            Handler handler = accessGrantManager.handler;
+            Handler handler = accessGrantManager.mainHandler;
             AccessTask retryRunnable = accessGrantManager.retryRunnable;
             // Removing before posting leaves at most one pending retry, 300 ms out.
             handler.removeCallbacks(retryRunnable);
@@ -72,7 +72,7 @@ public final class AccessResponseTask implements Runnable {
             }
             String errCode = jSONObject.optString("code", "");
             if (statusCode == 200) {
-                accessGrantManager.storeGrantResponse(jSONObject, grantSkuItem);
+                accessGrantManager.applyGrantResponse(jSONObject, grantSkuItem);
             } else if (statusCode == 202 && "ENTITLEMENT_PENDING".equals(errCode)) {
                 accessGrantManager.clearPendingGrant();
                 accessGrantManager.retryCount = 0;
@@ -85,7 +85,7 @@ public final class AccessResponseTask implements Runnable {
                 // Records the sku and holds the no-entitlement state for 30 minutes (1 800 000
                 // ms).
                 accessGrantManager.pendingGrantExpiresAt = System.currentTimeMillis() + 1800000L;
-                accessGrantManager.resetAccessState();
+                accessGrantManager.clearAccessGrant();
                 accessGrantManager.resetBackoff();
             } else if (statusCode == 429) {
                 int waitSeconds = jSONObject.optInt("retry_after_seconds", 30);
@@ -93,7 +93,7 @@ public final class AccessResponseTask implements Runnable {
             } else if (statusCode == 400 && "INVALID_CLIENT".equals(errCode) || statusCode == 403 && "CLIENT_SESSION_MISMATCH".equals(errCode)) {
                 int errCodeValue = ExceptionLogger.DEFAULT_LEVEL;
                 accessGrantManager.clearPendingGrant();
-                accessGrantManager.resetAccessState();
+                accessGrantManager.clearAccessGrant();
                 accessGrantManager.resetBackoff();
             } else {
                 int errCodeValue = ExceptionLogger.DEFAULT_LEVEL;
@@ -107,7 +107,7 @@ public final class AccessResponseTask implements Runnable {
         }
         finally {
             // Runs after every branch and after exceptions, but not after the early returns above.
-            accessGrantManager.retryPendingRecheck();
+            accessGrantManager.runPendingRecheck();
         }
     }
 }

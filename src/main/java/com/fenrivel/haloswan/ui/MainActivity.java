@@ -1,6 +1,10 @@
 package com.fenrivel.haloswan.ui;
 
+import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -11,6 +15,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.room.j_2;
+
 import com.fenrivel.haloswan.R;
 import com.fenrivel.haloswan.base.BaseActivity;
 import com.fenrivel.haloswan.ui.helper.TerminalRetryBarrier;
@@ -19,10 +27,19 @@ import com.fenrivel.haloswan.ui.model.HaloServerTitle;
 import com.fenrivel.haloswan.vpn.VpnFlowState;
 import com.tencent.mmkv.MMKV;
 
+import app.adapters.DispatchHolder;
+import app.core.DispatchConsumer;
 import app.offer.state.OfferStateTask;
+import app.permission.VpnPermissionHelper;
+import app.task.ActionRunnable;
+import app.teltetor.ServerSwitcher;
 import app.teltetor.VpnManager;
 import app.ui.handlers.MainActivityAction;
 import app.ui.handlers.MainActivityTask;
+import app.ui.handlers.VpnPermissionResultHandler;
+import app.ui.handlers.VpnStatusSupplier;
+import app.ui2.HaloCallbacks;
+import app.vpn.action.VpnActionDispatcher;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,13 +47,15 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import org.strongswan.android.logic.StateListener;
+import org.strongswan.android.logic.VpnStateService;
 
 /**
  * The main screen: the VPN status, the selected location and the connect control. The connect
  * state lives in VpnManager.requestMode: 4 off, 5 connecting, 6 connected, 10 waiting for the
  * connect ad.
  */
-public class MainActivity extends BaseActivity {
+public class MainActivity extends BaseActivity implements StateListener {
 
     public static final int REQUEST_CODE = 0;
     public static final int SCREEN_STATE = 0;
@@ -53,6 +72,24 @@ public class MainActivity extends BaseActivity {
     public long pendingTimeout = 1000L;
     public long pendingRequestId;
     public MMKV logManager;
+
+    /** The bound VpnStateService, through getService(). */
+    public final j_2 vpnServiceConnection = new j_2(this, 0);
+    public ActivityResultLauncher<Intent> vpnPermissionLauncher;
+    public VpnPermissionHelper vpnPermissionHelper;
+    public ServerSwitcher serverSwitcher;
+    /** The controller of the bound service (VpnActionDispatcher makes it once). */
+    public DispatchHolder serviceController;
+    public VpnActionDispatcher actionBus;
+    /** The screen that hands its context to the connect steps. */
+    public BaseActivity hostActivity;
+    /** The connect broadcasts of the VPN services (HaloBroadcaster, package only). */
+    public final BroadcastReceiver vpnReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onVpnBroadcast(intent);
+        }
+    };
 
     public View promptView;
     public View statusView;
@@ -93,7 +130,22 @@ public class MainActivity extends BaseActivity {
     @Override
     public void initData() {
         flowHolder.set(this);
+        hostActivity = this;
         logManager = MMKV.defaultMMKV();
+        vpnPermissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+                new VpnPermissionResultHandler(this));
+        vpnPermissionHelper = new VpnPermissionHelper(this, vpnPermissionLauncher);
+        serverSwitcher = new ServerSwitcher(new HaloCallbacks(this));
+        VpnPermissionResultHandler self = new VpnPermissionResultHandler(this);
+        actionBus = new VpnActionDispatcher(new MainActivityTask(this, 0), self, self,
+                new VpnStatusSupplier(this, 1), new DispatchConsumer(this, 12), self, new VpnStatusSupplier(this, 0));
+        bindService(new Intent(this, VpnStateService.class), vpnServiceConnection, Service.BIND_AUTO_CREATE);
+        IntentFilter filter = new IntentFilter("com.halo.ray.action.activity");
+        if (android.os.Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(vpnReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(vpnReceiver, filter);
+        }
         if (VpnManager.getInstance().requestMode != 5 && VpnManager.getInstance().requestMode != 6
                 && VpnManager.getInstance().requestMode != 10) {
             setConnectState(4);
@@ -117,6 +169,12 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         flowHolder.set(null);
+        unregisterReceiver(vpnReceiver);
+        VpnStateService service = vpnServiceConnection.getService();
+        if (service != null) {
+            service.unregisterListener(this);
+            unbindService(vpnServiceConnection);
+        }
         offerTask.cancel();
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
@@ -143,13 +201,92 @@ public class MainActivity extends BaseActivity {
     // ================================= Connect =================================
 
     /**
-     * Hands the tap to the connect flow: connect when off, disconnect otherwise.
+     * Hands the tap to the connect flow. When off, the server list is asked for again and its
+     * answer starts the switcher on the selected location (ActionRunnable kind 6); otherwise the
+     * disconnect runs (ActionRunnable kind 8).
      */
     public void onConnectClicked() {
+        VpnManager manager = VpnManager.getInstance();
         if (isConnectActive()) {
-            new MainActivityTask(this, 2).run();
+            handler.post(new ActionRunnable(8, manager.currentServer, this));
         } else {
             showConnecting();
+            manager.pendingStore.startRequest(manager, 0, 0, false, false,
+                    new DispatchHolder(0, manager.pendingStore, this));
+        }
+    }
+
+    // ================================= VPN service =================================
+
+    public void onServiceBound(VpnStateService service) {
+        service.registerListener(this);
+        stateChanged();
+    }
+
+    public void onServiceUnbound(VpnStateService service) {
+        if (service != null) service.unregisterListener(this);
+    }
+
+    /**
+     * The bound service's state: a connection is reported to the switcher (state 6 on the
+     * screen), a failed attempt makes it try the next protocol or server, and DISABLED without an
+     * error shows off.
+     */
+    @Override
+    public void stateChanged() {
+        VpnStateService service = vpnServiceConnection.getService();
+        if (service == null) return;
+        switch (service.currentState) {
+            case CONNECTED:
+                if (VpnManager.getInstance().requestMode != 6) {
+                    serverSwitcher.onConnected(service.currentServer, service.stateDetail);
+                }
+                break;
+            case CONNECTING:
+                if (!isConnectActive()) setState(5);
+                break;
+            case DISABLED:
+                if (service.errorState != VpnStateService.ErrorState.NO_ERROR) {
+                    serverSwitcher.tryNextServer(service.stateDetail != null ? service.stateDetail : "connect_failed");
+                } else if (VpnManager.getInstance().requestMode == 6) {
+                    setState(4);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Keys of com.halo.ray.action.activity: 31 and 34 the core is starting, 61 the tunnel probe
+     * passed, 32 and 62 the start or the probe failed, 41 the core stopped.
+     */
+    public void onVpnBroadcast(Intent intent) {
+        VpnStateService service = vpnServiceConnection.getService();
+        int key = intent.getIntExtra("key", 0);
+        HaloServer server = (HaloServer) intent.getSerializableExtra("halo_server");
+        switch (key) {
+            case 31:
+            case 34:
+                if (!isConnectActive()) setState(5);
+                break;
+            case 61:
+                if (service != null) {
+                    service.updateState(VpnStateService.BackendType.V2RAY, VpnStateService.State.CONNECTED,
+                            VpnStateService.ErrorState.NO_ERROR, server, null);
+                }
+                break;
+            case 32:
+            case 62:
+                if (service != null) {
+                    service.failConnection(key, server, intent.getStringExtra("content"));
+                }
+                break;
+            case 41:
+                updateUi();
+                break;
+            default:
+                break;
         }
     }
 

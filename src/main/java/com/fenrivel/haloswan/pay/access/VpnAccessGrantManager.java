@@ -16,7 +16,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import bj.StateUpdateTask;
 
-import c9.RetryState;
+import app.retry.RetryState;
 
 import app.adapter.TaggedAdapter;
 
@@ -24,7 +24,6 @@ import app.vpn.VpnTaskRunnable;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.ironsource.oi_2;
-import com.ironsource.zi;
 import com.tencent.mmkv.MMKV;
 import com.fenrivel.haloswan.SwanApplication;
 import com.fenrivel.haloswan.pay.PayManager;
@@ -73,7 +72,8 @@ import org.strongswan.android.utils.SignUtils;
 import app.pendinglink.HttpClients;
 import app.pendinglink.SubscriptionCache;
 
-import app.cache.PayData;
+import app.cache.CacheRecord;
+import com.fenrivel.haloswan.pay.TierResolver;
 
 import app.factory.HaloUtils;
 
@@ -84,7 +84,6 @@ import pay.model.EntitlementsPollFinished;
 import pay.model.ServerStepChanged;
 import pay.model.SessionKicked;
 
-import app.teltetor.TimeUtils;
 import app.teltetor.VpnManager;
 
 public final class VpnAccessGrantManager {
@@ -566,7 +565,7 @@ public final class VpnAccessGrantManager {
     public final void requestGrant(boolean force) {
         AnonymousGrantGate.State requestState = AnonymousGrantGate.State.REQUEST_GRANT;
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            mainHandler.post(new zi(this, force, 2));
+            mainHandler.post(() -> requestGrant(force));
             return;
         }
         if (!attached) {
@@ -632,7 +631,7 @@ public final class VpnAccessGrantManager {
                     mainHandler.postDelayed(task, 12_000L);
                     try {
                         PayManager.getInstance((Application) SwanApplication.getInstance().getApplicationContext())
-                                .refreshAccess(false, new AccessResultCallback(this, ticket, targetIdentity,
+                                .refreshPurchases(false, new AccessResultCallback(this, ticket, targetIdentity,
                                         targetGeneration, authEpoch, targetDeviceId));
                     } catch (RuntimeException e) {
                         // A synchronous failure is fed back as an unsuccessful result. That moves
@@ -1097,6 +1096,19 @@ public final class VpnAccessGrantManager {
         return false;
     }
 
+    /**
+     * True while the VIP list of the current grant is cached (the entitlement cache vouches for
+     * the grant); the server lists show VIP rows unlocked then.
+     */
+    public final boolean hasValidGrantCache() {
+        return hasVipServerCache();
+    }
+
+    /** A VIP location can be connected now: the grant's VIP list is cached and holds a VIP server. */
+    public final boolean hasVipAccess() {
+        return hasVipServerCache() && hasVipServer();
+    }
+
     public final void postStateUpdate() {
         String identity = currentIdentity();
         String grant = MMKV.defaultMMKV().decodeString(KEY_ACCESS_GRANT, "");
@@ -1230,18 +1242,18 @@ public final class VpnAccessGrantManager {
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onEntitlementsPollFinished(EntitlementsPollFinished event) {
-        if (event != null && TimeUtils.isSameEpoch(event.authEpoch, AuthManager.getInstance().currentGeneration())
+        if (event != null && event.authEpoch == AuthManager.getInstance().currentGeneration()
                 && event.changed) {
             forceGrantRefresh();
         }
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
-    public void onPayData(PayData event) {
-        if (event != null && event.isSuccess()) {
+    public void onPayData(CacheRecord event) {
+        if (event != null && event.enabled) {
             // A subscription purchase forces a full refresh. Other successful payments only
             // recheck inventory.
-            if (event.subscription) {
+            if (TierResolver.tierOf(event.tag) != null) {
                 forceGrantRefresh();
                 return;
             }

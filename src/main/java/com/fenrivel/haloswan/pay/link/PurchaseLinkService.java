@@ -32,24 +32,24 @@ import app.billing.ClockSource;
 
 import org.json.JSONObject;
 
-import app.common.ExpiryCheck;
+import app.tokens.TokenStateStore;
 
 import app.pendinglink.HttpClients;
 import app.pendinglink.TokenLinkCallback;
 import app.pendinglink.LinkTask;
-import app.pendinglink.PurchaseQueryListener;
+import app.pendinglink.LinkPurchaseRefreshCallback;
 import app.pendinglink.LinkCallback;
 import app.pendinglink.LinkInfo;
 import app.pendinglink.LinkResolveListener;
 import app.pendinglink.PendingLink;
 
-import app.cache2.TokenState;
-import app.cache2.TokenStateUpdater;
+import app.cache2.CacheEntry;
+import app.cache2.EntryFactory;
 
 import app.acquisition.AcquisitionHelper;
 import app.billing2.Identity;
 import app.billing2.PurchaseRequest;
-import app.purchases.PurchaseRequestStore;
+import app.billing2.OfferStore;
 import app.session.Account;
 import transport.EventRetryTask;
 import app.teltetor.VpnManager;
@@ -87,7 +87,7 @@ public final class PurchaseLinkService {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final OkHttpClient httpClient = HttpClients.getHttpClient();
     public final HashSet<String> pendingTokens = new HashSet<>();
-    public final ExpiryCheck tokenStates = new ExpiryCheck(1);
+    public final TokenStateStore tokenStates = new TokenStateStore();
     public long lastSyncTime = 0;
 
     // ═══════════ 客户信息 & offer tags ═══════════
@@ -112,14 +112,14 @@ public final class PurchaseLinkService {
      * 若该 token 的状态在请求期间被同一代际的新状态替换，按新状态的登录情况重新关联。
      */
     public static void relinkIfStateChanged(PurchaseLinkService service, String purchaseToken,
-                                            String productId, TokenState previous, long generation) {
+                                            String productId, CacheEntry previous, long generation) {
         // Acts only when a different TokenState object replaced the captured one under the same
         // generation. A missing entry, the same object, or a newer generation all do nothing. When
         // logged in with an empty user id, nothing is sent.
-        TokenState current = ((ConcurrentHashMap<String, TokenState>) service.tokenStates.entries)
+        CacheEntry current = ((ConcurrentHashMap<String, CacheEntry>) service.tokenStates.entries)
                 .get(purchaseToken);
         if (current != null && current != previous && current.generation == generation) {
-            if (current.loggedIn) {
+            if (current.enabled) {
                 String customerId = AuthManager.getInstance().getUserId();
                 if (!TextUtils.isEmpty(customerId)) {
                     service.linkForCustomer(purchaseToken, productId, null, true, true, customerId);
@@ -166,8 +166,8 @@ public final class PurchaseLinkService {
         // The state is stored before any request is built, because both link paths read it back
         // and hand it to their callbacks.
         boolean loggedIn = AuthManager.getInstance().isLoggedIn();
-        ((ConcurrentHashMap<String, TokenState>) tokenStates.entries)
-                .compute(token, new TokenStateUpdater(loggedIn, generation, epoch));
+        ((ConcurrentHashMap<String, CacheEntry>) tokenStates.entries)
+                .compute(token, new EntryFactory(loggedIn, generation, epoch));
         if (!loggedIn) {
             sendLinkRequest(token, productId, null, true);
             return;
@@ -221,7 +221,7 @@ public final class PurchaseLinkService {
                     com.fenrivel.haloswan.pay.PayManager
                             .getInstance(
                                     (android.app.Application) com.fenrivel.haloswan.SwanApplication.appContext)
-                            .queryPurchases(false, new PurchaseQueryListener(this, epoch, uld, 0));
+                            .refreshPurchases(false, new LinkPurchaseRefreshCallback(this, epoch, uld, 0));
                 }
             }
         }
@@ -234,7 +234,7 @@ public final class PurchaseLinkService {
         if (epoch != AuthManager.getInstance().currentGeneration()) return;
         // Registration goes ahead only for the user who is logged in right now.
         if (!isCurrentCustomer(customerId)) return;
-        final String deviceId = VpnManager.getInstance().deviceInfo.deviceId;
+        final String deviceId = VpnManager.getInstance().settings.deviceId;
         Context ctx = SwanApplication.appContext;
         AuthManager auth = AuthManager.getInstance();
         CallbackWrapper callback = new CallbackWrapper(
@@ -265,7 +265,7 @@ public final class PurchaseLinkService {
         // requests. Check and add are separate steps on a plain HashSet.
         if (pendingTokens.contains(purchaseToken)) return;
         pendingTokens.add(purchaseToken);
-        String deviceId = VpnManager.getInstance().deviceInfo.deviceId;
+        String deviceId = VpnManager.getInstance().settings.deviceId;
         // The external id has the form "device:" + deviceId, e.g. "device:abc123", or null when
         // there is no device id.
         String extId = TextUtils.isEmpty(deviceId) ? null : "device:" + deviceId;
@@ -290,7 +290,7 @@ public final class PurchaseLinkService {
                 .build();
 
         // The token state seen at send time travels with the callback.
-        TokenState ts = ((ConcurrentHashMap<String, TokenState>) tokenStates.entries).get(purchaseToken);
+        CacheEntry ts = ((ConcurrentHashMap<String, CacheEntry>) tokenStates.entries).get(purchaseToken);
         Identity callbackIdentity = Identity.fromSession();
         FirebasePerfOkHttpClient.enqueue(
                 httpClient.newCall(req),
@@ -313,7 +313,7 @@ public final class PurchaseLinkService {
         // The token is marked before the async token fetch, so calls made while it is in flight
         // return early.
         pendingTokens.add(purchaseToken);
-        TokenState ts = ((ConcurrentHashMap<String, TokenState>) tokenStates.entries).get(purchaseToken);
+        CacheEntry ts = ((ConcurrentHashMap<String, CacheEntry>) tokenStates.entries).get(purchaseToken);
         Context ctx = SwanApplication.appContext;
         AuthManager auth = AuthManager.getInstance();
         CallbackWrapper callback = new CallbackWrapper(
@@ -418,7 +418,7 @@ public final class PurchaseLinkService {
             }
             if (!TextUtils.isEmpty(externalId)) obj.put("externalId", externalId);
             obj.put("appId", "YOUR_CLIENT_ID");
-            String dId = VpnManager.getInstance().deviceInfo.deviceId;
+            String dId = VpnManager.getInstance().settings.deviceId;
             if (!TextUtils.isEmpty(dId)) obj.put("deviceId", dId);
         } catch (Exception e) {
             // 返回已填好的部分
@@ -429,8 +429,8 @@ public final class PurchaseLinkService {
     /** 先查已保存的购买请求，再查离线待发队列 */
     public static LinkInfo findLinkInfo(String purchaseToken) {
         // An active saved purchase request takes precedence over the offline queue.
-        PurchaseRequest request = PurchaseRequestStore.getInstance(SwanApplication.appContext)
-                .findActive(System.currentTimeMillis(), purchaseToken);
+        PurchaseRequest request = OfferStore.getInstance(SwanApplication.appContext)
+                .findByToken(System.currentTimeMillis(), purchaseToken);
         if (request != null) {
             return new LinkInfo(request.offerTag, request.promotionId, request.episodeId,
                     request.recommendationToken, request.googleBasePlanId, request.googleOfferId);

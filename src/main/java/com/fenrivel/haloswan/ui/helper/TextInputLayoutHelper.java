@@ -12,13 +12,12 @@ import android.widget.TextView;
 import androidx.appcompat.widget.a2_2;
 import androidx.appcompat.widget.c2_2;
 
+import com.fenrivel.haloswan.R;
 import com.google.android.material.textfield.TextInputLayout;
 
-import styles.StyleableAttrs;
-
 /**
- * Adds an optional helper-text row under the field. It is created only when the first
- * HELPER_TEXT_ATTRS attribute is set.
+ * Adds an optional helper-text row under the field. It is created only when the
+ * TextInputLayoutHelper helperText attribute is set.
  */
 public class TextInputLayoutHelper extends TextInputLayout {
     public LinearLayout helperContainer;
@@ -32,7 +31,7 @@ public class TextInputLayoutHelper extends TextInputLayout {
         // defStyleAttr is not passed on to the superclass.
         super(context, attrs);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.HELPER_TEXT_ATTRS);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TextInputLayoutHelper);
         String text = typedArray.getString(0);
         typedArray.recycle();
         if (text != null) {
