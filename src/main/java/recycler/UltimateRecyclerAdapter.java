@@ -28,6 +28,8 @@ public abstract class UltimateRecyclerAdapter extends RecyclerView.Adapter {
     public final SparseArray footerViews;
     public List items;
     public UltimateRecyclerAdapterFooterStatus footerStatus;
+    // The RecyclerView this adapter is attached to, null while detached.
+    public RecyclerView attachedView;
 
     public UltimateRecyclerAdapter() {
         this.footerStatus = UltimateRecyclerAdapterFooterStatus.FOOTER_DEFAULT;
@@ -82,11 +84,17 @@ public abstract class UltimateRecyclerAdapter extends RecyclerView.Adapter {
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        attachedView = recyclerView;
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (layoutManager instanceof GridLayoutManager) {
             GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
             gridLayoutManager.setSpanSizeLookup(new GridSpanSizeLookup(this, gridLayoutManager));
         }
+    }
+
+    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        attachedView = null;
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter

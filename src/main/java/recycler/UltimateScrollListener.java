@@ -7,8 +7,6 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import com.fenrivel.haloswan.views.ultimaterecyclerview.UltimateRecyclerAdapterFooterStatus;
 import com.fenrivel.haloswan.views.ultimaterecyclerview.UltimateRecyclerView;
 
-import java.util.ArrayList;
-
 /**
  * Tracks scroll positions on an UltimateRecyclerView and flags when a load-more should start.
  */
@@ -26,8 +24,8 @@ public final class UltimateScrollListener extends RecyclerView.OnScrollListener 
         int i3 = UltimateRecyclerView.staticFlag;
         UltimateRecyclerView ultimateRecyclerView = this.recyclerView;
         RecyclerView.LayoutManager layoutManager = ultimateRecyclerView.getLayoutManager();
-        ultimateRecyclerView.scrollY = layoutManager.v();
-        int D = layoutManager.D();
+        ultimateRecyclerView.scrollY = layoutManager.getChildCount();
+        int D = layoutManager.getItemCount();
         int i4 = ultimateRecyclerView.currentPosition;
         // previousPosition changes only when the position changes, so it always holds the last
         // different value.
@@ -44,68 +42,40 @@ public final class UltimateScrollListener extends RecyclerView.OnScrollListener 
                 if (ordinal == 2) {
                     StaggeredGridLayoutManager staggeredGridLayoutManager = (StaggeredGridLayoutManager) layoutManager;
                     // Allocated once at the span count. If the span count later grows, the size
-                    // check below throws.
+                    // check in the find calls throws.
                     if (ultimateRecyclerView.lastPositions == null) {
-                        ultimateRecyclerView.lastPositions = new int[staggeredGridLayoutManager.p];
+                        ultimateRecyclerView.lastPositions = new int[staggeredGridLayoutManager.getSpanCount()];
                     }
-                    int[] iArr = ultimateRecyclerView.lastPositions;
-                    if (iArr == null) {
-                        iArr = new int[staggeredGridLayoutManager.p];
-                    } else if (iArr.length < staggeredGridLayoutManager.p) {
-                        throw new IllegalArgumentException("Provided int[]'s size must be more than or equal to span count. Expected:" + staggeredGridLayoutManager.p + ", array size:" + iArr.length);
-                    }
-                    int i5 = 0;
-                    while (true) {
-                        int i6 = staggeredGridLayoutManager.p;
-                        if (i5 < i6) {
-                            StaggeredGridLayoutManager.Span span = staggeredGridLayoutManager.q[i5];
-                            ArrayList arrayList = span.a;
-                            iArr[i5] = span.f.w ? span.g(0, arrayList.size(), true, false) : span.g(arrayList.size() - 1, -1, true, false);
-                            i5++;
-                        } else {
-                            // Both passes write into lastPositions, so this second pass overwrites
-                            // the first. The min and max below see only the second pass's values.
-                            int[] iArr2 = ultimateRecyclerView.lastPositions;
-                            if (iArr2 == null) {
-                                iArr2 = new int[i6];
-                            } else if (iArr2.length < i6) {
-                                throw new IllegalArgumentException("Provided int[]'s size must be more than or equal to span count. Expected:" + staggeredGridLayoutManager.p + ", array size:" + iArr2.length);
-                            }
-                            for (int i7 = 0; i7 < staggeredGridLayoutManager.p; i7++) {
-                                StaggeredGridLayoutManager.Span span2 = staggeredGridLayoutManager.q[i7];
-                                ArrayList arrayList2 = span2.a;
-                                iArr2[i7] = span2.f.w ? span2.g(arrayList2.size() - 1, -1, true, false) : span2.g(0, arrayList2.size(), true, false);
-                            }
-                            // Entries of -1 are skipped. For {4, -1, 7}, first is 4 and last is 7.
-                            // If every entry is -1, first becomes Integer.MAX_VALUE and last
-                            // becomes 0.
-                            int i8 = Integer.MAX_VALUE;
-                            for (int i9 : ultimateRecyclerView.lastPositions) {
-                                if (i9 != -1 && i9 < i8) {
-                                    i8 = i9;
-                                }
-                            }
-                            ultimateRecyclerView.firstVisibleItem = i8;
-                            int i10 = 0;
-                            for (int i11 : ultimateRecyclerView.lastPositions) {
-                                if (i11 != -1 && i10 < i11) {
-                                    i10 = i11;
-                                }
-                            }
-                            ultimateRecyclerView.lastVisibleItem = i10;
-                            break;
+                    staggeredGridLayoutManager.findLastVisibleItemPositions(ultimateRecyclerView.lastPositions);
+                    // Both passes write into lastPositions, so this second pass overwrites the
+                    // first. The min and max below see only the second pass's values.
+                    staggeredGridLayoutManager.findFirstVisibleItemPositions(ultimateRecyclerView.lastPositions);
+                    // Entries of -1 are skipped. For {4, -1, 7}, first is 4 and last is 7. If every
+                    // entry is -1, first becomes Integer.MAX_VALUE and last becomes 0.
+                    int i8 = Integer.MAX_VALUE;
+                    for (int i9 : ultimateRecyclerView.lastPositions) {
+                        if (i9 != -1 && i9 < i8) {
+                            i8 = i9;
                         }
                     }
+                    ultimateRecyclerView.firstVisibleItem = i8;
+                    int i10 = 0;
+                    for (int i11 : ultimateRecyclerView.lastPositions) {
+                        if (i11 != -1 && i10 < i11) {
+                            i10 = i11;
+                        }
+                    }
+                    ultimateRecyclerView.lastVisibleItem = i10;
                 }
             } else {
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-                ultimateRecyclerView.firstVisibleItem = linearLayoutManager.Q0();
-                ultimateRecyclerView.lastVisibleItem = linearLayoutManager.R0();
+                ultimateRecyclerView.firstVisibleItem = linearLayoutManager.findFirstVisibleItemPosition();
+                ultimateRecyclerView.lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
             }
         } else {
             LinearLayoutManager linearLayoutManager2 = (LinearLayoutManager) layoutManager;
-            ultimateRecyclerView.firstVisibleItem = linearLayoutManager2.Q0();
-            ultimateRecyclerView.lastVisibleItem = linearLayoutManager2.R0();
+            ultimateRecyclerView.firstVisibleItem = linearLayoutManager2.findFirstVisibleItemPosition();
+            ultimateRecyclerView.lastVisibleItem = linearLayoutManager2.findLastVisibleItemPosition();
         }
         // A pending load is released once the position moves past the point where it was
         // triggered.

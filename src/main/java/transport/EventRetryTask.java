@@ -13,7 +13,7 @@ import app.auth.EntitlementListener;
 import app.auth.StringCallback;
 
 import app.billing.PreflightCoordinator;
-import billing.PreflightRunner;
+import app.billing.PreflightEvaluator;
 import app.billing.PreflightTask;
 import app.billing.ResultCallback2;
 
@@ -211,12 +211,12 @@ public final class EventRetryTask implements Task2, ScheduledTaskListener, Strin
         // The pending fetch is finished, so its handle is cleared before any early return below.
         success.pendingTask = null;
         // Continue only if items exist and their signature matches the stored accountKey.
-        if (!itemList.hasItems() || !success.accountKey.equals(Analytics.offerSignature(success.getContext(), itemList))) {
+        if (!itemList.hasItems() || !success.accountKey.equals(Analytics.offerSignature(success.getApplication(), itemList))) {
             String reasonCode = itemList.hasItems() ? "TERMS_CHANGED" : "PRICE_UNAVAILABLE";
             com.bumptech.glide.d_2.z(rawStateStore, reasonCode);
             // Store the fresh signature, or an empty string when there are no items, so the next
             // check compares against current terms.
-            success.accountKey = itemList.hasItems() ? Analytics.offerSignature(success.getContext(), itemList) : "";
+            success.accountKey = itemList.hasItems() ? Analytics.offerSignature(success.getApplication(), itemList) : "";
             success.showStringError(R.string.pay_subscription_check_failed, true);
             return;
         }
@@ -241,13 +241,13 @@ public final class EventRetryTask implements Task2, ScheduledTaskListener, Strin
         String productKey = TextBuilders.newBuilderFrom(productId).append(execution.replacementPolicy() != HomeOfferPurchaseSpec.ReplacementPolicy.NONE ? ":" + execution.productId : "").toString();
         // Set before posting, so the stage is already PREFLIGHT when the runner starts.
         rawStateStore.setStage(HomeOfferFailureDiagnostics.Stage.PREFLIGHT);
-        PreflightCoordinator preflightCoordinator = PreflightCoordinator.getInstance(success.getContext());
+        PreflightCoordinator preflightCoordinator = PreflightCoordinator.getInstance(success.getApplication());
         PendingOperation pendingOperation = new PendingOperation(success, operation, 0);
         // Each preflight takes a fresh number from the shared counter.
-        PreflightTask preflightTask = new PreflightTask(preflightCoordinator, PreflightCoordinator.requestCounter.incrementAndGet(), productKey, tier, capability, pendingOperation);
-        preflightCoordinator.handler.post(new PreflightRunner(preflightTask, 0));
+        PreflightEvaluator preflightTask = new PreflightEvaluator(preflightCoordinator, PreflightCoordinator.nextId.incrementAndGet(), productKey, tier, capability, pendingOperation);
+        preflightCoordinator.mainHandler.post(new PreflightTask(preflightTask, 0));
         // Assigned after posting, so the runner may already be running by then.
-        success.preflightTask = preflightTask;
+        success.preflightEvaluator = preflightTask;
     }
 
     @Override

@@ -13,6 +13,8 @@ import com.fenrivel.haloswan.auth.nativeflow.JalsaNoStatus;
 import com.fenrivel.haloswan.ui.auth.ViewModelGuard;
 import com.fenrivel.haloswan.ui.auth.ViewModelTicket;
 
+import nativeflow.RevokeCallback;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -29,6 +31,8 @@ public final class AuthManager {
     public final AtomicLong pendingId;
     public final AtomicBoolean polling;
     public final AtomicBoolean connecting;
+    // Set by the first reader of the stored pending sign-in (JalsaNoActivity), so it is read once.
+    public final AtomicBoolean loadingPending;
     public final Object lock;
 
     /**
@@ -42,10 +46,14 @@ public final class AuthManager {
         this.pendingId = new AtomicLong();
         this.polling = new AtomicBoolean();
         this.connecting = new AtomicBoolean();
+        this.loadingPending = new AtomicBoolean();
         this.config = config;
         this.storage = new JalsaNoUtils();
     }
 
+    /**
+     * Hands a step's result to its listener on the main thread.
+     */
     public static void dispatch(AuthManager manager, ResultListener listener, Object result) {
         manager.handler.post(new DispatchTask(1, listener, result));
     }
@@ -112,8 +120,7 @@ public final class AuthManager {
         }
         // Transactions that are already terminal are not cancelled on the server.
         if (current != null && !isTerminal(current.status)) {
-            app.callbacks.SwitchCallback callback = new app.callbacks.SwitchCallback(9, false);
-            this.config.cancel(current.transactionId, current.challengeToken, callback);
+            this.config.cancel(current.transactionId, current.challengeToken, new RevokeCallback());
         }
     }
 

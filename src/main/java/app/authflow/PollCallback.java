@@ -11,7 +11,7 @@ import com.fenrivel.haloswan.auth.nativeflow.JalsaNoStatus;
 import com.fenrivel.haloswan.ui.auth.ViewModelGuard;
 
 import okhttp3.Call;
-import app.glue.Callback;
+import okhttp3.Callback;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * access-grant constructor pairs with onFailure/onResponse. Fields are typed Object so both fit,
  * and calling the other flow's methods fails the casts.
  */
-public final class PollCallback implements ErrorHandler, Callback {
+public final class PollCallback implements ResultListener, Callback {
     public final Object manager;
     public final long generation;
     public final Object transaction;
@@ -102,7 +102,7 @@ public final class PollCallback implements ErrorHandler, Callback {
         handler.post(new DispatchTask(0, viewModelGuard, result));
     }
 
-    @Override // app.glue.Callback
+    @Override // okhttp3.Callback
     public void onFailure(Call call, IOException iOException) {
         Handler handler = ((com.fenrivel.haloswan.pay.access.VpnAccessGrantManager) this.manager).mainHandler;
         String str = (String) this.transaction;
@@ -110,16 +110,16 @@ public final class PollCallback implements ErrorHandler, Callback {
         handler.post(new AccessSaveTask(this, this.generation, str, this.expiresAt, str2, 1));
     }
 
-    @Override // app.glue.Callback
+    @Override // okhttp3.Callback
     public void onResponse(Call call, Response response) {
         String str = (String) this.uiCallback;
         Handler handler = ((com.fenrivel.haloswan.pay.access.VpnAccessGrantManager) this.manager).mainHandler;
         try {
             try {
-                ResponseBody body = response.body;
+                ResponseBody body = response.body();
                 // A missing body is passed on as an empty string.
                 String string = body == null ? "" : body.string();
-                int i = response.code;
+                int i = response.code();
                 long j = this.generation;
                 String str2 = (String) this.transaction;
                 long j2 = this.expiresAt;

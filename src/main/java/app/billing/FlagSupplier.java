@@ -2,8 +2,6 @@ package app.billing;
 
 import java.util.function.BooleanSupplier;
 
-import org.apache.commons.lang3.time.TimeZones;
-
 import com.fenrivel.haloswan.pay.access.VpnAccessGrantManager;
 
 public final class FlagSupplier implements BooleanSupplier {
@@ -17,7 +15,6 @@ public final class FlagSupplier implements BooleanSupplier {
     public final boolean getAsBoolean() {
         switch (this.kind) {
             case 0: return true;
-            case 1: return TimeZones.a();
             default: return VpnAccessGrantManager.INSTANCE.hasValidGrant();
         }
     }

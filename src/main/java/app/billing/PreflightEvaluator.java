@@ -167,7 +167,7 @@ public final class PreflightEvaluator {
                 if (request.isCurrentRequest(pendingOp.id)) {
                     SubscriptionRecoveryState.Action action = request.action;
                     if (action == SubscriptionRecoveryState.Action.CHECKING) {
-                        request.preflightRequest = null;
+                        request.preflightEvaluator = null;
                         PurchasePreflightPolicy.Decision finishedDecision = result.decision;
                         if (finishedDecision != PurchasePreflightPolicy.Decision.ALLOW && finishedDecision != PurchasePreflightPolicy.Decision.REQUIRE_SIGN_IN) {
                             request.showStringError(R.string.pay_subscription_check_failed, true);
@@ -185,7 +185,7 @@ public final class PreflightEvaluator {
                 if (request2.isCurrentRequest(pendingOp.id)) {
                     SubscriptionRecoveryState.Action action = request2.action;
                     if (action == SubscriptionRecoveryState.Action.CHECKING) {
-                        request2.preflightRequest = null;
+                        request2.preflightEvaluator = null;
                         request2.preflightCheck = result;
                         request2.notifyState();
                     }

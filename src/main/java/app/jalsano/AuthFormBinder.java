@@ -49,7 +49,7 @@ public final class AuthFormBinder implements Observer {
             default:
                 JalsaNoAction action = (JalsaNoAction) event;
                 LoginFragment fragment = this.fragment;
-                AuthUiState currentState = (AuthUiState) fragment.getViewModel().uiState.d();
+                AuthUiState currentState = fragment.getViewModel().uiState.getValue();
                 // Skipped while the current state is null, so an action arriving before any state
                 // leaves the form untouched.
                 if (currentState != null) {

@@ -3,12 +3,13 @@ package app.jalsano;
 import com.fenrivel.haloswan.ui.auth.AppleLaunchCallback;
 import com.fenrivel.haloswan.ui.auth.JalsaNoViewModel;
 
-import app.authflow.ApiClient;
-import app.authflow.AuthFlowClient;
+import app.authflow.AuthConfig;
+import app.authflow.AuthManager;
 import app.authflow.AuthTransaction;
 import app.json.JsonResponseParser;
-import app.net.HttpRequest;
 import app.responses.ResponseCallback;
+
+import okhttp3.Request;
 
 import org.json.JSONObject;
 
@@ -29,7 +30,7 @@ public final class AuthRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                this.model.startPolling();
+                this.model.schedulePoll();
                 return;
             case 1:
                 this.model.emitEffect(JalsaNoViewModel.EffectType.LAUNCH_GOOGLE, null);
@@ -38,29 +39,29 @@ public final class AuthRunnable implements Runnable {
                 JalsaNoViewModel viewModel = this.model;
                 AuthTransaction transaction = viewModel.bootstrap.transaction;
                 // An Apple sign-in already pending resumes polling instead of starting a new one.
-                if (transaction != null && transaction.applePending) {
+                if (transaction != null && transaction.pending) {
                     AuthTransaction current = viewModel.bootstrap.transaction;
-                    if (current != null && current.applePending) {
+                    if (current != null && current.pending) {
                         viewModel.polling = true;
-                        viewModel.startPolling();
+                        viewModel.schedulePoll();
                     } else {
                         viewModel.showUnknownError();
                     }
                 } else {
                     // Otherwise a new attempt begins with the current message. POST /apple/start
-                    // is sent only if requireTransaction returns a transaction.
-                    long attempt = viewModel.beginAttempt(viewModel.currentState().message, false);
-                    AuthFlowClient client = viewModel.bootstrap;
+                    // is sent only if currentTransaction returns a transaction.
+                    long attempt = viewModel.startLoading(viewModel.currentState().message, false);
+                    AuthManager client = viewModel.bootstrap;
                     AppleLaunchCallback callback = new AppleLaunchCallback(viewModel, attempt);
-                    AuthTransaction started = client.requireTransaction(callback);
+                    AuthTransaction started = client.currentTransaction(callback);
                     if (started != null) {
-                        ApiClient api = client.api;
+                        AuthConfig api = client.config;
                         String transactionId = started.transactionId;
-                        String token = started.token;
+                        String token = started.challengeToken;
                         ResponseCallback responseCallback = new ResponseCallback(client, started, callback, 21);
                         // The request has an empty JSON body and carries the transaction's token.
-                        HttpRequest request = ApiClient.postRequest(api.buildUrl(transactionId, "/apple/start"), new JSONObject(), token, null);
-                        ApiClient.enqueue(api.executor, request, new JsonResponseParser(25), responseCallback);
+                        Request request = AuthConfig.createRequest(api.transactionUrl(transactionId, "/apple/start"), new JSONObject(), token, null);
+                        AuthConfig.send(api.client, request, new JsonResponseParser(25), responseCallback);
                     }
                 }
                 return;

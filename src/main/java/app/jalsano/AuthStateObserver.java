@@ -3,7 +3,7 @@ package app.jalsano;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.lifecycle.e0_2;
+import androidx.lifecycle.Observer;
 
 import com.fenrivel.haloswan.ui.auth.AuthUiState;
 import com.fenrivel.haloswan.ui.auth.JalsaNoAction;
@@ -13,7 +13,7 @@ import com.fenrivel.haloswan.ui.auth.RegisterFragment;
  * Redraws the register form. Mode 0 receives the new AuthUiState directly; other modes receive a
  * JalsaNoAction and re-read the current state.
  */
-public final class AuthStateObserver implements e0_2 {
+public final class AuthStateObserver implements Observer {
     public final int mode;
     public final RegisterFragment owner;
     public final EditText pCode;
@@ -32,7 +32,7 @@ public final class AuthStateObserver implements e0_2 {
     }
 
     @Override
-    public final void e(Object v) {
+    public final void onChanged(Object v) {
         switch (mode) {
             case 0: {
                 TextView resendCode = this.resendCode;
@@ -45,7 +45,7 @@ public final class AuthStateObserver implements e0_2 {
                 // latest state.
                 JalsaNoAction action = (JalsaNoAction)v;
                 RegisterFragment owner = this.owner;
-                AuthUiState state = (AuthUiState)owner.requireViewModel().uiState.d();
+                AuthUiState state = owner.getViewModel().uiState.getValue();
                 // The state read from uiState can be null, and the redraw is skipped until one
                 // exists.
                 if (state != null) {

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import app.adapters.DispatchHolder;
 import app.authflow.AuthManager;
 import app.authflow.AuthTransaction;
-import app.teltetor.AppRuntimeHelper;
+import app.responses.ResponseCallback;
 
 import com.fenrivel.haloswan.R;
 import com.fenrivel.haloswan.auth.nativeflow.JalsaNoError;
@@ -54,7 +54,7 @@ public final class AuthSubmitClickListener implements View.OnClickListener {
                 EditText editPassword = passwordField;
                 String password = editPassword.getText().toString();
                 if (!AuthBaseFragment.isValidEmail(email)) {
-                    registerFragment.showMessage(R.string.native_auth_invalid_email);
+                    registerFragment.showError(R.string.native_auth_invalid_email);
                     editEmail.requestFocus();
                     break;
                 }
@@ -68,7 +68,7 @@ public final class AuthSubmitClickListener implements View.OnClickListener {
                     errorRes = R.string.native_auth_password_too_weak;
                 }
                 if (errorRes != 0) {
-                    registerFragment.showMessage(errorRes);
+                    registerFragment.showError(errorRes);
                     editPassword.requestFocus();
                     break;
                 }
@@ -76,13 +76,13 @@ public final class AuthSubmitClickListener implements View.OnClickListener {
                 // The comparison is exact, including case and spaces, against the confirm field's
                 // current text.
                 if (!password.contentEquals(passwordConfirm.getText())) {
-                    registerFragment.showMessage(R.string.native_auth_password_mismatch);
+                    registerFragment.showError(R.string.native_auth_password_mismatch);
                     passwordConfirm.requestFocus();
                     break;
                 }
                 // The button is marked as submitting only after every local check has passed.
                 registerFragment.markSubmitting(submitButton);
-                JalsaNoViewModel viewModel = registerFragment.requireViewModel();
+                JalsaNoViewModel viewModel = registerFragment.getViewModel();
                 viewModel.getClass();
                 // Mode 1 selects the register request in JalsaNoSubmitTask.
                 JalsaNoSubmitTask runnable = new JalsaNoSubmitTask(viewModel, email, password, 1);
@@ -97,7 +97,7 @@ public final class AuthSubmitClickListener implements View.OnClickListener {
                 EditText editNewPassword = passwordField;
                 String newPassword = editNewPassword.getText().toString();
                 if (!AuthBaseFragment.isValidCode(resetCode)) {
-                    resetPasswordFragment.showMessage(R.string.native_auth_invalid_code);
+                    resetPasswordFragment.showError(R.string.native_auth_invalid_code);
                     editResetCode.requestFocus();
                     break;
                 }
@@ -109,18 +109,18 @@ public final class AuthSubmitClickListener implements View.OnClickListener {
                     passwordError = R.string.native_auth_password_too_weak;
                 }
                 if (passwordError != 0) {
-                    resetPasswordFragment.showMessage(passwordError);
+                    resetPasswordFragment.showError(passwordError);
                     editNewPassword.requestFocus();
                     break;
                 }
                 EditText newPasswordConfirm = confirmField;
                 if (!newPassword.contentEquals(newPasswordConfirm.getText())) {
-                    resetPasswordFragment.showMessage(R.string.native_auth_password_mismatch);
+                    resetPasswordFragment.showError(R.string.native_auth_password_mismatch);
                     newPasswordConfirm.requestFocus();
                     break;
                 } else {
                     resetPasswordFragment.markSubmitting(submitButton);
-                    JalsaNoViewModel resetViewModel = resetPasswordFragment.requireViewModel();
+                    JalsaNoViewModel resetViewModel = resetPasswordFragment.getViewModel();
                     // Loading starts with the current message kept. The returned generation goes
                     // into the callback.
                     long generation = resetViewModel.startLoading(resetViewModel.currentState().message, false);
@@ -156,7 +156,7 @@ public final class AuthSubmitClickListener implements View.OnClickListener {
                     }
                     // The email is sent exactly as stored on the transaction, without trimming.
                     JSONObject body = AuthManager.buildJson("email", email, "code", resetCode, "newPassword", newPassword);
-                    auth.config.post(transaction.transactionId, transaction.challengeToken, "/password-reset/confirm", body, new AppRuntimeHelper(auth, transaction, callback, 22));
+                    auth.config.post(transaction.transactionId, transaction.challengeToken, "/password-reset/confirm", body, new ResponseCallback(auth, transaction, callback, 22));
                     break;
                 }
             }

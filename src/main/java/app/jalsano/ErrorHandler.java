@@ -13,7 +13,7 @@ import app.http.request.RequestCall;
 import app.http.request.RequestRegistry;
 import app.http.request.SuccessNotifyTask;
 import app.http.response.ApiResponse;
-import app.logging.LogSettings;
+import app.base2.ExceptionLogger;
 import app.net.calls.NetworkCall;
 
 import com.fenrivel.haloswan.R;
@@ -48,7 +48,7 @@ public final class ErrorHandler implements Observer, Consumer {
             fragment.pendingErrorRes = 0;
             fragment.errorBanner.hide();
             statusView.setText(statusRes);
-            statusView.setTextColor(fragment.M().getColor(R.color.halo_positive));
+            statusView.setTextColor(fragment.requireContext().getColor(R.color.halo_positive));
             statusView.setVisibility(0);
         } else {
             // A pending error is shown only once loading has ended. While loading, or with nothing
@@ -81,7 +81,7 @@ public final class ErrorHandler implements Observer, Consumer {
         }
 
         error.toString();
-        int level = LogSettings.DEFAULT_LEVEL;
+        int level = ExceptionLogger.DEFAULT_LEVEL;
         // The call is unregistered before any listener or hook runs.
         RequestRegistry.unregister(call);
 
@@ -104,7 +104,7 @@ public final class ErrorHandler implements Observer, Consumer {
             try {
                 cFailureNotifyTask2.run();
             } catch (RuntimeException e){e.toString();
-                int errorLevel = LogSettings.DEFAULT_LEVEL;}
+                int errorLevel = ExceptionLogger.DEFAULT_LEVEL;}
         }
         try {
             {int size = RequestHooks.hooks.size();
@@ -113,13 +113,13 @@ public final class ErrorHandler implements Observer, Consumer {
                     hook.getClass();
                 }}
         } catch (RuntimeException e){e.toString();
-            int errorLevel = LogSettings.DEFAULT_LEVEL;}
+            int errorLevel = ExceptionLogger.DEFAULT_LEVEL;}
 
         if (cSuccessNotifyTask != null) {
             try {
                 cSuccessNotifyTask.run();
             } catch (RuntimeException e){e.toString();
-                int errorLevel = LogSettings.DEFAULT_LEVEL;}
+                int errorLevel = ExceptionLogger.DEFAULT_LEVEL;}
         }
     }
 }

@@ -37,7 +37,7 @@ public final class FormBinder implements Observer {
                 break;
             default:
                 JalsaNoAction action = (JalsaNoAction) event;
-                AuthUiState currentState = (AuthUiState) fragment.getViewModel().uiState.d();
+                AuthUiState currentState = fragment.getViewModel().uiState.getValue();
                 // Nothing is rendered while no current state exists.
                 if (currentState != null) {
                     fragment.updateUi(currentState, this.emailField, this.headerView, this.errorView);

@@ -4,18 +4,17 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import androidx.appcompat.app.f0_2;
-import androidx.fragment.app.BackStackRecord;
+import androidx.appcompat.app.AlertDialog;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Observer;
 
 import app.adapters.DispatchHolder;
 import app.auth.AuthManager;
-import app.authflow.AuthFlowClient;
 import app.authflow.AuthTransaction;
 import app.dialogs.ConfirmListener;
-import app.logging.LogSettings;
+import app.base2.ExceptionLogger;
 import app.toast.ErrorToastState;
 import app.ui2.HaloCallbacks;
 
@@ -74,7 +73,7 @@ public final class JalsaNoCallback implements ResultListener, Observer, ConfirmL
                         // The generation is incremented before the flags are cleared and the new
                         // state published.
                         viewModel.generation.incrementAndGet();
-                        viewModel.bootstrap.cancelPending();
+                        viewModel.bootstrap.bumpGeneration();
                         viewModel.currentAction = JalsaNoAction.NONE;
                         viewModel.loading = false;
                         viewModel.polling = false;
@@ -101,7 +100,7 @@ public final class JalsaNoCallback implements ResultListener, Observer, ConfirmL
                 viewModel.bootstrap.clear();
                 AuthUiState state = viewModel.currentState();
                 viewModel.uiState.k(state.copy(null, false, 0, 0, null, null));
-                int level = LogSettings.DEFAULT_LEVEL;
+                int level = ExceptionLogger.DEFAULT_LEVEL;
                 AuthManager authManager = AuthManager.getInstance();
                 authManager.getClass();
                 long createdAt = 0L;
@@ -121,10 +120,10 @@ public final class JalsaNoCallback implements ResultListener, Observer, ConfirmL
                     e3.getMessage();
                     createdAt = 0L;
                 }
-                activity.googleWebGeneration = createdAt;
+                activity.pendingGoogleWebGeneration = createdAt;
                 // No launch happened, so loading is dropped and a TRANSIENT error is shown.
-                if (activity.googleWebGeneration == 0L) {
-                    int level2 = LogSettings.DEFAULT_LEVEL;
+                if (activity.pendingGoogleWebGeneration == 0L) {
+                    int level2 = ExceptionLogger.DEFAULT_LEVEL;
                     JalsaNoViewModel viewModel2 = activity.viewModel;
                     viewModel2.generation.incrementAndGet();
                     viewModel2.loading = false;
@@ -158,16 +157,16 @@ public final class JalsaNoCallback implements ResultListener, Observer, ConfirmL
                                 activity.finish();
                                 break;
                             case 1:
-                                AuthFlowClient authManager = activity.viewModel.bootstrap;
+                                app.authflow.AuthManager authManager = activity.viewModel.bootstrap;
                                 AuthTransaction authTransaction = authManager.transaction;
                                 // Each failure shows the fallback dialog with a distinct reason
                                 // string and returns, skipping the state update.
                                 if (authTransaction == null) {
-                                    int level = LogSettings.DEFAULT_LEVEL;
+                                    int level = ExceptionLogger.DEFAULT_LEVEL;
                                     activity.showGoogleFallbackDialog("MISSING_TRANSACTION");
                                     return;
                                 } else if (!authTransaction.linked) {
-                                    int level = LogSettings.DEFAULT_LEVEL;
+                                    int level = ExceptionLogger.DEFAULT_LEVEL;
                                     activity.showGoogleFallbackDialog("GOOGLE_NOT_SUPPORTED");
                                     return;
                                 } else {
@@ -185,7 +184,7 @@ public final class JalsaNoCallback implements ResultListener, Observer, ConfirmL
                                                 // UI loading.
                                                 GoogleCredentialCoordinator.UnavailableReason playServicesUnavailableReason = HaloCallbacks.getPlayServicesUnavailableReason(activity);
                                                 if (playServicesUnavailableReason != null) {
-                                                    activity.handleUnavailableReason(playServicesUnavailableReason);
+                                                    activity.showGoogleUnavailable(playServicesUnavailableReason);
                                                 } else {
                                                     // With fallbackActive set, the mode 1 render keeps
                                                     // the loading overlay hidden even though the state
@@ -198,7 +197,7 @@ public final class JalsaNoCallback implements ResultListener, Observer, ConfirmL
                                                     viewModel.loading = true;
                                                     AuthUiState currentState = viewModel.currentState();
                                                     Integer valueOf = 0;
-                                                    viewModel.uiState.k(currentState.copy(null, Boolean.TRUE, valueOf, valueOf, null, null));
+                                                    viewModel.uiState.setValue(currentState.copy(null, Boolean.TRUE, valueOf, valueOf, null, null));
                                                     String str2 = authTransaction.pollUrl;
                                                     String str3 = authTransaction.redirectUrl;
                                                     HaloCallbacks coordinator = haloCallbacks;
@@ -220,7 +219,7 @@ public final class JalsaNoCallback implements ResultListener, Observer, ConfirmL
                                         }
                                     }
                                     // Reached when pollUrl is null, empty or whitespace only.
-                                    int level = LogSettings.DEFAULT_LEVEL;
+                                    int level = ExceptionLogger.DEFAULT_LEVEL;
                                     activity.showGoogleFallbackDialog("MISSING_GOOGLE_CLIENT_ID");
                                 }
                                 break;
@@ -255,14 +254,14 @@ public final class JalsaNoCallback implements ResultListener, Observer, ConfirmL
                                                     break;
                                                 }
                                                 try {
-                                                    o.i_2 builder = new o.i_2();
-                                                    builder.a.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1);
-                                                    o.j_2 builderIntentBuilder = builder.a();
-                                                    Intent intent = builderIntentBuilder.a;
+                                                    CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+                                                    builder.setShowTitle(true);
+                                                    CustomTabsIntent builderIntentBuilder = builder.build();
+                                                    Intent intent = builderIntentBuilder.intent;
                                                     intent.setData(uri);
                                                     // Success returns here. Every break ends at the
                                                     // unknown-error call below.
-                                                    i0.b_2.startActivity(activity, intent, builderIntentBuilder.b);
+                                                    ContextCompat.startActivity(activity, intent, builderIntentBuilder.startAnimationBundle);
                                                     return;
                                                 } catch (RuntimeException e3) {
                                                     // Falls through to the error below.
@@ -301,7 +300,7 @@ public final class JalsaNoCallback implements ResultListener, Observer, ConfirmL
                 }
                 // The cancel dialog is dismissed as soon as either side stops loading.
                 if (!state.loading || !activity.viewModel.loading) {
-                    f0_2 cancelSignInDialog = activity.cancelSignInDialog;
+                    AlertDialog cancelSignInDialog = activity.cancelSignInDialog;
                     if (cancelSignInDialog != null) {
                         cancelSignInDialog.dismiss();
                         activity.cancelSignInDialog = null;
@@ -338,17 +337,14 @@ public final class JalsaNoCallback implements ResultListener, Observer, ConfirmL
                 boolean polling = activity.viewModel.polling;
                 activity.loadingMessageView.setText(polling ? R.string.native_auth_apple_waiting_title : R.string.native_auth_working);
                 activity.loadingHintView.setText(polling ? R.string.native_auth_apple_waiting : R.string.native_auth_working_hint);
-                FragmentManager supportFragmentManager;
                 Fragment fragment, fragment3;
                 if (activity.passwordResetComplete) {
                     fragment = activity.getSupportFragmentManager().findFragmentById(R.id.jalsaNoContainer);
                     // The success fragment is added only once, under its own tag.
                     if (!(fragment instanceof PasswordSuccessFragment)) {
-                        supportFragmentManager = activity.getSupportFragmentManager();
-                        supportFragmentManager.getClass();
-                        BackStackRecord lastBackStackEntryTransaction = new BackStackRecord(supportFragmentManager);
-                        lastBackStackEntryTransaction.g(R.id.jalsaNoContainer, new PasswordSuccessFragment(), "PASSWORD_RESET_COMPLETE");
-                        lastBackStackEntryTransaction.d(false);
+                        activity.getSupportFragmentManager().beginTransaction()
+                                .replace(R.id.jalsaNoContainer, new PasswordSuccessFragment(), "PASSWORD_RESET_COMPLETE")
+                                .commit();
                     }
                     activity.setToolbarTitle(R.string.account_password_updated_title);
                 } else {
@@ -356,10 +352,7 @@ public final class JalsaNoCallback implements ResultListener, Observer, ConfirmL
                     fragment = activity.getSupportFragmentManager().findFragmentById(R.id.jalsaNoContainer);
                     // Compared with screenName, which is also the tag the new fragment is added
                     // under. An unchanged screen therefore keeps its fragment.
-                    if (fragment == null || !screenName.equals(fragment.z)) {
-                        supportFragmentManager = activity.getSupportFragmentManager();
-                        supportFragmentManager.getClass();
-                        BackStackRecord lastBackStackEntryTransaction = new BackStackRecord(supportFragmentManager);
+                    if (fragment == null || !screenName.equals(fragment.getTag())) {
                         // Screen ordinals 1 to 4 map to register, verify, forgot and reset;
                         // anything else falls back to login. This must stay in step with the
                         // screen enum.
@@ -379,8 +372,9 @@ public final class JalsaNoCallback implements ResultListener, Observer, ConfirmL
                             default:
                                 fragment3 = new LoginFragment();
                         }
-                        lastBackStackEntryTransaction.g(R.id.jalsaNoContainer, fragment3, screenName);
-                        lastBackStackEntryTransaction.d(false);
+                        activity.getSupportFragmentManager().beginTransaction()
+                                .replace(R.id.jalsaNoContainer, fragment3, screenName)
+                                .commit();
                     }
                     switch (state.screen.ordinal()) {
                         case 1:

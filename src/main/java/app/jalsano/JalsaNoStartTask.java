@@ -35,9 +35,9 @@ public final class JalsaNoStartTask implements Runnable {
                 int i2 = ExceptionLogger.DEFAULT_LEVEL;
                 // Subscriptions are disposed and any pending retry is cancelled before the failure
                 // is reported.
-                activity.disposables.dispose();
+                activity.disposables.cancelSignal();
                 activity.cancelPendingRetry();
-                activity.handleUnavailableReason(GoogleCredentialCoordinator.UnavailableReason.REQUEST_FAILED);
+                activity.showGoogleUnavailable(GoogleCredentialCoordinator.UnavailableReason.REQUEST_FAILED);
                 break;
             case 1:
                 int unsetCode = JalsaNoActivity.UNSET_CODE;

@@ -3,8 +3,8 @@ package app.jalsano;
 import app.authflow.AuthConfig;
 import app.authflow.AuthManager;
 import app.authflow.AuthTransaction;
-import app.network.JsonResponseParser;
-import app.teltetor.AppRuntimeHelper;
+import app.json.JsonResponseParser;
+import app.responses.ResponseCallback;
 
 import com.fenrivel.haloswan.ui.auth.JalsaNoViewModel;
 import com.fenrivel.haloswan.ui.auth.VerifyOrNavigateCallback;
@@ -46,8 +46,8 @@ public final class JalsaNoSubmitTask implements Runnable{
                 AuthTransaction transaction = manager.currentTransaction(callback);
                 if (transaction
                         != null) {
-                    AppRuntimeHelper helper =
-                            new AppRuntimeHelper(
+                    ResponseCallback helper =
+                            new ResponseCallback(
                                     manager, transaction, callback, 22);
                     AuthConfig config = manager.config;
                     okhttp3.OkHttpClient client = config.client;
@@ -55,9 +55,9 @@ public final class JalsaNoSubmitTask implements Runnable{
                     String challengeToken = transaction.challengeToken;
                     // The URL is the transaction id plus "/password". The transaction's challenge
                     // token goes with the request body.
-                    String url = config.buildUrl(transactionId, "/password");
+                    String url = config.transactionUrl(transactionId, "/password");
                     okhttp3.Request request =
-                            AuthConfig.buildBody(url, object, challengeToken, null);
+                            AuthConfig.createRequest(url, object, challengeToken, null);
                     AuthConfig.send(client, request, new JsonResponseParser(22), helper);
                     }
             break;
@@ -82,8 +82,8 @@ public final class JalsaNoSubmitTask implements Runnable{
                 org.json.JSONObject object1 = AuthManager.buildJson(fields1);
                 AuthTransaction transaction1 = manager.currentTransaction(callback1);
                 if (transaction1 != null) {
-                    AppRuntimeHelper helper =
-                            new AppRuntimeHelper(
+                    ResponseCallback helper =
+                            new ResponseCallback(
                                     manager, transaction1, callback1, 22);
                     manager.config.post(transaction1.transactionId, transaction1.challengeToken, "/register", object1, helper);
                     }

@@ -27,13 +27,13 @@ public final class JalsaNoTimeoutTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                JalsaNoActivity activity = (JalsaNoActivity) session.delegate;
+                JalsaNoActivity activity = (JalsaNoActivity) session.getTarget();
                 long requestId = this.requestId;
                 activity.viewModel.finishLoading(requestId);
                 return;
             }
             case 1: {
-                JalsaNoActivity activity = (JalsaNoActivity) session.delegate;
+                JalsaNoActivity activity = (JalsaNoActivity) session.getTarget();
                 long requestId = this.requestId;
                 JalsaNoViewModel viewModel = activity.viewModel;
                 // A request id from an older generation is ignored, so a late timeout cannot
@@ -46,7 +46,7 @@ public final class JalsaNoTimeoutTask implements Runnable {
                 return;
             }
             default: {
-                JalsaNoActivity activity = (JalsaNoActivity) session.delegate;
+                JalsaNoActivity activity = (JalsaNoActivity) session.getTarget();
                 long requestId = this.requestId;
                 JalsaNoViewModel viewModel = activity.viewModel;
                 Integer zero = 0;
@@ -55,7 +55,7 @@ public final class JalsaNoTimeoutTask implements Runnable {
                     AuthUiState state = viewModel.currentState();
                     // Copies the current state with its Boolean field set to false and both
                     // numeric fields set to 0, after the loading flag was cleared above.
-                    viewModel.uiState.k(state.copy(null, Boolean.FALSE, zero, zero, null, null));
+                    viewModel.uiState.setValue(state.copy(null, Boolean.FALSE, zero, zero, null, null));
                     viewModel.emitEffect(JalsaNoViewModel.EffectType.COMPLETE, null);
                     return;
                 }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.Fragment;
 
 import com.fenrivel.haloswan.R;
 
@@ -12,14 +12,14 @@ import com.fenrivel.haloswan.R;
  * This is the password-success screen. Its one button is relabelled with the sign-in text and
  * given a click handler.
  */
-public final class PasswordSuccessFragment extends t_2 {
+public final class PasswordSuccessFragment extends Fragment {
 
     public PasswordSuccessFragment() {
         super(R.layout.layout_account_password_success);
     }
 
     @Override
-    public final void I(View view, Bundle savedInstanceState) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         TextView button =
                 (TextView)
                         view.findViewById(R.id.btnPasswordSuccess);

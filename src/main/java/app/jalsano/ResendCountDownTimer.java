@@ -29,7 +29,7 @@ public final class ResendCountDownTimer extends CountDownTimer {
         // Rounds up, so the label never shows 0 while time remains. For example, 1500 ms shows 2
         // and 1 ms shows 1.
         long sec = Math.max(1L, (ms + 999L) / 1000L);
-        String suffix = owner.l().getString(R.string.native_auth_resend_in, new Object[]{sec});
+        String suffix = owner.requireContext().getString(R.string.native_auth_resend_in, new Object[]{sec});
         resendView.setText(suffix);
     }
 }

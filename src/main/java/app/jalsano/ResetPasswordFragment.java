@@ -14,14 +14,14 @@ import com.fenrivel.haloswan.R;
 public final class ResetPasswordFragment extends AuthBaseFragment{
     public ResetPasswordFragment(){super(R.layout.fragment_auth_reset_password);}
     @Override
-    public final void I(View view, Bundle bundle){
+    public final void onViewCreated(View view, Bundle bundle){
         EditText editCode=(EditText)view.findViewById(R.id.editResetCode);
         EditText editPassword=(EditText)view.findViewById(R.id.editPassword);
         EditText editConfirm=(EditText)view.findViewById(R.id.editConfirmPassword);
         TextView tvError=(TextView)view.findViewById(R.id.tvError);
         bindPasswordToggle(editPassword,(ImageView)view.findViewById(R.id.btnTogglePassword));
         bindPasswordToggle(editConfirm,(ImageView)view.findViewById(R.id.btnToggleConfirmPassword));
-        applyWindowInsets(view);
+        setupForm(view);
         // The root view is passed as the view to mark while submitting, and mode 1 selects the
         // reset branch of the listener.
         view.findViewById(R.id.btnResetPassword).setOnClickListener(new AuthSubmitClickListener(this,editCode,editPassword,tvError,editConfirm,view,1));

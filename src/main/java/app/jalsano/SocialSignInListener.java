@@ -27,14 +27,14 @@ public final class SocialSignInListener implements View.OnClickListener {
         switch (mode) {
             case 0:
                 this.fragment.hideKeyboard(this.view);
-                JalsaNoViewModel viewModel = ((JalsaNoActivity) this.fragment.L()).viewModel;
+                JalsaNoViewModel viewModel = ((JalsaNoActivity) this.fragment.requireActivity()).viewModel;
                 viewModel.getClass();
                 AuthRunnable authRunnable = new AuthRunnable(viewModel, 1);
                 viewModel.requestAction(JalsaNoAction.GOOGLE, authRunnable);
                 break;
             default:
                 this.fragment.hideKeyboard(this.view);
-                viewModel = ((JalsaNoActivity) this.fragment.L()).viewModel;
+                viewModel = ((JalsaNoActivity) this.fragment.requireActivity()).viewModel;
                 viewModel.getClass();
                 authRunnable = new AuthRunnable(viewModel, 2);
                 viewModel.requestAction(JalsaNoAction.APPLE, authRunnable);

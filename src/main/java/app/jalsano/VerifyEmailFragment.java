@@ -17,24 +17,24 @@ public final class VerifyEmailFragment extends AuthBaseFragment{
     public VerifyEmailFragment(){super(R.layout.fragment_auth_verify_email);}
 
     @Override
-    public final void A(){
+    public final void onDestroyView(){
         // Cancels and drops the countdown before the superclass call, so no later tick writes to
         // the resend label.
         CountDownTimer timer=resendTimer;
         if(timer!=null){timer.cancel();}
         resendTimer=null;
-        super.A();
+        super.onDestroyView();
     }
 
     @Override
-    public final void I(View view,Bundle bundle){
+    public final void onViewCreated(View view,Bundle bundle){
         EditText code=(EditText)view.findViewById(R.id.editVerificationCode);
         TextView tvError=(TextView)view.findViewById(R.id.tvError);
         TextView tvDescription=(TextView)view.findViewById(R.id.tvVerifyDescription);
         TextView btnResend=(TextView)view.findViewById(R.id.btnResend);
-        applyWindowInsets(view);
+        setupForm(view);
         view.findViewById(R.id.btnVerify).setOnClickListener(new FormClickListener(this,code,tvError,view,3));
         btnResend.setOnClickListener(new androidx.media3.ui.j_2(this,26));
-        requireViewModel().uiState.e(o(),new DispatchCallback(this,tvDescription,btnResend,13));
+        getViewModel().uiState.observe(getViewLifecycleOwner(),new DispatchCallback(this,tvDescription,btnResend,13));
     }
 }

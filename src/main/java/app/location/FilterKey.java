@@ -2,8 +2,7 @@ package app.location;
 
 import java.util.HashSet;
 
-import util.Strings;
-import query.QueryCallback;
+import app.device.QueryCallback;
 
 public final class FilterKey {
     public final HashSet seenKeys = new HashSet();
@@ -12,6 +11,6 @@ public final class FilterKey {
 
     public FilterKey(String name, String ip, String serverKey) {
         this.name = name;
-        this.key = Strings.builderOf(name, "").append(QueryCallback.normalize(ip)).append("|").append(QueryCallback.normalize(serverKey)).toString();
+        this.key = new StringBuilder(name).append(QueryCallback.normalize(ip)).append("|").append(QueryCallback.normalize(serverKey)).toString();
     }
 }

@@ -12,12 +12,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.l1_2;
-import androidx.recyclerview.widget.u0_2;
 
-import com.bumptech.glide.Glide;
 import com.fenrivel.haloswan.R;
 import com.fenrivel.haloswan.base.BaseActivity;
 import com.fenrivel.haloswan.pay.access.VpnAccessGrantManager;
@@ -33,17 +31,14 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import app.compat.ServiceStarter;
 import app.device.QueryCallback;
 import app.dispatch3.PreDrawDispatcher;
-import app.dispatch5.TextBuilders;
-import app.imaging.ActivityBootstrapper;
 import recycler.FooterViewHolder;
 import recycler.UltimateRecyclerAdapter;
 import app.region.RegionCodes;
 import app.teltetor.VpnManager;
-import app.text.Strings;
 import app.util3.AppUtils;
+import bootstrap.ActivityBootstrapper;
 import org.greenrobot.eventbus.EventBus;
 
 /**
@@ -53,7 +48,6 @@ public final class ServerListAdapter extends UltimateRecyclerAdapter {
     public final Context context;
     public int selectedIndex = 0;
     public boolean showUsefulServers;
-    public RecyclerView recyclerView;
     public QueryCallback scrollAnchor;
     public PreDrawDispatcher preDrawListener;
     public final ArrayList rawItems = new ArrayList();
@@ -81,29 +75,23 @@ public final class ServerListAdapter extends UltimateRecyclerAdapter {
     }
 
     @Override
-    public final long b(int i) {
+    public final long getItemId(int i) {
         return Long.valueOf(i);
     }
 
     @Override
-    public final void f(RecyclerView recyclerView) {
-        super.f(recyclerView);
-        this.recyclerView = recyclerView;
-    }
-
-    @Override
-    public final void i() {
+    public final void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         this.clearPreDrawListener();
-        this.recyclerView = null;
+        super.onDetachedFromRecyclerView(recyclerView);
     }
 
     @Override
-    public final int l() {
+    public final int getDataCount() {
         return this.items.size();
     }
 
     @Override
-    public final int n(int position) {
+    public final int getCustomViewType(int position) {
         Object item = this.items.get(position);
         if (item instanceof EmptyServerItem) {
             return 1;
@@ -112,7 +100,7 @@ public final class ServerListAdapter extends UltimateRecyclerAdapter {
     }
 
     @Override
-    public final void o(l1_2 viewHolder, int position) {
+    public final void bindDataItem(RecyclerView.ViewHolder viewHolder, int position) {
         if (viewHolder instanceof ServerViewHolder) {
             ServerViewHolder holder = (ServerViewHolder) viewHolder;
             ImageView ivFlag = holder.flagIcon;
@@ -167,7 +155,7 @@ public final class ServerListAdapter extends UltimateRecyclerAdapter {
                             byprobe = "" + this.context.getString(R.string.halo_premium_label);
                         }
                         if (serverTitle.haloServers != null && serverTitle.haloServers.size() > 0) {
-                            byprobe = Strings.concatBuilder(byprobe, "").append(serverTitle.haloServers.size()).append(")").toString();
+                            byprobe = new StringBuilder(byprobe).append("").append(serverTitle.haloServers.size()).append(")").toString();
                         }
                         SpannableStringBuilder ssb = new SpannableStringBuilder();
                         if (!TextUtils.isEmpty(serverTitle.serverCity)) {
@@ -177,12 +165,12 @@ public final class ServerListAdapter extends UltimateRecyclerAdapter {
                         int start = ssb.length();
                         ssb.append(tag);
                         if (serverTitle.serverType.equalsIgnoreCase("free") || serverTitle.serverType.equalsIgnoreCase("vip") || serverTitle.serverType.equalsIgnoreCase("")) {
-                            ssb.setSpan(new ForegroundColorSpan(ServiceStarter.getColor(this.context, serverTitle.serverType.equalsIgnoreCase("free") ? R.color.halo_location_free : R.color.halo_location_pro)),
+                            ssb.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this.context, serverTitle.serverType.equalsIgnoreCase("free") ? R.color.halo_location_free : R.color.halo_location_pro)),
                                     start, ssb.length(), 33);
                         }
                         tvCity.setText(ssb);
                     }
-                    String str = "" + serverTitle.serverCountryCode.toUpperCase() + ".png";
+                    String str = "file:///android_asset/flagicons/" + serverTitle.serverCountryCode.toUpperCase() + ".png";
                     ActivityBootstrapper.loadImage(this.context, str, ivFlag, 0, 0, 0);
                     // 优先使用该分组自己的服务器，为空时使用推荐的服务器
                     List<HaloServer> previewServers = serverTitle.haloServers != null && !serverTitle.haloServers.isEmpty() ? serverTitle.haloServers : serverTitle.usefulHaloServers;
@@ -210,10 +198,10 @@ public final class ServerListAdapter extends UltimateRecyclerAdapter {
                         tvSpeed.setVisibility(0);
                         if (minValidPing == -2L) {
                             tvSpeed.setText("");
-                            tvSpeed.setTextColor(ServiceStarter.getColor(this.context, R.color.vpn_gray));
+                            tvSpeed.setTextColor(ContextCompat.getColor(this.context, R.color.vpn_gray));
                         } else if (minValidPing <= 0L) {
                             tvSpeed.setText("");
-                            tvSpeed.setTextColor(ServiceStarter.getColor(this.context, R.color.vpn_gray));
+                            tvSpeed.setTextColor(ContextCompat.getColor(this.context, R.color.vpn_gray));
                         } else {
                             int ping = (int) minValidPing;
                             String strResult;
@@ -229,7 +217,7 @@ public final class ServerListAdapter extends UltimateRecyclerAdapter {
                                 colorRes = R.color.vpn_red;
                             }
                             tvSpeed.setText(strResult);
-                            tvSpeed.setTextColor(ServiceStarter.getColor(this.context, colorRes));
+                            tvSpeed.setTextColor(ContextCompat.getColor(this.context, colorRes));
                         }
                     }
                     if (this.showUsefulServers) {
@@ -255,7 +243,7 @@ public final class ServerListAdapter extends UltimateRecyclerAdapter {
                     tvCity.setVisibility(8);
                     tvNum.setVisibility(8);
                     isView.setVisibility(0);
-                    Glide.with(this.context).load(R.drawable.halo_ic_globe).into(ivFlag);
+                    ivFlag.setImageResource(R.drawable.halo_ic_globe);
                 }
                 ivSelect.setVisibility(View.INVISIBLE);
                 if (position == this.selectedIndex) {
@@ -270,7 +258,7 @@ public final class ServerListAdapter extends UltimateRecyclerAdapter {
     }
 
     @Override
-    public final l1_2 p(ViewGroup parent, int viewtype) {
+    public final RecyclerView.ViewHolder createDataViewHolder(ViewGroup parent, int viewtype) {
         if (viewtype == 0 || 2 == viewtype) {
             View flag = LayoutInflater.from(this.context).inflate(R.layout.item_server_group_list, parent, false);
 
@@ -296,16 +284,16 @@ public final class ServerListAdapter extends UltimateRecyclerAdapter {
 
     @Override
     public final void setItems(ArrayList newItems) {
-        if (this.scrollAnchor == null && this.recyclerView != null && this.recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
-            LinearLayoutManager llm = (LinearLayoutManager) this.recyclerView.getLayoutManager();
-            int topPosition = llm.Q0();
-            View topView = llm.q(topPosition);
+        if (this.scrollAnchor == null && this.attachedView != null && this.attachedView.getLayoutManager() instanceof LinearLayoutManager) {
+            LinearLayoutManager llm = (LinearLayoutManager) this.attachedView.getLayoutManager();
+            int topPosition = llm.findFirstVisibleItemPosition();
+            View topView = llm.findViewByPosition(topPosition);
             if (topView != null) {
 
                 List items = this.items;
 
                 int dataIndex = topPosition - this.getHeaderCount();
-                int offset = u0_2.C(topView) - this.recyclerView.getPaddingTop();
+                int offset = llm.getDecoratedTop(topView) - this.attachedView.getPaddingTop();
 
                 QueryCallback anchorState;
                 if (items != null && dataIndex >= 0 && dataIndex < items.size()) {
@@ -332,7 +320,7 @@ public final class ServerListAdapter extends UltimateRecyclerAdapter {
         // 对最新的结果加工并分发
         this.rebuildItems();
 
-        if (this.scrollAnchor != null && this.recyclerView != null && this.recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
+        if (this.scrollAnchor != null && this.attachedView != null && this.attachedView.getLayoutManager() instanceof LinearLayoutManager) {
             QueryCallback anchor = this.scrollAnchor;
             List items = this.items;
             int newTopDataIndex;
@@ -347,8 +335,7 @@ public final class ServerListAdapter extends UltimateRecyclerAdapter {
                         if (entry != null) {
                             keyPositions.putIfAbsent(entry.itemKey, index);
                             for (String member : (HashSet<String>) entry.memberKeys) {
-                                StringBuilder builder = new StringBuilder();
-                                memberPositions.putIfAbsent(TextBuilders.concat(entry.groupKey, "|", builder, member), index);
+                                memberPositions.putIfAbsent(entry.groupKey + "|" + member, index);
                             }
                         }
                     }
@@ -377,21 +364,15 @@ public final class ServerListAdapter extends UltimateRecyclerAdapter {
                 }
                 newTopDataIndex = -1;
             }
-            LinearLayoutManager llm = (LinearLayoutManager) this.recyclerView.getLayoutManager();
+            LinearLayoutManager llm = (LinearLayoutManager) this.attachedView.getLayoutManager();
 
             int targetPosition = newTopDataIndex < 0 ? 0 : this.getHeaderCount() + newTopDataIndex;
             int targetOffset = newTopDataIndex >= 0 ? this.scrollAnchor.offset : 0;
 
-            llm.x = targetPosition;
-            llm.y = targetOffset;
-            LinearLayoutManager.SavedState state = llm.z;
-            if (state != null) {
-                state.b = -1;
-            }
-            llm.r0();
+            llm.scrollToPositionWithOffset(targetPosition, targetOffset);
             if (this.preDrawListener == null) {
                 this.preDrawListener = new PreDrawDispatcher(this, 2);
-                this.recyclerView.getViewTreeObserver().addOnPreDrawListener(this.preDrawListener);
+                this.attachedView.getViewTreeObserver().addOnPreDrawListener(this.preDrawListener);
             }
         }
     }
@@ -410,15 +391,15 @@ public final class ServerListAdapter extends UltimateRecyclerAdapter {
     }
 
     public final void clearPreDrawListener() {
-        if (this.preDrawListener != null && this.recyclerView != null && this.recyclerView.getViewTreeObserver().isAlive()) {
-            this.recyclerView.getViewTreeObserver().removeOnPreDrawListener(this.preDrawListener);
+        if (this.preDrawListener != null && this.attachedView != null && this.attachedView.getViewTreeObserver().isAlive()) {
+            this.attachedView.getViewTreeObserver().removeOnPreDrawListener(this.preDrawListener);
         }
 
         this.preDrawListener = null;
         this.scrollAnchor = null;
     }
 
-    public final void scrollToServer(HaloServer serverInfo) {
+    public final void select(HaloServer serverInfo) {
         if (serverInfo != null && this.items != null) {
             for(int i = 0; i < this.items.size(); ++i) {
                 Object item = this.items.get(i);
@@ -428,11 +409,11 @@ public final class ServerListAdapter extends UltimateRecyclerAdapter {
                         for (HaloServer haloServerInfo : serverTitle.haloServers) {
                             if (haloServerInfo != null) {
                                 if (haloServerInfo == serverInfo) {
-                                    this.e(this.getHeaderCount() + i);
+                                    this.notifyItemChanged(this.getHeaderCount() + i);
                                     return;
                                 }
                                 if(com.bumptech.glide.d_2.x(haloServerInfo.nodeUid).equals(com.bumptech.glide.d_2.x(serverInfo.nodeUid)) ) {
-                                    this.e(this.getHeaderCount() + i);
+                                    this.notifyItemChanged(this.getHeaderCount() + i);
                                     return;
                                 }
                             }

@@ -9,6 +9,7 @@ import app.authflow.PollResult;
 import app.authflow.ResultListener;
 
 import com.fenrivel.haloswan.auth.nativeflow.JalsaNoError;
+import com.fenrivel.haloswan.auth.nativeflow.JalsaNoStatus;
 
 /**
  * Takes the answer to one step of a native sign-in transaction and hands the outcome to the
@@ -67,7 +68,8 @@ public final class ResponseCallback implements ResultListener {
                 PollResult update = (PollResult) result;
                 // The email this step names, else the one the server reports, else the stored one.
                 String email = this.subject != null ? this.subject : update.subject != null ? update.subject : transaction.subject;
-                AuthTransaction next = transaction.copyWith(update.status, email, transaction.pending, update.errorCode);
+                // The Apple wait goes on only while the transaction stays PENDING.
+                AuthTransaction next = transaction.copyWith(update.status, email, update.status == JalsaNoStatus.PENDING && transaction.pending, update.errorCode);
                 synchronized (manager.lock) {
                     if (manager.transaction == transaction && manager.pendingId.get() == transaction.generation) {
                         manager.transaction = next;

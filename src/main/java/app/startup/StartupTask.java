@@ -26,7 +26,6 @@ import app.config.ServerRequestTask;
 import app.state.GenerationHolder;
 import app.device.QueryInterceptor;
 import app.factory.HaloUtils;
-import app.functions.VpnManagerFunction;
 import app.glue.SwitchCallbacks;
 import app.halo.handlers.HandlerRegistry;
 import app.network.MediaDecoderAdapter;
@@ -210,11 +209,12 @@ public final class StartupTask implements Runnable {
                 AppRuntimeHelper.selectDomainAndLoad();
                 AppRuntimeHelper.loadAdSettings();
                 Integer initialValue = 0;
-                // Maps a single value through VpnManagerFunction on the background scheduler.
+                // Passes a single value to TaggedHandler 8 on the background scheduler, which loads
+                // the bundled server list as VpnManager's default title.
                 // Results and errors go to the shared CommonUtils handlers, and the subscription
                 // is not kept.
                 CallableObservable source = new CallableObservable(initialValue, 1);
-                VpnManagerFunction function = new VpnManagerFunction(vpnManager, 8);
+                TaggedHandler function = new TaggedHandler(vpnManager, 8);
                 Observable observable = new MappedObservable(source, function, 0).subscribeOn(Schedulers.io());
                 CodecProbe onNext = CommonUtils.tokenCache;
                 AppHelper onError = CommonUtils.registry;

@@ -121,7 +121,7 @@ public final class DeferredAction implements Runnable {
                     if (tokenSequence == viewModel.userSession.currentGeneration()) {
                         // Old prices, offers and offer ids are cleared before the reload, so a
                         // failed response leaves them empty.
-                        viewModel.loadingProducts = false;
+                        viewModel.productsLoading = false;
                         viewModel.formattedPrices.clear();
                         offers.clear();
                         viewModel.offerIds.clear();
@@ -153,7 +153,7 @@ public final class DeferredAction implements Runnable {
 
                         } else {
                             viewModel.buildPriceLabels();
-                            viewModel.showError(R.string.pay_price_load_failed, ResponseMapper.mapResult(viewModel.getContext(), result2, 6).debugMessage);
+                            viewModel.showError(R.string.pay_price_load_failed, ResponseMapper.mapResult(viewModel.getApplication(), result2, 6).message);
                             break;
                         }
                         break;

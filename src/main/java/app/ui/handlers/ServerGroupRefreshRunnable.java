@@ -5,7 +5,7 @@ import com.fenrivel.haloswan.ui.ServerGroupActivity;
 import com.fenrivel.haloswan.ui.model.HaloServerTitle;
 import com.fenrivel.haloswan.views.pulltorefresh.PullToRefreshResultType;
 
-import java.util.List;
+import java.util.ArrayList;
 
 import app.callbacks.VpnUtils;
 import app.remote.MultiRoleHandler;
@@ -33,12 +33,12 @@ public final class ServerGroupRefreshRunnable implements Runnable {
             switch (i) {
                 case 0:
                     serverGroupActivity.loading = false;
-                    // On success loadFailed comes from TimeUtils.isExpired(); it is not forced to
-                    // false.
-                    serverGroupActivity.loadFailed = TimeUtils.isExpired();
+                    // On success loadFailed comes from TimeUtils.hasLoadFailed(); it is not
+                    // forced to false.
+                    serverGroupActivity.loadFailed = TimeUtils.hasLoadFailed();
                     serverGroupActivity.serverList.getLayoutSwipeRefresh().setRefreshing(false);
-                    serverGroupActivity.serverList.setResult(PullToRefreshResultType.LOAD_SUCCESS);
-                    List entries = ServerGroupActivity.buildTitleList(VpnManager.getInstance().titleMap);
+                    serverGroupActivity.serverList.setResultType(PullToRefreshResultType.LOAD_SUCCESS);
+                    ArrayList<HaloServerTitle> entries = ServerGroupActivity.buildTitleList(VpnManager.getInstance().titleMap);
                     // connectType 1 selects currentTitle, 2 selects defaultTitle, anything else
                     // selects nothing.
                     HaloServerTitle selectedTitle = VpnManager.getInstance().connectType == 1 ? VpnManager.getInstance().currentTitle : VpnManager.getInstance().connectType == 2 ? VpnManager.getInstance().defaultTitle : null;
@@ -54,7 +54,7 @@ public final class ServerGroupRefreshRunnable implements Runnable {
                     serverGroupActivity.serverList.setEmptyMessage(VpnUtils.isFilterEnabled() ? serverGroupActivity.getString(R.string.server_list_empty_debug_filter) : serverGroupActivity.getString(serverGroupActivity.loadFailed ? R.string.server_list_load_failed : R.string.server_list_no_locations));
                     // Earlier results keep the list shown as a success even after a failed
                     // refresh.
-                    serverGroupActivity.serverList.setResult(serverGroupActivity.hasResults ? PullToRefreshResultType.LOAD_SUCCESS : PullToRefreshResultType.EMPTY);
+                    serverGroupActivity.serverList.setResultType(serverGroupActivity.hasResults ? PullToRefreshResultType.LOAD_SUCCESS : PullToRefreshResultType.EMPTY);
                     return;
             }
         }

@@ -685,12 +685,15 @@ public final class PayManager {
         }
     }
 
-    /** The record posted for a purchase: its first product, purchase time and the auth generation. */
+    /**
+     * The record posted for a purchase: its token (name, as the link events name it), its first
+     * product (tag), purchase time and the auth generation.
+     */
     public static CacheRecord toRecord(Purchase purchase, long generation) {
         CacheRecord record = new CacheRecord();
         List<String> products = purchase.getProducts();
         String productId = products == null || products.isEmpty() ? "" : products.get(0);
-        record.name = productId;
+        record.name = purchase.getPurchaseToken();
         record.tag = productId;
         record.summary = purchase.getOrderId();
         record.count = purchase.getQuantity();

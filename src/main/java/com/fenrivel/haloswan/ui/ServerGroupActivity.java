@@ -36,7 +36,7 @@ import app.callbacks.FunctionDispatcher;
 import app.callbacks.VpnUtils;
 import app.dispatch5.ServerExtras;
 import app.events.ServerListChangedEvent;
-import app.location.ListFooter;
+import app.location.EmptyServerItem;
 import app.location.ServerListAdapter;
 import app.refresh.RefreshCallback;
 import app.remote.MultiRoleHandler;
@@ -45,7 +45,6 @@ import app.server.ServerSelector;
 import app.teltetor.TimeUtils;
 import app.teltetor.VpnManager;
 import app.ui.handlers.DispatchRunnable;
-import app.ui2.HaloCallbacks;
 import app.util2.EmptyLists;
 import app.util3.AppUtils;
 import app.vpn.crypto.HttpRequestBuilder;
@@ -109,9 +108,9 @@ public class ServerGroupActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar supportActionBar = getSupportActionBar();
-        supportActionBar.m();
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new c_2(this, 14));
-        getSupportActionBar().p(getString(R.string.halo_locations));
+        getSupportActionBar().setTitle(getString(R.string.halo_locations));
 
         recommendSelect = findViewById(R.id.ivRecommendSelect);
         recommendLayout = findViewById(R.id.layoutRecommend);
@@ -124,7 +123,6 @@ public class ServerGroupActivity extends BaseActivity {
         String emptyMessage = VpnUtils.isFilterEnabled()
                 ? getString(R.string.server_list_empty_debug_filter)
                 : getString(loadFailed ? R.string.server_list_load_failed : R.string.server_list_no_locations);
-        HaloCallbacks refreshCallbacks = new HaloCallbacks(this);
         // replace the list's empty view with one that offers a refresh button
         serverList.refreshCallback = new RefreshCallback(0);
         if (serverList.emptyView != null) {
@@ -135,7 +133,7 @@ public class ServerGroupActivity extends BaseActivity {
         serverList.emptyMessageView = serverList.emptyView.findViewById(R.id.tvMessage);
         serverList.emptyMessageView.setText(emptyMessage);
         serverList.emptyRefreshButton = serverList.emptyView.findViewById(R.id.btnRefresh);
-        serverList.emptyRefreshButton.setOnClickListener(new c_2(refreshCallbacks, 6));
+        serverList.emptyRefreshButton.setOnClickListener(new c_2(this, 6));
         if (serverList.emptyView != null) {
             serverList.addView(serverList.emptyView, new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
@@ -151,7 +149,7 @@ public class ServerGroupActivity extends BaseActivity {
 
     @Override
     public final void setupRecyclerView() {
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         serverList.getRecyclerView().setLayoutManager(mLayoutManager);
         serverList.getRecyclerView().setAdapter(adapter);
         serverList.getLayoutSwipeRefresh().setEnabled(false);
@@ -171,7 +169,7 @@ public class ServerGroupActivity extends BaseActivity {
     public final ArrayList<HaloServer> collectServers() {
         ArrayList<HaloServer> result = new ArrayList<>();
         Set<String> seen = new LinkedHashSet<>();
-        if (adapter == null || adapter.filteredItems == null) return result;
+        if (adapter == null || adapter.items == null) return result;
         for (Object item : adapter.items) {
             if (!(item instanceof HaloServerTitle)) continue;
             HaloServerTitle title = (HaloServerTitle) item;
@@ -194,7 +192,7 @@ public class ServerGroupActivity extends BaseActivity {
      * x ", port 443 and a null protocol give "endpoint:x:443:".
      */
     public static String serverKey(HaloServer server) {
-        String nodeUid = com.bumptech.glide.d_2.x(server.nodeUid);
+        String nodeUid = server.nodeUid == null ? "" : server.nodeUid.trim();
         if (!nodeUid.isEmpty()) {
             return "uid:" + nodeUid;
         }
@@ -226,7 +224,7 @@ public class ServerGroupActivity extends BaseActivity {
             items.addAll(list);
         } else {
             List<LockedVipLocation> vipServers = ServerLists.loadVipServers();
-            Set<String> unlockedLocationIds = new HashSet<>();
+            HashSet<String> unlockedLocationIds = new HashSet<>();
             for (HaloServerTitle title : list) {
                 if (title == null || !"vip".equalsIgnoreCase(title.serverType)) continue;
                 ServerSelector.collectLocationIds(unlockedLocationIds, title.haloServers);
@@ -283,7 +281,7 @@ public class ServerGroupActivity extends BaseActivity {
 
         // The footer goes last, after the selection is computed, so it can never be selected and
         // earlier indices stay valid.
-        items.add(new ListFooter());
+        items.add(new EmptyServerItem());
         adapter.selectedIndex = selectedIndex;
         // Decides between the success and empty states. The items are set in both branches, so the
         // adapter never keeps stale rows.
@@ -381,7 +379,7 @@ public class ServerGroupActivity extends BaseActivity {
         if (!hasResults) serverList.setResultType(PullToRefreshResultType.LOADING);
         else serverList.getLayoutSwipeRefresh().setRefreshing(true);
 
-        VpnManager.getInstance().pendingStore.requestServers(VpnManager.getInstance(), 0, 0,
+        VpnManager.getInstance().pendingStore.startRequest(VpnManager.getInstance(), 0, 0,
                 false, false, new MultiRoleHandler(ServerGroupActivity.this));
     }
 
@@ -405,7 +403,7 @@ public class ServerGroupActivity extends BaseActivity {
         synchronized (serverDiffer) {
             serverDiffer.closed = true;
             serverDiffer.pending.clear();
-            serverDiffer.cache.clear();
+            serverDiffer.published.clear();
         }
         super.onDestroy();
     }
@@ -523,10 +521,10 @@ public class ServerGroupActivity extends BaseActivity {
         HttpRequestBuilder update;
         synchronized (serverDiffer) {
             update = new HttpRequestBuilder();
-            update.started = new ArrayList<>();
+            update.servers = new ArrayList<>();
             update.merged = new ArrayList<>();
             // Keyed by identity, so two equal servers each keep their own group.
-            update.groups = new IdentityHashMap<>();
+            update.serverMap = new IdentityHashMap<>();
             if (!serverDiffer.closed) {
                 for (HaloServer server : servers) {
                     if (server == null) {
@@ -536,7 +534,7 @@ public class ServerGroupActivity extends BaseActivity {
                     NamedIdentitySet pendingGroup = (NamedIdentitySet) serverDiffer.pending.get(key);
                     if (pendingGroup != null) {
                         // a request for this key is already running, join it
-                        pendingGroup.items.add(server);
+                        pendingGroup.identitySet.add(server);
                         continue;
                     }
                     // With disableSearch set, the skip filter and the cache are both bypassed.
@@ -544,30 +542,30 @@ public class ServerGroupActivity extends BaseActivity {
                     if (!disableSearch && serverDiffer.skipFilter.test(server)) {
                         continue;
                     }
-                    if (!disableSearch && serverDiffer.cache.containsKey(key)) {
+                    if (!disableSearch && serverDiffer.published.containsKey(key)) {
                         // reuse the cached result instead of starting a new request
-                        serverDiffer.merger.accept(serverDiffer.cache.get(key), server);
+                        serverDiffer.callback.accept(serverDiffer.published.get(key), server);
                         update.merged.add(server);
                         continue;
                     }
                     // Only has an effect when disableSearch is set. It drops the old cached result
                     // so the new request's result replaces it.
-                    serverDiffer.cache.remove(key);
+                    serverDiffer.published.remove(key);
                     NamedIdentitySet group = new NamedIdentitySet(key);
-                    group.items.add(server);
+                    group.identitySet.add(server);
                     serverDiffer.pending.put(key, group);
-                    update.started.add(server);
-                    update.groups.put(server, group);
+                    update.servers.add(server);
+                    update.serverMap.put(server, group);
                 }
             }
         }
 
         // Adapter work runs after the lock is released.
         for (Object server : Collections.unmodifiableList(update.merged)) {
-            adapter.scrollToServer((HaloServer) server);
+            adapter.select((HaloServer) server);
         }
 
-        if (!Collections.unmodifiableList(update.started).isEmpty()) {
+        if (!Collections.unmodifiableList(update.servers).isEmpty()) {
             // Posted to the list's message queue, and only when at least one new group was
             // registered.
             serverList.post(new DispatchRunnable(2, this, update));
@@ -575,8 +573,8 @@ public class ServerGroupActivity extends BaseActivity {
     }
 
     public final void updateEmptyView() {
-        boolean containsBest = AppUtils.filterServers(adapter.items, "", getString(R.string.main_best_location)).isEmpty();
-        boolean noResults = !searchEdit.getText().toString().trim().isEmpty() && adapter.filteredItems.size() == 0 && !containsBest;
+        boolean containsBest = AppUtils.filterServers((ArrayList) adapter.items, "", getString(R.string.main_best_location)).isEmpty();
+        boolean noResults = !searchEdit.getText().toString().trim().isEmpty() && adapter.items.size() == 0 && !containsBest;
         findViewById(R.id.locationNoResults).setVisibility(noResults ? View.VISIBLE : View.GONE);
     }
 }

@@ -22,14 +22,14 @@ public final class AppleLaunchCallback implements ResultListener {
     @Override
     public void onSuccess(Object o) {
         Uri result = (Uri) o;
-        if (!viewModel.isCurrentRequest(requestToken)) {
+        if (!viewModel.isCurrentGeneration(requestToken)) {
             return;
         }
         // Set polling and publish the waiting status before emitting LAUNCH_APPLE. The copy keeps
         // screen, message and timestamp and clears loading and error.
         viewModel.polling = true;
         AuthUiState snapshot = viewModel.currentState();
-        viewModel.uiState.k(snapshot.copy(null, false, 0, R.string.native_auth_apple_waiting, null, null));
+        viewModel.uiState.setValue(snapshot.copy(null, false, 0, R.string.native_auth_apple_waiting, null, null));
         viewModel.emitEffect(JalsaNoViewModel.EffectType.LAUNCH_APPLE, result);
     }
 

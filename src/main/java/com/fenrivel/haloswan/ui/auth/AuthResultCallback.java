@@ -40,7 +40,7 @@ public final class AuthResultCallback implements ResultListener {
     @Override
     public void onSuccess(Object o) {
         AuthTransaction result = (AuthTransaction) o;
-        if (!viewModel.isCurrentRequest(requestToken)) {
+        if (!viewModel.isCurrentGeneration(requestToken)) {
             return;
         }
         boolean expired = result.isExpired();
@@ -84,7 +84,7 @@ public final class AuthResultCallback implements ResultListener {
             failure = new DispatchHolder(4, code, errorCode);
         }
         if (!pendingTransaction) {
-            viewModel.bootstrap.c();
+            viewModel.bootstrap.clear();
         }
         JalsaNoViewModel.onBootstrapCompletion(viewModel, completion, mode, nextScreen, successMessageRes, result, failure);
     }
@@ -95,7 +95,7 @@ public final class AuthResultCallback implements ResultListener {
      */
     @Override
     public void onError(DispatchHolder DispatchHolder) {
-        if (!viewModel.isCurrentRequest(requestToken)) {
+        if (!viewModel.isCurrentGeneration(requestToken)) {
             return;
         }
         JalsaNoBootstrapCoordinator.Completion completion;

@@ -20,19 +20,19 @@ public final class ForgotPasswordFragment extends AuthBaseFragment {
     }
 
     @Override
-    public final void I(View view, Bundle savedInstanceState) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         EditText editEmail = view.findViewById(R.id.editEmail);
         TextView tvError = view.findViewById(R.id.tvError);
         TextView btnSendResetCode = view.findViewById(R.id.btnSendResetCode);
         TextView btnBackToLogin = view.findViewById(R.id.btnBackToLogin);
 
-        bindCommonViews(view);
+        setupForm(view);
 
         // Prefill the e-mail kept in the current UI state
         String restoredEmail = null;
-        if (getAuthViewModel().uiState.d() != null) {
+        if (getViewModel().uiState.getValue() != null) {
             // The message from the UI state is used as the e-mail to prefill.
-            restoredEmail = ((JalsaNoUiState) getAuthViewModel().uiState.d()).message;
+            restoredEmail = getViewModel().uiState.getValue().message;
         }
 
         // Prefilled only on first creation, so text restored after recreation is not overwritten.
@@ -51,19 +51,19 @@ public final class ForgotPasswordFragment extends AuthBaseFragment {
         btnBackToLogin.setOnClickListener(new j_2(this, 23));
 
         // Observe the UI state and the pending action
-        getAuthViewModel().uiState.e(o(), new FormBinder(this, editEmail, btnSendResetCode, btnBackToLogin, 0));
+        getViewModel().uiState.observe(getViewLifecycleOwner(), new FormBinder(this, editEmail, btnSendResetCode, btnBackToLogin, 0));
         // Both observers refresh the form, so it updates on either a state change or an action
         // change.
-        getAuthViewModel().actionState.e(o(), new FormBinder(this, editEmail, btnSendResetCode, btnBackToLogin, 1));
+        getViewModel().actionState.observe(getViewLifecycleOwner(), new FormBinder(this, editEmail, btnSendResetCode, btnBackToLogin, 1));
     }
 
     public final void updateUi(
-            final JalsaNoUiState state,
+            final AuthUiState state,
             final EditText editEmail,
             final TextView btnSendResetCode,
             final TextView btnBackToLogin) {
 
-        JalsaNoAction action = getAuthViewModel().getActionState();
+        JalsaNoAction action = getViewModel().getActionState();
         boolean isPasswordReset = action == JalsaNoAction.PASSWORD_RESET;
         // Input and send are enabled only when nothing is loading and no action is pending. Back
         // stays enabled during a pending action but not while loading.

@@ -10,11 +10,13 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.widget.Toolbar
-import androidx.fragment.app.f0_2
 import androidx.lifecycle.ViewModelProvider
+import app.adapters.DispatchHolder
+import app.auth.AuthExchangeCallback
 import app.auth.AuthManager
-import app.auth.GoogleTokenExchangeCallback
+import app.auth.nativeflow.JalsaNoUtils
 import app.callbacks.LanguageUtils
 import app.core.BitSetDelegate
 import app.jalsano.HeaderClickListener
@@ -29,9 +31,10 @@ import com.fenrivel.haloswan.auth.nativeflow.JalsaNoStatus
 import com.fenrivel.haloswan.helper.DialogHelper
 import com.fenrivel.haloswan.ui.auth.JalsaNoViewModel.Screen
 import com.fenrivel.haloswan.ui.auth.provider.GoogleCredentialCoordinator
+import app.authflow.AuthTransaction
+import app.security.AuthStateCrypto
+import app.toast.ErrorToastState
 import edgetoedge.EdgeToEdgeHelper
-import errors.NativeAuthErrors
-import feedback.ErrorToastState
 import java.nio.charset.StandardCharsets
 import java.util.Base64
 import javax.crypto.Cipher
@@ -40,33 +43,53 @@ import net.openid.appauth.AuthState
 import net.openid.appauth.AuthorizationException
 import net.openid.appauth.AuthorizationResponse
 import org.json.JSONObject
-import pending.PendingAuthStore
-import pending.PendingNativeAuth
-import securestore.SecurePendingStorage
 
 class JalsaNoActivity : AppCompatActivity() {
+    @JvmField
     var disposables: HaloCallbacks? = null
+    @JvmField
     var authSurfaceView: View? = null
+    @JvmField
     var initialProgressView: View? = null
+    @JvmField
     var loadingLayout: View? = null
+    @JvmField
     var loadingMessageView: TextView? = null
+    @JvmField
     var loadingHintView: TextView? = null
+    @JvmField
     var cancelLoadingButton: View? = null
+    @JvmField
     var cancelSignInDialog: AlertDialog? = null
+    @JvmField
     var cancelConfirmationShown = false
     lateinit var viewModel: JalsaNoViewModel
+    @JvmField
     var passwordResetComplete = false
+    @JvmField
     var leftForApple = false
+    @JvmField
     var lastEffectTime = 0L
+    @JvmField
     var pendingGoogleWebGeneration = 0L
-    var pendingGoogleWebExchange = 0L
+    // The generation of the Google web token exchange in flight; 0 when none runs.
+    @JvmField
+    var pendingRequestId = 0L
+    @JvmField
     var errorToastState = ErrorToastState()
+    @JvmField
     var toast: Toast? = null
+    @JvmField
     val handler = Handler(Looper.getMainLooper())
+    @JvmField
     var fallbackDialog: AlertDialog? = null
+    @JvmField
     var toolbar: Toolbar? = null
+    @JvmField
     val retryRunnable = JalsaNoStartTask(this, 0)
+    @JvmField
     var fallbackActive = false
+    @JvmField
     var fallbackPaused = false
 
     /**
@@ -90,13 +113,15 @@ class JalsaNoActivity : AppCompatActivity() {
 
         toolbar = findViewById<Toolbar>(R.id.toolbar)?.also { bar ->
             setSupportActionBar(bar)
-            supportActionBar?.m()
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
             bar.setNavigationOnClickListener(HeaderClickListener(this, 0))
         }
         setToolbarTitle(R.string.native_auth_title)
         onBackPressedDispatcher.addCallback(
             this,
-            f0_2(this, 4),
+            object : OnBackPressedCallback(true) {
+                override fun handleOnBackPressed() = handleBackPressed()
+            },
         )
 
         viewModel = ViewModelProvider(this)[JalsaNoViewModel::class.java]
@@ -122,15 +147,15 @@ class JalsaNoActivity : AppCompatActivity() {
             val state = viewModel.currentState()
             // Only screen, email and resendAt are restored. The rest keeps the ViewModel's current
             // values.
-            viewModel.uiState.k(
-                state.copy(screen = restoredScreen, email = restoredEmail, resendAt = restoredResendAt)
+            viewModel.uiState.setValue(
+                state.copy(restoredScreen, state.loading, state.errorRes, state.statusRes, restoredEmail, restoredResendAt)
             )
             viewModel.polling = restoredAwaitingApple
             leftForApple = savedInstanceState.getBoolean("native_auth_left_for_apple", false)
             lastEffectTime = savedInstanceState.getLong("native_auth_last_effect", 0L)
             errorToastState.lastErrorRes = savedInstanceState.getInt("native_auth_last_error_toast", 0)
             pendingGoogleWebGeneration = savedInstanceState.getLong("native_auth_google_web_generation", 0L)
-            pendingGoogleWebExchange = savedInstanceState.getLong("native_auth_google_web_exchange", 0L)
+            pendingRequestId = savedInstanceState.getLong("native_auth_google_web_exchange", 0L)
         }
 
         cancelLoadingButton?.setOnClickListener(HeaderClickListener(this, 1))
@@ -145,25 +170,25 @@ class JalsaNoActivity : AppCompatActivity() {
             model.started = true
             val context = applicationContext
             model.appContext = context
-            val store = model.pendingStore
-            store.appContext = context.applicationContext
-            var pending = store.current
+            val store = model.bootstrap
+            store.context = context.applicationContext
+            var pending = store.transaction
             // 内存中没有可用的待处理登录时，尝试从加密存储中恢复
-            if (pending == null || pending.isExpired() || PendingAuthStore.isTerminal(pending.status)) {
+            if (pending == null || pending.isExpired() || app.authflow.AuthManager.isTerminal(pending.status)) {
                 if (pending != null) {
-                    store.current = null
-                    store.secureStorage.clear(store.appContext)
+                    store.transaction = null
+                    JalsaNoUtils.clearPendingAuth(store.context)
                     // Resetting the flag lets the disk load below run again for this store.
                     store.loadingPending.set(false)
                 }
                 // Only one caller gets to read disk. The flag is not reset after a load, so later
                 // calls fall through to pending = null until the record is cleared.
                 if (store.loadingPending.compareAndSet(false, true)) {
-                    val storeContext = store.appContext
+                    val storeContext = store.context
                     val raw = storeContext.applicationContext
                         .getSharedPreferences("haloswan_native_auth_pending_encrypted", Context.MODE_PRIVATE)
                         .getString("pending", null)
-                    var loaded: PendingNativeAuth? = null
+                    var loaded: AuthTransaction? = null
                     if (!raw.isNullOrBlank()) {
                         try {
                             val envelope = JSONObject(raw)
@@ -172,9 +197,9 @@ class JalsaNoActivity : AppCompatActivity() {
                             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
                             // GCM with a 128-bit tag. doFinal throws if the ciphertext, IV or key
                             // does not match, and the catch below then wipes the stored record.
-                            cipher.init(Cipher.DECRYPT_MODE, SecurePendingStorage.secretKey(), GCMParameterSpec(128, iv))
+                            cipher.init(Cipher.DECRYPT_MODE, AuthStateCrypto.getSecretKey(), GCMParameterSpec(128, iv))
                             val payload = JSONObject(String(cipher.doFinal(ciphertext), StandardCharsets.UTF_8))
-                            val status = JalsaNoStatus.fromValue(payload.getString("status"))
+                            val status = JalsaNoStatus.fromString(payload.getString("status"))
                             val expiresAt = payload.getLong("expiresAt")
                             // Expired records and records in a terminal status are deleted rather
                             // than restored.
@@ -184,59 +209,63 @@ class JalsaNoActivity : AppCompatActivity() {
                                 && status != JalsaNoStatus.EXPIRED
                                 && status != JalsaNoStatus.FAILED
                             ) {
-                                loaded = PendingNativeAuth(
-                                    SecurePendingStorage.readString(payload, "id"),
-                                    SecurePendingStorage.readString(payload, "secret"),
+                                // The transaction keeps the verifier, nonce and state in provider,
+                                // redirectUrl and callbackUrl, the Google client id in pollUrl, the
+                                // Google and Apple offers in linked and verified, the reset email in
+                                // subject and the claim key in message.
+                                loaded = AuthTransaction(
+                                    JalsaNoUtils.readString(payload, "id"),
+                                    JalsaNoUtils.readString(payload, "secret"),
                                     expiresAt,
                                     status,
-                                    SecurePendingStorage.readString(payload, "state"),
-                                    SecurePendingStorage.readString(payload, "nonce"),
-                                    SecurePendingStorage.readString(payload, "verifier"),
+                                    JalsaNoUtils.readString(payload, "verifier"),
+                                    JalsaNoUtils.readString(payload, "nonce"),
+                                    JalsaNoUtils.readString(payload, "state"),
                                     0L,
-                                    payload.optString("googleClientId", null),
+                                    JalsaNoUtils.readString(payload, "googleClientId"),
                                     payload.optBoolean("google"),
                                     payload.optBoolean("apple"),
-                                    payload.optString("resetEmail", null),
-                                    SecurePendingStorage.readString(payload, "claimKey"),
+                                    JalsaNoUtils.readString(payload, "resetEmail"),
+                                    JalsaNoUtils.readString(payload, "claimKey"),
                                     payload.optBoolean("applePending", false),
-                                    payload.optString("errorCode", null),
+                                    JalsaNoUtils.readString(payload, "errorCode"),
                                 )
                             } else {
-                                store.secureStorage.clear(storeContext)
+                                JalsaNoUtils.clearPendingAuth(storeContext)
                             }
                         } catch (e: Exception) {
-                            store.secureStorage.clear(storeContext)
+                            JalsaNoUtils.clearPendingAuth(storeContext)
                         }
                     }
                     if (loaded != null) {
                         // A restored record gets a generation issued in this run. Results tagged
                         // with an older generation then fail the current-generation checks.
                         val generation = AuthManager.getInstance().nextGeneration()
-                        store.generation.set(generation)
-                        pending = PendingNativeAuth(
-                            loaded.id,
-                            loaded.secret,
+                        store.pendingId.set(generation)
+                        pending = AuthTransaction(
+                            loaded.transactionId,
+                            loaded.challengeToken,
                             loaded.expiresAt,
                             loaded.status,
-                            loaded.state,
-                            loaded.nonce,
-                            loaded.verifier,
+                            loaded.provider,
+                            loaded.redirectUrl,
+                            loaded.callbackUrl,
                             generation,
-                            loaded.googleClientId,
-                            loaded.google,
-                            loaded.apple,
-                            loaded.resetEmail,
-                            loaded.claimKey,
-                            loaded.applePending,
+                            loaded.pollUrl,
+                            loaded.linked,
+                            loaded.verified,
+                            loaded.subject,
+                            loaded.message,
+                            loaded.pending,
                             loaded.errorCode,
                         )
-                        store.current = pending
+                        store.transaction = pending
                         // If the record cannot be written back, roll back completely. Drop it from
                         // memory, reset the store generation only if nothing replaced it, and bump
                         // the generation so work already tagged with it is treated as stale.
-                        if (!store.secureStorage.save(store.appContext, pending)) {
-                            store.current = null
-                            store.generation.compareAndSet(generation, 0L)
+                        if (!JalsaNoUtils.savePendingAuth(store.context, pending)) {
+                            store.transaction = null
+                            store.pendingId.compareAndSet(generation, 0L)
                             AuthManager.getInstance().bumpGeneration(generation)
                             pending = null
                         }
@@ -255,16 +284,16 @@ class JalsaNoActivity : AppCompatActivity() {
                     || status == JalsaNoStatus.AUTHORIZED
                 ) {
                     model.restoredPending = true
-                    model.polling = pending.applePending
-                    model.resumePending(pending, model.currentState().screen)
+                    model.polling = pending.pending
+                    model.onTransactionUpdate(pending, model.currentState().screen)
                     return
                 }
             }
             // Any other remaining record is cleared before starting a fresh login.
             if (pending != null) {
-                model.pendingStore.clear()
+                model.bootstrap.clear()
             }
-            model.bootstrap(applicationContext, Screen.LOGIN, 0, JalsaNoBootstrapCoordinator.Mode.PREWARM)
+            model.startAuth(applicationContext, Screen.LOGIN, 0, JalsaNoBootstrapCoordinator.Mode.PREWARM)
         }
     }
 
@@ -273,7 +302,7 @@ class JalsaNoActivity : AppCompatActivity() {
         // generation is invalidated so a late token exchange is ignored. The exchange generation
         // wins because onActivityResult moves the value there.
         if (isFinishing) {
-            var genToUpdate = pendingGoogleWebExchange
+            var genToUpdate = pendingRequestId
             if (genToUpdate == 0L) {
                 genToUpdate = pendingGoogleWebGeneration
             }
@@ -284,7 +313,7 @@ class JalsaNoActivity : AppCompatActivity() {
         // Read before cancelPendingRetry, which resets fallbackActive.
         val hadActiveDialog = fallbackActive
         cancelPendingRetry()
-        disposables?.dispose()
+        disposables?.cancelSignal()
         fallbackDialog?.run { dismiss(); fallbackDialog = null }
         cancelSignInDialog?.run { dismiss(); cancelSignInDialog = null }
         toast?.cancel()
@@ -315,7 +344,7 @@ class JalsaNoActivity : AppCompatActivity() {
         }
     }
     override fun attachBaseContext(base: Context) {
-        super.attachBaseContext(LanguageUtils.wrap(base))
+        super.attachBaseContext(LanguageUtils.applySavedLocale(base))
     }
     override fun onPause() {
             if (fallbackActive) {
@@ -354,15 +383,15 @@ class JalsaNoActivity : AppCompatActivity() {
         outState.putBoolean("auth_cancel_confirmation", cancelSignInDialog?.isShowing == true)
         viewModel.uiState.value?.let { state ->
             outState.putString("native_auth_screen", state.screen.name)
-            outState.putString("native_auth_email", state.email)
-            outState.putLong("native_auth_resend_at", state.resendAt)
+            outState.putString("native_auth_email", state.message)
+            outState.putLong("native_auth_resend_at", state.timestampMillis)
         }
         outState.putBoolean("native_auth_awaiting_apple", viewModel.polling)
         outState.putBoolean("native_auth_left_for_apple", leftForApple)
         outState.putLong("native_auth_last_effect", lastEffectTime)
         outState.putInt("native_auth_last_error_toast", errorToastState.lastErrorRes)
         outState.putLong("native_auth_google_web_generation", pendingGoogleWebGeneration)
-        outState.putLong("native_auth_google_web_exchange", pendingGoogleWebExchange)
+        outState.putLong("native_auth_google_web_exchange", pendingRequestId)
         super.onSaveInstanceState(outState)
     }
 
@@ -372,7 +401,7 @@ class JalsaNoActivity : AppCompatActivity() {
         // After a completed password reset, back returns to LOGIN instead of leaving.
         if (passwordResetComplete) {
             passwordResetComplete = false
-            viewModel.showScreen(Screen.LOGIN, null)
+            viewModel.showScreenWithMessage(Screen.LOGIN, null)
             return
         }
         val current = viewModel.uiState.value
@@ -390,23 +419,23 @@ class JalsaNoActivity : AppCompatActivity() {
                 // Bumping the generation makes in-flight results for the abandoned attempt fail
                 // isCurrentGeneration.
                 model.generation.incrementAndGet()
-                model.bootstrapCoordinator.cancel()
-                model.cancelPolling()
-                model.pendingAction = JalsaNoAction.NONE
+                model.bootstrapGate.reset()
+                model.bootstrap.bumpGeneration()
+                model.resetPendingAction()
                 model.awaitingApproval = false
                 model.polling = false
                 model.restoredPending = false
-                model.pendingStore.clear()
+                model.bootstrap.clear()
                 // Leaving VERIFY restarts a blocking bootstrap on LOGIN rather than finishing the
                 // activity.
-                model.bootstrap(
+                model.startAuth(
                     model.requireContext(),
                     Screen.LOGIN,
                     0,
                     JalsaNoBootstrapCoordinator.Mode.BLOCKING_INTERNAL,
                 )
             } else {
-                viewModel.showScreen(Screen.LOGIN, null)
+                viewModel.showScreenWithMessage(Screen.LOGIN, null)
             }
             return
         }
@@ -414,12 +443,12 @@ class JalsaNoActivity : AppCompatActivity() {
         // Same teardown as above, but on LOGIN back cancels the whole flow and closes with
         // RESULT_CANCELED.
         model.generation.incrementAndGet()
-        model.bootstrapCoordinator.cancel()
-        model.cancelPolling()
-        model.pendingAction = JalsaNoAction.NONE
+        model.bootstrapGate.reset()
+        model.bootstrap.bumpGeneration()
+        model.resetPendingAction()
         model.awaitingApproval = false
         model.polling = false
-        model.pendingStore.clear()
+        model.bootstrap.clear()
         setResult(RESULT_CANCELED)
         finish()
     }
@@ -445,18 +474,18 @@ class JalsaNoActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == REQUEST_GOOGLE_AUTH) {
-            val userId = viewModel.startLoading(viewModel.currentState().email, false)
+            val userId = viewModel.startLoading(viewModel.currentState().message, false)
             // The web generation moves into pendingGoogleWebExchange so onDestroy still
             // invalidates it while the exchange is in flight.
             val generation = pendingGoogleWebGeneration
             pendingGoogleWebGeneration = 0L
-            pendingGoogleWebExchange = generation
+            pendingRequestId = generation
             // Zero means no Google web request was recorded. This is reported as a transient
             // error, but only if this loading attempt is still current.
             if (generation == 0L) {
                 if (viewModel.isCurrentGeneration(userId)) {
                     viewModel.awaitingApproval = false
-                    viewModel.showError(NativeAuthErrors.of(JalsaNoError.Code.TRANSIENT))
+                    viewModel.showError(DispatchHolder.forError(JalsaNoError.Code.TRANSIENT))
                 }
                 return
             }
@@ -470,26 +499,26 @@ class JalsaNoActivity : AppCompatActivity() {
             val callback = BitSetDelegate(this, userId, 17)
             // A response for a generation that is no longer active is reported as an error instead
             // of being exchanged.
-            if (!authManager.generations.isActive(generation)) {
-                callback.onError("stale google web auth response")
+            if (!authManager.generationHolder.isValid(generation)) {
+                callback.onAuthFailed("stale google web auth response")
                 return
             }
             if (data == null) {
                 authManager.bumpGeneration(generation)
-                callback.onError("handleGoogleWebAuthResponse: Intent \u4e3a null")
+                callback.onAuthFailed("handleGoogleWebAuthResponse: Intent \u4e3a null")
                 return
             }
             val response = AuthorizationResponse.fromIntent(data)
             val exception = AuthorizationException.fromIntent(data)
             // A successful authorization is exchanged for tokens asynchronously.
-            // GoogleTokenExchangeCallback receives the generation and session tag.
+            // AuthExchangeCallback receives the generation and the user id signed in before.
             if (response != null) {
-                val tag = authManager.sessionTag()
+                val tag = authManager.getUserId()
                 val authState = AuthState(response, null)
-                val service = authManager.authorizationService(SwanApplication.getInstance())
+                val service = authManager.getLoginService(SwanApplication.getInstance())
                 service.performTokenRequest(
                     response.createTokenExchangeRequest(),
-                    GoogleTokenExchangeCallback(authManager, generation, callback, authState, tag),
+                    AuthExchangeCallback(authManager, generation, callback, authState, tag),
                 )
                 return
             }
@@ -497,17 +526,19 @@ class JalsaNoActivity : AppCompatActivity() {
             // an error.
             if (exception != null && (exception.code == 1 || "social_login_cancelled" == exception.error)) {
                 authManager.bumpGeneration(generation)
-                callback.onCancelled()
+                pendingRequestId = 0L
+                viewModel.finishLoading(userId)
                 return
             }
             if (exception != null) {
                 authManager.bumpGeneration(generation)
-                callback.onError(exception.toJsonString())
+                callback.onAuthFailed(exception.toJsonString())
                 return
             }
             // Neither a response nor an exception in the intent is treated as a cancellation.
             authManager.bumpGeneration(generation)
-            callback.onCancelled()
+            pendingRequestId = 0L
+            viewModel.finishLoading(userId)
             return
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -515,7 +546,7 @@ class JalsaNoActivity : AppCompatActivity() {
 
     fun setToolbarTitle(titleRes: Int) {
         // The title goes to the toolbar directly when no support action bar is set.
-        supportActionBar?.run { o(titleRes) } ?: run { toolbar?.setTitle(titleRes) }
+        supportActionBar?.run { setTitle(titleRes) } ?: run { toolbar?.setTitle(titleRes) }
     }
 
     fun showToast(messageRes: Int) {
@@ -527,10 +558,10 @@ class JalsaNoActivity : AppCompatActivity() {
         toast?.show()
     }
 
-    fun handleUnavailableReason(reason: GoogleCredentialCoordinator.UnavailableReason) {
+    fun showGoogleUnavailable(reason: GoogleCredentialCoordinator.UnavailableReason?) {
         // Stop any scheduled retry before showing the fallback dialog.
         cancelPendingRetry()
-        val msgTag = reason.name
+        val msgTag = reason?.name.toString()
         showGoogleFallbackDialog(msgTag)
     }
 
@@ -556,14 +587,17 @@ class JalsaNoActivity : AppCompatActivity() {
         if (fallbackDialog == null) {
             val model = viewModel
             model.generation.incrementAndGet()
-            model.pendingAction = JalsaNoAction.NONE
+            model.resetPendingAction()
             model.awaitingApproval = false
             val state = model.currentState()
-            model.uiState.k(state.update(null, false, R.string.native_auth_google_unavailable, 0, null, null))
+            model.uiState.setValue(state.copy(null, false, R.string.native_auth_google_unavailable, 0, null, null))
         }
     }
 
     companion object {
         private const val REQUEST_GOOGLE_AUTH = 7301
+
+        // A request or result code that is not set.
+        const val UNSET_CODE = 0
     }
 }

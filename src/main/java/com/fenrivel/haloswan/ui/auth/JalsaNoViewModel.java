@@ -4,24 +4,23 @@ import android.content.Context;
 import android.net.Uri;
 
 import androidx.appcompat.app.n0_2;
+import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.d0_2;
 
 import app.adapters.DispatchHolder;
 import app.authflow.AuthConfig;
 import app.authflow.AuthInfo;
-import authflow.AuthManager;
+import app.authflow.AuthManager;
 import app.authflow.AuthTransaction;
+import app.authflow.PollStartCallback;
 import app.authflow.RandomSource;
-import authsession.AuthGenerationRegistry;
-import http.HttpRequest;
-import installation.CheckoutStateHolder;
-import parse.JsonResponseParser;
+import app.json.JsonResponseParser;
 import app.config.ServerRequestTask;
 import responses.ClaimResponseHandler;
 import app.teltetor.VpnManager;
+import nativeflow.RevokeCallback;
+import okhttp3.Request;
 import settings.SettingsCallContext;
-import util.Cancellation;
 
 import com.android.billingclient.api.b0_2;
 import com.fenrivel.haloswan.R;
@@ -46,11 +45,14 @@ public final class JalsaNoViewModel extends ViewModel {
 
     public final AuthManager bootstrap;
     public final AuthAttemptState bootstrapGate = new AuthAttemptState();
-    public final d0_2 uiState = new d0_2(new JalsaNoUiState(
+    public final MutableLiveData<AuthUiState> uiState = new MutableLiveData<AuthUiState>(new AuthUiState(
             Screen.LOGIN, false, 0, 0, null, false, false, 0));
-    public boolean unusedFlag;
-    public final d0_2 effects = new d0_2();
-    public final d0_2 actionState = new d0_2(JalsaNoAction.NONE);
+    // Set once JalsaNoActivity has restored or started the sign-in for this view model.
+    public boolean started;
+    // A stored pending sign-in was resumed instead of starting a new one.
+    public boolean restoredPending;
+    public final MutableLiveData<LaunchEffect> effects = new MutableLiveData<LaunchEffect>();
+    public final MutableLiveData<JalsaNoAction> actionState = new MutableLiveData<JalsaNoAction>(JalsaNoAction.NONE);
     /**
      * Bumped by every start, reset and clear, so callbacks holding an older value fail
      * isCurrentGeneration.
@@ -96,23 +98,23 @@ public final class JalsaNoViewModel extends ViewModel {
     public final void showScreenWithMessage(final Screen screen, final String message) {
         this.resetPendingAction();
         this.currentAction = JalsaNoAction.NONE;
-        uiState.k(currentState().copy(
+        uiState.setValue(currentState().copy(
                 screen, false, 0, 0, message, null));
     }
     public final void showError(final DispatchHolder error) {
-        uiState.k(currentState().copy(
+        uiState.setValue(currentState().copy(
                 null, false, b0_2.G(error), 0, null, null));
     }
     public final void showUnknownError() {
         this.polling = false;
         bootstrap.bumpGeneration();
-        uiState.k(currentState().copy(
+        uiState.setValue(currentState().copy(
                 null, false, R.string.native_auth_unknown_error, 0, null, null));
     }
     public final void clearState() {
         this.loading = false;
         this.awaitingApproval = false;
-        uiState.k(currentState().copy(null, false, 0, 0, null, null));
+        uiState.setValue(currentState().copy(null, false, 0, 0, null, null));
     }
     /**
      * Ignored while loading. A live PENDING or VERIFICATION_REQUIRED transaction runs the callback
@@ -140,7 +142,7 @@ public final class JalsaNoViewModel extends ViewModel {
         if (pending != action) {
             return;
         }
-        this.actionState.k(action);
+        this.actionState.setValue(action);
         awaitingApproval = false;
         // If a prewarm is already in flight, startAuth only marks a retry and does not start a
         // second bootstrap.
@@ -153,7 +155,7 @@ public final class JalsaNoViewModel extends ViewModel {
     public final long startLoading(final String message, final boolean loadingFlag) {
         final long incrementAndGet = this.generation.incrementAndGet();
         this.loading = loadingFlag;
-        uiState.k(currentState().copy(
+        uiState.setValue(currentState().copy(
                 null, true, 0, 0, message, null));
         return incrementAndGet;
     }
@@ -165,13 +167,13 @@ public final class JalsaNoViewModel extends ViewModel {
         final long startLoading = this.startLoading(currentState().message, true);
         AuthManager bootstrap = this.bootstrap;
         final ViewModelGuard guard = new ViewModelGuard(this, startLoading);
-        final AuthTransaction currentTransaction = bootstrap.currentTransaction(new CheckoutStateHolder(7, bootstrap, guard, false));
+        final AuthTransaction currentTransaction = bootstrap.currentTransaction(new PollStartCallback(guard));
         if (currentTransaction != null) {
             final long incrementAndGet2 = bootstrap.generation.incrementAndGet();
             // The poll stops at the earlier of the transaction expiry and two minutes from now.
             // For example, an expiry ten minutes away still stops polling after 120000 ms.
             final long n = System.currentTimeMillis() + 120000L;
-            bootstrap.poll(incrementAndGet2, Math.min(currentTransaction.expiresAt, n), guard);
+            bootstrap.pollStatus(incrementAndGet2, Math.min(currentTransaction.expiresAt, n), guard);
         }
     }
     /**
@@ -183,18 +185,18 @@ public final class JalsaNoViewModel extends ViewModel {
             return;
         }
         this.loading = false;
-        uiState.k(currentState().copy(
+        uiState.setValue(currentState().copy(
                 null, true, 0, 0, null, null));
         AuthManager bootstrap = this.bootstrap;
         this.requireContext();
         final ViewModelTicket ticket = new ViewModelTicket(this, requestGeneration);
         final AuthTransaction transaction = bootstrap.transaction;
         if (transaction == null || transaction.status != JalsaNoStatus.AUTHORIZED) {
-            bootstrap.postFailureMessage(ticket, "transaction is not authorized");
+            bootstrap.postUiResult(ticket, "transaction is not authorized");
             return;
         }
         if (!bootstrap.isCurrent(transaction)) {
-            bootstrap.postFailureMessage(ticket, "stale native auth generation");
+            bootstrap.postUiResult(ticket, "stale native auth generation");
             return;
         }
         // The claim is sent only if the manager's polling flag was false. The flag is left set, so
@@ -204,9 +206,9 @@ public final class JalsaNoViewModel extends ViewModel {
             final AuthConfig config = bootstrap.config;
             final String transactionId = transaction.transactionId;
             final String challengeToken = transaction.challengeToken;
-            final String claimToken = transaction.claimToken;
+            final String claimToken = transaction.message;
             final ClaimResponseHandler handler = new ClaimResponseHandler(22, bootstrap, transaction, ticket, false);
-            final HttpRequest request = AuthConfig.createRequest(
+            final Request request = AuthConfig.createRequest(
                     config.transactionUrl(transactionId, "/claim"), new JSONObject(), challengeToken, claimToken);
             AuthConfig.send(config.client, request, new JsonResponseParser(23), handler);
         }
@@ -221,7 +223,7 @@ public final class JalsaNoViewModel extends ViewModel {
         this.generation.incrementAndGet();
         this.currentAction = JalsaNoAction.NONE;
         this.loading = false;
-        uiState.k(currentState().copy(
+        uiState.setValue(currentState().copy(
                 null, false, 0, 0, null, null));
     }
     public final void finishLoading(final long requestGeneration) {
@@ -229,7 +231,7 @@ public final class JalsaNoViewModel extends ViewModel {
             return;
         }
         this.loading = false;
-        uiState.k(currentState().copy(
+        uiState.setValue(currentState().copy(
                 null, false, 0, 0, null, null));
     }
     public final void applyTransactionStatus(final AuthTransaction transaction, final Screen requestedScreen, final int messageResId, final long timestampMillis) {
@@ -265,10 +267,10 @@ public final class JalsaNoViewModel extends ViewModel {
             errorMessage = b0_2.G(DispatchHolder.forError(JalsaNoError.Code.PROTOCOL));
         }
         this.loading = false;
-        final JalsaNoUiState current = currentState();
+        final AuthUiState current = currentState();
         // A new state is built rather than copied so linked and verified come from the
         // transaction. The message is kept.
-        uiState.k(new JalsaNoUiState(screen, false, errorMessage, messageResId, current.message, transaction.linked, transaction.verified, timestampMillis));
+        uiState.setValue(new AuthUiState(screen, false, errorMessage, messageResId, current.message, transaction.linked, transaction.verified, timestampMillis));
     }
     public final void onTransactionUpdate(final AuthTransaction transaction, final Screen screen) {
         // Keeps the existing timestamp and clears the info message.
@@ -290,14 +292,14 @@ public final class JalsaNoViewModel extends ViewModel {
                 if (transaction == null) return;
 
                 viewModel.awaitingApproval = true;
-                JalsaNoUiState currentState = viewModel.currentState();
+                AuthUiState currentState = viewModel.currentState();
 
                 // Only a blocking bootstrap moves to the target screen; other modes stay on the
                 // current screen.
                 Screen displayScreen = (mode == JalsaNoBootstrapCoordinator.Mode.BLOCKING_INTERNAL)
                         ? targetScreen : currentState.screen;
 
-                viewModel.uiState.k(new JalsaNoUiState(displayScreen, false, 0, generationId, currentState.message, transaction.linked, transaction.verified, 0));
+                viewModel.uiState.setValue(new AuthUiState(displayScreen, false, 0, generationId, currentState.message, transaction.linked, transaction.verified, 0));
 
                 AuthTransaction currentTransaction = viewModel.bootstrap.transaction;
 
@@ -309,7 +311,7 @@ public final class JalsaNoViewModel extends ViewModel {
                         Runnable runnable = (Runnable) viewModel.pendingAction.callback;
                         viewModel.pendingAction.action = JalsaNoAction.NONE;
                         viewModel.pendingAction.callback = null;
-                        viewModel.actionState.k(JalsaNoAction.NONE);
+                        viewModel.actionState.setValue(JalsaNoAction.NONE);
                         if (runnable != null) {
                             runnable.run();
                         }
@@ -353,8 +355,8 @@ public final class JalsaNoViewModel extends ViewModel {
                         mappedErrorRes = R.string.native_auth_service_unavailable;
                     }
 
-                    JalsaNoUiState curState = viewModel.currentState();
-                    viewModel.uiState.k(curState.copy(
+                    AuthUiState curState = viewModel.currentState();
+                    viewModel.uiState.setValue(curState.copy(
                             null, false, mappedErrorRes, 0, null, null));
                 } else {
                     viewModel.clearState();
@@ -390,9 +392,9 @@ public final class JalsaNoViewModel extends ViewModel {
 
         JalsaNoError.Code errorCode = (JalsaNoError.Code) error.first;
         if (errorCode == JalsaNoError.Code.VERIFICATION_REQUIRED) {
-            JalsaNoUiState state = viewModel.currentState();
+            AuthUiState state = viewModel.currentState();
             // Moves to VERIFY with a timestamp 60 s ahead, for example now + 60000 ms.
-            viewModel.uiState.k(state.copy(
+            viewModel.uiState.setValue(state.copy(
                     Screen.VERIFY,
                     false,
                     0,
@@ -402,8 +404,8 @@ public final class JalsaNoViewModel extends ViewModel {
             ));
         } else if (errorCode == JalsaNoError.Code.RATE_LIMITED
                 && viewModel.currentState().screen == Screen.VERIFY) {
-            JalsaNoUiState state = viewModel.currentState();
-            viewModel.uiState.k(state.copy(
+            AuthUiState state = viewModel.currentState();
+            viewModel.uiState.setValue(state.copy(
                     null,
                     false,
                     b0_2.G(error),
@@ -419,9 +421,9 @@ public final class JalsaNoViewModel extends ViewModel {
     /**
      * Never returns null; before the first post it returns the default LOGIN state.
      */
-    public final JalsaNoUiState currentState() {
-        final JalsaNoUiState jalsaNoUiState = (JalsaNoUiState) uiState.d();
-        return (jalsaNoUiState == null) ? new JalsaNoUiState(Screen.LOGIN, false, 0, 0, null, false, false, 0) : jalsaNoUiState;
+    public final AuthUiState currentState() {
+        final AuthUiState jalsaNoUiState = uiState.getValue();
+        return (jalsaNoUiState == null) ? new AuthUiState(Screen.LOGIN, false, 0, 0, null, false, false, 0) : jalsaNoUiState;
     }
     /**
      * Throws until startAuth has stored the application context.
@@ -434,12 +436,12 @@ public final class JalsaNoViewModel extends ViewModel {
         return context;
     }
     public final JalsaNoAction getActionState() {
-        final JalsaNoAction jalsaNoAction = (JalsaNoAction) this.actionState.d();
+        final JalsaNoAction jalsaNoAction = this.actionState.getValue();
         return (jalsaNoAction == null) ? JalsaNoAction.NONE : jalsaNoAction;
     }
     public final void emitEffect(final EffectType type, final Uri uri) {
         final LaunchEffect launchEffect = new LaunchEffect(this.effectSequence.incrementAndGet(), type, uri);
-        this.effects.k(launchEffect);
+        this.effects.setValue(launchEffect);
     }
 
     /**
@@ -449,7 +451,7 @@ public final class JalsaNoViewModel extends ViewModel {
         this.pendingAction.action = JalsaNoAction.NONE;
         this.pendingAction.callback = null;
         if (this.getActionState() != JalsaNoAction.NONE) {
-            this.actionState.k(JalsaNoAction.NONE);
+            this.actionState.setValue(JalsaNoAction.NONE);
         }
     }
 
@@ -496,9 +498,9 @@ public final class JalsaNoViewModel extends ViewModel {
         boolean isBlocking = (mode == JalsaNoBootstrapCoordinator.Mode.BLOCKING_INTERNAL);
 
         loading = false;
-        JalsaNoUiState current = currentState();
+        AuthUiState current = currentState();
         // Loading is shown only in blocking mode, and the existing message is kept.
-        uiState.k(current.copy(null, isBlocking, 0, 0, current.message, null));
+        uiState.setValue(current.copy(null, isBlocking, 0, 0, current.message, null));
 
         AuthManager manager = this.bootstrap;
         Context ctx = this.appContext;
@@ -510,7 +512,7 @@ public final class JalsaNoViewModel extends ViewModel {
 
         // Generate the PKCE verifier and challenge plus fresh state and nonce values
         byte[] verifierBytes = new byte[64];
-        SecureRandom secureRandom = RandomSource.random;
+        SecureRandom secureRandom = RandomSource.SECURE_RANDOM;
         secureRandom.nextBytes(verifierBytes);
 
         // 64 random bytes encode to an 86-character verifier without padding.
@@ -555,14 +557,14 @@ public final class JalsaNoViewModel extends ViewModel {
             manager.transaction = null;
 
             manager.storage.clearPendingAuth(manager.context);
-            legacyPendingId = AuthGenerationRegistry.getInstance().nextGeneration();
+            legacyPendingId = app.auth.AuthManager.getInstance().nextGeneration();
             manager.pendingId.set(legacyPendingId);
         }
 
         // Cancel the previous transaction unless it already reached a terminal status
         if (oldTransaction != null && !AuthManager.isTerminal(oldTransaction.status)) {
             // The cancel request is sent after the lock is released.
-            manager.config.cancel(oldTransaction.transactionId, oldTransaction.challengeToken, new Cancellation(9, false));
+            manager.config.cancel(oldTransaction.transactionId, oldTransaction.challengeToken, new RevokeCallback());
         }
 
         // Fire start request
@@ -597,7 +599,7 @@ public final class JalsaNoViewModel extends ViewModel {
             // The pending id is cleared only if it is still this call's id. The registry retires
             // it, and the failure is reported as PROTOCOL.
             manager.pendingId.compareAndSet(legacyPendingId, 0L);
-            AuthGenerationRegistry.getInstance().bumpGeneration(legacyPendingId);
+            app.auth.AuthManager.getInstance().bumpGeneration(legacyPendingId);
             manager.postFailure(resultCallback,
                     new DispatchHolder(4, JalsaNoError.Code.PROTOCOL, null));
             return;
@@ -607,7 +609,7 @@ public final class JalsaNoViewModel extends ViewModel {
         ServerRequestTask serverRequestTask = new ServerRequestTask(
                 manager, legacyPendingId, resultCallback, authInfo, 2);
 
-        HttpRequest httpRequests = AuthConfig.createRequest(
+        Request httpRequests = AuthConfig.createRequest(
                 config.baseUrl, startReq, null, null);
 
         AuthConfig.send(config.client,

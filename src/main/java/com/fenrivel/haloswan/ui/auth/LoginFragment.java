@@ -12,8 +12,8 @@ import com.fenrivel.haloswan.R;
 
 import app.jalsano.AuthBaseFragment;
 import app.jalsano.AuthFormBinder;
-import jalsano.AuthNavigationListener;
 import app.jalsano.SocialSignInListener;
+import app.jalsano.SubmitClickListener;
 
 /**
  * Login screen. It wires the form and social buttons, then re-applies enabled state, labels and
@@ -43,8 +43,8 @@ public final class LoginFragment extends AuthBaseFragment {
         // Prefill the email from the current state's message, but only on first creation. On
         // recreation, savedInstanceState is non-null and the restored field text is kept.
         String internalEmail = null;
-        if (getAuthViewModel().uiState.d() != null) {
-            internalEmail = getAuthViewModel().uiState.d().message;
+        if (getViewModel().uiState.getValue() != null) {
+            internalEmail = getViewModel().uiState.getValue().message;
         }
         if (savedInstanceState == null && internalEmail != null) {
             emailInput.setText(internalEmail);
@@ -53,13 +53,13 @@ public final class LoginFragment extends AuthBaseFragment {
         signInButton.setOnClickListener(new v_2(this, emailInput, errorText, passwordInput, view));
         // One listener class serves both buttons. The last argument picks which navigation it
         // performs.
-        forgotPasswordButton.setOnClickListener(new AuthNavigationListener(this, emailInput, 0));
-        registerButton.setOnClickListener(new AuthNavigationListener(this, emailInput, 1));
+        forgotPasswordButton.setOnClickListener(new SubmitClickListener(this, emailInput, 0));
+        registerButton.setOnClickListener(new SubmitClickListener(this, emailInput, 1));
         googleButton.setOnClickListener(new SocialSignInListener(this, view, 0));
         appleButton.setOnClickListener(new SocialSignInListener(this, view, 1));
         // uiState and actionState each get their own binder instance, told apart by the final
         // argument, so either stream change refreshes the form.
-        getAuthViewModel().uiState.e(o(), new AuthFormBinder(
+        getViewModel().uiState.observe(getViewLifecycleOwner(), new AuthFormBinder(
                 this,
                 view,
                 emailInput,
@@ -71,7 +71,7 @@ public final class LoginFragment extends AuthBaseFragment {
                 appleButton,
                 0
         ));
-        getAuthViewModel().actionState.e(o(), new AuthFormBinder(
+        getViewModel().actionState.observe(getViewLifecycleOwner(), new AuthFormBinder(
                 this,
                 view,
                 emailInput,
@@ -100,8 +100,8 @@ public final class LoginFragment extends AuthBaseFragment {
             TextView googleButton,
             TextView appleButton
     ) {
-        JalsaNoAction action = getAuthViewModel().getActiveAction();
-        JalsaNoAction visualAction = getAuthViewModel().currentAction;
+        JalsaNoAction action = getViewModel().getActionState();
+        JalsaNoAction visualAction = getViewModel().currentAction;
         boolean primaryInteraction = !state.loading && action == JalsaNoAction.NONE;
         boolean secondaryInteraction = !state.loading;
         signInButton.setEnabled(primaryInteraction);
@@ -124,7 +124,7 @@ public final class LoginFragment extends AuthBaseFragment {
         appleButton.setText(action == JalsaNoAction.APPLE || visualAction == JalsaNoAction.APPLE
                 ? R.string.native_auth_preparing_action
                 : R.string.native_auth_continue_apple);
-        boolean awaitingApproval = getAuthViewModel().awaitingApproval;
+        boolean awaitingApproval = getViewModel().awaitingApproval;
         // While awaiting approval, a provider is only shown if the state still allows it
         boolean hideGoogle = awaitingApproval && !state.googleEnabled;
         boolean hideApple = awaitingApproval && !state.appleEnabled;

@@ -44,8 +44,8 @@ public final class RegisterFragment extends AuthBaseFragment {
         createButton.setOnClickListener(new AuthSubmitClickListener(this, emailInput, passwordInput, errorText, confirmPasswordInput, view, 0));
         // Go back to login. It is enabled even while an action runs, but not while loading.
         loginButton.setOnClickListener(new j_2(this, 25));
-        getAuthViewModel().uiState.e(o(), new AuthStateObserver(this, emailInput, passwordInput, confirmPasswordInput, createButton, loginButton, 0));
-        getAuthViewModel().actionState.e(o(), new AuthStateObserver(this, emailInput, passwordInput, confirmPasswordInput, createButton, loginButton, 1));
+        getViewModel().uiState.observe(getViewLifecycleOwner(), new AuthStateObserver(this, emailInput, passwordInput, confirmPasswordInput, createButton, loginButton, 0));
+        getViewModel().actionState.observe(getViewLifecycleOwner(), new AuthStateObserver(this, emailInput, passwordInput, confirmPasswordInput, createButton, loginButton, 1));
     }
 
     /**
@@ -53,14 +53,14 @@ public final class RegisterFragment extends AuthBaseFragment {
      * result with the danger colour. Without an asterisk, the label stays plain text.
      */
     public void setRequiredLabel(TextView label, int textRes) {
-        String text = m(textRes);
-        String template = l().getString(R.string.native_auth_required_label, text);
+        String text = getString(textRes);
+        String template = requireContext().getString(R.string.native_auth_required_label, text);
         SpannableString spannable = new SpannableString(template);
         // Highlight the required-field marker
         int starIndex = template.lastIndexOf('*');
         if (starIndex >= 0) {
             spannable.setSpan(
-                    new ForegroundColorSpan(M().getColor(R.color.halo_danger)),
+                    new ForegroundColorSpan(requireContext().getColor(R.color.halo_danger)),
                     starIndex,
                     starIndex + 1,
                     SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -68,7 +68,7 @@ public final class RegisterFragment extends AuthBaseFragment {
         label.setText(spannable);
         // Screen readers get a separate required-field string built from the same label text, not
         // the styled template.
-        label.setContentDescription(l().getString(R.string.native_auth_required_field_a11y, text));
+        label.setContentDescription(requireContext().getString(R.string.native_auth_required_field_a11y, text));
     }
 
     /**
@@ -83,7 +83,7 @@ public final class RegisterFragment extends AuthBaseFragment {
             TextView createButton,
             TextView loginButton
     ) {
-        JalsaNoAction action = getAuthViewModel().getActiveAction();
+        JalsaNoAction action = getViewModel().getActionState();
         boolean registerActive = action == JalsaNoAction.REGISTER;
         boolean interactionEnabled = !state.loading && action == JalsaNoAction.NONE;
         createButton.setEnabled(interactionEnabled);

@@ -21,7 +21,7 @@ public final class ResendCodeCallback implements ResultListener {
     @Override
     public void onSuccess(Object o) {
         AuthTransaction transaction = (AuthTransaction) o;
-        if (!viewModel.isCurrentRequest(requestToken)) {
+        if (!viewModel.isCurrentGeneration(requestToken)) {
             return;
         }
         // The resend cooldown deadline is one minute ahead, e.g. now 1_000_000 gives 1_060_000.

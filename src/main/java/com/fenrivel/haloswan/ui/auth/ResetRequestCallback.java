@@ -20,7 +20,7 @@ public final class ResetRequestCallback implements ResultListener {
     @Override
     public void onSuccess(Object o) {
         AuthTransaction transaction = (AuthTransaction) o;
-        if (!viewModel.isCurrentRequest(requestToken)) {
+        if (!viewModel.isCurrentGeneration(requestToken)) {
             return;
         }
         viewModel.onTransactionUpdate(transaction, JalsaNoViewModel.Screen.RESET);

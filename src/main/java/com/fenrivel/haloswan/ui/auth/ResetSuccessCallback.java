@@ -19,12 +19,12 @@ public final class ResetSuccessCallback implements ResultListener {
 
     @Override
     public void onSuccess(Object o) {
-        if (!viewModel.isCurrentRequest(requestToken)) {
+        if (!viewModel.isCurrentGeneration(requestToken)) {
             return;
         }
         // Bump the counter and reset the gate, which advances its generation, before starting a
         // fresh BLOCKING_INTERNAL run on LOGIN.
-        viewModel.requestCounter.incrementAndGet();
+        viewModel.generation.incrementAndGet();
         viewModel.bootstrapGate.reset();
         viewModel.startAuth(
                 viewModel.requireContext(),

@@ -22,7 +22,7 @@ public final class ScreenTransitionCallback implements ResultListener {
     @Override
     public void onSuccess(Object o) {
         AuthTransaction transaction = (AuthTransaction) o;
-        if (!viewModel.isCurrentRequest(requestToken)) {
+        if (!viewModel.isCurrentGeneration(requestToken)) {
             return;
         }
         viewModel.onTransactionUpdate(transaction, nextScreen);

@@ -25,7 +25,7 @@ public final class VerifyOrNavigateCallback implements ResultListener {
     @Override
     public void onSuccess(Object o) {
         AuthTransaction transaction = (AuthTransaction) o;
-        if (!viewModel.isCurrentRequest(requestToken)) {
+        if (!viewModel.isCurrentGeneration(requestToken)) {
             return;
         }
         if (transaction.status == JalsaNoStatus.VERIFICATION_REQUIRED) {
