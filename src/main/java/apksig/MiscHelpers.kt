@@ -1,30 +1,13 @@
+@file:JvmName("MiscHelpers")
+
 package apksig
 
 import android.graphics.Color
 import android.util.Pair
-import app.adapters.CacheGuard
-import app.adapters.CacheIo
-import com.chartboost.sdk.impl.tb_2
-import com.ironsource.adqualitysdk.sdk.StringFog
-import com.ironsource.adqualitysdk.sdk.i.u3d9
-import util.AssertUtil
 import java.io.File
 import java.util.Locale
 import java.util.UUID
 import java.util.regex.Matcher
-
-fun checkInts(a: Int, b: Int, c: Int, d: Int, e: Int) {
-    CacheIo.check(a)
-    CacheIo.check(b)
-    CacheIo.check(c)
-    CacheIo.check(d)
-    CacheIo.check(e)
-}
-
-fun appendAndLog(logMessage: StringBuilder, url: String, throwable: Throwable?, stackTraceLength: Int, attributes: Any?) {
-    logMessage.append(url)
-    tb_2.a(logMessage.toString(), throwable, stackTraceLength, attributes)
-}
 
 fun addPair(list: ArrayList<Pair<String, String>>, first: String, second: String) {
     list.add(Pair(first, second))
@@ -36,10 +19,6 @@ fun addPair(list: ArrayList<Pair<String, String>>, first: String, second: String
 fun putTwoEntries(map: HashMap<String, Int?>, firstKey: String, firstValue: Int?, secondValue: Int, secondKey: String) {
     map[firstKey] = firstValue
     map[secondKey] = secondValue
-}
-
-fun logWithIndex(index: Int, prefix: String, message: String) {
-    CacheGuard.log(message, StringBuilder(prefix).append(index).toString())
 }
 
 /**
@@ -119,10 +98,6 @@ fun randomUuid(message: String): String {
     return UUID.randomUUID().toString()
 }
 
-fun decryptString(prefix: String, ciphertext: String, key: String): String {
-    return u3d9.ﾒ(prefix, ciphertext, StringBuilder(), key)
-}
-
 fun appendIntAndText(logMessage: StringBuilder, index: Int, prefix: String): String {
     logMessage.append(prefix)
     logMessage.append(index)
@@ -170,23 +145,10 @@ fun putRgbColor(red: Int, green: Int, blue: Int, map: HashMap<String, Int>, colo
     map.put(colorKey, Color.rgb(red, green, blue))
 }
 
-fun logIndexedMessage(index: Int, prefix: String, message: String) {
-    AssertUtil.report(message, StringBuilder(prefix).append(index).toString())
-}
-
 /**
  * If key1 equals key2, value2 wins.
  */
 fun putIntPair(value1: Int, map: HashMap<String, Int>, key1: String, value2: Int, key2: String) {
     map.put(key1, value1)
     map.put(key2, value2)
-}
-
-fun appendDecrypted(suffix: String, prefix: String, logMessage: StringBuilder, encryptedMessage: String) {
-    logMessage.append(suffix)
-    logMessage.append(StringFog.decrypt(prefix, encryptedMessage))
-}
-
-fun logErrorWithTag(errorCode: String, details: String, throwable: Throwable?, count: Int, attributes: Any?) {
-    tb_2.a(StringBuilder(errorCode).append(details).toString(), throwable, count, attributes)
 }

@@ -66,7 +66,7 @@ public abstract class SubscriptionUtils {
         prefs.putStringPref("account", SignUtils.getEData(String.format("p=%s&es=%s", purchase.tag, expires)));
         synchronized (prefs) {
             // commit writes synchronously; nothing is written when no editor exists.
-            SharedPreferences.Editor editor = (SharedPreferences.Editor) prefs.editor;
+            SharedPreferences.Editor editor = prefs.getEditor();
             if (editor != null) {
                 editor.commit();
             }

@@ -1,10 +1,10 @@
 package ui;
 
 import java.util.ArrayList;
+import java.util.concurrent.Executor;
 
 import app.dispatch5.TaskDispatcher;
 import app.dispatch3.SwitchRunnable;
-import startup.TaskExecutor;
 
 /**
  * Holds listeners until complete is called; listeners added after success or failure are
@@ -15,11 +15,11 @@ public final class CompletionSignal {
     public boolean started;
     public volatile boolean done;
     public volatile Throwable failure;
-    public final TaskExecutor mainExecutor;
-    public final TaskExecutor backgroundExecutor;
+    public final Executor mainExecutor;
+    public final Executor backgroundExecutor;
     public final ArrayList listeners = new ArrayList();
 
-    public CompletionSignal(TaskExecutor mainExecutor, TaskExecutor backgroundExecutor) {
+    public CompletionSignal(Executor mainExecutor, Executor backgroundExecutor) {
         this.mainExecutor = mainExecutor;
         this.backgroundExecutor = backgroundExecutor;
     }
@@ -40,7 +40,7 @@ public final class CompletionSignal {
         for(int index = 0; index < size; ++index){
             Registration registration = (Registration) snapshot.get(index);
             if(!registration.cancelled){
-                registration.callback.run();
+                registration.action.run();
             }
         }
     }

@@ -1,14 +1,17 @@
 package ui;
 
-public final class Registration implements OfferIdentity {
+/**
+ * One listener of a CompletionSignal; cancel takes it off before it runs.
+ */
+public final class Registration {
 
-    public final Runnable callback;
+    public final Runnable action;
     public volatile boolean cancelled;
     public final CompletionSignal owner;
 
     public Registration(CompletionSignal owner, Runnable callback){
         this.owner = owner;
-        this.callback = callback;
+        this.action = callback;
     }
 
     public final void cancel(){

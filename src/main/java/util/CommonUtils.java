@@ -1,9 +1,9 @@
 package util;
 
 import app.media.AppHelper;
-import app.ui.handlers.CodecProbe;
-import app.vpn.crypto.ByteStringFactory;
-import com.google.common.util.concurrent.q0_2;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.internal.functions.Functions;
 
 public abstract class CommonUtils {
     /**
@@ -15,14 +15,14 @@ public abstract class CommonUtils {
             throw new NullPointerException(message);
     }
 
-    public static final q0_2 lockStripes = new q0_2(4);
-
     /**
-     * These shared static instances are created once, when the class is first loaded.
+     * These shared static instances are created once, when the class is first loaded: Rx's empty
+     * completion action and empty value consumer, and the error consumer for subscriptions without
+     * onError.
      */
-    public static final ByteStringFactory blockCache = new ByteStringFactory(12);
+    public static final Action blockCache = Functions.EMPTY_ACTION;
 
-    public static final CodecProbe tokenCache = new CodecProbe(12);
+    public static final Consumer tokenCache = Functions.emptyConsumer();
 
     public static final AppHelper registry = new AppHelper();
 }

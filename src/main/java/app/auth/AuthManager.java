@@ -247,7 +247,7 @@ public final class AuthManager {
             final Uri issuerUri = Uri.parse(apiBase());
             final DiscoveryCallback discoveryCallback = new DiscoveryCallback(this, 0);
             final Uri discoveryUri = issuerUri.buildUpon().appendPath(".well-known").appendPath("openid-configuration").build();
-            AuthorizationServiceConfiguration.fetchFromUrl(discoveryUri, discoveryCallback, CONNECTION_BUILDER);
+            AuthorizationServiceConfiguration.fetchFromUrl(discoveryUri, discoveryCallback, appAuthConfiguration().getConnectionBuilder());
         }
         final Uri uri = Uri.parse(apiBase() + "/api/v1/oauth/google/authorize");
         final Uri uri2 = Uri.parse(apiBase() + "/protocol/openid-connect/token");

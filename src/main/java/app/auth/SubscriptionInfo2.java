@@ -27,6 +27,10 @@ public final class SubscriptionInfo2 {
     public String graceExpiresAt;
     public String ownerEmail;
     public boolean owner;
+    /** Held by a customer account (ownerCustomerId is set). */
+    public boolean accountScoped;
+    /** Bought without an account, for this device (isAnonymous). */
+    public boolean deviceScoped;
 
     /**
      * Missing key, JSON null and empty string all map to null, so callers test only for null.
@@ -65,11 +69,11 @@ public final class SubscriptionInfo2 {
         info.autoRenewStatus = src.isNull("autoRenewStatus") ? null : src.optBoolean("autoRenewStatus");
         info.inGracePeriod = src.isNull("inGracePeriod") ? null : src.optBoolean("inGracePeriod");
         info.graceExpiresAt = readNonEmpty(src, "graceExpiresAt");
-        readNonEmpty(src, "ownerCustomerId");
+        info.accountScoped = readNonEmpty(src, "ownerCustomerId") != null;
         info.ownerEmail = readNonEmpty(src, "ownerEmail");
         // Missing flags default to false.
         info.owner = src.optBoolean("isOwner", false);
-        src.optBoolean("isAnonymous", false);
+        info.deviceScoped = src.optBoolean("isAnonymous", false);
         info.orphan = src.optBoolean("isOrphan", false);
         readNonEmpty(src, "billingPlatform");
 

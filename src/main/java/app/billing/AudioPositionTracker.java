@@ -56,7 +56,7 @@ public final class AudioPositionTracker {
             // call.
             if (buffer.accept(nowMs, elapsedMs, forceSync)) {
                 lastPosition = elapsedMs;
-                ServerClock sync = new ServerClock(nowMs, generation);
+                ServerClock sync = new ServerClock(nowMs, generation, elapsedMs);
                 lastTimestamp = sync;
                 return sync;
             }

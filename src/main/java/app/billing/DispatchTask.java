@@ -1,12 +1,9 @@
 package app.billing;
 
-import android.content.Context;
 import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingResult;
-import com.inmobi.media.ok_2;
-import com.inmobi.media.pk_2;
 import com.fenrivel.haloswan.R;
 import com.fenrivel.haloswan.auth.account.HaloAccountPasswordApi;
 import com.fenrivel.haloswan.pay.PayManager;
@@ -18,9 +15,8 @@ import app.adapter.TaggedAdapter;
 import app.auth.AuthManager;
 import app.auth.SubscriptionInfo2;
 import app.glue.PasswordChangeController;
-import app.receipt.ReceiptRecord;
 import app.teltetor.VpnManager;
-import app.time.ServerClock;
+import timing.ServerClock;
 import app.ui.EdgeToEdgeHelper;
 import app.ui.handlers.SubscriptionViewModel2;
 import app.util.AppUtils;
@@ -31,6 +27,7 @@ import java.util.List;
 /**
  * Runs one deferred callback chosen by kind. The five values are untyped and run() casts them per
  * kind, so the caller must pass the types that kind expects or run() throws ClassCastException.
+ * (The default kind, an ad SDK role, stands in leftout/app/billing/DispatchTask.java.)
  */
 public final class DispatchTask implements Runnable {
     public final Object target;
@@ -77,7 +74,7 @@ public final class DispatchTask implements Runnable {
                     ArrayList alerts = EdgeToEdgeHelper.collectAlerts(list2);
                     SubscriptionInfo2 entitlement = EdgeToEdgeHelper.findEntitlement(list2);
                     ((TextView) aboutActivity.findViewById(R.id.tvPremiumAction))
-                            .setText(!authManager.hasPremium() && entitlement == null ? R.string.halo_get_premium
+                            .setText(!authManager.isFreeTier() && entitlement == null ? R.string.halo_get_premium
                                     : R.string.profile_manage_subscription);
                     // Alerts take priority over entitlement status. If neither branch applies, the
                     // status view keeps its previous text and visibility; it is not hidden.
@@ -164,7 +161,7 @@ public final class DispatchTask implements Runnable {
                 long accountGeneration = this.primary;
                 List list3 = (List) this.payload;
                 ServerClock serverClock = (ServerClock) this.argument;
-                AuthManager authManager2 = subscriptionViewModel2.authManager;
+                AuthManager authManager2 = subscriptionViewModel2.userSession;
                 if (subscriptionViewModel2.closed) {
                     return;
                 }
@@ -174,7 +171,7 @@ public final class DispatchTask implements Runnable {
                 }
                 // A null list, or a sync gate that refuses, skips the entitlement update, but
                 // onPurchaseResult still runs below.
-                if (list3 != null && subscriptionViewModel2.syncGate.shouldApply(serverClock, authManager2.currentGeneration())) {
+                if (list3 != null && subscriptionViewModel2.purchaseFlow.isValidTimestamp(serverClock, authManager2.currentGeneration())) {
                     SubscriptionInfo2 haloEntitlement = SubscriptionViewModel2.findHaloEntitlement(list3, false);
                     // The entitlement is adopted only when the VPN manager accepts it for this
                     // generation and secondary value. Otherwise a retry is scheduled on
@@ -183,19 +180,10 @@ public final class DispatchTask implements Runnable {
                         subscriptionViewModel2.entitlement = haloEntitlement;
                         subscriptionViewModel2.notifyState();
                     } else {
-                        subscriptionViewModel2.syncGate.scheduleRetry(subscriptionViewModel2.accountId, SystemClock.elapsedRealtime(), true);
+                        subscriptionViewModel2.purchaseFlow.updatePosition(subscriptionViewModel2.accountId, SystemClock.elapsedRealtime(), true);
                     }
                 }
                 subscriptionViewModel2.onPurchaseResult(serverClock);
-                return;
-            // Every kind other than 0 to 3 ends up here.
-            default:
-                Context context = (Context) this.target;
-                long firstValue = this.primary;
-                long secondValue = this.secondary;
-                ok_2 config = (ok_2) this.argument;
-                ReceiptRecord receiptRecord = (ReceiptRecord) this.payload;
-                pk_2.b(context, firstValue, secondValue, config, receiptRecord);
                 return;
         }
     }

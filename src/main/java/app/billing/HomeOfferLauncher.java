@@ -67,7 +67,7 @@ public final class HomeOfferLauncher implements Cancellable {
     public final void complete(TaggedAdapter result) {
         if (finished) return;
         finished = true;
-        HomeOfferLaunchResult.Status status = (HomeOfferLaunchResult.Status) result.delegate;
+        HomeOfferLaunchResult.Status status = (HomeOfferLaunchResult.Status) result.getDelegate();
         com.bumptech.glide.d_2.z(analyticsLogger, status.name());
         if (timeoutTask != null) {
             billing.mainHandler.removeCallbacks(timeoutTask);
@@ -89,7 +89,7 @@ public final class HomeOfferLauncher implements Cancellable {
             if (!request.isCurrentRequest(pending.id)) return;
             if (request.action == SubscriptionRecoveryState.Action.PURCHASE) {
                 request.pendingTask = null;
-                HomeOfferLaunchResult.Status launchStatus = (HomeOfferLaunchResult.Status) result.delegate;
+                HomeOfferLaunchResult.Status launchStatus = (HomeOfferLaunchResult.Status) result.getDelegate();
                 // For a current PURCHASE request, every status except LAUNCHED is shown as a
                 // failed purchase.
                 if (launchStatus != HomeOfferLaunchResult.Status.LAUNCHED) {

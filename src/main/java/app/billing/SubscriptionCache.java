@@ -7,22 +7,22 @@ import java.util.List;
 public final class SubscriptionCache {
     public static final SubscriptionCache instance = new SubscriptionCache();
 
-    public final TimedCache cache = new TimedCache();
+    public final TokenSlot slot = new TokenSlot();
 
     public final synchronized CachedSubscription getCached(long appContext, long maxAgeMs) {
-        CachedSubscription sub = (CachedSubscription) cache.valueFor(appContext);
+        CachedSubscription sub = (CachedSubscription) slot.valueFor(appContext);
         boolean hasSuccessfulResult = sub != null && sub.result != null;
         long ttl = Math.min(300_000L, hasSuccessfulResult ? 300_000L : 60_000L);
-        if (!cache.isValid(appContext, maxAgeMs, ttl)) {
+        if (!slot.isValid(appContext, maxAgeMs, ttl)) {
             return null;
         }
         return sub;
     }
 
     public final synchronized void updateCached(long appContext, SubscriptionInfo2 fallback, List purchases) {
-        TimedCache cache = this.cache;
+        TokenSlot cache = this.slot;
         synchronized (cache) {
-            if (cache.present && cache.key == appContext) {
+            if (cache.filled && cache.token == appContext) {
                 Object value = cache.value;
                 if (value != null) {
                     CachedSubscription sub = (CachedSubscription) value;

@@ -76,7 +76,7 @@ public final class ServerPingTask implements Runnable {
             }
             // Set before probing, so a failed or throwing probe leaves -1.
             server.pingDelayTime = -1L;
-            ProbeReport report = ProbeUtils.probeServer(network, host, server.serverIp, timeout);
+            ProbeReport report = ProbeUtils.probeServer(network, host, server.serverIp, server.serverPort, timeout);
             ok = report.success;
             if (ok) {
                 server.pingDelayTime = report.latencyMs;

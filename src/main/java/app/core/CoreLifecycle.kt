@@ -40,7 +40,7 @@ import app.proxy.ProxyProfile
 import app.telemetry.Telemetry
 import com.google.gson.JsonParser
 import app.codec2.TypedSupplier
-import app.teltetor.AppVisibility
+import app.teltetor.CountryRules
 import app.ixsatec.ErrorClassifier
 import app.ixsatec.NativeDiagnostics
 import app.ixsatec.SessionManager2
@@ -575,7 +575,7 @@ object CoreLifecycle {
             } catch (e: Exception) {
                 // After startService fails, a foreground start is tried only while the app is
                 // visible.
-                if (!AppVisibility.getInstance().isForeground.get()) {
+                if (!CountryRules.getInstance().appForeground.get()) {
                     markStartFailed(applicationContext, server, attemptId, "keepalive_start_service_failed_background")
                 } else {
                     // The app is visible, so a foreground service start is still allowed.
@@ -596,7 +596,7 @@ object CoreLifecycle {
             }
         } else {
             // A non-keepalive start is refused, not attempted, while the app is in the background.
-            if (!AppVisibility.getInstance().isForeground.get()) {
+            if (!CountryRules.getInstance().appForeground.get()) {
                 markStartFailed(applicationContext, server, attemptId, "background_dead_service")
                 return
             }
@@ -643,7 +643,7 @@ object CoreLifecycle {
         }
         val protocol = server.getCurrentProtocol()
             ?.takeIf { it.isNotEmpty() }
-            ?: VpnUtils.defaultProtocol(server)
+            ?: VpnUtils.getPreferredProtocol(server)
         val service = currentService()
         if (service == null) {
             reportServiceFailure(null, server, connectionId, "service_unavailable")
@@ -715,7 +715,7 @@ object CoreLifecycle {
         }
 
         val configResult: ConfigResult = try {
-            V2rayConfigBuilder.build(service, server, protocol ?: "")
+            V2rayConfigBuilder.buildConfig(service, server, protocol ?: "")
         } catch (e: Exception) {
             e.printStackTrace()
             ConfigResult(false)
@@ -882,11 +882,11 @@ object CoreLifecycle {
                     // exactly 24 lowercase hex characters.
                     if (fp != null && fp.matches(Regex("e1_[0-9a-f]{24}"))) sess.label.set(fp)
                 }
-                reportConnectionEvent(connectionId, "init", failure.code)
+                reportConnectionEvent(connectionId, "init", failure.type)
                 activeProfile = null
                 releaseConnection(connectionId)
                 Log.e("com.fenrivel.haloswan", "Failed to start Core loop", startError)
-                HaloBroadcaster.sendActivity(service, 32, activeServer, failure.code, connectionId)
+                HaloBroadcaster.sendActivity(service, 32, activeServer, failure.type, connectionId)
                 unregisterStopReceiver(service, "startCoreLoop-exception")
                 return false
             }
@@ -912,10 +912,10 @@ object CoreLifecycle {
                 }
             } else {
                 val error = buildStartFailure(connectionId, activeServer, "CORE_INIT_FAILED", true)
-                reportConnectionEvent(connectionId, "init", error.code)
+                reportConnectionEvent(connectionId, "init", error.type)
                 activeProfile = null
                 releaseConnection(connectionId)
-                HaloBroadcaster.sendActivity(service, 32, activeServer, error.code, connectionId)
+                HaloBroadcaster.sendActivity(service, 32, activeServer, error.type, connectionId)
                 unregisterStopReceiver(service, "startCoreLoop-not-running")
                 return false
             }

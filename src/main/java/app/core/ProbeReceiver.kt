@@ -192,8 +192,8 @@ class ProbeReceiver : BroadcastReceiver() {
                     pending.started.compareAndSet(false, true)
                 ) {
                     val failure = CoreLifecycle.buildStartFailure(activeConnectionId, activeServer, "PROBE_START_FAILED", false)
-                    CoreLifecycle.reportConnectionEvent(activeConnectionId, "probe", failure.code)
-                    val code = failure.code
+                    CoreLifecycle.reportConnectionEvent(activeConnectionId, "probe", failure.type)
+                    val code = failure.type
                     HaloBroadcaster.sendFromVpnService(service, 62, activeServer, code, activeConnectionId, probeGeneration)
                 }
             }

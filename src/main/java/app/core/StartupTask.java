@@ -3,9 +3,9 @@ package app.core;
 import android.content.Context;
 import android.os.SystemClock;
 
-import androidx.appcompat.app.k0_2;
 import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.i0_2;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import app.acquisition2.AcquisitionController;
 import app.acquisition2.SharedStateHolder;
@@ -23,25 +23,15 @@ import app.ixsatec.ResourceSnapshot;
 import app.ixsatec.ServerKey;
 import app.pendinglink.FirstOpenReporter;
 import app.startup.LifecycleTask;
-import app.video.analytics.JsonResponseParser;
 
-import com.chartboost.sdk.Chartboost;
-import com.chartboost.sdk.internal.interruption.InterruptionController;
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver;
-import com.inmobi.media.Fm;
-import com.inmobi.media.Lm;
-import com.inmobi.media.X3;
-import com.inmobi.media.Y5;
-import com.inmobi.media.hj_2;
-import com.inmobi.media.qk_2;
 import com.tencent.mmkv.MMKV;
 import com.fenrivel.haloswan.SwanApplication;
 import com.fenrivel.haloswan.pay.access.VpnAccessGrantManager;
-import com.vungle.ads.internal.AnalyticsClient;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Each kind runs one startup or shutdown step. Most kinds only forward to a single static call.
+ * Each kind runs one startup or shutdown step. (The kinds that only forward to an ad or transport
+ * SDK's static call, which no app code constructs, stand in leftout/app/core/StartupTask.java.)
  */
 public final class StartupTask implements Runnable {
     public final int kind;
@@ -61,9 +51,6 @@ public final class StartupTask implements Runnable {
                 return;
             }
             case 1:
-                return;
-            case 2:
-                InterruptionController.h();
                 return;
             case 3: {
                 Context context = SwanApplication.appContext;
@@ -98,15 +85,13 @@ public final class StartupTask implements Runnable {
                     if (!billingService.registered) {
                         billingService.registered = true;
                         EventBus.getDefault().register(billingService);
-                        k0_2 processor = billingService.tracker;
-                        i0_2 processLifecycle = i0_2.j;
-                        // The tracker is seeded with whether the process lifecycle is already at
-                        // STARTED or RESUMED.
-                        boolean started = processLifecycle.g_3.i.compareTo(Lifecycle.State.STARTED) >= 0;
-                        processor.c = started;
-                        processLifecycle.g_3.a(new LifecycleTask(billingService, 1));
+                        LifecycleOwner processLifecycle = ProcessLifecycleOwner.get();
+                        // The foreground state is seeded with whether the process lifecycle is
+                        // already at STARTED or RESUMED.
+                        boolean started = processLifecycle.getLifecycle().getCurrentState().compareTo(Lifecycle.State.STARTED) >= 0;
+                        billingService.state.foreground = started;
+                        processLifecycle.getLifecycle().addObserver(new LifecycleTask(billingService, 1));
                     }
-                    AuthManager.getInstance().cache = new JsonResponseParser(14);
                     VpnAccessGrantManager nativeGrantManager = VpnAccessGrantManager.INSTANCE;
                     // The check and set of sessionActive happen under the GrantManager lock, so
                     // concurrent runs cannot both register it. Registration is also skipped when
@@ -131,24 +116,14 @@ public final class StartupTask implements Runnable {
                         controller.postTask(new AcquisitionTask(4, controller, capturedContext));
                     }
                     // If the process is already started, onForeground is called directly here.
-                    if (i0_2.j.g_3.i.compareTo(Lifecycle.State.STARTED) >= 0) {
+                    if (ProcessLifecycleOwner.get().getLifecycle().getCurrentState().compareTo(Lifecycle.State.STARTED) >= 0) {
                         manager.onForeground();
                     }
                 }
                 return;
             }
-            case 5:
-                AnalyticsClient.a();
-                return;
-            case 6: {
-                int value = AlarmManagerSchedulerBroadcastReceiver.a;
-                return;
-            }
             case 7:
                 VpnAnalytics.logAppLaunch();
-                return;
-            case 8:
-                Chartboost.b();
                 return;
             case 9: {
                 AcquisitionController controller2 = SharedStateHolder.DEFAULT_CONTROLLER;
@@ -181,12 +156,12 @@ public final class StartupTask implements Runnable {
                         // updates the sample.
                         if (createdAt >= 0 && createdAt != NativeDiagnostics.lastSampleId) {
                             NativeDiagnostics.lastSampleId = serverKey.createdAt;
-                            NativeDiagnostics.sampleFdCount = full.fdCount;
-                            NativeDiagnostics.sampleThreadCount = full.threadCount;
+                            NativeDiagnostics.fdBaseline = full.fds;
+                            NativeDiagnostics.threadBaseline = full.threads;
                         }
-                        NativeDiagnostics.peakFdCount = Math.max(NativeDiagnostics.peakFdCount, full.fdCount);
-                        NativeDiagnostics.peakThreadCount = Math.max(NativeDiagnostics.peakThreadCount, full.threadCount);
-                        NativeDiagnostics.lastSnapshotAt = SystemClock.elapsedRealtime();
+                        NativeDiagnostics.fdPeak = Math.max(NativeDiagnostics.fdPeak, full.fds);
+                        NativeDiagnostics.threadPeak = Math.max(NativeDiagnostics.threadPeak, full.threads);
+                        NativeDiagnostics.lastFlushTime = SystemClock.elapsedRealtime();
                         NativeDiagnostics.logDiagnostics(serverKey, full);
                     }
                 } catch (Throwable th2) {
@@ -209,39 +184,6 @@ public final class StartupTask implements Runnable {
                 NativeDiagnostics.scheduleFlush(key.createdAt, key.key);
                 return;
             }
-            case 12:
-                Fm.b();
-                return;
-            case 13:
-                Lm.d();
-                return;
-            case 14:
-                X3.a();
-                return;
-            case 15:
-                Y5.H();
-                return;
-            case 16:
-                Y5.F();
-                return;
-            case 17:
-                Y5.N();
-                return;
-            case 18:
-                Y5.J();
-                return;
-            case 19:
-                Y5.P();
-                return;
-            case 20:
-                Y5.L();
-                return;
-            case 21:
-                hj_2.c();
-                return;
-            default:
-                qk_2.b();
-                return;
         }
     }
 }

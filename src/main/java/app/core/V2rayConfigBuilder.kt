@@ -6,12 +6,11 @@ import android.util.Patterns
 import android.webkit.URLUtil
 import app.halo.ConfigTypeAdapter
 import app.halo.DoubleBase
-import app.halo.HaloGson
 import app.halo.PortParser
+import app.callbacks.JsonUtils
+import app.callbacks.VpnUtils
 import app.remote2.RemoteConfigManager
 import app.teltetor.AppRuntimeHelper
-import app.teltetor.ConnectionManager
-import com.android.billingclient.api.b0_2
 import com.google.gson.GsonBuilder
 import com.fenrivel.haloswan.ui.model.HaloServer
 import com.fenrivel.haloswan.vpn.transport.TransportProfileParser
@@ -27,9 +26,7 @@ import com.belvetec.ang.dto.V2rayConfig.OutboundBean.OutSettingsBean
 import com.belvetec.ang.dto.V2rayConfig.OutboundBean.StreamSettingsBean
 import com.belvetec.ang.dto.V2rayConfig.RoutingBean
 import com.belvetec.ang.service.V2RayVpnService
-import policy.AddressPolicy
-import textutil.isBlankString
-import textutil.isNotBlankString
+import app.util.AppUtils
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.util.Collections
@@ -115,16 +112,16 @@ object V2rayConfigBuilder {
             // Only non-empty content is cached, so a failed asset read is retried on the next
             // build.
             cachedConfig = assetCfgFileContent
-            config = HaloGson.gson.fromJson(assetCfgFileContent, V2rayConfig::class.java)
+            config = JsonUtils.gson.fromJson(assetCfgFileContent, V2rayConfig::class.java)
         }
 
         if (config == null) return result
 
         try {
-            PortParser.parsePortOrDefault("10809".toInt(), AppStorage.getStorage().getString("pref_http_port"))
+            PortParser.parsePortOrDefault("10809".toInt(), AppStorage.getStorage().decodeString("pref_http_port"))
             val socksPort = PortParser.parsePortOrDefault(
                 "10808".toInt(),
-                AppStorage.getStorage().getString("pref_socks_port")
+                AppStorage.getStorage().decodeString("pref_socks_port")
             )
 
             val customCfg = InboundBean.InSettingsBean("noauth", true, 8)
@@ -154,7 +151,7 @@ object V2rayConfigBuilder {
         val v2rayServerDomain = server.serverDomain
         val streamSetting = server.serverSni
         // SNI falls back to the server domain when serverSni is blank.
-        val v2raySni = if (streamSetting.isBlankString()) server.serverDomain else streamSetting
+        val v2raySni = if (VpnUtils.isBlankString(streamSetting)) server.serverDomain else streamSetting
         var rayPath = server.rayPath
         var serverFlow = server.serverFlow
         var v2rayEncryptPassword: String?
@@ -171,7 +168,7 @@ object V2rayConfigBuilder {
             proxyPort = server.serverPortReality
             v2rayEncryptPassword = server.decryptPasswordXray
         } else if ("ws" == protocol) {
-            if ("ws" == server.rayNet && server.serverCfDomain.isBlankString()) {
+            if ("ws" == server.rayNet && VpnUtils.isBlankString(server.serverCfDomain)) {
                 proxyPort = server.serverPort
             } else {
                 proxyPort = server.serverPortWs
@@ -181,7 +178,7 @@ object V2rayConfigBuilder {
                 }
             }
             // Falls back to decryptPassword when the Xray password is blank.
-            v2rayEncryptPassword = if (!server.decryptPasswordXray.isBlankString()) server.decryptPasswordXray
+            v2rayEncryptPassword = if (!VpnUtils.isBlankString(server.decryptPasswordXray)) server.decryptPasswordXray
             else server.decryptPassword
             serverFlow = null
         } else if ("grpc" == protocol) {
@@ -198,7 +195,7 @@ object V2rayConfigBuilder {
             proxyPort = server.serverPort
             v2rayEncryptPassword = server.decryptPassword
             var wsPort: Int
-            if ("ws" == server.rayNet && server.serverCfDomain.isBlankString()) {
+            if ("ws" == server.rayNet && VpnUtils.isBlankString(server.serverCfDomain)) {
                 wsPort = server.serverPort
             } else {
                 wsPort = server.serverPortWs
@@ -209,7 +206,7 @@ object V2rayConfigBuilder {
             if (wsPort > 0 && "ws" == server.rayNet &&
                 ("VL-X" == server.serverProtocol || "VL-R" == server.serverProtocol)
             ) {
-                v2rayEncryptPassword = if (!server.decryptPasswordXray.isBlankString()) server.decryptPasswordXray
+                v2rayEncryptPassword = if (!VpnUtils.isBlankString(server.decryptPasswordXray)) server.decryptPasswordXray
                 else server.decryptPassword
                 proxyPort = wsPort
                 currProtocol = "ws"
@@ -237,7 +234,7 @@ object V2rayConfigBuilder {
             } else if ("VL-R" == server.serverProtocol) {
                 // Only tls or reality security is accepted; anything else yields "" and no proxy
                 // outbound.
-                currProtocol = if (server.raySslSecurity.isNotBlankString()) {
+                currProtocol = if (VpnUtils.isNotBlankString(server.raySslSecurity)) {
                     if ("tls" == server.raySslSecurity) {
                         "tls"
                     } else if ("reality" == server.raySslSecurity) {
@@ -260,11 +257,9 @@ object V2rayConfigBuilder {
             proxyPort = 0
         }
 
-        ConnectionManager.getInstance()
-        ConnectionManager.getInstance()
         // The policy can still switch the address to the IP, but for ws/grpc/xhttp a non-blank
         // host domain below replaces it again.
-        if (AddressPolicy.shouldUseServerIp(server, currProtocol)) {
+        if (AppUtils.isProtocolUsable(server, currProtocol)) {
             v2rayServerAddr2 = server.serverIp
         }
 
@@ -274,8 +269,8 @@ object V2rayConfigBuilder {
         var hostDomain: String?
         val tlsServerName: String?
         if (("ws" == currProtocol || "grpc" == currProtocol || "xhttp" == currProtocol) && !isXhttpReality) {
-            hostDomain = if (server.serverCfDomain.isNotBlankString()) server.serverCfDomain else server.serverDomain
-            if (hostDomain.isNotBlankString()) {
+            hostDomain = if (VpnUtils.isNotBlankString(server.serverCfDomain)) server.serverCfDomain else server.serverDomain
+            if (VpnUtils.isNotBlankString(hostDomain)) {
                 v2rayServerAddr2 = hostDomain
                 tlsServerName = v2rayServerAddr2
             } else {
@@ -299,13 +294,13 @@ object V2rayConfigBuilder {
 
         val proxyOutbound: OutboundBean?
         if ("hysteria2" == currProtocol) {
-            val hy2Profile = TransportProfileParser.getHy2Profile(server)
+            val hy2Profile = TransportProfileParser.resolveHy2Profile(server)
             // Both checks throw IllegalArgumentException out of buildConfig; nothing here catches
             // them. The gecko_v1 profile also requires an obfs password.
-            if (!hy2Profile.available) {
+            if (!hy2Profile.valid) {
                 throw IllegalArgumentException("HY2 transport profile unavailable: " + hy2Profile.reason)
             }
-            if ("gecko_v1" == hy2Profile.profileId && server.decryptPasswordObfs.isBlankString()) {
+            if ("gecko_v1" == hy2Profile.name && VpnUtils.isBlankString(server.decryptPasswordObfs)) {
                 throw IllegalArgumentException("HY2 transport profile unavailable: missing_obfs")
             }
             val rayMuxCount = server.rayMuxCount
@@ -327,10 +322,10 @@ object V2rayConfigBuilder {
             )
             val obfsPassword = server.decryptPasswordObfs
             val finalMask: StreamSettingsBean.FinalMaskBean?
-            if (obfsPassword.isNotBlankString()) {
+            if (VpnUtils.isNotBlankString(obfsPassword)) {
                 val udpMask = StreamSettingsBean.UdpMasksBean(
                     "salamander",
-                    StreamSettingsBean.UdpMasksBean.UdpMasksSettingsBean(obfsPassword, hy2Profile.maskParam)
+                    StreamSettingsBean.UdpMasksBean.UdpMasksSettingsBean(obfsPassword, hy2Profile.packetSize)
                 )
                 val udpMasks = ArrayList<StreamSettingsBean.UdpMasksBean>()
                 udpMasks.add(udpMask)
@@ -377,20 +372,20 @@ object V2rayConfigBuilder {
                 "tcp", "tls", tcpSettings, null, null, null, null, null, tlsSettings, null, null, null,
                 null, null, null, sockopt
             )
-            val tlsProfile = TransportProfileParser.getTlsProfile(server)
+            val tlsProfile = TransportProfileParser.resolveTlsProfile(server)
             // The network and security checks always match the settings just built, so only the
             // profile mode decides. Any mode other than "default" fragments the TLS ClientHello.
             if ("tcp" == streamSettings.network && "tls" == streamSettings.security &&
-                streamSettings.tlsSettings != null && "default" != tlsProfile.mode
+                streamSettings.tlsSettings != null && "default" != tlsProfile.name
             ) {
                 val fragment = StreamSettingsBean.FragmentSettingsBean(
-                    "tlshello", tlsProfile.fragmentLength, tlsProfile.fragmentInterval, tlsProfile.fragmentMaxSplit
+                    "tlshello", tlsProfile.lengths, tlsProfile.delays, tlsProfile.maxSplit
                 )
                 val tcpMask = StreamSettingsBean.FinalMaskBean()
                 tcpMask.tcp = Collections.singletonList(StreamSettingsBean.TcpMasksBean("fragment", fragment))
                 streamSettings.finalmask = tcpMask
                 // Only this mode also overrides the fingerprint and cipher suites.
-                if ("cipher_fragment_v1" == tlsProfile.mode) {
+                if ("cipher_fragment_v1" == tlsProfile.name) {
                     streamSettings.tlsSettings?.fingerprint = "unsafe"
                     streamSettings.tlsSettings?.cipherSuites = tlsProfile.cipherSuites
                 }
@@ -400,7 +395,7 @@ object V2rayConfigBuilder {
             val rayMuxCount = server.rayMuxCount
             val mux = OutboundBean.MuxBean(rayMuxCount > 0, rayMuxCount, null, null)
             // Because v2raySni already falls back, this is serverSni, else serverDomain.
-            val realitySni = if (v2raySni.isNotBlankString()) v2raySni else v2rayServerDomain
+            val realitySni = if (VpnUtils.isNotBlankString(v2raySni)) v2raySni else v2rayServerDomain
             val tcpSettings = StreamSettingsBean.TcpSettingsBean()
             tcpSettings.header = StreamSettingsBean.TcpSettingsBean.HeaderBean("none", null, null)
             val alpn = ArrayList<String>()
@@ -479,7 +474,7 @@ object V2rayConfigBuilder {
             val mux = OutboundBean.MuxBean(false, disabledMuxConcurrency, null, null)
             // A security value from the server is used only when its rayNet is xhttp; otherwise it
             // is tls. Any value other than tls or reality throws.
-            val xhttpSecurity = if ("xhttp" == server.rayNet && !server.raySslSecurity.isBlankString()) {
+            val xhttpSecurity = if ("xhttp" == server.rayNet && !VpnUtils.isBlankString(server.raySslSecurity)) {
                 server.raySslSecurity
             } else {
                 "tls"
@@ -490,9 +485,9 @@ object V2rayConfigBuilder {
             val isReality = "reality" == xhttpSecurity
             // REALITY needs a public key, short id, SNI, password, a path starting with "/" and a
             // port from 1 to 65535. The exception is not caught here and leaves buildConfig.
-            if (isReality && (server.rayPubkey.isBlankString() || server.decryptShortId.isBlankString() ||
-                    server.serverSni.isBlankString() || v2rayEncryptPassword.isBlankString() ||
-                    rayPath.isBlankString() || rayPath?.startsWith("/") != true ||
+            if (isReality && (VpnUtils.isBlankString(server.rayPubkey) || VpnUtils.isBlankString(server.decryptShortId) ||
+                    VpnUtils.isBlankString(server.serverSni) || VpnUtils.isBlankString(v2rayEncryptPassword) ||
+                    VpnUtils.isBlankString(rayPath) || rayPath?.startsWith("/") != true ||
                     proxyPort <= 0 || proxyPort > 65535)
             ) {
                 throw IllegalArgumentException("Incomplete XHTTP REALITY endpoint")
@@ -501,7 +496,7 @@ object V2rayConfigBuilder {
             xhttpSettings.path = rayPath ?: ""
             xhttpSettings.host = hostDomain
             xhttpSettings.mode = "stream-one"
-            val xPaddingBytes = TransportProfileParser.getXPaddingBytes(server, xhttpSecurity)
+            val xPaddingBytes = TransportProfileParser.readXPaddingRange(server, xhttpSecurity)
             // extra is set only when the profile yields a padding value.
             if (xPaddingBytes != null) {
                 xhttpSettings.extra = Collections.singletonMap("xPaddingBytes", xPaddingBytes)
@@ -623,15 +618,15 @@ object V2rayConfigBuilder {
             config.routing.domainMatcher = "mph"
 
             // Domains to proxy
-            val proxyDomains = AppStorage.getStorage().getString("pref_v2ray_routing_agent")
+            val proxyDomains = AppStorage.getStorage().decodeString("pref_v2ray_routing_agent")
             addRoutingRules(proxyDomains ?: "", "proxy", config)
 
             // Domains to direct
-            val directDomains = AppStorage.getStorage().getString("pref_v2ray_routing_direct")
+            val directDomains = AppStorage.getStorage().decodeString("pref_v2ray_routing_direct")
             addRoutingRules(directDomains ?: "", "direct", config)
 
             // Routing mode
-            val mode = AppStorage.getStorage().getString("pref_routing_mode") ?: ERoutingMode.GLOBAL_PROXY.value
+            val mode = AppStorage.getStorage().decodeString("pref_routing_mode") ?: ERoutingMode.GLOBAL_PROXY.value
 
             if (mode == ERoutingMode.BYPASS_LAN.value) {
                 addGeoRule("ip", "private", config)
@@ -906,7 +901,7 @@ object V2rayConfigBuilder {
     fun addDnsOutbound(config: V2rayConfig) {
         try {
             // Fake dns
-            val enableFakeDns = AppStorage.getStorage().getBoolean("pref_fake_dns_enabled")
+            val enableFakeDns = AppStorage.getStorage().decodeBool("pref_fake_dns_enabled")
             if (enableFakeDns) {
                 val fakeDnsDomains = arrayListOf("geosite:cn")
                 val proxyDomains = getRulesetDomains("proxy")
@@ -965,12 +960,12 @@ object V2rayConfigBuilder {
     @JvmStatic
     fun getRulesetDomains(outbound: String): ArrayList<String> {
         val domains = ArrayList<String>()
-        val rulesetJson = AppStorage.getStorage().getString("pref_routing_ruleset")
+        val rulesetJson = AppStorage.getStorage().decodeString("pref_routing_ruleset")
 
         val ruleset = if (rulesetJson.isNullOrEmpty()) {
             null
         } else {
-            HaloGson.gson.fromJson(rulesetJson, Array<RulesetItem>::class.java).toList()
+            JsonUtils.gson.fromJson(rulesetJson, Array<RulesetItem>::class.java).toList()
         }
 
         ruleset?.forEach { item ->
@@ -1018,7 +1013,7 @@ object V2rayConfigBuilder {
         // With a CF domain only the ping-selected Cloudflare IPs other than the server IP are candidates;
         // otherwise the server IP is a candidate when pingResult2 is 2.
         val rankedProxyIps: List<String?> = if (cfDomain != null) {
-            b0_2.F(server.pingSelectedCfIp)
+            listOf(server.pingSelectedCfIp)
                 .filterNot { it == server.serverIp }
         } else {
             listOf(server.pingSelectedCfIp, if (server.pingResult2 != 2) null else server.serverIp)

@@ -609,7 +609,7 @@ public final class SwitchRunnable implements Runnable {
                 DownloadService._access$300((DownloadService) this.payload, downloadHelper.manager.downloads);
                 return;
             case 28:
-                ((ResultListener) this.target).handle((DispatchHolder) this.payload);
+                ((ResultListener) this.target).onError((DispatchHolder) this.payload);
                 return;
             default:
                 ViewModelTicket viewModelTicket = (ViewModelTicket) this.target;
@@ -620,7 +620,7 @@ public final class SwitchRunnable implements Runnable {
                     AuthUiState currentState = jalsaNoViewModel.currentState();
                     // Keeps the rest of the state, sets the Boolean field to false, and shows the
                     // generic unknown-error message.
-                    jalsaNoViewModel.uiState.k(currentState.copy(null, Boolean.FALSE, R.string.native_auth_unknown_error, 0, null, null));
+                    jalsaNoViewModel.uiState.setValue(currentState.copy(null, Boolean.FALSE, R.string.native_auth_unknown_error, 0, null, null));
                     return;
                 }
                 return;

@@ -1,6 +1,6 @@
 package app.disposables;
 
-import app.bootstrap.ActivityBootstrapper;
+import io.reactivex.exceptions.Exceptions;
 
 import app.collections.ObjectSet;
 
@@ -57,7 +57,7 @@ public final class CompositeDisposable implements Disposable {
                             } catch (Throwable e) {
                                 // Fatal errors are rethrown at once. Others are collected so the
                                 // remaining children still get disposed.
-                                ActivityBootstrapper.throwIfFatal(e);
+                                Exceptions.throwIfFatal(e);
                                 if (errors == null) {
                                     errors = new ArrayList<>();
                                 }
@@ -94,7 +94,7 @@ public final class CompositeDisposable implements Disposable {
                         try {
                             disposable.dispose();
                         } catch (Throwable e) {
-                            ActivityBootstrapper.throwIfFatal(e);
+                            Exceptions.throwIfFatal(e);
                             if (errors == null) {
                                 errors = new ArrayList<>();
                             }

@@ -61,7 +61,7 @@ public final class JalsaNoCallback implements ResultListener, Observer, ConfirmL
         switch (mode) {
             case 3: {
                 JalsaNoActivity activity = this.activity;
-                AuthUiState state = (AuthUiState) activity.viewModel.uiState.d();
+                AuthUiState state = activity.viewModel.uiState.getValue();
                 // Cancels only when both the published state and the view model still report
                 // loading, so a confirmation arriving after completion does nothing.
                 if (state != null && state.loading && activity.viewModel.loading) {
@@ -78,7 +78,7 @@ public final class JalsaNoCallback implements ResultListener, Observer, ConfirmL
                         viewModel.loading = false;
                         viewModel.polling = false;
                         AuthUiState currentState = viewModel.currentState();
-                        viewModel.uiState.k(currentState.copy(null, Boolean.FALSE, Integer.valueOf(zero), Integer.valueOf(zero), null, null));
+                        viewModel.uiState.setValue(currentState.copy(null, Boolean.FALSE, Integer.valueOf(zero), Integer.valueOf(zero), null, null));
                     }
                 }
                 break;
@@ -99,7 +99,7 @@ public final class JalsaNoCallback implements ResultListener, Observer, ConfirmL
                 viewModel.awaitingApproval = false;
                 viewModel.bootstrap.clear();
                 AuthUiState state = viewModel.currentState();
-                viewModel.uiState.k(state.copy(null, false, 0, 0, null, null));
+                viewModel.uiState.setValue(state.copy(null, false, 0, 0, null, null));
                 int level = ExceptionLogger.DEFAULT_LEVEL;
                 AuthManager authManager = AuthManager.getInstance();
                 authManager.getClass();

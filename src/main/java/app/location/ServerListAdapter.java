@@ -412,7 +412,7 @@ public final class ServerListAdapter extends UltimateRecyclerAdapter {
                                     this.notifyItemChanged(this.getHeaderCount() + i);
                                     return;
                                 }
-                                if(com.bumptech.glide.d_2.x(haloServerInfo.nodeUid).equals(com.bumptech.glide.d_2.x(serverInfo.nodeUid)) ) {
+                                if((haloServerInfo.nodeUid == null ? "" : haloServerInfo.nodeUid.trim()).equals(serverInfo.nodeUid == null ? "" : serverInfo.nodeUid.trim()) ) {
                                     this.notifyItemChanged(this.getHeaderCount() + i);
                                     return;
                                 }

@@ -16,6 +16,7 @@ public final class ServerViewHolder extends RecyclerView.ViewHolder {
     public TextView countView;
     public TextView detailView;
     public TextView statusView;
+    public View sectionView;
     public View dividerView;
     public View badgeView;
 

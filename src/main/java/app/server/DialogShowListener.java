@@ -47,8 +47,8 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
             AccountOtherActivity activity = (AccountOtherActivity) owner;
             AlertDialog dialog = (AlertDialog) peer;
             AppCompatEditText editText = (AppCompatEditText) textView;
-            int code = AccountOtherActivity.keywordDialogCode;
-            dialog.g.i.setEnabled(false);
+            int code = AccountOtherActivity.DEFAULT_VALUE;
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
             // The watcher is attached before setText, so restoring saved text also triggers it.
             editText.addTextChangedListener(new DeleteKeywordWatcher(activity, dialog));
             String keywordText = activity.keywordText;

@@ -27,7 +27,8 @@ import app.state.GenerationHolder;
 import app.device.QueryInterceptor;
 import app.factory.HaloUtils;
 import app.glue.SwitchCallbacks;
-import app.halo.handlers.HandlerRegistry;
+import app.http.hooks.RequestHook;
+import app.http.hooks.RequestHooks;
 import app.network.MediaDecoderAdapter;
 import app.halo.handlers.TaggedHandler;
 import app.http.request.RequestRegistry;
@@ -45,8 +46,6 @@ import app.teltetor.CountryRules;
 import app.teltetor.ServerResultHandler;
 import app.teltetor.VpnManager;
 import app.telemetry.Telemetry;
-import app.ui.handlers.CodecProbe;
-import app.vpn.crypto.ByteStringFactory;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.perf.FirebasePerformance;
@@ -57,6 +56,8 @@ import com.fenrivel.haloswan.vpn.observability.VpnConnectionObservability;
 import io.reactivex.Maybe;
 import io.reactivex.Observable;
 import io.reactivex.Scheduler;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
 import io.reactivex.internal.operators.maybe.MaybeCallbackObserver;
 import io.reactivex.internal.operators.maybe.MaybeFromCallable;
 import io.reactivex.internal.operators.maybe.MaybeObserveOn;
@@ -216,7 +217,7 @@ public final class StartupTask implements Runnable {
                 CallableObservable source = new CallableObservable(initialValue, 1);
                 TaggedHandler function = new TaggedHandler(vpnManager, 8);
                 Observable observable = new MappedObservable(source, function, 0).subscribeOn(Schedulers.io());
-                CodecProbe onNext = CommonUtils.tokenCache;
+                Consumer onNext = CommonUtils.tokenCache;
                 AppHelper onError = CommonUtils.registry;
                 observable.subscribe(onNext, onError);
                 CountryRules.getInstance().loadCountryLists();
@@ -233,7 +234,7 @@ public final class StartupTask implements Runnable {
                 Maybe observed = new MaybeObserveOn(subscribed, mainScheduler);
                 SwitchCallbacks switchCallbacks = new SwitchCallbacks(21);
                 SwitchCallbacks switchCallbacks2 = new SwitchCallbacks(22);
-                ByteStringFactory byteStringFactory = CommonUtils.blockCache;
+                Action byteStringFactory = CommonUtils.blockCache;
                 observed.subscribe(new MaybeCallbackObserver<>(switchCallbacks, switchCallbacks2, byteStringFactory));
                 AppSelectorStore.getInstance().init(context.getApplicationContext());
                 mainProcess:
@@ -457,16 +458,16 @@ public final class StartupTask implements Runnable {
                 VpnAnalytics.setStartupPhase("firebase_ready");
                 Context applicationContext = swanApplication.getApplicationContext();
                 VpnConnectionObservability observability = Telemetry.TELEMETRY;
-                // The context and prefs store are replaced on every call, but start() runs only
-                // once because of the started flag checked under the same lock.
+                // The context and prefs store are replaced on every call, but recoverState() runs
+                // only once because of the started flag checked under the same lock.
                 synchronized (observability) {
                     if (applicationContext != null) {
-                        Context context = observability.context = applicationContext.getApplicationContext();
-                        observability.prefsStore = new FlowPrefsStore(context);
+                        Context context = observability.appContext = applicationContext.getApplicationContext();
+                        observability.stateStore = new FlowPrefsStore(context);
                     }
                     if (!observability.started) {
                         observability.started = true;
-                        observability.start();
+                        observability.recoverState();
                     }
                 }
                 // The StartupTask(4) post happens only in the main process.
@@ -484,12 +485,12 @@ public final class StartupTask implements Runnable {
                     ((IdentityHashMap) tracker.secondary).clear();
                     ((Set) tracker.tertiary).clear();
                 }
-                ArrayList handlers = HandlerRegistry.handlers;
-                // Rebuilt from empty so a rerun does not duplicate entries. The order is tag 1,
-                // then tag 0.
+                ArrayList handlers = RequestHooks.registered;
+                // Rebuilt from empty so a rerun does not duplicate entries. The order is type 1,
+                // then type 0.
                 handlers.clear();
-                handlers.add(new TaggedHandler(1));
-                handlers.add(new TaggedHandler(0));
+                handlers.add(new RequestHook(1));
+                handlers.add(new RequestHook(0));
                 // Id 4 has no case of its own, so the default branch runs runBackgroundInit on the
                 // pool.
                 StartupTask startupTask = new StartupTask(4, swanApplication);

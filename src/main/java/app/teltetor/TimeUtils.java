@@ -57,4 +57,12 @@ public final class TimeUtils {
     public static boolean hasLoadFailed() {
         return loadFailed;
     }
+
+    /**
+     * Whether a value captured with a request (an auth generation, or an account id, which is the
+     * generation it was read under) still equals the current one.
+     */
+    public static boolean isSameGeneration(long captured, long current) {
+        return captured == current;
+    }
 }

@@ -10,12 +10,10 @@ import app.billing.ResponseMapper
 import app.callbacks.VpnAnalytics
 import app.ui.handlers.DeferredAction
 import app.ui.handlers.RetryToken
-import app.ui.handlers.SubscriptionViewModel2
 import com.fenrivel.haloswan.pay.PayManager
 import com.fenrivel.haloswan.pay.access.VpnAccessGrantManager
 import com.fenrivel.haloswan.ui.model.HaloServer
 import com.belvetec.ang.service.V2RayVpnService
-import org.json.JSONObject
 
 /**
  * Dispatches on kind, casting target and payload to the types that kind expects. A mismatched pair
@@ -111,35 +109,7 @@ class VpnTaskRunnable(
                     handler.post(DeferredAction(request, sessionId, requestId, mappedResult, 2))
                 }
             }
-            4 -> (target as VpnAccessGrantManager).storeVipServerList(payload as ArrayList<*>, generation, connectionId)
-            5 -> {
-                val viewModel = target as SubscriptionViewModel2
-                val purchases = payload as List<*>
-                // Results for a superseded generation are dropped. When no active subscription is
-                // found, the query retries with the same generation and connectionId.
-                if (viewModel.isCurrentGeneration(connectionId)) {
-                    val subscription = SubscriptionViewModel2.findActiveSubscription(purchases, true)
-                    if (subscription != null) {
-                        viewModel.activeSubscription = subscription
-                        viewModel.onQueryFinished()
-                    } else {
-                        viewModel.retryQuery(generation, connectionId)
-                    }
-                }
-            }
-            else -> {
-                val viewModel = target as SubscriptionViewModel2
-                val response = payload as JSONObject?
-                if (viewModel.isCurrentGeneration(connectionId)) {
-                    // The query finishes only when a response arrived and the account store is
-                    // synced. Any other outcome retries.
-                    if (response != null && viewModel.accountStore.isSynced()) {
-                        viewModel.onQueryFinished()
-                    } else {
-                        viewModel.retryQuery(generation, connectionId)
-                    }
-                }
-            }
+            4 -> (target as VpnAccessGrantManager).onServerListUpdated(payload as ArrayList<*>, generation, connectionId)
         }
     }
 }

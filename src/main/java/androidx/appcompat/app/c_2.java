@@ -6,7 +6,8 @@ import com.fenrivel.haloswan.ui.ServerGroupActivity;
 
 /**
  * Click listeners of the location screen. Kind 14 is the toolbar's back arrow, which closes the
- * screen; kind 6 is the empty view's refresh button, which fetches the list again.
+ * screen; kind 6 is the refresh button (of the empty view and of the toolbar), which fetches the
+ * list again.
  */
 public final class c_2 implements View.OnClickListener {
     public final Object target;

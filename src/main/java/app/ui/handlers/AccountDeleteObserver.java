@@ -11,13 +11,13 @@ import com.fenrivel.haloswan.helper.DialogFactory;
 import com.fenrivel.haloswan.ui.AccountOtherActivity;
 
 import app.auth.AuthManager;
-import app.ui.dialog.DialogAction;
+import ui.ExpiryCheck;
 
 /**
  * Serves two roles: as the observer of the deletion state it rebinds the screen, and as the dialog
  * action it closes the activity.
  */
-public final class AccountDeleteObserver implements Observer, DialogAction {
+public final class AccountDeleteObserver implements Observer, ExpiryCheck {
     public final AccountOtherActivity activity;
 
     public AccountDeleteObserver(AccountOtherActivity activity) {
@@ -25,7 +25,7 @@ public final class AccountDeleteObserver implements Observer, DialogAction {
     }
 
     @Override
-    public void onAction() {
+    public void invoke() {
         this.activity.finish();
     }
 
@@ -35,13 +35,13 @@ public final class AccountDeleteObserver implements Observer, DialogAction {
         AccountOtherActivity accountOtherActivity = this.activity;
         AuthManager authManager = accountOtherActivity.sessionState;
         View deleteButton = accountOtherActivity.deleteAccountButton;
-        boolean submitted = purchaseSnapshot.submitted;
-        int messageRes = purchaseSnapshot.reason;
+        boolean submitted = purchaseSnapshot.loading;
+        int messageRes = purchaseSnapshot.errorMessageRes;
         // The button stays disabled while a request is in flight, when logged out, or once the
         // session generation differs from the one the screen opened with.
         deleteButton.setEnabled(!submitted && authManager.isLoggedIn() && accountOtherActivity.entryGeneration == authManager.currentGeneration());
         // 0 and 8 are View.VISIBLE and View.GONE.
-        accountOtherActivity.progressView.setVisibility(purchaseSnapshot.submitted ? 0 : 8);
+        accountOtherActivity.progressView.setVisibility(purchaseSnapshot.loading ? 0 : 8);
         accountOtherActivity.errorText.setVisibility(messageRes != 0 ? 0 : 8);
         if (messageRes != 0) {
             accountOtherActivity.errorText.setText(messageRes);
@@ -64,12 +64,12 @@ public final class AccountDeleteObserver implements Observer, DialogAction {
         }
 
         // Success: deletionCompleted stops the delayed finish in AccountOtherRunnable, -1 is
-        // RESULT_OK, and OK on the dialog finishes through onAction.
-        if (purchaseSnapshot.pending) {
+        // RESULT_OK, and OK on the dialog finishes through invoke.
+        if (purchaseSnapshot.completed) {
             accountOtherActivity.deletionCompleted = true;
-            accountOtherActivity.viewModel.publishState(false);
+            accountOtherActivity.viewModel.publish(false);
             accountOtherActivity.setResult(-1);
-            DialogBuilder builder = DialogFactory.alert(accountOtherActivity);
+            DialogBuilder builder = DialogFactory.success(accountOtherActivity);
             builder.setMessage(R.string.profile_delete_success);
             builder.setPositiveButton(android.R.string.ok, new AccountDeleteObserver(accountOtherActivity));
             accountOtherActivity.dialog = builder.show();

@@ -35,10 +35,10 @@ public final class AccountOtherClickListener implements View.OnClickListener {
                 AuthManager authManager = accountOtherActivity.sessionState;
                 // The delete dialog is only offered when logged in and entryGeneration equals the
                 // current user id.
-                if (authManager.isLoggedIn() && accountOtherActivity.entryGeneration == authManager.getUserId()) {
+                if (authManager.isLoggedIn() && accountOtherActivity.entryGeneration == authManager.currentGeneration()) {
                     // The id is captured at click time and passed to the confirm listener.
-                    long userId = authManager.getUserId();
-                    DialogBuilder builder = DialogFactory.create(accountOtherActivity);
+                    long userId = authManager.currentGeneration();
+                    DialogBuilder builder = DialogFactory.danger(accountOtherActivity);
                     Context context = builder.context;
                     builder.title = context.getString(R.string.profile_delete_confirm_title);
                     builder.setMessage(R.string.profile_delete_confirm_msg);
@@ -46,7 +46,7 @@ public final class AccountOtherClickListener implements View.OnClickListener {
                     builder.cancelable = true;
                     builder.setPositiveButton(R.string.profile_delete_account, new ConfirmClickListener(accountOtherActivity, userId, 1));
                     // The built dialog is kept on the activity.
-                    accountOtherActivity.dialog = builder.build();
+                    accountOtherActivity.dialog = builder.show();
                 }
                 return;
             }

@@ -20,10 +20,10 @@ public final class AccountOtherRunnable implements Runnable {
             case 0: {
                 AccountOtherActivity accountOtherActivity = this.activity;
                 AuthManager authManager = accountOtherActivity.sessionState;
-                PurchaseSnapshot purchaseSnapshot = (PurchaseSnapshot) accountOtherActivity.viewModel.lastState.getValue();
+                PurchaseSnapshot purchaseSnapshot = (PurchaseSnapshot) accountOtherActivity.viewModel.applyCachedState.getValue();
                 // Rechecked at run time, since the post may run after the activity finished, the
                 // session changed, a request started or deletion completed.
-                if (!accountOtherActivity.isFinishing() && !accountOtherActivity.isDestroyed() && authManager.isLoggedIn() && accountOtherActivity.entryGeneration == authManager.currentGeneration() && purchaseSnapshot != null && !purchaseSnapshot.submitted && !accountOtherActivity.deletionCompleted) {
+                if (!accountOtherActivity.isFinishing() && !accountOtherActivity.isDestroyed() && authManager.isLoggedIn() && accountOtherActivity.entryGeneration == authManager.currentGeneration() && purchaseSnapshot != null && !purchaseSnapshot.loading && !accountOtherActivity.deletionCompleted) {
                     accountOtherActivity.showDeleteDialog(accountOtherActivity.entryGeneration);
                 }
                 break;

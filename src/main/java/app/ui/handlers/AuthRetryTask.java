@@ -22,23 +22,23 @@ public final class AuthRetryTask implements Runnable {
     @Override
     public final void run() {
         SubscriptionViewModel target = this.target;
-        if (!target.checkSnapshot(sessionId, attemptId)) {
+        if (!target.isCurrent(sessionId, attemptId)) {
             return;
         }
         // The pending count is reset for both outcomes before state is published.
         target.pendingRequests = 0;
         if (success) {
             target.session.logout();
-            target.onSignedOut();
-            target.publishState(true);
+            target.resetSession();
+            target.publish(true);
         } else {
             target.errorMessageRes = R.string.native_auth_unknown_error;
             target.errorCount++;
-            target.publishState(false);
+            target.publish(false);
             // A retry is scheduled only on failure, and only when the policy allows one for the
             // current user.
             if (target.retryPolicy.shouldRetry(target.currentUserId)) {
-                target.scheduleRetry(true);
+                target.refresh(true);
             }
         }
     }

@@ -6,11 +6,11 @@ import com.fenrivel.haloswan.base.BaseActivity;
  * Pairs a BaseActivity with a kind code; both fields are final.
  */
 public final class BaseActivityHolder {
-    public final int kind;
+    public final int caseId;
     public final BaseActivity activity;
 
     public BaseActivityHolder(BaseActivity baseActivity, int i) {
-        this.kind = i;
+        this.caseId = i;
         this.activity = baseActivity;
     }
 

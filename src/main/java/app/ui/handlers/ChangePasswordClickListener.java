@@ -37,7 +37,7 @@ public final class ChangePasswordClickListener implements android.view.View.OnCl
             }
             default: {
                 ChangePasswordViewModel viewModel = activity.viewModel;
-                ChangePasswordState snapshot = (ChangePasswordState) viewModel.stateLiveData.getValue();
+                ChangePasswordState snapshot = viewModel.state.getValue();
                 // Taps during a submission are ignored; a missing state counts as idle, so the
                 // first tap submits.
                 if (snapshot == null || snapshot.phase != ChangePasswordViewModel.Phase.SUBMITTING) {

@@ -1,11 +1,9 @@
 package app.ui.handlers;
 
 import android.app.Application;
-import android.content.Context;
 
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-import com.inmobi.media.pk_2;
 import com.fenrivel.haloswan.R;
 import com.fenrivel.haloswan.auth.account.HaloAccountPasswordApi;
 import com.fenrivel.haloswan.pay.RestorePurchaseAnalytics;
@@ -15,11 +13,10 @@ import com.fenrivel.haloswan.ui.ChangePasswordState;
 import com.fenrivel.haloswan.ui.ChangePasswordViewModel;
 
 import app.glue.PasswordChangeController;
-import app.analytics.AdCallback2;
+import app.restore.AdCallback2;
 import app.auth.AuthManager;
 import app.billing.BillingOutcome;
 import app.billing.ResponseMapper;
-import app.receipts.ReceiptRecord;
 import app.tasks.TaskQueue;
 import app.timing.Timeout;
 import app.token.Token;
@@ -35,7 +32,8 @@ import org.json.JSONObject;
 
 /**
  * Runs one of several deferred results, chosen by kind. sequence and requestId act as generation
- * checks whose roles differ per kind.
+ * checks whose roles differ per kind. (The default kind, an ad SDK role, stands in
+ * leftout/app/ui/handlers/DeferredAction.java.)
  */
 public final class DeferredAction implements Runnable {
     public final int kind;
@@ -174,7 +172,7 @@ public final class DeferredAction implements Runnable {
                 // The failure is reported only while this request is current, RESTORE is the
                 // active action, and the tracker matches this account and sequence.
                 if (owner.isCurrentRequest(requestId) && owner.action == SubscriptionRecoveryState.Action.RESTORE && owner.restoreTracker.matches(owner.accountId, sequence)) {
-                    owner.restoreAnalytics.reportResult(RestorePurchaseAnalytics.Result.QUERY_FAILED);
+                    owner.restoreAnalytics.recordResult(RestorePurchaseAnalytics.Result.QUERY_FAILED);
                     owner.showError(R.string.pay_purchase_failed, outcome.message);
                     break;
                 }
@@ -191,7 +189,7 @@ public final class DeferredAction implements Runnable {
                 HashSet purchasedIds = owner2.purchasedProductIds;
                 // Same guard as the query-failure kind above.
                 if (current && owner2.action == SubscriptionRecoveryState.Action.RESTORE && owner2.restoreTracker.matches(owner2.accountId, sequence3)) {
-                    analytics.reportStage(RestorePurchaseAnalytics.Stage.QUERY_FINISHED);
+                    analytics.setStage(RestorePurchaseAnalytics.Stage.QUERY_FINISHED);
                     Iterator<?> it = list.iterator();
                     boolean pendingSeen = false;
                     while (it.hasNext()) {
@@ -211,7 +209,7 @@ public final class DeferredAction implements Runnable {
                     if (purchasedIds.isEmpty()) {
                         // With no purchased tokens, a pending purchase reports PENDING, otherwise
                         // EMPTY.
-                        analytics.reportResult(pendingSeen ? RestorePurchaseAnalytics.Result.PENDING : RestorePurchaseAnalytics.Result.EMPTY);
+                        analytics.recordResult(pendingSeen ? RestorePurchaseAnalytics.Result.PENDING : RestorePurchaseAnalytics.Result.EMPTY);
                         owner2.showStringError(pendingSeen ? R.string.subscription_pending : R.string.pay_restore_nothing, false);
                         owner2.refresh(true);
                         break;
@@ -245,10 +243,6 @@ public final class DeferredAction implements Runnable {
                         viewModel2.clearPending();
                     }
                 }
-                break;
-            }
-            default: {
-                pk_2.b((Context) target, this.sequence, this.requestId, (ReceiptRecord) payload);
                 break;
             }
         }

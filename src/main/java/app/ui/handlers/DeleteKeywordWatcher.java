@@ -27,7 +27,7 @@ public final class DeleteKeywordWatcher implements TextWatcher {
     @Override
     public final void afterTextChanged(Editable editable) {
         // The confirm button is enabled only once the exact keyword has been typed.
-        this.dialog.g.i.setEnabled(activity.getString(R.string.profile_delete_keyword).equals(editable.toString().trim()));
+        this.dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).setEnabled(activity.getString(R.string.profile_delete_keyword).equals(editable.toString().trim()));
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.ui.handlers;
 
-import clock.ServerClock;
+import timing.ServerClock;
 import app.pendinglink.SubscriptionListener;
 import java.util.List;
 import retry.ListDispatch;

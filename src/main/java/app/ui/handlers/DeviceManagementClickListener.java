@@ -26,10 +26,10 @@ public final class DeviceManagementClickListener implements View.OnClickListener
                 activity.finish();
                 return;
             case 1:
-                activity.viewModel.fetchDevices();
+                activity.deviceViewModel.fetchDevices();
                 return;
             default:
-                activity.viewModel.fetchDevices();
+                activity.deviceViewModel.fetchDevices();
                 return;
         }
     }

@@ -6,9 +6,16 @@ import android.os.Looper;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
+import android.net.Uri;
+import android.os.SystemClock;
+
 import app.auth.AuthManager;
 import api.ApiClient;
 import callback.DevicesCallback;
+import com.fenrivel.haloswan.R;
+import com.fenrivel.haloswan.SwanApplication;
+import okhttp3.Call;
+import okhttp3.Request;
 import org.json.JSONObject;
 
 // View model for the device list screen. Every fetch bumps requestCounter;
@@ -16,8 +23,12 @@ import org.json.JSONObject;
 // calls in flight.
 public final class DeviceManagementViewModel extends ViewModel {
 
-    public ln.n_2 devicesCall;
-    public ln.n_2 meCall;
+    public Call devicesCall;
+    public Call meCall;
+    public Call deviceInfoRequest;
+    public boolean started = false;
+    /** True while the removal in flight is the one of this device. */
+    public boolean removingCurrent = false;
     public long requestCounter = 0;
     public long lastUserId = 0;
     public boolean pendingRefresh = false;
@@ -59,7 +70,7 @@ public final class DeviceManagementViewModel extends ViewModel {
             devicesCall = null;
             meCall = null;
             DeviceListState state = new DeviceListState(null, false, 0, lastUserId, true);
-            stateLiveData.k(state);
+            stateLiveData.setValue(state);
         }
         return false;
     }
@@ -72,16 +83,66 @@ public final class DeviceManagementViewModel extends ViewModel {
             long requestId = requestCounter = (requestCounter + 1);
             postState(0, true);
             DevicesCallback devicesCallback = new DevicesCallback(this, requestId, 3);
-            hn.j0 b = new hn.j0();
-            b.h("https://service.example/api/v1/auth/me/devices");
-            b.b();
-            devicesCall = ApiClient.send(new hn.k0_2(b), userId, devicesCallback);
+            Request.Builder b = new Request.Builder();
+            b.url(SwanApplication.getInstance().configLoader.get("host.service.example", "https://service.example") + "/api/v1/auth/me/devices");
+            b.get();
+            devicesCall = ApiClient.send(b.build(), userId, devicesCallback);
         }
     }
 
     public final void postState(int errorMessageRes, boolean isLoading) {
         // Keeps the current device list while changing only loading and error.
-        JSONObject newResult = ((DeviceListState) stateLiveData.getValue()).devices;
-        stateLiveData.k(new DeviceListState(newResult, isLoading, errorMessageRes, this.lastUserId, false));
+        JSONObject newResult = ((DeviceListState) stateLiveData.getValue()).data;
+        stateLiveData.setValue(new DeviceListState(newResult, isLoading, errorMessageRes, this.lastUserId, false));
+    }
+
+    /**
+     * Signs the device with this key out of the account (DELETE /api/v1/auth/me/devices/{key});
+     * the list is loaded again afterwards.
+     */
+    public final void removeDevice(String deviceKey, boolean isCurrent) {
+        if (isSessionValid() && !((DeviceListState) stateLiveData.getValue()).loading) {
+            long requestId = requestCounter = (requestCounter + 1);
+            removingCurrent = isCurrent;
+            postState(0, true);
+            Request.Builder b = new Request.Builder();
+            b.url(SwanApplication.getInstance().configLoader.get("host.service.example", "https://service.example") + "/api/v1/auth/me/devices/" + Uri.encode(deviceKey));
+            b.delete();
+            meCall = ApiClient.send(b.build(), userId, new DevicesCallback(this, requestId, 4));
+        }
+    }
+
+    /**
+     * Answer of a list (kind 3) or removal (other kinds) request, on the main thread; body is
+     * null when the request failed. Answers of older requests are dropped.
+     */
+    public final void onAnswer(long requestId, int kind, int code, JSONObject body) {
+        if (requestId != requestCounter || !isSessionValid()) {
+            return;
+        }
+        if (kind == 3) {
+            devicesCall = null;
+            if (code >= 200 && code < 300 && body != null) {
+                stateLiveData.setValue(new DeviceListState(body, false, 0, lastUserId, false));
+            } else {
+                lastUserId = SystemClock.elapsedRealtime();
+                postState(R.string.device_management_load_failed, false);
+            }
+            return;
+        }
+        meCall = null;
+        if (code >= 200 && code < 300) {
+            if (removingCurrent) {
+                // This device left the account, so its session ends and the screen closes.
+                session.logout();
+                isSessionValid();
+                return;
+            }
+            postState(0, false);
+            fetchDevices();
+        } else {
+            lastUserId = SystemClock.elapsedRealtime();
+            postState(R.string.device_management_remove_failed, false);
+        }
     }
 }

@@ -26,13 +26,13 @@ public final class FlowWebChromeClient extends WebChromeClient {
         WebViewFragment host = this.host;
         if (host.isActive()) {
             InputDialog dialog = new InputDialog(webView.getContext());
-            dialog.setTitleResource(R.string.dialog_info);
+            dialog.setTitle(R.string.dialog_info);
             dialog.message = message;
-            dialog.a.f = message;
+            dialog.setMessage(message);
             AlertDialog.Builder alert = dialog.setPositiveButton(android.R.string.ok, new JsDialogClickListener(result, 0))
                .setNegativeButton(android.R.string.cancel, new JsCancelListener(result));
             PaymentCancelDispatcher dispatcher = new PaymentCancelDispatcher(result, 3);
-            alert.a.l = dispatcher;
+            alert.setOnCancelListener(dispatcher);
             alert.create().show();
         }
         return true;

@@ -3,11 +3,10 @@ package app.ui.handlers;
 import android.content.DialogInterface;
 import android.webkit.JsResult;
 
-import com.inmobi.media.ij;
-
 /**
- * which selects the action: 0 confirms; 1, 2 and any other value go to ij.a, ij.b and ij.c. The
- * constructor takes result first, the code second.
+ * which selects the action: 0 confirms. (Kinds 1, 2 and the default, InMobi internals that no app
+ * code constructs, stand in leftout/app/ui/handlers/JsDialogClickListener.java.) The constructor
+ * takes result first, the code second.
  */
 public final class JsDialogClickListener implements DialogInterface.OnClickListener {
 
@@ -26,15 +25,6 @@ public final class JsDialogClickListener implements DialogInterface.OnClickListe
         switch (code) {
             case 0:
                 result.confirm();
-                return;
-            case 1:
-                ij.a(result, dialog, whichButton);
-                return;
-            case 2:
-                ij.b(result, dialog, whichButton);
-                return;
-            default:
-                ij.c(result, dialog, whichButton);
                 return;
         }
     }

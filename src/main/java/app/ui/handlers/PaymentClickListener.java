@@ -3,8 +3,6 @@ package app.ui.handlers;
 import com.fenrivel.haloswan.SwanApplication;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 
 import com.fenrivel.haloswan.R;
@@ -12,6 +10,7 @@ import com.fenrivel.haloswan.pay.SubscriptionRecoveryState;
 import com.fenrivel.haloswan.pay.TierResolver;
 import com.fenrivel.haloswan.pay.homeoffer.HomeOfferFailureDiagnostics;
 import com.fenrivel.haloswan.ui.PaymentActivity;
+import com.fenrivel.haloswan.ui.WebViewActivity;
 
 import app.billing2.HomeOfferRepository;
 import app.billing2.HomeOfferSpec;
@@ -37,12 +36,12 @@ public final class PaymentClickListener implements View.OnClickListener {
             case 0: {
                 PaymentActivity paymentActivity = this.activity;
                 int i = PaymentActivity.SCREEN_STATE;
-                // A missing browser surfaces as a RuntimeException and shows a generic error
-                // instead.
+                // The page opens in the app's web view; a failure to start it shows a generic
+                // error instead.
                 try {
-                    paymentActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(SwanApplication.getInstance().configLoader.get("host.vendor.example", "https://vendor.example") + "/policy-app")));
+                    WebViewActivity.start(paymentActivity, paymentActivity.getString(R.string.payment_privacy_policy), SwanApplication.getInstance().configLoader.get("host.vendor.example", "https://vendor.example") + "/policy-app");
                 } catch (RuntimeException e) {
-                    paymentActivity.viewModel.showMessage(R.string.native_auth_unknown_error, true);
+                    paymentActivity.viewModel.showStringError(R.string.native_auth_unknown_error, true);
                 }
                 return;
             }
@@ -73,18 +72,18 @@ public final class PaymentClickListener implements View.OnClickListener {
                 proceed.checkAccountChange();
                 // Only acts when idle: no recovery action, products not loading, and no feedback
                 // recorded for this account.
-                if (proceed.action == SubscriptionRecoveryState.Action.NONE && !proceed.loadingProducts && proceed.feedbackState.find(proceed.accountId) == null) {
+                if (proceed.action == SubscriptionRecoveryState.Action.NONE && !proceed.productsLoading && proceed.feedbackFor(proceed.accountId) == null) {
                     BitSetDelegate bitSetDelegate = proceed.retryState;
                     long j = proceed.accountId;
                     // Retry state is keyed by account. With bits 5 and accountId 7, bits becomes 7
                     // and the retry resets to RELOAD.
-                    if (bitSetDelegate.bits != j) {
-                        bitSetDelegate.bits = j;
-                        bitSetDelegate.delegate = SubscriptionRecoveryState.Retry.RELOAD;
+                    if (bitSetDelegate.getLongValue() != j) {
+                        bitSetDelegate.setLongValue(j);
+                        bitSetDelegate.setTarget(SubscriptionRecoveryState.Retry.RELOAD);
                     }
                     // RESTORE restores first, then refreshes. Otherwise it refreshes and reloads
                     // products.
-                    if ((SubscriptionRecoveryState.Retry) bitSetDelegate.delegate == SubscriptionRecoveryState.Retry.RESTORE) {
+                    if ((SubscriptionRecoveryState.Retry) bitSetDelegate.getTarget() == SubscriptionRecoveryState.Retry.RESTORE) {
                         proceed.startRestore();
                         proceed.refresh(true);
                     } else {
@@ -99,7 +98,7 @@ public final class PaymentClickListener implements View.OnClickListener {
                 proceed.checkAccountChange();
                 // The home-offer path also needs an offer, a non-empty accountKey and a VIP plan
                 // id.
-                if (proceed.action == SubscriptionRecoveryState.Action.NONE && !proceed.loadingProducts && proceed.feedbackState.find(proceed.accountId) == null
+                if (proceed.action == SubscriptionRecoveryState.Action.NONE && !proceed.productsLoading && proceed.feedbackFor(proceed.accountId) == null
                         && proceed.homeOffer != null && !proceed.accountKey.isEmpty() && AppUtils.isVipPlanId(proceed.homeOffer.planId)) {
                     HomeOfferSpec store = proceed.homeOffer;
                     OfferStateStore trace = new OfferStateStore(store);
@@ -132,9 +131,9 @@ public final class PaymentClickListener implements View.OnClickListener {
                 PaymentActivity paymentActivity = this.activity;
                 int i4 = PaymentActivity.SCREEN_STATE;
                 try {
-                    paymentActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(SwanApplication.getInstance().configLoader.get("host.vendor.example", "https://vendor.example") + "/terms-app")));
+                    WebViewActivity.start(paymentActivity, paymentActivity.getString(R.string.payment_terms_of_use), SwanApplication.getInstance().configLoader.get("host.vendor.example", "https://vendor.example") + "/terms-app");
                 } catch (RuntimeException e2) {
-                    paymentActivity.viewModel.showMessage(R.string.native_auth_unknown_error, true);
+                    paymentActivity.viewModel.showStringError(R.string.native_auth_unknown_error, true);
                 }
                 return;
             }

@@ -4,7 +4,7 @@ import app.auth.SubscriptionsListener;
 import app.collect.Analytics;
 import app.billing.DispatchTask;
 import app.billing.ResultCallback2;
-import clock.ServerClock;
+import timing.ServerClock;
 import com.fenrivel.haloswan.pay.SubscriptionRecoveryState;
 import java.util.ArrayList;
 import app.billing2.HomeOfferSpec;
@@ -62,7 +62,7 @@ public final class PurchaseCallback implements ResultCallback2, SubscriptionsLis
         }
         viewModel.pendingTask = null;
         viewModel.homeOffer = callback;
-        viewModel.accountKey = Analytics.keyFor(viewModel.currentSessionKey(), list);
+        viewModel.accountKey = Analytics.offerSignature(viewModel.getApplication(), list);
         viewModel.notifyState();
     }
 }

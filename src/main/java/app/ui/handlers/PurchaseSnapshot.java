@@ -13,16 +13,16 @@ import java.util.Objects;
  * not seen here.
  */
 public final class PurchaseSnapshot {
-    public final boolean autoRenew;
+    public final boolean loading;
     public final List items;
     public final SubscriptionInfo2 primaryKey;
     public final SubscriptionInfo2 secondaryKey;
     public final boolean pending;
     public final long timestamp;
-    public final int tier;
-    public final boolean trial;
+    public final int errorMessageRes;
+    public final boolean completed;
 
-    public PurchaseSnapshot(SubscriptionInfo2 vipRecord, SubscriptionInfo2 linkRecord, List items, boolean autoRenew, int tier, long timestamp, boolean trial, boolean pending) {
+    public PurchaseSnapshot(SubscriptionInfo2 vipRecord, SubscriptionInfo2 linkRecord, List items, boolean loading, int errorMessageRes, long timestamp, boolean completed, boolean pending) {
         this.primaryKey = vipRecord;
         this.secondaryKey = linkRecord;
         ArrayList list = new ArrayList(items.size());
@@ -33,10 +33,10 @@ public final class PurchaseSnapshot {
             list.add(Objects.requireNonNull(iterator.next()));
         }
         this.items = Collections.unmodifiableList(list);
-        this.autoRenew = autoRenew;
-        this.tier = tier;
+        this.loading = loading;
+        this.errorMessageRes = errorMessageRes;
         this.timestamp = timestamp;
-        this.trial = trial;
+        this.completed = completed;
         this.pending = pending;
     }
 }

@@ -16,32 +16,36 @@ import app.billing.PreflightResult;
 import app.collect.Analytics;
 import app.core.FeedbackState;
 import app.teltetor.CountryRules;
-import app.teltetor.TimeUtils;
 
 /**
  * Snapshot of a SubscriptionViewModel2 taken at construction. Its maps are copies wrapped
  * read-only.
  */
 public final class SubscriptionState {
-    public final String accountId;
+    /** Key of the home offer's terms, "" without one. */
+    public final String offerKey;
+    /** The page's error record (message in target) when it belongs to the current account. */
     public final BitSetDelegate activeRecord;
-    public final String accountKey;
-    public final SubscriptionInfo2 action;
+    public final String statusMessage;
+    public final FeedbackState feedback;
     public final Map subscriptionDetails;
-    public final PreflightResult errorState;
+    public final PreflightResult preflightCheck;
     public final String priceText;
+    /** Price labels by tier. */
     public final Map formattedPrices;
-    public final FeedbackState errorShown;
+    /** Play offers by tier; a tier without one cannot be bought. */
+    public final Map offers;
+    public final boolean errorShown;
+    /** A flow, an upgrade or a feedback is pending: the plans and buttons wait. */
     public final boolean hasAction;
-    public final boolean action2;
+    public final SubscriptionInfo2 entitlement;
 
     public SubscriptionState(SubscriptionViewModel2 stepVm) {
-        Collections.unmodifiableMap(new EnumMap((Map) stepVm.formattedPrices));
-        // new EnumMap(Map) throws IllegalArgumentException for an empty map that is not an
-        // EnumMap, so stepVm.offers must be non-empty or itself an EnumMap.
-        this.formattedPrices = Collections.unmodifiableMap(new EnumMap((Map) stepVm.offers));
+        this.formattedPrices = Collections.unmodifiableMap(new EnumMap((Map) stepVm.formattedPrices));
+        // Both maps of the view model are EnumMaps, so copying an empty one works.
+        this.offers = Collections.unmodifiableMap(new EnumMap((Map) stepVm.offers));
         SubscriptionInfo entitlement = CountryRules.getInstance().subscription;
-        this.subscriptionDetails = Collections.unmodifiableMap(Analytics.toMap(entitlement));
+        this.subscriptionDetails = Collections.unmodifiableMap(Analytics.tierPrices(entitlement));
         String price;
         // Without an entitlement the price text is "" rather than null.
         if (entitlement == null) {
@@ -49,28 +53,27 @@ public final class SubscriptionState {
         } else {
             long yearPriceMicros = entitlement.yearPriceMicros;
             String priceCurrencyCode = entitlement.priceCurrencyCode;
-            Locale locale = stepVm.getAppContext().getResources().getConfiguration().getLocales().get(0);
-            // The year price in micros goes to formatPrice unscaled and is formatted for the first
-            // configured locale.
-            price = TimeUtils.formatPrice(BigDecimal.valueOf(yearPriceMicros), priceCurrencyCode, locale);
+            Locale locale = stepVm.getApplication().getResources().getConfiguration().getLocales().get(0);
+            // The year price in micros is scaled to currency units (scale 6) and formatted for the
+            // first configured locale.
+            price = Analytics.formatPrice(BigDecimal.valueOf(yearPriceMicros, 6), priceCurrencyCode, locale);
         }
         this.priceText = price;
-        this.action = stepVm.feedbackState.findFeedbackState(stepVm.accountId);
+        this.feedback = stepVm.feedbackFor(stepVm.accountId);
         TaggedAdapter stepAdapter = stepVm.errorState;
         long id = stepVm.accountId;
-        BitSetDelegate bitSetDelegate = (BitSetDelegate) stepAdapter.delegate;
+        BitSetDelegate bitSetDelegate = (BitSetDelegate) stepAdapter.getDelegate();
         // the stored record only counts when it belongs to the same account
-        this.activeRecord = (bitSetDelegate == null || bitSetDelegate.bits != id) ? null : bitSetDelegate;
+        this.activeRecord = (bitSetDelegate == null || bitSetDelegate.getLongValue() != id) ? null : bitSetDelegate;
         // True when a recovery action other than NONE is pending, an upgrade is needed, or a
         // feedback state was found for the account.
-        this.hasAction = stepVm.action != SubscriptionRecoveryState.Action.NONE || stepVm.needsUpgrade || this.action != null
+        this.hasAction = stepVm.action != SubscriptionRecoveryState.Action.NONE || stepVm.upgradeFlag || this.feedback != null
             ? true
             : false;
-        // The names cross over: accountKey takes statusMessage, and accountId takes accountKey.
-        this.accountKey = stepVm.statusMessage;
-        this.action2 = stepVm.entitlement;
+        this.statusMessage = stepVm.statusMessage;
+        this.entitlement = stepVm.entitlement;
         this.errorShown = stepVm.errorShown;
-        this.errorState = stepVm.preflightCheck;
-        this.accountId = stepVm.accountKey;
+        this.preflightCheck = stepVm.preflightCheck;
+        this.offerKey = stepVm.accountKey;
     }
 }

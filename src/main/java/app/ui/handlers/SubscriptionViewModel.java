@@ -10,18 +10,17 @@ import androidx.lifecycle.MutableLiveData;
 
 import app.auth.AuthManager;
 import app.auth.SubscriptionInfo2;
-import billing.CacheStore;
+import app.billing.TokenSlot;
 import app.billing.CachedSubscription;
 import app.billing.PurchaseSessionState;
-import billing.SubscriptionCache;
+import app.billing.SubscriptionCache;
 import com.fenrivel.haloswan.R;
 import pay.model.EntitlementsChanged;
-import events.EntitlementsPolled;
+import pay.model.EntitlementsPolled;
 import pay.model.Flag;
-import events.PurchaseLinked;
+import pay.model.PurchaseLinked;
 import pay.model.SessionKicked;
-import helper.EdgeToEdgeHelper;
-import inventory.SubscriptionRepository;
+import insets.EdgeToEdgeHelper;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -75,7 +74,7 @@ public final class SubscriptionViewModel extends AndroidViewModel {
 
     public boolean hasNetworkError;
     public final Handler isSnapshotCurrent = new Handler(Looper.getMainLooper());
-    public final SwitchRunnable retryRunnable;
+    public final RefreshTask retryRunnable;
     public final RefreshTask refreshRunnable;
     /**
      * Request generation. It rises on every refresh start, account change and clear, so callbacks
@@ -88,13 +87,17 @@ public final class SubscriptionViewModel extends AndroidViewModel {
     public boolean retryScheduled;
     public boolean cleared;
     public boolean settled;
+    /**
+     * True while the profile screen is resumed; the 60 s refresh runs only then.
+     */
+    public boolean isStale;
 
     public SubscriptionViewModel(Application application) {
         super(application);
         applyCachedState = new MutableLiveData(new PurchaseSnapshot(null, null, Collections.EMPTY_LIST, false, 0, 0L, false, false));
         devices = Collections.EMPTY_LIST;
         refreshRunnable = new RefreshTask(this, 10);
-        retryRunnable = new SwitchRunnable(this, 1);
+        retryRunnable = new RefreshTask(this, 1);
         EventBus.getDefault().register(this);
     }
 
@@ -128,14 +131,14 @@ public final class SubscriptionViewModel extends AndroidViewModel {
         primaryDevice = agg.result;
         secondaryDevice = agg.fallback;
         devices = agg.purchases;
-        if (SubscriptionRepository.getInstance().isCacheValid()) {
-            applyDevices(SubscriptionRepository.getInstance().getSubscriptions());
+        if (app.pendinglink.SubscriptionCache.getInstance().isCacheValid()) {
+            applyDevices(app.pendinglink.SubscriptionCache.getInstance().getSubscriptions());
         }
         pendingRequests = 0;
     }
 
     public final void applyDevices(List secondaryList) {
-        secondaryDevice = EdgeToEdgeHelper.pickEntry(secondaryList);
+        secondaryDevice = EdgeToEdgeHelper.findEntitlement(secondaryList);
         devices = EdgeToEdgeHelper.copyEntries(secondaryList);
     }
 
@@ -185,7 +188,7 @@ public final class SubscriptionViewModel extends AndroidViewModel {
             CachedSubscription snapshot = new CachedSubscription(this.primaryDevice, this.secondaryDevice, this.devices);
             boolean stored;
             synchronized (cache) {
-                stored = cache.store.put(userId, version, nowMs, snapshot);
+                stored = cache.slot.store(userId, version, nowMs, snapshot);
             }
             if (!stored) {
                 this.refresh(true);
@@ -225,7 +228,7 @@ public final class SubscriptionViewModel extends AndroidViewModel {
         SubscriptionCache cache = this.cache;
         long generation;
         synchronized (cache) {
-            CacheStore store = cache.store;
+            TokenSlot store = cache.slot;
             synchronized (store) {
                 generation = store.generation;
             }
@@ -270,7 +273,7 @@ public final class SubscriptionViewModel extends AndroidViewModel {
                     errorCount,
                     needsNetwork,
                     isSessionCurrent.restored);
-            applyCachedState.k(snapshot);
+            applyCachedState.setValue(snapshot);
         }
     }
 
@@ -294,7 +297,7 @@ public final class SubscriptionViewModel extends AndroidViewModel {
             boolean staleCacheOk = (!auth.isLoggedIn());
 
             if (staleCacheOk) {
-                ArrayList cachedList = SubscriptionRepository.getInstance().getValidSubscriptions();
+                ArrayList cachedList = app.pendinglink.SubscriptionCache.getInstance().getCachedSubscriptions();
                 if (cachedList != null) {
                     this.applyDevices(cachedList);
                     this.errorMessageRes = 0;
@@ -326,7 +329,7 @@ public final class SubscriptionViewModel extends AndroidViewModel {
             return;
         long generation;
         synchronized (cache) {
-            CacheStore store = cache.store;
+            TokenSlot store = cache.slot;
             synchronized (store) {
                 generation = store.generation;
             }
@@ -350,10 +353,9 @@ public final class SubscriptionViewModel extends AndroidViewModel {
 
         RefreshListener pathListener = new RefreshListener(this, startState, staleState);
         if (forceRefresh) {
-            SubscriptionRepository.getInstance().enqueueListener(pathListener);
-        } else {
-            SubscriptionRepository.getInstance().requestSubscriptions(pathListener);
+            app.pendinglink.SubscriptionCache.getInstance().invalidate();
         }
+        app.pendinglink.SubscriptionCache.getInstance().enqueueListener(pathListener);
 
         if (auth.isLoggedIn()) {
             auth.fetchUserInfo(new AccountDeletionCallback(this, startState, staleState));
@@ -400,8 +402,8 @@ public final class SubscriptionViewModel extends AndroidViewModel {
 
         if (cached != null) {
             this.applyCached(cached);
-        } else if (SubscriptionRepository.getInstance().isCacheValid()) {
-            this.applyDevices(SubscriptionRepository.getInstance().getSubscriptions());
+        } else if (app.pendinglink.SubscriptionCache.getInstance().isCacheValid()) {
+            this.applyDevices(app.pendinglink.SubscriptionCache.getInstance().getSubscriptions());
         }
 
         this.publish(false);
@@ -413,7 +415,7 @@ public final class SubscriptionViewModel extends AndroidViewModel {
         HashSet ownedSkus = new HashSet();
         final AuthManager accountInfo = this.session;
         if (accountInfo.isLoggedIn()) {
-            List purchasesCache = SubscriptionRepository.getInstance().getSubscriptions();
+            List purchasesCache = app.pendinglink.SubscriptionCache.getInstance().getSubscriptions();
             for (int i = 0; i < purchasesCache.size(); i++) {
                 SubscriptionInfo2 current = (SubscriptionInfo2) purchasesCache.get(i);
                 if (current != null && current.isActive() && current.owner && !current.orphan) {
@@ -450,7 +452,7 @@ public final class SubscriptionViewModel extends AndroidViewModel {
         if (!event.enabled || cleared)
             return;
         resetSession();
-        applyDevices(SubscriptionRepository.getInstance().getSubscriptions());
+        applyDevices(app.pendinglink.SubscriptionCache.getInstance().getSubscriptions());
         cache.updateCached(currentUserId, secondaryDevice, devices);
         checkHaloEntitlement();
         publish(false);

@@ -42,7 +42,7 @@ import app.auth.AuthManager;
 import app.auth.SubscriptionInfo2;
 import app.billing.AudioPositionTracker;
 import app.billing.Cancellable;
-import app.billing.EntitlementCache;
+import app.billing.TokenSlot;
 import app.billing.HomeOfferLauncher;
 import app.billing.KeyHolder;
 import app.billing.PendingResult;
@@ -57,38 +57,30 @@ import app.billing2.HomeOfferSpec;
 import app.billing2.ItemList;
 import app.cache.CacheRecord;
 import app.callbacks.ProbeTask;
-import app.clock.ServerClock;
 import app.collect.Analytics;
 import app.core.BitSetDelegate;
 import app.core.FeedbackState;
-import app.debug.DebugFlags;
-import app.display.EdgeToEdgeHelper;
+import app.dispatch5.TaskDispatcher;
 import app.dispatch4.SwitchRunnable;
-import app.eligibility.AudioTimestampBuffer;
 import app.eligibility.EligibilityCheck;
-import app.feedback.ProxyTarget;
-import app.locks.GuardedValue;
+import app.wrapper.TaggedWrapper;
 import app.offer.state.OfferStateStore;
 import app.pendinglink.SubscriptionCache;
-import app.plans.PlanIds;
 import app.refresh.RefreshTask;
-import app.restore.ActivityBootstrapper;
 import app.restore.AdCallback2;
 import app.teltetor.AppRuntimeHelper;
 import app.teltetor.CountryRules;
 import app.teltetor.TimeUtils;
 import app.teltetor.VpnManager;
 import app.snapshot.AccountSnapshot;
-import app.state.TokenHolder;
-import app.state.ValueSlot;
 import app.tasks.TaskQueue;
-import app.timeout.TimeoutRunnable;
 import app.tokens.TokenStateStore;
 import app.vpn.VpnTaskRunnable;
-import app.tracking.GrantRevoker;
+import app.cache2.EntryRemover;
 import app.tracking.RestoreTracker;
-import app.userinfo.UserInfoCallback;
 import app.util3.AppUtils;
+import audio.AudioTimestampBuffer;
+import masking.EmailMasker;
 import pay.model.EntitlementsChanged;
 import pay.model.Flag;
 import pay.model.LinkConflict;
@@ -98,6 +90,7 @@ import pay.model.SessionKicked;
 import pay.model.VerifiedEntitlementsEvent;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import timing.ServerClock;
 
 /**
  * ViewModel for the subscription page.
@@ -152,14 +145,14 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.AndroidView
     public boolean sessionKicked;
     public boolean reloadScheduled;
     public SubscriptionInfo2 entitlement;
-    public final ValueSlot entitlementCache;
-    public final TimeoutRunnable timeoutRunnable;
+    public final TaggedAdapter entitlementCache;
+    public final TaskDispatcher timeoutRunnable;
 
     // ── Purchase link / feedback state ────────────────────────────────────────
     public final HashSet<String> purchasedProductIds = new HashSet<>();
     public final HashSet<String> linkedProductIds = new HashSet<>();
     public final HashSet<String> verifiedProductIds = new HashSet<>();
-    public final ProxyTarget feedbackState;
+    public final TaggedAdapter feedbackState;
     public final TaggedAdapter errorState;
     /** Per-account map productId → {@link KeyHolder} with the owner reported by a link conflict. */
     public final BitSetDelegate linkConflicts;
@@ -182,6 +175,8 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.AndroidView
     /** Offer ids by tier. */
     public final EnumMap<TierResolver.Tier, String> offerIds = new EnumMap<>(TierResolver.Tier.class);
     public HomeOfferSpec homeOffer;
+    /** Terms of the home offer as shown (Analytics.offerSignature), "" without one. */
+    public String accountKey = "";
     public boolean replacingHomeOffer;
     public OfferStateStore analyticsTrace;
     public final SubscriptionObserver productsObserver;
@@ -196,17 +191,17 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.AndroidView
         SubscriptionRecoveryState.Action none = fallbackAction = SubscriptionRecoveryState.Action.NONE;
         actionStartedAt = -1L;
         linkConflicts = new BitSetDelegate(4);
-        feedbackState = new ProxyTarget(23, false);
+        feedbackState = new TaggedAdapter(23, false);
         errorState = new TaggedAdapter(23, false);
         BitSetDelegate retry = new BitSetDelegate(5);
-        retry.bits = -1L;
-        retry.delegate = SubscriptionRecoveryState.Retry.RELOAD;
+        retry.setLongValue(-1L);
+        retry.setTarget(SubscriptionRecoveryState.Retry.RELOAD);
         retryState = retry;
         restoreAnalytics = new AdCallback2(new TaskQueue(6));
         productsObserver = new SubscriptionObserver(this, 0);
         purchasesObserver = new SubscriptionObserver(this, 1);
         action = none;
-        entitlementCache = new ValueSlot('\0', 23);
+        entitlementCache = new TaggedAdapter(23, false);
         restoreTracker = new RestoreTracker();
         restoreRequestId = -1L;
         statusMessage = "";
@@ -214,7 +209,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.AndroidView
         purchaseFlow = new AudioPositionTracker();
         reconnectRunner = new RefreshTask(this, 8);
         pendingPageId = "";
-        timeoutRunnable = new TimeoutRunnable(this, 29);
+        timeoutRunnable = new TaskDispatcher(this, 29);
         billing = PayManager.getInstance(application);
         // Captured first, so checkAccountChange is a no-op until the account really changes.
         accountId = userSession.currentGeneration();
@@ -234,8 +229,8 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.AndroidView
         // first match in list order wins.
         if (list != null) {
             for (SubscriptionInfo2 candidate : (List<SubscriptionInfo2>) list) {
-                if (candidate != null && candidate.isValid() && "halo".equals(candidate.productLine)
-                        && (!requireFlag || candidate.verified || candidate.linked)) {
+                if (candidate != null && candidate.isActive() && "halo".equals(candidate.productKey)
+                        && (!requireFlag || candidate.deviceScoped || candidate.accountScoped)) {
                     return candidate;
                 }
             }
@@ -260,19 +255,19 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.AndroidView
         long newAccount = session.currentGeneration();
         accountId = newAccount;
         AudioPositionTracker tracker = purchaseFlow;
-        tracker.accountId = newAccount;
-        tracker.version += 1L;
-        tracker.lastRefreshAt = -1L;
+        tracker.streamPosition = newAccount;
+        tracker.generation += 1L;
+        tracker.lastPosition = -1L;
         // Dropping the awaited sample makes onPurchaseResult ignore any reply to a request of the
         // previous account.
         tracker.lastTimestamp = null;
         AudioTimestampBuffer buffer = (AudioTimestampBuffer) tracker.timestampSource;
-        buffer.accountId = newAccount;
-        buffer.lastSample = -1L;
-        buffer.pending = false;
-        buffer.applied = false;
+        buffer.position = newAccount;
+        buffer.lastElapsed = -1L;
+        buffer.started = false;
+        buffer.finished = false;
         // Cleared so refreshEntitlements submits a snapshot for the new account.
-        entitlementCache.value = null;
+        entitlementCache.setDelegate(null);
         entitlement = null;
         formattedPrices.clear();
         offers.clear();
@@ -296,11 +291,11 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.AndroidView
         restoreAnalytics.recordResult(RestorePurchaseAnalytics.Result.PAGE_CLOSED);
         // Set first, so isCurrentRequest and notifyState reject anything from here on.
         closed = true;
-        entitlementCache.value = null;
+        entitlementCache.setDelegate(null);
         BitSetDelegate conflicts = linkConflicts;
         // With the binding at -1 no further conflict is stored.
-        conflicts.bits = -1L;
-        ((LinkedHashMap) conflicts.delegate).clear();
+        conflicts.setLongValue(-1L);
+        ((LinkedHashMap) conflicts.getTarget()).clear();
         // Any in-flight async callback now sees a stale generation and bails out.
         generation += 1L;
         PreflightEvaluator evaluator = preflightEvaluator;
@@ -345,14 +340,20 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.AndroidView
     public final boolean consumeFeedback(FeedbackState feedback) {
         checkAccountChange();
         long currentAccount = accountId;
-        ProxyTarget state = feedbackState;
+        TaggedAdapter state = feedbackState;
         // Only the exact feedback object currently shown for this account is cleared.
-        if (feedback != null && feedback == state.feedbackFor(currentAccount)) {
-            state.current = null;
+        if (feedback != null && feedback == feedbackFor(currentAccount)) {
+            state.setDelegate(null);
             notifyState();
             return true;
         }
         return false;
+    }
+
+    /** The feedback shown for this account (FeedbackState keeps the account id in timestamp), or null. */
+    public final FeedbackState feedbackFor(long account) {
+        FeedbackState feedback = (FeedbackState) feedbackState.getDelegate();
+        return feedback != null && feedback.timestamp == account ? feedback : null;
     }
 
     /**
@@ -384,8 +385,8 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.AndroidView
         AuthManager session = userSession;
         long currentAccount = accountId = session.currentGeneration();
         BitSetDelegate retry = retryState;
-        retry.bits = currentAccount;
-        retry.delegate = SubscriptionRecoveryState.Retry.RELOAD;
+        retry.setLongValue(currentAccount);
+        retry.setTarget(SubscriptionRecoveryState.Retry.RELOAD);
         fallbackTier = null;
         purchasedProductIds.clear();
         linkedProductIds.clear();
@@ -396,11 +397,11 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.AndroidView
         // Binding the conflict map to the account lets onLinkConflict record entries. Every other
         // reset sets the binding to -1, so conflicts can only be stored during a flow started
         // here.
-        conflicts.bits = accountId;
-        ((LinkedHashMap) conflicts.delegate).clear();
+        conflicts.setLongValue(accountId);
+        ((LinkedHashMap) conflicts.getTarget()).clear();
         reloadPending = false;
-        feedbackState.current = null;
-        errorState.current = null;
+        feedbackState.setDelegate(null);
+        errorState.setDelegate(null);
         preflightCheck = null;
         action = next;
         if (next == SubscriptionRecoveryState.Action.RESTORE) {
@@ -420,7 +421,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.AndroidView
         errorShown = false;
         statusMessage = getApplication().getString(message);
         Handler handler = mainHandler;
-        TimeoutRunnable timeout = timeoutRunnable;
+        Runnable timeout = timeoutRunnable;
         // Removed first so only one timeout is ever pending.
         handler.removeCallbacks(timeout);
         // The flow must still expire if preflight/Play callbacks never return.
@@ -452,15 +453,15 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.AndroidView
         cancelPending();
         action = none;
         BitSetDelegate retry = retryState;
-        retry.bits = accountId;
-        retry.delegate = SubscriptionRecoveryState.Retry.RELOAD;
+        retry.setLongValue(accountId);
+        retry.setTarget(SubscriptionRecoveryState.Retry.RELOAD);
         generation += 1L;
         BitSetDelegate conflicts = linkConflicts;
-        conflicts.bits = -1L;
-        ((LinkedHashMap) conflicts.delegate).clear();
+        conflicts.setLongValue(-1L);
+        ((LinkedHashMap) conflicts.getTarget()).clear();
         reloadPending = false;
-        feedbackState.current = null;
-        errorState.current = null;
+        feedbackState.setDelegate(null);
+        errorState.setDelegate(null);
         mainHandler.removeCallbacks(timeoutRunnable);
         statusMessage = "";
         errorShown = false;
@@ -476,7 +477,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.AndroidView
             PayManager manager = billing;
             TokenStateStore store = PurchaseLinkService.getInstance().tokenStates;
             if (restoreId > 0L) {
-                ((ConcurrentHashMap) store.entries).forEach(new GrantRevoker(store, currentAccount, restoreId));
+                ((ConcurrentHashMap) store.entries).forEach(new EntryRemover(store, currentAccount, restoreId));
             }
             // Billing's restore state is released only while it still belongs to this request and
             // account. A newer restore is left untouched.
@@ -502,7 +503,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.AndroidView
     public final void startPreflight(TierResolver.Tier tier) {
         checkAccountChange();
         if (action == SubscriptionRecoveryState.Action.NONE && !productsLoading
-                && feedbackState.feedbackFor(accountId) == null && AppUtils.areAllPlanIdsValid()
+                && feedbackFor(accountId) == null && AppUtils.areAllPlanIdsValid()
                 && offers.containsKey(tier) && offerIds.containsKey(tier)) {
             // A normal tier purchase, so onPreflightResult applies the terms checks.
             replacingHomeOffer = false;
@@ -511,7 +512,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.AndroidView
             // preflight.
             long id = generation;
             PreflightCoordinator coordinator = PreflightCoordinator.getInstance(getApplication());
-            String planId = PlanIds.legacyPlanId(tier);
+            String planId = TierResolver.productIdOf(tier, true);
             PendingOperation callback = new PendingOperation(this, id, 1);
             PreflightEvaluator evaluator = new PreflightEvaluator(coordinator,
                     PreflightCoordinator.nextId.incrementAndGet(), planId, tier,
@@ -535,7 +536,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.AndroidView
         boolean loggedIn = userSession.isLoggedIn();
         // The feedback is bound to the account. Until consumeFeedback clears it, startPreflight,
         // startRestore and refreshProducts do nothing.
-        feedbackState.current = new FeedbackState(kind, "", loggedIn, accountId);
+        feedbackState.setDelegate(new FeedbackState(kind, "", loggedIn, accountId));
         // A non-error end: the flow is closed with no fallback and a RELOAD retry, and the success
         // text becomes the status.
         showStringError(restoring ? R.string.pay_restore_purchase_success
@@ -609,7 +610,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.AndroidView
             // Signed-in accounts verify from user info; otherwise the device subscription cache is
             // used.
             if (session.isLoggedIn()) {
-                session.fetchUserInfo(new UserInfoCallback(this, requestId, attempt, 4));
+                session.fetchUserInfo(new SubscriptionLoadCallback(this, requestId, attempt));
                 return;
             }
             SubscriptionCache.getInstance().enqueueListener(new SubscriptionLoadCallback(this, requestId, attempt));
@@ -621,10 +622,10 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.AndroidView
         long currentAccount = accountId;
         BitSetDelegate conflicts = linkConflicts;
         KeyHolder existing;
-        if (currentAccount == conflicts.bits) {
+        if (currentAccount == conflicts.getLongValue()) {
             // The entry is removed, so each conflict is shown at most once. Entries recorded for
             // another account are ignored.
-            existing = (KeyHolder) ((LinkedHashMap) conflicts.delegate).remove(pid);
+            existing = (KeyHolder) ((LinkedHashMap) conflicts.getTarget()).remove(pid);
         } else {
             existing = null;
         }
@@ -632,12 +633,12 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.AndroidView
             return false;
         }
         restoreAnalytics.recordResult(RestorePurchaseAnalytics.Result.OWNERSHIP_CONFLICT);
-        String owner = EdgeToEdgeHelper.displayName(existing.key);
+        String owner = EmailMasker.maskEmail(existing.key);
         String msg = owner.isEmpty() ? getApplication().getString(R.string.link_conflict_body)
                 : getApplication().getString(R.string.link_conflict_body_with_owner, owner);
         boolean loggedIn = userSession.isLoggedIn();
-        feedbackState.current = new FeedbackState(SubscriptionFeedbackState.Kind.OWNERSHIP_CONFLICT,
-                msg, loggedIn, accountId);
+        feedbackState.setDelegate(new FeedbackState(SubscriptionFeedbackState.Kind.OWNERSHIP_CONFLICT,
+                msg, loggedIn, accountId));
         // setFailure ends the flow with OPERATION_FAILED, so no fallback survives a conflict.
         showError(R.string.link_conflict_body, msg);
         return true;
@@ -690,15 +691,15 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.AndroidView
                 // are accepted only with an event generation of zero or less. Only the live action
                 // counts here, not the fallback.
                 if ((current == purchase || current == restore)
-                        && (current == restore ? restoreTracker.isCurrent(eventAccount, eventGeneration)
+                        && (current == restore ? restoreTracker.matches(eventAccount, eventGeneration)
                         : eventGeneration <= 0L)) {
                     long conflictAccount = evt.accountId;
                     String ownerName = evt.ownerName;
                     BitSetDelegate conflicts = linkConflicts;
-                    LinkedHashMap<String, KeyHolder> entries = (LinkedHashMap<String, KeyHolder>) conflicts.delegate;
+                    LinkedHashMap<String, KeyHolder> entries = (LinkedHashMap<String, KeyHolder>) conflicts.getTarget();
                     // Stored only while the map is bound to this account and the product id is
                     // non-empty.
-                    if (conflictAccount == conflicts.bits && pid != null && !pid.isEmpty()) {
+                    if (conflictAccount == conflicts.getLongValue() && pid != null && !pid.isEmpty()) {
                         // Bounded: evict the oldest entry before adding a new one.
                         if (!entries.containsKey(pid) && entries.size() >= 64) {
                             // The first key in iteration order is evicted, keeping at most 64
@@ -761,9 +762,9 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.AndroidView
                         fallbackAction = none;
                         actionStartedAt = -1L;
                         errorShown = false;
-                        errorState.current = null;
+                        errorState.setDelegate(null);
                         Handler handler = mainHandler;
-                        TimeoutRunnable timeout = timeoutRunnable;
+                        Runnable timeout = timeoutRunnable;
                         handler.removeCallbacks(timeout);
                         handler.postDelayed(timeout, 120000L);
                     }
@@ -793,7 +794,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.AndroidView
                 // The request id is restoreRequestId while the restore runs, or the id kept in
                 // actionStartedAt once restore is only the fallback. add() returns false for a
                 // product already linked, so duplicate events do not start verification again.
-                if (ActivityBootstrapper.matchesRequest(linkedAt, accountId, event.token, true,
+                if (RestoreTracker.matchesRequest(linkedAt, accountId, event.token, true,
                         current == restore ? restoreRequestId : actionStartedAt)
                         && event.signedIn == userSession.isLoggedIn() && linkedProductIds.add(product)
                         && !tryFinishWithVerified() && purchasedProductIds.contains(product)) {
@@ -817,7 +818,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.AndroidView
         // Only verified events count, and only when isRecent accepts the timestamp for the current
         // generation.
         if (evt != null && !closed && evt.verified
-                && TimeUtils.isRecent(evt.timestampMs, AuthManager.getInstance().currentGeneration())) {
+                && TimeUtils.isSameGeneration(evt.timestampMs, AuthManager.getInstance().currentGeneration())) {
             checkAccountChange();
             SubscriptionRecoveryState.Action current = action;
             SubscriptionRecoveryState.Action scope;
@@ -833,7 +834,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.AndroidView
                 // only the fallback, the kept id in actionStartedAt is used; that field is -1 for
                 // a purchase scope.
                 long requestSequence = current == restore ? restoreRequestId : actionStartedAt;
-                if (ActivityBootstrapper.matchesRequest(evt.timestampMs, accountId, evt.sourceId,
+                if (RestoreTracker.matchesRequest(evt.timestampMs, accountId, evt.sourceId,
                         scope == restore, requestSequence)) {
                     verifiedProductIds.add(evt.productId);
                     tryFinishWithVerified();
@@ -869,20 +870,20 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.AndroidView
             } else {
                 error = null;
             }
-            errorState.current = error;
+            errorState.setDelegate(error);
         }
         SubscriptionRecoveryState.Retry reload = SubscriptionRecoveryState.Retry.RELOAD;
         SubscriptionRecoveryState.Action purchase = SubscriptionRecoveryState.Action.PURCHASE;
         BitSetDelegate retry = retryState;
         if (showStatus) {
             SubscriptionRecoveryState.Action current = action;
-            retry.bits = accountId;
+            retry.setLongValue(accountId);
             // A failed purchase or restore offers RESTORE as the retry. Everything else offers
             // RELOAD.
-            retry.delegate = current == purchase || current == restore ? SubscriptionRecoveryState.Retry.RESTORE : reload;
+            retry.setTarget(current == purchase || current == restore ? SubscriptionRecoveryState.Retry.RESTORE : reload);
         } else {
-            retry.bits = accountId;
-            retry.delegate = reload;
+            retry.setLongValue(accountId);
+            retry.setTarget(reload);
         }
         SubscriptionRecoveryState.Action none = SubscriptionRecoveryState.Action.NONE;
         SubscriptionRecoveryState.Action nextScope;
@@ -924,8 +925,8 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.AndroidView
         // Stale callbacks are cut off after the flow ends.
         generation += 1L;
         BitSetDelegate conflicts = linkConflicts;
-        conflicts.bits = -1L;
-        ((LinkedHashMap) conflicts.delegate).clear();
+        conflicts.setLongValue(-1L);
+        ((LinkedHashMap) conflicts.getTarget()).clear();
         reloadPending = false;
         errorShown = showStatus;
         statusMessage = resolvedMsg;
@@ -1005,13 +1006,13 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.AndroidView
                             if (current == null || pending == null
                                     || !new AppRuntimeHelper(current.key, purchaseToken, current.result, 17)
                                     .isSameConfig(pending.key,
-                                            manager.priceFor(PlanIds.legacyPlanId(tier), tier), pending.result)) {
+                                            manager.priceFor(TierResolver.productIdOf(tier, true), tier), pending.result)) {
                                 showStringError(R.string.pay_purchase_terms_changed, true);
                                 return;
                             }
                         }
                         if (!replacingHomeOffer
-                                && !Objects.equals(purchaseToken, manager.priceFor(PlanIds.legacyPlanId(tier), tier))) {
+                                && !Objects.equals(purchaseToken, manager.priceFor(TierResolver.productIdOf(tier, true), tier))) {
                             showStringError(R.string.pay_subscription_check_failed, true);
                             return;
                         }
@@ -1025,7 +1026,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.AndroidView
                         if (replacingHomeOffer && (offer = homeOffer) != null) {
                             nextProductId = offer.planId;
                         } else {
-                            nextProductId = PlanIds.legacyPlanId(tier);
+                            nextProductId = TierResolver.productIdOf(tier, true);
                         }
                         productId = nextProductId;
                         HashSet<String> ids = pendingPurchaseIds;
@@ -1063,7 +1064,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.AndroidView
                         purchaseStartedAt = System.currentTimeMillis();
                         statusMessage = getApplication().getString(R.string.pay_processing_purchase);
                         Handler handler = mainHandler;
-                        TimeoutRunnable timeout = timeoutRunnable;
+                        Runnable timeout = timeoutRunnable;
                         handler.removeCallbacks(timeout);
                         handler.postDelayed(timeout, 120000L);
                         long id = generation;
@@ -1172,7 +1173,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.AndroidView
     public final void refreshProducts() {
         checkAccountChange();
         if (action == SubscriptionRecoveryState.Action.NONE && !productsLoading
-                && feedbackState.feedbackFor(accountId) == null) {
+                && feedbackFor(accountId) == null) {
             refresh(false);
             boolean configured = AppUtils.areAllPlanIdsValid();
             // A missing plan configuration is shown as status, not as an error, and leaves the
@@ -1210,7 +1211,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.AndroidView
     public final void startRestore() {
         checkAccountChange();
         if (action == SubscriptionRecoveryState.Action.NONE && !productsLoading
-                && feedbackState.feedbackFor(accountId) == null) {
+                && feedbackFor(accountId) == null) {
             beginFlow(SubscriptionRecoveryState.Action.RESTORE, R.string.pay_restore_purchasing);
             AdCallback2 analytics = restoreAnalytics;
             // The previous session's result is recorded before a new session id and an empty stage
@@ -1235,10 +1236,6 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.AndroidView
             long restoreAccount = AuthManager.getInstance().currentGeneration();
             manager.restoreAccountId = restoreAccount;
             manager.restoreRequestId = gid;
-            TokenHolder holder = manager.restoreState.tokenHolder;
-            synchronized (holder) {
-                holder.token = null;
-            }
             manager.restoring = true;
             BillingClient client = manager.billingClient;
             if (client != null) {
@@ -1248,7 +1245,6 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.AndroidView
             if (client1 != null) {
                 client1.getConnectionState();
             }
-            int debugFlags = DebugFlags.level;
             VpnTaskRunnable timeout = new VpnTaskRunnable(manager, attempt, restoreAccount, callback, 3);
             // The timeout is posted before connecting, so it fires even if the connection never
             // calls back.
@@ -1336,21 +1332,21 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.AndroidView
             // Only a non-forced refresh with no request outstanding may be answered from a cache.
             if (!force && (ServerClock) purchaseFlow.lastTimestamp == null) {
                 if (userSession.isLoggedIn()) {
-                    GuardedValue store = VpnManager.getInstance().entitlementStore;
+                    TaggedWrapper store = VpnManager.getInstance().lock;
                     long currentAccount = AuthManager.getInstance().currentGeneration();
                     long now = SystemClock.elapsedRealtime();
                     boolean fresh;
                     synchronized (store) {
-                        EntitlementCache cache = (EntitlementCache) store.value;
-                        fresh = cache.isFresh(currentAccount, now,
-                                Math.min(300000L, cache.get(currentAccount) != null ? 300000L : 60000L));
+                        TokenSlot cache = (TokenSlot) store.target;
+                        fresh = cache.isValid(currentAccount, now,
+                                Math.min(300000L, cache.valueFor(currentAccount) != null ? 300000L : 60000L));
                     }
                     if (fresh) {
-                        GuardedValue store1 = VpnManager.getInstance().entitlementStore;
+                        TaggedWrapper store1 = VpnManager.getInstance().lock;
                         long account1 = AuthManager.getInstance().currentGeneration();
                         SubscriptionInfo2 cached;
                         synchronized (store1) {
-                            cached = (SubscriptionInfo2) ((EntitlementCache) store1.value).get(account1);
+                            cached = (SubscriptionInfo2) ((TokenSlot) store1.target).valueFor(account1);
                         }
                         entitlement = cached;
                         notifyState();
@@ -1369,15 +1365,15 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.AndroidView
                 }
             }
             // No entitlement request is made when beginRequest returns null.
-            ServerClock request = purchaseFlow.beginRequest(accountId, SystemClock.elapsedRealtime(), force);
+            ServerClock request = purchaseFlow.updatePosition(accountId, SystemClock.elapsedRealtime(), force);
             if (request != null) {
                 long currentAccount = accountId;
-                long version = VpnManager.getInstance().snapshotVersion();
+                long version = VpnManager.getInstance().readDuration();
                 if (userSession.isLoggedIn()) {
-                    userSession.fetchEntitlements(new EntitlementRefreshCallback(this, currentAccount, request, version));
+                    userSession.fetchSubscriptions(new PurchaseCallback(this, currentAccount, request, version));
                     return;
                 }
-                SubscriptionCache.getInstance().enqueueListener(new DeviceEntitlementCallback(this, currentAccount, request));
+                SubscriptionCache.getInstance().enqueueListener(new DeviceListCallback(this, currentAccount, request));
             }
         }
     }
@@ -1386,8 +1382,8 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.AndroidView
     public final void refreshEntitlements() {
         if (!closed && userSession.isLoggedIn()) {
             long currentAccount = accountId;
-            ValueSlot slot = entitlementCache;
-            AccountSnapshot last = (AccountSnapshot) slot.value;
+            TaggedAdapter slot = entitlementCache;
+            AccountSnapshot last = (AccountSnapshot) slot.getDelegate();
             AccountSnapshot snapshot;
             // Only one snapshot per account is submitted. The page-close and account-change resets
             // clear the slot.
@@ -1396,7 +1392,7 @@ public final class SubscriptionViewModel2 extends androidx.lifecycle.AndroidView
             } else {
                 snapshot = new AccountSnapshot(currentAccount);
                 // Stored before submitting, so repeated calls for the same account do nothing.
-                slot.value = snapshot;
+                slot.setDelegate(snapshot);
             }
             if (snapshot != null) {
                 PurchaseLinkService.getInstance().mainHandler.post(new DispatchRunnable(1, this, snapshot));

@@ -17,7 +17,7 @@ import com.fenrivel.haloswan.ui.PaymentActivity;
 import com.fenrivel.haloswan.ui.UserProfileActivity;
 
 import app.auth.AuthManager;
-import app.auth.password.PasswordApiHelper;
+import password.PasswordModes;
 import app.ui.actions.ProfileDialogAction;
 import app.teltetor.VpnManager;
 
@@ -42,12 +42,12 @@ public final class UserProfileClickListener implements View.OnClickListener {
             case 0: {
                 AuthManager authManager = activity.accountSession;
                 boolean loggedIn = authManager.isLoggedIn();
-                String provider = authManager.getLoginProvider();
+                String provider = authManager.getAccessToken();
                 if (loggedIn) {
                     // Only providers whose mode is CHANGE get the password screen; for others the
                     // tap does nothing.
-                    if (PasswordApiHelper.modeFor(provider) == HaloAccountPasswordApi.Mode.CHANGE) {
-                        activity.launcher.a(new Intent(activity, ChangePasswordActivity.class), null);
+                    if (PasswordModes.modeFor(provider) == HaloAccountPasswordApi.Mode.CHANGE) {
+                        activity.resultLauncher.launch(new Intent(activity, ChangePasswordActivity.class));
                     }
                 }
                 return;
@@ -56,11 +56,11 @@ public final class UserProfileClickListener implements View.OnClickListener {
                 // Login is rechecked at tap time, since the session may have ended while the
                 // screen was open.
                 if (activity.accountSession.isLoggedIn()) {
-                    activity.launcher.a(new Intent(activity, DeviceManagementActivity.class), null);
+                    activity.resultLauncher.launch(new Intent(activity, DeviceManagementActivity.class));
                 }
                 return;
             case 2:
-                activity.viewModel.retryScheduled(true);
+                activity.viewModel.refresh(true);
                 return;
             case 3: {
                 AuthManager authManager = activity.accountSession;
@@ -70,7 +70,7 @@ public final class UserProfileClickListener implements View.OnClickListener {
                     if (dialog == null || !dialog.isShowing()) {
                         // The generation at dialog time goes to the logout action with it.
                         long generation = authManager.currentGeneration();
-                        DialogBuilder builder = DialogFactory.builder(activity);
+                        DialogBuilder builder = DialogFactory.normal(activity);
                         Context context = builder.context;
                         builder.title = context.getString(R.string.auth_logout);
                         builder.setMessage(R.string.auth_logout_confirm);
@@ -84,7 +84,7 @@ public final class UserProfileClickListener implements View.OnClickListener {
             }
             case 4:
                 if (activity.accountSession.isLoggedIn()) {
-                    activity.launcher.a(new Intent(activity, AccountOtherActivity.class), null);
+                    activity.resultLauncher.launch(new Intent(activity, AccountOtherActivity.class));
                 }
                 return;
             case 5: {
@@ -96,7 +96,7 @@ public final class UserProfileClickListener implements View.OnClickListener {
             }
             case 6: {
                 // Shows an informational message only; nothing else changes.
-                DialogBuilder builder = DialogFactory.builder(activity);
+                DialogBuilder builder = DialogFactory.normal(activity);
                 builder.setMessage(R.string.profile_managed_on_ios);
                 activity.dialog = builder.show();
                 return;
@@ -106,7 +106,7 @@ public final class UserProfileClickListener implements View.OnClickListener {
                 return;
             }
             case 8: {
-                activity.refreshStatus();
+                activity.startJalsaNo();
                 return;
             }
             default: {

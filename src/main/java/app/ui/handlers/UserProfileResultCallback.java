@@ -35,13 +35,13 @@ public final class UserProfileResultCallback implements ActivityResultCallback, 
                 SubscriptionViewModel viewModel = activity.viewModel;
                 // viewModel may still be null; the result is then not forwarded.
                 if (viewModel != null) {
-                    viewModel.onLoginResult(snapshot2.b == -1);
+                    viewModel.onSessionChanged(snapshot2.getResultCode() == -1);
                 }
 
                 // With this extra the screen closes right after login, reporting -1 (RESULT_OK)
                 // only if the session is logged in, else 0 (RESULT_CANCELED).
                 if (activity.getIntent().getBooleanExtra("com.fenrivel.haloswan.extra.RETURN_AFTER_LOGIN", false)) {
-                    int resultCode = (snapshot2.b == -1 && activity.accountSession.isLoggedIn()) ? -1 : 0;
+                    int resultCode = (snapshot2.getResultCode() == -1 && activity.accountSession.isLoggedIn()) ? -1 : 0;
                     activity.setResult(resultCode);
                     activity.finish();
                 }
@@ -50,7 +50,7 @@ public final class UserProfileResultCallback implements ActivityResultCallback, 
             default: {
                 SubscriptionViewModel viewModel2 = this.activity.viewModel;
                 if (viewModel2 != null) {
-                    viewModel2.retryScheduled(snapshot2.b == -1);
+                    viewModel2.refresh(snapshot2.getResultCode() == -1);
                 }
             }
         }

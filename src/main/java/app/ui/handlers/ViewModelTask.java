@@ -33,30 +33,30 @@ public final class ViewModelTask implements Runnable {
             case 0: {
                 SubscriptionViewModel authentication = this.viewModel;
                 // Results of an older request are dropped without touching the error state.
-                if (authentication.isSnapshotCurrent(this.start, this.end)) {
+                if (authentication.isCurrent(this.start, this.end)) {
                     // finally reports the error state even if the session changed or applying
                     // throws.
                     try {
-                        if (authentication.isSessionCurrent()) {
+                        if (authentication.session.isLoggedIn()) {
                             // Only null versus non-null matters here; the list's contents are not
                             // read.
                             if (this.list == null) {
                                 authentication.hasNetworkError = true;
                             } else {
-                                authentication.applyCachedState(SubscriptionCache.getInstance().getState());
+                                authentication.applyDevices(SubscriptionCache.getInstance().getSubscriptions());
                             }
                         }
                     } finally {
-                        authentication.errorMessageRes();
+                        authentication.onRequestFinished();
                     }
                 }
                 break;
             }
             default: {
                 SubscriptionViewModel model = this.viewModel;
-                if (model.isSnapshotCurrent(this.start, this.end)) {
+                if (model.isCurrent(this.start, this.end)) {
                     try {
-                        if (model.isSessionCurrent()) {
+                        if (model.session.isLoggedIn()) {
                             Collection collection = this.list;
                             if (collection == null) {
                                 model.hasNetworkError = true;
@@ -64,13 +64,13 @@ public final class ViewModelTask implements Runnable {
                                 // First entry passing ServerFilter(8), or null when none match;
                                 // VpnManager decides whether it is kept.
                                 SubscriptionInfo2 subscription = (SubscriptionInfo2) collection.stream().filter(new ServerFilter(8)).findFirst().orElse(null);
-                                if (VpnManager.getInstance().acceptSubscription(subscription, end, model.subscriptionKey)) {
-                                    model.subscription = subscription;
+                                if (VpnManager.getInstance().acceptSubscription(subscription, end, model.primaryDevice)) {
+                                    model.primaryDevice = subscription;
                                 }
                             }
                         }
                     } finally {
-                        model.errorMessageRes();
+                        model.onRequestFinished();
                     }
                 }
                 break;

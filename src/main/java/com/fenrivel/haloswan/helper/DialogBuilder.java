@@ -36,6 +36,11 @@ public  final class DialogBuilder {
      */
     public boolean showNegativeButton = false;
 
+    /**
+     * Whether back and a tap outside close the dialog.
+     */
+    public boolean cancelable = true;
+
     public String positiveText;
     public String negativeText;
     public ExpiryCheck expiryCheck;
@@ -116,9 +121,11 @@ public  final class DialogBuilder {
         // Falls back to the platform OK and Cancel strings when no text was set.
         btnPositive.setText(positiveText != null ? positiveText : ctx.getString(android.R.string.ok));
         btnNegative.setText(negativeText != null ? negativeText : ctx.getString(android.R.string.cancel));
-        btnNegative.setVisibility(showNegativeButton ? View.VISIBLE : View.GONE);
+        // A negative text set by the caller also asks for the negative button.
+        boolean showNegative = showNegativeButton || negativeText != null;
+        btnNegative.setVisibility(showNegative ? View.VISIBLE : View.GONE);
 
-        if (!showNegativeButton) {
+        if (!showNegative) {
             // Drop the start margin when only the positive button is shown.
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) btnPositive.getLayoutParams();
             // Assumes the button's parent is a LinearLayout; any other parent makes this cast
@@ -133,11 +140,11 @@ public  final class DialogBuilder {
         }
 
         builder.setView(root);
-        builder.setCancelable(true);
+        builder.setCancelable(cancelable);
 
         final AlertDialog dialog = builder.create();
         ServerSelector.applyDialogPanelFix(dialog);
-        dialog.setCanceledOnTouchOutside(true);
+        dialog.setCanceledOnTouchOutside(cancelable);
 
         // The listeners need the created dialog, so they can only be attached after create().
         btnPositive.setOnClickListener(new DialogButtonListener(this, dialog, 0));

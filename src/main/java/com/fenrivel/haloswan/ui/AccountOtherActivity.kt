@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.auth.AuthManager
 import app.server.DialogShowListener
 import app.server.InputDialog
-import app.ui.handlers.AccountDeleteClickListener
+import app.ui.handlers.AccountDeleteConfirmListener
 import app.ui.handlers.AccountDeleteObserver
 import app.ui.handlers.AccountKeywordDismissListener
 import app.ui.handlers.AccountOtherClickListener
@@ -28,20 +28,20 @@ import app.callbacks.LanguageUtils
  */
 class AccountOtherActivity : AppCompatActivity() {
 
-    var viewModel: SubscriptionViewModel? = null
+    @JvmField var viewModel: SubscriptionViewModel? = null
     lateinit var deleteAccountButton: View
     lateinit var progressView: View
     lateinit var errorText: TextView
-    var dialog: AlertDialog? = null
-    var toast: Toast? = null
-    var entryGeneration = DEFAULT_VALUE.toLong()
-    var lastError = 0L
-    var deletionCompleted = false
-    var keywordInput: AppCompatEditText? = null
-    var keywordText: String? = null
-    var keywordSelectionStart = 0
-    var keywordSelectionEnd = 0
-    val sessionState = AuthManager.getInstance()
+    @JvmField var dialog: AlertDialog? = null
+    @JvmField var toast: Toast? = null
+    @JvmField var entryGeneration = DEFAULT_VALUE.toLong()
+    @JvmField var lastError = 0L
+    @JvmField var deletionCompleted = false
+    @JvmField var keywordInput: AppCompatEditText? = null
+    @JvmField var keywordText: String? = null
+    @JvmField var keywordSelectionStart = 0
+    @JvmField var keywordSelectionEnd = 0
+    @JvmField val sessionState = AuthManager.getInstance()
 
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(LanguageUtils.applySavedLocale(newBase))
@@ -78,7 +78,7 @@ class AccountOtherActivity : AppCompatActivity() {
 
         val toolbar = findViewById<Toolbar>(com.fenrivel.haloswan.R.id.toolbar)
         setSupportActionBar(toolbar)
-        supportActionBar?.o(com.fenrivel.haloswan.R.string.account_other)
+        supportActionBar?.setTitle(com.fenrivel.haloswan.R.string.account_other)
         toolbar.setNavigationOnClickListener(AccountOtherClickListener(this, DEFAULT_VALUE))
         deleteAccountButton = findViewById(com.fenrivel.haloswan.R.id.btnDeleteAccount)
         progressView = findViewById(com.fenrivel.haloswan.R.id.progressAccount)
@@ -86,8 +86,8 @@ class AccountOtherActivity : AppCompatActivity() {
 
         val vm = ViewModelProvider(this)[SubscriptionViewModel::class.java]
         viewModel = vm
-        vm.load()
-        vm.accountState.observe(this, AccountDeleteObserver(this))
+        vm.refresh(false)
+        vm.applyCachedState.observe(this, AccountDeleteObserver(this))
         deleteAccountButton.setOnClickListener(AccountOtherClickListener(this, 1))
         // The confirmation dialog does not survive recreation. Its text and selection are read
         // back here, and the reopen is posted so it runs after the layout is attached.
@@ -108,16 +108,16 @@ class AccountOtherActivity : AppCompatActivity() {
         val input = AppCompatEditText(builder.context)
         input.setSingleLine(true)
         input.setHint(com.fenrivel.haloswan.R.string.profile_delete_input_hint)
-        builder.applyTitle(com.fenrivel.haloswan.R.string.profile_delete_confirm_title)
+        builder.setTitle(com.fenrivel.haloswan.R.string.profile_delete_confirm_title)
         val message = builder.context.getText(com.fenrivel.haloswan.R.string.profile_delete_input_msg)
-        builder.messageText = message
+        builder.message = message
         builder.setMessage(message)
         builder.setView(input)
         // A null listener makes Cancel only dismiss the dialog.
         builder.setNegativeButton(android.R.string.cancel, null)
         builder.setPositiveButton(
             com.fenrivel.haloswan.R.string.profile_delete_account,
-            AccountDeleteClickListener(this, requestId),
+            AccountDeleteConfirmListener(this, requestId),
         )
         val created = builder.create()
         dialog = created
@@ -139,7 +139,7 @@ class AccountOtherActivity : AppCompatActivity() {
             if (sessionState.isLoggedIn() &&
                 entryGeneration == sessionState.currentGeneration()
             ) {
-                it.load()
+                it.refresh(false)
             } else {
                 finish()
             }
@@ -169,7 +169,7 @@ class AccountOtherActivity : AppCompatActivity() {
     }
 
     companion object {
-        private const val DEFAULT_VALUE = 0
+        const val DEFAULT_VALUE = 0
         private const val STATE_KEYWORD_DIALOG_VISIBLE = "keyword_dialog_visible"
         private const val STATE_KEYWORD_TEXT = "keyword_dialog_text"
         private const val STATE_KEYWORD_SELECTION_START = "keyword_selection_start"

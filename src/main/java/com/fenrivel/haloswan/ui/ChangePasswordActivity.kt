@@ -52,13 +52,13 @@ class ChangePasswordActivity : AppCompatActivity() {
     lateinit var loadErrorText: TextView
     lateinit var submitButton: TextView
     lateinit var formController: StringPairListener
-    var viewModel: ChangePasswordViewModel? = null
-    var toast: Toast? = null
-    var uiError = UiError.NONE
-    var successShown = false
+    @JvmField var viewModel: ChangePasswordViewModel? = null
+    @JvmField var toast: Toast? = null
+    @JvmField var uiError = UiError.NONE
+    @JvmField var successShown = false
     var passwordChanged = false
-    var localErrorRes = 0
-    var errorToastRes = 0
+    @JvmField var localErrorRes = 0
+    @JvmField var errorToastRes = 0
 
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(LanguageUtils.applySavedLocale(newBase))
@@ -78,7 +78,7 @@ class ChangePasswordActivity : AppCompatActivity() {
         bindViews()
         toolbar?.let {
             setSupportActionBar(it)
-            supportActionBar?.m()
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
             it.setNavigationOnClickListener(ChangePasswordClickListener(this, 0))
         }
         setTitleRes(R.string.profile_change_password)
@@ -163,7 +163,7 @@ class ChangePasswordActivity : AppCompatActivity() {
      */
     fun setTitleRes(titleRes: Int) {
         when {
-            supportActionBar != null -> supportActionBar?.o(titleRes)
+            supportActionBar != null -> supportActionBar?.setTitle(titleRes)
             else -> toolbar?.setTitle(titleRes)
         }
     }
@@ -194,7 +194,7 @@ class ChangePasswordActivity : AppCompatActivity() {
         // Earlier local errors are cleared first, so a field the user has fixed no longer shows
         // its old message.
         localErrorRes = 0
-        formController.clearErrors()
+        formController.clearError()
         val currentPassword = currentPasswordInput.text.toString()
         val newPassword = newPasswordInput.text.toString()
         if (mode == HaloAccountPasswordApi.Mode.CHANGE &&
@@ -265,7 +265,7 @@ class ChangePasswordActivity : AppCompatActivity() {
                     val generation = vm.generation
                     // The phase leaves READY before the call starts. A second tap then fails the
                     // READY checks and cannot start a parallel request.
-                    state.value = PasswordUiState(Phase.SUBMITTING, latestMode, UiError.NONE)
+                    state.value = ChangePasswordState(Phase.SUBMITTING, latestMode, UiError.NONE)
                     try {
                         vm.pendingCall = vm.passwordApi.changePassword(
                             session,
@@ -277,7 +277,7 @@ class ChangePasswordActivity : AppCompatActivity() {
                     } catch (e: RuntimeException) {
                         // A RuntimeException thrown while starting the call becomes UNKNOWN, so
                         // the screen does not stay in SUBMITTING.
-                        state.value = PasswordUiState.failed(latestMode, UiError.UNKNOWN)
+                        state.value = ChangePasswordState.ofSubmitError(latestMode, UiError.UNKNOWN)
                     }
                 }
             }
@@ -321,6 +321,7 @@ class ChangePasswordActivity : AppCompatActivity() {
     }
 
     companion object {
+        const val DEFAULT_VALUE = 0
         private const val STATE_PASSWORD_SUCCESS_SHOWN = "password_success_shown"
         private const val STATE_PASSWORD_SUCCESS_CHANGED = "password_success_changed"
         private const val STATE_LOCAL_ERROR = "password_local_error"

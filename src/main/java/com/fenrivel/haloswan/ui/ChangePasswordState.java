@@ -24,4 +24,11 @@ public final class ChangePasswordState {
     public static ChangePasswordState ofReady(HaloAccountPasswordApi.Mode mode, ChangePasswordViewModel.UiError err) {
         return new ChangePasswordState(ChangePasswordViewModel.Phase.READY, mode, err);
     }
+
+    /**
+     * A refused submission: the form stays READY and shows the error.
+     */
+    public static ChangePasswordState ofSubmitError(HaloAccountPasswordApi.Mode mode, ChangePasswordViewModel.UiError err) {
+        return ofReady(mode, err);
+    }
 }

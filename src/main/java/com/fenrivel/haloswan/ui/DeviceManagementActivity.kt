@@ -14,7 +14,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import app.auth.AuthManager
-import app.media.bundle.BundleDispatcher
 import com.fenrivel.haloswan.R
 import com.fenrivel.haloswan.helper.DialogFactory
 import app.ui.handlers.DeviceManagementClickListener
@@ -23,6 +22,8 @@ import insets.EdgeToEdgeHelper
 import app.base.RemoveDeviceClickListener
 import app.callbacks.LanguageUtils
 import app.halo.handlers.TaggedHandler
+import api.ApiClient
+import nativeflow.RevokeCallback
 import org.json.JSONObject
 import java.util.Locale
 
@@ -37,15 +38,15 @@ class DeviceManagementActivity : AppCompatActivity() {
 	lateinit var emptyText: TextView
 	lateinit var summaryText: TextView
 	lateinit var retryButton: View
-	var errorToast: Toast? = null
-	var lastErrorToastTime: Long = 0
+	@JvmField var errorToast: Toast? = null
+	@JvmField var lastErrorToastTime: Long = 0
 	var removeDialog: AlertDialog? = null
 	var subject: String? = null
 	var confirmationAccount: Long = 0
-	var confirmationKey: String? = null
+	@JvmField var confirmationKey: String? = null
 	var restoredConfirmationKey: String? = null
-	var pendingRemovalKey: String? = null
-	var removalConfirmed: Boolean = false
+	@JvmField var pendingRemovalKey: String? = null
+	@JvmField var removalConfirmed: Boolean = false
 	lateinit var deviceViewModel: DeviceManagementViewModel
 
 	override fun attachBaseContext(base: Context) {
@@ -68,8 +69,8 @@ class DeviceManagementActivity : AppCompatActivity() {
 		confirmationAccount = AuthManager.getInstance().currentGeneration()
 		subject = AuthManager.getInstance().getUserId()
 
-		val builder = DialogFactory.builder(this)
-		builder.themeRes = R.style.HaloSwanTheme_Dialog_Account_Danger
+		val builder = DialogFactory.normal(this)
+		builder.themeResId = R.style.HaloSwanTheme_Dialog_Account_Danger
 		builder.anchorView = devicesLayout.findViewWithTag(deviceId)
 		builder.title =
 			if (isCurrentDevice) getString(R.string.device_management_remove_title)
@@ -120,7 +121,7 @@ class DeviceManagementActivity : AppCompatActivity() {
 		val toolbar: Toolbar = findViewById(R.id.toolbar)
 		setSupportActionBar(toolbar)
 		val actionBar = supportActionBar
-		actionBar?.o(R.string.profile_manage_devices)
+		actionBar?.setTitle(R.string.profile_manage_devices)
 		toolbar.setNavigationOnClickListener(DeviceManagementClickListener(this, DEFAULT_STATE))
 
 		devicesLayout = findViewById(R.id.layoutDevices)
@@ -136,7 +137,7 @@ class DeviceManagementActivity : AppCompatActivity() {
 		emptyText.setOnClickListener(DeviceManagementClickListener(this, 1))
 		retryButton.setOnClickListener(DeviceManagementClickListener(this, 2))
 
-		deviceViewModel.stateLiveData.e(this, TaggedHandler(this, 12))
+		deviceViewModel.stateLiveData.observe(this, TaggedHandler(this, 12))
 
 		val viewModel = deviceViewModel
 		// The ViewModel outlives configuration changes, so the device report and the first load
@@ -169,14 +170,14 @@ class DeviceManagementActivity : AppCompatActivity() {
 					deviceInfo.put("deviceModel", rawModel)
 					deviceInfo.put("osVersion", "Android " + Build.VERSION.RELEASE)
 					deviceInfo.put("appVersion", "20.2.0")
-					viewModel.deviceInfoRequest = viewModel.apiClient.updateDeviceInfo(
-						viewModel.accountId,
+					viewModel.deviceInfoRequest = ApiClient.postDeviceInfo(
+						viewModel.userId,
 						deviceInfo,
-						BundleDispatcher(23)
+						RevokeCallback()
 					)
 				} catch (e: Exception) {
 				}
-				viewModel.loadDevices()
+				viewModel.fetchDevices()
 			}
 		}
 	}

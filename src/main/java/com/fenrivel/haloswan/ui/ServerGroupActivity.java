@@ -466,7 +466,7 @@ public class ServerGroupActivity extends BaseActivity {
         getMenuInflater().inflate(R.menu.menu_list, menu);
         MenuItem refreshItem = menu.findItem(R.id.actionRefresh);
         if (refreshItem != null && refreshItem.getActionView() != null) {
-            refreshItem.getActionView().setOnClickListener(new androidx.media3.ui.j_2(this, 18));
+            refreshItem.getActionView().setOnClickListener(new c_2(this, 6));
         }
         return true;
     }

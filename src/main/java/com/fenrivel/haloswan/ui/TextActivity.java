@@ -27,7 +27,7 @@ public class TextActivity extends BaseActivity {
         // The toolbar navigation icon simply closes the screen.
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().m();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(view -> finish());
 
         contentView = findViewById(R.id.tvContent);

@@ -10,9 +10,8 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.app.j_2
 import androidx.appcompat.widget.Toolbar
-import androidx.fragment.app.k0_2
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.ViewModelProvider
 
 import app.auth.AuthManager
@@ -34,8 +33,8 @@ import com.fenrivel.haloswan.ui.auth.JalsaNoActivity
 
 import dates.DateLabels
 
-import events.EntitlementsChangedEvent
-import events.SessionKickedEvent
+import pay.model.EntitlementsChanged
+import pay.model.SessionKicked
 
 import insets.EdgeToEdgeHelper
 
@@ -59,9 +58,7 @@ import app.ui.handlers.SubscriptionViewModel
 import app.ui.handlers.UserProfileClickListener
 import app.ui.handlers.UserProfileResultCallback
 
-import strings.Strings
 
-import app.dispatch5.TextBuilders
 
 import app.teltetor.VpnManager
 
@@ -85,16 +82,16 @@ class UserProfileActivity : AppCompatActivity() {
     lateinit var manageSubscriptionView: View
     var manageDeviceSubscriptionView: View? = null
 
-    val accountSession = AuthManager.getInstance()
-    var viewModel: SubscriptionViewModel? = null
+    @JvmField val accountSession = AuthManager.getInstance()
+    @JvmField var viewModel: SubscriptionViewModel? = null
     var lastErrorStamp: Long = 0
     var authInProgress = false
     var refreshAfterManage = false
-    var progressDialog: j_2? = null
+    @JvmField var dialog: android.app.Dialog? = null
 
-    val jalsaNoLauncher = registerForActivityResult(k0_2(2), UserProfileResultCallback(this, 0))
+    val jalsaNoLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), UserProfileResultCallback(this, 0))
 
-    val resultLauncher = registerForActivityResult(k0_2(2), UserProfileResultCallback(this, 1))
+    @JvmField val resultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), UserProfileResultCallback(this, 1))
 
     var errorToast: Toast? = null
 
@@ -149,7 +146,7 @@ class UserProfileActivity : AppCompatActivity() {
             for (subscription in SubscriptionCache.getInstance().subscriptions) {
                 if (subscription != null && subscription.isActive && subscription.isOrphan && subscription.id != null && "halo" == subscription.productKey) sessionOrphanSubscriptions.add(subscription.id)
             }
-            val generation = viewModel!!.generationSource.currentGeneration()
+            val generation = viewModel!!.session.currentGeneration()
             session.reset()
             session.startTime = generation
             val orphanSubscriptions = session.skus
@@ -159,9 +156,9 @@ class UserProfileActivity : AppCompatActivity() {
         authInProgress = true
         signInButton.isEnabled = false
         try {
-            jalsaNoLauncher.launch(Intent(this, JalsaNoActivity::class.java), null)
+            jalsaNoLauncher.launch(Intent(this, JalsaNoActivity::class.java))
         } catch (e: RuntimeException) {
-            viewModel!!.updateAuthPending(false)
+            viewModel!!.isSessionCurrent.reset()
             authInProgress = false
             signInButton.isEnabled = true
             showError(R.string.native_auth_unavailable)
@@ -187,7 +184,7 @@ class UserProfileActivity : AppCompatActivity() {
     }
 
     fun getPlanName(subscription: SubscriptionInfo?): String {
-        if (subscription != null && !TextUtils.isEmpty(subscription.planName)) return subscription.planName!!.replace("".toRegex(), "Premium")
+        if (subscription != null && !TextUtils.isEmpty(subscription.planName)) return subscription.planName!!
 
         var tier = AppUtils.parseTier(if (subscription == null) VpnManager.getInstance().planKey else subscription.providerProductId)
         if (tier == null && subscription != null) subscription.planInterval?.let { tier = AppUtils.parseTier(it.lowercase(Locale.ROOT)) }
@@ -271,16 +268,16 @@ class UserProfileActivity : AppCompatActivity() {
 
         if (visibleOrphan != null) {
             var membershipText = getString(R.string.subscription_device_membership, getPlanName(visibleOrphan))
-            if (visibleOrphan.isOrphan) membershipText = Strings.builderOf(membershipText, "").append(getString(R.string.subscription_claim_on_login)).toString()
+            if (visibleOrphan.isOrphan) membershipText = StringBuilder(membershipText).append("").append(getString(R.string.subscription_claim_on_login)).toString()
 
             val endDate = DateLabels.formatDate(visibleOrphan.endingAt, resources.configuration.locales[0], ZoneId.systemDefault())
             val graceText = buildGraceText(visibleOrphan)
 
             membershipText = if (graceText.isNotEmpty()) {
-                TextBuilders.concat(membershipText, "\n", graceText).also { (manageDeviceSubscriptionView as TextView).setText(R.string.profile_grace_manage) }
+                (membershipText + "\n" + graceText).also { (manageDeviceSubscriptionView as TextView).setText(R.string.profile_grace_manage) }
             } else if (endDate.isNotEmpty()) {
                 val autoRenew = visibleOrphan.autoRenewStatus
-                Strings.builderOf(membershipText, "").append(getString(if (autoRenew == null) R.string.profile_valid_until else if (autoRenew) R.string.profile_renews_on else R.string.profile_ends_on, endDate)).toString()
+                StringBuilder(membershipText).append("").append(getString(if (autoRenew == null) R.string.profile_valid_until else if (autoRenew) R.string.profile_renews_on else R.string.profile_ends_on, endDate)).toString()
             } else {
                 membershipText
             }
@@ -364,7 +361,7 @@ class UserProfileActivity : AppCompatActivity() {
         manageDeviceSubscriptionView = findViewById(R.id.btnManageDeviceSubscription)
         progressView = findViewById(R.id.progressAccount)
         viewModel = ViewModelProvider(viewModelStore, defaultViewModelProviderFactory, defaultViewModelCreationExtras)[SubscriptionViewModel::class.java]
-        viewModel!!.publishState.observe(this, UserProfileResultCallback(this, 2))
+        viewModel!!.applyCachedState.observe(this, UserProfileResultCallback(this, 2))
 
         signInButton.setOnClickListener(UserProfileClickListener(this, 8))
         findViewById<View>(R.id.btnOpenSubscription).setOnClickListener(UserProfileClickListener(this, 9))
@@ -416,20 +413,20 @@ class UserProfileActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         errorToast?.cancel()
-        progressDialog?.dismiss()
+        dialog?.dismiss()
         EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onSessionKicked(event: SessionKickedEvent) {
-        viewModel!!.reset()
+    fun onSessionKicked(event: SessionKicked) {
+        viewModel!!.resetSession()
         showError(R.string.auth_session_kicked)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEntitlementsChanged(event: EntitlementsChangedEvent) {
-        bindState(viewModel!!.publishState.value!!)
+    fun onEntitlementsChanged(event: EntitlementsChanged) {
+        bindState(viewModel!!.applyCachedState.value as PurchaseSnapshot)
     }
 
     companion object {

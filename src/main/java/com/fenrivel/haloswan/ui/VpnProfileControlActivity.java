@@ -107,7 +107,7 @@ public class VpnProfileControlActivity extends AppCompatActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ActivityBootstrapper.setup(this, savedInstanceState, new TaggedHandler(this, 13));
+        ActivityBootstrapper.install(this, savedInstanceState, new TaggedHandler(this, 13));
 
         // Restored so a recreated activity does not open a second permission prompt while one is
         // pending.

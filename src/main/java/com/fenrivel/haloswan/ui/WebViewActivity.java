@@ -5,10 +5,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.f0_2;
-import androidx.fragment.app.o0;
-import androidx.fragment.app.t_2;
+import androidx.activity.OnBackPressedCallback;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import app.base2.ExceptionLogger;
 
@@ -48,18 +47,23 @@ public class WebViewActivity extends BaseActivity {
         Bundle args = getIntent().getExtras();
         webFragment = new WebViewFragment();
         // An empty bundle stands in for missing extras, so the fragment always gets arguments.
-        webFragment.Q(args != null ? args : new Bundle());
+        webFragment.setArguments(args != null ? args : new Bundle());
 
-        o0 fm = getSupportFragmentManager();
-        a_2 ft = new a_2(fm);
-        ft.g(R.id.layoutContent, webFragment, "WebViewFragment");
+        FragmentManager fm = getSupportFragmentManager();
         // commit the transaction immediately
-        if (ft.g) {
-            throw new IllegalStateException("This transaction is already being added to the back stack");
-        }
-        ft.p.z(ft, false);
+        fm.beginTransaction().replace(R.id.layoutContent, webFragment, "WebViewFragment").commitNow();
 
-        getOnBackPressedDispatcher().addCallback(this, new f0_2(this, 3));
+        // Back goes back in the page's history while it has one, else the screen closes.
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                if (webFragment.webView != null && webFragment.webView.canGoBack()) {
+                    webFragment.webView.goBack();
+                } else {
+                    finish();
+                }
+            }
+        });
     }
 
     @Override
@@ -70,10 +74,10 @@ public class WebViewActivity extends BaseActivity {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Forwards the result to every t_2 in the list. A null or empty list is skipped.
-        if (getSupportFragmentManager().c.w() != null && getSupportFragmentManager().c.w().size() > 0) {
-            for (t_2 fragment : (List<t_2>) getSupportFragmentManager().c.w()) {
-                fragment.v(requestCode, resultCode, data);
+        // Forwards the result to every fragment in the list. A null or empty list is skipped.
+        if (getSupportFragmentManager().getFragments() != null && getSupportFragmentManager().getFragments().size() > 0) {
+            for (Fragment fragment : (List<Fragment>) getSupportFragmentManager().getFragments()) {
+                fragment.onActivityResult(requestCode, resultCode, data);
             }
         }
     }
@@ -95,10 +99,10 @@ public class WebViewActivity extends BaseActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        // Calls E on every t_2 in the list on each resume.
-        if (getSupportFragmentManager().c.w() != null && getSupportFragmentManager().c.w().size() > 0) {
-            for (t_2 fragment : (List<t_2>) getSupportFragmentManager().c.w()) {
-                fragment.E();
+        // Calls onResume on every fragment in the list on each resume.
+        if (getSupportFragmentManager().getFragments() != null && getSupportFragmentManager().getFragments().size() > 0) {
+            for (Fragment fragment : (List<Fragment>) getSupportFragmentManager().getFragments()) {
+                fragment.onResume();
             }
         }
     }

@@ -28,7 +28,7 @@ import com.fenrivel.haloswan.R
 import com.fenrivel.haloswan.SwanApplication
 import com.fenrivel.haloswan.auth.nativeflow.JalsaNoError
 import com.fenrivel.haloswan.auth.nativeflow.JalsaNoStatus
-import com.fenrivel.haloswan.helper.DialogHelper
+import com.fenrivel.haloswan.helper.DialogFactory
 import com.fenrivel.haloswan.ui.auth.JalsaNoViewModel.Screen
 import com.fenrivel.haloswan.ui.auth.provider.GoogleCredentialCoordinator
 import app.authflow.AuthTransaction
@@ -459,20 +459,20 @@ class JalsaNoActivity : AppCompatActivity() {
         if (state?.loading != true || !viewModel.awaitingApproval) return
         if (cancelSignInDialog?.isShowing == true) return
 
-        val builder = DialogHelper.builder(this)
-        builder.themeRes = R.style.HaloSwanTheme_Dialog_Account
+        val builder = DialogFactory.normal(this)
+        builder.themeResId = R.style.HaloSwanTheme_Dialog_Account
         builder.anchorView = cancelLoadingButton
         builder.title = builder.context.getString(R.string.native_auth_cancel_sign_in_title)
-        builder.message(R.string.native_auth_cancel_sign_in_message)
+        builder.setMessage(R.string.native_auth_cancel_sign_in_message)
         builder.negativeText = builder.context.getString(R.string.native_auth_keep_signing_in)
         builder.cancelable = true
-        builder.positiveButton(R.string.native_auth_cancel_sign_in_action, JalsaNoCallback(this, 3))
+        builder.setPositiveButton(R.string.native_auth_cancel_sign_in_action, JalsaNoCallback(this, 3))
         cancelSignInDialog = builder.show()
     }
 
     // ── 3. 逻辑路由 (Logic Routing) & UI 渲染 ───────────────────────────
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == REQUEST_GOOGLE_AUTH) {
             val userId = viewModel.startLoading(viewModel.currentState().message, false)
             // The web generation moves into pendingGoogleWebExchange so onDestroy still
@@ -570,17 +570,17 @@ class JalsaNoActivity : AppCompatActivity() {
         viewModel.resetAuth()
         if (isFinishing || isDestroyed) return
         if (fallbackDialog?.isShowing == true) return
-        val builder = DialogHelper.builder(this)
-        builder.themeRes = R.style.HaloSwanTheme_Dialog_Account
+        val builder = DialogFactory.normal(this)
+        builder.themeResId = R.style.HaloSwanTheme_Dialog_Account
         builder.anchorView = findViewById<View>(R.id.btnGoogle)
         builder.title = builder.context.getString(R.string.native_auth_google_fallback_title)
-        builder.message(R.string.native_auth_google_fallback_message)
+        builder.setMessage(R.string.native_auth_google_fallback_message)
         val retryListener = JalsaNoStartTask(this, reason)
         builder.negativeText = builder.context.getString(R.string.native_auth_google_fallback_retry)
         builder.cancelable = true
-        builder.negativeListener = retryListener
-        builder.positiveButton(R.string.native_auth_google_fallback_browser, JalsaNoCallback(this, reason))
-        builder.dismissListener = JalsaNoStartTask(this, 2)
+        builder.clickCallback = retryListener
+        builder.setPositiveButton(R.string.native_auth_google_fallback_browser, JalsaNoCallback(this, reason))
+        builder.dismissCallback = JalsaNoStartTask(this, 2)
         fallbackDialog = builder.show()
         // If no dialog could be shown, end the attempt and show the Google-unavailable message
         // inline instead.

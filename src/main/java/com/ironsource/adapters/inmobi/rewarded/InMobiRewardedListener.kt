@@ -1,6 +1,6 @@
 package com.ironsource.adapters.inmobi.rewarded
 
-import apksig.MiscHelpers
+import apksig.pairMap
 import com.inmobi.ads.AdMetaInfo
 import com.inmobi.ads.InMobiAdRequestStatus
 import com.inmobi.ads.InMobiInterstitial
@@ -113,7 +113,7 @@ class InMobiRewardedListener(
         // The creativeId is passed as extra data only when non-null and non-empty; otherwise plain
         // success is reported.
         if (!bidderInstanceId.isNullOrEmpty()) {
-            val additionalData = MiscHelpers.pairMap("creativeId", bidderInstanceId)
+            val additionalData = pairMap("creativeId", bidderInstanceId)
             listener.onAdLoadSuccess(additionalData)
         } else {
             listener.onAdLoadSuccess()
