@@ -2,6 +2,8 @@ package installation;
 
 import android.app.Activity;
 
+import java.util.LinkedHashSet;
+
 import com.fenrivel.haloswan.ui.model.HaloServer;
 
 import app.dispatch3.SwitchRunnable;
@@ -9,12 +11,24 @@ import app.dispatch3.SwitchRunnable;
 /**
  * State of one job, chosen by kind. Kind 26 is the best-location ping of a server list (payload
  * the servers, target the ResultCallback that gets them back); kind 27 a ping of the location
- * screen (target the screen, payload the update of its pings, an HttpRequestBuilder).
+ * screen (target the screen, payload the update of its pings, an HttpRequestBuilder); kind 3 the
+ * persisted checkout analytics state (CheckoutStore): the pending attempt and the completion keys.
  */
 public final class CheckoutStateHolder {
     public final int kind;
     public final Object payload;
     public final Object target;
+    /** Kind 3: the pending checkout.CacheEntry, or null. */
+    public Object pending;
+    /** Kind 3: the completion keys, a LinkedHashSet of SHA-256 hex strings. */
+    public Object completedKeys;
+
+    public CheckoutStateHolder(int kind) {
+        this.kind = kind;
+        this.payload = null;
+        this.target = null;
+        this.completedKeys = new LinkedHashSet<String>();
+    }
 
     public CheckoutStateHolder(int kind, Object payload, Object target) {
         this.kind = kind;

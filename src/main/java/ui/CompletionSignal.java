@@ -4,11 +4,12 @@ import java.util.ArrayList;
 import java.util.concurrent.Executor;
 
 import app.dispatch5.TaskDispatcher;
-import app.dispatch3.SwitchRunnable;
 
 /**
  * Holds listeners until complete is called; listeners added after success or failure are
- * dispatched on the background executor instead.
+ * dispatched on the background executor instead. (runOnce, which nothing in the app calls and
+ * whose task SwitchRunnable 19 posts DispatchTask kinds 27 and 28 that exist nowhere, stands in
+ * leftout/ui/CompletionSignal.java.)
  */
 public final class CompletionSignal {
 
@@ -61,18 +62,5 @@ public final class CompletionSignal {
         }
 
         return registration;
-    }
-
-    public final void runOnce(Runnable first, Runnable second){
-        synchronized(this){
-            if(this.started){
-                return;
-            }
-
-            // Set under the lock so only the first call schedules work; later calls do nothing.
-            this.started = true;
-        }
-
-        this.mainExecutor.execute(new SwitchRunnable(this, first, second, 19));
     }
 }

@@ -13,21 +13,17 @@ import android.os.Looper;
 import androidx.appcompat.app.k0_2;
 
 import app.acquisition.AcquisitionHelper;
-import app.auth.nativeflow.JalsaNoUtils;
 import app.auth.nativeflow.RequestContext;
-import app.authflow.DispatchTask;
 import app.base.ScheduledTask;
 import app.billing.CheckoutStore;
 import app.callbacks.SharedHolder;
 import app.common.SessionStep;
 import app.core2.FlexHolder;
-import app.digest.Digests;
 import app.dispatch3.SwitchRunnable;
 import app.factory.AttributionMatcher;
+import app.reporting.AttributionReporter;
 import app.requests.RecoveryJournal;
 import app.vpn.DaemonThreadFactory;
-
-import com.ironsource.dj_2;
 
 import com.fenrivel.haloswan.pay.acquisition.InstallContextResolver;
 
@@ -47,7 +43,7 @@ import org.json.JSONObject;
  */
 public final class AcquisitionController {
     public final AcquisitionHelper acquisitionHelper;
-    public final dj_2 mainHandler;
+    public final Handler mainHandler;
     public final ExecutorService executor;
     public final OutcomeSupplier storage;
     /**
@@ -82,7 +78,7 @@ public final class AcquisitionController {
         OutcomeSupplier outcomeSupplier = new OutcomeSupplier();
         ExecutorService singleExecutor = Executors.newSingleThreadExecutor(new DaemonThreadFactory(4));
         Handler handler = new Handler(Looper.getMainLooper());
-        dj_2 handlerWrapper = new dj_2(handler);
+        Handler handlerWrapper = handler;
         AcquisitionHelper helper = new AcquisitionHelper(8);
         this.storage = outcomeSupplier;
         this.executor = singleExecutor;
@@ -155,7 +151,7 @@ public final class AcquisitionController {
             boolean preparing;
             if (state.getRetryDelay(nowUtc) == 0L) {
                 try {
-                    if (!state.failed && state.state != null && state.updateLast(nowUtc)) {
+                    if (!state.flag && state.state != null && state.updateLast(nowUtc)) {
                         JSONObject json = (JSONObject) state.state;
                         // A run within 30 s of failureAt adds one to recoveries; a later run
                         // resets it to 2. Example: failureAt=1000 and now=20000 give a deadline of
@@ -189,7 +185,7 @@ public final class AcquisitionController {
             long nowUtc = System.currentTimeMillis();
             boolean preparing;
             try {
-                if (!state.failed && state.state != null && state.updateLast(nowUtc)) {
+                if (!state.flag && state.state != null && state.updateLast(nowUtc)) {
                     ((JSONObject) state.state).put("phase", "PREPARING");
                     preparing = state.save();
                 } else {
@@ -212,13 +208,13 @@ public final class AcquisitionController {
         RequestContext currentSession = this.session;
         Context context = this.context;
         BitSetDelegate pending = this.acquisitionHelper.loadPendingAcquisition(context);
-        JSONObject resolved = JalsaNoUtils.getResolvedAcquisition(context);
+        JSONObject resolved = AttributionReporter.getResolvedAcquisition(context);
 
         // A stored permanent rejection ends the run, and any pending payload is cleared first.
         if (context.getApplicationContext().getSharedPreferences("acquisition_terminal_state_v1", 0)
                 .getBoolean("permanently_rejected", false)) {
             if (pending != null) {
-                AcquisitionPayload.clear(context);
+                AcquisitionPayload.clearPending(context);
             }
             finish();
             return;
@@ -233,10 +229,10 @@ public final class AcquisitionController {
                     finish();
                     return;
                 }
-                AcquisitionPayload.clear(context);
+                AcquisitionPayload.clearPending(context);
             }
-            JSONObject latest = JalsaNoUtils.getResolvedAcquisition(context);
-            if (latest != null && !JalsaNoUtils.buildContextRevisionKey(latest)
+            JSONObject latest = AttributionReporter.getResolvedAcquisition(context);
+            if (latest != null && !AttributionReporter.reportedKey(latest)
                     .equals(context.getApplicationContext().getSharedPreferences("acquisition_resolved_v1", 0)
                             .getString("reported_key", ""))) {
                 this.acquisitionHelper.reportAttribution(context, resolved);
@@ -257,7 +253,7 @@ public final class AcquisitionController {
             SharedPreferences resolvedPrefs = context.getApplicationContext()
                     .getSharedPreferences("acquisition_resolved_v1", 0);
             if ((resolvedPrefs.contains("context") || resolvedPrefs.getBoolean("unverifiable", false))
-                    && JalsaNoUtils.getResolvedAcquisition(context) == null) {
+                    && AttributionReporter.getResolvedAcquisition(context) == null) {
                 finish();
                 return;
             }
@@ -292,7 +288,7 @@ public final class AcquisitionController {
      */
     public final void postTask(Runnable task) {
         try {
-            this.executor.execute(new DispatchTask(5, this, task));
+            this.executor.execute(task);
         } catch (Throwable ignore) {
         }
     }
@@ -372,9 +368,9 @@ public final class AcquisitionController {
      * Otherwise the record's instanceId must equal that hash.
      */
     public final boolean matchesDevice(BitSetDelegate record) {
-        String instanceHash = Digests.hexDigest((String) SharedHolder.sharedInstance.value);
+        String instanceHash = CheckoutStore.sha256Hex((String) SharedHolder.sharedInstance.value);
         return instanceHash == null
-                || instanceHash.equals(((AcquisitionData) ((AcquisitionPayload) record.delegate).data).instanceId);
+                || instanceHash.equals(((AcquisitionData) ((AcquisitionPayload) record.target).data).instanceId);
     }
 
     /**
@@ -414,7 +410,7 @@ public final class AcquisitionController {
         }
         RequestContext currentSession = this.session;
         TaskRunnable task = new TaskRunnable(this, currentSession, 2);
-        Handler handler = this.mainHandler.b;
+        Handler handler = this.mainHandler;
         if (!handler.postDelayed(task, delay)) {
             throw new RejectedExecutionException();
         }
@@ -450,7 +446,7 @@ public final class AcquisitionController {
         }
         RequestContext currentSession = this.session;
         TaskRunnable task = new TaskRunnable(this, currentSession, 1);
-        Handler handler = this.mainHandler.b;
+        Handler handler = this.mainHandler;
         if (!handler.postDelayed(task, delay)) {
             throw new RejectedExecutionException();
         }
@@ -473,7 +469,7 @@ public final class AcquisitionController {
             AcquisitionHelper helper = this.acquisitionHelper;
             AcquisitionPayload acquired;
             try {
-                acquired = (AcquisitionPayload) record.delegate;
+                acquired = (AcquisitionPayload) record.target;
                 JSONObject json = acquired.toJson();
                 if (!"YOUR_APP_ID".equals(json.getString("app_id"))
                         || !"YOUR_PRODUCT_ID".equals(json.getString("product_id"))
@@ -503,7 +499,7 @@ public final class AcquisitionController {
                         || payloadHash.equals(((JSONObject) journal.state).optString("payload"))
                         && instanceHash.equals(((JSONObject) journal.state).optString("instance"))) {
                     try {
-                        if (!journal.failed && journal.state != null && journal.updateLast(reportingUtc)) {
+                        if (!journal.flag && journal.state != null && journal.updateLast(reportingUtc)) {
                             ((JSONObject) journal.state).put("payload", payloadHash).put("instance", instanceHash);
                             stored = journal.save();
                         } else {
@@ -543,7 +539,7 @@ public final class AcquisitionController {
                         next++;
                         boolean saved;
                         try {
-                            if (!uploadJournal.failed && uploadJournal.state != null
+                            if (!uploadJournal.flag && uploadJournal.state != null
                                     && uploadJournal.updateLast(uploadUtc)) {
                                 ((JSONObject) uploadJournal.state).put("uploads", next).put("phase", "UPLOADING")
                                         .put("retryAt", 0);
@@ -623,13 +619,13 @@ public final class AcquisitionController {
         long nowUtc = System.currentTimeMillis();
         boolean done;
         try {
-            if (!journal.failed) {
+            if (!journal.flag) {
                 journal.state = null;
                 // The signature must be 64 hex characters and the clock must be positive. A stored
                 // journal is rejected if it exceeds 8192 characters, has another scope, or has a
                 // last value after now. A CLOSED journal is replaced only when hasPending is true.
                 if (signature != null && signature.matches("[0-9a-f]{64}") && nowUtc > 0L) {
-                    String stored = ((SharedPreferences) ((AcquisitionPayload) journal.owner).data)
+                    String stored = ((SharedPreferences) ((AcquisitionPayload) journal.host).data)
                             .getString("state", null);
                     if (stored == null) {
                         journal.state = RecoveryJournal.createJournal(nowUtc, signature);
@@ -638,7 +634,7 @@ public final class AcquisitionController {
                         JSONObject json = new JSONObject(stored);
                         RecoveryJournal.validate(json);
                         if (signature.equals(json.getString("scope"))
-                                && nowUtc >= RecoveryJournal.readLong(json, "last")) {
+                                && nowUtc >= RecoveryJournal.getLongField(json, "last")) {
                             if ("CLOSED".equals(json.getString("phase")) && hasPending) {
                                 journal.state = RecoveryJournal.createJournal(nowUtc, signature);
                             } else {

@@ -1,17 +1,17 @@
 package app.acquisition2;
 
-import app.common.NamedThreadFactory;
-import app.limiter.Limiter;
+import app.media.bundle.NamedThreadFactory;
 import app.vpn.DaemonThreadFactory;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public abstract class ReferrerExecutors {
     public static final ThreadPoolExecutor cleanupExecutor;
-    public static final Limiter limiter;
+    public static final Semaphore limiter;
     public static final ScheduledThreadPoolExecutor scheduler;
     public static final ReferenceHolder sharedRef;
     public static final ThreadPoolExecutor readExecutor;
@@ -20,12 +20,12 @@ public abstract class ReferrerExecutors {
         sharedRef = new ReferenceHolder(1);
         // Each pool has one thread and a one-slot queue with AbortPolicy, so a submission beyond
         // those throws RejectedExecutionException instead of waiting.
-        readExecutor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new ArrayBlockingQueue(1), new NamedThreadFactory("InstallReferrerRead", 2), new ThreadPoolExecutor.AbortPolicy());
-        cleanupExecutor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new ArrayBlockingQueue(1), new NamedThreadFactory("InstallReferrerCleanup", 2), new ThreadPoolExecutor.AbortPolicy());
+        readExecutor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new ArrayBlockingQueue(1), new NamedThreadFactory("InstallReferrerRead", true), new ThreadPoolExecutor.AbortPolicy());
+        cleanupExecutor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new ArrayBlockingQueue(1), new NamedThreadFactory("InstallReferrerCleanup", true), new ThreadPoolExecutor.AbortPolicy());
         ScheduledThreadPoolExecutor scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1, new DaemonThreadFactory(5));
         // Cancelled tasks leave the queue at once instead of staying until their delay expires.
         scheduledThreadPoolExecutor.setRemoveOnCancelPolicy(true);
         scheduler = scheduledThreadPoolExecutor;
-        limiter = new Limiter(5);
+        limiter = new Semaphore(5);
     }
 }

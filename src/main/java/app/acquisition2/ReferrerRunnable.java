@@ -1,11 +1,11 @@
 package app.acquisition2;
 
 import android.content.Context;
-import android.os.Bundle;
 
-import app.billing2.OfferHelper;
 import app.common.SessionStep;
-import app.referrer.InstallReferrerConnection;
+
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.ReferrerDetails;
 
 /**
  * Action 0 delivers no data with code -100. Action 1 connects and reads the install referrer. Any
@@ -35,12 +35,12 @@ public final class ReferrerRunnable implements Runnable {
                         if (applicationContext == null) {
                             throw new IllegalArgumentException("Please provide a valid Context.");
                         }
-                        InstallReferrerConnection connection = new InstallReferrerConnection(applicationContext);
+                        InstallReferrerClient connection = InstallReferrerClient.newBuilder(applicationContext).build();
                         referrerFetcher.client = new AcquisitionPayload(connection);
                         // connectDone is set and onFinished runs even if startConnection throws.
                         if (referrerFetcher.isActive()) {
                             try {
-                                ((InstallReferrerConnection) referrerFetcher.client.data).startConnection(referrerFetcher);
+                                ((InstallReferrerClient) referrerFetcher.client.data).startConnection(referrerFetcher);
                             } finally {
                                 referrerFetcher.connectDone = true;
                                 referrerFetcher.onFinished();
@@ -54,14 +54,13 @@ public final class ReferrerRunnable implements Runnable {
                                     if (referrerFetcher.responseCode != 0) {
                                         referrerFetcher.deliver(null, referrerFetcher.responseCode);
                                     } else {
-                                        OfferHelper installReferrer = ((InstallReferrerConnection) referrerFetcher.client.data).getInstallReferrer();
-                                        Bundle details = (Bundle) installReferrer.target;
+                                        ReferrerDetails details = ((InstallReferrerClient) referrerFetcher.client.data).getInstallReferrer();
                                         // The click and install-begin timestamps are in seconds.
-                                        referrerFetcher.deliver(new SessionStep(details.getString("install_referrer"),
-                                                details.getLong("referrer_click_timestamp_seconds"),
-                                                details.getLong("install_begin_timestamp_seconds"),
-                                                details.getString("install_version"),
-                                                details.getBoolean("google_play_instant")), 0);
+                                        referrerFetcher.deliver(new SessionStep(details.getInstallReferrer(),
+                                                details.getReferrerClickTimestampSeconds(),
+                                                details.getInstallBeginTimestampSeconds(),
+                                                details.getInstallVersion(),
+                                                details.getGooglePlayInstantParam()), 0);
                                     }
                                 }
                             }
@@ -85,7 +84,7 @@ public final class ReferrerRunnable implements Runnable {
                 // only when the call returned.
                 ReferrerFetcher referrerFetcher2 = this.owner;
                 try {
-                    ((InstallReferrerConnection) referrerFetcher2.client.data).endConnection();
+                    ((InstallReferrerClient) referrerFetcher2.client.data).endConnection();
                     referrerFetcher2.endSuccess = true;
                 } catch (Throwable ignore) {
                 }

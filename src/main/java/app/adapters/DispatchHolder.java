@@ -138,7 +138,7 @@ public class DispatchHolder implements ResultListener, ResultCallback {
         }
         MainActivity activity = (MainActivity) this.second;
         // The list may be null. It is handed to the UI handler unchanged.
-        activity.uiHandler.post(new ActionRunnable(6, this, list, false));
+        activity.uiHandler.post(new ActionRunnable(6, list, this));
     }
 
     @Override
@@ -147,7 +147,7 @@ public class DispatchHolder implements ResultListener, ResultCallback {
         ServerRequestTask task = (ServerRequestTask) this.first;
         // A failure for a task that is no longer active is ignored, so it cannot overwrite newer
         // state.
-        if (!task.isActive()) {
+        if (!task.isCurrent()) {
             return;
         }
         // Cleared before the UI update so another fetch can start.

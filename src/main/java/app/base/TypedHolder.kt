@@ -1,60 +1,29 @@
 package app.base
 
 import android.content.Context
-import android.media.AudioFormat
-import android.media.Spatializer
-import android.opengl.Matrix
-import android.os.Trace
 import android.text.TextUtils
-import androidx.media3.common.Format
 import app.acquisition2.ResultConsumer
-import app.action.ActionRunnable
-import app.adapters.CacheIo
-import app.audio.AudioAttributesHolder
 import app.base2.ExceptionLogger
+import app.billing.ClockSource
 import app.billing.DispatchConsumer
 import app.billing2.HomeOffer
 import app.billing2.OfferHelper
 import app.callbacks.VpnUtils
 import app.config.ServerRequestTask
-import app.crash.FileDirectory
-import app.diskcache.DiskCache
-import app.diskcache.DiskEntry
-import app.dispatch5.TaskDispatcher
 import app.dispatch5.TextBuilders
-import app.format.Format2
-import app.http.HttpCall
-import app.http.HttpCallback
-import app.http.Response
-import app.io.EmptySubscription
-import app.io.Path2
-import app.io.Subscription
-import app.keys.BoundedKeyStore
-import app.media.DeviceInfo
-import app.media.RotationQueue
 import app.media.mp4.KeyValueStore
-import app.media.mp4.StatusCallback
-import app.net.FunctionDispatcher
-import app.net.GuardedSubscription
-import app.net.JournalCache
-import app.net.JournalEntry
-import app.offer.OfferPolicy
 import app.pendinglink.FirstOpenReporter
-import app.playback.PlaybackAttributes
-import app.provider.ProviderSpec
-import app.provider.ValueProvider
-import app.requests.RequestSource
 import app.server.SelectionChangeRunnable
 import app.server.ServerListConsumer
 import app.teltetor.ResultCallback
-import app.teltetor.TimeUtils
 import app.teltetor.VpnManager
 import app.session.SessionInfo
-import app.time.ClockSource
 import com.tencent.mmkv.MMKV
+import offerkey.OfferKey
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
 import com.fenrivel.haloswan.pay.homeoffer.HomeOfferDisplayPolicy.Group
-import java.io.File
-import java.io.FileNotFoundException
 import java.io.IOException
 import java.nio.charset.StandardCharsets
 import java.security.MessageDigest
@@ -62,11 +31,8 @@ import java.time.Instant
 import java.time.ZoneId
 import java.util.HashMap
 import java.util.Locale
-import java.util.concurrent.atomic.AtomicMarkableReference
-import java.util.concurrent.atomic.AtomicReference
 import java.util.logging.Logger
 import org.json.JSONObject
-import kotlin.math.sqrt
 
 /**
  * Each constructor fixes type and what obj, context, data and `interface` hold. Members cast those
@@ -79,21 +45,7 @@ class TypedHolder(
     val context: Any?,
     var data: Any?,
     var `interface`: Boolean
-) : ValueProvider, HttpCallback, ResultCallback {
-
-    constructor(i: Int) :
-            this(
-                type = i,
-                context = FloatArray(16),
-                data = FloatArray(16),
-                obj = when (i) {
-                    // Variant 6 gets RotationQueue(0) and every other type passed here gets
-                    // RotationQueue(1). Context and data start as 4x4 float matrices.
-                    6 -> RotationQueue(0)
-                    else -> RotationQueue(1)
-                },
-                `interface` = false
-            )
+) : Callback, ResultCallback {
 
     constructor(d_: OfferHelper) :
             this(
@@ -104,141 +56,11 @@ class TypedHolder(
                 `interface` = false
             )
 
-    constructor(c: com.bumptech.glide.b_2, e: List<*>, f: TimeUtils) :
-            this(type = 2, obj = f, context = c, data = e, `interface` = false)
-
     constructor(c: ServerRequestTask, e: ArrayList<*>, f: ResultCallback, d: Boolean) :
             this(type = 13, obj = f, context = c, data = e, `interface` = d)
 
-    constructor(e: ProviderSpec, c: RequestSource) :
-            this(type = 3, obj = null, context = c, data = e, `interface` = false) {
-                obj = ActionRunnable(this, 1)
-            }
-
-    constructor(context: Context, name: String?, callback: StatusCallback, enabled: Boolean) :
-            this(type = 5, obj = callback, context = context, data = name, `interface` = enabled)
-
-    constructor(f: FileDirectory, d: Boolean) :
-            this(
-                type = 11,
-                obj = f,
-                data = AtomicReference<Any?>(null),
-                `interface` = d,
-                context = AtomicMarkableReference(BoundedKeyStore(if (d) 8192 else 1024), false)
-            )
-
-    constructor(f: DiskCache, c: DiskEntry) :
-            this(
-                type = 8,
-                obj = f,
-                context = c,
-                data = if (c.readable) null else BooleanArray(f.valueCount),
-                `interface` = false
-            )
-
-    constructor(f: JournalCache, c: JournalEntry) :
-            this(
-                type = 7,
-                obj = f,
-                context = c,
-                data = if (c.readable) null else BooleanArray(2),
-                `interface` = false
-            )
-
-    constructor(c: Spatializer, i: Int) :
-            this(
-                type = i,
-                obj = null,
-                context = c,
-                data = null,
-                `interface` = (c.immersiveAudioLevel != 0)
-            )
-
-    /**
-     * Variant 7 aborts its edit at most once. Any other type is treated as a DiskCache edit and
-     * aborted through it.
-     */
-    fun close() {
-        when(this.type) {
-            7 -> {
-                val currentObj = this.obj as JournalCache
-                synchronized(currentObj) {
-                    // Closing twice throws IllegalStateException.
-                    check(!this.`interface`)
-
-                    // If another editor has taken the entry, this holder is only marked done.
-                    if ((this.context as JournalEntry).currentEditor == this) {
-                        currentObj.completeEdit(this, false)
-                    }
-
-                    this.`interface` = true
-                }
-            }
-            else -> {
-                val currentObj = this.obj as DiskCache
-                DiskCache.completeEdit(currentObj, this, false)
-            }
-        }
-    }
-
-    fun canSpatializeAudio(
-        audioFormat: Format,
-        c: AudioAttributesHolder,
-    ): Boolean {
-        val mime = audioFormat.sampleMimeType
-        var channelCount = audioFormat.channelCount
-        // E-AC-3 JOC with 16 channels is checked as a 12-channel layout.
-        if ("audio/eac3-joc" == mime && channelCount == 16) {
-            channelCount = 12
-        }
-        val channelConfig = CacheIo.channelConfig(channelCount)
-        // Zero means no mask exists for the count, so false is returned without asking the
-        // platform.
-        if (channelConfig == 0) {
-            return false
-        } else {
-            val builder =
-                AudioFormat.Builder()
-                    .setEncoding(2)
-                    .setChannelMask(channelConfig)
-            val sampleRate = audioFormat.sampleRate
-            // -1 marks an unknown rate, and the builder's default is used then.
-            if (sampleRate != -1) {
-                builder.setSampleRate(sampleRate)
-            }
-
-            val audioFormat = builder.build()
-            return (this.context as Spatializer).canBeSpatialized(c.platformAttributes().attributes, audioFormat)
-        }
-    }
-
-    /**
-     * Same check as canSpatializeAudio but for Format2, with no zero-mask shortcut; the mask goes
-     * to the builder as is.
-     */
-    fun canSpatializeFormat(audioFormat: Format2, d: PlaybackAttributes): Boolean {
-        var channelCount = audioFormat.channelCount
-        val mime = audioFormat.sampleMimeType
-        val m3Count =
-            if ("audio/eac3-joc" == mime && channelCount == 16) {
-                12
-            } else {
-                audioFormat.channelCount
-            }
-
-        val masks = DeviceInfo.channelMask(m3Count)
-
-        val builder = AudioFormat.Builder().setEncoding(2).setChannelMask(masks)
-        val sampleRate = audioFormat.sampleRate
-        if (sampleRate != -1) {
-            builder.setSampleRate(sampleRate)
-        }
-        val audioFormat = builder.build()
-        return (this.context as Spatializer).canBeSpatialized(d.platformAttributes().attributes, audioFormat)
-    }
-
     @Synchronized
-    fun canPresent(s: String?, s1: String?, s2: String?, policy: OfferPolicy): Boolean {
+    fun canPresent(s: String?, s1: String?, s2: String?, policy: OfferKey): Boolean {
         // Once storage has failed, presentation stays off for this instance.
         if (this.`interface`) {
             return false
@@ -255,7 +77,7 @@ class TypedHolder(
      * l is the current time in epoch ms. All three ids must be non-blank, and the policy needs a
      * group, a positive daily limit and a frequency.
      */
-    fun isEligible(s: String?, s1: String?, s2: String?, policy: OfferPolicy, l: Long): Boolean {
+    fun isEligible(s: String?, s1: String?, s2: String?, policy: OfferKey, l: Long): Boolean {
         val store = this.context as KeyValueStore
 
         if (!HomeOffer.isNotBlank(s) || !HomeOffer.isNotBlank(s1) || !HomeOffer.isNotBlank(s2)) {
@@ -332,85 +154,12 @@ class TypedHolder(
     }
 
     /**
-     * Finishes the variant-7 edit as successful, at most once. A holder that is no longer the
-     * editor is just marked done.
-     */
-    fun commit() {
-        val currentObj = this.obj as JournalCache
-        synchronized(currentObj) {
-            check(!`interface`) { "Check failed." }
-
-            if ((this.context as JournalEntry).currentEditor == this) {
-                currentObj.completeEdit(this, true)
-            }
-
-            `interface` = true
-        }
-    }
-
-    override fun get(): Any? {
-        // Guards against building the registry from inside its own construction.
-        if (this.`interface`) {
-            throw IllegalStateException(
-                "Recursive Registry initialization! In your AppGlideModule and LibraryGlideModules, "
-                        + "Make sure you're using the provided Registry rather calling glide.getRegistry()!")
-        }
-        com.bumptech.glide.e_2.c("Glide registry")
-        `interface` = true
-        try {
-            return com.bumptech.glide.f_2.i(
-                this.context as com.bumptech.glide.b_2,
-                this.data as List<*>,
-                this.obj as TimeUtils
-            )
-        } finally {
-            // Cleared in finally so that a failed build doesn't make later calls look recursive.
-            `interface` = false
-            Trace.endSection()
-        }
-    }
-
-    /**
      * The key changes at local midnight in the zone held in obj, and it embeds a hash of s rather
      * than s itself.
      */
     fun dailyKey(l: Long, s: String): String {
         val localDate = Instant.ofEpochMilli(l).atZone(this.obj as ZoneId).toLocalDate()
         return "home_offer.daily." + sha256Hex(s) + "." + localDate
-    }
-
-    fun markDirty() {
-        val obj2 = context as JournalEntry
-        if (obj2.currentEditor == this) {
-            var obj3 = obj as JournalCache
-            // The edit is either aborted now or the entry is flagged detached. A holder that is no
-            // longer current does nothing.
-            if (obj3.completesOnDetach) {
-                obj3.completeEdit(this, false)
-            } else {
-                obj2.detached = true
-            }
-        }
-    }
-
-    fun getFile(): File {
-        val obj1 = obj as DiskCache
-        synchronized(obj1) {
-            val lockedCacheEntry = this.context as DiskEntry
-            if (lockedCacheEntry.currentEditor !== this) {
-                throw IllegalStateException()
-            }
-            // An entry that is not yet readable records that file 0 was written.
-            if (!lockedCacheEntry.readable) {
-                (data as BooleanArray)[0] = true
-            }
-
-            val lockedCacheEntryFile = lockedCacheEntry.files[0]
-            val cacheDir = obj1.directory
-            // The directory is recreated in case it was removed after the cache opened.
-            cacheDir.mkdirs()
-            return lockedCacheEntryFile
-        }
     }
 
     /**
@@ -435,35 +184,7 @@ class TypedHolder(
         return s4
     }
 
-    fun openFile(i: Int): Subscription {
-        val obj2 = obj as JournalCache
-        synchronized(obj2) {
-            // Opening after commit or abort throws IllegalStateException.
-            check(!`interface`) { "Check failed." }
-
-            if ((this.context as JournalEntry).currentEditor == this) {
-                if (!(context as JournalEntry).readable) {
-                    (data as BooleanArray)[i] = true
-                }
-
-                val w = (context as JournalEntry).files[i] as Path2
-                val b0 = try {
-                    obj2.fileSystem.sink(w)
-                } catch (e: FileNotFoundException) {
-                    // A file that cannot be opened yields EmptySubscription instead of an
-                    // exception.
-                    return EmptySubscription()
-                }
-                return GuardedSubscription(b0, FunctionDispatcher(0, obj2, this))
-            } else {
-                // A holder that is no longer the editor gets EmptySubscription rather than the
-                // entry's file.
-                return EmptySubscription()
-            }
-        }
-    }
-
-    override fun onFailure(call: HttpCall, e: IOException) {
+    override fun onFailure(call: Call, e: IOException) {
         e.message
         ExceptionLogger.DEFAULT_LEVEL
         // Any transport failure clears the in-progress flag and schedules a retry.
@@ -471,7 +192,7 @@ class TypedHolder(
         (obj as FirstOpenReporter).scheduleRetry(context as Context)
     }
 
-    override fun onResponse(call: HttpCall, response: Response) {
+    override fun onResponse(call: Call, response: Response) {
         val context = context as Context
         var data = data as String
         val obj = obj as FirstOpenReporter
@@ -494,7 +215,7 @@ class TypedHolder(
             }
             // Success needs a successful status, a JSON body, and "ok" exactly equal to Boolean
             // true. An unparsable body counts as failure.
-            val success = response.successful && responseBody != null && true == responseBody.opt("ok")
+            val success = response.isSuccessful && responseBody != null && true == responseBody.opt("ok")
             if (success) {
                 val mmkv = MMKV.defaultMMKV()
                 mmkv.encode("halopay_first_open_sent_54ad0a78-f924-4784-b445-b71b222aa8b5_verified_device_v2", data)
@@ -511,7 +232,7 @@ class TypedHolder(
                     var serverTimeMsLong: Long? = null
                     if (!TextUtils.isEmpty(serverTimeMs)) {
                         try {
-                            serverTimeMsLong = serverTimeMs.toLong()
+                            serverTimeMsLong = serverTimeMs!!.toLong()
                         } catch (e : NumberFormatException) {
                             serverTimeMsLong = null
                         }
@@ -555,34 +276,6 @@ class TypedHolder(
         }
     }
 
-    /**
-     * Returns false if the bounded store rejects the key. Otherwise the mark is set and at most
-     * one task is queued.
-     */
-    fun tryReserve(s: String, s1: String): Boolean {
-        synchronized(this) {
-            val obj1 = this.context as AtomicMarkableReference<BoundedKeyStore>
-            val e = obj1.reference
-            if (e.put(s, s1)) {
-                obj1.set(obj1.reference, true)
-            } else {
-                return false
-            }
-        }
-        val runnable = TaskDispatcher(this, 20)
-        val atomicReference = data as AtomicReference<Any?>
-        do {
-            // Only the thread that installs its task submits it. If a task is already pending,
-            // this one is dropped and true is still returned.
-            if (atomicReference.compareAndSet(null, runnable)) {
-                val obj3 = (this.obj as FileDirectory).concurrency as com.google.firebase.crashlytics.internal.concurrency.a_2
-                obj3.b.a(runnable)
-                return true
-            }
-        } while (atomicReference.get() == null)
-        return true
-    }
-
     fun disableOnError(e: RuntimeException) {
         // Only the exception's class name is logged.
         this.`interface` = true
@@ -590,22 +283,7 @@ class TypedHolder(
             .warning("Frequency storage unavailable; presentation disabled: " + e.javaClass.simpleName)
     }
 
-    private fun noOp(s: String) {}
-
     companion object {
-        /**
-         * Keeps only the yaw of fs1, building a rotation about the y axis from elements 8 and 10.
-         * For example, 3 and 4 give 0.8, 0.6, -0.6 and 0.8.
-         */
-        fun computeYawMatrix(fs: FloatArray, fs1: FloatArray) {
-            Matrix.setIdentityM(fs, 0)
-            val sqrt = sqrt((fs1[8] * fs1[8] + fs1[10] * fs1[10]).toDouble()).toFloat()
-            fs[0] = fs1[10] / sqrt
-            fs[2] = fs1[8] / sqrt
-            fs[8] = -fs1[8] / sqrt
-            fs[10] = fs1[10] / sqrt
-        }
-
         /**
          * Only the first 16 bytes are hex-encoded, giving 32 characters. If hashing throws, the
          * shorter hex of hashCode is used instead.
@@ -623,18 +301,6 @@ class TypedHolder(
             } catch (e : Exception) {
                 Integer.toHexString(s.hashCode())
             }
-
-        /**
-         * Same computation as computeYawMatrix.
-         */
-        fun computeYawMatrixCopy(fs: FloatArray, fs1: FloatArray) {
-            Matrix.setIdentityM(fs, 0)
-            val sqrt = sqrt((fs1[8] * fs1[8] + fs1[10] * fs1[10]).toDouble()).toFloat()
-            fs[0] = fs1[10] / sqrt
-            fs[2] = fs1[8] / sqrt
-            fs[8] = -fs1[8] / sqrt
-            fs[10] = fs1[10] / sqrt
-        }
     }
 
     override fun onFailure2(s: String) {

@@ -1,6 +1,6 @@
 package app.billing;
 
-import cache.CacheEntry;
+import checkout.CacheEntry;
 
 import java.util.function.BooleanSupplier;
 

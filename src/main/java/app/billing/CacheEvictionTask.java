@@ -1,6 +1,6 @@
 package app.billing;
 
-import cache.CacheEntry;
+import checkout.CacheEntry;
 import installation.CheckoutStateHolder;
 
 /** Clears a pending cache entry, or the stored pending entry when no subscription is current. */
@@ -18,7 +18,7 @@ public final class CacheEvictionTask implements Runnable {
         if (kind == 0) {
             final CheckoutStore cache = this.cache; final CacheEntry entry = this.entry;
             if (entry != null) {
-                final String token = (String) entry.purchaseToken;
+                final String token = (String) entry.attemptId;
                 cache.clearPending(System.currentTimeMillis(), token);
             } else synchronized (cache) {
                 // The pending entry is cleared only while no subscription is current. The check
@@ -28,12 +28,12 @@ public final class CacheEvictionTask implements Runnable {
                     synchronized (cache) {
                         final CheckoutStateHolder state = cache.loadState(now);
                         // State is saved only when there was a pending entry to clear.
-                        if (((CacheEntry) state.pendingEntry) != null) { state.pendingEntry = null; cache.saveState(state); }
+                        if (((CacheEntry) state.pending) != null) { state.pending = null; cache.saveState(state); }
                     }
                 }
             }
         } else {
-            final String token = (String) entry.purchaseToken;
+            final String token = (String) entry.attemptId;
             cache.clearPending(System.currentTimeMillis(), token);
         }
     }

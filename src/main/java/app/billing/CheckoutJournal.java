@@ -53,7 +53,7 @@ public final class CheckoutJournal {
 
     // Entries left PREPARED by another process are marked as interrupted and persisted.
     public final JSONObject loadJournal() throws JSONException {
-        final String raw = ((ContextHolder) host.contextHolder).context
+        final String raw = ((AppHost) host.target).context
                 .getSharedPreferences("subscription_checkout_analytics", 0)
                 .getString("submission_v2", null);
         // A missing value gives a fresh empty journal, which is not written until the next save.
@@ -131,7 +131,7 @@ public final class CheckoutJournal {
         try {
             final String serialized = journal.toString();
             return serialized.getBytes(StandardCharsets.UTF_8).length <= 1048576
-                    && ((ContextHolder) host.contextHolder).context
+                    && ((AppHost) host.target).context
                     .getSharedPreferences("subscription_checkout_analytics", 0)
                     .edit().putString("submission_v2", serialized).commit();
         } catch (Throwable ignored) {

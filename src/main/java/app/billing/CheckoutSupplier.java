@@ -2,7 +2,7 @@ package app.billing;
 
 import com.fenrivel.haloswan.pay.CheckoutSubmissionOutcome;
 
-import app.cache.CacheEntry;
+import checkout.CacheEntry;
 
 import java.util.LinkedHashSet;
 import java.util.function.Supplier;
@@ -46,7 +46,7 @@ public final class CheckoutSupplier implements Supplier {
         // Snapshot the current subscription fingerprint.
         CacheEntry snapshot = store.currentSubscription;
         // Both keys are cast to String, so non-String keys throw here, outside the try block.
-        if (snapshot == null || !((String) snapshot.key).equals((String) request.key)) {
+        if (snapshot == null || !((String) snapshot.attemptId).equals((String) request.attemptId)) {
             // The current subscription no longer matches this request: suppress.
             return new androidx.appcompat.app.k0_2(CheckoutSubmissionOutcome.SUPPRESSED, true, 6);
         }
@@ -57,12 +57,12 @@ public final class CheckoutSupplier implements Supplier {
             synchronized (store) {
                 // loadState receives wall-clock time. The copy lets submit read the history after
                 // the lock is released.
-                history = new LinkedHashSet<>((LinkedHashSet) store.loadState(System.currentTimeMillis()).history);
+                history = new LinkedHashSet<>((LinkedHashSet) store.loadState(System.currentTimeMillis()).completedKeys);
             }
 
             return store.cache.submit(
                     snapshot,
-                    (String) snapshot.key,
+                    (String) snapshot.attemptId,
                     CacheEntry.fingerprint(snapshot),
                     tag,
                     history,

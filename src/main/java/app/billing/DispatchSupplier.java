@@ -9,17 +9,16 @@ import com.fenrivel.haloswan.pay.CheckoutSubmissionOutcome;
 
 import java.util.function.Supplier;
 
-import org.apache.commons.lang3.ArrayUtils;
-import org.apache.commons.lang3.stream.LangCollectors;
 
-import cache.CacheEntry;
+import checkout.CacheEntry;
 import app.callbacks.AppHandlers;
 import app.callbacks.PurchaseEventSupplier;
 import app.callbacks.VpnAnalytics;
 
 /**
  * Multi-purpose supplier. Kind 0 runs the analytics purchase event for a cache entry and reports whether the
- * SDK call returned; it is guarded so that analytics failures never reach purchase handling.
+ * SDK call returned; it is guarded so that analytics failures never reach purchase handling. (Kinds 1
+ * and 2, commons-lang3 internals, stand in leftout/app/billing/DispatchSupplier.java.)
  */
 public final class DispatchSupplier implements Supplier {
     public final int kind; public final Object arg0; public final Object arg1; public final Object arg2;
@@ -32,25 +31,21 @@ public final class DispatchSupplier implements Supplier {
     public final Object get() {
         final int kind = this.kind;
         final Object arg2 = this.arg2; final Object arg1 = this.arg1; final Object arg0 = this.arg0;
-        // Kind 1 expects a Class and two arrays. Any other non-zero kind expects three
-        // CharSequences. Wrong argument types fail with ClassCastException.
-        if (kind != 0) return kind != 1 ? LangCollectors.b((CharSequence) arg0, (CharSequence) arg1, (CharSequence) arg2)
-                : ArrayUtils.l((Class) arg0, (Object[]) arg1, (Object[]) arg2);
         // Kind 0 expects a CacheEntry, then the source and fingerprint strings.
         final CacheEntry entry = (CacheEntry) arg0;
         final String source = (String) arg1;
         final String fingerprint = (String) arg2;
-        final String productId = (String) entry.productId;
-        final String orderId = (String) entry.orderId;
-        final String basePlanId = (String) entry.basePlanId;
-        final String offerId = (String) entry.offerId;
-        final boolean subscription = entry.subscription;
-        final String price = (String) entry.price;
-        final String currency = (String) entry.currency;
-        final boolean acknowledged = entry.acknowledged;
+        final String productId = (String) entry.targetProductId;
+        final String basePlanId = entry.basePlanId;
+        final String offerId = entry.offerId;
+        final String offerType = entry.offerType;
+        final boolean hasFreeTrial = entry.hasFreeTrial;
+        final String trialPeriod = entry.trialPeriod;
+        final String transactionSource = entry.transactionSource;
+        final boolean replacement = entry.acceptsEntitlement;
         final FirebaseAnalytics analytics = VpnAnalytics.firebaseAnalytics;
-        final PurchaseEventSupplier event = new PurchaseEventSupplier(productId, orderId, basePlanId, offerId,
-                subscription, price, currency, acknowledged, source, fingerprint);
+        final PurchaseEventSupplier event = new PurchaseEventSupplier(productId, basePlanId, offerId, offerType,
+                hasFreeTrial, trialPeriod, transactionSource, replacement, source, fingerprint);
         // NOT_CALLED is returned when there is no app context, when the event yields no runnable,
         // or when building it throws.
         CheckoutSubmissionOutcome outcome = CheckoutSubmissionOutcome.NOT_CALLED;

@@ -17,7 +17,7 @@ import app.auth.SubscriptionInfo2;
 import app.glue.PasswordChangeController;
 import app.teltetor.VpnManager;
 import timing.ServerClock;
-import app.ui.EdgeToEdgeHelper;
+import insets.EdgeToEdgeHelper;
 import app.ui.handlers.SubscriptionViewModel2;
 import app.util.AppUtils;
 
@@ -81,13 +81,13 @@ public final class DispatchTask implements Runnable {
                     if (!alerts.isEmpty()) {
                         aboutActivity.subscriptionStatusView.setText(AppUtils.formatAlerts(aboutActivity, alerts));
                         aboutActivity.subscriptionStatusView.setVisibility(0);
-                    } else if (entitlement != null && (!authManager.isLoggedIn() || entitlement.pendingClaim)) {
+                    } else if (entitlement != null && (!authManager.isLoggedIn() || entitlement.orphan)) {
                         // A pending claim adds a second line telling the user the membership is
                         // claimed on login.
                         aboutActivity.subscriptionStatusView.setText(new StringBuilder()
                                 .append(aboutActivity.getString(R.string.subscription_device_membership,
                                         aboutActivity.getString(R.string.profile_tier_pro)))
-                                .append(entitlement.pendingClaim
+                                .append(entitlement.orphan
                                         ? "\n" + aboutActivity.getString(R.string.subscription_claim_on_login) : "")
                                 .toString());
                         aboutActivity.subscriptionStatusView.setVisibility(0);

@@ -10,17 +10,15 @@ import app.billing2.HomeOfferSpec;
 import app.billing2.Identity;
 import app.billing2.ItemList;
 import app.ixsatec.OperationMarker;
-import fetch.FetchContext;
-import http.HttpResponse;
-import reflect.TypeRef;
+import app.fetch.FetchContext;
+import app.remote2.NetworkHostResolver;
 import app.remote2.RemoteConfigKeys;
-import remote.RemoteDispatcher;
 import app.remote2.RemoteRequest;
 import app.remote2.RemoteServerListener;
 import app.collect.Analytics;
 import app.dispatch3.SwitchRunnable;
 import app.callbacks.JsonUtils;
-import util.RemotePhaseLog;
+import app.callbacks.VpnAnalytics;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
@@ -31,6 +29,8 @@ import com.fenrivel.haloswan.ui.model.HaloServerRemote;
 import java.net.URI;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -126,7 +126,7 @@ public final class ProductQueryTask implements Runnable
                                         // read back, and the request URL must be http or https.
                                         final String json = JsonUtils.toJson(haloServerRemote);
                                         if (json != null && json.length() <= 262144
-                                                && JsonUtils.gson.a(json, new TypeRef<>(HaloServerRemote.class)) != null
+                                                && JsonUtils.gson.fromJson(json, HaloServerRemote.class) != null
                                                 && requestUrl != null) {
                                             // A malformed URL throws URISyntaxException, which
                                             // rejects the response.
@@ -207,15 +207,15 @@ public final class ProductQueryTask implements Runnable
                             if (normalizeHostList != null) {
                                 haloServerRemote.serverDomain = normalizeHostList;
                                 final Context appContext = remoteRequest.appContext;
-                                RemoteDispatcher.executor.execute(new SwitchRunnable(operationMarker, haloServerRemote.clientAsn, (appContext == null) ? null : appContext.getApplicationContext(), 22));
+                                NetworkHostResolver.executor.execute(new SwitchRunnable(operationMarker, haloServerRemote.clientAsn, (appContext == null) ? null : appContext.getApplicationContext(), 22));
                                 final int nextHostIndex2 = remoteRequest.nextHostIndex;
-                                HttpResponse j2;
+                                Response j2;
                                 int e2 = 0;
                                 if (apiResponse != null && (j2 = apiResponse.httpResponse) != null) {
-                                    e2 = j2.raw.code;
+                                    e2 = j2.code();
                                 }
-                                Analytics.logRemoteAttempt("remote", nextHostIndex2, "success", e2, SystemClock.elapsedRealtime() - remoteRequest.lastAttemptTime, remoteRequest.nextHostIndex > 1);
-                                RemotePhaseLog.record("remote_response_accepted");
+                                Analytics.logRequestResult("remote", nextHostIndex2, "success", e2, SystemClock.elapsedRealtime() - remoteRequest.lastAttemptTime, remoteRequest.nextHostIndex > 1);
+                                VpnAnalytics.setRemotePhase("remote_response_accepted");
                                 // Delivery happens at most once even if another path finishes the
                                 // request concurrently.
                                 if (finished.compareAndSet(false, true)) {
@@ -248,13 +248,13 @@ public final class ProductQueryTask implements Runnable
                 // Every rejection ends here: the HTTP code (0 when absent) is logged and the
                 // request is finished.
                 final int nextHostIndex3 = remoteRequest.nextHostIndex;
-                HttpResponse k;
+                Response k;
                 int e3 = 0;
                 if (apiResponse != null && (k = apiResponse.httpResponse) != null) {
-                    e3 = k.raw.code;
+                    e3 = k.code();
                 }
-                Analytics.logRemoteAttempt("remote", nextHostIndex3, "json_business", e3, SystemClock.elapsedRealtime() - remoteRequest.lastAttemptTime, false);
-                RemotePhaseLog.record("remote_response_invalid");
+                Analytics.logRequestResult("remote", nextHostIndex3, "json_business", e3, SystemClock.elapsedRealtime() - remoteRequest.lastAttemptTime, false);
+                VpnAnalytics.setRemotePhase("remote_response_invalid");
                 remoteRequest.finish();
             }
             return;

@@ -29,7 +29,7 @@ import com.fenrivel.haloswan.pay.link.PurchaseLinkService;
 import com.fenrivel.haloswan.ui.homeoffer.HomeOfferFeedbackState;
 
 import org.greenrobot.eventbus.Subscribe;
-import helpers.EdgeToEdgeHelper;
+import insets.EdgeToEdgeHelper;
 import offerfeedback.FeedbackController;
 import offerfeedback.FeedbackGuard;
 import offerfeedback.FeedbackStateHolder;
@@ -252,7 +252,7 @@ public final class SessionSyncManager {
     public void onEntitlementsPolled(EntitlementsPolled event) {
         // Events whose generation fails the validity check are ignored. Locks are reset only for
         // the current generation.
-        if (event == null || !TimeUtils.isValidGeneration(event.generation, AuthManager.getInstance().currentGeneration())) {
+        if (event == null || !TimeUtils.isSameGeneration(event.generation, AuthManager.getInstance().currentGeneration())) {
             return;
         }
         if (event.generation == AuthManager.getInstance().currentGeneration()) {

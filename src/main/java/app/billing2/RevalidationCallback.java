@@ -1,6 +1,6 @@
 package app.billing2;
 
-import com.fenrivel.haloswan.pay.homeoffer.HomeOfferRepository;
+import com.fenrivel.haloswan.pay.homeoffer.HomeOfferRepository.Status;
 
 import app.ads.OfferRequestCallback;
 import app.ui.handlers.PriceQueryCallback;
@@ -44,13 +44,13 @@ public final class RevalidationCallback implements ResultListener {
             if (generation != repository.generation
                     || !identity.equals(Identity.fromSession())) {
                 callback = OfferRequestCallback.ofStatus(
-                        HomeOfferRepository.Status.STALE_IDENTITY);
+                        Status.STALE_IDENTITY);
             } else if (error != null || result == null) {
                 if (error == null) new IllegalStateException("empty revalidation");
                 callback = new OfferRequestCallback(
-                        HomeOfferRepository.Status.FAILURE, null);
+                        Status.FAILURE, null);
             } else {
-                callback = new OfferRequestCallback(HomeOfferRepository.Status.SUCCESS, result);
+                callback = new OfferRequestCallback(Status.SUCCESS, result);
                 // Stamping the generation lets isFresh accept this result until the next
                 // successful fetch or invalidate.
                 callback.requestId = generation;

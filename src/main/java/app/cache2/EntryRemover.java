@@ -1,17 +1,17 @@
 package app.cache2;
 
-import app.requests.PendingRequests;
+import app.tokens.TokenStateStore;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 
 public final class EntryRemover implements BiConsumer<String, CacheEntry> {
 
-    public final PendingRequests cache;
+    public final TokenStateStore cache;
     public final long id;
     public final long version;
 
-    public EntryRemover(PendingRequests cache, long id, long version) {
+    public EntryRemover(TokenStateStore cache, long id, long version) {
         this.cache = cache;
         this.id = id;
         this.version = version;

@@ -1,12 +1,10 @@
 package app.callbacks
 
 import android.os.SystemClock
-import androidx.appcompat.app.k0_2
 import androidx.appcompat.widget.y_2
 import app.billing.ClockSource
 import app.core.CoreLifecycle
 import app.core.PingRunner
-import app.device.HttpCall
 import app.base2.ExceptionLogger
 import app.ixsatec.NativeDiagnostics
 import app.ixsatec.SessionManager2
@@ -17,32 +15,33 @@ import app.telemetry.Telemetry
 import com.google.android.material.internal.a_2
 import com.fenrivel.haloswan.vpn.compat.XrayRuntimeProfile.Mode
 import com.fenrivel.haloswan.vpn.observability.VpnConnectionObservability
-import installation.CheckoutStateHolder
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.atomic.AtomicBoolean
+import okhttp3.Call
 import org.strongswan.android.logic.VpnStateService
 
 class ConnectionAttempt(
     private val runner: PingRunner?,
-    private val timeoutMillis: Long,
-    private val scheduler: ClockSource,
-    private val executor: ScheduledExecutorService,
+    @JvmField val timeoutMillis: Long,
+    @JvmField val scheduler: ClockSource,
+    @JvmField val executor: ScheduledExecutorService,
 ) {
-    private val resultState = a_2().apply { e = "none" }
-    private val latchPair = CheckoutStateHolder(21)
-    private val resultMapper = y_2()
+    @JvmField val resultState = a_2().apply { e = "none" }
+    // Counted down once by the probe task and once by each of the two requests.
+    @JvmField val latchPair = Pair(CountDownLatch(3), AtomicBoolean(false))
+    @JvmField val resultMapper = y_2()
 
-    @Volatile private var httpsCall: HttpCall? = null
-    @Volatile private var httpCall: HttpCall? = null
-    @Volatile var connectCall: CancellableSocketFactory? = null
-    @Volatile private var timeoutFuture: ScheduledFuture<*>? = null
-    private var finished = false
+    @Volatile private var httpsCall: Call? = null
+    @Volatile private var httpCall: Call? = null
+    @Volatile @JvmField var connectCall: CancellableSocketFactory? = null
+    @Volatile @JvmField var timeoutFuture: ScheduledFuture<*>? = null
+    @JvmField var finished = false
 
     companion object {
         @JvmStatic
-        fun setCall(attempt: ConnectionAttempt, key: String, call: HttpCall) {
+        fun setCall(attempt: ConnectionAttempt, key: String, call: Call) {
             // The call is stored under the attempt's lock, but cancel() runs only after leaving
             // it, so cancelling never happens while that lock is held.
             val shouldCancel = synchronized(attempt) {
@@ -53,7 +52,7 @@ class ConnectionAttempt(
         }
 
         @JvmStatic
-        fun clearCall(attempt: ConnectionAttempt, key: String, call: HttpCall?) {
+        fun clearCall(attempt: ConnectionAttempt, key: String, call: Call?) {
             // A null call leaves both slots untouched.
             if (call == null) return
             synchronized(attempt) {
@@ -70,10 +69,10 @@ class ConnectionAttempt(
     }
 
     fun releaseLatch() {
-        val countDownLatch = latchPair.c as CountDownLatch
+        val countDownLatch = latchPair.first
         // The compareAndSet makes the double countdown happen at most once, however many callers
         // reach this point.
-        if ((latchPair.d as AtomicBoolean).compareAndSet(false, true)) {
+        if (latchPair.second.compareAndSet(false, true)) {
             countDownLatch.countDown()
             countDownLatch.countDown()
         }
@@ -85,13 +84,13 @@ class ConnectionAttempt(
         // nothing.
         val result = synchronized(resultState) {
             if (resultState.b) {
-                k0_2(false, null)
+                Pair(false, null)
             } else {
                 val failure = ProbeResult.failure("INCOMPLETE", "")
                 if (resultState.c == null) resultState.c = failure
                 if (resultState.d == null) resultState.d = failure
                 resultState.b = true
-                k0_2(
+                Pair(
                     false,
                     OfferStateStore(
                         (resultState.e) as String,
@@ -117,7 +116,7 @@ class ConnectionAttempt(
             f
         }
         if (!wasFinished) releaseLatch()
-        (result.d as OfferStateStore?)?.let { dispatchResult(it) }
+        (result.second as OfferStateStore?)?.let { dispatchResult(it) }
     }
 
     fun dispatchResult(result: OfferStateStore) {
@@ -135,22 +134,22 @@ class ConnectionAttempt(
             synchronized(CoreLifecycle.lock) {
                 with(has) {
                     this.state.runPendingAction()
-                    if (result.dirty) {
-                        finishPing((result.store) as String)
+                    if (result.flag) {
+                        finishPing((result.first) as String)
                     }
                     SystemClock.elapsedRealtime()
                     val nextConnectionId2 = CoreLifecycle.nextConnectionId
                     val currentConnection = CoreLifecycle.isCurrent(startMillis, timeoutMillis)
                     val nextConnectionId3 = CoreLifecycle.nextConnectionId
                     CoreLifecycle.isCoreRunning()
-                    val coreStatus = (result.aux as ProbeResult).status
-                    val targetStatus = (result.target as ProbeResult).status
+                    val coreStatus = (result.second as ProbeResult).status
+                    val targetStatus = (result.third as ProbeResult).status
                     val level = ExceptionLogger.DEFAULT_LEVEL
                     // Reporting needs either the current connection or the state's c flag. The
                     // compareAndSet on b lets it run at most once per state.
-                    if ((currentConnection || this.state.c.get()) && this.state.b.compareAndSet(false, true)) {
+                    if ((currentConnection || this.state.destroyed.get()) && this.state.stopRequested.compareAndSet(false, true)) {
                         if (currentConnection) {
-                            NativeDiagnostics.coreProbeResult(timeoutMillis, result.dirty)
+                            NativeDiagnostics.coreProbeResult(timeoutMillis, result.flag)
                         }
                         // Clear the pending stop only while it still refers to this state.
                         while (!CoreLifecycle.pendingStop.compareAndSet(this.state, null) && CoreLifecycle.pendingStop.get() === this.state) {
@@ -158,16 +157,16 @@ class ConnectionAttempt(
                         // A dirty result maps to CONNECTED and the "incomplete" sink to
                         // INCOMPLETE. Anything else, including "deadline", maps to CONNECT_FAILED.
                         val finalStatus =
-                            if (result.dirty) "CONNECTED" else if ((result.sink as String) == "incomplete") "INCOMPLETE" else"CONNECT_FAILED"
+                            if (result.flag) "CONNECTED" else if ((result.fourth as String) == "incomplete") "INCOMPLETE" else"CONNECT_FAILED"
                         val telemetry = Telemetry.TELEMETRY
-                        val ticketStatus = synchronized(telemetry) { VpnConnectionObservability.toServerSummary(telemetry.findSummary(timeoutMillis)) }
+                        val ticketStatus = synchronized(telemetry) { VpnConnectionObservability.toServerSummary(telemetry.resolveSummary(timeoutMillis)) }
                         // The telemetry summary replaces code only when both its id and name
                         // match.
-                        val currentServer = if (ticketStatus.id == code.id && ticketStatus.name == code.name) ticketStatus else code
-                        val vpnStateFlag = (listener.mode as Mode).b
+                        val currentServer = if (ticketStatus.id == sessionId.id && ticketStatus.name == sessionId.name) ticketStatus else sessionId
+                        val vpnStateFlag = (listener.mode as Mode).value
                         val ticketStatus2 = listener.security
                         val ticketStatus3 = listener.flow
-                        StatsReporter.logCoreProbe(
+                        VpnAnalytics.logCoreProbe(
                             currentServer,
                             tunnel,
                             tag,
@@ -175,42 +174,42 @@ class ConnectionAttempt(
                             ticketStatus2,
                             ticketStatus3,
                             finalStatus,
-                            (result.store) as String,
-                            (result.aux as ProbeResult).success,
-                            (result.aux as ProbeResult).latencyMs,
-                            (result.aux as ProbeResult).status,
-                            (result.aux as ProbeResult).detail,
-                            (result.target as ProbeResult).success,
-                            (result.target as ProbeResult).latencyMs,
-                            (result.target as ProbeResult).status,
+                            (result.first) as String,
+                            (result.second as ProbeResult).success,
+                            (result.second as ProbeResult).latencyMs,
+                            (result.second as ProbeResult).status,
+                            (result.second as ProbeResult).detail,
+                            (result.third as ProbeResult).success,
+                            (result.third as ProbeResult).latencyMs,
+                            (result.third as ProbeResult).status,
                             VpnStateService.retryCount.get(),
                         )
                         // Failure reporting is skipped for a dirty result or when c is set. The
                         // flag a limits it to once per state.
-                        if (!result.dirty && !this.state.c.get() && this.state.a.compareAndSet(false, true)) {
-                            val sinkStr = result.sink
+                        if (!result.flag && !this.state.destroyed.get() && this.state.started.compareAndSet(false, true)) {
+                            val sinkStr = result.fourth
                             // A "deadline" sink or any INCOMPLETE request status counts as a
                             // timeout, except when the sink is "incomplete". For example, sink
                             // "deadline" gives "connect_timeout" as both status and stage.
-                            val isDeadlineFailure = !result.dirty && sinkStr != "incomplete" && 
+                            val isDeadlineFailure = !result.flag && sinkStr != "incomplete" && 
                                 (sinkStr == "deadline" || 
-                                 (result.aux as ProbeResult).status == "INCOMPLETE" || 
-                                 (result.target as ProbeResult).status == "INCOMPLETE")
-                            val failureStatus = if (isDeadlineFailure) "connect_timeout" else (result.aux as ProbeResult).status
-                            val failureStage = if (isDeadlineFailure) "connect_timeout" else CoreLifecycle.buildStartFailure(timeoutMillis, server, failureStatus, false).a
-                            val failureTag = (result.aux as ProbeResult).detail
+                                 (result.second as ProbeResult).status == "INCOMPLETE" || 
+                                 (result.third as ProbeResult).status == "INCOMPLETE")
+                            val failureStatus = if (isDeadlineFailure) "connect_timeout" else (result.second as ProbeResult).status
+                            val failureStage = if (isDeadlineFailure) "connect_timeout" else CoreLifecycle.buildStartFailure(timeoutMillis, server, failureStatus, false).type
+                            val failureTag = (result.second as ProbeResult).detail
                             val activeTunnel = SessionManager2.CURRENT
                             // The tag is applied only when it is "e1_" followed by exactly 24
                             // lowercase hex characters.
                             if (tunnel != null && failureTag != null && failureTag.matches("e1_[0-9a-f]{24}".toRegex())) {
                                 tunnel.label.set(failureTag)
                             }
-                            telemetry.classifyFailure(timeoutMillis, failureStatus)
+                            telemetry.onCoreLogMessage(timeoutMillis, failureStatus)
                             val sid = ExceptionLogger.DEFAULT_LEVEL
                             val nextConnectionId = CoreLifecycle.nextConnectionId
                             CoreLifecycle.reportConnectionEvent(timeoutMillis, "probe", failureStage)
                             HaloBroadcaster.sendFromVpnService(
-                                vpn,
+                                vpnService,
                                 62,
                                 server,
                                 failureStage,
@@ -236,22 +235,22 @@ class ConnectionAttempt(
             // Any key other than "https" is recorded as "http".
             if (("https" == key)) resultState.k("https", result) else resultState.k("http", result)
         }
-        if (result2.c) {
+        if (result2.first) {
             runner?.finishPing(key)
         }
-        (result2.d as OfferStateStore?)?.let { dispatchResult(it) }
+        (result2.second as OfferStateStore?)?.let { dispatchResult(it) }
     }
 
     fun onDeadline() {
         val result = synchronized(resultState) {
             if (resultState.b) {
-                k0_2(false, null)
+                Pair(false, null)
             } else {
                 val failure = ProbeResult.failure("INCOMPLETE", "")
                 if (resultState.c == null) resultState.c = failure
                 if (resultState.d == null) resultState.d = failure
                 resultState.b = true
-                k0_2(
+                Pair(
                     false,
                     OfferStateStore(
                         (resultState.e) as String,
@@ -264,7 +263,7 @@ class ConnectionAttempt(
         }
         // If another path already produced the result, this returns before cancelling or
         // dispatching again.
-        if (result.d == null) {
+        if (result.second == null) {
             return
         }
         val httpsReq = httpsCall
@@ -278,6 +277,6 @@ class ConnectionAttempt(
             f
         }
         if (!wasFinished) releaseLatch()
-        dispatchResult(result.d as OfferStateStore)
+        dispatchResult(result.second as OfferStateStore)
     }
 }

@@ -2,8 +2,6 @@ package app.callbacks;
 
 import android.os.SystemClock;
 
-import java.util.concurrent.CountDownLatch;
-
 import app.billing.ClockSource;
 import app.ui.handlers.SubscriptionViewModel2;
 
@@ -17,7 +15,7 @@ public final class ProbeTask implements Runnable {
     public final long deadline;
     public final int attempt;
 
-    public ProbeTask(ProbeSession session, ClockSource clockSource, long deadline, int attempt) {
+    public ProbeTask(ConnectionAttempt session, ClockSource clockSource, long deadline, int attempt) {
         this.state = 0;
         this.target = session;
         this.deadline = deadline;
@@ -35,11 +33,11 @@ public final class ProbeTask implements Runnable {
     public void run() {
         switch (this.state) {
             case 0: {
-                ProbeSession probeSession = (ProbeSession) this.target;
+                ConnectionAttempt probeSession = (ConnectionAttempt) this.target;
                 long deadline = this.deadline;
                 int i = this.attempt;
                 try {
-                    if (probeSession.resultState.isComplete()) {
+                    if (probeSession.resultState.g()) {
                         return;
                     }
                     long elapsedRealtime = SystemClock.elapsedRealtime();
@@ -52,7 +50,7 @@ public final class ProbeTask implements Runnable {
                     // Waits for the port for at most 1.5 s and never past the deadline. With 5000
                     // ms left, it waits up to 1500 ms.
                     if (!ProxyProbe.waitForPort(i, Math.min(deadline, elapsedRealtime + 1500L), probeSession)) {
-                        if (!probeSession.resultState.isComplete()) {
+                        if (!probeSession.resultState.g()) {
                             // The same failure is recorded for both schemes before the latch is
                             // released.
                             ProbeResult socksNotReady = ProbeResult.failure("SOCKS_NOT_READY", "");
@@ -61,7 +59,7 @@ public final class ProbeTask implements Runnable {
                             probeSession.releaseLatch();
                         }
                     } else {
-                        if (probeSession.resultState.isComplete()) {
+                        if (probeSession.resultState.g()) {
                             return;
                         }
                         // Checked again because waiting for the port used up time.
@@ -76,7 +74,7 @@ public final class ProbeTask implements Runnable {
                                 return;
                             }
                             probeSession.finished = true;
-                            complete = probeSession.resultState.isComplete();
+                            complete = probeSession.resultState.g();
                         }
                         if (complete) {
                             probeSession.releaseLatch();
@@ -88,17 +86,17 @@ public final class ProbeTask implements Runnable {
                             probeSession.executor.execute(new Generate204Task(i, probeSession, 0));
                         } catch (RuntimeException e7) {
                             probeSession.onRequestResult("https", ProbeResult.failure("HTTP_FAILED", ""));
-                            ((CountDownLatch) probeSession.latchPair.latch).countDown();
+                            probeSession.latchPair.getFirst().countDown();
                         }
                         try {
                             probeSession.executor.execute(new Generate204Task(i, probeSession, 1));
                         } catch (RuntimeException e9) {
                             probeSession.onRequestResult("http", ProbeResult.failure("HTTP_FAILED", ""));
-                            ((CountDownLatch) probeSession.latchPair.latch).countDown();
+                            probeSession.latchPair.getFirst().countDown();
                         }
                     }
                 } finally {
-                    ((CountDownLatch) probeSession.latchPair.latch).countDown();
+                    probeSession.latchPair.getFirst().countDown();
                 }
                 break;
             }

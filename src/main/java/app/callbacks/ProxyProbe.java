@@ -5,18 +5,8 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.SystemClock;
 
-import app.acquisition.AcquisitionHelper;
-import app.adapter.TaggedAdapter;
 import app.billing.ClockSource;
 import app.core.PingRunner;
-import app.device.HttpCall;
-import app.dispatch4.SwitchRunnable;
-import app.http.ClickListener;
-import app.http.ClientBuilder;
-import app.http.HttpClient;
-import app.http.HttpRequest;
-import app.http.Response;
-import app.http.ResponseBody;
 import app.probe.CancellableSocketFactory;
 import app.util.AppUtils;
 
@@ -32,17 +22,24 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.commons.lang3.concurrent.BasicThreadFactory;
+
+import kotlin.Pair;
+
+import okhttp3.Call;
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public abstract class ProxyProbe
 {
@@ -56,7 +53,7 @@ public abstract class ProxyProbe
 
     public static final Object clientLock = new Object();
 
-    public static volatile androidx.constraintlayout.widget.v_2 cachedClient;
+    public static volatile Pair<Integer, OkHttpClient> cachedClient;
 
     public static ScheduledThreadPoolExecutor newPool(final int poolSize, final String namePattern)
     {
@@ -70,31 +67,28 @@ public abstract class ProxyProbe
     }
 
     // Reuses the client already built for the same local SOCKS port.
-    public static HttpClient clientForPort(int socksPort)
+    public static OkHttpClient clientForPort(int socksPort)
     {
         // Double-checked read of the volatile field: the fast path skips the lock, and the recheck
         // inside it stops two threads from both building a client. Only one port is cached, so a
         // different port replaces the entry.
-        final androidx.constraintlayout.widget.v_2 cached = cachedClient;
-        if (cached != null && cached.c == socksPort) return (HttpClient) cached.d;
+        final Pair<Integer, OkHttpClient> cached = cachedClient;
+        if (cached != null && cached.getFirst() == socksPort) return cached.getSecond();
         synchronized (clientLock)
         {
-            androidx.constraintlayout.widget.v_2 cached2 = cachedClient;
-            if (cached2 != null && cached2.c == socksPort) return (HttpClient) cached2.d;
-            ClientBuilder b = new ClientBuilder();
+            Pair<Integer, OkHttpClient> cached2 = cachedClient;
+            if (cached2 != null && cached2.getFirst() == socksPort) return cached2.getSecond();
+            OkHttpClient.Builder b = new OkHttpClient.Builder();
             Proxy proxy = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", socksPort));
-            // A changed proxy makes learned routes stale, so the route database is dropped.
-            if (!proxy.equals(b.proxy)) {
-                b.routeDatabase = null;
-            }
-            b.proxy = proxy;
-            b.connectionPool = new TaggedAdapter(0, 1L, TimeUnit.MILLISECONDS);
+            // A changed proxy makes learned routes stale; the builder drops its route database.
+            b.proxy(proxy);
+            b.connectionPool(new ConnectionPool(0, 1L, TimeUnit.MILLISECONDS));
             // Retries and redirects are off so each probe measures exactly one request.
-            b.retryOnConnectionFailure = false;
-            b.followRedirects = false;
-            b.followSslRedirects = false;
-            HttpClient client = new HttpClient(b);
-            cachedClient = new androidx.constraintlayout.widget.v_2(socksPort, client);
+            b.retryOnConnectionFailure(false);
+            b.followRedirects(false);
+            b.followSslRedirects(false);
+            OkHttpClient client = b.build();
+            cachedClient = new Pair<>(socksPort, client);
             return client;
         }
     }
@@ -275,21 +269,21 @@ public abstract class ProxyProbe
         ((AtomicInteger) tally.computeIfAbsent(bucket, new FunctionDispatcher(0))).incrementAndGet();
     }
 
-    public static String classifySocksError(HttpCall call, Exception error)
+    public static String classifySocksError(Call call, Exception error)
     {
         // A timeout is checked before cancellation, so a cancelled call that timed out still
         // reports HTTP_TIMEOUT. The message text is lowercased with Locale.ROOT.
         if (error instanceof InterruptedIOException) return "HTTP_TIMEOUT";
-        if (call != null && call.canceled) return "RACE_CANCELLED";
+        if (call != null && call.isCanceled()) return "RACE_CANCELLED";
         String message = error.getMessage() == null ? "" : error.getMessage().toLowerCase(Locale.ROOT);
         if (message.contains("socks") || message.contains("proxy")) return "SOCKS_NEGOTIATION_FAILED";
         return "HTTP_FAILED";
     }
 
-    public static String classifyHttpsError(HttpCall call, Exception error)
+    public static String classifyHttpsError(Call call, Exception error)
     {
         if (error instanceof InterruptedIOException) return "HTTP_TIMEOUT";
-        if (call != null && call.canceled) return "RACE_CANCELLED";
+        if (call != null && call.isCanceled()) return "RACE_CANCELLED";
         // DNS and TLS failures are classified by exception type before the message text is
         // consulted.
         if (error instanceof UnknownHostException) return "PROXY_DNS_FAILED";
@@ -309,24 +303,24 @@ public abstract class ProxyProbe
         // because they come before the try, and the rest rely on finally.
         if (attempt.resultState.g())
         {
-            ((CountDownLatch) attempt.latchPair.c).countDown();
+            attempt.latchPair.getFirst().countDown();
             return;
         }
         // Under 1 s left, INCOMPLETE is reported instead of starting a request that cannot finish.
         if (budget < 1000L)
         {
             attempt.onRequestResult(scheme, ProbeResult.failure("INCOMPLETE", ""));
-            ((CountDownLatch) attempt.latchPair.c).countDown();
+            attempt.latchPair.getFirst().countDown();
             return;
         }
-        HttpCall call = null;
+        Call call = null;
         boolean detachCall = true;
         try
         {
-            HttpClient probeClient = clientForPort(socksPort);
+            OkHttpClient probeClient = clientForPort(socksPort);
             if ("https".equals(scheme))
             {
-                SSLSocketFactory sslFactory = probeClient.sslSocketFactoryOrNull;
+                SSLSocketFactory sslFactory = probeClient.sslSocketFactory();
                 if (sslFactory == null)
                 {
                     throw new IllegalStateException("CLEARTEXT-only client");
@@ -336,15 +330,15 @@ public abstract class ProxyProbe
                 CancellableSocketFactory factory = new CancellableSocketFactory(sslFactory);
                 attempt.connectCall = factory;
                 if (attempt.resultState.g()) factory.cancelAll();
-                ClientBuilder update = probeClient.newBuilder();
-                update.sslSocketFactory(factory, probeClient.x509TrustManager);
-                probeClient = new HttpClient(update);
+                OkHttpClient.Builder update = probeClient.newBuilder();
+                update.sslSocketFactory(factory, probeClient.x509TrustManager());
+                probeClient = update.build();
             }
-            ClickListener requestBuilder = new ClickListener();
+            Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.header("Connection", "close");
             requestBuilder.get();
             requestBuilder.url(url);
-            HttpRequest request = new HttpRequest(requestBuilder);
+            Request request = requestBuilder.build();
             attempt.scheduler.getClass();
             // Recomputed because building clients took time. Anything under 1 s counts as zero.
             long budget2 = attempt.timeoutMillis - SystemClock.elapsedRealtime();
@@ -362,13 +356,13 @@ public abstract class ProxyProbe
             // Each phase is capped at 10 s while the whole call gets the full budget, so 25 s left
             // gives 10 s phases and a 25 s call timeout.
             long attemptTimeoutMs = Math.min(10000L, budget2);
-            ClientBuilder timeoutBuilder = probeClient.newBuilder();
+            OkHttpClient.Builder timeoutBuilder = probeClient.newBuilder();
             TimeUnit timeUnit = TimeUnit.MILLISECONDS;
             timeoutBuilder.connectTimeout(attemptTimeoutMs, timeUnit);
             timeoutBuilder.readTimeout(attemptTimeoutMs, timeUnit);
             timeoutBuilder.writeTimeout(attemptTimeoutMs, timeUnit);
-            call = new HttpClient(timeoutBuilder).newCall(request);
-            call.timeout.setTimeoutMillis(budget2);
+            call = timeoutBuilder.build().newCall(request);
+            call.timeout().timeout(budget2, TimeUnit.MILLISECONDS);
             ConnectionAttempt.setCall(attempt, scheme, call);
             attempt.scheduler.getClass();
             long startedAt = SystemClock.elapsedRealtime();
@@ -380,17 +374,17 @@ public abstract class ProxyProbe
             {
                 budget3 = 0L;
             }
-            if (budget3 == 0L || attempt.resultState.g() || call.canceled)
+            if (budget3 == 0L || attempt.resultState.g() || call.isCanceled())
             {
                 attempt.onRequestResult(scheme, ProbeResult.failure("INCOMPLETE", ""));
                 return;
             }
-            call.timeout.setTimeoutMillis(budget3);
+            call.timeout().timeout(budget3, TimeUnit.MILLISECONDS);
             attempt.resultMapper.markStarted(scheme);
             try (Response response = FirebasePerfOkHttpClient.execute(call))
             {
-                int status = response.code;
-                ResponseBody body = response.body;
+                int status = response.code();
+                ResponseBody body = response.body();
                 if (body != null)
                 {
                     try (InputStream stream = body.byteStream())
@@ -402,7 +396,7 @@ public abstract class ProxyProbe
                         }
                     }
                 }
-                if (response.successful)
+                if (response.isSuccessful())
                 {
                     attempt.scheduler.getClass();
                     // Measured from just before execute, so client setup is excluded.
@@ -433,39 +427,8 @@ public abstract class ProxyProbe
             {
                 ConnectionAttempt.clearCall(attempt, scheme, call);
             }
-            ((CountDownLatch) attempt.latchPair.c).countDown();
+            attempt.latchPair.getFirst().countDown();
         }
-    }
-
-    public static AcquisitionHelper probeConnectivity()
-    {
-        // Both generate_204 URLs are probed in parallel.
-        AcquisitionHelper constructPair = new AcquisitionHelper(4);
-        String[] generate204Urls = new String[] {"https://www.gstatic.com/generate_204", "https://www.google.com/generate_204"};
-        for (int i = 0; i < 2; i++)
-        {
-            String url = generate204Urls[i];
-            SwitchRunnable runnable = new SwitchRunnable(15, url, constructPair);
-            schedulePool.execute(runnable);
-        }
-        long timeoutMillis = Math.max(0L, 7000L);
-        long deadlineMs = System.currentTimeMillis() + timeoutMillis;
-        // Polls every 25 ms for up to 7 s, stopping when the flag is set or the latch reaches
-        // zero. It returns even when neither happened. An interrupt ends the wait and restores the
-        // flag.
-        while (!((AtomicBoolean) constructPair.store).get() && ((CountDownLatch) constructPair.holder).getCount() > 0L && System.currentTimeMillis() < deadlineMs)
-        {
-            try
-            {
-                Thread.sleep(25L);
-            }
-            catch (InterruptedException e)
-            {
-                Thread.currentThread().interrupt();
-                break;
-            }
-        }
-        return constructPair;
     }
 
     public static String describeError(Exception exc)

@@ -1,8 +1,7 @@
 package app.callbacks;
 
-import org.strongswan.android.logic.SharedInstanceHolder;
-import org.strongswan.android.logic.SharedState;
+import core.SharedState;
 
 public abstract class SharedHolder {
-    public static final SharedState sharedInstance = SharedInstanceHolder.instance;
+    public static final SharedState sharedInstance = new SharedState();
 }

@@ -6,7 +6,7 @@ import app.session.SessionInfo;
 import com.fenrivel.haloswan.ui.model.HaloServer;
 
 /**
- * Builds a server's node string using the session's country code.
+ * Builds a server's node string using the session's network type.
  */
 public final class UrlBuilder {
     public final SessionInfo settings;
@@ -16,8 +16,8 @@ public final class UrlBuilder {
     }
 
     public String buildUrl(HaloServer server, String path) {
-        // countryCode is read on each call rather than at construction; the last argument is
+        // networkType is read on each call rather than at construction; the last argument is
         // always 0.
-        return NetworkInfo.buildNodeJson(server, path, this.settings.countryCode, 0);
+        return NetworkInfo.buildNodeJson(server, path, this.settings.networkType, 0);
     }
 }

@@ -154,7 +154,7 @@ object CoreLifecycle {
         // The cached handle is read under the stopSignal monitor, the same monitor planStop writes
         // it under.
         val pending = synchronized(stopSignal) {
-            stopSignal.cachedMethod as OnceRunner?
+            stopSignal.target as OnceRunner?
         }
         if (pending != null) {
             val condition = SwitchCallbacks(2)
@@ -162,7 +162,7 @@ object CoreLifecycle {
             // slices. Any interrupt seen along the way is restored in finally.
             var interrupted = Thread.interrupted()
             try {
-                while (!stopSignal.awaitCondition(condition, 2000L)) {
+                while (!stopSignal.awaitResult(condition, 2000L)) {
                     interrupted = interrupted or Thread.interrupted()
                 }
             } finally {
@@ -389,7 +389,7 @@ object CoreLifecycle {
 
         val tag = runtime.replyTime
         val notifyDelivered = synchronized(stopSignal) {
-            stopSignal.cachedMethod != null
+            stopSignal.target != null
         }
         // A notify handle is already cached and another pending handle is waiting. Planning a
         // second stop here would overwrite it, so the request fails.
@@ -431,8 +431,8 @@ object CoreLifecycle {
         if (pendingHandle != null) {
             synchronized(stopSignal) {
                 // The first cached handle is kept. A later one does not replace it.
-                if (stopSignal.cachedMethod == null) {
-                    stopSignal.cachedMethod = pendingHandle
+                if (stopSignal.target == null) {
+                    stopSignal.target = pendingHandle
                 }
             }
         }

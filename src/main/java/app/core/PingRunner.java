@@ -71,7 +71,7 @@ public final class PingRunner {
                 // tornDown only goes from false to true, so the "http_tun" record is written at
                 // most once per session.
                 if (SessionManager2.isActive(session) && session != null && session.tornDown.compareAndSet(false, true)) {
-                    Telemetry.TELEMETRY.record(session.generation, null, "http_tun");
+                    Telemetry.TELEMETRY.onDataPathReady(session.generation, null, "http_tun");
                 }
                 FirebaseAnalytics analytics = VpnAnalytics.analytics;
                 Bundle bundle = new Bundle();

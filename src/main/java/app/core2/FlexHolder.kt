@@ -13,8 +13,8 @@ import androidx.appcompat.app.j0
 import androidx.room.RoomDatabase
 import androidx.viewpager2.widget.ViewPager2
 
-import acquisitiondata.AcquisitionRecord
-import acquisitionupload.AcquisitionUploader
+import app.auth.nativeflow.RequestContext
+import app.acquisition2.AcquisitionController
 
 import com.fenrivel.haloswan.auth.nativeflow.JalsaNoError.Code
 import com.fenrivel.haloswan.auth.nativeflow.JalsaNoStatus
@@ -45,7 +45,6 @@ import java.util.zip.Inflater
 
 import jf.k0_2
 
-import app.collect.t_2
 
 import app.adapters.q_2
 
@@ -57,7 +56,6 @@ import jalsano.JalsaNoState
 
 import nl.h_2
 
-import app.dispatch5.w0_2
 
 import app.billing2.k_2
 
@@ -139,9 +137,7 @@ c0_2 {
     constructor(database: AppDatabase) {
         kind = 0
         source = database
-        target = RecordInsertAdapter(1)
-        buffer = RecordDeleteOrUpdateAdapter(0)
-        handle = RecordDeleteOrUpdateAdapter(1)
+        // (Its unused record insert and delete adapters stand in leftout/app/core2/FlexHolder.kt.)
     }
 
     @Throws(IOException::class)
@@ -395,10 +391,10 @@ c0_2 {
     override fun c(): d0_2 = buffer as yn.e_2
 
     fun loadByServerIps(serverIps: List<*>?): List<*> {
-        val builder = w0_2.p("SELECT * FROM swan_record2 WHERE serverIp IN (")
-        t_2.a(if (serverIps == null) 1 else serverIps.size, builder)
+        val builder = StringBuilder("SELECT * FROM swan_record2 WHERE serverIp IN (")
+        androidx.room.util.StringUtil.appendPlaceholders(builder, if (serverIps == null) 1 else serverIps.size)
         val sql = builder.append(")").toString()
-        return androidx.room.util.a_2.b(source as RoomDatabase, true, false, jn.c_2(6, sql, serverIps)) as List<*>
+        return androidx.room.util.DBUtil.performBlocking(source as RoomDatabase, true, false, app.net.FunctionDispatcher(6, sql, serverIps)) as List<*>
     }
 
     fun finish(disposition: FailureDisposition) {
@@ -407,7 +403,7 @@ c0_2 {
         if (!(source as AtomicBoolean).compareAndSet(false, true)) {
             return
         }
-        (handle as AcquisitionUploader).upload(target as AcquisitionRecord, UploadResultCallback(this, disposition))
+        (handle as AcquisitionController).postIfCurrent(target as RequestContext, UploadResultCallback(this, disposition))
     }
 
     fun performTokenRequest(request: dn.u_2, callback: j_2) {

@@ -304,7 +304,7 @@ class TaggedHolder : BackendProvider, SqlDriver, v_2, InsetsListener, Preference
     constructor(appDatabase_Impl: AppDatabase_Impl) {
         kind = 0
         first = appDatabase_Impl
-        second = EntityAdapter(0)
+        second = CacheDao()
     }
 
     /**

@@ -14,7 +14,7 @@ import app.events.AppEvent
 import app.teltetor.CountryRules
 import app.teltetor.FetchParams
 import app.teltetor.VpnManager
-import app.time.ServerClock
+import clock.ServerClock
 import org.greenrobot.eventbus.EventBus
 import com.tencent.mmkv.MMKV
 import com.fenrivel.haloswan.SwanApplication
@@ -217,7 +217,7 @@ class DeviceCallback : TaskCallback {
                     // can be derived without relying on the device wall clock.
                     val elapsedRealtime = SystemClock.elapsedRealtime()
                     if (serverTimeMs > 0) {
-                        com.bumptech.glide.e_2.h =
+                        ServerClock.latest =
                             ServerClock(
                                 serverTimeMs,
                                 elapsedRealtime,

@@ -3,13 +3,8 @@ package app.dispatch3;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.util.Log;
-import android.util.Pair;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 
-import androidx.appcompat.widget.z_2;
-import androidx.recyclerview.widget.c0_2;
+import androidx.room.util.DBUtil;
 
 import app.acquisition2.AcquisitionController;
 import app.acquisition2.AcquisitionPayload;
@@ -19,40 +14,23 @@ import app.acquisition2.ReferenceHolder;
 import api.ApiResponse;
 
 import app.ads.OfferRequestCallback;
-import app.base.TypedHolder;
 import app.billing.PreflightEvaluator;
-import app.config.LegacyFileSet;
 import app.core.BitSetDelegate;
-import app.factory.HaloUtils;
-import app.glue.MediaLoadData;
-import app.glue.MediaPeriodId;
+import app.factory.AttributionMatcher;
 import app.glue.ServerDiffer;
 import app.teltetor.CountryRules;
 import app.teltetor.VpnManager;
 
 import app.acquisition.AcquisitionHelper;
 
-import app.auth.nativeflow.JalsaNoUtils;
+import app.reporting.AttributionReporter;
 import app.auth.nativeflow.RequestContext;
 
 import installation.CheckoutStateHolder;
 
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-import com.google.common.collect.ImmutableList;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.perf.session.PerfSession;
-import com.google.firebase.perf.session.SessionManager;
-import com.inmobi.ads.InMobiAdRequestStatus;
-import com.inmobi.media.Jq;
-import com.inmobi.media.Oj;
-import com.inmobi.media.Pm;
-import com.inmobi.media.Z3;
-import com.inmobi.media.an_2;
-import com.inmobi.media.el_2;
-import com.inmobi.media.hl_2;
-import com.inmobi.media.n1_2;
-import com.inmobi.unifiedId.InMobiUnifiedIdInterface;
 import com.fenrivel.haloswan.db.AppDatabase;
 import com.fenrivel.haloswan.db.AppDatabase_Impl;
 import com.fenrivel.haloswan.db.model.CacheBean;
@@ -65,62 +43,25 @@ import com.fenrivel.haloswan.pay.link.LinkState;
 import com.fenrivel.haloswan.ui.ServerGroupActivity;
 import com.fenrivel.haloswan.ui.model.HaloServer;
 import com.fenrivel.haloswan.vpn.observability.VpnConnectionObservability;
-import com.vungle.ads.internal.AnalyticsClient;
-import com.vungle.ads.internal.downloader.e_2;
-import com.vungle.ads.internal.downloader.i_2;
-import com.vungle.ads.internal.downloader.l_2;
-import com.vungle.ads.internal.load.k_2;
-import com.vungle.ads.internal.model.j3_2;
-import com.vungle.ads.internal.network.o_2;
-import com.vungle.ads.internal.protos.Sdk;
-import com.vungle.ads.internal.util.s_2;
 
 import app.util.AppUtils;
 
 import app.dispatch5.ConverterDispatcher;
-
-import crash.CrashHandlerHolder;
-
-import app.adapters.DispatchHolder;
-
-import fontinit.FontInitTask;
-import fontinit.FontRequestHolder;
-import fontinit.FontResultCallback;
-import fontinit.ProviderState;
-
-import fonts.FontLoader;
 
 import app.net.FunctionDispatcher;
 
 import app.core2.FlexHolder;
 import app.core2.TaggedHolder;
 
-import http.HttpCallback;
-import http.HttpRequest;
-import http.HttpResponse;
-
 import app.server.NamedIdentitySet;
 
-import imageload.ImageLoadOptions;
-import imageload.ImageLoadTask;
-import imageload.ImageRequest;
-import imageload.ImageTarget;
-
-import java.io.IOException;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.pendinglink.LinkResolveListener;
-
-import listing.ListingFactory;
-import listing.ListingStore;
-
-import listingstate.ListingState;
 
 import app.ixsatec.OperationMarker;
 
@@ -132,12 +73,7 @@ import org.json.JSONObject;
 import probe.ProbeResult;
 import app.callbacks.VpnAnalytics;
 
-import products.ProductDetailsList;
-
 import app.vpn.crypto.HttpRequestBuilder;
-
-import retry.ListingStateReader;
-import retry.RetryHolder;
 
 import app.ui.handlers.DispatchRunnable;
 
@@ -145,22 +81,16 @@ import app.telemetry.ServerSummary;
 
 import ui.CompletionSignal;
 
-import sources.ProductSource;
-
 import startup.StartupExecutor;
-
-import subscription.BillingSession;
-import subscription.PlayerHolder;
-import subscription.PurchaseQueryTask;
-import subscription.SubscriptionStateReader;
-import subscription.SubscriptionTier;
 
 import app.authflow.DispatchTask;
 
 /**
  * Runs one of several fixed actions chosen by dispatchMode, with the three slots cast to the types
  * that action needs. The code and the objects passed in must match, or run() throws
- * ClassCastException; any code not listed, including negative ones, runs the default branch.
+ * ClassCastException; any code not listed, including negative ones, does nothing. (The modes
+ * that only serve libraries and that no app code constructs stand in
+ * leftout/app/dispatch3/SwitchRunnable.java.)
  */
 public final class SwitchRunnable implements Runnable {
     public final int dispatchMode;
@@ -183,82 +113,24 @@ public final class SwitchRunnable implements Runnable {
     public final void run() {
         // Each branch returns after its action, so exactly one action runs per call.
         switch (this.dispatchMode) {
-            case 0:
-                // Modes 0 to 2 and 24 onward only forward the three slots to a static method.
-                AnalyticsClient.b((Sdk.SDKError.Reason) this.alpha, (String) this.slotB, (s_2) this.slotC);
-                return;
-            case 1:
-                i_2.a((i_2) this.alpha, (l_2) this.slotB, (e_2) this.slotC);
-                return;
-            case 2:
-                k_2.a((com.vungle.ads.internal.load.l_2) this.alpha, (j3_2) this.slotB, (o_2) this.slotC);
-                return;
-            case 3:
-                LegacyFileSet requestFileSet = (LegacyFileSet) this.alpha;
-                HttpCallback responseCallback = (HttpCallback) this.slotB;
-                HttpResponse response = (HttpResponse) this.slotC;
-                HttpRequest httpRequest = (HttpRequest) requestFileSet.call;
-                // A cancelled call is reported through onFailure with IOException("Canceled"),
-                // even when a response exists, and onResponse is then never called.
-                if (httpRequest.call.isCanceled()) {
-                    responseCallback.onFailure(httpRequest, new IOException("Canceled"));
-                    return;
-                } else {
-                    responseCallback.onResponse(httpRequest, response);
-                    return;
-                }
-            case 4:
-                LegacyFileSet failedFileSet = (LegacyFileSet) this.alpha;
-                HttpCallback failureCallback = (HttpCallback) this.slotB;
-                Throwable failure = (Throwable) this.slotC;
-                failureCallback.onFailure((HttpRequest) failedFileSet.call, failure);
-                return;
-            case 5:
-                PurchaseQueryTask purchaseQueryTask = (PurchaseQueryTask) this.alpha;
-                ProductSource productSource = (ProductSource) this.slotB;
-                ImageRequest imageRequest = (ImageRequest) this.slotC;
-                ProductDetailsList productDetailsList = purchaseQueryTask.details;
-                // The fetched list is copied in before the empty check. With an empty list the
-                // previous first entry and the imageRequest slot are left as they were.
-                ImmutableList<ImageRequest> fetch = productSource.fetch();
-                z_2 queue = productDetailsList.builder;
-                BillingSession billingSession = productDetailsList.session;
-                SubscriptionStateReader subscriptionStateReader = (SubscriptionStateReader) billingSession;
-                queue.c = ImmutableList.k(fetch);
-                if (!fetch.isEmpty()) {
-                    queue.f = fetch.get(0);
-                    queue.g_3 = imageRequest;
-                }
-                // z_2.r runs only while that field is still null, so later calls keep the first
-                // computed value.
-                if (((ImageRequest) queue.e) == null) {
-                    queue.e = z_2.r(billingSession, (ImmutableList) queue.c, (ImageRequest) queue.f, (SubscriptionTier) queue.b);
-                }
-                queue.L(subscriptionStateReader.readState());
-                return;
-            case 6:
-                TaggedHolder taggedHolder = (TaggedHolder) this.alpha;
-                Pair<Integer, ImageRequest> pair = (Pair) this.slotB;
-                ImageLoadOptions imageLoadOptions = (ImageLoadOptions) this.slotC;
-                ((ProductDetailsList) ((PlayerHolder) taggedHolder.second).player).dispatch((Integer) pair.first, (ImageRequest) pair.second, imageLoadOptions);
-                return;
             case 7:
                 AppDatabase appDatabase = (AppDatabase) this.alpha;
-                String cacheKey = (String) this.slotB;
-                String cacheValue = (String) this.slotC;
+                String listJson = (String) this.slotB;
+                String listKey = (String) this.slotC;
                 // This transaction runs before the insert below, as a separate call.
-                androidx.room.util.a_2.b((AppDatabase_Impl) appDatabase.cacheDao().first, false, true, new ConverterDispatcher(11));
+                DBUtil.performBlocking((AppDatabase_Impl) appDatabase.cacheDao().first, false, true, new ConverterDispatcher(11));
                 CacheBean[] beans = new CacheBean[1];
-                // Each call stores exactly one bean of type "server", stamped with the current
-                // wall-clock time in milliseconds.
+                // Each call stores exactly one row of type "server" (CacheBean keeps the type in
+                // cacheKey, the list JSON in cacheValue and the list's key in cacheType), stamped
+                // with the current wall-clock time in milliseconds.
                 CacheBean bean = new CacheBean();
-                bean.type = "server";
-                bean.key = cacheKey;
-                bean.value = cacheValue;
-                bean.updatedAt = System.currentTimeMillis();
+                bean.cacheKey = "server";
+                bean.cacheValue = listJson;
+                bean.cacheType = listKey;
+                bean.expireTime = System.currentTimeMillis();
                 beans[0] = bean;
                 TaggedHolder cacheDao = appDatabase.cacheDao();
-                androidx.room.util.a_2.b((AppDatabase_Impl) cacheDao.first, false, true, new FunctionDispatcher(5, cacheDao, beans));
+                DBUtil.performBlocking((AppDatabase_Impl) cacheDao.first, false, true, new FunctionDispatcher(5, cacheDao, beans));
                 return;
             case 8:
                 PreflightEvaluator preflightEvaluator = (PreflightEvaluator) this.alpha;
@@ -395,10 +267,10 @@ public final class SwitchRunnable implements Runnable {
                 boolean matchesDevice = resolvingController.matchesDevice(bitSetDelegate);
                 AcquisitionHelper acquisitionHelper = resolvingController.acquisitionHelper;
                 // finish() is reached on every path, whether or not anything was saved.
-                if (matchesDevice && HaloUtils.isAttributed(attribution, bitSetDelegate)) {
+                if (matchesDevice && AttributionMatcher.isAttributed(attribution, bitSetDelegate)) {
                     Context context = resolvingController.context;
                     boolean saved = false;
-                    if (attribution != null && HaloUtils.isValidAttribution(attribution, attribution.optString("firebase_app_instance_id", null))) {
+                    if (attribution != null && AttributionMatcher.isValidAttribution(attribution, attribution.optString("firebase_app_instance_id", null))) {
                         try {
                             // The copy keeps the caller's object intact. Only the copy, without
                             // raw_referrer and proof_token, is persisted.
@@ -424,7 +296,7 @@ public final class SwitchRunnable implements Runnable {
                         Context clearContext = resolvingController.context;
                         AcquisitionPayload.clearPending(clearContext);
                         Context resolveContext = resolvingController.context;
-                        JSONObject resolvedAcquisition = JalsaNoUtils.getResolvedAcquisition(resolveContext);
+                        JSONObject resolvedAcquisition = AttributionReporter.getResolvedAcquisition(resolveContext);
                         if (resolvedAcquisition != null) {
                             acquisitionHelper.reportAttribution(resolvingController.context, resolvedAcquisition);
                         }
@@ -434,30 +306,6 @@ public final class SwitchRunnable implements Runnable {
                     resolvingController.finish();
                 }
                 return;
-            case 13:
-                ImageLoadTask imageLoadTask = (ImageLoadTask) this.alpha;
-                Object target = this.slotB;
-                ImageLoadOptions loadOptions = (ImageLoadOptions) this.slotC;
-                ((ImageTarget) target).render(imageLoadTask.source, imageLoadTask.size, loadOptions);
-                return;
-            case 14:
-                CrashHandlerHolder crashHandlerHolder = (CrashHandlerHolder) this.alpha;
-                String attributeKey = (String) this.slotB;
-                String attributeValue = (String) this.slotC;
-                com.google.firebase.crashlytics.internal.common.a_2 core = crashHandlerHolder.core;
-                try {
-                    ((TypedHolder) core.d.f).tryReserve(attributeKey, attributeValue);
-                    return;
-                } catch (IllegalArgumentException e) {
-                    Context appContext = core.a;
-                    // Debuggable builds rethrow instead of only logging.
-                    if (appContext != null && (appContext.getApplicationInfo().flags & 2) != 0) {
-                        throw e;
-                    }
-                    // In non-debuggable builds the attribute is dropped and only logged.
-                    Log.e("FirebaseCrashlytics", "Attempting to set custom attribute with null key, ignoring.", null);
-                    return;
-                }
             case 15:
                 OfferRequestCallback offerRequestCallback = (OfferRequestCallback) this.alpha;
                 AcquisitionHelper linkResult = (AcquisitionHelper) this.slotB;
@@ -469,60 +317,8 @@ public final class SwitchRunnable implements Runnable {
                 }
                 // The listener never receives null; a missing result becomes
                 // AcquisitionHelper.empty().
-                linkResolveListener.onResolved(linkResult == null ? AcquisitionHelper.empty() : linkResult);
+                linkResolveListener.onResolved(linkResult == null ? AcquisitionHelper.createEmpty() : linkResult);
                 return;
-            case 16:
-                RetryHolder retryHolder = (RetryHolder) this.alpha;
-                ProductSource listingSource = (ProductSource) this.slotB;
-                MediaPeriodId mediaPeriodId = (MediaPeriodId) this.slotC;
-                ListingState listingState = retryHolder.state;
-                // Same order as mode 5: the list is copied first, and the first entry and
-                // mediaPeriodId change only for a non-empty list.
-                ImmutableList<MediaPeriodId> listings = listingSource.fetch();
-                z_2 listingQueue = listingState.builder;
-                ListingStore listingStore = listingState.store;
-                listingQueue.c = ImmutableList.k(listings);
-                if (!listings.isEmpty()) {
-                    listingQueue.f = listings.get(0);
-                    listingQueue.g_3 = mediaPeriodId;
-                }
-                // z_2.q runs only while that field is still null.
-                if (((MediaPeriodId) listingQueue.e) == null) {
-                    listingQueue.e = z_2.q(listingStore, (ImmutableList) listingQueue.c, (MediaPeriodId) listingQueue.f, (ListingFactory) listingQueue.b);
-                }
-                listingQueue.K(((ListingStateReader) listingStore).readState());
-                return;
-            case 17:
-                DispatchHolder dispatchHolder = (DispatchHolder) this.alpha;
-                Pair<Integer, MediaPeriodId> periodPair = (Pair) this.slotB;
-                MediaLoadData mediaLoadData = (MediaLoadData) this.slotC;
-                ((ListingState) ((PlayerHolder) dispatchHolder.second).player).dispatchLoad((Integer) periodPair.first, (MediaPeriodId) periodPair.second, mediaLoadData);
-                return;
-            case 18:
-                FontInitTask fontInitTask = (FontInitTask) this.alpha;
-                HaloUtils haloUtils = (HaloUtils) this.slotB;
-                ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) this.slotC;
-                try {
-                    c0_2 fontProvider = FontLoader.loadProvider(fontInitTask.context);
-                    if (fontProvider != null) {
-                        ProviderState providerState = (ProviderState) fontProvider.b;
-                        // The executor is set under the provider lock before load() starts.
-                        synchronized (providerState.lock) {
-                            providerState.executor = threadPoolExecutor;
-                        }
-                        ((FontRequestHolder) fontProvider.b).load(new FontResultCallback(haloUtils, threadPoolExecutor));
-                        return;
-                    }
-                    // A missing provider takes the same path as a load error: onError is called
-                    // and the executor is shut down.
-                    throw new RuntimeException("EmojiCompat font provider not available on this device.");
-                } catch (Throwable loadError) {
-                    // On success the executor is not shut down here; it is handed to
-                    // FontResultCallback.
-                    haloUtils.onError(loadError);
-                    threadPoolExecutor.shutdown();
-                    return;
-                }
             case 19:
                 CompletionSignal completionSignal = (CompletionSignal) this.alpha;
                 Runnable task = (Runnable) this.slotB;
@@ -624,7 +420,7 @@ public final class SwitchRunnable implements Runnable {
                 FirebaseAnalytics analytics = VpnAnalytics.analytics;
                 Bundle bundle = new Bundle();
                 bundle.putLong("schema_ver", 9L);
-                VpnAnalytics.putServerParams(bundle, serverSummary, null);
+                VpnAnalytics.addAttributionParams(bundle, serverSummary, null);
                 bundle.putString("node_lookup_ip", serverSummary != null ? serverSummary.lookupIp : "");
                 bundle.putString("actual_target", serverSummary != null ? serverSummary.targetHost : "");
                 bundle.putLong("target_port", serverSummary != null ? serverSummary.targetPort : 0L);
@@ -651,7 +447,7 @@ public final class SwitchRunnable implements Runnable {
                 }
                 bundle.putString("code", tunCode);
                 bundle.putString("error_signature", probeDetail == null ? "" : probeDetail);
-                VpnAnalytics.logEvent(bundle, "vpn_tun_probe");
+                VpnAnalytics.logEventRaw(bundle, "vpn_tun_probe");
                 return;
             case 22:
                 OperationMarker operationMarker = (OperationMarker) this.alpha;
@@ -660,7 +456,7 @@ public final class SwitchRunnable implements Runnable {
                 NetworkHostResolver networkHostResolver = NetworkHostResolver.instance;
                 // Gate flag, VPN state and active network id are read before the resolver lock is
                 // taken.
-                boolean gateOpen = CountryRules.getInstance().flagA.get();
+                boolean gateOpen = CountryRules.getInstance().canReloadSixtersData.get();
                 boolean isVpnActive = NetworkHostResolver.isVpnActive(networkContext);
                 String activeNetworkId = NetworkHostResolver.getActiveNetworkId(networkContext);
                 synchronized (networkHostResolver) {
@@ -687,24 +483,6 @@ public final class SwitchRunnable implements Runnable {
                     remoteGateFallbackTask.run();
                     return;
                 }
-                return;
-            case 24:
-                SessionManager.c((SessionManager) this.alpha, (Context) this.slotB, (PerfSession) this.slotC);
-                return;
-            case 25:
-                Pm.a((Pm) this.alpha, (Oj) this.slotB, (Map) this.slotC);
-                return;
-            case 26:
-                Pm.a((n1_2) this.alpha, (Pm) this.slotB, (InMobiAdRequestStatus) this.slotC);
-                return;
-            case 27:
-                Z3.a((Z3) this.alpha, (ViewGroup) this.slotB, (Jq) this.slotC);
-                return;
-            case 28:
-                an_2.b((InMobiUnifiedIdInterface) this.alpha, (JSONObject) this.slotB, (Error) this.slotC);
-                return;
-            default:
-                el_2.a((hl_2) this.alpha, (ImageView) this.slotB, (kotlin.Pair) this.slotC);
                 return;
         }
     }

@@ -242,7 +242,7 @@ public final class SwitchRunnable implements Runnable {
                     try {
                         Throwable error = apiResponse.error;
                         if (error == null) {
-                            taskCallback.notifyResult((List) apiResponse.items, apiResponse);
+                            taskCallback.notifyResult((List) apiResponse.data, apiResponse);
                             return;
                         } else {
                             taskCallback.notifyFailed(apiResponse, error);

@@ -18,7 +18,7 @@ import app.callbacks.VpnUtils;
 
 import app.authflow.AuthInfo;
 
-import app.core.ObservabilityHolder;
+import libv2ray.Libv2ray;
 
 import app.network.MediaDecoderAdapter;
 
@@ -67,7 +67,7 @@ public abstract class SessionManager2 {
         // IKEv2 attempts skip the core version query and keep "unknown".
         if (!"ikev2".equals(SessionInfo.protocolOf(server))) {
             try {
-                version = ObservabilityHolder.coreVersion();
+                version = Libv2ray.checkVersionX();
                 XrayVersion.setVersion(version);
             } catch (Throwable th) {
                 // VM errors and ThreadDeath propagate; any other failure leaves the version
@@ -83,7 +83,7 @@ public abstract class SessionManager2 {
         }
         VpnManager vpn = VpnManager.getInstance();
         String currentNetwork = "unknown";
-        DefaultLabel country6 = VpnUtils.detectCountry((String) vpn.settings.host, (String) vpn.settings.owner, VpnUtils.getTimezoneCountry(), (String) vpn.settings.activity);
+        DefaultLabel country6 = VpnUtils.detectCountry(vpn.settings.simCountry, vpn.settings.serverCountry, VpnUtils.getTimezoneCountry(), vpn.settings.deviceCountry);
         String str = country6.name;
         if (context != null) {
             try {
@@ -121,7 +121,7 @@ public abstract class SessionManager2 {
         }
         String networkPathKind = currentNetwork;
         String str2 = country6.label;
-        String txtRecordType = (String) VpnManager.getInstance().settings.cancellationSignal;
+        String txtRecordType = VpnManager.getInstance().settings.appVersion;
         String protocol = SessionInfo.protocolOf(server);
         String str3 = "";
         // A usable protocol uses serverIp. Otherwise ws and xhttp prefer the ping-selected
@@ -174,7 +174,7 @@ public abstract class SessionManager2 {
         // The sequence starts positive, so operation is normally the generation in decimal.
         SessionInfo session = new SessionInfo(sessionId, generation > 0 ? Long.toString(generation) : UUID.randomUUID().toString(), generation, server != null ? server.nodeUid : str3, server != null ? server.serverIp : str3, bridgeDomain2, bridgePort2, protocol, str4, str, str2, networkPathKind, txtRecordType, mediaDecoderAdapter, roundKey);
         CURRENT.set(session);
-        Telemetry.TELEMETRY.startAttempt(generation, server);
+        Telemetry.TELEMETRY.registerPending(generation, server);
         return session;
     }
 }

@@ -5,23 +5,25 @@ import android.widget.TextView;
 import androidx.lifecycle.Observer;
 
 import app.callback.TaskCallback;
-import app.functions.Consumer;
 import app.http.hooks.RequestHook;
 import app.http.hooks.RequestHooks;
 import app.http.request.ErrorNotifyTask;
 import app.http.request.RequestCall;
 import app.http.request.RequestRegistry;
 import app.http.request.SuccessNotifyTask;
-import app.http.response.ApiResponse;
+import api.ApiResponse;
 import app.base2.ExceptionLogger;
-import app.net.calls.NetworkCall;
 
 import com.fenrivel.haloswan.R;
 import com.fenrivel.haloswan.ui.auth.AuthUiState;
 
+import io.reactivex.functions.Consumer;
+
+import okhttp3.Call;
+
 /**
  * Serves two unrelated roles chosen by what owner and key hold. As an Observer they must be an
- * AuthBaseFragment and a TextView; as a Consumer, a RequestCall and a NetworkCall. Any other
+ * AuthBaseFragment and a TextView; as a Consumer, a RequestCall and its OkHttp Call. Any other
  * pairing fails with a ClassCastException.
  */
 public final class ErrorHandler implements Observer, Consumer {
@@ -68,7 +70,7 @@ public final class ErrorHandler implements Observer, Consumer {
     @Override
     public void accept(Object throwable) {
         RequestCall call = (RequestCall) this.owner;
-        NetworkCall invocationCall = (NetworkCall) this.key;
+        Call invocationCall = (Call) this.key;
         Throwable error = (Throwable) throwable;
 
         // Ignore callbacks that do not belong to the call currently owned by the request.
@@ -107,9 +109,9 @@ public final class ErrorHandler implements Observer, Consumer {
                 int errorLevel = ExceptionLogger.DEFAULT_LEVEL;}
         }
         try {
-            {int size = RequestHooks.hooks.size();
+            {int size = RequestHooks.registered.size();
                 for (int i = 0; i < size; i++) {
-                    RequestHook hook = (RequestHook) RequestHooks.hooks.get(i);
+                    RequestHook hook = (RequestHook) RequestHooks.registered.get(i);
                     hook.getClass();
                 }}
         } catch (RuntimeException e){e.toString();

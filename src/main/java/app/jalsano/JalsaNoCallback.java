@@ -13,7 +13,6 @@ import androidx.lifecycle.Observer;
 import app.adapters.DispatchHolder;
 import app.auth.AuthManager;
 import app.authflow.AuthTransaction;
-import app.dialogs.ConfirmListener;
 import app.base2.ExceptionLogger;
 import app.toast.ErrorToastState;
 import app.ui2.HaloCallbacks;
@@ -33,14 +32,15 @@ import com.fenrivel.haloswan.ui.auth.provider.GoogleCredentialCoordinator;
 
 import java.net.URI;
 
+import ui.ExpiryCheck;
 import ui.ResultListener;
 
 /**
- * Behaviour depends on mode. In onConfirm, 3 cancels the running sign-in and every other mode
- * resets and starts the AuthManager login. In onChanged, 1 renders AuthUiState and every other
+ * Behaviour depends on mode. In invoke (a dialog's confirm), 3 cancels the running sign-in and
+ * every other mode resets and starts the AuthManager login. In onChanged, 1 renders AuthUiState and every other
  * mode handles LaunchEffect.
  */
-public final class JalsaNoCallback implements ResultListener, Observer, ConfirmListener {
+public final class JalsaNoCallback implements ResultListener, Observer, ExpiryCheck {
     public final int mode;
     public final JalsaNoActivity activity;
 
@@ -57,7 +57,7 @@ public final class JalsaNoCallback implements ResultListener, Observer, ConfirmL
     }
 
     @Override
-    public void onConfirm() {
+    public void invoke() {
         switch (mode) {
             case 3: {
                 JalsaNoActivity activity = this.activity;

@@ -7,7 +7,6 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import util.Strings;
 import app.callbacks.LanguageUtils;
 import bootstrap.ActivityBootstrapper;
 import com.fenrivel.haloswan.R;
@@ -98,7 +97,7 @@ public final class LanguageAdapter extends UltimateRecyclerAdapter {
         } else {
             flagName = null;
         }
-        String flagUrl = flagName != null ? Strings.concat("file:///android_asset/flagicons/", flagName, ".png") : null;
+        String flagUrl = flagName != null ? "file:///android_asset/flagicons/" + flagName + ".png" : null;
         ImageView.ScaleType scaleType = ImageView.ScaleType.FIT_XY;
         ActivityBootstrapper.loadImage(activity, flagUrl, languageHolder.flagView, R.drawable.halo_ic_globe, R.drawable.halo_ic_globe, R.drawable.halo_ic_globe);
         languageHolder.selectIconView.setVisibility(selectedPosition == position ? View.VISIBLE : View.INVISIBLE);

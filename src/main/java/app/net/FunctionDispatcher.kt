@@ -5,8 +5,8 @@ import app.core2.CacheDao
 import com.fenrivel.haloswan.db.model.CacheBean
 import com.fenrivel.haloswan.db.model.ServerRecordBean
 import app.core2.TaggedHolder
-import sqlite.SqlConnection
-import sqlite.SqlStatement
+import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.SQLiteStatement
 
 // Dispatches to one of several callbacks chosen by [selector].
 class FunctionDispatcher(
@@ -23,14 +23,14 @@ class FunctionDispatcher(
             5 -> {
                 val holder = first as TaggedHolder
                 val beans = second as Array<CacheBean>
-                val connection = arg as SqlConnection
+                val connection = arg as SQLiteConnection
                 (holder.second as CacheDao).write(connection, beans)
                 null
             }
             6 -> {
                 val sql = first as String
                 val params = second as List<String?>?
-                val stmt = (arg as SqlConnection).prepare(sql)
+                val stmt = (arg as SQLiteConnection).prepare(sql)
                 try {
                     // A null parameter list binds only slot 1, to null.
                     if (params == null) {
@@ -62,14 +62,14 @@ class FunctionDispatcher(
                         if (stmt.isNull(serverIp1)) {
                             _item.host = null
                         } else {
-                            _item.host = stmt.getString(serverIp1)
+                            _item.host = stmt.getText(serverIp1)
                         }
                         _item.pingMillis = stmt.getLong(successTime2)
                         _item.recordTime = stmt.getLong(failTime3)
                         if (stmt.isNull(recentRouteFailures4)) {
                             _item.protocol = null
                         } else {
-                            _item.protocol = stmt.getString(recentRouteFailures4)
+                            _item.protocol = stmt.getText(recentRouteFailures4)
                         }
                         result.add(_item)
                     }
@@ -88,7 +88,7 @@ class FunctionDispatcher(
          * IllegalArgumentException listing the columns it has.
          */
         @JvmStatic
-        fun columnIndex(stmt: SqlStatement, name: String): Int {
+        fun columnIndex(stmt: SQLiteStatement, name: String): Int {
             for (i in 0 until stmt.columnCount) {
                 if (name == stmt.getColumnName(i)) {
                     return i

@@ -1,37 +1,16 @@
 package app.requests;
 
-import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.os.Handler;
-import android.util.Log;
 
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.UUID;
-import java.util.WeakHashMap;
 
 import app.acquisition2.AcquisitionPayload;
-import app.actions.ActionRunnable;
-import app.base.TypedHolder;
-import app.callbacks.ReceiverCallback;
-import app.events.EventListener;
-import app.events.EventReceiver;
-import app.tasks.Request;
-import app.text.Strings;
-import app.util.CachedSupplier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class RecoveryJournal {
-	/**
-	 * Volatile so the double-checked locking in getInstance never hands out a partly built
-	 * instance.
-	 */
-	public static volatile RecoveryJournal instance;
 	// Role-specific flag: failed commit, paused requests or registered receiver.
 	public boolean flag;
 	// Selects which of the constructor roles this instance plays.
@@ -58,21 +37,6 @@ public final class RecoveryJournal {
 	 */
 	public static JSONObject createJournal(long now, String scope) throws JSONException {
 		return new JSONObject().put("schema", 1).put("scope", scope).put("id", UUID.randomUUID().toString()).put("phase", "NEW").put("last", now).put("uploads", 0).put("recoveries", 0).put("failureAt", 0).put("retryAt", 0);
-	}
-
-	/**
-	 * Double-checked lazy singleton in the connectivity role, holding the application context
-	 * rather than the caller's.
-	 */
-	public static RecoveryJournal getInstance(Context context) {
-		if (instance == null) {
-			synchronized (RecoveryJournal.class) {
-				if (instance == null) {
-					instance = new RecoveryJournal(context.getApplicationContext());
-				}
-			}
-		}
-		return instance;
 	}
 
 	/**
@@ -129,23 +93,6 @@ public final class RecoveryJournal {
 	}
 
 	/**
-	 * Request-tracker role. A null request counts as removed, and clear runs only if either set
-	 * held the request.
-	 */
-	public boolean removeRequest(Request request) {
-		if (request == null) {
-			return true;
-		}
-		boolean remove = ((Set) this.host).remove(request);
-		// The HashSet removal comes first in the condition, so both sets are always cleared.
-		boolean removed = ((HashSet) this.state).remove(request) || remove;
-		if (removed) {
-			request.clear();
-		}
-		return removed;
-	}
-
-	/**
 	 * Refuses once a save has failed, or when now is earlier than the stored "last" time.
 	 */
 	public boolean finish(long now) {
@@ -166,32 +113,6 @@ public final class RecoveryJournal {
 	public boolean isClosed() {
 		JSONObject json = (JSONObject) this.state;
 		return json == null || "CLOSED".equals(json.optString("phase"));
-	}
-
-	/**
-	 * Connectivity role. Does nothing when already registered or when no requests are tracked.
-	 */
-	public void registerNetworkCallback() {
-		if (this.flag || ((HashSet) this.state).isEmpty()) {
-			return;
-		}
-		TypedHolder typedHolder = (TypedHolder) this.host;
-		ConnectivityManager connectivityManager = (ConnectivityManager) ((CachedSupplier) typedHolder.extra).get();
-		boolean registered = false;
-		// Records whether a network is up now, so the state is known before the first callback
-		// arrives.
-		typedHolder.closed = connectivityManager.getActiveNetwork() != null;
-		try {
-			((ConnectivityManager) ((CachedSupplier) typedHolder.extra).get()).registerDefaultNetworkCallback((ActionRunnable) typedHolder.source);
-			registered = true;
-		} catch (RuntimeException e2) {
-			// 5 is Log.WARN.
-			if (Log.isLoggable("ConnectivityMonitor", 5)) {
-				Log.w("ConnectivityMonitor", "Failed to register callback", e2);
-			}
-		}
-		// Stays false on failure, so a later call tries to register again.
-		this.flag = registered;
 	}
 
 	/**
@@ -257,33 +178,6 @@ public final class RecoveryJournal {
 	}
 
 	/**
-	 * Unregisters only while flag says registered, then clears it, because unregistering a
-	 * receiver twice throws.
-	 */
-	public void unregisterReceiver() {
-		switch (this.kind) {
-			case 2:
-				EventReceiver receiver = (EventReceiver) this.state;
-				Context context = (Context) this.host;
-				if (this.flag) {
-					context.unregisterReceiver(receiver);
-					this.flag = false;
-					return;
-				}
-				return;
-			default:
-				EventReceiver receiver2 = (EventReceiver) this.state;
-				Context context2 = (Context) this.host;
-				if (this.flag) {
-					context2.unregisterReceiver(receiver2);
-					this.flag = false;
-					return;
-				}
-				return;
-		}
-	}
-
-	/**
 	 * Rejects zero, negative and backward times; equal times pass. state must be non-null.
 	 */
 	public boolean updateLast(long now) throws JSONException {
@@ -317,57 +211,5 @@ public final class RecoveryJournal {
 		} catch (Throwable unused) {
 			return false;
 		}
-	}
-
-	@Override
-	public String toString() {
-		switch (this.kind) {
-			case 1:
-				StringBuilder sb = new StringBuilder();
-				sb.append(super.toString());
-				sb.append("{numRequests=");
-				sb.append(((Set) this.host).size());
-				sb.append(", isPaused=");
-				return Strings.appendAndBuild(sb, this.flag, "}");
-			default:
-				return super.toString();
-		}
-	}
-
-	/**
-	 * Request-tracker role. host holds requests weakly so they can be collected, while state keeps
-	 * strong references.
-	 */
-	public RecoveryJournal() {
-		this.kind = 1;
-		this.host = Collections.newSetFromMap(new WeakHashMap());
-		this.state = new HashSet();
-	}
-
-	/**
-	 * The application context keeps this object from holding on to an Activity.
-	 */
-	public RecoveryJournal(Context context, Handler handler, EventListener eventListener) {
-		this.kind = 2;
-		this.host = context.getApplicationContext();
-		this.state = new EventReceiver(this, handler, eventListener, 0);
-	}
-
-	public RecoveryJournal(Context context, Handler handler, ReceiverCallback receiverCallback) {
-		this.kind = 4;
-		this.host = context.getApplicationContext();
-		this.state = new EventReceiver(this, handler, receiverCallback, 1);
-	}
-
-	/**
-	 * The ConnectivityManager is obtained through the cached supplier only when it is used.
-	 */
-	public RecoveryJournal(Context context) {
-		this.kind = 0;
-		this.state = new HashSet();
-		ConnectivityManagerSupplier managerSupplier = new ConnectivityManagerSupplier(context);
-		CachedSupplier cachedSupplier = new CachedSupplier(managerSupplier);
-		OutcomeSupplier outcomeSupplier = new OutcomeSupplier(this);
-		this.host = new TypedHolder(cachedSupplier, outcomeSupplier);
 	}
 }

@@ -151,7 +151,7 @@ public abstract class ServerSelector {
                     // A challenger must be in the same VIP tier. A restricted server may not
                     // challenge an unrestricted incumbent.
                     if (s == null || s.isVipServer() != heartbeatIdol.isVipServer()) continue;
-                    if (localTrack != null && localTrack.isRestricted(s) && !localTrack.isRestricted(heartbeatIdol)) continue;
+                    if (localTrack != null && localTrack.allProtocolsListed(s) && !localTrack.allProtocolsListed(heartbeatIdol)) continue;
                     // The check compares by key, not by reference, so a duplicate of the incumbent
                     // cannot challenge it.
                     if (serverKey(s).equals(serverKey(heartbeatIdol)) || s.pingResult2 != 2) continue;
@@ -272,7 +272,7 @@ public abstract class ServerSelector {
         List<String> list = new ArrayList<>(Arrays.asList(arr));
         // Records are stored newest first, so the end of the list holds the oldest of the stored
         // records.
-        String last = list.size() > 0 ? (String) MiscHelpers.getFromEnd(list, 1) : "";
+        String last = list.size() > 0 ? (String) MiscHelpers.getFromEnd((ArrayList) list, 1) : "";
         // The window is 24 × 60 × 60 × 1000 = 86,400,000 ms.
         return arr.length >= max && (System.currentTimeMillis() - VpnUtils.parseLongSafe(last)) < 24L * 60 * 60 * 1000;
     }

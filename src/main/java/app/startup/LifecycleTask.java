@@ -66,10 +66,10 @@ implements DefaultLifecycleObserver {
                     AcquisitionController controller = SharedStateHolder.DEFAULT_CONTROLLER;
                     // The flag is cleared before posting so the posted runnable sees the app as
                     // background.
-                    controller.foreground = false;
+                    controller.started = false;
                     // While flushScheduled stays true, further stops post nothing, so at most one
                     // flush is queued.
-                    if (controller.flushScheduled.compareAndSet(false, true)) {
+                    if (controller.completed.compareAndSet(false, true)) {
                         controller.postTask(new StateChangeRunnable(controller, 1));
                     }
                 }

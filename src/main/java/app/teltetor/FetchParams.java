@@ -15,6 +15,6 @@ public final class FetchParams {
         this.refresh = refresh;
         this.callback = callback;
         // The telemetry token is fetched only in mode 2. In every other mode it is null.
-        this.token = mode == 2 ? Telemetry.TELEMETRY.getToken() : null;
+        this.token = mode == 2 ? Telemetry.TELEMETRY.getCurrentConnectionId() : null;
     }
 }

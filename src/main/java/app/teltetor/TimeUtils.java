@@ -65,4 +65,11 @@ public final class TimeUtils {
     public static boolean isSameGeneration(long captured, long current) {
         return captured == current;
     }
+
+    /**
+     * A text as shown: without surrounding blanks, "" for null.
+     */
+    public static String normalize(String value) {
+        return value == null ? "" : value.trim();
+    }
 }

@@ -1,7 +1,6 @@
 package app.util3
 
 import android.content.Context
-import android.graphics.Matrix
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
@@ -10,16 +9,6 @@ import androidx.constraintlayout.widget.v_2
 import app.region.RegionCodes
 import com.fenrivel.haloswan.ui.model.HaloServerTitle
 import com.fenrivel.haloswan.ui.model.LockedVipLocation
-import geometry.PointTransformer
-import hn.b_2
-import hn.n_2
-import hn.z_2
-import `in`.h_2
-import nodes.Node
-import packing.PointPacking
-import path.PathData
-import points.PointMath
-import java.io.IOException
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Proxy
@@ -33,8 +22,6 @@ import java.time.format.FormatStyle
 import java.util.Locale
 import java.util.SortedSet
 import java.util.TreeSet
-import javax.net.ssl.SSLPeerUnverifiedException
-import javax.net.ssl.SSLSession
 
 object AppUtils {
     fun appendValue(sb: StringBuilder, value: Any?, transform: ((Any?) -> CharSequence)?) {
@@ -92,6 +79,7 @@ object AppUtils {
     /**
      * Matching is exact and case-sensitive, and requires the three plan ids to pass isValidPlanId.
      */
+    @JvmStatic
     fun isVipPlanId(planId: String): Boolean {
         return areAllPlanIdsValid() && (planId == "one_week_v2" || planId == "one_month_v2" || planId == "one_year_v2")
     }
@@ -124,6 +112,7 @@ object AppUtils {
      * A blank or null query becomes "", which every text contains, so all matching types pass.
      * Items that are neither type are always dropped.
      */
+    @JvmStatic
     fun filterServers(list: ArrayList<*>?, _query: String?, serverCountry: String?): ArrayList<Any> {
         val query = _query?.trim { it <= ' ' }?.lowercase(Locale.ROOT) ?: ""
         val arrayList = ArrayList<Any>()
@@ -166,6 +155,7 @@ object AppUtils {
         return arrayList
     }
 
+    @JvmStatic
     fun createSortedOptions(sortType: Int, vipCountries: SortedSet<String>, currentCountry: String?, hasFilter: Boolean): v_2 {
         return when (sortType) {
             1, 2 -> {
@@ -216,36 +206,6 @@ object AppUtils {
         return date.format(formatter)
     }
 
-    fun handshake(sslSession: SSLSession): z_2 {
-        // Sessions that negotiated a null cipher suite or protocol "NONE" are rejected before any
-        // lookup.
-        val cipherSuiteString = sslSession.cipherSuite ?: throw IllegalStateException("cipherSuite == null")
-        if (cipherSuiteString == "TLS_NULL_WITH_NULL_NULL" || cipherSuiteString == "SSL_NULL_WITH_NULL_NULL") {
-            throw IOException("cipherSuite == $cipherSuiteString")
-        }
-        val cipherSuite = n_2.b.d(cipherSuiteString)
-
-        val tlsVersionString = sslSession.protocol ?: throw IllegalStateException("tlsVersion == null")
-        if ("NONE" == tlsVersionString){
-            throw IOException("tlsVersion == NONE")
-        }
-        val tlsVersion = b_2.f(tlsVersionString)
-
-        // An unverified peer yields an empty list instead of failing. The list is read here, so
-        // the lambda below only returns it.
-        val peerCertificates = try {
-            h_2.k(sslSession.peerCertificates)
-        } catch (ex: SSLPeerUnverifiedException) {
-            emptyList()
-        }
-
-        val localCertificates = h_2.k(sslSession.localCertificates)
-
-        return z_2(tlsVersion, cipherSuite, localCertificates) {
-            peerCertificates
-        }
-    }
-
     fun Bundle.getRequiredBundle(key: String): Bundle {
         return this.getBundle(key) ?: throw IllegalArgumentException(
             """No valid saved state was found for the key '$key'. It may be missing, null, or not of the expected type. This can occur if the value was saved with a different type or if the saved state was modified unexpectedly."""
@@ -268,6 +228,7 @@ object AppUtils {
         }
     }
 
+    @JvmStatic
     fun areAllPlanIdsValid(): Boolean {
         return isValidPlanId("one_week_v2") && isValidPlanId("one_month_v2") && isValidPlanId("one_year_v2")
     }
@@ -305,37 +266,6 @@ object AppUtils {
         }
     }
 
-    /**
-     * A null root with one name returns the repo node itself, not a wrapper. A null root with no
-     * names gives null. A non-null root with no names comes back unchanged. Names missing from
-     * nodeRepo pass null to add.
-     */
-    fun collectInto(rootNode: Node?, names: Array<String>?, nodeRepo: Map<String, Node?>): Node? {
-        var curr = rootNode
-        if (curr == null) {
-            if (names == null) return null
-            if (names.size == 1) return nodeRepo[names[0]]
-            if (names.size > 1) {
-                val node = Node()
-                for (name in names) {
-                    node.add(nodeRepo[name])
-                }
-                return node
-            }
-        } else {
-            if (names != null && names.size == 1) {
-                curr.add(nodeRepo[names[0]])
-                return curr
-            }
-            if (names != null && names.size > 1) {
-                for (name in names) {
-                    curr.add(nodeRepo[name])
-                }
-            }
-        }
-        return curr
-    }
-
     fun throwInstantiationError(clazz: Class<*>, e: ReflectiveOperationException): Nothing =
         throw RuntimeException("Unable to instantiate GlideModule implementation for $clazz", e)
 
@@ -344,22 +274,6 @@ object AppUtils {
         // recycled only after the value is read.
         val attributes = context.obtainStyledAttributes(android.R.style.Animation_Activity, intArrayOf(attr))
         return attributes.getResourceId(0, -1).also { attributes.recycle() }
-    }
-
-    fun transformPath(`this`: PathData, matrix: Matrix): PathData {
-        val src = FloatArray(2)
-        val transformer = PointTransformer(src, matrix)
-        // 转换起始点
-        val newStart = PointMath.transform(PointPacking.pack(`this`.x, `this`.y), transformer)
-
-        // 转换所有线段
-        val newSegments = buildList {
-            for (segment in `this`.segments) {
-                add(segment.transform(transformer))
-            }
-        }
-
-        return PathData(newSegments, PointMath.unpackX(newStart), PointMath.unpackY(newStart))
     }
 
     /**

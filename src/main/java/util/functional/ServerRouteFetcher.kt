@@ -12,23 +12,21 @@ import app.core2.TaggedHolder
 import app.proxy2.ProxyFallbackListener
 import app.remote2.RemoteConfigManager
 import app.teltetor.AppRuntimeHelper
+import app.teltetor.ServerRuleCache
 import app.teltetor.VpnManager
 import clock.ServerClock
-import com.bumptech.glide.e_2
 import com.fenrivel.haloswan.SwanApplication
 import com.fenrivel.haloswan.ui.model.HaloServerShort
-import hn.a0_2
-import hn.h0_2
-import hn.i0_2
-import hn.j0
-import hn.k0_2
-import hn.t0_2
-import hn.x0_2
-import hn.z0
-import jo.m0
-import jo.u_2
-import network.ClientInterceptor
+import app.startup.PortCheckInterceptor
+import okhttp3.EventListener
+import okhttp3.Headers
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
 import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 import probe.NetworkProbe
 import java.io.IOException
 import java.io.UnsupportedEncodingException
@@ -66,6 +64,7 @@ class ServerRouteFetcher(
     val headers = LinkedHashMap(headers)
     val params = LinkedHashMap(params)
     val channel = channel
+    @JvmField
     val delegate = delegate
 
     // Settings id active when this fetcher was created; isAvailable() compares against it.
@@ -75,7 +74,7 @@ class ServerRouteFetcher(
     // Reuse the shared clock if one is set; otherwise estimate the server time
     // from the last sync and anchor it to the current elapsed realtime.
     val clock: ServerClock =
-        e_2.h ?: run {
+        ServerClock.latest ?: run {
             val manager = VpnManager.getInstance()
             // Example: synced at local 1000 ms with server time 50000 ms, now local 6000 ms, gives
             // serverNow 55000 ms.
@@ -104,11 +103,11 @@ class ServerRouteFetcher(
 
     override fun notifyFailed(result: ApiResponse?, e: Throwable?) {
         var shouldRetry = false
-        val response = result?.response
+        val response = result?.httpResponse
         // Code 0 stands for "no HTTP response". errorResponse leaves the response null below 400,
         // so such results are judged only by the exception type.
         val code: Int = if (response != null) {
-            response.a.e
+            response.code
         } else {
             0
         }
@@ -141,20 +140,20 @@ class ServerRouteFetcher(
 
         /** Shared HTTP client, built once for all fetchers. */
         @JvmField
-        val client: i0_2 = run {
-            val builder = h0_2()
-            builder.d(NetworkProbe())
-            builder.e = ProxyFallbackListener.DEFAULT
-            builder.e(ClientInterceptor())
-            builder.i = false
-            builder.j = false
-            builder.f = false
+        val client: OkHttpClient = run {
+            val builder = OkHttpClient.Builder()
+            builder.dns(NetworkProbe())
+            builder.eventListenerFactory { ProxyFallbackListener(ServerRuleCache.getInstance()) as EventListener }
+            builder.addInterceptor(PortCheckInterceptor(SwanApplication.getInstance()))
+            builder.followRedirects(false)
+            builder.followSslRedirects(false)
+            builder.retryOnConnectionFailure(false)
             val unit = TimeUnit.SECONDS
             // Durations in seconds, shared by every fetcher.
-            builder.c(5L, unit)
-            builder.f(6L, unit)
-            builder.b(6L, unit)
-            i0_2(builder)
+            builder.connectTimeout(5L, unit)
+            builder.readTimeout(6L, unit)
+            builder.writeTimeout(6L, unit)
+            builder.build()
         }
 
         /** Copies [map] and URL-decodes its "key" and "appSign" values. */
@@ -180,20 +179,18 @@ class ServerRouteFetcher(
         fun extractDomain(value: String?): String? {
             try {
                 val domainUrl: String = com.bumptech.glide.c_2.E(value)
-                val builder = cj.c_2(1)
-                builder.i(null, domainUrl)
-                val uri = builder.c()
-                val host = uri.d
+                val uri = domainUrl.toHttpUrl()
+                val host = uri.host
                 // The ":" test rejects IPv6 literals and the digit-and-dot pattern rejects dotted
                 // IPv4, so only named hosts pass.
                 val healthy = !host.contains(":")
                     && !host.matches("[0-9.]+".toRegex())
-                    && uri.b.isEmpty()
-                    && uri.c.isEmpty()
-                    && "/" == uri.b()
-                    && uri.i() == null
-                    && uri.h == null
-                    && uri.e == 443
+                    && uri.username.isEmpty()
+                    && uri.password.isEmpty()
+                    && "/" == uri.encodedPath
+                    && uri.query == null
+                    && uri.fragment == null
+                    && uri.port == 443
                 if (healthy) return "https://$host"
             } catch (e: Exception) {
             }
@@ -263,16 +260,14 @@ class ServerRouteFetcher(
             for (raw in "http://203.0.113.10,http://203.0.113.20".split(",")) {
                 try {
                     val trimmed = raw.trim()
-                    val builder = cj.c_2(1)
-                    builder.i(null, trimmed)
-                    val uri = builder.c()
-                    val port = uri.e
-                    val host = uri.d
+                    val uri = trimmed.toHttpUrl()
+                    val port = uri.port
+                    val host = uri.host
                     // Only plain http URLs with no credentials, path, query or fragment are
                     // accepted.
-                    if ("http" == uri.a && uri.b.isEmpty()
-                        && uri.c.isEmpty() && "/" == uri.b()
-                        && uri.i() == null && uri.h == null
+                    if ("http" == uri.scheme && uri.username.isEmpty()
+                        && uri.password.isEmpty() && "/" == uri.encodedPath
+                        && uri.query == null && uri.fragment == null
                     ) {
                         val parts = host.split(".")
                         if (parts.size == 4 && parts[0].matches("[0-9]{1,3}".toRegex())
@@ -299,18 +294,16 @@ class ServerRouteFetcher(
         @JvmStatic
         fun successResponse(body: String): ApiResponse {
             val response = ApiResponse()
-            val emptyBody = x0_2.EMPTY
+            val emptyBody = "".toResponseBody(null)
             val headerList = ArrayList<String>(20)
             val protocol = Protocol.HTTP_1_1
-            val requestBuilder = j0()
-            requestBuilder.h("http://localhost/")
-            val request = k0_2(requestBuilder)
-            val headers = a0_2(headerList.toTypedArray())
-            val httpResp = m0.b(
-                body,
-                t0_2(request, protocol, "OK", 200, null, headers, emptyBody, null, null, null, null, 0L, 0L, null, z0.v7)
-            )
-            response.response = httpResp
+            val requestBuilder = Request.Builder()
+            requestBuilder.url("http://localhost/")
+            val request = requestBuilder.build()
+            val headers = Headers.headersOf(*headerList.toTypedArray())
+            val httpResp = Response.Builder().request(request).protocol(protocol).message("OK").code(200)
+                .headers(headers).body(emptyBody).build()
+            response.httpResponse = httpResp
             try {
                 val callback = TaggedHolder(HaloServerShort::class.java)
                 callback.parseResponse(response, body)
@@ -318,7 +311,7 @@ class ServerRouteFetcher(
                 // The response keeps its 200 status even when rejected; resultCode "01" and the
                 // error mark the failure.
                 response.error = IOException("VIP response rejected")
-                response.resultCode = "01"
+                response.code = "01"
             }
             return response
         }
@@ -329,29 +322,27 @@ class ServerRouteFetcher(
             val response = ApiResponse()
             response.statusCode = code
             // Every result built here is a failure with resultCode "04", whatever the code.
-            response.resultCode = "04"
+            response.code = "04"
             response.error = IOException("VIP route unavailable")
             if (code >= 400) {
-                val errorBody = x0_2.create("", bd.c_2.n("application/json"))
+                val errorBody = "".toResponseBody("application/json".toMediaType())
                 Objects.requireNonNull(errorBody, "body == null")
                 if (code < 400) {
                     throw IllegalArgumentException("code < 400: $code")
                 }
                 val headerList = ArrayList<String>(20)
-                val noContentBody = u_2(errorBody.contentType(), errorBody.contentLength())
+                val noContentBody = "".toResponseBody(errorBody.contentType())
                 val protocol = Protocol.HTTP_1_1
-                val requestBuilder = j0()
-                requestBuilder.h("http://localhost/")
-                val request = k0_2(requestBuilder)
+                val requestBuilder = Request.Builder()
+                requestBuilder.url("http://localhost/")
+                val request = requestBuilder.build()
                 if (code < 0) {
                     throw IllegalStateException("code < 0: $code")
                 }
-                val headers = a0_2(headerList.toTypedArray())
-                val httpResp = m0.a(
-                    errorBody,
-                    t0_2(request, protocol, "Response.error()", code, null, headers, noContentBody, null, null, null, null, 0L, 0L, null, z0.v7)
-                )
-                response.response = httpResp
+                val headers = Headers.headersOf(*headerList.toTypedArray())
+                val httpResp = Response.Builder().request(request).protocol(protocol).message("Response.error()").code(code)
+                    .headers(headers).body(noContentBody).build()
+                response.httpResponse = httpResp
             }
             return response
         }

@@ -2,7 +2,7 @@ package util.functional;
 
 import android.os.SystemClock;
 
-import app.clock.ServerClock;
+import clock.ServerClock;
 
 import java.util.function.LongSupplier;
 
@@ -23,7 +23,7 @@ public final class TimeSupplier implements LongSupplier {
         switch (kind) {
             case 0: {
                 // synced server time plus the time elapsed since the sync
-                ServerClock clock = ((ServerRouteFetcher) target).serverClock;
+                ServerClock clock = ((ServerRouteFetcher) target).getClock();
                 long nowMs = SystemClock.elapsedRealtime();
                 long snap = clock.serverTime;
                 // Needs a completed sync (serverTime above zero) and the elapsed clock at or past

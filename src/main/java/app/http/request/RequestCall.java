@@ -32,7 +32,7 @@ import app.callbacks.VpnUtils;
 import checks.ExpiryCheck;
 import app.collect.Analytics;
 import app.core2.TaggedHolder;
-import edge.EdgeToEdgeHelper;
+import insets.EdgeToEdgeHelper;
 import app.jalsano.ErrorHandler;
 import errors.ErrorDescriptor;
 import app.ui.handlers.SwitchRunnable;

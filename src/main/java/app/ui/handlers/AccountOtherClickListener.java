@@ -28,7 +28,7 @@ public final class AccountOtherClickListener implements View.OnClickListener {
             case 0: {
                 int i2 = AccountOtherActivity.DEFAULT_VALUE;
                 // Action 0 hands off to the activity's OnBackPressedDispatcher.
-                accountOtherActivity.getOnBackPressedDispatcher().d();
+                accountOtherActivity.getOnBackPressedDispatcher().onBackPressed();
                 return;
             }
             default: {

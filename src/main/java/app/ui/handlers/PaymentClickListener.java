@@ -114,7 +114,7 @@ public final class PaymentClickListener implements View.OnClickListener {
                     long currentHandle;
                     synchronized (instance) {
                         // The handle is read under the repository's lock.
-                        currentHandle = instance.currentHandle;
+                        currentHandle = instance.generation;
                     }
                     RevalidationCallback revalidationCallback = new RevalidationCallback(instance, currentHandle, identity, priceQueryCallback);
                     try {

@@ -40,7 +40,7 @@ public final class PriceQueryCallback implements OfferCallback {
             return;
         }
 
-        HomeOffer data = (HomeOffer) result.value;
+        HomeOffer data = (HomeOffer) result.payload;
         // With productsLoadingForced set, the staged offer is compared instead of the live one. A
         // null reply stays null and fails the check below.
         data = data != null

@@ -38,7 +38,7 @@ public final class PurchaseQueryCallback implements OfferCallback {
             return;
         }
 
-        HomeOffer data = (HomeOffer) result.value;
+        HomeOffer data = (HomeOffer) result.payload;
         // isSecondary selects the staged offer instead of the live one.
         data = data != null
                 ? (isSecondary ? data.stagedOffer : data)

@@ -14,7 +14,7 @@ import java.util.Objects;
  */
 public final class PurchaseSnapshot {
     public final boolean loading;
-    public final List items;
+    public final List<SubscriptionInfo2> items;
     public final SubscriptionInfo2 primaryKey;
     public final SubscriptionInfo2 secondaryKey;
     public final boolean pending;

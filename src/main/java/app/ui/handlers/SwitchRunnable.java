@@ -2,38 +2,23 @@ package app.ui.handlers;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.ViewParent;
 
-import com.inmobi.media.Aq;
-import com.inmobi.media.C0;
-import com.inmobi.media.Ej;
-import com.inmobi.media.Jj;
-import com.inmobi.media.W2;
-import com.inmobi.media.e5_2;
-import com.inmobi.media.p2_2;
-import com.inmobi.media.r6_2;
-import com.inmobi.media.v9_2;
 import com.fenrivel.haloswan.ui.ServerGroupActivity;
 import com.fenrivel.haloswan.ui.model.HaloServerTitle;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import app.http.request.RequestCall;
 import app.http.request.RequestRegistry;
 import recycler.UltimateRecyclerAdapter;
-import app.jalsano.AuthBaseFragment;
 import app.server.ServerSelector;
 import app.teltetor.VpnManager;
-import app.sync.CountdownTask;
-import app.view.ViewEntry;
 import installation.CheckoutStateHolder;
 
 /**
  * One Runnable type for many jobs. The action code picks how target is cast, so a mismatched
- * target throws ClassCastException.
+ * target throws ClassCastException. (The actions no app code constructs stand in
+ * leftout/app/ui/handlers/SwitchRunnable.java.)
  */
 public final class SwitchRunnable implements Runnable {
     public final int action;
@@ -52,7 +37,7 @@ public final class SwitchRunnable implements Runnable {
             // Rebuilds the server group list only while the activity is alive and the adapter is
             // attached to a view.
             case 0: {
-                ServerGroupActivity serverGroupActivity = (ServerGroupActivity) ((CheckoutStateHolder) obj).owner;
+                ServerGroupActivity serverGroupActivity = (ServerGroupActivity) ((CheckoutStateHolder) obj).target;
                 if (!serverGroupActivity.isFinishing() && !serverGroupActivity.isDestroyed()) {
                     UltimateRecyclerAdapter adapter = serverGroupActivity.adapter;
                     if (adapter != null && adapter.attachedView != null) {
@@ -64,7 +49,7 @@ public final class SwitchRunnable implements Runnable {
                         } else {
                             defaultTitle = null;
                         }
-                        List arrayList = new ArrayList();
+                        ArrayList arrayList = new ArrayList();
                         for (Object item : serverGroupActivity.adapter.items) {
                             if (item instanceof HaloServerTitle) {
                                 HaloServerTitle haloServerTitle = (HaloServerTitle) item;
@@ -82,76 +67,6 @@ public final class SwitchRunnable implements Runnable {
                 }
                 return;
             }
-            case 1:
-                // Completes once; a supplier already done is left alone.
-                if (!((FlagSupplier) obj).done) {
-                    ((FlagSupplier) obj).complete(true);
-                    return;
-                }
-                return;
-            case 2: {
-                View view = ((ViewEntry) obj).view;
-                ViewParent parent = view.getParent();
-                // A view with no ViewGroup parent is left as is.
-                if (parent instanceof ViewGroup) {
-                    ((ViewGroup) parent).removeView(view);
-                    return;
-                }
-                return;
-            }
-            case 3: {
-                CountdownTask task = (CountdownTask) obj;
-                // Ignored once done. The count finishes exactly at zero. Below zero it records an
-                // IllegalStateException instead; the nested lock is the same monitor, so it
-                // re-enters.
-                synchronized (task.lock) {
-                    if (!task.done) {
-                        task.remaining--;
-                        long j = task.remaining;
-                        if (j <= 0) {
-                            if (j < 0) {
-                                IllegalStateException illegalStateException = new IllegalStateException();
-                                synchronized (task.lock) {
-                                    task.error = illegalStateException;
-                                }
-                                return;
-                            }
-                            task.finish();
-                            return;
-                        }
-                        return;
-                    }
-                    return;
-                }
-            }
-            // Cases 4 to 11 pass the target to that class's static a(). Case 11 casts to r6_2.
-            case 4:
-                Aq.a((Aq) obj);
-                return;
-            case 5:
-                C0.a((C0) obj);
-                return;
-            case 6:
-                Ej.a((Ej) obj);
-                return;
-            case 7:
-                Jj.a((Jj) obj);
-                return;
-            case 8:
-                W2.a((W2) obj);
-                return;
-            case 9:
-                e5_2.a((e5_2) obj);
-                return;
-            case 10:
-                p2_2.a((p2_2) obj);
-                return;
-            case 11:
-                v9_2.a((r6_2) obj);
-                return;
-            case 12:
-                ((AuthBaseFragment) obj).pendingState = 0;
-                return;
             default: {
                 RequestCall requestCall = (RequestCall) obj;
                 // A cancelled call is unregistered without running.

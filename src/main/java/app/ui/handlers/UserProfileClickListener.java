@@ -90,7 +90,7 @@ public final class UserProfileClickListener implements View.OnClickListener {
             case 5: {
                 // Opens the store's subscription management page for this app's SKU and package.
                 activity.openUrl(new Uri.Builder().scheme("https").authority("play.google.com")
-                        .path("/store/account/subscriptions").appendQueryParameter("sku", VpnManager.getInstance().subscriptionSku)
+                        .path("/store/account/subscriptions").appendQueryParameter("sku", VpnManager.getInstance().planKey)
                         .appendQueryParameter("package", activity.getPackageName()).build().toString());
                 return;
             }

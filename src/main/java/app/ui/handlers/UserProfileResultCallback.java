@@ -10,7 +10,7 @@ import com.fenrivel.haloswan.ui.UserProfileActivity;
  * requestCode 0 handles the login result, any other value the retry result; as an observer it
  * rebinds the screen from each snapshot.
  */
-public final class UserProfileResultCallback implements ActivityResultCallback, Observer {
+public final class UserProfileResultCallback implements ActivityResultCallback<ActivityResult>, Observer {
     public final int requestCode;
     public final UserProfileActivity activity;
 
@@ -26,7 +26,7 @@ public final class UserProfileResultCallback implements ActivityResultCallback, 
     }
 
     @Override
-    public void onActivityResult(Object value) {
+    public void onActivityResult(ActivityResult value) {
         int requestCode = this.requestCode;
         ActivityResult snapshot2 = (ActivityResult) value;
         switch (requestCode) {

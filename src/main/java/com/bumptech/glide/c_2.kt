@@ -210,12 +210,12 @@ abstract class c_2 {
         fun n(eventName: String?, model: HomeOfferUiModel, reason: String?) {
             val params = Bundle()
             // Each string goes through b, so nulls become empty and values are capped at 80 chars.
-            params.putString("user_type", b(model.offerId))
+            params.putString("user_type", b(model.userType))
             params.putString("offer_tag", b(model.termsUrl))
             params.putString("stage", "")
             params.putString("reason", b(reason))
-            params.putString("subscription_kind", b(model.ctaLabel))
-            params.putString("episode_key", b(model.sku))
+            params.putString("subscription_kind", b(model.subscriptionKind))
+            params.putString("episode_key", b(model.episodeId))
             params.putString("promotion_id", b(model.actionUrl))
             params.putString("storefront", "google_play")
             params.putString("play_product_id", b(model.legalText))
@@ -231,7 +231,7 @@ abstract class c_2 {
             }
 
             params.putString("metric_role", metricRole)
-            params.putString("display_type", b(model.headline))
+            params.putString("display_type", b(model.displayType))
             params.putLong("show_index", showIndex.toLong())
             params.putLong("debug_mock", 0L)
             m(params, eventName)

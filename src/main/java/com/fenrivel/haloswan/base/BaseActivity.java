@@ -1,9 +1,12 @@
 package com.fenrivel.haloswan.base;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
+
+import app.callbacks.LanguageUtils;
 
 import java.lang.reflect.Method;
 
@@ -18,6 +21,12 @@ import org.greenrobot.eventbus.Subscribe;
 public abstract class BaseActivity extends AppCompatActivity implements View.OnClickListener {
 
     public BaseActivity context;
+
+    /** The saved language (settings_language_country) applies to every screen. */
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(LanguageUtils.applySavedLocale(newBase));
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

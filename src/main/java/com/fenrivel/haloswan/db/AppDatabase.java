@@ -30,7 +30,7 @@ public abstract class AppDatabase extends RoomDatabase {
             RoomDatabase.Builder builder =
                     Room.databaseBuilder(context.getApplicationContext(), AppDatabase.class, "swanx.db");
             builder.addMigrations(MIGRATION_1_2);
-            builder.i = true;
+            builder.allowMainThreadQueries();
             instance = (AppDatabase) builder.build();
         }
 

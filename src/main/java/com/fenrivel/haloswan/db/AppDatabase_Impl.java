@@ -1,7 +1,9 @@
 package com.fenrivel.haloswan.db;
 
 import androidx.room.InvalidationTracker;
-import androidx.room.e0_2;
+import androidx.room.RoomOpenDelegate;
+
+import androidx.sqlite.SQLiteConnection;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,8 +25,20 @@ public final class AppDatabase_Impl extends AppDatabase {
   public volatile TaggedHolder _cacheDao;
 
   @Override
-  public e0_2 createOpenDelegate() {
+  public RoomOpenDelegate createOpenDelegate() {
     return new OpenDelegate(this);
+  }
+
+  /**
+   * Lets the open delegate start change tracking on the opened connection.
+   */
+  public void initInvalidationTracker(SQLiteConnection connection) {
+    internalInitInvalidationTracker(connection);
+  }
+
+  @Override
+  public void clearAllTables() {
+    super.performClear(false, "swan_cache2", "swan_record2");
   }
 
   @Override

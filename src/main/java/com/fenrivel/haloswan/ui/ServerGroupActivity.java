@@ -486,7 +486,7 @@ public class ServerGroupActivity extends BaseActivity {
     public final void updateDebugTip() {
         if (debugFilterTip == null) return;
         if (VpnUtils.isFilterEnabled()) {
-            List<String> allowedProtocols = EmptyLists.emptyList;
+            List<String> allowedProtocols = (List) EmptyLists.emptyList;
             Set<String> available = new HashSet<>();
             String allowedText = "";
             if (allowedProtocols != null && !allowedProtocols.isEmpty()) {

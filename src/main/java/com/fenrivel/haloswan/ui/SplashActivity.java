@@ -517,6 +517,7 @@ public class SplashActivity extends BaseActivity {
             screenState.allowNavigate = true;
             updateAnimation();
         } else {
+            screenState.allowNavigate = true;
             requestProceed();
         }
     }

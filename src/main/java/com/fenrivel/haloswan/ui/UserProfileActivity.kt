@@ -15,9 +15,9 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.ViewModelProvider
 
 import app.auth.AuthManager
-import account.SubscriptionInfo
+import app.auth.SubscriptionInfo2 as SubscriptionInfo
 
-import app.AppUtils
+import app.util.AppUtils
 
 import app.factory.HaloUtils
 
@@ -31,7 +31,7 @@ import com.fenrivel.haloswan.pay.SubscriptionGracePresentation
 import com.fenrivel.haloswan.pay.TierResolver
 import com.fenrivel.haloswan.ui.auth.JalsaNoActivity
 
-import dates.DateLabels
+import app.util3.AppUtils as DateLabels
 
 import pay.model.EntitlementsChanged
 import pay.model.SessionKicked
@@ -144,7 +144,7 @@ class UserProfileActivity : AppCompatActivity() {
             // Remember the device's claimable subscriptions so they can be linked after sign-in
             val sessionOrphanSubscriptions = HashSet<String>()
             for (subscription in SubscriptionCache.getInstance().subscriptions) {
-                if (subscription != null && subscription.isActive && subscription.isOrphan && subscription.id != null && "halo" == subscription.productKey) sessionOrphanSubscriptions.add(subscription.id)
+                if (subscription != null && subscription.isActive && subscription.orphan && subscription.id != null && "halo" == subscription.productKey) sessionOrphanSubscriptions.add(subscription.id)
             }
             val generation = viewModel!!.session.currentGeneration()
             session.reset()
@@ -234,7 +234,7 @@ class UserProfileActivity : AppCompatActivity() {
         val activeDevice = if (isLoggedIn) snapshot.primaryKey else null
         var visibleOrphan: SubscriptionInfo? = snapshot.secondaryKey
         // A signed-in account with its own subscription only shows the device one while it can still be claimed
-        if (visibleOrphan != null && isLoggedIn && activeDevice != null && !visibleOrphan.isOrphan) visibleOrphan = null
+        if (visibleOrphan != null && isLoggedIn && activeDevice != null && !visibleOrphan.orphan) visibleOrphan = null
 
         var timedDevice = visibleOrphan == null && activeDevice == null && !(isLoggedIn && accountSession.isFreeTier) && VpnManager.getInstance().isTimedPlan
         findViewById<View>(R.id.layoutProfilePlan).visibility = View.VISIBLE
@@ -255,7 +255,7 @@ class UserProfileActivity : AppCompatActivity() {
         openSub.setTextColor(getColor(if (freeLoggedIn) R.color.halo_on_primary else R.color.halo_primary))
 
         deviceMembershipText.visibility = if (visibleOrphan == null && !timedDevice) View.GONE else View.VISIBLE
-        val deviceManageAvailable = visibleOrphan != null && (visibleOrphan.manageUrl() != null || "APPLE".equals(visibleOrphan.source, ignoreCase = true)) || timedDevice
+        val deviceManageAvailable = visibleOrphan != null && (visibleOrphan.buildManageUrl() != null || "APPLE".equals(visibleOrphan.source, ignoreCase = true)) || timedDevice
         manageDeviceSubscriptionView!!.visibility = if (deviceManageAvailable) View.VISIBLE else View.GONE
 
         manageDeviceSubscriptionView!!.setOnClickListener(
@@ -268,7 +268,7 @@ class UserProfileActivity : AppCompatActivity() {
 
         if (visibleOrphan != null) {
             var membershipText = getString(R.string.subscription_device_membership, getPlanName(visibleOrphan))
-            if (visibleOrphan.isOrphan) membershipText = StringBuilder(membershipText).append("").append(getString(R.string.subscription_claim_on_login)).toString()
+            if (visibleOrphan.orphan) membershipText = StringBuilder(membershipText).append("").append(getString(R.string.subscription_claim_on_login)).toString()
 
             val endDate = DateLabels.formatDate(visibleOrphan.endingAt, resources.configuration.locales[0], ZoneId.systemDefault())
             val graceText = buildGraceText(visibleOrphan)
@@ -297,7 +297,7 @@ class UserProfileActivity : AppCompatActivity() {
                 planValidUntilText.text = getString(if (autoRenew != null) { if (autoRenew) R.string.profile_renews_on else R.string.profile_ends_on } else R.string.profile_valid_until, date)
                 planValidUntilText.visibility = View.VISIBLE
             }
-            val manageUrl = activeDevice.manageUrl()
+            val manageUrl = activeDevice.buildManageUrl()
             if (manageUrl != null) {
                 manageSubscriptionView.visibility = View.VISIBLE
                 manageSubscriptionView.setOnClickListener(BoundClickListener(3, this, manageUrl))

@@ -34,7 +34,7 @@ import com.fenrivel.haloswan.ui.auth.provider.GoogleCredentialCoordinator
 import app.authflow.AuthTransaction
 import app.security.AuthStateCrypto
 import app.toast.ErrorToastState
-import edgetoedge.EdgeToEdgeHelper
+import insets.EdgeToEdgeHelper
 import java.nio.charset.StandardCharsets
 import java.util.Base64
 import javax.crypto.Cipher
@@ -107,7 +107,7 @@ class JalsaNoActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ActivityBootstrapper.install(this, savedInstanceState, JalsaNoCallback(this, 0))
-        EdgeToEdgeHelper.enable(this)
+        EdgeToEdgeHelper.prepare(this)
         setContentView(R.layout.activity_native_auth)
         EdgeToEdgeHelper.applyInsets(this)
 
