@@ -902,3 +902,31 @@ public class DispatchHolder implements Source, ResultListener, OnApplyWindowInse
     }
 
     // AtomicFile
+
+
+// Also moved out of src/main/java/app/adapters/DispatchHolder.java: dismissDialog, which nothing
+// calls and which needs the missing com.fenrivel.haloswan.views.PopupDialog; and, from
+// onServerSelected (before service.c(server, flag)), the protocol set-up step that calls the
+// missing app.protocol.ProtocolHelper, whose job the code does not show. Not compiled.
+
+import android.app.Dialog;
+import com.fenrivel.haloswan.views.PopupDialog;
+import app.protocol.ProtocolHelper;
+    public void dismissDialog() {
+        try {
+            Dialog dialog = (PopupDialog) this.second;
+            if (dialog != null) {
+                dialog.dismiss();
+                // Cleared so a second call does nothing. Any exception from the cast or dismiss is
+                // swallowed.
+                second = null;
+            }
+        } catch (Exception e) {
+            e.toString();
+        }
+    }
+
+    // In onServerSelected:
+            if (ProtocolHelper.requiresSetup(server.getCurrentProtocol())) {
+                ProtocolHelper.setup(server);
+            }

@@ -1,6 +1,5 @@
 package app.adapters;
 
-import android.app.Dialog;
 import android.content.Context;
 
 import app.config.DelayedTask;
@@ -10,7 +9,6 @@ import app.config.ServiceRunnable;
 import com.fenrivel.haloswan.auth.nativeflow.JalsaNoError;
 import com.fenrivel.haloswan.ui.MainActivity;
 import com.fenrivel.haloswan.ui.model.HaloServer;
-import com.fenrivel.haloswan.views.PopupDialog;
 
 import java.util.List;
 
@@ -27,8 +25,7 @@ import app.teltetor.VpnManager;
 
 import app.ui.handlers.VpnPermissionResultHandler;
 
-import app.protocol.ProtocolHelper;
-import app.stats.ConnectionStats;
+import app.telemetry.Telemetry;
 
 import app.task.ActionRunnable;
 
@@ -65,28 +62,14 @@ public class DispatchHolder implements ResultListener, ResultCallback {
         this.first = first;
     }
 
-    public void dismissDialog() {
-        try {
-            Dialog dialog = (PopupDialog) this.second;
-            if (dialog != null) {
-                dialog.dismiss();
-                // Cleared so a second call does nothing. Any exception from the cast or dismiss is
-                // swallowed.
-                second = null;
-            }
-        } catch (Exception e) {
-            e.toString();
-        }
-    }
-
     @Override
     public void onSuccess(HomeOffer result) {
-        ((HomeOfferRepository) second).complete((PendingRequest) first, result, null);
+        ((HomeOfferRepository) second).finishRequest((PendingRequest) first, result, null);
     }
 
     @Override
     public void onError(Throwable error) {
-        ((HomeOfferRepository) second).complete((PendingRequest) first, null, error);
+        ((HomeOfferRepository) second).finishRequest((PendingRequest) first, null, error);
     }
 
     public void onServerSelected(Context context, HaloServer server) {
@@ -110,11 +93,8 @@ public class DispatchHolder implements ResultListener, ResultCallback {
                 service.y = null;
             }
             boolean flag = VpnStateService.o(server);
-            if (ProtocolHelper.requiresSetup(server.getCurrentProtocol())) {
-                ProtocolHelper.setup(server);
-            }
             service.c(server, flag);
-            ConnectionStats.INSTANCE.record(service.sessionId, server);
+            Telemetry.TELEMETRY.registerPending(service.sessionId, server);
             service.handler.post(new org.strongswan.android.logic.StatusNotifier(service, server));
             // Kept in y so a later selection can cancel it before its 500 ms delay runs out.
             ServiceRunnable runnable = service.y = new ServiceRunnable(service, flag, context, server);

@@ -18,6 +18,7 @@ import app.server.ServerListConsumer
 import app.teltetor.ResultCallback
 import app.teltetor.VpnManager
 import app.session.SessionInfo
+import com.fenrivel.haloswan.ui.model.HaloServer
 import com.tencent.mmkv.MMKV
 import offerkey.OfferKey
 import okhttp3.Call
@@ -337,7 +338,8 @@ class TypedHolder(
             }
             else -> {
                 val serverRequestTask = this.context as ServerRequestTask
-                val code = this.data as ArrayList<*>
+                @Suppress("UNCHECKED_CAST")
+                val code = this.data as ArrayList<HaloServer>
 
                 val listener = DispatchConsumer(3)
                 val downloadMode = this.`interface`

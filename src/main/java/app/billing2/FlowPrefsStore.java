@@ -36,14 +36,14 @@ public final class FlowPrefsStore implements FlowStore {
                 .putInt("attempt_count", flow.attemptCount)
                 .putInt("node_count", flow.nodeCount)
                 .putLong("runtime_connection_id", flow.runtimeConnectionId)
-                .putLong("started_wall_ms", flow.startedWallMs)
-                .putLong("attempt_started_wall_ms", flow.attemptStartedWallMs)
-                .putLong("checkpoint_wall_ms", flow.checkpointWallMs)
-                .putLong("node_list_age_s", flow.attemptId)
+                .putLong("started_wall_ms", flow.startedAtMs)
+                .putLong("attempt_started_wall_ms", flow.attemptStartedAtMs)
+                .putLong("checkpoint_wall_ms", flow.updatedAtMs)
+                .putLong("node_list_age_s", flow.nodeListAgeSeconds)
                 .putInt("target_port", flow.targetPort);
         // Null strings are skipped, not written, so load falls back to the per-key default for
         // them (null, "" or "unknown").
-        putIfNotNull(editor, "attempt_id", flow.attemptToken);
+        putIfNotNull(editor, "attempt_id", flow.attemptId);
         putIfNotNull(editor, "connection_id", flow.connectionId);
         putIfNotNull(editor, "node_uid", flow.nodeUid);
         putIfNotNull(editor, "node_lookup_ip", flow.nodeLookupIp);
@@ -54,11 +54,11 @@ public final class FlowPrefsStore implements FlowStore {
         putIfNotNull(editor, "core_version", flow.coreVersion);
         // Version strings pass through clampVersion both here and again in load.
         putIfNotNull(editor, "origin_app_version",
-                VpnConnectionObservability.clampVersion(flow.uid));
+                VpnConnectionObservability.clampVersion(flow.appVersion));
         putIfNotNull(editor, "origin_app_build",
-                VpnConnectionObservability.clampVersion(flow.traceId));
-        putIfNotNull(editor, "last_completed_core_path", flow.apiVersion);
-        putIfNotNull(editor, "last_completed_core_version", flow.appBuild);
+                VpnConnectionObservability.clampVersion(flow.appBuild));
+        putIfNotNull(editor, "last_completed_core_path", flow.finalCorePath);
+        putIfNotNull(editor, "last_completed_core_version", flow.finalCoreVersion);
         putIfNotNull(editor, "stream_security", flow.streamSecurity);
         putIfNotNull(editor, "transport", flow.transport);
         putIfNotNull(editor, "xray_flow", flow.xrayFlow);
@@ -67,13 +67,13 @@ public final class FlowPrefsStore implements FlowStore {
         putIfNotNull(editor, "client_country", flow.clientCountry);
         putIfNotNull(editor, "country_source", flow.countrySource);
         putIfNotNull(editor, "network_type", flow.networkType);
-        putIfNotNull(editor, "node_list_source", flow.state);
-        putIfNotNull(editor, "client_asn", flow.label);
-        putIfNotNull(editor, "last_completed_attempt_id", flow.lastCompletedAttemptId);
-        putIfNotNull(editor, "last_completed_node_uid", flow.lastCompletedNodeUid);
-        putIfNotNull(editor, "last_completed_node_lookup_ip", flow.lastCompletedNodeLookupIp);
-        putIfNotNull(editor, "last_completed_actual_target", flow.lastCompletedActualTarget);
-        putIfNotNull(editor, "last_completed_protocol", flow.lastCompletedProtocol);
+        putIfNotNull(editor, "node_list_source", flow.nodeListSource);
+        putIfNotNull(editor, "client_asn", flow.clientAsn);
+        putIfNotNull(editor, "last_completed_attempt_id", flow.finalAttemptId);
+        putIfNotNull(editor, "last_completed_node_uid", flow.finalNodeUid);
+        putIfNotNull(editor, "last_completed_node_lookup_ip", flow.finalNodeLookupIp);
+        putIfNotNull(editor, "last_completed_actual_target", flow.finalActualTarget);
+        putIfNotNull(editor, "last_completed_protocol", flow.finalProtocol);
         // apply() writes to disk asynchronously, but later reads of prefs in this process already
         // see the new values.
         editor.apply();
@@ -128,16 +128,16 @@ public final class FlowPrefsStore implements FlowStore {
                 prefs.getString("last_completed_actual_target", "unknown"),
                 prefs.getString("last_completed_protocol", null));
         // These fields are not constructor parameters, so they are set after construction.
-        flow.state = prefs.getString("node_list_source", "unknown");
-        flow.attemptId = prefs.getLong("node_list_age_s", -1L);
-        flow.label = prefs.getString("client_asn", null);
-        flow.uid = VpnConnectionObservability.clampVersion(
+        flow.nodeListSource = prefs.getString("node_list_source", "unknown");
+        flow.nodeListAgeSeconds = prefs.getLong("node_list_age_s", -1L);
+        flow.clientAsn = prefs.getString("client_asn", null);
+        flow.appVersion = VpnConnectionObservability.clampVersion(
                 prefs.getString("origin_app_version", "unknown"));
-        flow.traceId = VpnConnectionObservability.clampVersion(
+        flow.appBuild = VpnConnectionObservability.clampVersion(
                 prefs.getString("origin_app_build", "unknown"));
-        flow.apiVersion = VpnConnectionObservability.orDefault(
+        flow.finalCorePath = VpnConnectionObservability.orDefault(
                 prefs.getString("last_completed_core_path", "unknown"), "unknown");
-        flow.appBuild = XrayVersion.parseVersion(
+        flow.finalCoreVersion = XrayVersion.parseVersion(
                 prefs.getString("last_completed_core_version", "unknown"));
         return flow;
     }

@@ -24,6 +24,6 @@ public final class CacheRecord {
      * Expiry compares expiresAt with AuthManager's current generation rather than with a clock.
      */
     public boolean isExpired() {
-        return TimeUtils.isWithin(expiresAt, AuthManager.getInstance().currentGeneration());
+        return TimeUtils.isSameGeneration(expiresAt, AuthManager.getInstance().currentGeneration());
     }
 }

@@ -17,7 +17,7 @@ import app.ads.OfferRequestCallback;
 import app.billing.PreflightEvaluator;
 import app.core.BitSetDelegate;
 import app.factory.AttributionMatcher;
-import app.glue.ServerDiffer;
+import app.glue.RequestDeduplicator;
 import app.teltetor.CountryRules;
 import app.teltetor.VpnManager;
 
@@ -81,7 +81,7 @@ import app.telemetry.ServerSummary;
 
 import ui.CompletionSignal;
 
-import startup.StartupExecutor;
+import java.util.concurrent.Executor;
 
 import app.authflow.DispatchTask;
 
@@ -323,7 +323,7 @@ public final class SwitchRunnable implements Runnable {
                 CompletionSignal completionSignal = (CompletionSignal) this.alpha;
                 Runnable task = (Runnable) this.slotB;
                 Runnable onComplete = (Runnable) this.slotC;
-                StartupExecutor startupExecutor = completionSignal.backgroundExecutor;
+                Executor startupExecutor = completionSignal.backgroundExecutor;
                 // Only LinkageError and RuntimeException are caught. Other Errors escape run(),
                 // and neither follow-up task is scheduled.
                 try {
@@ -342,8 +342,8 @@ public final class SwitchRunnable implements Runnable {
                 HttpRequestBuilder httpRequestBuilder = (HttpRequestBuilder) this.slotB;
                 HaloServer haloServer = (HaloServer) this.slotC;
                 // Nothing is published or selected once the activity is finishing or destroyed.
-                if (!((ServerGroupActivity) checkoutStateHolder.activity).isFinishing() && !((ServerGroupActivity) checkoutStateHolder.activity).isDestroyed()) {
-                    ServerDiffer serverDiffer = ((ServerGroupActivity) checkoutStateHolder.activity).serverDiffer;
+                if (!((ServerGroupActivity) checkoutStateHolder.target).isFinishing() && !((ServerGroupActivity) checkoutStateHolder.target).isDestroyed()) {
+                    RequestDeduplicator serverDiffer = ((ServerGroupActivity) checkoutStateHolder.target).serverDiffer;
                     synchronized (serverDiffer) {
                         NamedIdentitySet namedIdentitySet = (NamedIdentitySet) ((IdentityHashMap) httpRequestBuilder.serverMap).get(haloServer);
                         // Publishing requires an open differ and this server's group still being
@@ -358,13 +358,13 @@ public final class SwitchRunnable implements Runnable {
                             // The callback gets the chosen server paired with each other member of
                             // its group; the server is never paired with itself.
                             if (member != haloServer) {
-                                ((org.apache.commons.lang3.stream.a_2) serverDiffer.callback).accept(haloServer, member);
+                                serverDiffer.callback.accept(haloServer, member);
                             }
                         }
                         ((LinkedHashMap) serverDiffer.pending).remove(namedIdentitySet.name);
                         ((LinkedHashMap) serverDiffer.published).put(namedIdentitySet.name, haloServer);
                     }
-                    ((ServerGroupActivity) checkoutStateHolder.activity).adapter.select(haloServer);
+                    ((ServerGroupActivity) checkoutStateHolder.target).adapter.select(haloServer);
                     return;
                 }
                 return;

@@ -8,51 +8,50 @@ import java.util.List;
 
 public final class FlowContext {
     public final String id;
-    public final String host;
+    public final String trigger;
     public final GeoInfo geo;
-    public final List<String> tags;
-    public final long startTime;
-    public final long endTime;
-    public final long duration;
-
-    public boolean dropped;
-    public final int limit;
-
-    public String label;
+    public final List<ServerProfile> candidates;
+    public final long startRealtime;
+    public final long startWallMs;
+    public final long selectionMs;
+    public boolean sampled;
+    public final int samplePercent;
+    public String clientAsn;
     /**
-     * Fixed version and build strings. FlowReport copies them into uid and traceId.
+     * Fixed version and build strings. FlowReport copies them into appVersion and appBuild.
      */
-    public final String version = VpnConnectionObservability.clampVersion("20.2.0");
-    public final String build = String.valueOf(200200);
-    public TrafficRecord primary;
-    public TrafficRecord secondary;
+    public final String appVersion = VpnConnectionObservability.clampVersion("20.2.0");
+    public final String appBuild = String.valueOf(200200);
+    public TrafficRecord currentAttempt;
+    public TrafficRecord lastAttempt;
+    public int skippedRoutes;
     public int attempts;
-    public int retryCount;
     /**
-     * Insertion-ordered. FlowReport reports only its size, as pendingCount.
+     * Insertion-ordered. FlowReport reports only its size, as nodeCount.
      */
-    public final LinkedHashSet pendingItems = new LinkedHashSet();
+    public final LinkedHashSet<String> attemptedRoutes = new LinkedHashSet<>();
     public boolean connected;
     public boolean closed;
-    public AuthInfo listener;
+    public boolean planEmitted;
+    public AuthInfo lastFailure;
     /**
-     * -1 means unset for lastUpdated and attemptId, and status starts as "unknown". FlowReport
-     * copies status and attemptId unchanged.
+     * -1 means unset for maxCycleId and nodeListAgeSeconds, and nodeListSource starts as "unknown".
+     * FlowReport copies nodeListSource and nodeListAgeSeconds unchanged.
      */
-    public long lastUpdated = -1L;
-    public String status = "unknown";
-    public long attemptId = -1L;
+    public long maxCycleId = -1L;
+    public String nodeListSource = "unknown";
+    public long nodeListAgeSeconds = -1L;
 
-    public FlowContext(String id, String host, GeoInfo geo, List<String> tags,
-                long startTime, long endTime, long duration, boolean dropped, int limit) {
+    public FlowContext(String id, String trigger, GeoInfo geo, List<ServerProfile> candidates,
+                long startRealtime, long startWallMs, long selectionMs, boolean sampled, int samplePercent) {
         this.id = id;
-        this.host = host;
+        this.trigger = trigger;
         this.geo = geo;
-        this.tags = tags;
-        this.startTime = startTime;
-        this.endTime = endTime;
-        this.duration = duration;
-        this.dropped = dropped;
-        this.limit = limit;
+        this.candidates = candidates;
+        this.startRealtime = startRealtime;
+        this.startWallMs = startWallMs;
+        this.selectionMs = selectionMs;
+        this.sampled = sampled;
+        this.samplePercent = samplePercent;
     }
 }

@@ -5,191 +5,193 @@ import com.fenrivel.haloswan.vpn.observability.VpnConnectionObservability;
 
 public final class FlowReport {
     public final String kind;
-    public final String sessionId;
-    public final String clientIp;
-    public final String domain;
-    public final long startedAt;
-    public final long endTime;
-    public final long bytesDown;
-    public final String serverUid;
-    public final String serverIp;
-    public final String serverDomain;
-    public final int serverPort;
-    public final String sni;
-    public final String path;
-    public final String network;
-    public final String fingerprint;
-    public final String flow;
-    public final String alpn;
-    public final String route;
-    public final String networkOrCity;
-    public final String regionOrTransport;
-    public final String ispOrExitType;
-    public final long lastActivity;
-    public String uid = "unknown";
-    public String traceId = "unknown";
-    public String apiVersion = "unknown";
+    public final String flowId;
+    public final String attemptId;
+    public final String connectionId;
+    public final long runtimeConnectionId;
+    public final long startedAtMs;
+    public final long attemptStartedAtMs;
+    public final String nodeUid;
+    public final String nodeLookupIp;
+    public final String actualTarget;
+    public final int targetPort;
+    public final String protocol;
+    public final String routeKind;
+    public final String streamSecurity;
+    public final String transport;
+    public final String xrayFlow;
+    public final String serverRuntimeMode;
+    public final String connectMode;
+    public final String clientCountry;
+    public final String countrySource;
+    public final String networkType;
+    public final long updatedAtMs;
+    public String appVersion = "unknown";
     public String appBuild = "unknown";
-    public String state = "unknown";
-    public long attemptId = -1L;
-    public String label;
+    public String finalCorePath = "unknown";
+    public String finalCoreVersion = "unknown";
+    public String nodeListSource = "unknown";
+    public long nodeListAgeSeconds = -1L;
+    public String clientAsn;
 
-    public final int port;
-    public final int retries;
-    public final int pendingCount;
-    public final String host;
-    public final String nodeId;
-    public final String secondaryDomain;
-    public final String secondaryUid;
-    public final String secondaryIp;
-    public final String secondaryServerDomain;
-    public final String secondarySni;
+    public final int attemptSeq;
+    public final int attemptCount;
+    public final int nodeCount;
+    public final String corePath;
+    public final String coreVersion;
+    public final String finalAttemptId;
+    public final String finalNodeUid;
+    public final String finalNodeLookupIp;
+    public final String finalActualTarget;
+    public final String finalProtocol;
 
     /**
-     * nodeId, network, fingerprint, alpn and the server fields fall back via orDefault. route, the
-     * geo-derived fields, sni, path and host are stored exactly as passed and may be null.
+     * coreVersion, streamSecurity, transport, serverRuntimeMode and the node fields fall back via
+     * orDefault. connectMode, the geo-derived fields, protocol, routeKind and corePath are stored
+     * exactly as passed and may be null.
      */
-    public FlowReport(String kind, String sessionId, String clientIp, int port, int retries,
-               int pendingCount, String domain, long startedAt, long endMs, long bytesDown,
-               String serverUid, String serverIp, String serverDomain, int serverPort, String sni,
-               String path, String host, String nodeId, String network, String fingerprint,
-               String flow, String alpn, String route, String networkOrCity, String regionOrTransport,
-               String ispOrExitType, long nowMs, String secondaryDomain, String secondaryUid,
-               String secondaryIp, String secondaryServerDomain, String secondarySni) {
+    public FlowReport(String kind, String flowId, String attemptId, int attemptSeq, int attemptCount,
+               int nodeCount, String connectionId, long runtimeConnectionId, long startedAtMs, long attemptStartedAtMs,
+               String nodeUid, String nodeLookupIp, String actualTarget, int targetPort, String protocol,
+               String routeKind, String corePath, String coreVersion, String streamSecurity, String transport,
+               String xrayFlow, String serverRuntimeMode, String connectMode, String clientCountry, String countrySource,
+               String networkType, long nowMs, String finalAttemptId, String finalNodeUid,
+               String finalNodeLookupIp, String finalActualTarget, String finalProtocol) {
         this.kind = kind;
-        this.sessionId = sessionId;
-        this.clientIp = clientIp;
-        this.port = port;
-        this.retries = retries;
-        this.pendingCount = pendingCount;
-        this.domain = domain;
-        this.startedAt = startedAt;
-        this.endTime = endMs;
-        this.bytesDown = bytesDown;
-        this.serverUid = com.bumptech.glide.d_2.x(serverUid);
-        this.serverIp = VpnConnectionObservability.orDefault(serverIp, "");
-        this.serverDomain = VpnConnectionObservability.orDefault(serverDomain, "unknown");
+        this.flowId = flowId;
+        this.attemptId = attemptId;
+        this.attemptSeq = attemptSeq;
+        this.attemptCount = attemptCount;
+        this.nodeCount = nodeCount;
+        this.connectionId = connectionId;
+        this.runtimeConnectionId = runtimeConnectionId;
+        this.startedAtMs = startedAtMs;
+        this.attemptStartedAtMs = attemptStartedAtMs;
+        this.nodeUid = VpnConnectionObservability.orDefault(nodeUid, "");
+        this.nodeLookupIp = VpnConnectionObservability.orDefault(nodeLookupIp, "");
+        this.actualTarget = VpnConnectionObservability.orDefault(actualTarget, "unknown");
         // A negative port clamps to 0.
-        this.serverPort = Math.max(0, serverPort);
-        this.sni = sni;
-        this.path = path;
-        this.host = host;
-        this.nodeId = VpnConnectionObservability.orDefault(nodeId, "unknown");
-        this.network = VpnConnectionObservability.orDefault(network, "unknown");
-        this.fingerprint = VpnConnectionObservability.orDefault(fingerprint, "unknown");
-        this.flow = VpnConnectionObservability.orDefault(flow, "");
-        this.alpn = VpnConnectionObservability.orDefault(alpn, "unknown");
-        this.route = route;
-        this.networkOrCity = networkOrCity;
-        this.regionOrTransport = regionOrTransport;
-        this.ispOrExitType = ispOrExitType;
-        // The later of end time and report time, e.g. endMs 5000 and nowMs 4200 gives 5000.
-        this.lastActivity = Math.max(endMs, nowMs);
-        this.secondaryDomain = secondaryDomain;
-        this.secondaryUid = com.bumptech.glide.d_2.x(secondaryUid);
-        this.secondaryIp = VpnConnectionObservability.orDefault(secondaryIp, "");
-        this.secondaryServerDomain = VpnConnectionObservability.orDefault(secondaryServerDomain, "unknown");
-        this.secondarySni = secondarySni;
+        this.targetPort = Math.max(0, targetPort);
+        this.protocol = protocol;
+        this.routeKind = routeKind;
+        this.corePath = corePath;
+        this.coreVersion = VpnConnectionObservability.orDefault(coreVersion, "unknown");
+        this.streamSecurity = VpnConnectionObservability.orDefault(streamSecurity, "unknown");
+        this.transport = VpnConnectionObservability.orDefault(transport, "unknown");
+        this.xrayFlow = VpnConnectionObservability.orDefault(xrayFlow, "");
+        this.serverRuntimeMode = VpnConnectionObservability.orDefault(serverRuntimeMode, "unknown");
+        this.connectMode = connectMode;
+        this.clientCountry = clientCountry;
+        this.countrySource = countrySource;
+        this.networkType = networkType;
+        // The later of start time and report time, e.g. startedAtMs 5000 and nowMs 4200 gives 5000.
+        this.updatedAtMs = Math.max(startedAtMs, nowMs);
+        this.finalAttemptId = finalAttemptId;
+        this.finalNodeUid = VpnConnectionObservability.orDefault(finalNodeUid, "");
+        this.finalNodeLookupIp = VpnConnectionObservability.orDefault(finalNodeLookupIp, "");
+        this.finalActualTarget = VpnConnectionObservability.orDefault(finalActualTarget, "unknown");
+        this.finalProtocol = finalProtocol;
     }
 
     /**
-     * rawFlow.geo must be non-null. primary and secondary may each be null, and then their slots
-     * take the literal fallbacks below. startedAt becomes -1 without a primary record.
+     * rawFlow.geo must be non-null. The current and the last completed attempt may each be null,
+     * and then their slots take the literal fallbacks below. runtimeConnectionId becomes -1 without
+     * a current attempt.
      */
     public static FlowReport fromFlow(FlowContext rawFlow, long now) {
         FlowContext f = rawFlow;
-        TrafficRecord primaryRecord = f.primary;
+        TrafficRecord primaryRecord = f.currentAttempt;
         ServerProfile primaryConfig = primaryRecord != null ? primaryRecord.server : null;
-        
-        TrafficRecord secondaryRecord = f.secondary;
+
+        TrafficRecord secondaryRecord = f.lastAttempt;
         ServerProfile secondaryConfig = secondaryRecord != null ? secondaryRecord.server : null;
-        
+
         GeoInfo geo = f.geo;
 
         FlowReport rep = new FlowReport(
                 "flow",
                 f.id,
-                primaryRecord != null ? primaryRecord.domain : null,
-                primaryRecord != null ? primaryRecord.port : 0,
-                f.retryCount,
-                f.pendingItems.size(),
+                primaryRecord != null ? primaryRecord.attemptId : null,
+                primaryRecord != null ? primaryRecord.attemptSeq : 0,
+                f.attempts,
+                f.attemptedRoutes.size(),
                 null,
-                primaryRecord != null ? primaryRecord.timestamp : -1L,
-                f.endTime,
-                primaryRecord != null ? primaryRecord.bytesDown : 0L,
+                primaryRecord != null ? primaryRecord.cycleId : -1L,
+                f.startWallMs,
+                primaryRecord != null ? primaryRecord.startWallMs : 0L,
                 primaryConfig != null ? primaryConfig.uid : "",
                 primaryConfig != null ? primaryConfig.ip : "",
-                primaryConfig != null ? primaryConfig.domain : "unknown",
+                primaryConfig != null ? primaryConfig.actualTarget : "unknown",
                 primaryConfig != null ? primaryConfig.port : 0,
-                primaryConfig != null ? primaryConfig.sni : null,
-                primaryConfig != null ? primaryConfig.path : null,
-                primaryConfig != null ? primaryConfig.host : null,
-                primaryRecord != null ? primaryRecord.nodeId : "unknown",
-                primaryConfig != null ? primaryConfig.network : "unknown",
-                primaryConfig != null ? primaryConfig.fingerprint : "unknown",
-                primaryConfig != null ? primaryConfig.flow : "",
-                primaryConfig != null ? primaryConfig.alpn : "unknown",
-                geo.source,
-                geo.city,
-                geo.region,
-                geo.isp,
+                primaryConfig != null ? primaryConfig.protocol : null,
+                primaryConfig != null ? primaryConfig.routeKind : null,
+                primaryConfig != null ? primaryConfig.corePath : null,
+                primaryRecord != null ? primaryRecord.coreVersion : "unknown",
+                primaryConfig != null ? primaryConfig.streamSecurity : "unknown",
+                primaryConfig != null ? primaryConfig.transport : "unknown",
+                primaryConfig != null ? primaryConfig.xrayFlow : "",
+                primaryConfig != null ? primaryConfig.runtimeMode : "unknown",
+                geo.connectMode,
+                geo.country,
+                geo.countrySource,
+                geo.networkType,
                 now,
-                secondaryRecord != null ? secondaryRecord.domain : null,
+                secondaryRecord != null ? secondaryRecord.attemptId : null,
                 secondaryConfig != null ? secondaryConfig.uid : "",
                 secondaryConfig != null ? secondaryConfig.ip : "",
-                secondaryConfig != null ? secondaryConfig.domain : "unknown",
-                secondaryConfig != null ? secondaryConfig.sni : null
+                secondaryConfig != null ? secondaryConfig.actualTarget : "unknown",
+                secondaryConfig != null ? secondaryConfig.protocol : null
         );
-        // These fields are not constructor arguments, so they are set after building. uid and
-        // traceId take the flow's fixed version and build strings.
-        rep.state = f.status;
-        rep.attemptId = f.attemptId;
-        rep.label = f.label;
-        rep.uid = f.version;
-        rep.traceId = f.build;
-        // apiVersion and appBuild come from the secondary record, or "unknown" when it or its
-        // server is absent.
-        rep.apiVersion = secondaryConfig != null ? secondaryConfig.host : "unknown";
-        rep.appBuild = secondaryRecord != null ? secondaryRecord.nodeId : "unknown";
+        // These fields are not constructor arguments, so they are set after building. appVersion
+        // and appBuild take the flow's fixed version and build strings.
+        rep.nodeListSource = f.nodeListSource;
+        rep.nodeListAgeSeconds = f.nodeListAgeSeconds;
+        rep.clientAsn = f.clientAsn;
+        rep.appVersion = f.appVersion;
+        rep.appBuild = f.appBuild;
+        // finalCorePath and finalCoreVersion come from the last completed attempt, or "unknown"
+        // when it or its server is absent.
+        rep.finalCorePath = secondaryConfig != null ? secondaryConfig.corePath : "unknown";
+        rep.finalCoreVersion = secondaryRecord != null ? secondaryRecord.coreVersion : "unknown";
         return rep;
     }
 
     /**
-     * e.event must be a SessionEvent, or the cast throws ClassCastException. Session reports carry
-     * 0 for port, retries, pending count and bytes, and have no secondary server.
+     * e.session must be a SessionEvent, or the cast throws ClassCastException. Session reports
+     * carry 0 for the port, the attempt counts and the attempt start, and have no final attempt.
      */
     public static FlowReport fromSession(SessionStep rawEvent, long now) {
         SessionStep e = rawEvent;
-        SessionEvent s = (SessionEvent) e.event;
+        SessionEvent s = (SessionEvent) e.session;
         ServerProfile srv = s.server;
-        
+
         FlowReport rep = new FlowReport(
                 "session",
-                s.sessionId,
-                s.clientIp,
+                s.flowId,
+                s.attemptId,
                 0,
                 0,
                 0,
-                s.domain,
-                s.startedAt,
-                e.endTime,
+                s.connectionId,
+                s.cycleId,
+                e.startWallMs,
                 0L,
                 srv != null ? srv.uid : "",
                 srv != null ? srv.ip : "",
-                srv != null ? srv.domain : "unknown",
+                srv != null ? srv.actualTarget : "unknown",
                 srv != null ? srv.port : 0,
-                srv != null ? srv.sni : null,
-                srv != null ? srv.path : null,
-                srv != null ? srv.host : null,
-                s.appName,
-                srv != null ? srv.network : "unknown",
-                srv != null ? srv.fingerprint : "unknown",
-                srv != null ? srv.flow : "",
-                srv != null ? srv.alpn : "unknown",
-                s.route,
-                s.network,
-                s.transport,
-                s.exitType,
+                srv != null ? srv.protocol : null,
+                srv != null ? srv.routeKind : null,
+                srv != null ? srv.corePath : null,
+                s.coreVersion,
+                srv != null ? srv.streamSecurity : "unknown",
+                srv != null ? srv.transport : "unknown",
+                srv != null ? srv.xrayFlow : "",
+                srv != null ? srv.runtimeMode : "unknown",
+                s.connectMode,
+                s.clientCountry,
+                s.countrySource,
+                s.networkType,
                 now,
                 null,
                 "",
@@ -197,10 +199,10 @@ public final class FlowReport {
                 "unknown",
                 null
         );
-        // e.label must be a String or null for this cast to succeed.
-        rep.label = (String) e.label;
-        rep.uid = s.appVersion;
-        rep.traceId = s.deviceModel;
+        // e.asn must be a String or null for this cast to succeed.
+        rep.clientAsn = (String) e.asn;
+        rep.appVersion = s.appVersion;
+        rep.appBuild = s.appBuild;
         return rep;
     }
 }

@@ -1,5 +1,7 @@
 package app.telemetry;
 
+import android.text.TextUtils;
+
 import app.glue.Endpoint;
 import app.proxy.ProxyProfile;
 import app.util.AppUtils;
@@ -15,54 +17,57 @@ import java.util.Locale;
 public final class ServerProfile {
     public final String uid;
     public final String ip;
-    public final String displayName;
-    public final String domain;
+    public final String address;
+    public final String actualTarget;
     public final int port;
-    public final String security;
-    public final String sni;
-    public final String path;
-    public final String host;
-    public final String network;
-    public final String fingerprint;
-    public final String flow;
-    public final String alpn;
-    public final String remark;
-    public final long pingDelay;
-    public final int pingResult;
-    public final int connectCount;
-    public final String profile;
-    public final String mode;
+    public final String requestedProtocol;
+    public final String protocol;
+    public final String routeKind;
+    public final String corePath;
+    public final String streamSecurity;
+    public final String transport;
+    public final String xrayFlow;
+    public final String runtimeMode;
+    public final String supportedProtocols;
+    public final long pingMs;
+    public final int pingState;
+    public final int selectionSource;
+    public final String connectRole;
+    public final String transportProfile;
+    /** The route's target as "actualTarget:port"; two profiles with the same address and endpoint are the same route. */
+    public final String endpoint;
 
-    public ServerProfile(String uid, String ip, String displayName, String domain, int port,
-                  String security, String sni, String path, String host, String network,
-                  String fingerprint, String flow, String alpn, String remark, long pingDelay,
-                  int pingResult, int connectCount, String profile, String mode) {
-        // displayName falls back to the stored ip and remark to the stored sni, so those lines
-        // must stay after ip and sni are set.
-        this.uid = com.bumptech.glide.d_2.x(uid);
+    public ServerProfile(String uid, String ip, String address, String actualTarget, int port,
+                  String requestedProtocol, String protocol, String routeKind, String corePath, String streamSecurity,
+                  String transport, String xrayFlow, String runtimeMode, String supportedProtocols, long pingMs,
+                  int pingState, int selectionSource, String connectRole, String transportProfile) {
+        // address falls back to the stored ip and supportedProtocols to the stored protocol, so those lines
+        // must stay after ip and protocol are set.
+        this.uid = VpnConnectionObservability.orDefault(uid, "");
         this.ip = VpnConnectionObservability.orDefault(ip, "");
-        this.displayName = VpnConnectionObservability.orDefault(displayName, this.ip);
-        this.domain = VpnConnectionObservability.orDefault(domain, "unknown");
-        // port and pingDelay clamp negatives to 0. pingResult and connectCount are kept as given.
+        this.address = VpnConnectionObservability.orDefault(address, this.ip);
+        this.actualTarget = VpnConnectionObservability.orDefault(actualTarget, "unknown");
+        // port and pingMs clamp negatives to 0. pingState and selectionSource are kept as given.
         this.port = Math.max(0, port);
-        this.security = VpnConnectionObservability.orDefault(security, "unknown");
-        this.sni = VpnConnectionObservability.orDefault(sni, "unknown");
-        this.path = VpnConnectionObservability.orDefault(path, "unknown");
-        this.host = VpnConnectionObservability.orDefault(host, "unknown");
-        this.network = VpnConnectionObservability.orDefault(network, "unknown");
-        this.fingerprint = VpnConnectionObservability.orDefault(fingerprint, "unknown");
-        this.flow = VpnConnectionObservability.orDefault(flow, "");
-        this.alpn = VpnConnectionObservability.orDefault(alpn, "unknown");
-        this.remark = VpnConnectionObservability.orDefault(remark, this.sni);
-        this.pingDelay = Math.max(0L, pingDelay);
-        this.pingResult = pingResult;
-        this.connectCount = connectCount;
-        this.profile = VpnConnectionObservability.orDefault(profile, "default");
-        this.mode = VpnConnectionObservability.orDefault(mode, "legacy");
+        this.requestedProtocol = VpnConnectionObservability.orDefault(requestedProtocol, "unknown");
+        this.protocol = VpnConnectionObservability.orDefault(protocol, "unknown");
+        this.routeKind = VpnConnectionObservability.orDefault(routeKind, "unknown");
+        this.corePath = VpnConnectionObservability.orDefault(corePath, "unknown");
+        this.streamSecurity = VpnConnectionObservability.orDefault(streamSecurity, "unknown");
+        this.transport = VpnConnectionObservability.orDefault(transport, "unknown");
+        this.xrayFlow = VpnConnectionObservability.orDefault(xrayFlow, "");
+        this.runtimeMode = VpnConnectionObservability.orDefault(runtimeMode, "unknown");
+        this.supportedProtocols = VpnConnectionObservability.orDefault(supportedProtocols, this.protocol);
+        this.pingMs = Math.max(0L, pingMs);
+        this.pingState = pingState;
+        this.selectionSource = selectionSource;
+        this.connectRole = VpnConnectionObservability.orDefault(connectRole, "default");
+        this.transportProfile = VpnConnectionObservability.orDefault(transportProfile, "legacy");
+        this.endpoint = this.actualTarget + ":" + this.port;
     }
 
     /**
-     * A null server yields a placeholder whose host slot holds the engine name, or "unknown" when
+     * A null server yields a placeholder whose corePath holds the engine name, or "unknown" when
      * engine is null.
      */
     public static ServerProfile forServer(HaloServer server, String engine) {
@@ -83,7 +88,7 @@ public final class ServerProfile {
             return forServer(null, engine);
         }
         // Precedence: the current protocol, then serverProtocol if that is unknown, then
-        // runtime.protocol whenever it is known. A known runtime.effectiveProtocol overrides all
+        // runtime.protocol whenever it is known. A known runtime.alias (the applied protocol) overrides all
         // of these.
         String requestedProtocol = normalizeProtocol(server.getCurrentProtocol());
         String transport = "unknown";
@@ -93,14 +98,14 @@ public final class ServerProfile {
         if (runtime != null && !"unknown".equals(runtime.protocol)) {
             requestedProtocol = normalizeProtocol(runtime.protocol);
         }
-        boolean hasRuntime = runtime != null && !"unknown".equals(runtime.effectiveProtocol);
-        String protocol = hasRuntime ? normalizeProtocol(runtime.effectiveProtocol) : requestedProtocol;
+        boolean hasRuntime = runtime != null && !"unknown".equals(runtime.alias);
+        String protocol = hasRuntime ? normalizeProtocol(runtime.alias) : requestedProtocol;
         // preferIp only matters when the endpoint is built from server fields rather than from the
         // runtime.
-        boolean preferIp = !hasRuntime && AppUtils.prefersIp(server, protocol);
+        boolean preferIp = !hasRuntime && AppUtils.isProtocolUsable(server, protocol);
         Endpoint endpoint;
         if (hasRuntime) {
-            endpoint = new Endpoint(runtime.port, server, runtime.address);
+            endpoint = new Endpoint(runtime.port, server, runtime.host);
         } else {
             boolean xhttpReality = "xhttp".equals(protocol) && "xhttp".equals(server.rayNet)
                     && "reality".equals(server.raySslSecurity);
@@ -109,13 +114,13 @@ public final class ServerProfile {
                     && !xhttpReality;
             String address;
             // ws, grpc and xhttp take serverCfDomain first, then serverDomain, when they pass the
-            // c_2.v check.
-            if (cdnTransport && com.bumptech.glide.c_2.v(server.serverCfDomain)) {
+            // non-empty check.
+            if (cdnTransport && !TextUtils.isEmpty(server.serverCfDomain)) {
                 address = server.serverCfDomain;
-            } else if (cdnTransport && com.bumptech.glide.c_2.v(server.serverDomain)) {
+            } else if (cdnTransport && !TextUtils.isEmpty(server.serverDomain)) {
                 address = server.serverDomain;
-            } else if ((!preferIp && server.rayUseIp == 0) || !com.bumptech.glide.c_2.v(server.serverIp)) {
-                address = com.bumptech.glide.c_2.v(server.serverDomain) ? server.serverDomain : server.serverIp;
+            } else if ((!preferIp && server.rayUseIp == 0) || TextUtils.isEmpty(server.serverIp)) {
+                address = !TextUtils.isEmpty(server.serverDomain) ? server.serverDomain : server.serverIp;
             } else {
                 address = server.serverIp;
             }
@@ -193,8 +198,8 @@ public final class ServerProfile {
         } else if (!ikev2) {
             core = "xray";
         }
-        String profileMode = hasRuntime ? runtime.profileMode : TransportProfileParser.resolveMode(server, protocol);
-        String uid = com.bumptech.glide.d_2.x(server.nodeUid);
+        String profileMode = hasRuntime ? runtime.serverName : TransportProfileParser.buildProfileKey(server, protocol);
+        String uid = server.nodeUid;
         String ip = VpnConnectionObservability.orDefault(server.serverIp, "");
         List<String> queue = server.supportedProtocolQueue;
         String protocols;
@@ -217,7 +222,7 @@ public final class ServerProfile {
     public final String identity() {
         if (!this.uid.isEmpty()) return "uid:" + this.uid;
         if (!this.ip.isEmpty()) return "ip:" + this.ip;
-        return "node:" + this.displayName;
+        return "node:" + this.address;
     }
 
     /**

@@ -3,62 +3,60 @@ package app.telemetry;
 import com.fenrivel.haloswan.vpn.observability.VpnConnectionObservability;
 
 public final class SessionEvent {
-    public final String sessionId;
-    public final String clientIp;
-    public final String domain;
-    public final long startedAt;
+    public final String flowId;
+    public final String attemptId;
+    public final String connectionId;
+    public final long cycleId;
     public final ServerProfile server;
-    public final String route;
-    public final String network;
-    public final String transport;
-    public final String exitType;
-    public final String country;
-
+    public final String connectMode;
+    public final String clientCountry;
+    public final String countrySource;
+    public final String networkType;
+    public final String corePath;
     // App metadata
-    public final String appName;
+    public final String coreVersion;
     public final String appVersion;
-    public final String deviceModel;
+    public final String appBuild;
 
-    public SessionEvent(String sessionId, String clientIp, String domain, long startedAt,
-                        ServerProfile server, String route, String network, String transport,
-                        String exitType, String appName, String appVersion, String deviceModel) {
-        this.sessionId = sessionId;
-        this.clientIp = clientIp;
-        this.domain = domain;
-        this.startedAt = startedAt;
+    public SessionEvent(String flowId, String attemptId, String connectionId, long cycleId,
+                        ServerProfile server, String connectMode, String clientCountry, String countrySource,
+                        String networkType, String coreVersion, String appVersion, String appBuild) {
+        this.flowId = flowId;
+        this.attemptId = attemptId;
+        this.connectionId = connectionId;
+        this.cycleId = cycleId;
         this.server = server;
-        // Route falls back to "external", the same default GeoInfo uses for source.
-        this.route = VpnConnectionObservability.orDefault(route, "external");
-        this.network = VpnConnectionObservability.orDefault(network, "unknown");
-        this.transport = VpnConnectionObservability.orDefault(transport, "unknown");
-        this.exitType = VpnConnectionObservability.orDefault(exitType, "unknown");
-        // country is "unknown" only when server is null. Otherwise it takes server.host.
-        this.country = server != null ? server.host : "unknown";
-        this.appName = appName;
+        // connectMode falls back to "external", the same default GeoInfo uses.
+        this.connectMode = VpnConnectionObservability.orDefault(connectMode, "external");
+        this.clientCountry = VpnConnectionObservability.orDefault(clientCountry, "unknown");
+        this.countrySource = VpnConnectionObservability.orDefault(countrySource, "unknown");
+        this.networkType = VpnConnectionObservability.orDefault(networkType, "unknown");
+        // corePath is "unknown" only when server is null. Otherwise it takes server.corePath.
+        this.corePath = server != null ? server.corePath : "unknown";
+        this.coreVersion = coreVersion;
         this.appVersion = appVersion;
-        this.deviceModel = deviceModel;
+        this.appBuild = appBuild;
     }
 
     /**
-     * record.geo must be non-null. Its source, city, region and isp fill route, network, transport
-     * and exitType in that order. nodeId, appVersion and buildNumber fill appName, appVersion and
-     * deviceModel.
+     * record.geo must be non-null. Its connect mode, country, country source and network type are
+     * copied; coreVersion, appVersion and appBuild come from the record.
      */
-    public static SessionEvent fromRecord(TrafficRecord record, String clientIp) {
+    public static SessionEvent fromRecord(TrafficRecord record, String connectionId) {
         GeoInfo geo = record.geo;
         return new SessionEvent(
-                record.sessionId,
-                record.domain,
-                clientIp,
-                record.timestamp,
+                record.flowId,
+                record.attemptId,
+                connectionId,
+                record.cycleId,
                 record.server,
-                geo.source,
-                geo.city,
-                geo.region,
-                geo.isp,
-                record.nodeId,
+                geo.connectMode,
+                geo.country,
+                geo.countrySource,
+                geo.networkType,
+                record.coreVersion,
                 record.appVersion,
-                record.buildNumber
+                record.appBuild
         );
     }
 }

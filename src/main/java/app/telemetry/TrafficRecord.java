@@ -4,50 +4,48 @@ import app.network.MediaDecoderAdapter;
 import com.fenrivel.haloswan.vpn.observability.VpnConnectionObservability;
 
 public final class TrafficRecord {
-    public final String sessionId;
-    public final String domain;
-    public final int port;
-    public final long timestamp;
+    public final String flowId;
+    public final String attemptId;
+    public final int attemptSeq;
+    public final long cycleId;
     public final ServerProfile server;
-    public final long bytesUp;
-    public final long bytesDown;
+    public final long startRealtime;
+    public final long startWallMs;
     public final GeoInfo geo;
-    public final String nodeId;
-
+    public final String coreVersion;
     /**
      * These stay at Java defaults (null, 0, false) until assigned after construction.
      */
-    public String isp;
-    public String city;
-    public String region;
-    public long startTime;
-    public long endTime;
-    public boolean success;
-    public boolean completed;
-    public int statusCode;
-    public String errorMessage;
+    public String connectionId;
+    public String errorFamily;
+    public String errorSignature;
+    public long dataPathRealtime;
+    public long totalMs;
+    public boolean finished;
+    public boolean failureReported;
+    public int probeSeq;
+    public String result;
     public MediaDecoderAdapter stats;
-
     // App metadata
     public final String appVersion;
-    public final String buildNumber;
-    public String networkType;
+    public final String appBuild;
+    public String probeKind;
 
-    public TrafficRecord(String sessionId, String domain, int port, long timestamp,
-                         ServerProfile server, long bytesUp, long bytesDown, GeoInfo geo, String nodeId) {
-        this.sessionId = sessionId;
-        this.domain = domain;
-        this.port = port;
-        this.timestamp = timestamp;
+    public TrafficRecord(String flowId, String attemptId, int attemptSeq, long cycleId,
+                         ServerProfile server, long startRealtime, long startWallMs, GeoInfo geo, String coreVersion) {
+        this.flowId = flowId;
+        this.attemptId = attemptId;
+        this.attemptSeq = attemptSeq;
+        this.cycleId = cycleId;
         this.server = server;
-        this.bytesUp = bytesUp;
-        this.bytesDown = bytesDown;
+        this.startRealtime = startRealtime;
+        this.startWallMs = startWallMs;
         this.geo = geo;
-        this.nodeId = nodeId;
-        // Version and build are fixed strings set per record. networkType starts as "unknown"
+        this.coreVersion = coreVersion;
+        // Version and build are fixed strings set per record. probeKind starts as "unknown"
         // until reassigned.
         this.appVersion = VpnConnectionObservability.clampVersion("20.2.0");
-        this.buildNumber = String.valueOf(200200);
-        this.networkType = "unknown";
+        this.appBuild = String.valueOf(200200);
+        this.probeKind = "unknown";
     }
 }

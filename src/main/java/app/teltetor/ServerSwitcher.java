@@ -22,7 +22,7 @@ import app.telemetry.TrafficRecord;
 import app.ui2.HaloCallbacks;
 import app.vpn.action.DisconnectAction;
 import app.vpn.action.ServerConnectAction;
-import app.observe.SessionStep;
+import app.session.SessionStep;
 
 import com.fenrivel.haloswan.pay.access.VpnAccessGrantManager;
 import com.fenrivel.haloswan.ui.MainActivity;
@@ -310,20 +310,20 @@ public final class ServerSwitcher {
                     source = "none";
                 }
 
-                flow.status = source;
+                flow.nodeListSource = source;
                 FlowContext durationFlow = observability.activeFlow;
                 observability.clock.getClass();
                 long nowMillis = System.currentTimeMillis();
                 long lastTimestamp = ConnectionHistory.lastTimestamp();
                 // This is whole seconds since the last recorded connection, or -1 when none is
                 // recorded; now 125000 ms and last 5000 ms give 120.
-                durationFlow.duration = lastTimestamp <= 0L ? -1L : Math.max(0L, nowMillis - lastTimestamp) / 1000L;
+                durationFlow.nodeListAgeSeconds = lastTimestamp <= 0L ? -1L : Math.max(0L, nowMillis - lastTimestamp) / 1000L;
                 FlowContext labelFlow = observability.activeFlow;
                 Context context = observability.appContext;
                 NetworkHostResolver resolver = NetworkHostResolver.instance;
                 boolean networkReady = NetworkHostResolver.isNetworkReady();
                 boolean vpnActive = NetworkHostResolver.isVpnActive(context);
-                labelFlow.label = resolver.getCachedResult(NetworkHostResolver.getActiveNetworkId(context), networkReady, vpnActive);
+                labelFlow.clientAsn = resolver.getCachedResult(NetworkHostResolver.getActiveNetworkId(context), networkReady, vpnActive);
             }
 
             observability.onFlowStarted(observability.activeFlow);
@@ -395,12 +395,12 @@ public final class ServerSwitcher {
             FlowContext flow = observability.activeFlow;
             if (flow != null && !flow.connected) {
                 AuthInfo failure;
-                if (flow.listener != null) {
+                if (flow.lastFailure != null) {
                     // A failure already attached to the flow takes precedence over one mapped from
                     // reason.
-                    failure = flow.listener;
+                    failure = flow.lastFailure;
                 } else {
-                    failure = FailureMapper.mapFailure(reason);
+                    failure = FailureMapper.map(reason);
                 }
 
                 observability.terminateFlow("blocked", failure);
@@ -453,10 +453,10 @@ public final class ServerSwitcher {
         synchronized (observability) {
             FlowContext flow = observability.activeFlow;
             if (flow != null && !flow.connected) {
-                TrafficRecord record = flow.secondary;
+                TrafficRecord record = flow.lastAttempt;
                 // Only an attempt recorded as success with a known region is reported.
-                if (record != null && "success".equals(record.errorMessage) && record.region != null) {
-                    observability.onAttemptConnected(record, record.region);
+                if (record != null && "success".equals(record.result) && record.connectionId != null) {
+                    observability.onAttemptConnected(record, record.connectionId);
                 }
             }
         }

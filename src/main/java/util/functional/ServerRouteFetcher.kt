@@ -69,7 +69,7 @@ class ServerRouteFetcher(
 
     // Settings id active when this fetcher was created; isAvailable() compares against it.
     val currentAppId: String? =
-        VpnManager.getInstance().settings.id
+        VpnManager.getInstance().settings.deviceId
 
     // Reuse the shared clock if one is set; otherwise estimate the server time
     // from the last sync and anchor it to the current elapsed realtime.
@@ -78,8 +78,8 @@ class ServerRouteFetcher(
             val manager = VpnManager.getInstance()
             // Example: synced at local 1000 ms with server time 50000 ms, now local 6000 ms, gives
             // serverNow 55000 ms.
-            val sinceSync = System.currentTimeMillis() - manager.localTimeAtSync
-            val serverNow = manager.serverTimeAtSync + sinceSync
+            val sinceSync = System.currentTimeMillis() - manager.lastCheckMs
+            val serverNow = manager.connectStartMs + sinceSync
             val elapsedRealtime = SystemClock.elapsedRealtime()
             ServerClock(serverNow, elapsedRealtime)
         }
@@ -178,7 +178,7 @@ class ServerRouteFetcher(
         @JvmStatic
         fun extractDomain(value: String?): String? {
             try {
-                val domainUrl: String = com.bumptech.glide.c_2.E(value)
+                val domainUrl: String = com.bumptech.glide.c_2.E(value!!)
                 val uri = domainUrl.toHttpUrl()
                 val host = uri.host
                 // The ":" test rejects IPv6 literals and the digit-and-dot pattern rejects dotted
@@ -355,7 +355,7 @@ class ServerRouteFetcher(
     fun isAvailable(): Boolean {
         val current = currentAppId
         // Both a changed settings id and a dead Activity make the fetcher unavailable.
-        if (current != null && current == VpnManager.getInstance().settings.id) {
+        if (current != null && current == VpnManager.getInstance().settings.deviceId) {
             val ctx = context
             if (ctx !is Activity || VpnUtils.isContextAlive(ctx)) {
                 return true

@@ -3,11 +3,12 @@ package com.fenrivel.haloswan.vpn.observability;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Bundle;
 import android.os.SystemClock;
 
 import com.fenrivel.haloswan.ui.model.HaloServer;
 
-import ea.SessionStep;
+import app.session.SessionStep;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -20,13 +21,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.LongSupplier;
 
-import app.auth.nativeflow.JalsaNoUtils;
-import app.auth.nativeflow.RequestContext;
+import app.base2.ExceptionLogger;
 
-import app.base2.KiLogger;
-
-import app.callbacks.CountryResolution;
+import app.callbacks.DefaultLabel;
+import app.callbacks.VpnAnalytics;
 import app.callbacks.VpnUtils;
 
 import app.authflow.AuthInfo;
@@ -37,27 +37,23 @@ import app.proxy.ProxyProfile;
 
 import app.ui2.HaloCallbacks;
 
-import s2.Tracker;
-
 import app.telemetry.ExpiryCheck;
 import app.telemetry.FailureMapper;
 import app.telemetry.FlowContext;
 import app.telemetry.FlowReport;
 import app.telemetry.FlowStore;
 import app.telemetry.GeoInfo;
-import app.telemetry.ObservabilityHolder;
 import app.telemetry.PendingFlow;
 import app.telemetry.ServerProfile;
 import app.telemetry.ServerSummary;
 import app.telemetry.SessionEvent;
+import app.telemetry.Telemetry;
 import app.telemetry.TrafficRecord;
 
-import app.probe.CredentialCallback;
+import app.device.QueryInterceptor;
 
 import app.teltetor.AppRuntimeHelper;
 import app.teltetor.VpnManager;
-
-import app.vpn.crypto.ByteStringFactory;
 
 import app.ixsatec.ErrorClassifier;
 import app.ixsatec.XrayVersion;
@@ -86,10 +82,7 @@ public final class VpnConnectionObservability {
     public final Map<Long, PendingFlow> pendingFlows = new LinkedHashMap<>(33, 0.75f, true);
     public final Map<Long, TrafficRecord> attemptsById = new LinkedHashMap<>(33, 0.75f, true);
     public final Map<Long, SessionEvent> summariesById = new LinkedHashMap<>(33, 0.75f, true);
-    public final RequestContext eventLogger;
-    public final JalsaNoUtils clock;
-    public final Tracker idSource;
-    public final Tracker tracker;
+    public final LongSupplier clock;
     public FlowStore stateStore;
     public final ExpiryCheck crashContext;
 
@@ -97,11 +90,8 @@ public final class VpnConnectionObservability {
      * The constructor only stores collaborators. appContext stays null until assigned, and
      * probeNetwork then reports network_type "unknown".
      */
-    public VpnConnectionObservability(RequestContext eventLogger, JalsaNoUtils clock, Tracker idSource, Tracker tracker, RequestContext stateStore, ByteStringFactory crashContext) {
-        this.eventLogger = eventLogger;
+    public VpnConnectionObservability(LongSupplier clock, FlowStore stateStore, ExpiryCheck crashContext) {
         this.clock = clock;
-        this.idSource = idSource;
-        this.tracker = tracker;
         this.stateStore = stateStore;
         this.crashContext = crashContext;
     }
@@ -292,7 +282,7 @@ public final class VpnConnectionObservability {
             } catch (Throwable error) {
                 "flow persistence failed type=".concat(error.getClass().getSimpleName());
                 try {
-                    int level = KiLogger.DEFAULT_LEVEL;
+                    int level = ExceptionLogger.DEFAULT_LEVEL;
                 } catch (Throwable ignored) {
                 }
             }
@@ -336,13 +326,13 @@ public final class VpnConnectionObservability {
      */
     public final synchronized void onRouteSkipped(long cycleId, HaloServer server, String reason, String backend) {
         PendingFlow flow = pendingFlows.get(cycleId);
-        ServerProfile profile = ServerProfile.fromServer(server, backend);
+        ServerProfile profile = ServerProfile.forServer(server, backend);
         // A cycle already bound to a flow that has since closed is late, so it is dropped rather
         // than opening a new flow.
         if (activeFlow == null || activeFlow.closed) {
             if (flow != null && flow.flowId != null) {
                 try {
-                    int level = KiLogger.DEFAULT_LEVEL;
+                    int level = ExceptionLogger.DEFAULT_LEVEL;
                 } catch (Throwable ignored) {
                 }
                 return;
@@ -453,7 +443,7 @@ public final class VpnConnectionObservability {
         } catch (Throwable error) {
             "state recovery failed type=".concat(error.getClass().getSimpleName());
             try {
-                int level = KiLogger.DEFAULT_LEVEL;
+                int level = ExceptionLogger.DEFAULT_LEVEL;
             } catch (Throwable ignored) {
             }
             return;
@@ -518,7 +508,7 @@ public final class VpnConnectionObservability {
                     fields.put("final_attempt_id", finalAttemptId);
                     String finalUid = report.finalNodeUid;
                     String finalLookupIp = report.finalNodeLookupIp;
-                    String nodeUid = com.bumptech.glide.d_2.x(finalUid);
+                    String nodeUid = orDefault(finalUid, "");
                     if (!nodeUid.isEmpty()) {
                         fields.put("final_node_uid", nodeUid);
                     }
@@ -552,7 +542,7 @@ public final class VpnConnectionObservability {
      * will open a new flow for it. maxCycleId only grows, and exhaustIfStuck relies on that.
      */
     public final synchronized void registerPending(long cycleId, HaloServer server) {
-        ServerProfile.fromServer(server, null);
+        ServerProfile.forServer(server, null);
         FlowContext flow = activeFlow;
         String flowId = flow != null && !flow.closed ? flow.id : null;
         pendingFlows.put(cycleId, new PendingFlow(flowId));
@@ -594,7 +584,7 @@ public final class VpnConnectionObservability {
         } catch (Throwable error) {
             "crash context clear failed type=".concat(error.getClass().getSimpleName());
             try {
-                int level = KiLogger.DEFAULT_LEVEL;
+                int level = ExceptionLogger.DEFAULT_LEVEL;
             } catch (Throwable ignored) {
             }
         }
@@ -623,13 +613,13 @@ public final class VpnConnectionObservability {
         if (record != null) {
             try {
                 ServerProfile profile = record.server;
-                crashContext.update(new HomeOfferSpec(record.attemptId, profile.uid, profile.protocol, profile.corePath,
+                crashContext.reportVpnState(new HomeOfferSpec(record.attemptId, profile.uid, profile.protocol, profile.corePath,
                         record.coreVersion, profile.runtimeMode, configFingerprint(profile), record.flowId,
                         record.connectionId, record.appVersion, record.appBuild));
             } catch (Throwable error) {
                 "crash context update failed type=".concat(error.getClass().getSimpleName());
                 try {
-                    int level = KiLogger.DEFAULT_LEVEL;
+                    int level = ExceptionLogger.DEFAULT_LEVEL;
                 } catch (Throwable ignored) {
                 }
             }
@@ -653,11 +643,11 @@ public final class VpnConnectionObservability {
     public final synchronized String onSubmit(long cycleId, HaloServer server, String backend, ProxyProfile proxy, String coreVersion) {
         // Returns the attempt id, or null when the submit is rejected as stale or conflicting.
         PendingFlow flow = pendingFlows.get(cycleId);
-        ServerProfile profile = ServerProfile.fromServerWithOverride(server, backend, proxy);
+        ServerProfile profile = ServerProfile.fromServer(server, backend, proxy);
         if (activeFlow == null || activeFlow.closed) {
             if (flow != null && flow.flowId != null) {
                 try {
-                    int level = KiLogger.DEFAULT_LEVEL;
+                    int level = ExceptionLogger.DEFAULT_LEVEL;
                 } catch (Throwable ignored) {
                 }
                 return null;
@@ -671,7 +661,7 @@ public final class VpnConnectionObservability {
 
         if (flow != null && flow.flowId != null && !flow.flowId.equals(activeFlow.id)) {
             try {
-                int level = KiLogger.DEFAULT_LEVEL;
+                int level = ExceptionLogger.DEFAULT_LEVEL;
             } catch (Throwable ignored) {
             }
             return null;
@@ -694,7 +684,7 @@ public final class VpnConnectionObservability {
             // attempt, and cancelled attempts get no failure-detail event.
             if (cycleId >= 0L && cycleId < active.cycleId) {
                 try {
-                    int level = KiLogger.DEFAULT_LEVEL;
+                    int level = ExceptionLogger.DEFAULT_LEVEL;
                 } catch (Throwable ignored) {
                 }
                 return null;
@@ -715,7 +705,7 @@ public final class VpnConnectionObservability {
             record.stats = dataPathProbe.buildConnectionStats(server, proxy);
         } catch (RuntimeException ignored) {
             try {
-                int level = KiLogger.DEFAULT_LEVEL;
+                int level = ExceptionLogger.DEFAULT_LEVEL;
             } catch (Throwable ignoredAgain) {
             }
         }
@@ -737,7 +727,7 @@ public final class VpnConnectionObservability {
 
         GeoInfo geo = probeNetwork();
         try {
-            VpnConnectionObservability holder = ObservabilityHolder.instance;
+            VpnConnectionObservability holder = Telemetry.TELEMETRY;
         } catch (Throwable ignored) {
         }
 
@@ -808,7 +798,7 @@ public final class VpnConnectionObservability {
             HaloCallbacks.reportConnectionResult(record.stats, result, error);
         } catch (RuntimeException ignored) {
             try {
-                int level = KiLogger.DEFAULT_LEVEL;
+                int level = ExceptionLogger.DEFAULT_LEVEL;
             } catch (Throwable ignoredAgain) {
             }
         }
@@ -977,12 +967,12 @@ public final class VpnConnectionObservability {
         }
         if (server != null) {
             ServerProfile snapshot = record.server;
-            ServerProfile incoming = ServerProfile.fromServerWithOverride(server, snapshot.corePath, null);
+            ServerProfile incoming = ServerProfile.fromServer(server, snapshot.corePath, null);
             if (incoming != null && snapshot.address.equals(incoming.address) && snapshot.endpoint.equals(incoming.endpoint)) {
                 return record;
             }
             try {
-                int level = KiLogger.DEFAULT_LEVEL;
+                int level = ExceptionLogger.DEFAULT_LEVEL;
             } catch (Throwable ignored) {
             }
             return null;
@@ -999,19 +989,28 @@ public final class VpnConnectionObservability {
         try {
             if (fields.size() <= 25) {
                 Map<String, Object> publicFields = Collections.unmodifiableMap(new LinkedHashMap<>(fields));
-                RequestContext.logEvent(eventName, publicFields);
+                Bundle bundle = new Bundle();
+                for (Map.Entry<String, Object> entry : publicFields.entrySet()) {
+                    Object value = entry.getValue();
+                    if (value instanceof Long) {
+                        bundle.putLong(entry.getKey(), (Long) value);
+                    } else {
+                        bundle.putString(entry.getKey(), String.valueOf(value));
+                    }
+                }
+                VpnAnalytics.logEventSafely(bundle, eventName);
                 return;
             }
             fields.size();
         } catch (Throwable ignored) {
             try {
-                int level = KiLogger.DEFAULT_LEVEL;
+                int level = ExceptionLogger.DEFAULT_LEVEL;
             } catch (Throwable ignoredAgain) {
             }
             return;
         }
         try {
-            int level = KiLogger.DEFAULT_LEVEL;
+            int level = ExceptionLogger.DEFAULT_LEVEL;
         } catch (Throwable ignored) {
         }
     }
@@ -1200,7 +1199,7 @@ public final class VpnConnectionObservability {
         if (profile != null) {
             String uid = profile.uid;
             String lookupIp = profile.ip;
-            String nodeUid = com.bumptech.glide.d_2.x(uid);
+            String nodeUid = orDefault(uid, "");
             if (!nodeUid.isEmpty()) {
                 fields.put("final_node_uid", nodeUid);
             }
@@ -1247,11 +1246,11 @@ public final class VpnConnectionObservability {
             int type = VpnManager.getInstance().connectType;
             // Only type 1 gives "manual"; every other value gives "smart".
             connectMode = type == 0 || type != 1 ? "smart" : "manual";
-            CredentialCallback settings = VpnManager.getInstance().settings;
-            CountryResolution resolution = VpnUtils.detectCountry((String) settings.host, (String) settings.owner,
-                    VpnUtils.getTimezoneCountry(), (String) settings.activity);
-            countryCode = orDefault(resolution.countryCode, "unknown");
-            countrySource = orDefault(resolution.countrySource, "unknown");
+            QueryInterceptor settings = VpnManager.getInstance().settings;
+            DefaultLabel resolution = VpnUtils.detectCountry(settings.simCountry, settings.serverCountry,
+                    VpnUtils.getTimezoneCountry(), settings.deviceCountry);
+            countryCode = orDefault(resolution.name, "unknown");
+            countrySource = orDefault(resolution.label, "unknown");
             AppRuntimeHelper.getRuntime();
             // The ratios are set only if every earlier step in this block succeeds. Otherwise they
             // stay 0.0.
@@ -1319,7 +1318,7 @@ public final class VpnConnectionObservability {
                 } catch (Throwable error) {
                     "session persistence failed type=".concat(error.getClass().getSimpleName());
                     try {
-                        int level = KiLogger.DEFAULT_LEVEL;
+                        int level = ExceptionLogger.DEFAULT_LEVEL;
                     } catch (Throwable ignored) {
                     }
                 }
@@ -1419,7 +1418,7 @@ public final class VpnConnectionObservability {
         } catch (Throwable clearError) {
             "state clear failed type=".concat(clearError.getClass().getSimpleName());
             try {
-                int level = KiLogger.DEFAULT_LEVEL;
+                int level = ExceptionLogger.DEFAULT_LEVEL;
             } catch (Throwable ignored) {
             }
         }
@@ -1468,7 +1467,7 @@ public final class VpnConnectionObservability {
         } catch (Throwable error) {
             "state clear failed type=".concat(error.getClass().getSimpleName());
             try {
-                int level = KiLogger.DEFAULT_LEVEL;
+                int level = ExceptionLogger.DEFAULT_LEVEL;
             } catch (Throwable ignored) {
             }
         }
