@@ -370,7 +370,7 @@ public final class AcquisitionController {
     public final boolean matchesDevice(BitSetDelegate record) {
         String instanceHash = CheckoutStore.sha256Hex((String) SharedHolder.sharedInstance.value);
         return instanceHash == null
-                || instanceHash.equals(((AcquisitionData) ((AcquisitionPayload) record.target).data).instanceId);
+                || instanceHash.equals(((AcquisitionData) ((AcquisitionPayload) record.getTarget()).data).instanceId);
     }
 
     /**
@@ -469,7 +469,7 @@ public final class AcquisitionController {
             AcquisitionHelper helper = this.acquisitionHelper;
             AcquisitionPayload acquired;
             try {
-                acquired = (AcquisitionPayload) record.target;
+                acquired = (AcquisitionPayload) record.getTarget();
                 JSONObject json = acquired.toJson();
                 if (!"YOUR_APP_ID".equals(json.getString("app_id"))
                         || !"YOUR_PRODUCT_ID".equals(json.getString("product_id"))

@@ -440,12 +440,12 @@ public final class AdManager extends AdManagerBase {
             Bundle bundle = new Bundle();
             bundle.putString("mediation", "admob");
             bundle.putString("ad_platform", "admob,unity,ironsource");
-            VpnAnalytics.addCommonParams(bundle);
-            VpnAnalytics.logEvent(bundle, "vpn_ad_sdk_init");
+            VpnAnalytics.putVpsParams(bundle);
+            VpnAnalytics.logEventRaw(bundle, "vpn_ad_sdk_init");
             Bundle admobBundle = new Bundle();
             admobBundle.putString("ad_platform", "admob,unity,ironsource");
-            VpnAnalytics.addCommonParams(admobBundle);
-            VpnAnalytics.logEvent(admobBundle, "admob_ad_sdk_init");
+            VpnAnalytics.putVpsParams(admobBundle);
+            VpnAnalytics.logEventRaw(admobBundle, "admob_ad_sdk_init");
             // Initialization finishes asynchronously; the counter and InitEvent below do not wait
             // for it.
             MobileAds.initialize(getContext(), new AdSdkInitListener());

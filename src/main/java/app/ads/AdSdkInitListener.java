@@ -19,17 +19,17 @@ public final class AdSdkInitListener implements OnInitializationCompleteListener
 
         initializationStatus.getAdapterStatusMap().toString();
         int i = ExceptionLogger.DEFAULT_LEVEL;
-        FirebaseAnalytics analytics = VpnAnalytics.firebaseAnalytics;
+        FirebaseAnalytics analytics = VpnAnalytics.analytics;
         Bundle bundle = new Bundle();
         bundle.putString("mediation", "admob");
         bundle.putString("ad_platform", "admob,unity,ironsource");
-        VpnAnalytics.addCommonParams(bundle);
-        VpnAnalytics.logEvent(bundle, "vpn_ad_sdk_init_success");
+        VpnAnalytics.putVpsParams(bundle);
+        VpnAnalytics.logEventRaw(bundle, "vpn_ad_sdk_init_success");
         // A fresh bundle keeps the "mediation" key out of the second event. Each bundle gets the
         // common params on its own.
         Bundle platformBundle = new Bundle();
         platformBundle.putString("ad_platform", "admob,unity,ironsource");
-        VpnAnalytics.addCommonParams(platformBundle);
-        VpnAnalytics.logEvent(platformBundle, "admob_ad_sdk_init_success");
+        VpnAnalytics.putVpsParams(platformBundle);
+        VpnAnalytics.logEventRaw(platformBundle, "admob_ad_sdk_init_success");
     }
 }

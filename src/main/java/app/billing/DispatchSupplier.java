@@ -43,7 +43,7 @@ public final class DispatchSupplier implements Supplier {
         final String trialPeriod = entry.trialPeriod;
         final String transactionSource = entry.transactionSource;
         final boolean replacement = entry.acceptsEntitlement;
-        final FirebaseAnalytics analytics = VpnAnalytics.firebaseAnalytics;
+        final FirebaseAnalytics analytics = VpnAnalytics.analytics;
         final PurchaseEventSupplier event = new PurchaseEventSupplier(productId, basePlanId, offerId, offerType,
                 hasFreeTrial, trialPeriod, transactionSource, replacement, source, fingerprint);
         // NOT_CALLED is returned when there is no app context, when the event yields no runnable,

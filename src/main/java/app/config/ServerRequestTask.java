@@ -106,7 +106,7 @@ public final class ServerRequestTask implements Callback, ErrorHandler {
     public static boolean isRequestAllowed(int mode, String flag) {
         // A null token never passes.
         if (mode == 2) {
-            return flag != null && flag.equals(Telemetry.TELEMETRY.currentValue());
+            return flag != null && flag.equals(Telemetry.TELEMETRY.getCurrentConnectionId());
         }
         return true;
     }

@@ -1,6 +1,6 @@
 package app.core
 
-import app.authflow.AuthResultTask
+import app.jalsano.JalsaNoTimeoutTask
 import app.acquisition2.AcquisitionPayload
 import app.main.MainTask
 import app.main.RetryOutcomeTask
@@ -66,20 +66,20 @@ class BitSetDelegate : QueryCallback {
 
     /**
      * The pending request id is cleared before the result is posted to the UI thread. The last
-     * argument is 0 here and 1 on failure.
+     * argument is 2 here (reset and COMPLETE) and 1 on failure.
      */
     fun onAuthSucceeded() {
         val activity = target as JalsaNoActivity
         activity.pendingRequestId = 0L
         val requestId = longValue
-        activity.runOnUiThread(AuthResultTask(this, requestId, 0))
+        activity.runOnUiThread(JalsaNoTimeoutTask(this, requestId, 2))
     }
 
     fun onAuthFailed(message: String) {
         val activity = target as JalsaNoActivity
         activity.pendingRequestId = 0L
         val requestId = longValue
-        activity.runOnUiThread(AuthResultTask(this, requestId, 1))
+        activity.runOnUiThread(JalsaNoTimeoutTask(this, requestId, 1))
     }
 
     /**

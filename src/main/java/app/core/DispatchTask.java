@@ -29,14 +29,13 @@ import app.media.util.PlatformInfo;
 import app.password.PasswordModes;
 import app.teltetor.AppRuntimeHelper;
 import app.teltetor.TimeUtils;
-import app.session.Session;
+import net.openid.appauth.AuthState;
 import app.ui.handlers.DeviceListState;
 import app.ui.handlers.DeviceManagementViewModel;
 import app.ui.handlers.SubscriptionViewModel2;
 import app.video.analytics.EventRecord;
 import app.video.analytics.ProductDetailsList;
 import app.video.player.EventListener;
-import app.video.player.PlaybackItem;
 import app.video.player.SubscriptionStateReader;
 import app.video.util.DeviceInfo;
 import app.vpn.TunStopSignal;
@@ -188,7 +187,7 @@ public final class DispatchTask implements Runnable {
             }
             case 8:
                 // SessionKicked is posted only when the session is still current for arg.
-                if (((AuthManager) this.target).isCurrent((Session) this.extra, this.arg)) {
+                if (((AuthManager) this.target).isCurrent((AuthState) this.extra, this.arg)) {
                     EventBus.getDefault().post(new SessionKicked());
                     return;
                 }
@@ -199,7 +198,7 @@ public final class DispatchTask implements Runnable {
                 Runnable runnable = (Runnable) this.extra;
                 // The runnable runs only when arg matches the supplier's value at run time, not at
                 // scheduling time.
-                if (TimeUtils.matches(arg, supplier.getAsLong())) {
+                if (TimeUtils.isSameGeneration(arg, supplier.getAsLong())) {
                     runnable.run();
                     return;
                 }
@@ -207,14 +206,14 @@ public final class DispatchTask implements Runnable {
             }
             case 10: {
                 CheckoutStore checkoutStore = (CheckoutStore) this.target;
-                PlaybackItem entry = (PlaybackItem) this.extra;
+                checkout.CacheEntry entry = (checkout.CacheEntry) this.extra;
                 long arg = this.arg;
                 // The reference check and save happen under the store's lock, so a replaced
                 // subscription cannot overwrite newer state.
                 synchronized (checkoutStore) {
                     if (checkoutStore.currentSubscription == entry) {
                         CheckoutStateHolder holder = checkoutStore.loadState(arg);
-                        holder.item = entry;
+                        holder.pending = entry;
                         checkoutStore.saveState(holder);
                     }
                 }
@@ -241,7 +240,7 @@ public final class DispatchTask implements Runnable {
                 if (arg == changePasswordViewModel.requestId && changePasswordViewModel.isActive()) {
                     AuthTokenResult.Status status = authResult.status;
                     boolean success = status == AuthTokenResult.Status.SUCCESS && token2 != null;
-                    long userId = authResult.userId;
+                    long userId = authResult.generation;
                     if (success) {
                         if (userId != changePasswordViewModel.account.currentUserId()) {
                             liveState.k(ChangePasswordState.ofLoadError(uiError));
@@ -291,20 +290,20 @@ public final class DispatchTask implements Runnable {
                 BillingOutcome billingOutcome = (BillingOutcome) this.extra;
                 // Only a current request with a pending PURCHASE is handled. The terms-changed
                 // text must match exactly and is checked before the code.
-                if (subscriptionViewModel.isCurrent(arg) && subscriptionViewModel.pendingAction == SubscriptionRecoveryState.Action.PURCHASE) {
+                if (subscriptionViewModel.isCurrentRequest(arg) && subscriptionViewModel.action == SubscriptionRecoveryState.Action.PURCHASE) {
                     if ("Confirmed purchase terms changed".equals(billingOutcome.debugMessage)) {
-                        subscriptionViewModel.showMessage(R.string.pay_purchase_terms_changed, true);
+                        subscriptionViewModel.showStringError(R.string.pay_purchase_terms_changed, true);
                         return;
                     }
                     int code = billingOutcome.code;
-                    // Code 1 calls onPurchaseSuccess, 0 shows nothing, and any other code shows
+                    // Code 1 calls onPurchaseSucceeded, 0 shows nothing, and any other code shows
                     // the failure message.
                     if (code == 1) {
-                        subscriptionViewModel.onPurchaseSuccess();
+                        subscriptionViewModel.onPurchaseSucceeded();
                         return;
                     } else {
                         if (code != 0) {
-                            subscriptionViewModel.showFailure(R.string.pay_purchase_failed, billingOutcome.message);
+                            subscriptionViewModel.showError(R.string.pay_purchase_failed, billingOutcome.message);
                             return;
                         }
                         return;

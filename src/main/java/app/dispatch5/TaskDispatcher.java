@@ -138,7 +138,7 @@ public final class TaskDispatcher implements Runnable {
                     SubscriptionRecoveryState.Action action = subscriptionViewModel2.action;
                     SubscriptionRecoveryState.Action noAction = SubscriptionRecoveryState.Action.NONE;
                     if (action != noAction) {
-                        subscriptionViewModel2.restoreAnalytics.trackResult(RestorePurchaseAnalytics.Result.TIMEOUT);
+                        subscriptionViewModel2.restoreAnalytics.recordResult(RestorePurchaseAnalytics.Result.TIMEOUT);
                         SubscriptionRecoveryState.Action currentAction = subscriptionViewModel2.action;
                         HashSet<String> purchasedIds = subscriptionViewModel2.purchasedProductIds;
                         HashSet linkedIds = subscriptionViewModel2.linkedProductIds;

@@ -19,7 +19,7 @@ public final class AttributionMatcher {
         if (context == null || record == null) {
             return false;
         }
-        String hash = ((AcquisitionPayload) record.target).payloadHash();
+        String hash = ((AcquisitionPayload) record.getTarget()).payloadHash();
         return hash != null && hash.equals(context.optString("payload_hash", null));
     }
 

@@ -1,12 +1,9 @@
 package app.probe;
 
-import app.base.w_2;
-
 import app.base2.ExceptionLogger;
 import app.ui2.HaloCallbacks;
 
 import android.app.Activity;
-import android.os.Bundle;
 import android.os.CancellationSignal;
 
 import androidx.credentials.exceptions.GetCredentialCancellationException;
@@ -23,14 +20,17 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import x0.c_2;
-import x0.f_2;
-import x0.i_2;
+import androidx.credentials.Credential;
+import androidx.credentials.CredentialManagerCallback;
+import androidx.credentials.CustomCredential;
+import androidx.credentials.GetCredentialResponse;
+
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
 /**
  * Fields are typed Object, so each method casts them to the type it needs.
  */
-public final class CredentialCallback implements c_2 {
+public final class CredentialCallback implements CredentialManagerCallback<GetCredentialResponse, GetCredentialException> {
   public Object owner;
   public Object cancellationSignal;
   public Object host;
@@ -57,7 +57,7 @@ public final class CredentialCallback implements c_2 {
   }
 
   @Override
-  public void a(Object obj) {
+  public void onError(GetCredentialException obj) {
     GetCredentialException getCredentialException = (GetCredentialException) obj;
     HaloCallbacks callbacks = (HaloCallbacks) this.host;
     // A cancelled request is dropped first, so the owner's target stays set and no callback fires.
@@ -103,8 +103,8 @@ public final class CredentialCallback implements c_2 {
   }
 
   @Override
-  public void b(Object obj) {
-    i_2 response = (i_2) obj;
+  public void onResult(GetCredentialResponse obj) {
+    GetCredentialResponse response = (GetCredentialResponse) obj;
     HaloCallbacks credentialCompletionCallbacks = (HaloCallbacks) this.owner;
     CancellationSignal cancellationSignal = (CancellationSignal) this.cancellationSignal;
     HaloCallbacks callbacks = (HaloCallbacks) this.host;
@@ -115,13 +115,13 @@ public final class CredentialCallback implements c_2 {
     credentialCompletionCallbacks.target = null;
     // Any exception while reading the response is reported as TOKEN_PARSE_FAILED.
     try {
-      w_2 credential = response.a;
-      // Only an f_2 credential whose type string equals the Google ID token type is parsed. Any
+      Credential credential = response.getCredential();
+      // Only a custom credential whose type string equals the Google ID token type is parsed. Any
       // other credential is reported as UNSUPPORTED_CREDENTIAL.
-      if (credential instanceof f_2
+      if (credential instanceof CustomCredential
           && "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL"
-              .equals((String) credential.b)) {
-        String idToken = fb.b_2.B((Bundle) ((f_2) credential).c).d;
+              .equals(credential.getType())) {
+        String idToken = GoogleIdTokenCredential.Companion.createFrom(credential.getData()).getIdToken();
         if (idToken != null) {
           // The token is accepted only if it contains a non-whitespace character.
           int length = idToken.length();

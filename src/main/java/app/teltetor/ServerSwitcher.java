@@ -9,11 +9,12 @@ import app.billing.FlagSupplier;
 import app.callbacks.VpnUtils;
 import app.index.ServerIndexMap;
 import app.network.NetworkInfo;
-import app.queue.TaskQueue;
+import app.tasks.TaskQueue;
 import app.remote2.NetworkHostResolver;
 import app.server.ServerListHelper;
 import app.session.SessionInfo;
 import app.telemetry.FailureMapper;
+import app.proxy.ProxyProfile;
 import app.telemetry.FlowContext;
 import app.telemetry.GeoInfo;
 import app.telemetry.ServerProfile;
@@ -224,7 +225,7 @@ public final class ServerSwitcher {
                 while (iterator.hasNext()) {
                     HaloServer server = (HaloServer) iterator.next();
                     if (server != null) {
-                        profileList.add(ServerProfile.fromServerWithOverride(server, (String) null, (String) null));
+                        profileList.add(ServerProfile.fromServer(server, (String) null, (ProxyProfile) null));
                     }
                 }
 
@@ -326,12 +327,12 @@ public final class ServerSwitcher {
                 labelFlow.clientAsn = resolver.getCachedResult(NetworkHostResolver.getActiveNetworkId(context), networkReady, vpnActive);
             }
 
-            observability.onFlowStarted(observability.activeFlow);
+            observability.emitPlan(observability.activeFlow);
             if (sampled) {
-                observability.recordSampledFlow(observability.activeFlow);
+                observability.emitCandidates(observability.activeFlow);
             }
 
-            observability.scheduleFlush();
+            observability.persistFlow();
         }
 
         this.servers.size();
@@ -358,7 +359,7 @@ public final class ServerSwitcher {
             if (this.servers.isEmpty() || this.nextIndex >= this.servers.size()) {
                 this.halted = true;
                 this.retrying = true;
-                this.tracker.exhaustFlow();
+                this.tracker.exhaustRetryQueue();
                 this.host.onConnectRequested();
                 return;
             }
@@ -427,7 +428,7 @@ public final class ServerSwitcher {
                 observability.endSession("user_disconnect");
             }
         } else {
-            this.tracker.supersedeByNewIntent();
+            this.tracker.onSupersede();
         }
 
     }
@@ -571,7 +572,7 @@ public final class ServerSwitcher {
             this.host.getClass();
             VpnManager.getInstance().getClass();
             this.starting = true;
-            this.tracker.supersedeByNewIntent();
+            this.tracker.onSupersede();
             TaskQueue queue = this.taskQueue;
             SelectionCallback callback = new SelectionCallback(this, generation, prepared, userInitiated);
             queue.getClass();
@@ -634,7 +635,7 @@ public final class ServerSwitcher {
                 host.onConnectRequested();
                 this.halted = true;
                 this.retrying = true;
-                this.tracker.exhaustFlow();
+                this.tracker.exhaustRetryQueue();
                 return;
             }
 
@@ -644,7 +645,7 @@ public final class ServerSwitcher {
                 host.onConnectRequested();
                 this.halted = true;
                 this.retrying = true;
-                this.tracker.exhaustFlow();
+                this.tracker.exhaustRetryQueue();
                 return;
             }
 
@@ -652,7 +653,7 @@ public final class ServerSwitcher {
                 host.onConnectRequested();
                 this.halted = true;
                 this.retrying = true;
-                this.tracker.exhaustFlow();
+                this.tracker.exhaustRetryQueue();
                 return;
             }
 
@@ -665,7 +666,7 @@ public final class ServerSwitcher {
                 host.onConnectRequested();
                 this.halted = true;
                 this.retrying = true;
-                this.tracker.exhaustFlow();
+                this.tracker.exhaustRetryQueue();
                 return;
             }
 
@@ -695,7 +696,7 @@ public final class ServerSwitcher {
         host.onConnectRequested();
         this.halted = true;
         this.retrying = true;
-        this.tracker.exhaustFlow();
+        this.tracker.exhaustRetryQueue();
     }
 
     /**

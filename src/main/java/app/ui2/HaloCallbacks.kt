@@ -3,6 +3,11 @@ package app.ui2
 import android.app.Activity
 import android.os.CancellationSignal
 import android.os.SystemClock
+import androidx.core.content.ContextCompat
+import androidx.credentials.CredentialManager
+import androidx.credentials.CredentialOption
+import androidx.credentials.GetCredentialRequest
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.GoogleApiAvailabilityLight
 import com.fenrivel.haloswan.ui.MainActivity
@@ -15,14 +20,14 @@ import com.fenrivel.haloswan.ui.model.HaloServer
 import com.fenrivel.haloswan.vpn.observability.VpnConnectionObservability
 import app.authflow.AuthInfo
 import app.authflow.AuthManager
-import app.dispatch.TaskQueue
-import app.media.AppHelper
+import app.callbacks.ProxyProbe
+import app.base2.ExceptionLogger
 import app.network.MediaDecoderAdapter
 import app.network.NetworkInfo
 import app.probe.CredentialCallback
 import app.proxy.ProxyProfile
 import app.report.ProxyProfileAdapter
-import app.teltetor.AppRuntimeHelper
+import app.responses.ResponseCallback
 import app.teltetor.VpnManager
 import app.session.SessionInfo
 import app.vpn.action.DisconnectAction
@@ -124,7 +129,7 @@ class HaloCallbacks {
      * not connected.
      */
     fun onDisconnected(s: String?) {
-        val normalizedOrEmpty = AppHelper.DEFAULT_LEVEL
+        val normalizedOrEmpty = ExceptionLogger.DEFAULT_LEVEL
         val mainActivityVpnManager = VpnManager.getInstance()
         mainActivityVpnManager.serverSelection.changed = true
         mainActivityVpnManager.saveSelection()
@@ -179,7 +184,7 @@ class HaloCallbacks {
         val viewModel = activity.viewModel
         viewModel.currentAction = JalsaNoAction.NONE
         val startLoading = viewModel.startLoading(
-            viewModel.currentState().requestKey,
+            viewModel.currentState().message,
             false
         )
         val bootstrap = viewModel.bootstrap
@@ -192,7 +197,7 @@ class HaloCallbacks {
         if (startConfig != null) {
             val j = "/google"
             val req = AuthManager.buildJson(error, result)
-            val request = AppRuntimeHelper(
+            val request = ResponseCallback(
                 bootstrap,
                 startConfig,
                 onSuccess,
@@ -229,22 +234,23 @@ class HaloCallbacks {
         val cancellationSignal = CancellationSignal()
         target = cancellationSignal
         require(serverClientId.length > 0) { "serverClientId should not be empty" }
-        val openid = fb.a_2(
-            serverClientId, nonceSource,
-            authorizedAccountsOnly
-        )
-        val accountOptions = ArrayList<fb.a_2>()
+        val openid = GetGoogleIdOption.Builder()
+            .setServerClientId(serverClientId)
+            .setNonce(nonceSource)
+            .setFilterByAuthorizedAccounts(authorizedAccountsOnly)
+            .build()
+        val accountOptions = ArrayList<CredentialOption>()
         accountOptions.add(openid)
-        val googleIdOption = x0.h_2(
-            kl.j_2.N0(accountOptions)
+        val googleIdOption = GetCredentialRequest(
+            accountOptions.toList()
         )
         try {
-            val info = AppHelper.DEFAULT_LEVEL
+            val info = ExceptionLogger.DEFAULT_LEVEL
             val provider =
-                v6.e_2()
-            provider.g(
+                CredentialManager.create(activity)
+            provider.getCredentialAsync(
                 activity, googleIdOption, cancellationSignal,
-                i0.b_2.getMainExecutor(activity),
+                ContextCompat.getMainExecutor(activity),
                 CredentialCallback(
                     this,
                     cancellationSignal, callbacks, authorizedAccountsOnly,
@@ -254,14 +260,14 @@ class HaloCallbacks {
         } catch (e: RuntimeException) {
             target = null
             val error = e.message
-            val warn = AppHelper.DEFAULT_LEVEL
+            val warn = ExceptionLogger.DEFAULT_LEVEL
             callbacks.onUnavailable(
                 UnavailableReason.CREDENTIAL_PROVIDER_UNAVAILABLE
             )
         } catch (e: LinkageError) {
             target = null
             val error = e.message
-            val warn = AppHelper.DEFAULT_LEVEL
+            val warn = ExceptionLogger.DEFAULT_LEVEL
             callbacks.onUnavailable(
                 UnavailableReason.CREDENTIAL_PROVIDER_UNAVAILABLE
             )
@@ -292,9 +298,9 @@ class HaloCallbacks {
                                 }
                             }
                         }
-                        // The network counts as connected only when isConnected() is true and the
+                        // The network counts as connected only when its type is known and the
                         // type is "wifi", "cellular" or "ethernet".
-                        val isNetworkConnected = if (networkInfo.isConnected()) {
+                        val isNetworkConnected = if ("unknown" != networkInfo.networkType) {
                             val networkStateString = networkInfo.networkType
                             val isWifi = "wifi" == networkStateString
                             val isMobile = "cellular" == networkStateString
@@ -333,8 +339,8 @@ class HaloCallbacks {
                         // The network id comes from the result's own session when connected.
                         // Otherwise a fresh session is read.
                         val networkId =
-                            if (isNetworkConnected) networkInfo.networkId else NetworkInfo.refreshSession().networkId
-                        TaskQueue.shared.submit(ProxyProfileAdapter(
+                            if (isNetworkConnected) networkInfo.sessionKey else NetworkInfo.refreshSession().sessionKey
+                        ProxyProbe.schedulePool.submit(ProxyProfileAdapter(
                             result, isSuccess, currentTimeMillis,
                             networkId, elapsedRealtime,
                             isNetworkConnected, shouldReportFailure
@@ -354,18 +360,18 @@ class HaloCallbacks {
                 val playServices =
                     GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE)
                 return if (playServices != 0) {
-                    val info = AppHelper.DEFAULT_LEVEL
+                    val info = ExceptionLogger.DEFAULT_LEVEL
                     UnavailableReason.PLAY_SERVICES_UNAVAILABLE
                 } else {
                     null
                 }
             } catch (re: RuntimeException) {
                 val error = re.message
-                val info = AppHelper.DEFAULT_LEVEL
+                val info = ExceptionLogger.DEFAULT_LEVEL
                 return UnavailableReason.PLAY_SERVICES_CHECK_FAILED
             } catch (le: LinkageError) {
                 val error = le.message
-                val info = AppHelper.DEFAULT_LEVEL
+                val info = ExceptionLogger.DEFAULT_LEVEL
                 return UnavailableReason.PLAY_SERVICES_CHECK_FAILED
             }
         }

@@ -19,7 +19,7 @@ import app.callbacks.VpnAnalytics
 import app.adapters.DispatchHolder
 import app.snapshot.AccountSnapshot
 import app.http.request.RequestCall
-import app.provider.ProviderHolder
+import app.responses.ResponseCallback
 import app.util.AppUtils
 import app.remote2.NetworkHostResolver
 import app.remote2.RemoteConfigManager
@@ -112,11 +112,11 @@ class DispatchRunnable(val opcode: Int, val firstArg: Any?, val secondArg: Any?)
                     val pendingQuery = viewModel.userSession.currentGeneration()
                     // The identity check drops a result whose request has been replaced. The id
                     // check then drops one from an earlier session request.
-                    if (interceptor.value === entitlement) {
+                    if (interceptor.delegate === entitlement) {
                         if (entitlement!!.accountId == pendingQuery) {
                             // The pending slot is cleared before the auto-restore, so the same
                             // result cannot be applied twice.
-                            interceptor.value = null
+                            interceptor.delegate = null
                             viewModel.pendingAutoRestore = true
                             if (viewModel.tryAutoRestore()) {
                                 viewModel.notifyState()
@@ -142,7 +142,7 @@ class DispatchRunnable(val opcode: Int, val firstArg: Any?, val secondArg: Any?)
                         val bestReq = BestLocationPing(ds, callback)
                         // If scheduling throws, the set is released here, because no ping callback
                         // will run.
-                        ProxyProbe.nextRandomHost.execute(bestReq)
+                        ProxyProbe.schedulePool.execute(bestReq)
                     } catch (ex: RuntimeException) {
                         indexedServerSet.release(senderSet)
                         "list ping scheduling failed: ${ex.javaClass.simpleName}"
@@ -264,8 +264,8 @@ class DispatchRunnable(val opcode: Int, val firstArg: Any?, val secondArg: Any?)
                     val runtimeJson = "/password-reset/request"
                     // The body carries the entered text under "email".
                     val json = AuthManager.buildJson("email", text)
-                    val providerHolder = ProviderHolder(am, tx, resetRequestCallback, text)
-                    tokenGenerator.postJson(bundle, currentTx, runtimeJson, json, providerHolder)
+                    val providerHolder = ResponseCallback(am, tx, resetRequestCallback, text)
+                    tokenGenerator.post(bundle, currentTx, runtimeJson, json, providerHolder)
                 }
             }
             else -> {

@@ -7,10 +7,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.authflow.AuthTransaction;
-import app.authflow.JalsaNoClient;
+import app.authflow.AuthManager;
 import app.jalsano.AuthBaseFragment;
 import app.jalsano.VerifyEmailFragment;
-import app.teltetor.AppRuntimeHelper;
+import app.responses.ResponseCallback;
 import com.fenrivel.haloswan.R;
 import com.fenrivel.haloswan.ui.ChangePasswordActivity;
 import com.fenrivel.haloswan.ui.auth.ForgotPasswordFragment;
@@ -112,14 +112,14 @@ public final class FormClickListener implements View.OnClickListener {
                     JalsaNoViewModel model = self.getViewModel();
                     // startLoading returns an id for this attempt. The callback carries that id
                     // together with the VERIFY screen.
-                    long attemptId = model.startLoading(model.currentState().screen, false);
-                    JalsaNoClient bootstrap = model.bootstrap;
+                    long attemptId = model.startLoading(model.currentState().message, false);
+                    AuthManager bootstrap = model.bootstrap;
                     ScreenTransitionCallback callback = new ScreenTransitionCallback(model, attemptId, JalsaNoViewModel.Screen.VERIFY);
                     AuthTransaction transaction = bootstrap.currentTransaction(callback);
                     // When there is no current transaction, no request is sent.
                     if (transaction != null) {
-                        AppRuntimeHelper task = new AppRuntimeHelper(bootstrap, transaction, callback, 22);
-                        bootstrap.config.postJson(transaction.transactionId, transaction.challengeToken, "/verification/confirm", JalsaNoClient.buildJson("code", code), task);
+                        ResponseCallback task = new ResponseCallback(bootstrap, transaction, callback, 22);
+                        bootstrap.config.post(transaction.transactionId, transaction.challengeToken, "/verification/confirm", AuthManager.buildJson("code", code), task);
                     }
                 }
                 break;

@@ -130,7 +130,7 @@ public final class VpnActionDispatcher {
             String qStr = qp != null ? qp.toString() : "null";
             MainActivity act = serviceRef.activity;
             HaloServer hsCand = sc.server;
-            List sharedList = EmptyLists.LIST;
+            List sharedList = EmptyLists.emptyList;
             List countryServers;
             if (hsCand == null) {
                 act.onServerMissing();
@@ -140,24 +140,24 @@ public final class VpnActionDispatcher {
             hsCand.getCurrentProtocol();
             List<String> qpCand = hsCand.supportedProtocolQueue;
             String qStrCand = qpCand != null ? qpCand.toString() : "null";
-            if (app.teltetor.VpnServiceImpl.getInstance().currentTitle != null
-                    && app.teltetor.VpnServiceImpl.getInstance().currentTitle.usefulHaloServers != null) {
-                countryServers = app.teltetor.VpnServiceImpl.getInstance().currentTitle.usefulHaloServers;
+            if (app.teltetor.VpnManager.getInstance().currentTitle != null
+                    && app.teltetor.VpnManager.getInstance().currentTitle.usefulHaloServers != null) {
+                countryServers = app.teltetor.VpnManager.getInstance().currentTitle.usefulHaloServers;
             } else {
-                countryServers = app.teltetor.VpnServiceImpl.getInstance().getUsefulServers();
+                countryServers = app.teltetor.VpnManager.getInstance().getUsefulServers();
             }
             if (countryServers != null && countryServers.size() > 0) {
-                int idx = app.teltetor.VpnServiceImpl.getInstance().connState.serverIndex % countryServers.size();
+                int idx = app.teltetor.VpnManager.getInstance().connState.serverIndex % countryServers.size();
                 if (idx < 0) idx += countryServers.size();
                 String serverInfo = ", 服务器序号: " + (idx + 1) + "/" + countryServers.size();
             }
             // A manual pick resets the retry count and turns off automatic switching before
             // connecting.
-            app.teltetor.VpnServiceImpl.getInstance().flagHolder.retryCount.set(0);
-            app.teltetor.VpnServiceImpl.getInstance().connState.autoSwitch = false;
-            app.teltetor.VpnServiceImpl.getInstance().counter.incrementAndGet();
-            boolean userAgree = app.teltetor.VpnServiceImpl.getInstance().settings.vpnAllowed;
-            if (app.teltetor.VpnServiceImpl.getInstance().settings.vpnAllowed) {
+            app.teltetor.VpnManager.getInstance().flagHolder.retryCount.set(0);
+            app.teltetor.VpnManager.getInstance().connState.autoSwitch = false;
+            app.teltetor.VpnManager.getInstance().counter.incrementAndGet();
+            boolean userAgree = app.teltetor.VpnManager.getInstance().settings.vpnAllowed;
+            if (app.teltetor.VpnManager.getInstance().settings.vpnAllowed) {
                 app.teltetor.CountryRules.getInstance().countAtomic.get();
             }
             // Applied before the permission check, so the selection stays even if the connect
@@ -218,7 +218,7 @@ public final class VpnActionDispatcher {
                 ActivityCallback grantCallback = (ActivityCallback) permission.grantCallback;
                 // Consent is recorded in memory and in settingsPrefs under settings_allow_use_vpn
                 // before connecting.
-                app.teltetor.VpnServiceImpl.getInstance().settings.vpnAllowed = true;
+                app.teltetor.VpnManager.getInstance().settings.vpnAllowed = true;
                 ((MainActivity) grantCallback.activity).getSharedPreferences("settingsPrefs", 0).edit()
                         .putBoolean("settings_allow_use_vpn", true).apply();
                 connectTask.run();
@@ -265,7 +265,7 @@ public final class VpnActionDispatcher {
                         boolean inline = false;
                         // Once inlineAdShown is set, no further inline ad is tried and the path
                         // below connects without waiting.
-                        if (!app.teltetor.VpnServiceImpl.getInstance().flagHolder.inlineAdShown.get()) {
+                        if (!app.teltetor.VpnManager.getInstance().flagHolder.inlineAdShown.get()) {
                             AppRuntimeHelper appId = AppRuntimeHelper.getInstance();
                             if (appId.hasHighAd()) {
                                 inline = appId.tryShowAd(
@@ -274,7 +274,7 @@ public final class VpnActionDispatcher {
                                 if (!ea.isAttemptActive(main, now)) return;
                                 if (inline) {
                                     t.adShown = true;
-                                    app.teltetor.VpnServiceImpl.getInstance().flagHolder.inlineAdShown.set(true);
+                                    app.teltetor.VpnManager.getInstance().flagHolder.inlineAdShown.set(true);
                                 }
                             }
                         }
@@ -283,21 +283,21 @@ public final class VpnActionDispatcher {
                         // and schedule the connect.
                         if (!inline) {
                             long waitMs = AdCallback2.waitAdDelayMs(s1);
-                            if (app.teltetor.VpnServiceImpl.getInstance().flagHolder.inlineAdShown.get()
+                            if (app.teltetor.VpnManager.getInstance().flagHolder.inlineAdShown.get()
                                     || waitMs <= 0L) {
                                 ea.proceedConnect(main, false, now);
                             } else {
-                                app.teltetor.VpnServiceImpl.getInstance().flagHolder.waitStartMs.set(java.lang.System.currentTimeMillis());
-                                app.teltetor.VpnServiceImpl.getInstance().flagHolder.waitDurationMs.set(waitMs);
+                                app.teltetor.VpnManager.getInstance().flagHolder.waitStartMs.set(java.lang.System.currentTimeMillis());
+                                app.teltetor.VpnManager.getInstance().flagHolder.waitDurationMs.set(waitMs);
                                 AdCallback2.markWaitingForAd(s1);
                                 // Avoids setting state 10 and redrawing again when already in that
                                 // mode.
-                                if (app.teltetor.VpnServiceImpl.getInstance().requestMode != 10) {
+                                if (app.teltetor.VpnManager.getInstance().requestMode != 10) {
                                     main.setConnectState(10);
                                     main.refreshConnectUi();
                                 }
                                 ea.scheduleWaitConnect(main, s1);
-                                FirebaseAnalytics analytics = VpnAnalytics.firebaseAnalytics;
+                                FirebaseAnalytics analytics = VpnAnalytics.analytics;
                                 VpnAnalytics.logVpnEvent(new Bundle(), "vpn_wait_connected_ad");
                             }
                             return;

@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
+import com.fenrivel.haloswan.db.AppDatabase;
+
 import app.server.ForegroundTracker;
 import app.startup.PortCheckInterceptor;
 import app.startup.StartupTask;
@@ -47,10 +49,11 @@ public class SwanApplication extends Application {
     }
 
     /**
-     * The background init that start-up step 4 runs on the schedule pool.
+     * The background init that start-up step 4 runs on the schedule pool: it opens the app's
+     * database (the server cache and the protocol history) off the main thread.
      */
     public void runBackgroundInit() {
-        new app.core.StartupTask(4).run();
+        AppDatabase.getInstance(this);
     }
 
     /**

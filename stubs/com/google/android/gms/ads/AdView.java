@@ -59,6 +59,13 @@ public final class AdView extends FrameLayout {
         });
     }
 
+    /** Detaches the placeholder; the banner reports nothing more. */
+    public void destroy() {
+        adListener = null;
+        loaded = false;
+        removeAllViews();
+    }
+
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();

@@ -58,10 +58,10 @@ public class VpnProfileControlActivity extends AppCompatActivity {
         // Also reached directly with RESULT_OK and null data when prepare returns null, meaning
         // permission is already held.
         if (resultCode == RESULT_OK && pendingArgs != null) {
-            FirebaseAnalytics analytics = VpnAnalytics.firebaseAnalytics;
-            VpnAnalytics.onOpenFirebaseTrack(new Bundle(), "vpn_get_ready");
+            FirebaseAnalytics analytics = VpnAnalytics.analytics;
+            VpnAnalytics.logEventRaw(new Bundle(), "vpn_get_ready");
 
-            VpnManager.getInstance().settings.allowUseVpn = true;
+            VpnManager.getInstance().settings.vpnAllowed = true;
             final SharedPreferences sdk_prefs = getSharedPreferences("settingsPrefs", Context.MODE_PRIVATE);
             sdk_prefs.edit().putBoolean("settings_allow_use_vpn", true).apply();
 

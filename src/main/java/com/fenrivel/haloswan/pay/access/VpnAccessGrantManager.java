@@ -994,7 +994,7 @@ public final class VpnAccessGrantManager {
                             // Only active "halo" items count. Logged in, only account-scoped items
                             // count. Logged out, only device-scoped items that are not also
                             // account-scoped count.
-                            if (item == null || !item.isActive() || !"halo".equals(item.product)
+                            if (item == null || !item.isActive() || !"halo".equals(item.productKey)
                                     || !(loggedIn ? item.accountScoped : item.deviceScoped && !item.accountScoped)) {
                                 continue;
                             }
@@ -1002,7 +1002,7 @@ public final class VpnAccessGrantManager {
                             if (id == null || id.trim().isEmpty()) {
                                 continue;
                             }
-                            String expiresAt = item.expiresAt;
+                            String expiresAt = item.endingAt;
                             if (expiresAt == null) {
                                 continue;
                             }

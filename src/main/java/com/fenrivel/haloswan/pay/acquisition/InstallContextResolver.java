@@ -47,14 +47,14 @@ public final class InstallContextResolver {
     }
 
     public void upload(BitSetDelegate record, FlexHolder callback, boolean retryable) {
-        AcquisitionPayload payload = (AcquisitionPayload) record.target;
+        AcquisitionPayload payload = (AcquisitionPayload) record.getTarget();
         AcquisitionUploadPolicy.FailureDisposition retry = retryable
                 ? AcquisitionUploadPolicy.FailureDisposition.RETRY : AcquisitionUploadPolicy.FailureDisposition.REJECTED;
         Request request;
         try {
             JSONObject body = payload.toJson()
                     .put("payload_hash", payload.payloadHash())
-                    .put("collected_at_ms", record.longValue)
+                    .put("collected_at_ms", record.getLongValue())
                     .putOpt("firebase_app_instance_id", SharedHolder.sharedInstance.value);
             String url = SwanApplication.getInstance().configLoader.get("install_context_url",
                     "http://127.0.0.1:18080/api/v1/install-context");

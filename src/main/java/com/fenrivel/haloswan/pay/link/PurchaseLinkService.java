@@ -25,7 +25,7 @@ import java.util.HashSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
-import app.auth.AuthEpochTag;
+import app.auth.Generation;
 import app.auth.AuthManager;
 
 import app.billing.ClockSource;
@@ -50,7 +50,7 @@ import app.acquisition.AcquisitionHelper;
 import app.billing2.Identity;
 import app.billing2.PurchaseRequest;
 import app.billing2.OfferStore;
-import app.session.Account;
+import net.openid.appauth.AuthState;
 import transport.EventRetryTask;
 import app.teltetor.VpnManager;
 
@@ -241,18 +241,18 @@ public final class PurchaseLinkService {
                 new EventRetryTask(this, epoch, customerId, deviceId, 3), 29);
         // 取当前账号及 token 版本后请求有效 token
         Deadline deadline = Deadline.ofMillis(TOKEN_FETCH_TIMEOUT_MS);
-        Account account = auth.account;
-        long tokenVersion = ((AtomicLong) auth.tokenHolder.version).get();
+        AuthState account = auth.authState;
+        long tokenVersion = ((AtomicLong) auth.generationHolder.counter).get();
         String accountName = null;
         if (account != null) {
             // A failure to read the account name is ignored and the token request proceeds with a
             // null name.
             try {
-                accountName = account.getName();
+                accountName = account.jsonSerializeString();
             } catch (Exception e) {
             }
         }
-        auth.requestToken(ctx, account, tokenVersion, deadline, false, 2, 0, accountName, callback);
+        auth.fetchAccessToken(ctx, account, tokenVersion, deadline, false, 2, 0, accountName, callback);
     }
 
     /** 带幂等 + HTTP 超时 + 客户绑定 */
@@ -322,16 +322,16 @@ public final class PurchaseLinkService {
                         isPurchase, retryOnFailure, ts), 29);
         // 取当前账号及 token 版本后请求有效 token
         Deadline deadline = Deadline.ofMillis(TOKEN_FETCH_TIMEOUT_MS);
-        Account account = auth.account;
-        long tokenVersion = ((AtomicLong) auth.tokenHolder.version).get();
+        AuthState account = auth.authState;
+        long tokenVersion = ((AtomicLong) auth.generationHolder.counter).get();
         String accountName = null;
         if (account != null) {
             try {
-                accountName = account.getName();
+                accountName = account.jsonSerializeString();
             } catch (Exception e) {
             }
         }
-        auth.requestToken(ctx, account, tokenVersion, deadline, false, 2, 0, accountName, callback);
+        auth.fetchAccessToken(ctx, account, tokenVersion, deadline, false, 2, 0, accountName, callback);
     }
 
     // ═══════════ 本地落盘 ═══════════
@@ -530,9 +530,9 @@ public final class PurchaseLinkService {
         long epoch = AuthManager.getInstance().currentGeneration();
         // 用当前登录代际标记请求
         Request request = baseRequest.newBuilder()
-                .tag(AuthEpochTag.class, new AuthEpochTag(epoch))
+                .tag(Generation.class, new Generation(epoch))
                 .build();
-        FirebasePerfOkHttpClient.enqueue(AuthManager.getAuthorizedClient().newCall(request),
+        FirebasePerfOkHttpClient.enqueue(AuthManager.getHttpClient().newCall(request),
                 new OfferRequestCallback(this, epoch, listener));
     }
 

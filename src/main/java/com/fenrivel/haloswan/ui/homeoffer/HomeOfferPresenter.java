@@ -291,7 +291,7 @@ public final class HomeOfferPresenter implements AutoCloseable {
 
         // An active subscription or grant empties the timed cache, so it no longer keeps the
         // pending view or blocks the billing check.
-        if (AuthManager.getInstance().isSubscribed() || VpnAccessGrantManager.INSTANCE.hasValidGrant()) {
+        if (AuthManager.getInstance().isFreeTier() || VpnAccessGrantManager.INSTANCE.hasValidGrant()) {
             TimedCache.DEFAULT.clear();
         }
 

@@ -1483,6 +1483,19 @@ public final class VpnConnectionObservability {
     }
 
     /**
+     * The node uid of the live session's server; null when no session is live or its server is
+     * unknown.
+     */
+    public final synchronized String getConnectedServerId() {
+        SessionStep session = activeSession;
+        if (session == null || session.ended) {
+            return null;
+        }
+        ServerProfile server = ((SessionEvent) session.session).server;
+        return server != null ? server.uid : null;
+    }
+
+    /**
      * Only a live session for this exact cycle matches. There is no wildcard here, unlike
      * resolveSummary.
      */
