@@ -1,6 +1,7 @@
 // Lines moved out of src/main/java/app/dispatch/DispatchRunnable.kt: tags 0 to 12 and 15 to 28 and the
 // else branch (credential, Media3, fragment, Guava future, ironSource, Unity and Vungle SDK tasks that no
-// app code constructs), the two constructors that build them, and their imports. Not compiled.
+// app code constructs), the two constructors that build them, and their imports. Not compiled. Tag 25, the
+// home offer's impression that HomeOfferPresenter posts, stands in src/main/java/tasks/DeferredTask.kt.
 
 import app.bidding.BidTokenInfo
 import com.vungle.ads.BidTokenCallback
@@ -255,99 +256,6 @@ import kotlin.jvm.internal.Ref
                 SdkProperties.c(listener, message)
             }
             24 -> SdkProperties.b(receiver as IUnityAdsInitializationListener, argument as String)
-            25 -> {
-                val presenter = receiver as HomeOfferPresenter
-                val entryId = argument as String
-                // The entry id must equal "scopeId:entryKey" of the current offer and must not be
-                // in the shown set yet. As a result, each entry is recorded at most once while it
-                // stays in that set.
-                if (presenter.isOfferAllowed() &&
-                    presenter.uiModel != null &&
-                    presenter.lastOfferKey != null &&
-                    presenter.offerView.visibility == View.VISIBLE &&
-                    entryId == presenter.lastOfferKey!!.scopeId() + ":" + presenter.uiModel!!.entryKey() &&
-                    !(presenter.homeOfferStore.entrySets.shown as HashSet<*>).contains(entryId)
-                ) {
-                    // Only record the impression when the whole offer view is on screen.
-                    val impressionVisibleRect = Rect()
-                    if (presenter.fitsInLayout(presenter.offerView) &&
-                        presenter.offerView.getGlobalVisibleRect(impressionVisibleRect) &&
-                        impressionVisibleRect.height() >= presenter.offerView.height &&
-                        impressionVisibleRect.width() >= presenter.offerView.width
-                    ) {
-                        val limiter = presenter.frequencyLimiter
-                        val impressionOfferKey = presenter.lastOfferKey!!.offerKey()
-                        val impressionUiModel = presenter.uiModel!!
-                        val impressionId = impressionUiModel.offerId
-                        val impressionSku = impressionUiModel.sku
-                        val impressionKey = FrequencyKey.of(presenter.currentOffer)
-                        // Persist the impression counters used by the frequency policy.
-                        val recorded = synchronized(limiter) {
-                            if (limiter.disabled) {
-                                return@synchronized false
-                            }
-                            try {
-                                val now = System.currentTimeMillis()
-                                if (!limiter.isEligible(impressionOfferKey, impressionId, impressionSku, impressionKey, now)) {
-                                    return@synchronized false
-                                }
-                                // The daily key is the day key, a dot and the group, so each group
-                                // gets its own per-day counter.
-                                val dailyKey = limiter.dayKey(now, impressionOfferKey) + "." +
-                                    (impressionKey.group as HomeOfferDisplayPolicy.Group)
-                                val prefix = limiter.offerPrefix(
-                                    impressionOfferKey,
-                                    impressionId,
-                                    impressionSku,
-                                    impressionKey.group as HomeOfferDisplayPolicy.Group,
-                                )
-                                val updates = HashMap<String, Any>()
-                                // Math.addExact throws ArithmeticException on overflow, which the
-                                // RuntimeException handler below catches. putAll only runs after
-                                // every value is computed, so an overflow writes none of the three
-                                // keys.
-                                updates[dailyKey] = Math.addExact((limiter.prefs as PrefsStore).getLong(dailyKey, 0L), 1L)
-                                updates["$prefix.count"] =
-                                    Math.addExact((limiter.prefs as PrefsStore).getLong("$prefix.count", 0L), 1L)
-                                // All three values go to the store in a single putAll call.
-                                updates["$prefix.last_shown_ms"] = now
-                                (limiter.prefs as PrefsStore).putAll(updates)
-                                true
-                            } catch (e: RuntimeException) {
-                                limiter.onStoreError(e)
-                                false
-                            }
-                        }
-                        if (recorded) {
-                            val impressionSets: EntrySets = presenter.homeOfferStore.entrySets
-                            // A blocked entry is never added to the shown set, even after its
-                            // impression is counted.
-                            if (!(impressionSets.blocked as HashSet<*>).contains(entryId)) {
-                                (impressionSets.shown as HashSet<String>).add(entryId)
-                            }
-                            // Counting an impression clears any pending rating prompt and marks an
-                            // active one as interrupted.
-                            synchronized(RatingState.LOCK) {
-                                if (RatingState.active) {
-                                    RatingState.interrupted = true
-                                }
-                                RatingState.pendingAction = RatingPromptPolicy.Action.NONE
-                                RatingState.pendingData = null
-                            }
-                            com.bumptech.glide.c_2.n("home_offer_shown", presenter.uiModel, null)
-                        } else {
-                            presenter.offerView.visibility = View.GONE
-                            presenter.onOfferHidden()
-                        }
-                    } else {
-                        // "insufficient_space" is reported only when the on-screen size check
-                        // fails. If the outer conditions fail, nothing happens at all.
-                        presenter.reportNotShown(presenter.uiModel, "insufficient_space")
-                        presenter.offerView.visibility = View.GONE
-                        presenter.onOfferHidden()
-                    }
-                }
-            }
             26 -> {
                 val relay = receiver as CallbackRelay
                 val event = argument as PlaybackEvent

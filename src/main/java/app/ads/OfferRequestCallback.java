@@ -3,10 +3,10 @@ package app.ads;
 import com.fenrivel.haloswan.pay.homeoffer.HomeOfferRepository;
 import com.fenrivel.haloswan.pay.link.PurchaseLinkService;
 
-import http.HttpCall;
-import http.HttpCallback;
-import http.HttpResponse;
-import http.HttpResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import app.acquisition.AcquisitionHelper;
 import app.auth.AuthManager;
@@ -31,13 +31,13 @@ import org.json.JSONObject;
  * source wrapping an AuthManager. Kind 4 has a PurchaseLinkService source and a String payload.
  * Kind 5 has a LinkResolveListener source and a PurchaseLinkService payload.
  */
-public final class OfferRequestCallback implements HttpCallback {
+public final class OfferRequestCallback implements Callback {
 
     // Selects which request this callback handles and how source and payload are read.
     public final int kind;
     /**
      * For kinds 1 and 2 this is compared with the AuthManager generation. For kinds 4 and 5 it
-     * goes to postToMainThread.
+     * goes to postToMain.
      */
     public long requestId;
     public final Object source;
@@ -66,7 +66,7 @@ public final class OfferRequestCallback implements HttpCallback {
 
 
     @Override
-    public void onFailure(HttpCall call, IOException exc) {
+    public void onFailure(Call call, IOException exc) {
         switch (kind) {
             case 1:
                 exc.getMessage();
@@ -90,10 +90,10 @@ public final class OfferRequestCallback implements HttpCallback {
             case 4:
                 // Failures for kinds 4 and 5 are handed to the main thread, not handled on the
                 // HTTP thread.
-                PurchaseLinkService.postToMainThread((PurchaseLinkService) source, requestId, new DispatchTask(this, (String) payload, exc));
+                PurchaseLinkService.postToMain((PurchaseLinkService) source, requestId, new DispatchTask(this, (String) payload, exc));
                 return;
             default:
-                PurchaseLinkService.postToMainThread((PurchaseLinkService) payload, requestId, new TaskDispatcher((LinkResolveListener) source, 15));
+                PurchaseLinkService.postToMain((PurchaseLinkService) payload, requestId, new TaskDispatcher((LinkResolveListener) source, 15));
                 return;
         }
     }
@@ -105,23 +105,23 @@ public final class OfferRequestCallback implements HttpCallback {
 
 
     @Override
-    public void onResponse(HttpCall call, HttpResponse response) {
+    public void onResponse(Call call, Response response) {
         switch (kind) {
             case 1:
                 AuthManager authManager = (AuthManager) ((TimeSupplier) source).target;
                 AccountDeletionCallback callback = (AccountDeletionCallback) payload;
                 long id = requestId;
                 // try-with-resources closes the response on every path, early returns included.
-                try (HttpResponse closable = response) {
+                try (Response closable = response) {
                     if (TimeUtils.isSameGeneration(id, authManager.currentGeneration())) {
-                        if (response.successful) {
+                        if (response.isSuccessful()) {
                             // Checked again right before delivering, because the generation can
                             // move while the response is handled.
                             if (TimeUtils.isSameGeneration(id, authManager.currentGeneration())) {
                                 callback.retry(true);
                             }
                         } else {
-                            HttpResponseBody body = response.body;
+                            ResponseBody body = response.body();
                             if (body != null) {
                                 body.string();
                             }
@@ -144,14 +144,14 @@ public final class OfferRequestCallback implements HttpCallback {
                 AuthManager authManager2 = (AuthManager) ((TimeSupplier) source).target;
                 JsonResultHandler handler = (JsonResultHandler) payload;
                 long id2 = requestId;
-                try (HttpResponse closable = response) {
+                try (Response closable = response) {
                     if (TimeUtils.isSameGeneration(id2, authManager2.currentGeneration())) {
-                        HttpResponseBody body = response.body;
+                        ResponseBody body = response.body();
                         // A missing body counts as empty text. A successful empty body delivers an
                         // empty JSONObject; any unsuccessful response delivers null.
                         String text = body != null ? body.string() : "";
                         if (TimeUtils.isSameGeneration(id2, authManager2.currentGeneration())) {
-                             if (!response.successful) {
+                             if (!response.isSuccessful()) {
                                  handler.deliver(null);
                              } else {
                                  handler.deliver(text.isEmpty() ? new JSONObject() : new JSONObject(text));
@@ -170,17 +170,17 @@ public final class OfferRequestCallback implements HttpCallback {
             case 4:
                 // The code is read before close. The main-thread task gets only the code and
                 // payload, never the open response.
-                int code = response.code;
+                int code = response.code();
                 response.close();
-                PurchaseLinkService.postToMainThread((PurchaseLinkService) source, requestId, new RelinkTask(this, (String) payload, code, 10));
+                PurchaseLinkService.postToMain((PurchaseLinkService) source, requestId, new RelinkTask(this, (String) payload, code, 10));
                 return;
             default:
                 // parsed stays null on an unsuccessful response, a missing body or a parse error.
                 // The task is posted either way.
                 AcquisitionHelper parsed = null;
-                try (HttpResponse closable = response) {
-                    boolean successful = response.successful;
-                    HttpResponseBody body = response.body;
+                try (Response closable = response) {
+                    boolean successful = response.isSuccessful();
+                    ResponseBody body = response.body();
                     if (successful && body != null) {
                         parsed = AcquisitionHelper.fromJson(new JSONObject(body.string()));
                     }
@@ -188,7 +188,7 @@ public final class OfferRequestCallback implements HttpCallback {
                     e3.getMessage();
                     int i2 = ExceptionLogger.DEFAULT_LEVEL;
                 }
-                PurchaseLinkService.postToMainThread((PurchaseLinkService) payload, requestId, new SwitchRunnable(this, parsed, (LinkResolveListener) source, 15));
+                PurchaseLinkService.postToMain((PurchaseLinkService) payload, requestId, new SwitchRunnable(this, parsed, (LinkResolveListener) source, 15));
                 return;
         }
     }

@@ -10,7 +10,7 @@ import app.billing2.HomeOffer
 import app.billing2.OfferHelper
 import app.callbacks.VpnUtils
 import app.config.ServerRequestTask
-import app.dispatch5.TextBuilders
+import app.dispatch5.concat2
 import app.media.mp4.KeyValueStore
 import app.pendinglink.FirstOpenReporter
 import app.server.SelectionChangeRunnable
@@ -173,7 +173,7 @@ class TypedHolder(
         val store = this.context as KeyValueStore
         if (store.getLong( "$s3.imported_group", 0L) == 0L) {
             val map = HashMap<String, Long>()
-            map[TextBuilders.concat2(s4 , ".count")] =
+            map[concat2(s4 , ".count")] =
                 Math.max(store.getLong("$s4.count", 0L), store.getLong("$s3.count", 0L))
             map["$s4.last_shown_ms"] =
                 Math.max(store.getLong("$s4.last_shown_ms", 0L), store.getLong("$s3.last_shown_ms", 0L))

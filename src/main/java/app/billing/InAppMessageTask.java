@@ -9,11 +9,11 @@ import com.fenrivel.haloswan.pay.PayManager;
 import com.fenrivel.haloswan.ui.MainActivity;
 
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 import app.billing2.Identity;
 import app.dispatch4.SwitchRunnable;
-import app.inapp.ResultHolder;
-import app.inapp.SuccessCallback;
+import events.SuccessCallback;
 
 /**
  * Shows transactional in-app messages when identity, client and activity still match the launch.
@@ -26,7 +26,7 @@ public final class InAppMessageTask implements Runnable {
     public final Identity expectedIdentity;
     public final int launchId;
     public final Activity activity;
-    public final ResultHolder canShow;
+    public final BooleanSupplier canShow;
     public final SuccessCallback callback;
 
     public InAppMessageTask(
@@ -35,7 +35,7 @@ public final class InAppMessageTask implements Runnable {
             Identity expectedIdentity,
             int launchId,
             MainActivity activity,
-            ResultHolder canShow,
+            BooleanSupplier canShow,
             SuccessCallback callback) {
         this.billing = billing;
         this.listener = listener;
@@ -49,7 +49,7 @@ public final class InAppMessageTask implements Runnable {
     @Override
     public void run() {
         final Activity activity = this.activity;
-        final ResultHolder canShow = this.canShow;
+        final BooleanSupplier canShow = this.canShow;
         final SuccessCallback callback = this.callback;
         final PayManager billing = this.billing;
         final BillingClient client = billing.billingClient;

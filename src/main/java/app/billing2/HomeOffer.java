@@ -133,6 +133,11 @@ public final class HomeOffer {
         return true;
     }
 
+    /** Whether the offer can be shown at all: as a promotion sheet or as a subscription recovery. */
+    public final boolean isShowable() {
+        return isBottomSheetEligible() || isManageSubscriptionRecovery();
+    }
+
     public final boolean isManageSubscriptionRecovery() {
         // Needs show, a recovery type of exactly MANAGE_SUBSCRIPTION and a non-blank episodeId.
         if (!this.show) {

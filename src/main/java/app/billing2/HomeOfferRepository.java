@@ -3,7 +3,6 @@ package app.billing2;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.ironsource.dj_2;
 import com.ironsource.oi_2;
 import com.fenrivel.haloswan.pay.homeoffer.HomeOfferRepository.Status;
 
@@ -18,7 +17,7 @@ import app.ads.OfferRequestCallback;
 import app.auth.AuthManager;
 import app.dispatch5.TaskDispatcher;
 import app.pendinglink.HttpClients;
-import app.subscription.OfferSubscriber;
+import offerstate.OfferSubscriber;
 import app.support.Cancellable;
 import installation.CheckoutStateHolder;
 
@@ -39,7 +38,7 @@ public final class HomeOfferRepository {
     public final Cancellable ioExecutor;
     public final CheckoutStateHolder store;
     public final Cancellable clock;
-    public final dj_2 mainThread;
+    public final Handler mainThread;
     public final HashMap cache = new HashMap<>();
     public final HashMap pendingRequests = new HashMap<>();
     public final HashMap failedAtMs = new HashMap<>();
@@ -60,7 +59,7 @@ public final class HomeOfferRepository {
                             new Cancellable(11),
                             new CheckoutStateHolder(9, HttpClients.getHttpClient(), AuthManager.getInstance()),
                             new Cancellable(12),
-                            new dj_2(new Handler(Looper.getMainLooper())));
+                            new Handler(Looper.getMainLooper()));
                 }
             }
         }
@@ -70,7 +69,7 @@ public final class HomeOfferRepository {
     public HomeOfferRepository(Cancellable ioExecutor,
                                CheckoutStateHolder store,
                                Cancellable clock,
-                               dj_2 mainThread) {
+                               Handler mainThread) {
         this.ioExecutor = ioExecutor;
         this.store = store;
         this.clock = clock;
@@ -149,9 +148,9 @@ public final class HomeOfferRepository {
             ioExecutor.getClass();
             idNow = Identity.fromSession();
         }
-        dj_2 dispatcher = mainThread;
+        Handler dispatcher = mainThread;
         oi_2 task = new oi_2(this, result, stamp, idNow, callback);
-        dispatcher.b.post(task);
+        dispatcher.post(task);
     }
 
     public void finishRequest(PendingRequest pending, HomeOffer offer, Throwable error) {
@@ -226,11 +225,11 @@ public final class HomeOfferRepository {
 
         for (Object o : list) {
             OfferSubscriber subscription = (OfferSubscriber) o;
-            dj_2 dispatcher = mainThread;
+            Handler dispatcher = mainThread;
             // A null subscription throws here before anything is posted.
             Objects.requireNonNull(subscription);
             TaskDispatcher task = new TaskDispatcher(subscription, 6);
-            dispatcher.b.post(task);
+            dispatcher.post(task);
         }
     }
 

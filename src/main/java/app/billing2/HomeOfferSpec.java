@@ -6,7 +6,11 @@ import java.util.Objects;
 
 /**
  * The Identity constructor turns blank fields into null. The String constructor instead puts in
- * defaults capped at 64 characters, which changes what isComplete accepts.
+ * defaults capped at 64 characters, which changes what isComplete accepts. The field names do not
+ * say what fromOffer puts in them: planId is the Play product id, productId the base plan id,
+ * priceText the offer id, currencyCode the offer tag, billingPeriod the promotion id, displayTitle
+ * the recommendation token, replacementKind the recommendation type, subtitle the user type and
+ * footer the subscription kind (read so by PayManager, OfferStore and OfferStateStore).
  */
 public final class HomeOfferSpec {
     public final String planId;

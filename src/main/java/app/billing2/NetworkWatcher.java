@@ -9,8 +9,7 @@ import android.os.Looper;
 import com.fenrivel.haloswan.ui.MainActivity;
 
 import app.base2.ExceptionLogger;
-import app.network.NetworkListener;
-import app.task.ActionRunnable;
+import offerstate.NetworkListener;
 
 /** Watches the default network until closed. */
 public final class NetworkWatcher implements AutoCloseable {
@@ -20,7 +19,7 @@ public final class NetworkWatcher implements AutoCloseable {
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final NetworkListener listener;
     public final ConnectivityManager connectivityManager;
-    public final ActionRunnable callback = new ActionRunnable(this, 2);
+    public final NetworkRecoveryCallback callback = new NetworkRecoveryCallback(this);
     public boolean defaultNetworkActive;
     public Network activeNetwork;
     public boolean closed;

@@ -1,9 +1,9 @@
 package app.billing2;
 
-import com.fenrivel.haloswan.pay.homeoffer.HomeOfferRepository;
+import com.fenrivel.haloswan.pay.homeoffer.HomeOfferRepository.Status;
 
 import app.ads.OfferRequestCallback;
-import app.subscription.OfferSubscriber;
+import offerstate.OfferSubscriber;
 
 /**
  * Passes a result to a subscriber only if the subscriber is still registered and the result is
@@ -27,7 +27,7 @@ public final class OfferDeliveryTask implements OfferCallback {
         synchronized (repo) {
             if (!repo.callbacks.contains(listener)) return;
         }
-        if (result.source == HomeOfferRepository.Status.SUCCESS) {
+        if (result.source == Status.SUCCESS) {
             listener.callback.onResult(result);
         }
     }

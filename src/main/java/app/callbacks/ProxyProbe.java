@@ -251,7 +251,7 @@ public abstract class ProxyProbe
         long timeoutMs = budgetMs > 0L ? budgetMs - 500L : -1L;
         ConnectionAttempt attempt = new ConnectionAttempt(callback, timeoutMs, clock, executor);
         ScheduledExecutorService sched = attempt.executor;
-        com.unity3d.services.ads.a_2 overall = new com.unity3d.services.ads.a_2(attempt, 19);
+        Runnable overall = attempt::onDeadline;
         long deadline = attempt.timeoutMillis;
         attempt.scheduler.getClass();
         // The overall timer is armed before the task is queued, so it applies even when the pool

@@ -1,18 +1,11 @@
+@file:JvmName("TextBuilders")
+
 package app.dispatch5
 
 import android.content.res.TypedArray
 import android.media.MediaDrm
 import android.media.MediaMetadataRetriever
 import android.util.Log
-import app.adapters.CacheGuard
-import com.google.firebase.perf.util.Timer
-import com.inmobi.media.A2
-import com.inmobi.media.Ej
-import com.inmobi.media.Z9
-import com.inmobi.media.n1_2
-import com.inmobi.media.t2_2
-import metrics.RequestMetricBuilder
-import reporting.MetricReporter
 import sqlite.SqlStatement
 import java.lang.reflect.Type
 import java.util.concurrent.ExecutorService
@@ -41,15 +34,6 @@ fun appendFourStrings(
     builder.append(second)
     builder.append(third)
     builder.append(fourth)
-}
-
-fun putConcatenated(
-    prefix: String,
-    value: n1_2,
-    logger: Z9,
-    tag: String,
-) {
-    logger.c(tag, StringBuilder(prefix).append(value).toString())
 }
 
 /**
@@ -88,27 +72,6 @@ fun concat3(
     second: String,
     third: String,
 ): String = first + second + third
-
-fun concatChecked(
-    prefix: String,
-    left: String,
-    right: String,
-    value: A2,
-): String = StringBuilder(right).append(value).toString()
-
-fun concatCheckedEj(
-    prefix: String,
-    left: String,
-    right: String,
-    value: Ej,
-): String = StringBuilder(right).append(value).toString()
-
-fun concatCheckedT2(
-    prefix: String,
-    left: String,
-    right: String,
-    value: t2_2,
-): String = StringBuilder(right).append(value).toString()
 
 /**
  * Appends to the caller's builder and returns its whole content, including anything it held
@@ -205,35 +168,12 @@ fun newBuilderWithLong(
 
 fun newBuilderFrom(value: String): StringBuilder = StringBuilder().append(value)
 
-fun newBuilderChecked(
-    prefix: String,
-    left: String,
-    right: String,
-    value: Ej,
-    suffix: String,
-): StringBuilder = StringBuilder(right)
-    .append(value)
-    .append(suffix)
-
 fun logDebugInt(
     value: Int,
     message: String,
     tag: String,
 ) {
     Log.d(tag, StringBuilder(message).append(value).toString())
-}
-
-/**
- * The time is set on first before second is reported. The order only matters when both are the
- * same builder.
- */
-fun recordTimer(
-    timer: Timer,
-    first: RequestMetricBuilder,
-    second: RequestMetricBuilder,
-) {
-    first.setTime(timer.b())
-    MetricReporter.report(second)
 }
 
 /**
@@ -279,32 +219,6 @@ fun closeResource(closeable: SqlStatement?) {
         is MediaDrm -> resource.release()
         else -> throw IllegalArgumentException()
     }
-}
-
-fun sendConcatenated(
-    prefix: String,
-    value: n1_2,
-    logger: Z9,
-    tag: String,
-) {
-    logger.a(tag, StringBuilder(prefix).append(value).toString())
-}
-
-fun sendConcatenatedStr(
-    prefix: String,
-    value: String,
-    logger: Z9,
-    tag: String,
-) {
-    logger.b(tag, StringBuilder(prefix).append(value).toString())
-}
-
-fun reportConcatenated(
-    prefix: String,
-    value: String,
-    message: String,
-) {
-    CacheGuard.report(message, StringBuilder(prefix).append(value).toString())
 }
 
 fun appendThreeToBuilder(

@@ -6,7 +6,7 @@ import com.fenrivel.haloswan.db.model.CacheBean
 import com.fenrivel.haloswan.db.model.ServerRecordBean
 import app.core2.TaggedHolder
 import androidx.sqlite.SQLiteConnection
-import androidx.sqlite.SQLiteStatement
+import androidx.room.util.getColumnIndexOrThrow
 
 // Dispatches to one of several callbacks chosen by [selector].
 class FunctionDispatcher(
@@ -45,11 +45,11 @@ class FunctionDispatcher(
                     // With no matching rows the result is an empty list, not null.
                     val result: MutableList<ServerRecordBean?> = mutableListOf()
                     // Column indices are looked up once, before stepping.
-                    val id0 = columnIndex(stmt, "id")
-                    val serverIp1 = columnIndex(stmt, "serverIp")
-                    val successTime2 = columnIndex(stmt, "successTime")
-                    val failTime3 = columnIndex(stmt, "failTime")
-                    val recentRouteFailures4 = columnIndex(stmt, "recentRouteFailures")
+                    val id0 = getColumnIndexOrThrow(stmt, "id")
+                    val serverIp1 = getColumnIndexOrThrow(stmt, "serverIp")
+                    val successTime2 = getColumnIndexOrThrow(stmt, "successTime")
+                    val failTime3 = getColumnIndexOrThrow(stmt, "failTime")
+                    val recentRouteFailures4 = getColumnIndexOrThrow(stmt, "recentRouteFailures")
                     while (stmt.step()) {
                         val _item: ServerRecordBean? = ServerRecordBean()
                         if (stmt.isNull(id0)) {
@@ -79,23 +79,6 @@ class FunctionDispatcher(
                 }
             }
             else -> throw IllegalArgumentException("selector $selector")
-        }
-    }
-
-    companion object {
-        /**
-         * The index of the named result column; a name the statement doesn't return throws
-         * IllegalArgumentException listing the columns it has.
-         */
-        @JvmStatic
-        fun columnIndex(stmt: SQLiteStatement, name: String): Int {
-            for (i in 0 until stmt.columnCount) {
-                if (name == stmt.getColumnName(i)) {
-                    return i
-                }
-            }
-            val available = (0 until stmt.columnCount).joinToString { stmt.getColumnName(it) }
-            throw IllegalArgumentException("Column '$name' does not exist. Available columns: [$available]")
         }
     }
 }

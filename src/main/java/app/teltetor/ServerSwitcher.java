@@ -248,7 +248,6 @@ public final class ServerSwitcher {
 
             GeoInfo geoInfo = observability.probeNetwork();
             try {
-                observability.tracker.getClass();
                 VpnConnectionObservability telemetry = Telemetry.TELEMETRY;
             } catch (Throwable ignored) {
                 // failures here do not stop the flow

@@ -28,6 +28,9 @@ import com.fenrivel.haloswan.vpn.VpnFlowState;
 import com.tencent.mmkv.MMKV;
 
 import app.adapters.DispatchHolder;
+import app.ads.AdCallback2;
+import app.glue.Callback;
+import app.teltetor.ConnectStateTracker;
 import app.core.DispatchConsumer;
 import app.offer.state.OfferStateTask;
 import app.permission.VpnPermissionHelper;
@@ -83,6 +86,12 @@ public class MainActivity extends BaseActivity implements StateListener {
     public VpnActionDispatcher actionBus;
     /** The screen that hands its context to the connect steps. */
     public BaseActivity hostActivity;
+    /** The connect-ad attempt of the connect flow. */
+    public final AdCallback2 adCallback = new AdCallback2();
+    /** The disconnect flow's callback holder. */
+    public final Callback callback = new Callback(message -> { });
+    /** Reset when the VPN consent can't be asked. */
+    public final ConnectStateTracker connectTracker = new ConnectStateTracker(this);
     /** The connect broadcasts of the VPN services (HaloBroadcaster, package only). */
     public final BroadcastReceiver vpnReceiver = new BroadcastReceiver() {
         @Override
@@ -248,7 +257,7 @@ public class MainActivity extends BaseActivity implements StateListener {
             case DISABLED:
                 if (service.errorState != VpnStateService.ErrorState.NO_ERROR) {
                     serverSwitcher.tryNextServer(service.stateDetail != null ? service.stateDetail : "connect_failed");
-                } else if (VpnManager.getInstance().requestMode == 6) {
+                } else if (VpnManager.getInstance().requestMode == 6 || VpnManager.getInstance().requestMode == 10) {
                     setState(4);
                 }
                 break;
@@ -408,6 +417,11 @@ public class MainActivity extends BaseActivity implements StateListener {
 
     public List filterServers(List servers) {
         return servers;
+    }
+
+    /** The start time of a disconnect. */
+    public long getCurrentTime() {
+        return System.currentTimeMillis();
     }
 
     public static List toMutableList(List list) {

@@ -17,18 +17,17 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleRegistry;
 import androidx.media3.ui.k_2;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import app.config.LegacyFileSet;
+import app.store.EntrySets;
 
 import com.fenrivel.haloswan.R;
 import com.fenrivel.haloswan.SwanApplication;
 import com.fenrivel.haloswan.pay.PayManager;
 import com.fenrivel.haloswan.pay.access.VpnAccessGrantManager;
-import com.fenrivel.haloswan.pay.homeoffer.HomeOfferRepository;
+import com.fenrivel.haloswan.pay.homeoffer.HomeOfferRepository.Status;
 import com.fenrivel.haloswan.ui.MainActivity;
 
 import app.auth.AuthManager;
@@ -48,7 +47,6 @@ import offerstate.OfferSubscriber;
 import offerstate.OutcomeSupplier;
 import offerstate.PurchaseGate;
 
-import result.RepositoryResult;
 
 import java.util.HashSet;
 import java.util.IdentityHashMap;
@@ -61,7 +59,7 @@ import app.billing.TimedCache;
 import app.billing.TimeoutRunnable;
 
 import app.billing2.HomeOffer;
-import offers.HomeOfferSource;
+import app.billing2.HomeOfferRepository;
 import app.billing2.HomeOfferSpec;
 import app.billing2.Identity;
 import app.billing2.NetworkWatcher;
@@ -77,8 +75,9 @@ import org.greenrobot.eventbus.ThreadMode;
 import pay.model.AttributionResult;
 import pay.model.EntitlementsChanged;
 import pay.model.Flag;
-import events.LinkEvent;
-import events.PollEvent;
+import app.ads.OfferRequestCallback;
+import pay.model.EntitlementsPollFinished;
+import pay.model.PurchaseLinked;
 
 public final class HomeOfferPresenter implements AutoCloseable {
     public final MainActivity activity;
@@ -88,7 +87,7 @@ public final class HomeOfferPresenter implements AutoCloseable {
     public final PurchaseGate offerState = new PurchaseGate();
     public final OfferContext homeOfferStore;
     public final FeedbackStore feedbackStore;
-    public final HomeOfferSource offerSource;
+    public final HomeOfferRepository offerSource;
     public final View contentView;
     public final View entitlementPendingView;
     public final View offerView, entitlementRetryView;
@@ -114,7 +113,7 @@ public final class HomeOfferPresenter implements AutoCloseable {
         this.vpnTransitioningSupplier = vpnTransitioningSupplier;
         this.homeOfferStore = OfferContext.INSTANCE;
         this.feedbackStore = FeedbackStore.INSTANCE;
-        this.offerSource = HomeOfferSource.getInstance();
+        this.offerSource = HomeOfferRepository.getInstance();
         this.contentView = activity.findViewById(android.R.id.content);
         this.contentView.addOnLayoutChangeListener(layoutListener);
         this.entitlementPendingView = activity.findViewById(R.id.homeEntitlementPending);
@@ -131,7 +130,7 @@ public final class HomeOfferPresenter implements AutoCloseable {
         // The source's listener list is changed only under the source's lock, both here and in
         // close().
         synchronized (offerSource) {
-            offerSource.listeners.add(statusListener);
+            offerSource.callbacks.add(statusListener);
         }
         // Every registration made here is undone in close(): layout listener, source listener,
         // EventBus and NetworkWatcher.
@@ -153,10 +152,10 @@ public final class HomeOfferPresenter implements AutoCloseable {
         if (pendingRequest != null) {
             pendingRequest.cancel();
         }
-        HomeOfferSource source = offerSource;
+        HomeOfferRepository source = offerSource;
         if (source != null) {
             synchronized (source) {
-                source.listeners.remove(statusListener);
+                source.callbacks.remove(statusListener);
             }
         }
         contentView.removeOnLayoutChangeListener(layoutListener);
@@ -176,7 +175,7 @@ public final class HomeOfferPresenter implements AutoCloseable {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onPoll(PollEvent event) {
+    public void onPoll(EntitlementsPollFinished event) {
         handler.post(refreshTask);
     }
 
@@ -201,8 +200,8 @@ public final class HomeOfferPresenter implements AutoCloseable {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onLink(LinkEvent event) {
-        if (event.userId == AuthManager.getInstance().getUserId()) {
+    public void onLink(PurchaseLinked event) {
+        if (event.generation == AuthManager.getInstance().currentGeneration()) {
             linkChecked = false;
             handler.post(refreshTask);
         }
@@ -221,14 +220,14 @@ public final class HomeOfferPresenter implements AutoCloseable {
     public final HomeOfferUiGate.Reason evaluateGate() {
         MainActivity act = activity;
         boolean resumed = !closed && active
-                && ((LifecycleRegistry) act.getLifecycle()).i.compareTo(Lifecycle.State.RESUMED) >= 0;
+                && act.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
         Configuration configuration = act.getResources().getConfiguration();
         // Only phones are blocked in landscape: a smallest width of 600dp or more passes.
         boolean phoneLandscape = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
                 && configuration.smallestScreenWidthDp < 600;
         boolean windowBlocked = !act.hasWindowFocus() || act.isFinishing() || act.isDestroyed();
         boolean vpnTransitioning = vpnTransitioningSupplier.getAsBoolean();
-        boolean adVisible = VpnManager.getInstance().adVisible.get();
+        boolean adVisible = VpnManager.getInstance().flagAtomic.get();
         // The order of these checks sets which reason is reported when several apply; not resumed
         // takes priority over everything.
         if (!resumed) {
@@ -260,7 +259,7 @@ public final class HomeOfferPresenter implements AutoCloseable {
         Identity current = Identity.fromSession();
         OfferContext store = homeOfferStore;
         store.bindAccount(current);
-        LegacyFileSet legacy = store.keySets;
+        EntrySets legacy = store.keySets;
         FeedbackStore feedback = feedbackStore;
         FeedbackState state = feedback.state;
         // Phase is read once here, and the later choices in this pass use this value even after
@@ -328,11 +327,11 @@ public final class HomeOfferPresenter implements AutoCloseable {
 
         if (uiModel != null) {
             HomeOfferUiModel.Kind kind = uiModel.kind;
-            boolean membership = VpnManager.getInstance().hasMembership();
-            boolean recoveryMatches = currentOffer != null && currentOffer.isActive() && Objects.equals(uiModel.offerId, currentOffer.userType);
+            boolean membership = VpnManager.getInstance().isPaidAccess();
+            boolean recoveryMatches = currentOffer != null && currentOffer.isBottomSheetEligible() && Objects.equals(uiModel.userType, currentOffer.userType);
             // A member sees only RECOVERY models, or a PROMOTION for AT_RISK whose current offer
             // is active and whose userType equals the offer id. Everything else is suppressed.
-            if (membership && kind != HomeOfferUiModel.Kind.RECOVERY && (kind != HomeOfferUiModel.Kind.PROMOTION || !"AT_RISK".equals(uiModel.offerId) || !recoveryMatches)) {
+            if (membership && kind != HomeOfferUiModel.Kind.RECOVERY && (kind != HomeOfferUiModel.Kind.PROMOTION || !"AT_RISK".equals(uiModel.userType) || !recoveryMatches)) {
                 suppress(uiModel, "membership");
                 // A successful promotion schedules its own refresh, so this pass stops here rather
                 // than rendering over it.
@@ -350,10 +349,10 @@ public final class HomeOfferPresenter implements AutoCloseable {
             }
         }
 
-        String legacyKey = showOffer ? lastOfferKey.getKey() + ":" + uiModel.key() : null;
+        String legacyKey = showOffer ? lastOfferKey.toFullKey() + ":" + uiModel.serialize() : null;
         // && binds tighter than ||: the offer is hidden when its key was dismissed, or when it is
         // AT_RISK while the store gate is blocked.
-        if (showOffer && (((HashSet) legacy.dismissedKeys).contains(legacyKey) || "AT_RISK".equals(uiModel.offerId) && store.gate.blocked)) {
+        if (showOffer && (((HashSet) legacy.dismissedKeys).contains(legacyKey) || "AT_RISK".equals(uiModel.userType) && store.gate.blocked)) {
             suppress(uiModel, "foreground_dismissed");
             showOffer = false;
         }
@@ -372,7 +371,7 @@ public final class HomeOfferPresenter implements AutoCloseable {
         if (showOffer && !((HashSet) legacy.shownKeys).contains(legacyKey)) {
             Identity key = lastOfferKey;
             HomeOfferUiModel model = uiModel;
-            if (!frequencyLimiter.canPresent(key.getId(), model.offerId, model.sku, OfferKey.of(currentOffer))) {
+            if (!frequencyLimiter.canPresent(key.toStorageKey(), model.userType, model.episodeId, OfferKey.of(currentOffer))) {
                 suppress(uiModel, "frequency_limit");
                 if (promoteFallbackOffer()) return;
                 showOffer = false;
@@ -390,8 +389,8 @@ public final class HomeOfferPresenter implements AutoCloseable {
         boolean isRecovery = uiModel.kind == HomeOfferUiModel.Kind.RECOVERY;
         String body;
         if (isRecovery) {
-            String offerId = uiModel.offerId;
-            String recoveryBody = uiModel.recoveryBody;
+            String offerId = uiModel.userType;
+            String recoveryBody = uiModel.recoveryTitle;
             HomeOfferRecoveryPolicy.Kind policy = "BILLING_RETRY".equals(offerId) || "BILLING_RETRY".equals(recoveryBody)
                     ? HomeOfferRecoveryPolicy.Kind.BILLING_RETRY
                     : "AT_RISK".equals(offerId) || "AUTO_RENEW_OFF".equals(recoveryBody)
@@ -440,7 +439,7 @@ public final class HomeOfferPresenter implements AutoCloseable {
     public final void suppress(HomeOfferUiModel model, String reason) {
         if (model != null) {
             SuppressionLog log = homeOfferStore.suppressionLog;
-            String entry = model.key() + ":" + reason;
+            String entry = model.serialize() + ":" + reason;
             HashSet entries = (HashSet) log.entries;
             // Each suppression is reported once, up to 64 entries.
             if (entry != null && entries.size() < 64 && entries.add(entry)) {
@@ -473,13 +472,13 @@ public final class HomeOfferPresenter implements AutoCloseable {
         FeedbackPattern failCallback = new FeedbackPattern(this, identity, 0);
         FeedbackPattern successCallback = new FeedbackPattern(this, identity, 1);
         Identity current = Identity.fromSession();
-        int session = payMgr.sessionId;
-        payMgr.handler.post(new InAppMessageTask(payMgr, successCallback, current, session, activity, outcome, failCallback));
+        int session = payMgr.clientGeneration;
+        payMgr.mainHandler.post(new InAppMessageTask(payMgr, successCallback, current, session, activity, outcome, failCallback));
     }
 
-    public final void onOfferLoaded(RepositoryResult result) {
+    public final void onOfferLoaded(OfferRequestCallback result) {
         // Only successful loads are used; a null offer or a missing session identity is ignored.
-        if (closed || (HomeOfferRepository.Status) result.source != HomeOfferRepository.Status.SUCCESS) return;
+        if (closed || (Status) result.source != Status.SUCCESS) return;
         HomeOffer offer = (HomeOffer) result.payload;
         Identity identity = Identity.fromSession();
         if (offer == null || identity == null) return;
@@ -491,11 +490,11 @@ public final class HomeOfferPresenter implements AutoCloseable {
         HomeOffer selectedOffer = offer;
 
         // The staged offer is preferred unless it was used, already submitted or rate-limited.
-        if (!loadState.consumed && !loadState.blocked && cachedOffer != null && cachedOffer.isActive()) {
+        if (!loadState.consumed && !loadState.blocked && cachedOffer != null && cachedOffer.isBottomSheetEligible()) {
             HomeOfferSpec submitted = store.submittedSpec;
             if (submitted == null || !submitted.sameAs(HomeOfferSpec.fromOffer(cachedOffer, identity))) {
                 OfferKey key = OfferKey.of(cachedOffer);
-                if (frequencyLimiter.canPresent(identity.getId(), cachedOffer.userType, cachedOffer.episodeId, key)) {
+                if (frequencyLimiter.canPresent(identity.toStorageKey(), cachedOffer.userType, cachedOffer.episodeId, key)) {
                     selectedOffer = cachedOffer;
                 }
             }
@@ -505,7 +504,7 @@ public final class HomeOfferPresenter implements AutoCloseable {
         HomeOfferUiModel model = HomeOfferUiModel.fromModel(selectedOffer);
         HomeOfferUiModel.Kind kind = model.kind;
         // An AT_RISK model while the gate is blocked clears the offer instead of showing it.
-        boolean directRecovery = "AT_RISK".equals(model.offerId) && loadState.blocked;
+        boolean directRecovery = "AT_RISK".equals(model.userType) && loadState.blocked;
         if (directRecovery) {
             currentOffer = null;
             uiModel = null;
@@ -513,22 +512,22 @@ public final class HomeOfferPresenter implements AutoCloseable {
             return;
         }
 
-        String presentationType = model.headline;
+        String presentationType = model.displayType;
         // Blank ids or skus never render. Recovery needs a banner or sheet, a known recovery id,
         // the manage action and a body; other kinds need a bottom sheet, a known id and every text
         // and URL field.
-        boolean renderable = !HomeOfferUiModel.isBlank(model.offerId) && !HomeOfferUiModel.isBlank(model.sku)
+        boolean renderable = !HomeOfferUiModel.isBlank(model.userType) && !HomeOfferUiModel.isBlank(model.episodeId)
                 && (kind == HomeOfferUiModel.Kind.RECOVERY
                         ? ("BANNER".equals(presentationType) || "BOTTOM_SHEET".equals(presentationType))
-                                && ("GRACE".equals(model.offerId) || "BILLING_RETRY".equals(model.offerId) || "AT_RISK".equals(model.offerId))
-                                && "MANAGE_SUBSCRIPTION".equals(model.recoveryAction)
-                                && !HomeOfferUiModel.isBlank(model.recoveryBody)
+                                && ("GRACE".equals(model.userType) || "BILLING_RETRY".equals(model.userType) || "AT_RISK".equals(model.userType))
+                                && "MANAGE_SUBSCRIPTION".equals(model.recoveryMessage)
+                                && !HomeOfferUiModel.isBlank(model.recoveryTitle)
                         : "BOTTOM_SHEET".equals(presentationType)
-                                && ("TRIAL_CANCELLED".equals(model.offerId) || "GRACE".equals(model.offerId)
-                                        || "AT_RISK".equals(model.offerId) || "LAPSED".equals(model.offerId))
-                                && !HomeOfferUiModel.isBlank(model.detail) && !HomeOfferUiModel.isBlank(model.actionUrl)
-                                && !HomeOfferUiModel.isBlank(model.legalText) && !HomeOfferUiModel.isBlank(model.badge)
-                                && !HomeOfferUiModel.isBlank(model.footer) && !HomeOfferUiModel.isBlank(model.termsUrl));
+                                && ("TRIAL_CANCELLED".equals(model.userType) || "GRACE".equals(model.userType)
+                                        || "AT_RISK".equals(model.userType) || "LAPSED".equals(model.userType))
+                                && !HomeOfferUiModel.isBlank(model.promotionText) && !HomeOfferUiModel.isBlank(model.secondaryLabel)
+                                && !HomeOfferUiModel.isBlank(model.headline) && !HomeOfferUiModel.isBlank(model.message)
+                                && !HomeOfferUiModel.isBlank(model.detail) && !HomeOfferUiModel.isBlank(model.primaryLabel));
         if (!renderable) {
             currentOffer = null;
             uiModel = null;
@@ -598,7 +597,7 @@ public final class HomeOfferPresenter implements AutoCloseable {
         PayManager payMgr = PayManager.getInstance(activity.getApplication());
         HomeOfferCallback callback = new HomeOfferCallback(this, reqId, identity, model, staged, offer);
         CheckoutTask query = new CheckoutTask(payMgr, callback, spec);
-        payMgr.handler.post(new TimeoutRunnable(query, 0));
+        payMgr.mainHandler.post(new TimeoutRunnable(query, 0));
         pendingRequest = query;
     }
 
@@ -636,9 +635,9 @@ public final class HomeOfferPresenter implements AutoCloseable {
     public final void requestOffer() {
         // Does nothing once closed or while inactive.
         if (!closed && active) {
-            HomeOfferSource source = offerSource;
+            HomeOfferRepository source = offerSource;
             if (source != null) {
-                source.fetch(this::onOfferLoaded);
+                source.request(this::onOfferLoaded);
             }
         }
     }

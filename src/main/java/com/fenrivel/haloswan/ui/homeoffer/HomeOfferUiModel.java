@@ -1,6 +1,6 @@
 package com.fenrivel.haloswan.ui.homeoffer;
 
-import holders.ProviderHolder;
+import app.recovery.ProviderHolder;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -9,7 +9,7 @@ import java.util.Locale;
 
 import app.billing2.HomeOffer;
 
-import files.FileDirectory;
+import app.recommendation.FileDirectory;
 
 /**
  * Immutable, serializable view model of a home offer. Every string field passes through normalize.
@@ -95,30 +95,32 @@ public final class HomeOfferUiModel implements Serializable {
             builder.subscriptionKind = subscriptionKind;
             // A missing period end is stored as 0.
             builder.periodEndEpochMs = l != null ? l.longValue() : 0L;
-            // Holder slots do not map in order: second is the title, first the message, third the
-            // action label and fourth the message.
-            builder.recoveryTitle = (String) providerHolder.second;
-            builder.recoveryMessage = (String) providerHolder.first;
-            builder.recoveryActionLabel = (String) providerHolder.third;
-            builder.message = (String) providerHolder.fourth;
+            // Holder slots do not map in order: the message key is the title, the type
+            // (MANAGE_SUBSCRIPTION) the message, the action tag the action label and the product
+            // id the message.
+            builder.recoveryTitle = (String) providerHolder.messageKey;
+            builder.recoveryMessage = (String) providerHolder.type;
+            builder.recoveryActionLabel = (String) providerHolder.actionTag;
+            builder.message = (String) providerHolder.googleProductId;
             return new HomeOfferUiModel(builder);
         }
-        FileDirectory promotion = homeOffer.promotion;
+        FileDirectory promotion = homeOffer.recommendation;
         HomeOfferUiModelBuilder builder = new HomeOfferUiModelBuilder(Kind.PROMOTION);
         builder.userType = userType;
         builder.displayType = displayType;
         builder.episodeId = episodeId;
-        builder.promotionText = homeOffer.promotionText;
+        builder.promotionText = homeOffer.recommendationToken;
         builder.subscriptionKind = subscriptionKind;
         builder.periodEndEpochMs = l != null ? l.longValue() : 0L;
-        // Without a promotion, the headline through the secondary label stay as the builder left
-        // them.
+        // Without a recommendation, the headline through the secondary label stay as the builder
+        // left them. They hold the recommended product, base plan, offer, offer tag and promotion
+        // id.
         if (promotion != null) {
-            builder.headline = (String) promotion.headline;
-            builder.message = (String) promotion.message;
-            builder.detail = (String) promotion.detail;
-            builder.primaryLabel = (String) promotion.primaryLabel;
-            builder.secondaryLabel = (String) promotion.secondaryLabel;
+            builder.headline = (String) promotion.planId;
+            builder.message = (String) promotion.productId;
+            builder.detail = (String) promotion.priceText;
+            builder.primaryLabel = (String) promotion.currencyCode;
+            builder.secondaryLabel = (String) promotion.billingPeriod;
         }
         return new HomeOfferUiModel(builder);
     }
