@@ -1,18 +1,11 @@
 package app.billing2;
 
-import java.lang.reflect.Method;
-import java.util.Locale;
 import java.util.function.Predicate;
-
-import org.apache.commons.lang3.LocaleUtils;
-import org.apache.commons.lang3.RuntimeEnvironment;
-import org.apache.commons.lang3.exception.DefaultExceptionContext;
-import org.apache.commons.lang3.reflect.MethodUtils;
-import org.apache.commons.lang3.tuple.Pair;
 
 /**
  * Predicate on a string value whose test is chosen by mode; mode 0 matches
- * purchase requests whose purchase token equals the value.
+ * purchase requests whose purchase token equals the value. (Modes 1 to 8, commons-lang3 predicate
+ * lambdas, stand in leftout/app/billing2/ArgumentMatcher.java.)
  */
 public final class ArgumentMatcher implements Predicate {
     public final int mode;
@@ -34,23 +27,9 @@ public final class ArgumentMatcher implements Predicate {
                 // The value is checked first, so a request with a null token never matches, not
                 // even a null value.
                 return this.value != null && this.value.equals(pending.purchaseToken);
-            case 1:
-                return LocaleUtils.d(this.value, (Locale) obj);
-            case 2:
-                return LocaleUtils.a(this.value, (Locale) obj);
-            case 3:
-                return RuntimeEnvironment.a(this.value, (String) obj);
-            case 4:
-                return DefaultExceptionContext.a(this.value, (Pair) obj);
-            case 5:
-                return DefaultExceptionContext.c(this.value, (Pair) obj);
-            case 6:
-                return DefaultExceptionContext.b(this.value, (Pair) obj);
-            case 7:
-                return MethodUtils.f(this.value, (Method) obj);
-            // Every mode outside 0 to 7, including negative ones, lands here.
+            // The library modes stand in leftout; no app code builds them.
             default:
-                return MethodUtils.e(this.value, (Method) obj);
+                return false;
         }
     }
 
