@@ -2,22 +2,14 @@ package app.acquisition2;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.security.keystore.KeyGenParameterSpec;
-import android.security.keystore.KeyProperties;
 
 import app.billing.CheckoutStore;
 import app.callbacks.SharedHolder;
+import app.security.AuthStateCrypto;
 
 import com.android.installreferrer.api.InstallReferrerClient;
 
-import java.security.Key;
-import java.security.KeyStore;
-import java.security.KeyStoreException;
-import java.util.Base64;
-
-import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,34 +63,7 @@ public final class AcquisitionPayload {
      * a generated key in the app's private preferences named by keyAlias instead.
      */
     public synchronized SecretKey getOrCreateKey() throws Exception {
-        KeyStore keyStore;
-        try {
-            keyStore = KeyStore.getInstance("AndroidKeyStore");
-        } catch (KeyStoreException e) {
-            SharedPreferences prefs = com.fenrivel.haloswan.SwanApplication.appContext
-                    .getSharedPreferences(keyAlias, Context.MODE_PRIVATE);
-            String stored = prefs.getString("key", null);
-            if (stored != null) {
-                return new SecretKeySpec(Base64.getDecoder().decode(stored), "AES");
-            }
-            KeyGenerator generator = KeyGenerator.getInstance("AES");
-            generator.init(256);
-            SecretKey key = generator.generateKey();
-            prefs.edit().putString("key", Base64.getEncoder().encodeToString(key.getEncoded())).commit();
-            return key;
-        }
-        keyStore.load(null);
-        Key key = keyStore.getKey(keyAlias, null);
-        if (key instanceof SecretKey) {
-            return (SecretKey) key;
-        }
-        KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
-        generator.init(new KeyGenParameterSpec.Builder(keyAlias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
-                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-                .setKeySize(256)
-                .build());
-        return generator.generateKey();
+        return AuthStateCrypto.getSecretKey(keyAlias);
     }
 
     public JSONObject toJson() throws JSONException {

@@ -34,20 +34,28 @@ public final class AuthStateCrypto {
      * keystore (a JVM such as Robolectric) keeps a generated key in the app's private preferences
      * instead.
      */
-    public static synchronized SecretKey getSecretKey() throws Exception {
+    public static SecretKey getSecretKey() throws Exception {
+        return getSecretKey(KEY_ALIAS);
+    }
+
+    /**
+     * The AES key kept under alias, created on first use (the acquisition record uses its own
+     * alias).
+     */
+    public static synchronized SecretKey getSecretKey(String alias) throws Exception {
         KeyStore keyStore;
         try {
             keyStore = KeyStore.getInstance("AndroidKeyStore");
         } catch (KeyStoreException e) {
-            return localKey();
+            return localKey(alias);
         }
         keyStore.load(null);
-        Key key = keyStore.getKey(KEY_ALIAS, null);
+        Key key = keyStore.getKey(alias, null);
         if (key instanceof SecretKey) {
             return (SecretKey) key;
         }
         KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
-        generator.init(new KeyGenParameterSpec.Builder(KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+        generator.init(new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                 .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
                 .setKeySize(256)
@@ -55,8 +63,8 @@ public final class AuthStateCrypto {
         return generator.generateKey();
     }
 
-    public static SecretKey localKey() throws Exception {
-        SharedPreferences prefs = SwanApplication.appContext.getSharedPreferences(KEY_ALIAS, Context.MODE_PRIVATE);
+    public static SecretKey localKey(String alias) throws Exception {
+        SharedPreferences prefs = SwanApplication.appContext.getSharedPreferences(alias, Context.MODE_PRIVATE);
         String stored = prefs.getString("key", null);
         if (stored != null) {
             return new SecretKeySpec(Base64.getDecoder().decode(stored), "AES");
