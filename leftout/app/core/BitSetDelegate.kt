@@ -381,3 +381,63 @@ class BitSetDelegate : OnFailureListener, QueryCallback, MediaInput, MediaOutput
     override fun track(id: Int, type: Int): MediaTrack {
         return (target as MediaOutput).track(id, type)
     }
+
+// The MainActivity role of onQueryFailed/onQueryResult (QueryCallback = app.teltetor.ResultCallback
+// onFailure2/onSuccess): no app code constructs it, and app.session.SessionRegistry exists nowhere in
+// the tree (twins: app.main.MainTask = app.ui.handlers.MainActivityTask, app.main.RetryOutcomeTask =
+// app.ui.handlers.TerminalOutcomeRunnable). Kind 7 stays in src, written out in place.
+// Imports it used: app.main.MainTask, app.main.RetryOutcomeTask, app.session.QueryCallback,
+// app.session.SessionRegistry, com.google.android.material.datepicker.CallbackRunnable,
+// com.fenrivel.haloswan.pay.access.AccessClient, com.fenrivel.haloswan.ui.MainActivity
+    /**
+     * Kind 7 posts the same callback code on failure and on result. Otherwise, id -1 resets the
+     * session registry and sets status 3, and any other id is recorded as a failure on
+     * retryBarrier.
+     */
+    override fun onQueryFailed(message: String) {
+        when (kind) {
+            7 -> {
+                val handler = (target as AccessClient).handler
+                val requestId = longValue
+                handler.post(CallbackRunnable(this, requestId, 4))
+            }
+            else -> {
+                val activity = target as MainActivity
+                val requestId = longValue
+                if (requestId == -1L) {
+                    SessionRegistry.instance().reset()
+                    activity.setStatus(3)
+                    activity.handler.post(MainTask(activity, 0))
+                } else {
+                    val outcome = activity.retryBarrier.record(requestId, false)
+                    activity.handler.post(RetryOutcomeTask(this, requestId, outcome, 0))
+                }
+            }
+        }
+    }
+
+    override fun onQueryResult(results: List<*>) {
+        when (kind) {
+            7 -> {
+                val handler = (target as AccessClient).handler
+                val requestId = longValue
+                handler.post(CallbackRunnable(this, requestId, 4))
+            }
+            else -> {
+                val activity = target as MainActivity
+                val requestId = longValue
+                // Here id -1 sets status 2 and refreshes the activity. Any other id is recorded as
+                // a success on retryBarrier.
+                if (requestId == -1L) {
+                    SessionRegistry.instance().reset()
+                    MainActivity.clearPending()
+                    activity.setStatus(2)
+                    activity.handler.post(MainTask(activity, 0))
+                    activity.refresh()
+                } else {
+                    val outcome = activity.retryBarrier.record(requestId, true)
+                    activity.handler.post(RetryOutcomeTask(this, requestId, outcome, 1))
+                }
+            }
+        }
+    }

@@ -219,3 +219,101 @@ import subscription.SubscriptionTier;
             default:
                 el_2.a((hl_2) this.alpha, (ImageView) this.slotB, (kotlin.Pair) this.slotC);
                 return;
+
+
+// Also moved out: modes 9 and 10 (an AccessManager the tree does not have) and 21 (the data path
+// probe report; VpnConnectionObservability emits vpn_data_path_probe itself), which no app code
+// constructs, with the imports only they used.
+
+import com.fenrivel.haloswan.pay.access.AccessManager;
+import probe.ProbeResult;
+import api.ApiResponse;
+import app.telemetry.ServerSummary;
+
+            case 9:
+                ((AccessManager) this.alpha).onFailure((ApiResponse) this.slotB, (Throwable) this.slotC);
+                return;
+            case 10:
+                ((AccessManager) this.alpha).onSuccess((List) this.slotB, (ApiResponse) this.slotC);
+                return;
+            case 21:
+                VpnConnectionObservability vpnConnectionObservability = (VpnConnectionObservability) this.alpha;
+                ServerSummary serverSummary = (ServerSummary) this.slotB;
+                ProbeResult probeResult = (ProbeResult) this.slotC;
+                boolean probeSuccess = probeResult.success;
+                long probeLatency = probeResult.latencyMs;
+                String probeStatus = probeResult.status;
+                String probeDetail = probeResult.detail;
+                // The observability event is built only when id, name and source are all non-null.
+                // The analytics event below is logged in every case, with fallbacks for a null
+                // summary.
+                synchronized (vpnConnectionObservability) {
+                    if (serverSummary != null) {
+                        String serverId = serverSummary.id;
+                        if (serverId != null && serverSummary.name != null && serverSummary.source != null) {
+                            LinkedHashMap<String, Object> newEventMap = VpnConnectionObservability.newEventMap(serverId);
+                            newEventMap.put("attempt_id", serverSummary.name);
+                            newEventMap.put("connection_id", serverSummary.source);
+                            // region and path must be non-null here, or isEmpty throws inside the
+                            // lock.
+                            if (!serverSummary.region.isEmpty()) {
+                                newEventMap.put("node_uid", serverSummary.region);
+                            }
+                            newEventMap.put("probe_kind", VpnConnectionObservability.orDefault("https_tun_diagnostic", "https_tun_diagnostic"));
+                            newEventMap.put("result", probeSuccess ? "success" : "failed");
+                            newEventMap.put("code", VpnConnectionObservability.orDefault(probeStatus, probeSuccess ? "ok" : "unknown"));
+                            // Latency is floored at 0 here but at -1 in the bundle below. A
+                            // reported -5 is sent as 0 here and as -1 there.
+                            newEventMap.put("latency_ms", Math.max(0L, probeLatency));
+                            newEventMap.put("probe_seq", 2L);
+                            newEventMap.put("network_type", serverSummary.userAgent);
+                            newEventMap.put("client_country", serverSummary.alpn);
+                            newEventMap.put("new_vps_protocol", serverSummary.protocol);
+                            newEventMap.put("core_path", serverSummary.security);
+                            newEventMap.put("core_version", serverSummary.transport);
+                            newEventMap.put("server_runtime_mode", serverSummary.mode);
+                            newEventMap.put("stream_security", serverSummary.tlsMode);
+                            newEventMap.put("transport", serverSummary.flow);
+                            newEventMap.put("transport_profile", serverSummary.fingerprint);
+                            newEventMap.put("flow", serverSummary.path);
+                            // "flow" is always written, while "xray_flow" is written only for a
+                            // non-empty path.
+                            if (!serverSummary.path.isEmpty()) {
+                                newEventMap.put("xray_flow", serverSummary.path);
+                            }
+                            vpnConnectionObservability.emit("vpn_data_path_probe", newEventMap);
+                        }
+                    }
+                }
+                FirebaseAnalytics analytics = VpnAnalytics.analytics;
+                Bundle bundle = new Bundle();
+                bundle.putLong("schema_ver", 9L);
+                VpnAnalytics.addAttributionParams(bundle, serverSummary, null);
+                bundle.putString("node_lookup_ip", serverSummary != null ? serverSummary.lookupIp : "");
+                bundle.putString("actual_target", serverSummary != null ? serverSummary.targetHost : "");
+                bundle.putLong("target_port", serverSummary != null ? serverSummary.targetPort : 0L);
+                bundle.putString("route_kind", serverSummary != null ? serverSummary.routeKind : "unknown");
+                bundle.putString("core_path", serverSummary != null ? serverSummary.security : "unknown");
+                bundle.putString("core_version", serverSummary != null ? serverSummary.transport : "unknown");
+                bundle.putString("new_vps_protocol", serverSummary != null ? serverSummary.protocol : "unknown");
+                bundle.putString("server_runtime_mode", serverSummary != null ? serverSummary.mode : "unknown");
+                bundle.putString("stream_security", serverSummary != null ? serverSummary.tlsMode : "unknown");
+                bundle.putString("transport", serverSummary != null ? serverSummary.flow : "unknown");
+                bundle.putString("transport_profile", serverSummary != null ? serverSummary.fingerprint : "not_applicable");
+                bundle.putString("flow", serverSummary != null ? serverSummary.path : "");
+                // Only the probe outcome sets result; a failed probe is still reported as
+                // connected.
+                bundle.putString("result", probeSuccess ? "FULLY_HEALTHY" : "CONNECTED_DEGRADED");
+                bundle.putLong("latency_ms", Math.max(-1L, probeLatency));
+                String tunCode = probeStatus;
+                // On success the code is always "OK". On failure it is the probe status, or
+                // TUN_HTTP_FAILED when that is null or empty.
+                if (probeSuccess) {
+                    tunCode = "OK";
+                } else if (TextUtils.isEmpty(tunCode)) {
+                    tunCode = "TUN_HTTP_FAILED";
+                }
+                bundle.putString("code", tunCode);
+                bundle.putString("error_signature", probeDetail == null ? "" : probeDetail);
+                VpnAnalytics.logEventRaw(bundle, "vpn_tun_probe");
+                return;

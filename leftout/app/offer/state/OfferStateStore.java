@@ -444,3 +444,53 @@ import xn.b0_2;
         }
     }
 
+
+// Moved out as well: kind 0 (a VPN error dialog on the main screen, over an obfuscated launcher d.b_2,
+// a CrashlyticsWrapper and a dialog ExpiryCheck with shortened members Q/W, FragmentManager.M()) and
+// kind 5 (a Context with VpnDefault.DEFAULT); no app code constructs them. Their imports:
+
+import android.content.Context;
+import android.os.Bundle;
+import com.fenrivel.haloswan.ui.MainActivity;
+import app.teltetor.ServerSwitcher;
+
+import vpn.CrashlyticsWrapper;
+import vpn.VpnDefault;
+
+    public OfferStateStore(MainActivity mainActivity, d.b_2 launcher, CrashlyticsWrapper crashlyticsWrapper) {
+        this.kind = 0;
+        this.flag = false;
+        this.first = mainActivity;
+        this.second = launcher;
+        this.third = crashlyticsWrapper;
+    }
+
+    public OfferStateStore(Context context) {
+        this.kind = 5;
+        this.first = context;
+        this.third = VpnDefault.DEFAULT;
+    }
+
+    public void showVpnError(int v) {
+        CrashlyticsWrapper crashlyticsWrapper = (CrashlyticsWrapper) this.third;
+        MainActivity mainActivity = (MainActivity) this.first;
+        // No dialog is shown once the activity is finishing or destroyed. The server switcher is
+        // told about the error on both paths.
+        if(mainActivity.isFinishing() || mainActivity.isDestroyed() || mainActivity.getSupportFragmentManager().M()) {
+            ServerSwitcher serverSwitcher1 = ((MainActivity) crashlyticsWrapper.activity).serverSwitcher;
+            if(serverSwitcher1 != null) {
+                serverSwitcher1.onVpnError();
+            }
+        }
+        else {
+            Bundle bundle = new Bundle();
+            bundle.putInt("vpn_error_message_id", v);
+            ExpiryCheck expiryCheck = new ExpiryCheck();
+            expiryCheck.Q(bundle);
+            expiryCheck.W(mainActivity.getSupportFragmentManager(), "VpnNotSupportedErrorDialog");
+            ServerSwitcher serverSwitcher0 = ((MainActivity) crashlyticsWrapper.activity).serverSwitcher;
+            if(serverSwitcher0 != null) {
+                serverSwitcher0.onVpnError();
+            }
+        }
+    }

@@ -2,8 +2,6 @@ package transport;
 
 import com.fenrivel.haloswan.SwanApplication;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import app.collect.Analytics;
@@ -20,9 +18,6 @@ import app.billing.ResultCallback2;
 import org.greenrobot.eventbus.EventBus;
 import app.cache2.CacheEntry;
 
-import clock.Clock2;
-
-import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped$Reason;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.tencent.mmkv.MMKV;
 import com.fenrivel.haloswan.R;
@@ -33,47 +28,27 @@ import com.fenrivel.haloswan.pay.homeoffer.HomeOfferFailureDiagnostics;
 import com.fenrivel.haloswan.pay.homeoffer.HomeOfferPurchaseSpec;
 import com.fenrivel.haloswan.pay.link.PurchaseLinkService;
 
-import concurrent.CallableWrapper;
-import concurrent.RunnableWrapper;
-import concurrent.ScheduledExecutor;
-import concurrent.ScheduledTaskListener;
-
 import app.ads.OfferRequestCallback;
 
-import events.EventRecord;
-
-import http.ClickListener;
-import http.HttpRequest;
-import http.RequestBodyFactory;
-
-import java.util.concurrent.Callable;
-import java.util.concurrent.ScheduledFuture;
-import java.util.concurrent.TimeUnit;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import pay.model.VerifiedEntitlementsEvent;
 
 import app.base2.ExceptionLogger;
-
-import model.ExecutionContext;
 
 import app.pendinglink.HttpClients;
 import app.pendinglink.LinkCallback;
 
 import app.billing2.HomeOfferSpec;
 import app.billing2.ItemList;
-import app.billing2.OfferStore;
 
 import app.offer.state.OfferStateStore;
 
 import org.json.JSONObject;
 
-import store.EventStore;
-import store.NextCallTimeRecorder;
-
 import app.ui.handlers.PendingOperation;
 import app.ui.handlers.SubscriptionViewModel2;
-
-import sync.Task2;
 
 import app.dispatch5.TextBuilders;
 
@@ -81,22 +56,13 @@ import app.util.AppUtils;
 
 /**
  * One class backs several callbacks. The four fields hold different types depending on the
- * constructor, and kind picks the branch in scheduleTask.
+ * constructor: kind 3 is the customer-ensure token callback (onValue), kind 4 the entitlement answer
+ * (onResult), kind 5 the price check before a home offer purchase (deliver).
+ * (The datatransport retry and scheduled-executor roles stand in leftout/transport/EventRetryTask.java.)
  */
-public final class EventRetryTask implements Task2, ScheduledTaskListener, StringCallback, EntitlementListener, ResultCallback2 {
+public final class EventRetryTask implements StringCallback, EntitlementListener, ResultCallback2 {
 
     public final int kind;
-
-    /**
-     * Used by call(): forceTimeoutForTest is added to the clock time to give the next call time.
-     */
-    public EventRetryTask(ExecutionContext executionContext, Iterable iterable, EventRecord eventContext, long forceTimeoutForTest) {
-        kind = 0;
-        this.executionContext = executionContext;
-        this.iterable = iterable;
-        this.eventContext = eventContext;
-        this.forceTimeoutForTest = forceTimeoutForTest;
-    }
 
     public final Object executionContext;
 
@@ -112,18 +78,6 @@ public final class EventRetryTask implements Task2, ScheduledTaskListener, Strin
         forceTimeoutForTest = l;
         iterable = o2;
         eventContext = o3;
-    }
-
-    /**
-     * Stores executor, task, delay and unit for scheduleTask. Kind 1 means task is a Runnable; any
-     * other value means a Callable.
-     */
-    public EventRetryTask(ScheduledExecutor executor, Object task, long delay, TimeUnit unit, int kind) {
-        this.kind = kind;
-        executionContext = executor;
-        iterable = task;
-        forceTimeoutForTest = delay;
-        eventContext = unit;
     }
 
     /**
@@ -184,12 +138,12 @@ public final class EventRetryTask implements Task2, ScheduledTaskListener, Strin
             if (!TextUtils.isEmpty(observedUserId)) {
                 dto.put("deviceId", observedUserId);
             }
-            ClickListener b = new ClickListener();
+            Request.Builder b = new Request.Builder();
             b.url(SwanApplication.getInstance().configLoader.get("host.customers.example", "https://customers.example") + "/api/v1/customers/ensure");
             b.header("X-Product-Id", "YOUR_PRODUCT_ID");
             b.header("Authorization", "Bearer " + jwt);
-            b.post(RequestBodyFactory.create(dto.toString(), HttpClients.jsonMediaType));
-            HttpRequest r = new HttpRequest(b);
+            b.post(RequestBody.create(dto.toString(), HttpClients.jsonMediaType));
+            Request r = b.build();
             // The callback receives seq and accountKey from this call.
             FirebasePerfOkHttpClient.enqueue(service.httpClient.newCall(r), new OfferRequestCallback(service, seq, accountKey));
         } catch (Exception exception) {
@@ -250,72 +204,4 @@ public final class EventRetryTask implements Task2, ScheduledTaskListener, Strin
         success.preflightEvaluator = preflightTask;
     }
 
-    @Override
-    public Object call() {
-        ExecutionContext context = (ExecutionContext) executionContext;
-        Iterable iterable = (Iterable) this.iterable;
-        EventRecord eventContext = (EventRecord) this.eventContext;
-        EventStore store = (EventStore) context.eventStore;
-
-        // With no ids there is nothing to count or delete; only the next call time is written.
-        if (iterable.iterator().hasNext()) {
-            String updateSql = "UPDATE events SET num_attempts = num_attempts + 1 WHERE _id in ";
-            String idList = EventStore.toIdList(iterable);
-
-            String rawQuery = "SELECT COUNT(*), transport_name FROM events WHERE num_attempts >= 16 GROUP BY transport_name";
-
-            String deleteSql = "DELETE FROM events WHERE num_attempts >= 16";
-
-            SQLiteDatabase database = store.getDatabase();
-            // Increment, count, record and delete share one transaction, so a failure leaves the
-            // attempt counts unchanged.
-            database.beginTransaction();
-            try {
-                database.compileStatement(updateSql + idList).execute();
-                // Counting must run before the delete, or events at the limit would vanish without
-                // being recorded as dropped.
-                Cursor cursor = database.rawQuery(rawQuery, null);
-                try {
-                    while (cursor.moveToNext()) {
-                        int count = cursor.getInt(0);
-                        String transportName = cursor.getString(1);
-                        // Each transport's count is recorded as dropped for reaching 16 attempts.
-                        store.recordDropped(count, LogEventDropped$Reason.MAX_RETRIES_REACHED, transportName);
-                    }
-                } finally {
-                    cursor.close();
-                }
-
-                // Removes exactly the rows counted above, because both statements use the same
-                // threshold within the transaction.
-                database.compileStatement(deleteSql).execute();
-                database.setTransactionSuccessful();
-            } finally {
-                database.endTransaction();
-            }
-        }
-
-        // The next call time is clock time plus forceTimeoutForTest; for example, 1000 plus 30000
-        // gives 31000. It is written even when the id list was empty.
-        long startTime = ((Clock2) context.clock).getTime() + forceTimeoutForTest;
-        store.runInTransaction(new NextCallTimeRecorder(startTime, eventContext));
-        return null;
-    }
-
-    @Override
-    public ScheduledFuture scheduleTask(OfferStore offerStore) {
-        switch (kind) {
-            // Both branches use forceTimeoutForTest in the unit held in eventContext and pass
-            // offerStore into the wrapper.
-            case 1:
-                ScheduledExecutor executor = (ScheduledExecutor) executionContext;
-                Runnable task = (Runnable) iterable;
-                TimeUnit unit = (TimeUnit) eventContext;
-                return executor.delegate.schedule(new RunnableWrapper(executor, task, offerStore, 1), forceTimeoutForTest, unit);
-            default:
-                ScheduledExecutor callableExecutor = (ScheduledExecutor) executionContext;
-                TimeUnit timeUnit = (TimeUnit) eventContext;
-                return callableExecutor.delegate.schedule(new CallableWrapper(callableExecutor, (Callable) iterable, offerStore, 0), forceTimeoutForTest, timeUnit);
-        }
-    }
 }

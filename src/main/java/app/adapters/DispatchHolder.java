@@ -27,6 +27,7 @@ import app.ui.handlers.VpnPermissionResultHandler;
 
 import app.telemetry.Telemetry;
 
+import app.result.ResultHolder;
 import app.task.ActionRunnable;
 
 /**
@@ -106,7 +107,7 @@ public class DispatchHolder implements ResultListener, ResultCallback {
         if (switcher != null) {
             // Written under the switcher's lock, the same object other code synchronizes on.
             synchronized (switcher) {
-                switcher.connectedSince = elapsedRealtime;
+                switcher.latency = elapsedRealtime;
             }
         }
     }
@@ -117,6 +118,8 @@ public class DispatchHolder implements ResultListener, ResultCallback {
             list.size();
         }
         MainActivity activity = (MainActivity) this.second;
+        // The request's server list is in: its session is finished, so the connect may run once.
+        ((ResultHolder) ((ServerRequestTask) this.first).target).session.finish();
         // The list may be null. It is handed to the UI handler unchanged.
         activity.uiHandler.post(new ActionRunnable(6, list, this));
     }

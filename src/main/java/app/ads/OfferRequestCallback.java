@@ -10,7 +10,6 @@ import okhttp3.ResponseBody;
 
 import app.acquisition.AcquisitionHelper;
 import app.auth.AuthManager;
-import app.authflow.DispatchTask;
 import app.base2.ExceptionLogger;
 import app.billing2.HomeOffer;
 import app.dispatch3.SwitchRunnable;
@@ -20,15 +19,16 @@ import app.teltetor.TimeUtils;
 import app.ui.handlers.AccountDeletionCallback;
 import util.functional.TimeSupplier;
 import jsonresult.JsonResultHandler;
-import relink.RelinkTask;
 
 import java.io.IOException;
 
 import org.json.JSONObject;
 
+import com.tencent.mmkv.MMKV;
+
 /**
  * One callback type serves several requests, chosen by kind. Kinds 1 and 2 take a TimeSupplier
- * source wrapping an AuthManager. Kind 4 has a PurchaseLinkService source and a String payload.
+ * source wrapping an AuthManager. Kind 4 (customer ensure) has a PurchaseLinkService source and the customer id as payload.
  * Kind 5 has a LinkResolveListener source and a PurchaseLinkService payload.
  */
 public final class OfferRequestCallback implements Callback {
@@ -90,7 +90,9 @@ public final class OfferRequestCallback implements Callback {
             case 4:
                 // Failures for kinds 4 and 5 are handed to the main thread, not handled on the
                 // HTTP thread.
-                PurchaseLinkService.postToMain((PurchaseLinkService) source, requestId, new DispatchTask(this, (String) payload, exc));
+                PurchaseLinkService service = (PurchaseLinkService) source;
+                String customerId = (String) payload;
+                PurchaseLinkService.postToMain(service, requestId, () -> onEnsureAnswer(service, customerId, false));
                 return;
             default:
                 PurchaseLinkService.postToMain((PurchaseLinkService) payload, requestId, new TaskDispatcher((LinkResolveListener) source, 15));
@@ -172,7 +174,10 @@ public final class OfferRequestCallback implements Callback {
                 // payload, never the open response.
                 int code = response.code();
                 response.close();
-                PurchaseLinkService.postToMain((PurchaseLinkService) source, requestId, new RelinkTask(this, (String) payload, code, 10));
+                PurchaseLinkService service = (PurchaseLinkService) source;
+                String customerId = (String) payload;
+                boolean ensured = code >= 200 && code < 300;
+                PurchaseLinkService.postToMain(service, requestId, () -> onEnsureAnswer(service, customerId, ensured));
                 return;
             default:
                 // parsed stays null on an unsuccessful response, a missing body or a parse error.
@@ -190,6 +195,29 @@ public final class OfferRequestCallback implements Callback {
                 }
                 PurchaseLinkService.postToMain((PurchaseLinkService) payload, requestId, new SwitchRunnable(this, parsed, (LinkResolveListener) source, 15));
                 return;
+        }
+    }
+
+    /**
+     * Kind 4's answer, on the main thread for the generation of the request. For a customer who is
+     * no longer the signed-in one nothing happens. A 2xx answer clears the owed registration
+     * (hp_ensure_customer_pending) and the retry counter; any other answer or a failed call marks
+     * it owed, and tries again after 5, 10 and 20 s. After that, resumePendingWork retries it.
+     */
+    public static void onEnsureAnswer(PurchaseLinkService service, String customerId, boolean ensured) {
+        if (!PurchaseLinkService.isCurrentCustomer(customerId)) {
+            return;
+        }
+        if (ensured) {
+            MMKV.defaultMMKV().removeValueForKey("hp_ensure_customer_pending");
+            service.retryAttempts = 0;
+            return;
+        }
+        MMKV.defaultMMKV().encode("hp_ensure_customer_pending", customerId);
+        int attempt = service.retryAttempts;
+        if (attempt < 3) {
+            service.retryAttempts = attempt + 1;
+            service.mainHandler.postDelayed(() -> service.ensureCustomer(customerId), (1L << attempt) * 5000L);
         }
     }
 

@@ -5,16 +5,11 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.BillingResult;
 import com.fenrivel.haloswan.R;
-import com.fenrivel.haloswan.auth.account.HaloAccountPasswordApi;
 import com.fenrivel.haloswan.pay.PayManager;
 import com.fenrivel.haloswan.ui.AboutActivity;
-import com.fenrivel.haloswan.ui.ChangePasswordState;
-import com.fenrivel.haloswan.ui.ChangePasswordViewModel;
 
-import app.adapter.TaggedAdapter;
 import app.auth.AuthManager;
 import app.auth.SubscriptionInfo2;
-import app.glue.PasswordChangeController;
 import app.teltetor.VpnManager;
 import timing.ServerClock;
 import insets.EdgeToEdgeHelper;
@@ -27,7 +22,9 @@ import java.util.List;
 /**
  * Runs one deferred callback chosen by kind. The five values are untyped and run() casts them per
  * kind, so the caller must pass the types that kind expects or run() throws ClassCastException.
- * (The default kind, an ad SDK role, stands in leftout/app/billing/DispatchTask.java.)
+ * (The default kind, an ad SDK role, stands in leftout/app/billing/DispatchTask.java, and so does kind 2,
+ * the password-change reply that no app code builds: ChangePasswordViewModel.onPasswordResult does that
+ * job.)
  */
 public final class DispatchTask implements Runnable {
     public final Object target;
@@ -50,7 +47,7 @@ public final class DispatchTask implements Runnable {
     public final void run() {
         // kind selects which deferred callback this task delivers
         switch (this.kind) {
-            // Kind 0 hands primary and secondary to onPurchasesResult as the query id and query
+            // Kind 0 hands primary and secondary to onPurchasesQueried as the query id and query
             // generation.
             case 0:
                 PayManager payManager = (PayManager) this.target;
@@ -58,7 +55,7 @@ public final class DispatchTask implements Runnable {
                 long queryGeneration = this.secondary;
                 BillingResult billingResult = (BillingResult) this.argument;
                 List list = (List) this.payload;
-                payManager.onPurchasesResult(queryId, queryGeneration, billingResult, list);
+                payManager.onPurchasesQueried(queryId, queryGeneration, billingResult, list);
                 return;
             case 1:
                 AboutActivity aboutActivity = (AboutActivity) this.target;
@@ -91,66 +88,6 @@ public final class DispatchTask implements Runnable {
                                         ? "\n" + aboutActivity.getString(R.string.subscription_claim_on_login) : "")
                                 .toString());
                         aboutActivity.subscriptionStatusView.setVisibility(0);
-                    }
-                }
-                return;
-            // A reply whose request id is no longer current is dropped with no state change.
-            case 2:
-                PasswordChangeController controller = (PasswordChangeController) this.target;
-                HaloAccountPasswordApi.Mode mode = (HaloAccountPasswordApi.Mode) this.argument;
-                TaggedAdapter response = (TaggedAdapter) this.payload;
-                ChangePasswordViewModel viewModel = (ChangePasswordViewModel) controller.viewModel;
-                androidx.lifecycle.d0_2 uiState = viewModel.uiState;
-                if (this.primary == viewModel.requestId) {
-                    long currentGeneration = viewModel.authManager.currentGeneration();
-                    ChangePasswordViewModel.UiError sessionExpired = ChangePasswordViewModel.UiError.SESSION_EXPIRED;
-                    // If the account generation changed while the request was in flight, the reply
-                    // is ignored. The session is discarded, as for an expired session.
-                    if (this.secondary != currentGeneration) {
-                        viewModel.activeRequest = null;
-                        viewModel.session = null;
-                        uiState.k(ChangePasswordState.ofLoadError(sessionExpired));
-                        return;
-                    }
-                    // The active request is cleared for every error outcome below.
-                    viewModel.activeRequest = null;
-                    // This branches on ordinal, so the mapping follows the declaration order of
-                    // the error enum. Reordering its constants changes which error is shown. Any
-                    // ordinal beyond 6 becomes UNKNOWN.
-                    switch (((HaloAccountPasswordApi.ErrorCode) response.delegate).ordinal()) {
-                        case 0:
-                            uiState.k(ChangePasswordState.ofSubmitError(mode,
-                                    ChangePasswordViewModel.UiError.CURRENT_PASSWORD_INCORRECT));
-                            return;
-                        // This error switches the form to CHANGE mode instead of keeping the
-                        // current mode.
-                        case 1:
-                            uiState.k(ChangePasswordState.ofSubmitError(HaloAccountPasswordApi.Mode.CHANGE,
-                                    ChangePasswordViewModel.UiError.PASSWORD_MODE_CHANGED));
-                            return;
-                        // Same handling as a generation mismatch: the session is dropped and a
-                        // load error is shown.
-                        case 2:
-                            viewModel.session = null;
-                            uiState.k(ChangePasswordState.ofLoadError(sessionExpired));
-                            return;
-                        case 3:
-                            uiState.k(ChangePasswordState.ofSubmitError(mode,
-                                    ChangePasswordViewModel.UiError.INVALID_INPUT));
-                            return;
-                        case 4:
-                            uiState.k(ChangePasswordState.ofSubmitError(mode,
-                                    ChangePasswordViewModel.UiError.RATE_LIMITED));
-                            return;
-                        case 5:
-                            uiState.k(ChangePasswordState.ofSubmitError(mode, ChangePasswordViewModel.UiError.NETWORK));
-                            return;
-                        case 6:
-                            uiState.k(ChangePasswordState.ofSubmitError(mode, ChangePasswordViewModel.UiError.SERVER));
-                            return;
-                        default:
-                            uiState.k(ChangePasswordState.ofSubmitError(mode, ChangePasswordViewModel.UiError.UNKNOWN));
-                            return;
                     }
                 }
                 return;

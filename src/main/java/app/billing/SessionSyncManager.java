@@ -12,7 +12,6 @@ import app.acquisition2.StateChangeRunnable;
 import app.auth.AuthManager;
 import app.billing2.HomeOfferRepository;
 import app.cache.CacheRecord;
-import app.config.LegacyFileSet;
 import app.pendinglink.FirstOpenReporter;
 import app.pendinglink.LinkPurchaseRefreshCallback;
 import app.pendinglink.LinkRetryTask;
@@ -30,16 +29,13 @@ import com.fenrivel.haloswan.ui.homeoffer.HomeOfferFeedbackState;
 
 import org.greenrobot.eventbus.Subscribe;
 import insets.EdgeToEdgeHelper;
-import offerfeedback.FeedbackController;
-import offerfeedback.FeedbackGuard;
-import offerfeedback.FeedbackStateHolder;
+import offerstate.FeedbackStore;
 import pay.model.EntitlementsChanged;
 import pay.model.EntitlementsPolled;
 import pay.model.Flag;
 import pay.model.PurchaseLinked;
 import pay.model.SessionKicked;
 
-import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -176,32 +172,14 @@ public final class SessionSyncManager {
         }
 
         if (!VpnManager.getInstance().flagAtomic.get()) {
-            FeedbackStateHolder feedback = FeedbackStateHolder.INSTANCE;
-            HomeOfferFeedbackState.Phase phase = FeedbackController.INSTANCE.phase();
+            FeedbackStore feedback = FeedbackStore.INSTANCE;
+            HomeOfferFeedbackState.Phase phase = feedback.getPhase();
 
-            // A paused feedback flow is just unpaused. Otherwise its state is wiped unless the
-            // phase is PLAY, CONFIRMING or WAITING.
-            if (feedback.paused) {
-                feedback.paused = false;
-            } else if (phase != HomeOfferFeedbackState.Phase.PLAY
+            // The feedback state is wiped unless the phase is PLAY, CONFIRMING or WAITING.
+            if (phase != HomeOfferFeedbackState.Phase.PLAY
                 && phase != HomeOfferFeedbackState.Phase.CONFIRMING
                 && phase != HomeOfferFeedbackState.Phase.WAITING) {
-
-                LegacyFileSet tracker = feedback.tracker;
-                ((HashSet) tracker.primary).clear();
-                ((HashSet) tracker.secondary).clear();
-
-                FeedbackGuard guard = feedback.guard;
-                guard.armed = false;
-                guard.triggered = false;
-
-                feedback.activeOffer = null;
-                ((HashSet) feedback.session.seenIds).clear();
-
-                feedback.lastOutcome = null;
-                feedback.pendingResponse = null;
-                feedback.pendingRequest = null;
-                feedback.paused = false;
+                feedback.state.reset();
             }
         }
 
@@ -262,10 +240,10 @@ public final class SessionSyncManager {
         String linkId = event.linkId;
         boolean consumed = event.consumed;
         synchronized (cache) {
-            // ensureCurrent runs before linkIds is touched, under the cache monitor.
-            cache.ensureCurrent();
+            // refresh runs before the entries are touched, under the cache monitor.
+            cache.refresh();
             if (consumed && linkId != null) {
-                cache.linkIds.remove(linkId);
+                cache.entries.remove(linkId);
             }
         }
     }
@@ -289,11 +267,11 @@ public final class SessionSyncManager {
         String linkId = event.linkId;
         long generation = event.generation;
         synchronized (cache) {
-            cache.ensureCurrent();
+            cache.refresh();
             // Link ids are recorded only for the cache's current generation, and never null or
             // empty.
-            if (generation == cache.generation && linkId != null && !linkId.isEmpty()) {
-                cache.linkIds.add(linkId);
+            if (generation == cache.lastTick && linkId != null && !linkId.isEmpty()) {
+                cache.entries.add(linkId);
             }
         }
     }

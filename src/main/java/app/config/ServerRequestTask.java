@@ -34,8 +34,7 @@ import app.auth.nativeflow.JalsaNoUtils;
 import app.authflow.AuthInfo;
 import app.authflow.AuthResult;
 import app.authflow.AuthTransaction;
-import app.authflow.ErrorHandler;
-import app.authflow.JalsaNoFlow;
+import app.authflow.ResultListener;
 import app.base2.ExceptionLogger;
 import app.billing.BatchQueue;
 import app.callbacks.VpnAnalytics;
@@ -65,10 +64,10 @@ import app.teltetor.TimeUtils;
 import app.teltetor.VpnManager;
 import app.session.SessionInfo;
 import app.state.GenerationHolder;
-import app.status.StatusUpdate;
 import app.telemetry.ServerSummary;
 import app.telemetry.Telemetry;
 import app.vpn.server.ServerLists;
+import nativeflow.RevokeCallback;
 import pay.model.EntitlementsChanged;
 
 /**
@@ -78,7 +77,7 @@ import pay.model.EntitlementsChanged;
  * Firebase Performance's OkHttp callback, and the Play services measurement kind 0 stand in
  * leftout/app/config/ServerRequestTask.java.)
  */
-public final class ServerRequestTask implements Callback, ErrorHandler {
+public final class ServerRequestTask implements Callback, ResultListener {
 
     public final int kind;
     public final Object source;
@@ -333,14 +332,14 @@ public final class ServerRequestTask implements Callback, ErrorHandler {
     }
 
     /**
-     * Only the call that moves pendingId from this generation to 0 clears the auth state. The
+     * Only the call that moves pendingId from this generation to 0 retires the generation. The
      * failure is posted in every case.
      */
     @Override
-    public void onAuthComplete(DispatchHolder result) {
-        JalsaNoFlow task = (JalsaNoFlow) this.source;
+    public void onError(DispatchHolder result) {
+        app.authflow.AuthManager task = (app.authflow.AuthManager) this.source;
         if (task.pendingId.compareAndSet(this.generation, 0L)) {
-            AuthManager.getInstance().clearAuthState(this.generation);
+            AuthManager.getInstance().bumpGeneration(this.generation);
         }
         task.postFailure((AuthResultCallback) this.target, result);
     }
@@ -573,9 +572,9 @@ public final class ServerRequestTask implements Callback, ErrorHandler {
     @Override
     public void onSuccess(Object payload) {
         AuthResult result = (AuthResult) payload;
-        if (((JalsaNoFlow) this.source).pendingId.get() != this.generation || !AuthManager.getInstance().generations.isCurrent(this.generation)) {
-            ((JalsaNoFlow) this.source).config.cancel(result.transactionId, result.challengeToken, new StatusUpdate(9, false));
-            ((JalsaNoFlow) this.source).postFailure((AuthResultCallback) this.target, DispatchHolder.forError(JalsaNoError.Code.STALE_GENERATION));
+        if (((app.authflow.AuthManager) this.source).pendingId.get() != this.generation || !AuthManager.getInstance().generationHolder.isValid(this.generation)) {
+            ((app.authflow.AuthManager) this.source).config.cancel(result.transactionId, result.challengeToken, new RevokeCallback());
+            ((app.authflow.AuthManager) this.source).postFailure((AuthResultCallback) this.target, DispatchHolder.forError(JalsaNoError.Code.STALE_GENERATION));
             return;
         }
         String modeText = result.modeText;
@@ -591,13 +590,13 @@ public final class ServerRequestTask implements Callback, ErrorHandler {
             }
         }
 
-        // Only flag 1 together with mode ENABLED continues. Anything else clears the pending id
-        // and auth state, cancels, and reports AUTH_INVALID.
+        // Only flag 1 together with mode ENABLED continues. Anything else clears the pending id,
+        // retires the generation, cancels, and reports AUTH_INVALID.
         if (flag != 1 || mode != JalsaNoCapability.Mode.ENABLED) {
-            ((JalsaNoFlow) this.source).pendingId.compareAndSet(this.generation, 0L);
-            AuthManager.getInstance().clearAuthState(this.generation);
-            ((JalsaNoFlow) this.source).config.cancel(result.transactionId, result.challengeToken, new StatusUpdate(9, false));
-            ((JalsaNoFlow) this.source).postFailure((AuthResultCallback) this.target, DispatchHolder.forError(JalsaNoError.Code.AUTH_INVALID));
+            ((app.authflow.AuthManager) this.source).pendingId.compareAndSet(this.generation, 0L);
+            AuthManager.getInstance().bumpGeneration(this.generation);
+            ((app.authflow.AuthManager) this.source).config.cancel(result.transactionId, result.challengeToken, new RevokeCallback());
+            ((app.authflow.AuthManager) this.source).postFailure((AuthResultCallback) this.target, DispatchHolder.forError(JalsaNoError.Code.AUTH_INVALID));
             return;
         }
 
@@ -631,17 +630,17 @@ public final class ServerRequestTask implements Callback, ErrorHandler {
         // Re-check under the lock so a stale completion cannot overwrite a newer transaction.
         boolean stale;
         boolean persisted;
-        synchronized (((JalsaNoFlow) this.source).lock) {
-            stale = ((JalsaNoFlow) this.source).pendingId.get() != this.generation || !AuthManager.getInstance().generations.isCurrent(this.generation);
+        synchronized (((app.authflow.AuthManager) this.source).lock) {
+            stale = ((app.authflow.AuthManager) this.source).pendingId.get() != this.generation || !AuthManager.getInstance().generationHolder.isValid(this.generation);
             if (!stale) {
-                ((JalsaNoFlow) this.source).transaction = freshTransaction;
-                Context context = ((JalsaNoFlow) this.source).context;
+                ((app.authflow.AuthManager) this.source).transaction = freshTransaction;
+                Context context = ((app.authflow.AuthManager) this.source).context;
                 persisted = JalsaNoUtils.savePendingAuth(context, freshTransaction);
                 // If saving fails, the in-memory transaction and pending id are rolled back before
                 // the lock is released.
                 if (!persisted) {
-                    ((JalsaNoFlow) this.source).transaction = null;
-                    ((JalsaNoFlow) this.source).pendingId.compareAndSet(this.generation, 0L);
+                    ((app.authflow.AuthManager) this.source).transaction = null;
+                    ((app.authflow.AuthManager) this.source).pendingId.compareAndSet(this.generation, 0L);
                 }
             } else {
                 persisted = false;
@@ -649,14 +648,14 @@ public final class ServerRequestTask implements Callback, ErrorHandler {
         }
         // Callbacks run after the lock is released.
         if (stale) {
-            ((JalsaNoFlow) this.source).config.cancel(result.transactionId, result.challengeToken, new StatusUpdate(9, false));
-            ((JalsaNoFlow) this.source).postFailure((AuthResultCallback) this.target, DispatchHolder.forError(JalsaNoError.Code.STALE_GENERATION));
+            ((app.authflow.AuthManager) this.source).config.cancel(result.transactionId, result.challengeToken, new RevokeCallback());
+            ((app.authflow.AuthManager) this.source).postFailure((AuthResultCallback) this.target, DispatchHolder.forError(JalsaNoError.Code.STALE_GENERATION));
         } else if (!persisted) {
-            AuthManager.getInstance().clearAuthState(this.generation);
-            ((JalsaNoFlow) this.source).config.cancel(result.transactionId, result.challengeToken, new StatusUpdate(9, false));
-            ((JalsaNoFlow) this.source).postFailure((AuthResultCallback) this.target, DispatchHolder.forError(JalsaNoError.Code.TRANSIENT));
+            AuthManager.getInstance().bumpGeneration(this.generation);
+            ((app.authflow.AuthManager) this.source).config.cancel(result.transactionId, result.challengeToken, new RevokeCallback());
+            ((app.authflow.AuthManager) this.source).postFailure((AuthResultCallback) this.target, DispatchHolder.forError(JalsaNoError.Code.TRANSIENT));
         } else {
-            JalsaNoFlow.dispatch((JalsaNoFlow) this.source, (AuthResultCallback) this.target, freshTransaction);
+            app.authflow.AuthManager.dispatch((app.authflow.AuthManager) this.source, (AuthResultCallback) this.target, freshTransaction);
         }
     }
 

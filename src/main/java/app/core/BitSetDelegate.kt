@@ -2,13 +2,8 @@ package app.core
 
 import app.jalsano.JalsaNoTimeoutTask
 import app.acquisition2.AcquisitionPayload
-import app.main.MainTask
-import app.main.RetryOutcomeTask
-import app.session.QueryCallback
-import app.session.SessionRegistry
-import com.google.android.material.datepicker.CallbackRunnable
-import com.fenrivel.haloswan.pay.access.AccessClient
-import com.fenrivel.haloswan.ui.MainActivity
+import app.teltetor.ResultCallback
+import com.fenrivel.haloswan.pay.access.VpnAccessGrantManager
 import com.fenrivel.haloswan.ui.auth.JalsaNoActivity
 
 /**
@@ -16,7 +11,7 @@ import com.fenrivel.haloswan.ui.auth.JalsaNoActivity
  * kinds 10 and 14, media inputs that subtract a fixed start offset, stand in
  * leftout/app/core/BitSetDelegate.kt.)
  */
-class BitSetDelegate : QueryCallback {
+class BitSetDelegate : ResultCallback {
 
     val kind: Int
     var longValue: Long = 0L
@@ -83,55 +78,24 @@ class BitSetDelegate : QueryCallback {
     }
 
     /**
-     * Kind 7 posts the same callback code on failure and on result. Otherwise, id -1 resets the
-     * session registry and sets status 3, and any other id is recorded as a failure on
-     * retryBarrier.
+     * Kind 7 is the base list fetch callback of the VIP location check: failure and result end the
+     * same way. On the main thread, a callback whose epoch is still the current one clears the
+     * pending flag and republishes the access state. (The MainActivity role of these two methods
+     * stands in leftout/app/core/BitSetDelegate.kt.)
      */
-    override fun onQueryFailed(message: String) {
-        when (kind) {
-            7 -> {
-                val handler = (target as AccessClient).handler
-                val requestId = longValue
-                handler.post(CallbackRunnable(this, requestId, 4))
-            }
-            else -> {
-                val activity = target as MainActivity
-                val requestId = longValue
-                if (requestId == -1L) {
-                    SessionRegistry.instance().reset()
-                    activity.setStatus(3)
-                    activity.handler.post(MainTask(activity, 0))
-                } else {
-                    val outcome = activity.retryBarrier.record(requestId, false)
-                    activity.handler.post(RetryOutcomeTask(this, requestId, outcome, 0))
-                }
-            }
-        }
+    override fun onFailure2(msg: String?) {
+        (target as VpnAccessGrantManager).mainHandler.post { onBaseListDone() }
     }
 
-    override fun onQueryResult(results: List<*>) {
-        when (kind) {
-            7 -> {
-                val handler = (target as AccessClient).handler
-                val requestId = longValue
-                handler.post(CallbackRunnable(this, requestId, 4))
-            }
-            else -> {
-                val activity = target as MainActivity
-                val requestId = longValue
-                // Here id -1 sets status 2 and refreshes the activity. Any other id is recorded as
-                // a success on retryBarrier.
-                if (requestId == -1L) {
-                    SessionRegistry.instance().reset()
-                    MainActivity.clearPending()
-                    activity.setStatus(2)
-                    activity.handler.post(MainTask(activity, 0))
-                    activity.refresh()
-                } else {
-                    val outcome = activity.retryBarrier.record(requestId, true)
-                    activity.handler.post(RetryOutcomeTask(this, requestId, outcome, 1))
-                }
-            }
+    override fun onSuccess(earlyServers: List<*>?) {
+        (target as VpnAccessGrantManager).mainHandler.post { onBaseListDone() }
+    }
+
+    private fun onBaseListDone() {
+        val manager = target as VpnAccessGrantManager
+        if (manager.requestEpoch == longValue) {
+            manager.listRequestPending = false
+            manager.postStateUpdate()
         }
     }
 }

@@ -1,61 +1,31 @@
 package app.core;
 
-import com.fenrivel.haloswan.R;
-import com.fenrivel.haloswan.auth.AuthTokenResult;
-import com.fenrivel.haloswan.pay.SubscriptionRecoveryState;
-import com.fenrivel.haloswan.ui.ChangePasswordState;
-import com.fenrivel.haloswan.ui.ChangePasswordViewModel;
-import com.fenrivel.haloswan.ui.MainActivity;
-import com.fenrivel.haloswan.ui.model.HaloServer;
 import com.belvetec.ang.service.TunNativeLifecycle;
 
-import app.ads.AdPresenter;
-import app.adshow.AdCallback2;
 import app.auth.AuthManager;
-import app.auth.AuthResult;
-import app.billing.BillingOutcome;
 import app.billing.CheckoutStore;
 import app.cache2.CacheEntry;
 import app.config.TunConfig;
-import app.core2.TaggedHolder;
 import installation.CheckoutStateHolder;
-import app.media.analytics.EventCollector;
-import app.media.analytics.EventStamp;
-import app.media.bundle.BundleDispatcher;
-import app.media.events.FrameEvent;
-import app.media.player.RenderListener;
-import app.media.player.ScheduleConstants;
-import app.media.util.PlatformInfo;
-import app.password.PasswordModes;
-import app.teltetor.AppRuntimeHelper;
 import app.teltetor.TimeUtils;
 import net.openid.appauth.AuthState;
-import app.ui.handlers.DeviceListState;
-import app.ui.handlers.DeviceManagementViewModel;
-import app.ui.handlers.SubscriptionViewModel2;
-import app.video.analytics.EventRecord;
-import app.video.analytics.ProductDetailsList;
-import app.video.player.EventListener;
-import app.video.player.SubscriptionStateReader;
-import app.video.util.DeviceInfo;
 import app.vpn.TunStopSignal;
-import app.vpn.VpnServiceBase;
 
 import pay.model.SessionKicked;
 import pay.model.LinkSucceeded;
 
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.LongSupplier;
 
-import org.apache.commons.lang3.function.x0_2;
-import org.json.JSONObject;
 import org.greenrobot.eventbus.EventBus;
 
 /**
  * Runs one deferred step chosen by kind. The types of target and extra depend on kind, and a
  * mismatch throws ClassCastException in run. (Kinds 4, 5 and 11, ironSource and Crashlytics SDK
- * lambdas, stand in leftout/app/core/DispatchTask.java.)
+ * lambdas, stand in leftout/app/core/DispatchTask.java, and so do the kinds no app code builds:
+ * 0 (needs the left-out VpnStartCallback), 1 and 2 (an AdPresenter the tree does not have), 6 and 7
+ * (ExoPlayer analytics), 13, 14 and the default (done by ChangePasswordViewModel.onPasswordResult,
+ * DeviceManagementViewModel.onAnswer and SubscriptionViewModel2.onPurchaseResult).)
  */
 public final class DispatchTask implements Runnable {
     public final int kind;
@@ -84,45 +54,6 @@ public final class DispatchTask implements Runnable {
     @Override
     public void run() {
         switch (kind) {
-            case 0: {
-                long arg = this.arg;
-                HaloServer server = (HaloServer) this.target;
-                VpnServiceBase service = (VpnServiceBase) this.extra;
-                AtomicLong atomicLong = CoreLifecycle.nextConnectionId;
-                // The start goes through runIfOwned with arg as the connection id, the same gate
-                // the stop path uses.
-                CoreLifecycle.runIfOwned(arg, server, service, new VpnStartCallback(service, arg, server));
-                return;
-            }
-            case 1: {
-                AdPresenter presenter = (AdPresenter) this.target;
-                MainActivity activity = (MainActivity) this.extra;
-                long arg = this.arg;
-                AdCallback2 callback = presenter.callback;
-                // The ad shows only when allowed for arg and not already showing, and ads are
-                // preloaded first. Kind 2 differs only in calling preloadAds instead of
-                // preloadAdsNormal.
-                if (callback.canShow(activity, arg) && !callback.isShowing(activity)) {
-                    AppRuntimeHelper.getInitHolder().getClass();
-                    AppRuntimeHelper.preloadAdsNormal();
-                    callback.show(activity, true, arg);
-                    return;
-                }
-                return;
-            }
-            case 2: {
-                AdPresenter presenter2 = (AdPresenter) this.target;
-                MainActivity activity2 = (MainActivity) this.extra;
-                long arg = this.arg;
-                AdCallback2 callback = presenter2.callback;
-                if (callback.canShow(activity2, arg) && !callback.isShowing(activity2)) {
-                    AppRuntimeHelper.getInitHolder().getClass();
-                    AppRuntimeHelper.preloadAds();
-                    callback.show(activity2, true, arg);
-                    return;
-                }
-                return;
-            }
             case 3: {
                 TunStopSignal tunStopSignal = (TunStopSignal) this.target;
                 long arg = this.arg;
@@ -148,40 +79,6 @@ public final class DispatchTask implements Runnable {
                         }
                         completableFuture.complete(TunNativeLifecycle.StopResult.FAILED);
                     }
-                }
-                return;
-            }
-            case 6: {
-                TaggedHolder holder = (TaggedHolder) this.target;
-                Object selected = this.extra;
-                long tag = this.arg;
-                RenderListener renderListener = (RenderListener) holder.value;
-                int apiLevel = PlatformInfo.apiLevel;
-                ScheduleConstants player = renderListener.player;
-                EventCollector collector = player.analytics;
-                EventStamp token = collector.createEventTime();
-                // Event 26 is always recorded. Listeners are told only when output is still the
-                // same object as selected, by reference. Kind 7 follows the same rule.
-                collector.sendEvent(token, 26, new FrameEvent(token, selected, tag, 2));
-                if (player.output == selected) {
-                    player.listeners.dispatch(26, new x0_2(23));
-                    return;
-                }
-                return;
-            }
-            case 7: {
-                TaggedHolder holder2 = (TaggedHolder) this.target;
-                Object selected2 = this.extra;
-                long tag2 = this.arg;
-                EventListener eventListener = (EventListener) holder2.value;
-                int apiLevel2 = DeviceInfo.apiLevel;
-                SubscriptionStateReader player2 = eventListener.player;
-                ProductDetailsList collector2 = player2.analytics;
-                EventRecord record = collector2.createEventTime();
-                collector2.sendEvent(record, 26, new FrameEvent(record, selected2, tag2, 1));
-                if (player2.output == selected2) {
-                    player2.listeners.dispatch(26, new BundleDispatcher(6));
-                    return;
                 }
                 return;
             }
@@ -225,90 +122,6 @@ public final class DispatchTask implements Runnable {
                 CacheEntry cacheEntry = (CacheEntry) this.extra;
                 // A null cache entry is sent as generation -1.
                 EventBus.getDefault().post(new LinkSucceeded(arg, id, cacheEntry != null ? cacheEntry.generation : -1L));
-                return;
-            }
-            case 13: {
-                ChangePasswordViewModel changePasswordViewModel = (ChangePasswordViewModel) this.target;
-                long arg = this.arg;
-                AuthResult authResult = (AuthResult) this.extra;
-                String token2 = authResult.token;
-                ChangePasswordViewModel.UiError uiError = ChangePasswordViewModel.UiError.SESSION_EXPIRED;
-                androidx.lifecycle.d0_2 liveState = changePasswordViewModel.state;
-                // Replies for an old requestId or an inactive model are dropped. Success needs
-                // status SUCCESS and a non-null token. A different user id is reported as
-                // SESSION_EXPIRED.
-                if (arg == changePasswordViewModel.requestId && changePasswordViewModel.isActive()) {
-                    AuthTokenResult.Status status = authResult.status;
-                    boolean success = status == AuthTokenResult.Status.SUCCESS && token2 != null;
-                    long userId = authResult.generation;
-                    if (success) {
-                        if (userId != changePasswordViewModel.account.currentUserId()) {
-                            liveState.k(ChangePasswordState.ofLoadError(uiError));
-                            return;
-                        } else {
-                            changePasswordViewModel.userId = userId;
-                            changePasswordViewModel.token = token2;
-                            liveState.k(ChangePasswordState.ofReady(PasswordModes.forToken(token2), ChangePasswordViewModel.UiError.NONE));
-                            return;
-                        }
-                    }
-                    // TRANSIENT maps to NETWORK. Every other failure, including SUCCESS with a
-                    // null token, maps to SESSION_EXPIRED.
-                    ChangePasswordViewModel.UiError uiError2 = status == AuthTokenResult.Status.TRANSIENT
-                            ? ChangePasswordViewModel.UiError.NETWORK : uiError;
-                    liveState.k(ChangePasswordState.ofLoadError(uiError2));
-                    return;
-                }
-                return;
-            }
-            case 14: {
-                DeviceManagementViewModel deviceManagementViewModel = (DeviceManagementViewModel) this.target;
-                long arg = this.arg;
-                JSONObject jSONObject = (JSONObject) this.extra;
-                // Results that arrive after clearing, or for an old request, are dropped.
-                if (!deviceManagementViewModel.cleared) {
-                    if (arg == deviceManagementViewModel.requestId && deviceManagementViewModel.isActive()) {
-                        deviceManagementViewModel.pendingRequest = null;
-                        // A null body counts as a failed load and bumps loadAttempt before the
-                        // error shows. A body passes the current loadAttempt along.
-                        if (jSONObject == null) {
-                            deviceManagementViewModel.loadAttempt++;
-                            deviceManagementViewModel.showError(R.string.device_management_load_failed, false);
-                            return;
-                        } else {
-                            deviceManagementViewModel.state.k(new DeviceListState(jSONObject, false, 0, deviceManagementViewModel.loadAttempt, false));
-                            return;
-                        }
-                    }
-                    return;
-                }
-                return;
-            }
-            default: {
-                SubscriptionViewModel2 subscriptionViewModel = (SubscriptionViewModel2) this.target;
-                long arg = this.arg;
-                BillingOutcome billingOutcome = (BillingOutcome) this.extra;
-                // Only a current request with a pending PURCHASE is handled. The terms-changed
-                // text must match exactly and is checked before the code.
-                if (subscriptionViewModel.isCurrentRequest(arg) && subscriptionViewModel.action == SubscriptionRecoveryState.Action.PURCHASE) {
-                    if ("Confirmed purchase terms changed".equals(billingOutcome.debugMessage)) {
-                        subscriptionViewModel.showStringError(R.string.pay_purchase_terms_changed, true);
-                        return;
-                    }
-                    int code = billingOutcome.code;
-                    // Code 1 calls onPurchaseSucceeded, 0 shows nothing, and any other code shows
-                    // the failure message.
-                    if (code == 1) {
-                        subscriptionViewModel.onPurchaseSucceeded();
-                        return;
-                    } else {
-                        if (code != 0) {
-                            subscriptionViewModel.showError(R.string.pay_purchase_failed, billingOutcome.message);
-                            return;
-                        }
-                        return;
-                    }
-                }
                 return;
             }
         }

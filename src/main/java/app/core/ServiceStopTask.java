@@ -55,7 +55,7 @@ public final class ServiceStopTask implements Runnable {
                     if (mainServer != null) {
                         // The cast throws ClassCastException for any other VpnServiceBase, and
                         // this branch has no catch.
-                        CoreLifecycle.startCore((V2RayVpnService) service, mainServer, -1L, -1L);
+                        CoreLifecycle.startVpnService((V2RayVpnService) service, mainServer, -1L, -1L);
                     }
                 }
                 return;

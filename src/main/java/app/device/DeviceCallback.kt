@@ -5,7 +5,7 @@ import android.os.SystemClock
 import android.text.TextUtils
 import app.base2.ExceptionLogger
 import app.billing.BatchQueue
-import app.callback.ApiResponse
+import api.ApiResponse
 import app.callback.TaskCallback
 import app.callbacks.AppHandlers
 import app.callbacks.VpnAnalytics
@@ -24,40 +24,19 @@ import java.lang.ref.Reference
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
-import `in`.h_2
-import app.net.g
-import kn.c_2
-import app.device.l_2
-import app.device.o_2
 import pay.model.KeyValue
-import pay.model.UnauthorizedEvent
-import rn.e_2
+import pay.model.SessionKicked
 
+/**
+ * The answer to one /api/device/ request for a batch of server list fetches. (The OkHttp
+ * connection pool role stands in leftout/app/device/DeviceCallback.kt.)
+ */
 class DeviceCallback : TaskCallback {
     val queue: Any
     val called: Any
     val keepAliveNanos: Long
     val mode: Int
     val holder: Any
-
-    constructor(
-        taskRunner: c_2,
-        mode: Int,
-        keepAliveDuration: Long,
-        timeUnit: TimeUnit,
-    ) {
-        this.mode = mode
-        val keepAliveDuration2 = keepAliveDuration
-        // Example: 5 minutes becomes 300,000,000,000 ns.
-        keepAliveNanos = timeUnit.toNanos(keepAliveDuration)
-        called = taskRunner.d()
-        holder = g("${h_2.b} ConnectionPool connection closer", 2, this)
-        queue = ConcurrentLinkedQueue<Any>()
-        // Zero and negative durations are rejected, but only after the fields above are assigned.
-        if (keepAliveDuration2 <= 0L) {
-            throw IllegalArgumentException("keepAliveDuration <= 0: $keepAliveDuration2")
-        }
-    }
 
     constructor(
         queue: ServerRequestTask,
@@ -71,41 +50,6 @@ class DeviceCallback : TaskCallback {
         this.keepAliveNanos = keepAliveNanos
         this.mode = mode
         this.holder = holder
-    }
-
-    // Drops call references whose owner was garbage-collected and reports them as leaks.
-    fun pruneLeakedConnections(
-        connectionPool: o_2,
-        now: Long,
-    ): Int {
-        val utc = h_2.a
-        val connections = connectionPool.p
-        var index = 0
-        while (true) {
-            if (index >= connections.size) {
-                break
-            }
-            val reference = connections[index] as Reference<*>
-            // A cleared reference means its owner was collected without releasing it.
-            if (reference.get() == null) {
-                val callReference = reference as l_2
-                val message = "A connection to ${connectionPool.c.a.i} was leaked. Did you forget to close a response body?"
-                e_2.a.k(callReference.a, message)
-                // The index is not advanced after a removal, because the next element shifts into
-                // this slot.
-                connections.removeAt(index)
-                // Once the last reference is gone, the pool time is set to one keep-alive interval
-                // before now and zero is returned.
-                if (connections.isEmpty()) {
-                    connectionPool.q = now - keepAliveNanos
-                    return 0
-                }
-            } else {
-                index++
-            }
-        }
-        // This is the number of references whose owners are still reachable.
-        return connections.size
     }
 
     override fun notifyFailed(
@@ -129,19 +73,19 @@ class DeviceCallback : TaskCallback {
             // the pending requests. Each callback is failed directly instead.
             var shouldCountRequestTime: Boolean
             // 401, 402 and 403 are announced on the event bus; any other failure fails the pending requests.
-            if (response != null && response.code == 401) {
+            if (response != null && "401" == response.code) {
                 (holder as VpnManager).requestKind = 100
-                EventBus.getDefault().post(UnauthorizedEvent())
+                EventBus.getDefault().post(SessionKicked())
                 shouldCountRequestTime = false
-            } else if (response != null && response.code == 402) {
+            } else if (response != null && "402" == response.code) {
                 EventBus.getDefault().post(AppEvent(27, false))
                 shouldCountRequestTime = false
-            } else if (response != null && response.code == 403) {
+            } else if (response != null && "403" == response.code) {
                 val rules = CountryRules.getInstance()
                 val data =
                     KeyValue().apply {
-                        this.key = response.errorKey
-                        this.value = response.errorValue
+                        this.key = response.key
+                        this.value = response.message
                     }
                 rules.serverTask = data
                 val event = CountryRules.getInstance().serverTask
@@ -227,7 +171,7 @@ class DeviceCallback : TaskCallback {
                     if (hasServerCountry && next.mode != 2) {
                         val settings = next.request.settings
                         val value = result.serverCountry
-                        settings.owner = value ?: ""
+                        settings.serverCountry = value ?: ""
                         serverCountryUpdated = true
                     }
                 }
@@ -269,7 +213,7 @@ class DeviceCallback : TaskCallback {
                     (queue as ServerRequestTask).fetchServerList(
                         params.request,
                         params.mode,
-                        params.flag,
+                        params.refresh,
                         params.callback,
                         params.token,
                     )

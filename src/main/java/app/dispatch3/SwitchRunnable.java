@@ -11,7 +11,6 @@ import app.acquisition2.AcquisitionPayload;
 import acquisition.InstallKeys;
 import app.acquisition2.ReferenceHolder;
 
-import api.ApiResponse;
 
 import app.ads.OfferRequestCallback;
 import app.billing.PreflightEvaluator;
@@ -38,8 +37,7 @@ import com.fenrivel.haloswan.pay.PayManager;
 import com.fenrivel.haloswan.pay.PurchasePreflightCoordinator;
 import com.fenrivel.haloswan.pay.PurchasePreflightPolicy;
 import com.fenrivel.haloswan.pay.TierResolver;
-import com.fenrivel.haloswan.pay.access.AccessManager;
-import com.fenrivel.haloswan.pay.link.LinkState;
+import com.fenrivel.haloswan.pay.link.PurchaseLinkService;
 import com.fenrivel.haloswan.ui.ServerGroupActivity;
 import com.fenrivel.haloswan.ui.model.HaloServer;
 import com.fenrivel.haloswan.vpn.observability.VpnConnectionObservability;
@@ -70,14 +68,12 @@ import app.remote2.RemoteGateFallbackTask;
 
 import org.json.JSONObject;
 
-import probe.ProbeResult;
 import app.callbacks.VpnAnalytics;
 
 import app.vpn.crypto.HttpRequestBuilder;
 
 import app.ui.handlers.DispatchRunnable;
 
-import app.telemetry.ServerSummary;
 
 import ui.CompletionSignal;
 
@@ -90,7 +86,8 @@ import app.authflow.DispatchTask;
  * that action needs. The code and the objects passed in must match, or run() throws
  * ClassCastException; any code not listed, including negative ones, does nothing. (The modes
  * that only serve libraries and that no app code constructs stand in
- * leftout/app/dispatch3/SwitchRunnable.java.)
+ * leftout/app/dispatch3/SwitchRunnable.java, and so do modes 9 and 10 (an AccessManager the tree
+ * does not have) and 21 (VpnConnectionObservability emits the data path probe itself).)
  */
 public final class SwitchRunnable implements Runnable {
     public final int dispatchMode;
@@ -226,12 +223,6 @@ public final class SwitchRunnable implements Runnable {
                     }
                 }
                 return;
-            case 9:
-                ((AccessManager) this.alpha).onFailure((ApiResponse) this.slotB, (Throwable) this.slotC);
-                return;
-            case 10:
-                ((AccessManager) this.alpha).onSuccess((List) this.slotB, (ApiResponse) this.slotC);
-                return;
             case 11:
                 AcquisitionController acquisitionController = (AcquisitionController) this.alpha;
                 RequestContext requestContext = (RequestContext) this.slotB;
@@ -312,12 +303,12 @@ public final class SwitchRunnable implements Runnable {
                 LinkResolveListener linkResolveListener = (LinkResolveListener) this.slotC;
                 // A null result leaves the previous lastResult and its timestamp in place.
                 if (linkResult != null) {
-                    ((LinkState) offerRequestCallback.linkState).lastResult = linkResult;
-                    ((LinkState) offerRequestCallback.linkState).lastResultAt = System.currentTimeMillis();
+                    ((PurchaseLinkService) offerRequestCallback.payload).cachedOfferTags = linkResult;
+                    ((PurchaseLinkService) offerRequestCallback.payload).cachedOfferTagsTime = System.currentTimeMillis();
                 }
                 // The listener never receives null; a missing result becomes
                 // AcquisitionHelper.empty().
-                linkResolveListener.onResolved(linkResult == null ? AcquisitionHelper.createEmpty() : linkResult);
+                linkResolveListener.onLinkResolved(linkResult == null ? AcquisitionHelper.createEmpty() : linkResult);
                 return;
             case 19:
                 CompletionSignal completionSignal = (CompletionSignal) this.alpha;
@@ -367,87 +358,6 @@ public final class SwitchRunnable implements Runnable {
                     ((ServerGroupActivity) checkoutStateHolder.target).adapter.select(haloServer);
                     return;
                 }
-                return;
-            case 21:
-                VpnConnectionObservability vpnConnectionObservability = (VpnConnectionObservability) this.alpha;
-                ServerSummary serverSummary = (ServerSummary) this.slotB;
-                ProbeResult probeResult = (ProbeResult) this.slotC;
-                boolean probeSuccess = probeResult.success;
-                long probeLatency = probeResult.latencyMs;
-                String probeStatus = probeResult.status;
-                String probeDetail = probeResult.detail;
-                // The observability event is built only when id, name and source are all non-null.
-                // The analytics event below is logged in every case, with fallbacks for a null
-                // summary.
-                synchronized (vpnConnectionObservability) {
-                    if (serverSummary != null) {
-                        String serverId = serverSummary.id;
-                        if (serverId != null && serverSummary.name != null && serverSummary.source != null) {
-                            LinkedHashMap<String, Object> newEventMap = VpnConnectionObservability.newEventMap(serverId);
-                            newEventMap.put("attempt_id", serverSummary.name);
-                            newEventMap.put("connection_id", serverSummary.source);
-                            // region and path must be non-null here, or isEmpty throws inside the
-                            // lock.
-                            if (!serverSummary.region.isEmpty()) {
-                                newEventMap.put("node_uid", serverSummary.region);
-                            }
-                            newEventMap.put("probe_kind", VpnConnectionObservability.orDefault("https_tun_diagnostic", "https_tun_diagnostic"));
-                            newEventMap.put("result", probeSuccess ? "success" : "failed");
-                            newEventMap.put("code", VpnConnectionObservability.orDefault(probeStatus, probeSuccess ? "ok" : "unknown"));
-                            // Latency is floored at 0 here but at -1 in the bundle below. A
-                            // reported -5 is sent as 0 here and as -1 there.
-                            newEventMap.put("latency_ms", Math.max(0L, probeLatency));
-                            newEventMap.put("probe_seq", 2L);
-                            newEventMap.put("network_type", serverSummary.userAgent);
-                            newEventMap.put("client_country", serverSummary.alpn);
-                            newEventMap.put("new_vps_protocol", serverSummary.protocol);
-                            newEventMap.put("core_path", serverSummary.security);
-                            newEventMap.put("core_version", serverSummary.transport);
-                            newEventMap.put("server_runtime_mode", serverSummary.mode);
-                            newEventMap.put("stream_security", serverSummary.tlsMode);
-                            newEventMap.put("transport", serverSummary.flow);
-                            newEventMap.put("transport_profile", serverSummary.fingerprint);
-                            newEventMap.put("flow", serverSummary.path);
-                            // "flow" is always written, while "xray_flow" is written only for a
-                            // non-empty path.
-                            if (!serverSummary.path.isEmpty()) {
-                                newEventMap.put("xray_flow", serverSummary.path);
-                            }
-                            vpnConnectionObservability.emit("vpn_data_path_probe", newEventMap);
-                        }
-                    }
-                }
-                FirebaseAnalytics analytics = VpnAnalytics.analytics;
-                Bundle bundle = new Bundle();
-                bundle.putLong("schema_ver", 9L);
-                VpnAnalytics.addAttributionParams(bundle, serverSummary, null);
-                bundle.putString("node_lookup_ip", serverSummary != null ? serverSummary.lookupIp : "");
-                bundle.putString("actual_target", serverSummary != null ? serverSummary.targetHost : "");
-                bundle.putLong("target_port", serverSummary != null ? serverSummary.targetPort : 0L);
-                bundle.putString("route_kind", serverSummary != null ? serverSummary.routeKind : "unknown");
-                bundle.putString("core_path", serverSummary != null ? serverSummary.security : "unknown");
-                bundle.putString("core_version", serverSummary != null ? serverSummary.transport : "unknown");
-                bundle.putString("new_vps_protocol", serverSummary != null ? serverSummary.protocol : "unknown");
-                bundle.putString("server_runtime_mode", serverSummary != null ? serverSummary.mode : "unknown");
-                bundle.putString("stream_security", serverSummary != null ? serverSummary.tlsMode : "unknown");
-                bundle.putString("transport", serverSummary != null ? serverSummary.flow : "unknown");
-                bundle.putString("transport_profile", serverSummary != null ? serverSummary.fingerprint : "not_applicable");
-                bundle.putString("flow", serverSummary != null ? serverSummary.path : "");
-                // Only the probe outcome sets result; a failed probe is still reported as
-                // connected.
-                bundle.putString("result", probeSuccess ? "FULLY_HEALTHY" : "CONNECTED_DEGRADED");
-                bundle.putLong("latency_ms", Math.max(-1L, probeLatency));
-                String tunCode = probeStatus;
-                // On success the code is always "OK". On failure it is the probe status, or
-                // TUN_HTTP_FAILED when that is null or empty.
-                if (probeSuccess) {
-                    tunCode = "OK";
-                } else if (TextUtils.isEmpty(tunCode)) {
-                    tunCode = "TUN_HTTP_FAILED";
-                }
-                bundle.putString("code", tunCode);
-                bundle.putString("error_signature", probeDetail == null ? "" : probeDetail);
-                VpnAnalytics.logEventRaw(bundle, "vpn_tun_probe");
                 return;
             case 22:
                 OperationMarker operationMarker = (OperationMarker) this.alpha;

@@ -3,12 +3,10 @@ package app.dispatch5;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.window.OnBackInvokedCallback;
-import android.window.OnBackInvokedDispatcher;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.inmobi.media.Yb;
 import com.fenrivel.haloswan.ui.model.HaloServer;
 import com.fenrivel.haloswan.ui.model.HaloServers;
 
@@ -16,7 +14,8 @@ import java.io.Serializable;
 
 /**
  * These typed Intent, PackageManager and back-dispatch overloads exist only from API 33, so
- * callers must check the SDK level before using them.
+ * callers must check the SDK level before using them. (The InMobi and AppCompat overloads stand in
+ * leftout/app/dispatch5/ServerExtras.java.)
  */
 public abstract class ServerExtras {
   private final static String const_tag = "tag_server";
@@ -35,23 +34,12 @@ public abstract class ServerExtras {
         return intent.getSerializableExtra(const_tag, HaloServer.class);
     }
 
-    @Nullable
-    public static Object getTelemetryInfo(@NonNull Intent intent) {
-        return intent.getParcelableExtra("lpTelemetryControlInfo", Yb.class);
-    }
-
     /**
      * The result is discarded. The call matters only for the NameNotFoundException it throws when
      * the package is not installed or not visible.
      */
     public static void requirePackageInfo(@NonNull PackageManager packageManager, @NonNull String s, @NonNull PackageManager.PackageInfoFlags packageInfoFlags) throws PackageManager.NameNotFoundException {
         packageManager.getPackageInfo(s, packageInfoFlags);
-    }
-
-    public static void registerBackCallback(@NonNull OnBackInvokedDispatcher onBackInvokedDispatcher, @NonNull androidx.appcompat.app.w_2 w2) {
-        // Priority 0 is OnBackInvokedDispatcher.PRIORITY_DEFAULT. Since the call takes an
-        // OnBackInvokedCallback, w2 must be one.
-        onBackInvokedDispatcher.registerOnBackInvokedCallback(0, w2);
     }
 
     public static boolean isBackCallback(Object o) {

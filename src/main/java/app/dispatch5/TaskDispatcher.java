@@ -7,11 +7,11 @@ import app.acquisition.AcquisitionHelper;
 import app.billing2.Identity;
 import app.cache2.CacheEntry;
 import org.greenrobot.eventbus.EventBus;
-import app.network.PendingCall;
-import app.offers.OfferSubscriber;
+import app.billing.CheckoutTask;
 import app.pendinglink.LinkResolveListener;
 import app.server.PanelScrollView;
 import app.ui.handlers.SubscriptionViewModel2;
+import offerstate.OfferSubscriber;
 import pay.model.AttributionResult;
 import pay.model.RestoreLinkSucceeded;
 import ui.Registration;
@@ -55,25 +55,25 @@ public final class TaskDispatcher implements Runnable {
                 // Each reset advances the generation by one (for example 4 becomes 5) before the
                 // cached state is cleared, so a value captured before the reset no longer equals
                 // it.
-                long nextGeneration = homeOfferPresenter.requestGeneration + 1L;
-                homeOfferPresenter.requestGeneration = nextGeneration;
-                homeOfferPresenter.offer = null;
-                homeOfferPresenter.uiState = null;
-                homeOfferPresenter.message = null;
-                homeOfferPresenter.cachedResult = null;
-                homeOfferPresenter.subscribed = false;
-                PendingCall pendingCall = homeOfferPresenter.pending;
+                long nextGeneration = homeOfferPresenter.requestSeq + 1L;
+                homeOfferPresenter.requestSeq = nextGeneration;
+                homeOfferPresenter.currentOffer = null;
+                homeOfferPresenter.uiModel = null;
+                homeOfferPresenter.fallbackOffer = null;
+                homeOfferPresenter.lastOfferKey = null;
+                homeOfferPresenter.linkChecked = false;
+                CheckoutTask pendingCall = homeOfferPresenter.pendingRequest;
                 // The in-flight call is cancelled and dropped, so a later reset finds nothing left
                 // to cancel.
                 if (pendingCall != null) {
                     pendingCall.cancel();
-                    homeOfferPresenter.pending = null;
+                    homeOfferPresenter.pendingRequest = null;
                 }
                 // The UI is refreshed with the cleared state even when inactive. A new load starts
                 // only while active.
                 homeOfferPresenter.refreshUi();
                 if (homeOfferPresenter.active) {
-                    homeOfferPresenter.loadOffer();
+                    homeOfferPresenter.requestOffer();
                 }
                 return;
             case 8:
@@ -90,7 +90,7 @@ public final class TaskDispatcher implements Runnable {
                 // Only results for the current session's identity are posted. A null or different
                 // identity drops the result without notice.
                 Identity currentIdentity = Identity.fromSession();
-                Identity resultIdentity = attributionResult.identity;
+                Identity resultIdentity = attributionResult.offer;
                 if (resultIdentity != null && resultIdentity.equals(currentIdentity)) {
                     EventBus.getDefault().post(attributionResult);
                     return;

@@ -26,8 +26,8 @@ public final class SwitchCallbacks implements Consumer {
 				// two callers cannot both find it empty.
 				synchronized (rules) {
 					// Only the first non-null subscription is kept.
-					if (rules.subscriptionInfo == null && subscription != null) {
-						rules.subscriptionInfo = subscription;
+					if (rules.subscription == null && subscription != null) {
+						rules.subscription = subscription;
 					}
 				}
 			} break;

@@ -1,12 +1,9 @@
 package app.proxy2;
 
-import app.auth.nativeflow.JalsaNoUtils;
 import app.teltetor.AppRuntimeHelper;
 import app.teltetor.ServerRuleCache;
-import app.support.IndexedLambda;
 
-import hn.j_2;
-import hn.v_2;
+import com.google.common.net.InetAddresses;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -14,15 +11,16 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.util.List;
 
-import app.device.n_2;
+import okhttp3.Call;
+import okhttp3.EventListener;
+import okhttp3.Protocol;
 
 /**
- * Records the cached host for a domain when it is among the addresses given to b. If a later
+ * Records the cached host for a domain when it is among the addresses given to dnsEnd. If a later
  * direct connect fails on that same address, the rule host goes on cooldown. RuntimeExceptions are
  * swallowed in both hooks.
  */
-public final class ProxyFallbackListener extends v_2 {
-    public static final IndexedLambda cache = new IndexedLambda(10);
+public final class ProxyFallbackListener extends EventListener {
     public final ServerRuleCache tracker;
     public volatile AppRuntimeHelper lastAttempt;
 
@@ -31,30 +29,30 @@ public final class ProxyFallbackListener extends v_2 {
     }
 
     @Override
-    public final void b(n_2 call, String domain, List addresses) {
+    public final void dnsEnd(Call call, String domain, List<InetAddress> addresses) {
         // Cleared first, so a record from an earlier call never survives a lookup that does not
         // match.
         this.lastAttempt = null;
         try {
-            if (call.c.a.d.equalsIgnoreCase(domain)) {
+            if (call.request().url().host().equalsIgnoreCase(domain)) {
                 CachedRecord record = this.tracker.lookup(domain);
-                InetAddress resolved = record != null ? JalsaNoUtils.parseIpAddress(record.host) : null;
+                InetAddress resolved = record != null && InetAddresses.isInetAddress(record.value) ? InetAddresses.forString(record.value) : null;
                 // Only an address that parses from the cached host and also appears in the given
                 // list is remembered.
                 if (resolved != null && addresses.contains(resolved)) {
-                    this.lastAttempt = new AppRuntimeHelper(domain, record.host, resolved, 27);
+                    this.lastAttempt = new AppRuntimeHelper(domain, record.value, resolved, 27);
                 }
             }
         } catch (RuntimeException ignored) {}
     }
 
     @Override
-    public final void a(j_2 call, InetSocketAddress address, Proxy proxy, IOException error) {
+    public final void connectFailed(Call call, InetSocketAddress address, Proxy proxy, Protocol protocol, IOException error) {
         try {
             AppRuntimeHelper attempt = this.lastAttempt;
             // Cooldown applies only to DIRECT attempts whose failing address equals the remembered
             // one. Proxied attempts leave the tracker untouched.
-            if (!((n_2) call).r && proxy.type() == Proxy.Type.DIRECT && attempt != null
+            if (!call.isCanceled() && proxy.type() == Proxy.Type.DIRECT && attempt != null
                     && ((InetAddress) attempt.tertiary).equals(address.getAddress())) {
                 this.tracker.addCooldown((String) attempt.primary, (String) attempt.secondary);
             }

@@ -3,7 +3,7 @@ package app.reflect2;
 import java.lang.reflect.Type;
 import java.util.Objects;
 
-import typeutil.TypeUtils;
+import com.google.gson.internal.$Gson$Types;
 
 /**
  * Value key for a Type. Equality compares canonical forms, so two differently built Type objects
@@ -12,16 +12,16 @@ import typeutil.TypeUtils;
 public final class TypeRef {
     public TypeRef(Type type) {
         Objects.requireNonNull(type);
-        this.type = TypeUtils.canonicalize(type);
-        this.rawType = TypeUtils.rawTypeOf(this.type);
-        // The hash is computed once from the canonical type so that it agrees with typesEqual.
+        this.type = $Gson$Types.canonicalize(type);
+        this.rawType = $Gson$Types.getRawType(this.type);
+        // The hash is computed once from the canonical type so that it agrees with equals.
         this.hash = this.type.hashCode();
     }
 
     @Override
     public final boolean equals(Object object) {
         if (object instanceof TypeRef) {
-            return TypeUtils.typesEqual(this.type, ((TypeRef) object).type);
+            return $Gson$Types.equals(this.type, ((TypeRef) object).type);
         }
         return false;
     }
@@ -33,7 +33,7 @@ public final class TypeRef {
 
     @Override
     public final String toString() {
-        return TypeUtils.typeToString(this.type);
+        return $Gson$Types.typeToString(this.type);
     }
     public final Type type;
     public final Class rawType;

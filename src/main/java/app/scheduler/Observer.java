@@ -1,5 +1,7 @@
 package app.scheduler;
 
+import io.reactivex.disposables.Disposable;
+
 /**
  * Callbacks for a stream: items via onNext, then completion or error.
  */
@@ -10,5 +12,5 @@ public interface Observer {
 
     void onNext(Object obj);
 
-    void onSubscribe(vk.b_2 disposable);
+    void onSubscribe(Disposable disposable);
 }

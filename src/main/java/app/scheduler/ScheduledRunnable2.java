@@ -1,11 +1,12 @@
 package app.scheduler;
 
-import el.i_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.schedulers.NewThreadWorker;
 
 /**
  * Runs a task once, then disposes its worker, even if the task throws.
  */
-public final class ScheduledRunnable2 implements vk.b_2, Runnable {
+public final class ScheduledRunnable2 implements Disposable, Runnable {
     public final Worker worker;
     public Thread runner;
     public final Runnable task;
@@ -17,37 +18,33 @@ public final class ScheduledRunnable2 implements vk.b_2, Runnable {
     }
 
     @Override
-    public final void b() {
+    public final void dispose() {
         if (runner == Thread.currentThread()) {
-            Worker w = worker;
+            Object w = worker;
             // Called from the running task itself: shut the executor down gracefully.
-            if (w instanceof i_2) {
-                i_2 s = (i_2) w;
-                if (!s.c) {
-                    s.c = true;
-                    s.b.shutdown();
-                }
+            if (w instanceof NewThreadWorker) {
+                ((NewThreadWorker) w).shutdown();
                 return;
             }
         }
-        worker.b();
+        worker.dispose();
     }
 
     @Override
-    public final boolean d() {
-        return worker.d();
+    public final boolean isDisposed() {
+        return worker.isDisposed();
     }
 
     @Override
     public final void run() {
-        // Recorded so that b() can tell when it is called from the task's own thread.
+        // Recorded so that dispose() can tell when it is called from the task's own thread.
         runner = Thread.currentThread();
         try {
             task.run();
         } finally {
-            // The worker is disposed before runner is cleared, so this b() call takes the
+            // The worker is disposed before runner is cleared, so this dispose() call takes the
             // same-thread branch.
-            b();
+            dispose();
             runner = null;
         }
     }

@@ -2,6 +2,9 @@ package app.scheduler;
 
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.functions.ObjectHelper;
+
 public abstract class Scheduler {
     abstract public Worker createWorker();
 
@@ -10,7 +13,7 @@ public abstract class Scheduler {
         TimeUnit.MINUTES.toNanos(Long.getLong("rx2.scheduler.drift-tolerance", 15L));
     }
 
-    public vk.b_2 scheduleNow(Runnable runnable) {
+    public Disposable scheduleNow(Runnable runnable) {
         TimeUnit unit = TimeUnit.NANOSECONDS;
         return scheduleDirect(runnable);
 
@@ -19,12 +22,12 @@ public abstract class Scheduler {
     /**
      * Creates a new worker on each call. The returned handle disposes that worker.
      */
-    public vk.b_2 scheduleDirect(Runnable runnable) {
+    public Disposable scheduleDirect(Runnable runnable) {
         final TimeUnit unit = TimeUnit.NANOSECONDS;
         final Worker w = createWorker();
 
         // Rejects a null runnable before a worker task is scheduled.
-        zk.a_2.a(runnable, "run is null");
+        ObjectHelper.requireNonNull(runnable, "run is null");
 
         ScheduledRunnable2 task = new ScheduledRunnable2(runnable, w);
 

@@ -2,8 +2,10 @@ package app.scheduler;
 
 import java.util.concurrent.TimeUnit;
 
-public abstract class Worker implements vk.b_2 {
-    public abstract vk.b_2 schedule(Runnable runnable, TimeUnit unit);
+import io.reactivex.disposables.Disposable;
+
+public abstract class Worker implements Disposable {
+    public abstract Disposable schedule(Runnable runnable, TimeUnit unit);
 
     /**
      * Uses NANOSECONDS as the unit and discards the returned handle.

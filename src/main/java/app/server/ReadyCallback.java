@@ -29,7 +29,7 @@ public final class ReadyCallback implements ChangeListener {
             RemoteConfigManager.loadRemote();
             // Without a ready signal, the config counts only if it was saved after the generation
             // started.
-            ready2 = RemoteConfigManager.savedAtMs > owner.firstAttemptTime;
+            ready2 = RemoteConfigManager.Companion.getSavedAtMs() > owner.firstAttemptTime;
         } else {
             ready2 = true;
         }

@@ -28,7 +28,7 @@ public final class ResumeCheck {
         if (!owner.isCurrent(requestId)) return;
         long otherScopeCallbackTime = System.currentTimeMillis();
         RemoteConfigManager.loadRemote();
-        final long lastPingTimeWrapper = RemoteConfigManager.savedAtMs;
+        final long lastPingTimeWrapper = RemoteConfigManager.Companion.getSavedAtMs();
         boolean needsSync = false;
         // the config counts as fresh only when saved within the last day
         owner.pingFresh = !(checkSix || lastPingTimeWrapper <= 0L

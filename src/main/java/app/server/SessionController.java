@@ -109,7 +109,7 @@ public final class SessionController {
         // only ever promoted to true here
         if (!pingFresh) {
             RemoteConfigManager.loadRemote();
-            if (RemoteConfigManager.savedAtMs > firstAttemptTime)
+            if (RemoteConfigManager.Companion.getSavedAtMs() > firstAttemptTime)
                 pingFresh = true;
         }
         // The time sync counts once it happened after the generation started.

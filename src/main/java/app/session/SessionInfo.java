@@ -8,9 +8,19 @@ package app.session;
 public final class SessionInfo {
     public final String sessionKey;
     public final String networkType;
+    // Set by finish() once the server-list request made in this session has been answered.
+    public volatile boolean finished;
 
     public SessionInfo(String sessionKey, String networkType) {
         this.sessionKey = sessionKey;
         this.networkType = networkType;
+    }
+
+    public void finish() {
+        this.finished = true;
+    }
+
+    public boolean isFinished() {
+        return this.finished;
     }
 }

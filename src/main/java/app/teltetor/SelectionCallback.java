@@ -43,7 +43,7 @@ public final class SelectionCallback implements Consumer {
                 session.starting = false;
                 session.halted = true;
                 VpnManager.getInstance().connState.selectionPending = false;
-                session.host.abort("selection context changed");
+                session.host.onDisconnected("selection context changed");
                 return;
             }
             int size = servers.size();

@@ -62,12 +62,12 @@ public final class ServerRuleCache {
         this.wallClock.getClass();
         long current = System.currentTimeMillis();
         // The whole snapshot expires at once. At or after expiresAt, every lookup misses.
-        if (current >= snapshot.longValue) {
+        if (current >= snapshot.getLongValue()) {
             return null;
         }
 
         String normalized = normalizeDomain(domain);
-        Map domainMap = (Map) snapshot.target;
+        Map domainMap = (Map) snapshot.getTarget();
         CachedRecord record = (CachedRecord) domainMap.get(normalized);
         CacheEntry cooldown = (CacheEntry) this.cooldowns.get(normalized);
 
@@ -93,14 +93,14 @@ public final class ServerRuleCache {
     public synchronized void addCooldown(String domain, String token) {
         String normalized = normalizeDomain(domain);
         BitSetDelegate snapshot = this.snapshot;
-        Map domainMap = (Map) snapshot.target;
+        Map domainMap = (Map) snapshot.getTarget();
         CachedRecord record = (CachedRecord) domainMap.get(normalized);
         if (record == null || !Objects.equals(record.value, token)) {
             return;
         }
 
         this.wallClock.getClass();
-        if (System.currentTimeMillis() >= snapshot.longValue) {
+        if (System.currentTimeMillis() >= snapshot.getLongValue()) {
             return;
         }
 

@@ -124,10 +124,10 @@ public final class ServerSwitcher {
         } else {
             // Locale.US keeps the lowercasing independent of the device language.
             reason = reason.toLowerCase(Locale.US);
-            // Background service failures always count, while the foreground ones count only when
-            // CountryRules does not ignore them.
+            // Background service failures always count, while the foreground ones count only while
+            // the app is not in the foreground (CountryRules.appForeground).
             if (!reason.contains("background_dead_service") && !reason.contains("keepalive_start_service_failed_background")) {
-                if (CountryRules.getInstance().ignoreForegroundFailures.get()) {
+                if (CountryRules.getInstance().appForeground.get()) {
                     return false;
                 }
 
@@ -314,9 +314,9 @@ public final class ServerSwitcher {
                 FlowContext durationFlow = observability.activeFlow;
                 observability.clock.getClass();
                 long nowMillis = System.currentTimeMillis();
-                long lastTimestamp = ConnectionHistory.lastTimestamp();
-                // This is whole seconds since the last recorded connection, or -1 when none is
-                // recorded; now 125000 ms and last 5000 ms give 120.
+                long lastTimestamp = TimeUtils.getLastSyncTime();
+                // This is whole seconds since the server list was last synced, or -1 when it never
+                // was; now 125000 ms and last 5000 ms give 120.
                 durationFlow.nodeListAgeSeconds = lastTimestamp <= 0L ? -1L : Math.max(0L, nowMillis - lastTimestamp) / 1000L;
                 FlowContext labelFlow = observability.activeFlow;
                 Context context = observability.appContext;
@@ -381,7 +381,7 @@ public final class ServerSwitcher {
         this.activeGeneration = this.generationCounter.get();
         this.halted = true;
         this.cancelByUser(reason);
-        ((MainActivity) this.host.target).actionBus.dispatch(new DisconnectAction());
+        ((MainActivity) this.host.target).actionBus.postAction(new DisconnectAction());
         this.host.onStateChanged(4, this.currentServer);
     }
 
@@ -466,7 +466,7 @@ public final class ServerSwitcher {
             int originalIndex = (Integer) this.serverIndexMap.originalIndices.get(this.currentIndex);
             this.host.getClass();
             VpnManager.getInstance().connState.serverIndex = originalIndex;
-            VpnManager.getInstance().connState.retryCount.set(0);
+            VpnManager.getInstance().connState.retryCount = 0;
         }
 
         HaloCallbacks callbacks = this.host;
@@ -576,7 +576,7 @@ public final class ServerSwitcher {
             SelectionCallback callback = new SelectionCallback(this, generation, prepared, userInitiated);
             queue.getClass();
             SessionInfo session = NetworkInfo.refreshSession();
-            VpnUtils.fetchServerList(prepared, session, new org.apache.commons.lang3.q_2(5, callback, session));
+            VpnUtils.fetchServerList(prepared, session, callback);
         }
 
         return generation;
@@ -623,8 +623,9 @@ public final class ServerSwitcher {
                     protocolQueue.size();
                 }
                 host.onStateChanged(5, server);
-                ((MainActivity) host.target).actionBus.dispatch(new ServerConnectAction(this.currentServer, "nextProtocol"));
-                this.latency = ((MainActivity) host.target).connectionMonitor.currentSession() != null ? ((MainActivity) host.target).connectionMonitor.currentSession().latency : -1L;
+                ((MainActivity) host.target).actionBus.postAction(new ServerConnectAction(this.currentServer, "nextProtocol"));
+                // The posted connect writes its session start here (DispatchHolder) once it runs.
+                this.latency = -1L;
                 return;
             }
 
@@ -684,8 +685,9 @@ public final class ServerSwitcher {
             attemptCount++;
             describeServer(this.currentServer);
             host.onStateChanged(5, this.currentServer);
-            ((MainActivity) host.target).actionBus.dispatch(new ServerConnectAction(this.currentServer, reason));
-            this.latency = ((MainActivity) host.target).connectionMonitor.currentSession() != null ? ((MainActivity) host.target).connectionMonitor.currentSession().latency : -1L;
+            ((MainActivity) host.target).actionBus.postAction(new ServerConnectAction(this.currentServer, reason));
+            // The posted connect writes its session start here (DispatchHolder) once it runs.
+            this.latency = -1L;
             // nextIndex moves only after the server has been dispatched, so it always points at
             // the next untried position.
             ++this.nextIndex;

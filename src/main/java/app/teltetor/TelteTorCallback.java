@@ -188,7 +188,7 @@ public final class TelteTorCallback implements TaskCallback {
                         VpnManager request = this.request;
                         String text = request.text;
                         request.pendingStore.applyServerListAsync(request, 1, servers, text, this.forceRefresh, true, this.callback);
-                        grantManager.updateServerList(serverJson);
+                        grantManager.publishState(serverJson);
                     }
                 }
                 // A successful fetch resets both the stored failure count and the in-memory one.

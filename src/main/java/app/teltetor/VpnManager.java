@@ -11,6 +11,7 @@ import app.billing.SubscriptionCache;
 import app.billing.TokenSlot;
 import app.callbacks.VpnUtils;
 import app.config.ServerRequestTask;
+import app.connectflow.ConnectFlags;
 import app.device.QueryInterceptor;
 import app.monitor.SessionMonitor;
 import app.remote2.RemoteConfigManager;
@@ -105,6 +106,7 @@ public final class VpnManager {
      * The target is used as a TokenSlot. Slot reads and writes in this class hold this monitor.
      */
     public final TaggedWrapper lock = new TaggedWrapper(19);
+    public final ConnectFlags flagHolder = new ConnectFlags();
 
     public VpnManager() {
         settings.language = "en-GB";

@@ -99,42 +99,40 @@ class HaloCallbacks {
     }
 
     /**
-     * The selection is marked changed and saved before DisconnectAction is dispatched. In
-     * serverMode 0 the list comes from getHaloServers(). In any other mode it comes from the
-     * handler's usefulHaloServers when present, otherwise from getHaloServers(). A null or empty
-     * list leaves the selection index unchanged.
+     * The selection is marked pending before DisconnectAction is dispatched. In connectType 0 the
+     * list comes from getUsefulServers(). In any other type it comes from the current title's
+     * usefulHaloServers when present, otherwise from getUsefulServers(). A null or empty list
+     * leaves the selection index unchanged.
      */
     fun onConnectRequested() {
         val mainActivityVpnManager = VpnManager.getInstance()
-        mainActivityVpnManager.serverSelection.changed = true
-        mainActivityVpnManager.saveSelection()
+        mainActivityVpnManager.connState.selectionPending = true
         val target = target as MainActivity
-        target.actionBus.dispatch(DisconnectAction())
-        val currentTitle = mainActivityVpnManager.serverHandler
-        val connectType = if (mainActivityVpnManager.serverMode == 0)
-            mainActivityVpnManager.getHaloServers()
+        target.actionBus.postAction(DisconnectAction())
+        val currentTitle = mainActivityVpnManager.currentTitle
+        val connectType = if (mainActivityVpnManager.connectType == 0)
+            mainActivityVpnManager.getUsefulServers()
         else if (currentTitle != null && currentTitle.usefulHaloServers != null)
             currentTitle.usefulHaloServers
         else
-            mainActivityVpnManager.getHaloServers()
+            mainActivityVpnManager.getUsefulServers()
         val configValue = if (connectType != null) connectType.size else 0
         if (configValue > 0) {
-            mainActivityVpnManager.serverSelection.index = configValue
+            mainActivityVpnManager.connState.serverIndex = configValue
         }
         target.refreshServerSelection()
     }
 
     /**
-     * Saves the selection, dispatches DisconnectAction, shows toast 4, then redraws the VPN UI as
+     * Marks the selection pending, dispatches DisconnectAction, shows toast 4, then redraws the VPN UI as
      * not connected.
      */
     fun onDisconnected(s: String?) {
         val normalizedOrEmpty = ExceptionLogger.DEFAULT_LEVEL
         val mainActivityVpnManager = VpnManager.getInstance()
-        mainActivityVpnManager.serverSelection.changed = true
-        mainActivityVpnManager.saveSelection()
+        mainActivityVpnManager.connState.selectionPending = true
         val target = target as MainActivity
-        target.actionBus.dispatch(DisconnectAction())
+        target.actionBus.postAction(DisconnectAction())
         target.showToast(4)
         target.updateVpnUi(false)
         target.updateProgressBar()
@@ -144,7 +142,7 @@ class HaloCallbacks {
     /**
      * Every state shows its toast and ends with a speed display update. State 5 also marks the VPN
      * UI connected and records start_connect_time in milliseconds. State 6 refreshes the server
-     * info, using the fetcher's selected server when haloServer is null. State 4 marks the UI
+     * info, using VpnManager's current server when haloServer is null. State 4 marks the UI
      * disconnected.
      */
     fun onStateChanged(state: Int, haloServer: HaloServer?) {
@@ -153,8 +151,8 @@ class HaloCallbacks {
         if (state == 5) {
             mainActivity.updateVpnUi(true)
             mainActivity.logManager.putLong(
-                System.currentTimeMillis(),
-                "start_connect_time"
+                "start_connect_time",
+                System.currentTimeMillis()
             )
             mainActivity.updateCurrentServerInfo()
             mainActivity.updateProgressBar()
@@ -163,7 +161,7 @@ class HaloCallbacks {
             mainActivity.updateCurrentServerInfo()
             mainActivity.updateProgressBar()
             mainActivity.setupRealTimeSpeedMonitoring(
-                haloServer ?: mainActivity.fetcher.current().selectedServer
+                haloServer ?: VpnManager.getInstance().currentServer
             )
         } else if (state == 4) {
             mainActivity.updateVpnUi(false)
@@ -377,16 +375,16 @@ class HaloCallbacks {
         }
 
         /**
-         * Returns -1 when there is no handler or usefulHaloServers list, when serverMode is 0 and
-         * connectType is nonzero, when the stored index is negative, or when the list is empty.
+         * Returns -1 when there is no current title or usefulHaloServers list, when connectType is 0
+         * and the title's connectType is nonzero, when the stored index is negative, or when the list is empty.
          */
         @JvmStatic
         fun getSelectedServerIndex(): Int {
             val instance = VpnManager.getInstance()
-            val server = instance.serverHandler
-            if ((instance.serverMode != 0 || server != null && server.connectType == 0) &&
+            val server = instance.currentTitle
+            if ((instance.connectType != 0 || server != null && server.connectType == 0) &&
                 server != null && server.usefulHaloServers != null) {
-                val configValue = instance.serverSelection.index
+                val configValue = instance.connState.serverIndex
                 val size = server.usefulHaloServers.size
                 if (configValue >= 0 && size != 0) {
                     return configValue

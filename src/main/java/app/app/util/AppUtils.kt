@@ -18,6 +18,9 @@ import com.fenrivel.haloswan.pay.TierResolver.Tier
 import com.fenrivel.haloswan.ui.model.HaloServer
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.InvocationTargetException
+import java.text.DateFormat
+import java.time.Instant
+import java.util.Date
 import java.util.Locale
 import masking.EmailMasker
 import settings.RegionSettings
@@ -61,6 +64,16 @@ abstract class AppUtils {
                 if (period != 0) sb.append(" · ").append(ctx.getString(period))
             }
             return sb.toString()
+        }
+
+        /** One line per subscription in its grace period: until when access is kept, or still syncing. */
+        @JvmStatic
+        fun formatAlerts(ctx: Context, alerts: List<*>): String = alerts.joinToString("\n") { item ->
+            val exp = (item as SubscriptionInfo2).graceExpiresAt
+            val date = try { if (exp != null) Instant.parse(exp) else null } catch (e: RuntimeException) { null }
+            if (date != null) ctx.getString(R.string.profile_grace_until,
+                DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Date.from(date)))
+            else ctx.getString(R.string.profile_grace_syncing)
         }
 
         /** Maps a Tier to its v2 plan id. */

@@ -1,10 +1,6 @@
 package app.offer.state;
 
-import android.content.Context;
-import android.os.Bundle;
-
 import com.fenrivel.haloswan.pay.homeoffer.HomeOfferFailureDiagnostics;
-import com.fenrivel.haloswan.ui.MainActivity;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -14,16 +10,12 @@ import java.util.UUID;
 
 import app.callbacks.ProbeResult;
 
-import app.teltetor.ServerSwitcher;
-
 import app.billing2.HomeOfferSpec;
-
-import vpn.CrashlyticsWrapper;
-import vpn.VpnDefault;
 
 /**
  * One object plays several roles, chosen by kind. (The cache index and disk cache editor roles stand
- * in leftout/app/offer/state/OfferStateStore.java.)
+ * in leftout/app/offer/state/OfferStateStore.java, and so do kind 0, a VPN error dialog over obfuscated
+ * dialog and Crashlytics wrappers, and kind 5, which no app code constructs.)
  */
 public final class OfferStateStore {
     // Selects which of the merged roles this instance plays.
@@ -33,20 +25,6 @@ public final class OfferStateStore {
     public boolean flag;
     public Object second;
     public Object fourth;
-
-    public OfferStateStore(MainActivity mainActivity, d.b_2 launcher, CrashlyticsWrapper crashlyticsWrapper) {
-        this.kind = 0;
-        this.flag = false;
-        this.first = mainActivity;
-        this.second = launcher;
-        this.third = crashlyticsWrapper;
-    }
-
-    public OfferStateStore(Context context) {
-        this.kind = 5;
-        this.first = context;
-        this.third = VpnDefault.DEFAULT;
-    }
 
     /**
      * The map is insertion-ordered, so keys keep this order in every params map built from it.
@@ -279,29 +257,5 @@ public final class OfferStateStore {
                 break;
         }
         this.fourth = s;
-    }
-
-    public void showVpnError(int v) {
-        CrashlyticsWrapper crashlyticsWrapper = (CrashlyticsWrapper) this.third;
-        MainActivity mainActivity = (MainActivity) this.first;
-        // No dialog is shown once the activity is finishing or destroyed. The server switcher is
-        // told about the error on both paths.
-        if(mainActivity.isFinishing() || mainActivity.isDestroyed() || mainActivity.getSupportFragmentManager().M()) {
-            ServerSwitcher serverSwitcher1 = ((MainActivity) crashlyticsWrapper.activity).serverSwitcher;
-            if(serverSwitcher1 != null) {
-                serverSwitcher1.onVpnError();
-            }
-        }
-        else {
-            Bundle bundle = new Bundle();
-            bundle.putInt("vpn_error_message_id", v);
-            ExpiryCheck expiryCheck = new ExpiryCheck();
-            expiryCheck.Q(bundle);
-            expiryCheck.W(mainActivity.getSupportFragmentManager(), "VpnNotSupportedErrorDialog");
-            ServerSwitcher serverSwitcher0 = ((MainActivity) crashlyticsWrapper.activity).serverSwitcher;
-            if(serverSwitcher0 != null) {
-                serverSwitcher0.onVpnError();
-            }
-        }
     }
 }

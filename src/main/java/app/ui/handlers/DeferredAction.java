@@ -1,39 +1,29 @@
 package app.ui.handlers;
 
-import android.app.Application;
-
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.fenrivel.haloswan.R;
-import com.fenrivel.haloswan.auth.account.HaloAccountPasswordApi;
 import com.fenrivel.haloswan.pay.RestorePurchaseAnalytics;
 import com.fenrivel.haloswan.pay.SubscriptionRecoveryState;
 import com.fenrivel.haloswan.pay.TierResolver;
-import com.fenrivel.haloswan.ui.ChangePasswordState;
-import com.fenrivel.haloswan.ui.ChangePasswordViewModel;
 
-import app.glue.PasswordChangeController;
 import app.restore.AdCallback2;
-import app.auth.AuthManager;
 import app.billing.BillingOutcome;
 import app.billing.ResponseMapper;
-import app.tasks.TaskQueue;
-import app.timing.Timeout;
-import app.token.Token;
 
 import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONObject;
 
 /**
  * Runs one of several deferred results, chosen by kind. sequence and requestId act as generation
  * checks whose roles differ per kind. (The default kind, an ad SDK role, stands in
- * leftout/app/ui/handlers/DeferredAction.java.)
+ * leftout/app/ui/handlers/DeferredAction.java, and so does kind 0, the password-change success that no
+ * app code builds: ChangePasswordViewModel.onPasswordResult does that job.)
  */
 public final class DeferredAction implements Runnable {
     public final int kind;
@@ -53,57 +43,6 @@ public final class DeferredAction implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
-            case 0: {
-                PasswordChangeController target = (PasswordChangeController) this.target;
-                long sequence = this.sequence;
-                long requestId = this.requestId;
-                HaloAccountPasswordApi.Mode mode = (HaloAccountPasswordApi.Mode) payload;
-                ChangePasswordViewModel model = (ChangePasswordViewModel) target.viewModel;
-                androidx.lifecycle.d0_2 uiState = model.uiState;
-                AuthManager bootstrap = model.authManager;
-                // A result for an older view-model generation is ignored entirely.
-                if (sequence != model.generation) {
-                    break;
-                }
-                long generation = bootstrap.currentGeneration();
-                // If the auth generation changed since the request, the session counts as expired
-                // and the pending request and token are cleared.
-                if (requestId != generation) {
-                    model.pendingRequest = null;
-                    model.pendingToken = null;
-                    uiState.k(ChangePasswordState.ofLoadError(ChangePasswordViewModel.UiError.SESSION_EXPIRED));
-                    break;
-                    
-                }
-
-                model.pendingRequest = null;
-                // CHANGE mode logs out after success. Every other mode fetches a fresh access
-                // token instead.
-                if (mode == HaloAccountPasswordApi.Mode.CHANGE) {
-                    bootstrap.logout();
-                } else {
-                    Application application = model.application();
-                    TaskQueue queue = new TaskQueue(5);
-                    Timeout timeout = Timeout.of(35000L);
-                    Token token = bootstrap.authState;
-                    long generation2 = ((AtomicLong) bootstrap.generationHolder.value).get();
-                    String value = null;
-                    // An exception while reading the token is swallowed, and the fetch then goes
-                    // ahead with a null value.
-                    if (token != null) {
-                        try {
-                            value = token.getValue();
-                        } catch (Exception ignored) {
-                        }
-                    }
-                    // Math.max(0, 2) is always 2.
-                    bootstrap.fetchAccessToken(application, token, generation2, timeout, true, Math.max(0, 2), 0, value, queue);
-                }
-                // Success is published in both modes, right after the logout or token fetch has
-                // been started.
-                uiState.k(new ChangePasswordState(ChangePasswordViewModel.Phase.SUCCESS, mode, ChangePasswordViewModel.UiError.NONE));
-                break;
-            }
             case 1: {
                 SubscriptionViewModel2 viewModel = (SubscriptionViewModel2) target;
                 long sessionId = this.sequence;
@@ -232,15 +171,15 @@ public final class DeferredAction implements Runnable {
                 long generation3 = this.sequence;
                 long generation4 = this.requestId;
                 JSONObject payload2 = (JSONObject) payload;
-                if (viewModel2.checkSnapshot(generation3, generation4)) {
+                if (viewModel2.isCurrent(generation3, generation4)) {
                     try {
                         // hasNetworkError is set only when the session is active and the payload
-                        // is null. clearPending runs on every path past the snapshot check,
+                        // is null. onRequestFinished runs on every path past the snapshot check,
                         // including this break.
-                        if (!(viewModel2.isSessionActive() && payload2 == null)) break;
+                        if (!(viewModel2.session.isLoggedIn() && payload2 == null)) break;
                         viewModel2.hasNetworkError = true;
                     } finally {
-                        viewModel2.clearPending();
+                        viewModel2.onRequestFinished();
                     }
                 }
                 break;

@@ -28,7 +28,7 @@ public final class ServerGroupRefreshRunnable implements Runnable {
     @Override
     public final void run() {
         int i = this.action;
-        ServerGroupActivity serverGroupActivity = (ServerGroupActivity) this.multiRoleHandler.target;
+        ServerGroupActivity serverGroupActivity = (ServerGroupActivity) this.multiRoleHandler.getTarget();
         if (!serverGroupActivity.isFinishing() && !serverGroupActivity.isDestroyed()) {
             switch (i) {
                 case 0:

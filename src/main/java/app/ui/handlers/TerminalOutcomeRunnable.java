@@ -25,16 +25,16 @@ public final class TerminalOutcomeRunnable implements Runnable {
         long retryId = this.retryId;
         BitSetDelegate delegate = this.delegate;
         // Both branches do the same thing: pass retryId and outcome to
-        // MainActivity.handleRetryOutcome. delegate.delegate must be a MainActivity.
+        // MainActivity.handleRetryOutcome. delegate.getTarget() must be a MainActivity.
         switch (action) {
             case 0: {
-                MainActivity mainActivity = (MainActivity) delegate.delegate;
+                MainActivity mainActivity = (MainActivity) delegate.getTarget();
                 int i = MainActivity.SCREEN_STATE;
                 mainActivity.handleRetryOutcome(retryId, outcome);
                 return;
             }
             default: {
-                MainActivity mainActivity = (MainActivity) delegate.delegate;
+                MainActivity mainActivity = (MainActivity) delegate.getTarget();
                 int i = MainActivity.SCREEN_STATE;
                 mainActivity.handleRetryOutcome(retryId, outcome);
                 return;

@@ -1,6 +1,5 @@
 package app.ui.handlers;
 
-import barrier.TerminalRetryBarrier;
 import com.fenrivel.haloswan.ui.MainActivity;
 import com.fenrivel.haloswan.ui.helper.TerminalRetryBarrier;
 import app.remote2.ChangeListener;

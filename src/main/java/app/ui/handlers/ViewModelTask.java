@@ -64,7 +64,7 @@ public final class ViewModelTask implements Runnable {
                                 // First entry passing ServerFilter(8), or null when none match;
                                 // VpnManager decides whether it is kept.
                                 SubscriptionInfo2 subscription = (SubscriptionInfo2) collection.stream().filter(new ServerFilter(8)).findFirst().orElse(null);
-                                if (VpnManager.getInstance().acceptSubscription(subscription, end, model.entitlementVersion)) {
+                                if (VpnManager.getInstance().checkAndUpdate(subscription, end, model.entitlementVersion)) {
                                     model.primaryDevice = subscription;
                                 }
                             }

@@ -371,13 +371,13 @@ public final class VpnActionDispatcher {
             ssI.handler.removeCallbacks(ssI.t);
             VpnConnectionObservability observability = Telemetry.TELEMETRY;
             long sessionId = ssI.sessionId;
-            // Counters change under the observability lock; teardownFinished is reset here and
+            // Counters change under the observability lock; teardownReported is reset here and
             // finished through onTeardownCompleted.
             synchronized (observability) {
-                observability.teardownRequests += 1L;
-                observability.teardownStartedAt = SystemClock.elapsedRealtime();
-                observability.teardownFinished = false;
-                observability.teardownContext = observability.contextFor(sessionId);
+                observability.teardownEpoch += 1L;
+                observability.teardownStartMs = SystemClock.elapsedRealtime();
+                observability.teardownReported = false;
+                observability.pendingAttempt = observability.resolveSummary(sessionId);
             }
             ssI.handler.removeCallbacks(ssI.strongSwanConnectTimeout);
             VpnStateService.retryCount.set(0);

@@ -28,11 +28,11 @@ public final class AccessSaveTask implements Runnable {
     public final void run() {
         switch (action) {
             case 0: {
-                VpnAccessGrantManager.onGrantResponse((VpnAccessGrantManager) request.manager, version, sku, expiry, orderId);
+                VpnAccessGrantManager.onGrantRequestFinished((VpnAccessGrantManager) request.manager, version, sku, expiry, orderId);
                 return;
             }
             default: {
-                VpnAccessGrantManager.onGrantResponse((VpnAccessGrantManager) request.manager, version, sku, expiry, orderId);
+                VpnAccessGrantManager.onGrantRequestFinished((VpnAccessGrantManager) request.manager, version, sku, expiry, orderId);
             }
         }
     }

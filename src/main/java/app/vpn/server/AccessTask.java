@@ -24,11 +24,11 @@ implements Runnable {
     public final void run() {
         switch (this.action) {
             case 3: {
-                this.access.refreshCurrentAuthChannel();
+                this.access.reloadVipServers();
                 return;
             }
             case 5: {
-                this.access.emitAccessStateSnapshot();
+                this.access.recheckInventory();
                 return;
             }
             // Without a valid grant, the stored grant and its expiry are erased and the VIP cache
@@ -49,14 +49,15 @@ implements Runnable {
                 VpnAccessGrantManager manager = this.access;
                 RetryState retryState = manager.requestGuard;
                 boolean inFlight = manager.requestInFlight.get();
-                if (retryState.scheduled && !inFlight) {
-                    retryState.scheduled = false;
+                if (retryState.busy && !inFlight) {
+                    retryState.busy = false;
                     manager.requestGrant(true);
                 }
                 return;
             }
-            // With a valid grant, marks it invalid if its cache is gone. When CountryRules is
-            // enabled, reapplies the stored grant and schedules grantRefreshTask 60 000 ms later.
+            // With a valid grant, marks it invalid if its cache is gone. While CountryRules allows
+            // reloads (canReloadSixtersData, the app is in the foreground), reapplies the stored
+            // grant's VIP list and schedules grantRetryRunnable 60 000 ms later.
             case 10: {
                 VpnAccessGrantManager manager = this.access;
                 if (manager.hasValidGrant()) {
@@ -64,9 +65,9 @@ implements Runnable {
                         manager.grantInvalidated = true;
                         manager.postStateUpdate();
                     }
-                    if (CountryRules.getInstance().enabled.get()) {
-                        manager.applyStoredGrant(MMKV.defaultMMKV().decodeString("hp_vpn_access_grant_v1", ""));
-                        manager.handler.postDelayed(manager.grantRefreshTask, 60000L);
+                    if (CountryRules.getInstance().canReloadSixtersData.get()) {
+                        manager.loadVipServers(MMKV.defaultMMKV().decodeString("hp_vpn_access_grant_v1", ""));
+                        manager.mainHandler.postDelayed(manager.grantRetryRunnable, 60000L);
                     }
                 }
                 return;
@@ -81,19 +82,19 @@ implements Runnable {
                 return;
             }
             case 2: {
-                this.access.refreshProfileAndGrantOnSignIn();
+                this.access.onAccountChanged();
                 return;
             }
             case 0: {
-                this.access.confirmRefreshAndResolveSaveGate();
+                this.access.resolveVipLocationRecovery();
                 return;
             }
             case 4: {
-                this.access.resumeAccessChecks();
+                this.access.forceGrantRefresh();
                 return;
             }
             case 7: {
-                this.access.scheduleProtectedPrefsChecks();
+                this.access.scheduleGrantRecheck();
                 return;
             }
             case 8: {
@@ -101,7 +102,7 @@ implements Runnable {
                 return;
             }
             case 1: {
-                this.access.startRefreshIfNeeded();
+                this.access.attach();
                 return;
             }
         }

@@ -6,17 +6,12 @@ import com.fenrivel.haloswan.ui.model.LockedVipLocation;
 
 import app.auth.SubscriptionInfo2;
 
-import java.io.File;
-import java.util.Objects;
-import java.util.concurrent.ConcurrentMap;
 import java.util.function.Predicate;
-
-import org.apache.commons.lang3.concurrent.BackgroundInitializer;
-import org.apache.commons.lang3.function.Predicates;
 
 /**
  * Mode picks the test, and each mode casts to a different type, so passing the wrong type throws
- * ClassCastException.
+ * ClassCastException. (Modes 1 to 6 and the file test, commons-lang3 internals that no app code
+ * constructs, stand in leftout/app/vpn/server/ServerFilter.java.)
  */
 public final class ServerFilter implements Predicate {
     public final int mode;
@@ -42,12 +37,6 @@ public final class ServerFilter implements Predicate {
                 }
                 return true;
             }
-            case 1: return ((BackgroundInitializer) object).isInitialized();
-            case 2: return Objects.nonNull((Throwable) object);
-            case 3: return Predicates.b(object);
-            case 4: return Predicates.a(object);
-            case 5: return Objects.nonNull((ConcurrentMap) object);
-            case 6: return ((Integer) object).intValue() != 0;
             // Any nonzero pingResult2 counts, including negative values, as does a positive delay.
             case 7: {
                 HaloServer server = (HaloServer) object;
@@ -57,16 +46,15 @@ public final class ServerFilter implements Predicate {
                 }
                 return result;
             }
-            // Only an active subscription whose productKey is exactly "halo" passes, and null
-            // fails.
-            case 8: {
+            // Mode 8: only an active subscription whose productKey is exactly "halo" passes, and
+            // null fails.
+            default: {
                 SubscriptionInfo2 info = (SubscriptionInfo2) object;
                 if (info == null || !info.isActive() || !"halo".equals(info.productKey)) {
                     return false;
                 }
                 return true;
             }
-            default: return ((File) object).exists();
         }
     }
 }

@@ -211,19 +211,19 @@ abstract class c_2 {
             val params = Bundle()
             // Each string goes through b, so nulls become empty and values are capped at 80 chars.
             params.putString("user_type", b(model.userType))
-            params.putString("offer_tag", b(model.termsUrl))
+            params.putString("offer_tag", b(model.primaryLabel))
             params.putString("stage", "")
             params.putString("reason", b(reason))
             params.putString("subscription_kind", b(model.subscriptionKind))
             params.putString("episode_key", b(model.episodeId))
-            params.putString("promotion_id", b(model.actionUrl))
+            params.putString("promotion_id", b(model.secondaryLabel))
             params.putString("storefront", "google_play")
-            params.putString("play_product_id", b(model.legalText))
-            params.putString("play_base_plan_id", b(model.badge))
-            params.putString("play_offer_id", b(model.footer))
-            val showIndex: Int = model.retryLimit
+            params.putString("play_product_id", b(model.headline))
+            params.putString("play_base_plan_id", b(model.message))
+            params.putString("play_offer_id", b(model.detail))
+            val showIndex: Int = model.displayLimit
             val metricRole: String
-            // retryLimit values of 1 or less report conversion; anything higher reports recovery.
+            // displayLimit values of 1 or less report conversion; anything higher reports recovery.
             if (showIndex <= 1) {
                 metricRole = "conversion"
             } else {

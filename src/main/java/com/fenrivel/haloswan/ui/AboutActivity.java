@@ -152,11 +152,10 @@ public class AboutActivity extends BaseActivity {
      * The payment flow's state: its status message, when it has one, takes the status line.
      */
     public final void showSubscriptionState(SubscriptionState state) {
-        if (state == null || TextUtils.isEmpty(state.accountKey)) {
+        if (state == null || TextUtils.isEmpty(state.statusMessage)) {
             return;
         }
-        // SubscriptionState keeps the view model's status message under accountKey.
-        subscriptionStatusView.setText(state.accountKey);
+        subscriptionStatusView.setText(state.statusMessage);
         subscriptionStatusView.setVisibility(View.VISIBLE);
     }
 }

@@ -3,7 +3,7 @@ package com.fenrivel.haloswan.ui;
 import android.content.DialogInterface;
 
 /**
- * Calls finish on the activity from dialog.g(), the same call onCancel makes.
+ * Calls finish on the dialog's activity (getActivity()), the same call onCancel makes.
  */
 public final class FinishOnClickListener implements DialogInterface.OnClickListener {
     public final VpnProfileControlActivity.NotSupportedErrorDialog dialog;
@@ -11,6 +11,6 @@ public final class FinishOnClickListener implements DialogInterface.OnClickListe
         this.dialog = dialog;
     }
     @Override public final void onClick(DialogInterface d, int which) {
-        dialog.g().finish();
+        dialog.getActivity().finish();
     }
 }

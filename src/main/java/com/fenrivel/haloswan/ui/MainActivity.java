@@ -28,6 +28,10 @@ import com.fenrivel.haloswan.vpn.VpnFlowState;
 import com.tencent.mmkv.MMKV;
 
 import app.adapters.DispatchHolder;
+import app.config.ServerRequestTask;
+import app.network.NetworkInfo;
+import app.result.ResultHolder;
+import app.session.SessionInfo;
 import app.ads.AdCallback2;
 import app.glue.Callback;
 import app.teltetor.ConnectStateTracker;
@@ -220,8 +224,9 @@ public class MainActivity extends BaseActivity implements StateListener {
             handler.post(new ActionRunnable(8, manager.currentServer, this));
         } else {
             showConnecting();
-            manager.pendingStore.startRequest(manager, 0, 0, false, false,
-                    new DispatchHolder(0, manager.pendingStore, this));
+            SessionInfo session = NetworkInfo.refreshSession();
+            ServerRequestTask request = new ServerRequestTask(new ResultHolder(session), session);
+            manager.pendingStore.startRequest(manager, 0, 0, false, false, new DispatchHolder(0, request, this));
         }
     }
 

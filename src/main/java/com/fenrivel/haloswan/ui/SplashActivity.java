@@ -161,10 +161,10 @@ public class SplashActivity extends BaseActivity {
             requestProceed();
         }
 
-        // flagC is cleared only after the branch above, so checkAndProceed still reads its earlier
+        // canIgnoreTimerCheckLogic is cleared only after the branch above, so checkAndProceed still reads its earlier
         // value.
         CountryRules resetter = CountryRules.getInstance();
-        resetter.flagC.set(false);
+        resetter.canIgnoreTimerCheckLogic.set(false);
     }
 
     /**
@@ -505,9 +505,9 @@ public class SplashActivity extends BaseActivity {
 
         // opened from another screen: only when not paid and the country flag is set
         boolean show_AD = !(fromActivity && VpnManager.getInstance().isPaidAccess()
-                || !CountryRules.getInstance().flagC.get() && fromActivity);
+                || !CountryRules.getInstance().canIgnoreTimerCheckLogic.get() && fromActivity);
 
-        CountryRules.getInstance().flagC.get();
+        CountryRules.getInstance().canIgnoreTimerCheckLogic.get();
         int level = ExceptionLogger.DEFAULT_LEVEL;
 
         // The ad path preloads ads and opens navigation. When show_AD is false the flow moves on

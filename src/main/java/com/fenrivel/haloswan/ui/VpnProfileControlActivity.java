@@ -13,7 +13,7 @@ import android.os.SystemClock;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.g0_2;
+import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.room.j_2;
 
 import org.greenrobot.eventbus.EventBus;
@@ -93,7 +93,7 @@ public class VpnProfileControlActivity extends AppCompatActivity {
 
             finish();
         } else {
-            if (getSupportFragmentManager().M()) {
+            if (getSupportFragmentManager().isStateSaved()) {
                 return;
             }
 
@@ -205,32 +205,32 @@ public class VpnProfileControlActivity extends AppCompatActivity {
     }
 
     /**
-     * The message id travels in the argument bundle under one key and is read back in U.
-     * Cancelling finishes the activity, just as the OK button does.
+     * The message id travels in the argument bundle under one key and is read back in
+     * onCreateDialog. Cancelling finishes the activity, just as the OK button does.
      */
-    public static class NotSupportedErrorDialog extends g0_2 {
+    public static class NotSupportedErrorDialog extends AppCompatDialogFragment {
         public static void show2(VpnProfileControlActivity parent, int errorMessage) {
             Bundle bundle = new Bundle();
             bundle.putInt("org.strongswan.android.VpnNotSupportedError.MessageId", errorMessage);
             NotSupportedErrorDialog errorDialog = new NotSupportedErrorDialog();
-            errorDialog.Q(bundle);
-            errorDialog.W(parent.getSupportFragmentManager(), "Dialog");
+            errorDialog.setArguments(bundle);
+            errorDialog.show(parent.getSupportFragmentManager(), "Dialog");
         }
 
         @Override
-        public final Dialog U() {
-            int messageId = h.getInt("org.strongswan.android.VpnNotSupportedError.MessageId");
-            InputDialog dialog = new InputDialog(L());
+        public final Dialog onCreateDialog(Bundle savedInstanceState) {
+            int messageId = requireArguments().getInt("org.strongswan.android.VpnNotSupportedError.MessageId");
+            InputDialog dialog = new InputDialog(requireContext());
             dialog.setTitle(R.string.vpn_not_supported_title);
             CharSequence message = dialog.message = dialog.getContext().getText(messageId);
-            dialog.alertParams.f = message;
-            dialog.alertParams.k = false;
+            dialog.setMessage(message);
+            dialog.setCancelable(false);
             return dialog.setPositiveButton(android.R.string.ok, new FinishOnClickListener(this)).create();
         }
 
         @Override
         public final void onCancel(DialogInterface dialog) {
-            g().finish();
+            getActivity().finish();
         }
     }
 

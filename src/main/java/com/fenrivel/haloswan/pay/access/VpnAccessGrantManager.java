@@ -14,7 +14,6 @@ import android.text.TextUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import bj.StateUpdateTask;
 
 import app.retry.RetryState;
 
@@ -23,21 +22,21 @@ import app.adapter.TaggedAdapter;
 import app.vpn.VpnTaskRunnable;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
-import com.ironsource.oi_2;
 import com.tencent.mmkv.MMKV;
 import com.fenrivel.haloswan.SwanApplication;
 import com.fenrivel.haloswan.pay.PayManager;
 import com.fenrivel.haloswan.ui.model.HaloServer;
 
-import hn.j0;
-import hn.k0_2;
-import hn.r0_2;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
@@ -51,10 +50,6 @@ import app.base2.ExceptionLogger;
 
 import app.callbacks.JsonUtils;
 
-import app.device.n_2;
-import app.device.s_2;
-
-import app.authflow.DispatchTask;
 import app.authflow.PollCallback;
 
 import app.vpn.server.AccessResultCallback;
@@ -125,7 +120,7 @@ public final class VpnAccessGrantManager {
     public long generation;
     public long requestSeq;
     public long retryNotBefore;
-    public n_2 inFlightCall;
+    public Call inFlightCall;
     public final AtomicBoolean requestInFlight = new AtomicBoolean(false);
     public final AtomicBoolean vipListLoading = new AtomicBoolean(false);
     public final AtomicBoolean refreshScheduled = new AtomicBoolean(false);
@@ -134,7 +129,7 @@ public final class VpnAccessGrantManager {
     public final AccessTask preExpiryRunnable = new AccessTask(this, 7);
     public final AccessTask backoffRunnable = new AccessTask(this, 8);
     public final AnonymousGrantGate grantGate;
-    public final s_2 inventoryCache;
+    public final Set inventoryCache;
     public final RetryState requestGuard;
     public final ServerJsonSerializer stateKeyTracker;
     public final AccessTask retryRunnable;
@@ -153,7 +148,7 @@ public final class VpnAccessGrantManager {
         AnonymousGrantGate gate = new AnonymousGrantGate();
         gate.state = AnonymousGrantGate.State.UNCHECKED;
         grantGate = gate;
-        inventoryCache = new s_2(1);
+        inventoryCache = new HashSet<>();
         RetryState guard = new RetryState();
         // -1 means no request yet, so the 60 s recheck limit does not apply to the first one.
         guard.lastRequestAt = -1L;
@@ -324,7 +319,7 @@ public final class VpnAccessGrantManager {
                 BitSetDelegate callback = new BitSetDelegate(this, epoch, 7);
                 try {
                     VpnManager vpnManager = VpnManager.getInstance();
-                    vpnManager.serverRepository.fetchServers(vpnManager, 0, 0, false, false, callback);
+                    vpnManager.pendingStore.startRequest(vpnManager, 0, 0, false, false, callback);
                     return loading;
                 } catch (RuntimeException e) {
                     listRequestPending = false;
@@ -534,7 +529,7 @@ public final class VpnAccessGrantManager {
             mainHandler.removeCallbacks(grantRetryRunnable);
             generation += 1L;
             requestSeq += 1L;
-            n_2 call = inFlightCall;
+            Call call = inFlightCall;
             if (call != null) {
                 call.cancel();
             }
@@ -680,13 +675,13 @@ public final class VpnAccessGrantManager {
             body.put("product", "halo");
             body.put("device_id", deviceId);
             body.put("app_version", 200200);
-            j0 builder = new j0();
-            builder.h(SwanApplication.getInstance().configLoader.get("host.vpn-api.example", "https://vpn-api.example") + "/api/v1/vpn-access/grants");
-            builder.f(r0_2.create(body.toString(), HttpClients.jsonMediaType));
-            k0_2 request = new k0_2(builder);
+            Request.Builder builder = new Request.Builder();
+            builder.url(SwanApplication.getInstance().configLoader.get("host.vpn-api.example", "https://vpn-api.example") + "/api/v1/vpn-access/grants");
+            builder.post(RequestBody.create(body.toString(), HttpClients.jsonMediaType));
+            Request request = builder.build();
             // A logged-in user goes through AuthManager's client. A logged-out user goes through
             // the plain client.
-            n_2 call = (auth.isLoggedIn() ? AuthManager.getHttpClient() : HttpClients.getHttpClient()).b(request);
+            Call call = (auth.isLoggedIn() ? AuthManager.getHttpClient() : HttpClients.getHttpClient()).newCall(request);
             inFlightCall = call;
             FirebasePerfOkHttpClient.enqueue(call, new PollCallback(this, seq, identity, requestGeneration, deviceId));
         } catch (Exception e) {
@@ -801,6 +796,61 @@ public final class VpnAccessGrantManager {
     }
 
     /**
+     * True while the answer of a VIP list request still belongs to the current auth epoch, identity,
+     * grant and grant expiry.
+     */
+    public final boolean isVipRequestCurrent(OfferIdentity request) {
+        return request.epoch == AuthManager.getInstance().currentGeneration()
+                && isGrantStillCurrent(this, request.scope, request.grant, request.grantExpiry);
+    }
+
+    /**
+     * The VIP list of loadVipServers, on the main thread. A stale answer is dropped; it only
+     * releases the loading flag while its grant is still the stored one. Otherwise the list is
+     * stored for the grant with the key of its server fields, the entitlement cache vouches for
+     * the grant from now on, and the servers go to cacheVipServers.
+     */
+    public final void onVipServersLoaded(OfferIdentity request, List servers, String aesKey) {
+        if (!isVipRequestCurrent(request)) {
+            if (request.grant.equals(MMKV.defaultMMKV().decodeString(KEY_ACCESS_GRANT, ""))) {
+                vipListLoading.set(false);
+            }
+            return;
+        }
+        vipListLoading.set(false);
+        MMKV mmkv = MMKV.defaultMMKV();
+        mmkv.encode(KEY_VIP_SERVER_JSON, JsonUtils.toJson(servers));
+        mmkv.encode(KEY_VIP_SERVER_EXP, request.grantExpiry);
+        mmkv.encode(KEY_VIP_SERVER_EPOCH, request.epoch);
+        mmkv.encode(KEY_VIP_SERVER_SCOPE, request.scope);
+        mmkv.encode(KEY_VIP_SERVER_AES_KEY, aesKey == null ? "" : aesKey);
+        PasswordChangeController cache = entitlementCache;
+        synchronized (cache) {
+            cache.grant = request.grant;
+            cache.scope = request.scope;
+            cache.epoch = request.epoch;
+            cache.lastSyncMs = SystemClock.elapsedRealtime();
+        }
+        vipListState = servers.isEmpty()
+                ? VipLocationRecoveryPolicy.ListState.EMPTY
+                : VipLocationRecoveryPolicy.ListState.IDLE;
+        cacheVipServers(aesKey, servers);
+    }
+
+    /** A VIP list request failed: a current one ends the load as FAILED, so the screen can retry. */
+    public final void onVipServersFailed(OfferIdentity request) {
+        if (!isVipRequestCurrent(request)) {
+            if (request.grant.equals(MMKV.defaultMMKV().decodeString(KEY_ACCESS_GRANT, ""))) {
+                vipListLoading.set(false);
+            }
+            return;
+        }
+        vipListLoading.set(false);
+        vipListState = VipLocationRecoveryPolicy.ListState.FAILED;
+        postStateUpdate();
+    }
+
+    /**
      * preExpiryRunnable fires one hour before expiry and is skipped when less than an hour is
      * left. expiryRunnable fires at expiry, and at the earliest after 1 ms when already expired.
      * For example, 3 h left gives 2 h and 3 h.
@@ -905,7 +955,7 @@ public final class VpnAccessGrantManager {
      */
     public final void publishState(String knownStateKey) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            mainHandler.post(new DispatchTask(3, this, knownStateKey));
+            mainHandler.post(() -> publishState(knownStateKey));
             return;
         }
         boolean stateChanged = knownStateKey.equals(
@@ -951,7 +1001,7 @@ public final class VpnAccessGrantManager {
         String targetScope = activeIdentity;
         String targetGrant = MMKV.defaultMMKV().decodeString(KEY_ACCESS_GRANT, "");
         long targetEpoch = AuthManager.getInstance().currentGeneration();
-        mainHandler.post(new oi_2(this, targetEpoch, targetScope, targetGrant, servers, 1));
+        mainHandler.post(new VipServersTask(this, targetEpoch, targetScope, targetGrant, servers));
     }
 
     /**
@@ -971,7 +1021,7 @@ public final class VpnAccessGrantManager {
             return;
         }
         AuthManager auth = AuthManager.getInstance();
-        s_2 inventory = inventoryCache;
+        Set inventory = inventoryCache;
         String identity = activeIdentity;
         boolean loggedIn = auth.isLoggedIn();
         boolean validGrant = hasValidGrant();
@@ -986,7 +1036,7 @@ public final class VpnAccessGrantManager {
                 } else {
                     // Keys whose expiry has passed are pruned first, so they neither block the cap
                     // nor suppress a renewed subscription.
-                    inventory.a.removeIf(new ExpiryFilter(now, 0));
+                    inventory.removeIf(new ExpiryFilter(now, 0));
                     Set fresh = new LinkedHashSet<>();
                     if (subscriptions != null) {
                         for (int i = 0, size = subscriptions.size(); i < size; i++) {
@@ -1018,7 +1068,7 @@ public final class VpnAccessGrantManager {
                                 continue;
                             }
                             CacheKey key = new CacheKey(expiryMs, identity, item.id.trim());
-                            if (!inventory.a.contains(key)) {
+                            if (!inventory.contains(key)) {
                                 fresh.add(key);
                             }
                         }
@@ -1027,12 +1077,12 @@ public final class VpnAccessGrantManager {
                         decision = InventoryGrantRecheckPolicy.Decision.IGNORE;
                     } else if (inFlight) {
                         decision = InventoryGrantRecheckPolicy.Decision.DEFER;
-                    } else if (inventory.a.size() + fresh.size() > 128) {
+                    } else if (inventory.size() + fresh.size() > 128) {
                         decision = InventoryGrantRecheckPolicy.Decision.IGNORE;
                     } else {
                         // Keys are only remembered once a recheck really starts. A deferred batch
                         // therefore counts as fresh again when it is replayed.
-                        inventory.a.addAll(fresh);
+                        inventory.addAll(fresh);
                         decision = InventoryGrantRecheckPolicy.Decision.RECHECK;
                     }
                 }
@@ -1265,7 +1315,7 @@ public final class VpnAccessGrantManager {
     public void onServerStep(ServerStepChanged event) {
         // An invalidated grant only republishes state, and the cached VIP list is not restored in
         // that case.
-        if (!isTransitionStep(VpnManager.getInstance().serverStep)) {
+        if (!isTransitionStep(VpnManager.getInstance().connectStep)) {
             if (grantInvalidated) {
                 postStateUpdate();
                 return;
@@ -1319,7 +1369,7 @@ public final class VpnAccessGrantManager {
      */
     public final boolean hasPositiveHistory() {
         MMKV mmkv = MMKV.defaultMMKV();
-        boolean positive = VpnManager.getInstance().hasVipAccess()
+        boolean positive = hasVipAccess()
                 || activeIdentity.equals(mmkv.decodeString(KEY_ACCESS_GRANT_SCOPE, ""))
                 && !TextUtils.isEmpty(mmkv.decodeString(KEY_ACCESS_GRANT, ""));
         if (positive) {
@@ -1348,23 +1398,23 @@ public final class VpnAccessGrantManager {
      */
     public final void onServerListUpdated(ArrayList servers, int source, long timestamp) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            ArrayList copy = ServerLists.copyServers(servers);
+            ArrayList copy = new ArrayList(servers);
             mainHandler.post(new VpnTaskRunnable(this, copy, source, timestamp));
             return;
         }
         TaggedAdapter store = vipListStore;
         synchronized (store) {
-            ArrayList copy = ServerLists.copyServers(servers);
+            ArrayList copy = new ArrayList(servers);
             // An empty list is ignored and does not advance the sequence, which starts at 1.
             if (copy.isEmpty()) {
                 return;
             }
-            MediaLoadData previous = (MediaLoadData) store.value;
-            store.value = new MediaLoadData(previous != null ? 1L + previous.sequence : 1L, source, timestamp, copy);
+            MediaLoadData previous = (MediaLoadData) store.getDelegate();
+            store.setDelegate(new MediaLoadData(previous != null ? 1L + previous.sequence : 1L, source, timestamp, copy));
         }
         MediaLoadData current;
         synchronized (store) {
-            current = (MediaLoadData) store.value;
+            current = (MediaLoadData) store.getDelegate();
         }
         ((List) current.servers).size();
         refreshScheduled.set(false);

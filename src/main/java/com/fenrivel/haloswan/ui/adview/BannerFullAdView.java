@@ -8,7 +8,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.callbacks.VpnUtils;
-import offer.OfferStateHolder;
 
 import com.fenrivel.haloswan.R;
 
@@ -24,8 +23,6 @@ public class BannerFullAdView extends LinearLayout {
     public BannerFullAdView(final Context context, AttributeSet attrs) {
         super(context, attrs);
         VpnUtils.readDisplayMetrics(getContext());
-        // The shared holder is read here; its value is not used
-        Object holder = OfferStateHolder.instance;
         final View view = View.inflate(getContext(), R.layout.layout_banner_full_ad, null);
         skipAdView = view.findViewById(R.id.tvSkipAd);
         this.layoutAdContent = view.findViewById(R.id.layoutAdContent);

@@ -457,6 +457,16 @@ public final class JalsaNoViewModel extends ViewModel {
 
     public final SettingsCallContext pendingAction = new SettingsCallContext();
 
+    /**
+     * The user dismissed the Google account picker: the Google action is dropped and the form
+     * shows again, without an error.
+     */
+    public final void onCredentialRequestCancelled() {
+        this.currentAction = JalsaNoAction.NONE;
+        this.resetPendingAction();
+        this.clearState();
+    }
+
     @Override
     public final void onCleared() {
         bootstrap.clear();

@@ -8,34 +8,25 @@ import com.fenrivel.haloswan.SwanApplication;
 import com.fenrivel.haloswan.db.AppDatabase;
 import com.fenrivel.haloswan.db.model.ServerRecordBean;
 import com.fenrivel.haloswan.ui.model.HaloServer;
-import com.vungle.ads.internal.executor.g;
-
-import storage.FileStore;
-import storage.FileWriteHolder;
-import storage.JsonMapper;
 
 import app.dispatch3.SwitchRunnable;
 import app.network.ProtocolSorter;
 import app.callbacks.UrlBuilder;
 import app.teltetor.VpnManager;
 
-import session.SessionInfo;
+import app.session.SessionInfo;
 
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.function.Function;
 
-import functions.OwnerAction;
-
-import org.apache.commons.lang3.concurrent.Computable;
-import org.apache.commons.lang3.concurrent.Memoizer;
 
 /**
  * The work done by call() is chosen by b. c and d carry that work's inputs, and their types differ
- * for every case.
+ * for every case: 3 writes a server cache row, 4 sorts the protocols of a server list, 7 copies and
+ * decrypts servers. (Indexes 0, 1, 2, 5 and 6, ad SDK and library roles, stand in
+ * leftout/com/unity3d/ads/core/data/repository/d_2.java.)
  */
 public final class d_2 implements Callable {
     // selects the work done by call()
@@ -52,29 +43,6 @@ public final class d_2 implements Callable {
     @Override // java.util.concurrent.Callable
     public final Object call() throws Exception {
         switch (this.b) {
-            case 0:
-                return AndroidDiagnosticEventRepository.a((AndroidDiagnosticEventRepository) c, (List) d);
-            case 1:
-                FileWriteHolder fileWriteHolder = (FileWriteHolder) c;
-                final JsonMapper data = (JsonMapper) d;
-                FileStore fileStore = fileWriteHolder.store;
-                // Locking fileStore keeps two writes to the same file from interleaving, provided
-                // every writer locks the same object.
-                synchronized (fileStore) {
-                    // Mode 0 opens the file without appending, so each write replaces the whole
-                    // previous content.
-                    FileOutputStream outputStream = fileStore.context.openFileOutput(fileStore.fileName, 0);
-                    try {
-                        // The JSON text is stored as UTF-8 bytes, and an encoding or I/O failure
-                        // propagates out of call().
-                        outputStream.write(data.json.toString().getBytes("UTF-8"));
-                    } finally {
-                        outputStream.close();
-                    }
-                }
-                return null;
-            case 2:
-                return g.a((Callable) this.c, (OwnerAction) this.d);
             case 3:
                 String firstValue = (String) c;
                 String secondValue = (String) d;
@@ -111,10 +79,6 @@ public final class d_2 implements Callable {
                 // the wall clock is changed.
                 final long elapsedRealtime = SystemClock.elapsedRealtime();
                 return new ProtocolSorter(protocols, info.sessionKey, elapsedRealtime, new UrlBuilder(info));
-            case 5:
-                return Memoizer.c((Computable) c, d);
-            case 6:
-                return Memoizer.a((Function) c, d);
             // Index 7 and any other index not listed above land here.
             default:
                 ArrayList sourceServers = (ArrayList) c;
