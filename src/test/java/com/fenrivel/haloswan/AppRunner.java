@@ -33,6 +33,10 @@ public final class AppRunner {
     /** Starts the launcher activity and runs the app for at most maxMs or until a screen of type stopAt shows. */
     public Activity launch(long maxMs, Class<? extends Activity> stopAt) throws Exception {
         android.content.Context context = RuntimeEnvironment.getApplication();
+        // As the system does, a bind to the app's state service gets the service's own binder.
+        Intent bind = new Intent(context, org.strongswan.android.logic.VpnStateService.class);
+        android.app.Service service = Robolectric.buildService(org.strongswan.android.logic.VpnStateService.class, bind).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         start(launch);
         return runUntil(maxMs, stopAt);
@@ -41,8 +45,12 @@ public final class AppRunner {
     @SuppressWarnings("unchecked")
     public Activity start(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        org.robolectric.shadows.ShadowChoreographer.setPaused(false);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         controller.windowFocusChanged(true);
+        // From here frames come as the host's clock moves (16 ms apart), so a looping animation can't run the clock alone.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         controllers.add(controller);
         current = controller.get();
         return current;
@@ -58,8 +66,26 @@ public final class AppRunner {
             }
             if (stopAt != null && stopAt.isInstance(current) && !current.isFinishing()) return current;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            // A person closes a full-screen ad (the ad stand-in's dialog) once it shows.
+            android.app.Dialog ad = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            View close = ad != null && ad.isShowing() ? findText(ad.getWindow().getDecorView(), "Close") : null;
+            if (close != null) close.performClick();
+            // The host draws a frame: the screen's draw listeners run as after a real frame.
+            current.getWindow().getDecorView().getViewTreeObserver().dispatchOnDraw();
         }
         return current;
+    }
+
+    /** The first view under root whose text is text, or null. */
+    public static View findText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The texts of the visible text views of a screen, top to bottom. */
