@@ -21,4 +21,15 @@ public final class ItemList {
     public boolean hasItems() {
         return !this.items.isEmpty();
     }
+
+    /** Equal when the items are (the purchase compares the shown prices with billing's current ones). */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof ItemList && this.items.equals(((ItemList) other).items);
+    }
+
+    @Override
+    public int hashCode() {
+        return this.items.hashCode();
+    }
 }

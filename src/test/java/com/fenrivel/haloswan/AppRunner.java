@@ -66,6 +66,8 @@ public final class AppRunner {
             }
             if (stopAt != null && stopAt.isInstance(current) && !current.isFinishing()) return current;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            // Real time passes too, for the app's own threads (network, pings).
+            Thread.sleep(10);
             // A person closes a full-screen ad (the ad stand-in's dialog) once it shows.
             android.app.Dialog ad = org.robolectric.shadows.ShadowDialog.getLatestDialog();
             View close = ad != null && ad.isShowing() ? findText(ad.getWindow().getDecorView(), "Close") : null;

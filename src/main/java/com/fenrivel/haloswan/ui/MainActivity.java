@@ -46,6 +46,8 @@ import app.ui.handlers.MainActivityTask;
 import app.ui.handlers.VpnPermissionResultHandler;
 import app.ui.handlers.VpnStatusSupplier;
 import app.ui2.HaloCallbacks;
+import app.connectflow.EligibilityCheck;
+import app.vpn.action.ConnectAction;
 import app.vpn.action.VpnActionDispatcher;
 
 import java.util.ArrayList;
@@ -113,6 +115,8 @@ public class MainActivity extends BaseActivity implements StateListener {
     public ProgressBar progressView;
     /** The connected time. */
     public Chronometer taskRunner;
+    /** The home offer banner. */
+    public com.fenrivel.haloswan.ui.homeoffer.HomeOfferPresenter homeOfferPresenter;
 
     // ================================= Init =================================
 
@@ -163,6 +167,7 @@ public class MainActivity extends BaseActivity implements StateListener {
                 && VpnManager.getInstance().requestMode != 10) {
             setConnectState(4);
         }
+        homeOfferPresenter = new com.fenrivel.haloswan.ui.homeoffer.HomeOfferPresenter(this, new offerstate.OutcomeSupplier(this, 1));
         finishSetup(this);
     }
 
@@ -177,6 +182,15 @@ public class MainActivity extends BaseActivity implements StateListener {
         super.onResume();
         updateCurrentServerInfo();
         updateUi();
+        homeOfferPresenter.active = true;
+        homeOfferPresenter.requestOffer();
+        homeOfferPresenter.scheduleRefresh();
+    }
+
+    @Override
+    public void onPause() {
+        homeOfferPresenter.active = false;
+        super.onPause();
     }
 
     @Override
@@ -189,6 +203,7 @@ public class MainActivity extends BaseActivity implements StateListener {
             unbindService(vpnServiceConnection);
         }
         offerTask.cancel();
+        homeOfferPresenter.close();
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
@@ -226,7 +241,21 @@ public class MainActivity extends BaseActivity implements StateListener {
             showConnecting();
             SessionInfo session = NetworkInfo.refreshSession();
             ServerRequestTask request = new ServerRequestTask(new ResultHolder(session), session);
-            manager.pendingStore.startRequest(manager, 0, 0, false, false, new DispatchHolder(0, request, this));
+            DispatchHolder done = new DispatchHolder(0, request, this);
+            // The list is in: its servers are pinged and the best location's servers picked
+            // (ServerListConsumer) before the connect runs.
+            manager.pendingStore.startRequest(manager, 0, 0, false, false, new app.teltetor.ResultCallback() {
+                @Override
+                public void onSuccess(List list) {
+                    session.finish();
+                    app.server.ServerListHelper.executeAsync(list, new app.base.TypedHolder(request, new ArrayList(list == null ? new ArrayList() : list), done, false));
+                }
+
+                @Override
+                public void onFailure2(String message) {
+                    done.onFailure2(message);
+                }
+            });
         }
     }
 
@@ -244,7 +273,7 @@ public class MainActivity extends BaseActivity implements StateListener {
     /**
      * The bound service's state: a connection is reported to the switcher (state 6 on the
      * screen), a failed attempt makes it try the next protocol or server, and DISABLED without an
-     * error shows off.
+     * error shows off; so does a failure once the switcher has stopped (every server tried).
      */
     @Override
     public void stateChanged() {
@@ -254,6 +283,12 @@ public class MainActivity extends BaseActivity implements StateListener {
             case CONNECTED:
                 if (VpnManager.getInstance().requestMode != 6) {
                     serverSwitcher.onConnected(service.currentServer, service.stateDetail);
+                    // The connect step (its ad, then the connected screen) runs once per session.
+                    if (adCallback.attempt.sessionId != service.sessionId) {
+                        adCallback.beginAttempt(this, service.sessionId);
+                        actionBus.postAction(new ConnectAction(VpnManager.isVpnAdShown(),
+                                new EligibilityCheck(adCallback, this, service.sessionId)));
+                    }
                 }
                 break;
             case CONNECTING:
@@ -262,6 +297,7 @@ public class MainActivity extends BaseActivity implements StateListener {
             case DISABLED:
                 if (service.errorState != VpnStateService.ErrorState.NO_ERROR) {
                     serverSwitcher.tryNextServer(service.stateDetail != null ? service.stateDetail : "connect_failed");
+                    if (serverSwitcher.halted) setState(4);
                 } else if (VpnManager.getInstance().requestMode == 6 || VpnManager.getInstance().requestMode == 10) {
                     setState(4);
                 }

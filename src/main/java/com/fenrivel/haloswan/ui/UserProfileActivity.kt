@@ -143,7 +143,7 @@ class UserProfileActivity : AppCompatActivity() {
         viewModel!!.isSessionCurrent.let { session ->
             // Remember the device's claimable subscriptions so they can be linked after sign-in
             val sessionOrphanSubscriptions = HashSet<String>()
-            for (subscription in SubscriptionCache.getInstance().subscriptions) {
+            for (subscription in SubscriptionCache.getInstance().getSubscriptions() as ArrayList<SubscriptionInfo?>) {
                 if (subscription != null && subscription.isActive && subscription.orphan && subscription.id != null && "halo" == subscription.productKey) sessionOrphanSubscriptions.add(subscription.id)
             }
             val generation = viewModel!!.session.currentGeneration()

@@ -7,6 +7,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import app.auth.AuthManager;
+import com.fenrivel.haloswan.ui.model.HaloServer;
+import com.fenrivel.haloswan.ui.model.HaloServerTitle;
 import app.teltetor.VpnManager;
 import app.vpn.server.ServerJsonSerializer;
 import app.vpn.server.ServerLists;
@@ -46,6 +48,28 @@ public final class VipServersTask implements Runnable {
         ServerLists.indexServers(map, vpnManager.serverList, false);
         ServerLists.indexServers(map, servers, true);
         vpnManager.serverList = new ArrayList(map.values());
+        // The location screen lists titles: each VIP city gets its title (keyed as the free ones,
+        // city "-" type) with the servers whose protocols this app supports.
+        vpnManager.titleMap.values().removeIf(title -> title != null && "vip".equalsIgnoreCase(title.serverType));
+        for (Object item : servers) {
+            HaloServer server = (HaloServer) item;
+            ArrayList supported = app.callbacks.VpnUtils.filterUnsupportedProtocols(server, app.callbacks.VpnUtils.resolveProtocols(server));
+            if (!"vip".equalsIgnoreCase(server.serverType) || supported.isEmpty()) continue;
+            server.supportedProtocolQueue = supported;
+            server.currentProtocolIndex = 0;
+            HaloServerTitle title = vpnManager.titleMap.get(server.serverCity + "-" + server.serverType);
+            if (title == null) {
+                title = new HaloServerTitle();
+                title.serverCity = server.serverCity;
+                title.serverCountry = server.serverCountry;
+                title.serverCountryCode = server.serverCountryCode;
+                title.serverType = server.serverType;
+                title.haloServers = new ArrayList<>();
+                title.usefulHaloServers = new ArrayList<>();
+                vpnManager.titleMap.put(server.serverCity + "-" + server.serverType, title);
+            }
+            title.haloServers.add(server);
+        }
         manager.publishState(knownStateKey);
     }
 }

@@ -1,0 +1,89 @@
+package app.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.fenrivel.haloswan.AppRunner;
+import com.fenrivel.haloswan.MiscHost;
+import com.fenrivel.haloswan.R;
+import com.fenrivel.haloswan.ui.MainActivity;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import com.google.android.ump.UserMessagingPlatform;
+import java.util.List;
+
+import backend.BackendServer;
+
+/** Issue 12: ad start and consent, slots, loading, showing, revenue and analytics, through the app. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AdsFlowTest {
+    private final AppRunner runner = new AppRunner();
+
+    @org.junit.Before
+    public void freshProcess() {
+        MiscHost.freshProcess();
+    }
+
+    @After
+    public void stopBackend() {
+        BackendServer.stop();
+    }
+
+    static List<String> events() {
+        List<String> names = new ArrayList<>();
+        for (FirebaseAnalytics.Event event : FirebaseAnalytics.events.toArray(new FirebaseAnalytics.Event[0])) {
+            names.add(event.name);
+        }
+        return names;
+    }
+
+    @Test
+    public void adSdkStartsAfterConsentWithTheNormalSlots() throws Exception {
+        MiscHost.startBackend();
+        Activity main = runner.launch(20000, MainActivity.class);
+        assertTrue(events().containsAll(Arrays.asList("vpn_ad_sdk_init", "admob_ad_sdk_init", "vpn_ad_sdk_init_success", "admob_ad_sdk_init_success")));
+        assertTrue(main.getSharedPreferences("devicePrefs", 0).getBoolean("first_init_sdk_v7", false));
+        assertTrue(UserMessagingPlatform.getConsentInformation(main).canRequestAds());
+        assertTrue(AdManager.getInstance().normalConfigs.get(0).adName.startsWith("normal:"));
+    }
+
+    /** loadAd2's retry rules: which slot states load again, by status and age. */
+    @Test
+    public void reloadRulesFollowTheSlotsStatusAndAge() {
+        AdManager manager = AdManager.getInstance();
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        long now = System.currentTimeMillis();
+        // {status, age in s of the time the rule reads, 1 if it loads again}
+        long[][] cases = {{3, 10, 0}, {3, 40, 1}, {0, 40, 1}, {1, 60, 0}, {1, 130, 1}, {5, 30, 0}, {5, 70, 1},
+                {2, 600, 0}, {2, 3700, 1}, {4, 0, 1}};
+        for (long[] c : cases) {
+            AdSlot slot = new AdSlot();
+            slot.adType = 2;
+            slot.adTag = "ca-app-pub-0000000000000000/0000000001";
+            slot.adStatus = (int) c[0];
+            slot.lastShownTime = slot.loadTime = slot.expireTime = now - c[1] * 1000L;
+            manager.loadAd2(context, slot);
+            assertEquals("status " + c[0] + " after " + c[1] + " s", c[2] == 1, slot.loadTime >= now);
+        }
+        // Shown less than a minute ago: not loaded again, whatever the status.
+        AdSlot shown = new AdSlot();
+        shown.adType = 2;
+        shown.adStatus = 4;
+        shown.impressionCount = now - 20_000L;
+        manager.loadAd2(context, shown);
+        assertEquals(0L, shown.loadTime);
+    }
+}

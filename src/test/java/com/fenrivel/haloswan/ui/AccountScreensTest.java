@@ -1,0 +1,120 @@
+package com.fenrivel.haloswan.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.fenrivel.haloswan.AccountScreens;
+import com.fenrivel.haloswan.AppRunner;
+import com.fenrivel.haloswan.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.auth.AuthManager;
+import backend.AuthRoutes;
+
+/**
+ * The account screens reached from the profile of a signed-in account, against the backend
+ * stand-in: change the password, list and remove devices, delete the account.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AccountScreensTest {
+    final AccountScreens s = new AccountScreens();
+
+    @Before
+    public void signIn() throws Exception {
+        AuthRoutes.reset();
+        AccountScreens.startBackend();
+        AuthRoutes.addAccount("bo@mail.example", "Green4tree!");
+        s.openProfile();
+        s.signIn("bo@mail.example", "Green4tree!");
+        assertEquals("bo@mail.example", s.text(R.id.tvEmail));
+    }
+
+    @After
+    public void closeApp() {
+        s.close();
+    }
+
+    @Test
+    public void changePasswordRefusesAWrongCurrentOneThenChangesIt() throws Exception {
+        s.tap(R.id.layoutChangePassword);
+        s.runTo(ChangePasswordActivity.class, 2000);
+        s.run(500);
+        s.type(R.id.editCurrentPassword, "Wrong4tree!");
+        s.type(R.id.editNewPassword, "Red5apple!x");
+        s.type(R.id.editConfirmPassword, "Red5apple!x");
+        s.tap(R.id.btnSubmitPassword);
+        s.run(1500);
+        assertEquals(s.string(R.string.account_password_current_incorrect), s.text(R.id.tvPasswordError));
+        s.type(R.id.editCurrentPassword, "Green4tree!");
+        s.tap(R.id.btnSubmitPassword);
+        s.run(1500);
+        assertNotNull(s.text(R.id.tvPasswordSuccessMessage));
+        // A changed password ends the session: the account signs in again with the new one.
+        assertFalse(AuthManager.getInstance().isLoggedIn());
+        s.tap(R.id.btnPasswordSuccess);
+        s.runTo(UserProfileActivity.class, 2000);
+        s.signIn("bo@mail.example", "Red5apple!x");
+        assertEquals("bo@mail.example", s.text(R.id.tvEmail));
+    }
+
+    @Test
+    public void devicesListsThisDeviceAndRemovesAnother() throws Exception {
+        AuthRoutes.addDevice("bo@mail.example", "Pixel Other");
+        s.tap(R.id.layoutManageDevices);
+        s.runTo(DeviceManagementActivity.class, 2000);
+        s.run(1500);
+        assertEquals(s.runner.current.getString(R.string.device_management_summary, 2, AuthRoutes.MAX_DEVICES), s.text(R.id.tvDeviceSummary));
+        View other = row("Pixel Other");
+        assertTrue(AppRunner.findText(row(s.string(R.string.device_management_current)), s.string(R.string.device_management_current)) != null);
+        other.findViewById(R.id.btnRemoveDevice).performClick();
+        s.run(300);
+        s.confirmDialog();
+        s.run(1000);
+        assertEquals(null, row("Pixel Other"));
+        assertEquals(s.runner.current.getString(R.string.device_management_summary, 1, AuthRoutes.MAX_DEVICES), s.text(R.id.tvDeviceSummary));
+    }
+
+    @Test
+    public void aRefusedTokenIsRefreshedOnceAndTheTierComesFromUserinfo() throws Exception {
+        AuthRoutes.setTier("bo@mail.example", "PRO");
+        AuthRoutes.rotateSigningKey();
+        s.tap(R.id.layoutManageDevices);
+        s.runTo(DeviceManagementActivity.class, 2000);
+        s.run(1500);
+        assertEquals(s.runner.current.getString(R.string.device_management_summary, 1, AuthRoutes.MAX_DEVICES), s.text(R.id.tvDeviceSummary));
+        int tokenCalls = 0;
+        for (String call : AuthRoutes.requests()) if (call.equals("POST /protocol/openid-connect/token")) tokenCalls++;
+        assertEquals(2, tokenCalls);
+        s.runner.current.finish();
+        s.runTo(UserProfileActivity.class, 2000);
+        s.run(1500);
+        assertEquals(s.string(R.string.profile_tier_free), s.text(R.id.tvTier));
+        // The tier the backend gives (userinfo's entitlements.halo) shows from the next sign-in.
+        s.tap(R.id.btnSignOut);
+        s.confirmDialog();
+        s.signIn("bo@mail.example", "Green4tree!");
+        s.run(1000);
+        assertEquals(s.string(R.string.account_premium_member), s.text(R.id.tvTier));
+    }
+
+    /** The device row that shows this text, or null. */
+    View row(String text) {
+        ViewGroup list = (ViewGroup) s.view(R.id.layoutDevices);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppRunner.findText(list.getChildAt(i), text) != null) return list.getChildAt(i);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,125 @@
+package org.strongswan.android.logic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.belvetec.ang.service.V2RayVpnService;
+import com.fenrivel.haloswan.R;
+import com.fenrivel.haloswan.VpnTestHost;
+import com.fenrivel.haloswan.ui.MainActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Connecting from the main screen's connect control with the backend stand-in running: a location
+ * is chosen, the tap asks for the VPN consent, the state service starts the backend of the
+ * server's type, and the screen follows the service's state.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = VpnTestHost.ShadowVpnBuilder.class)
+public class VpnConnectTest {
+    private final VpnTestHost host = new VpnTestHost();
+
+    private void start() throws Exception {
+        VpnTestHost.startBackend();
+        host.launch();
+        host.runUntil(10000, () -> !app.teltetor.VpnManager.getInstance().serverList.isEmpty());
+    }
+
+    @After
+    public void stop() {
+        backend.BackendServer.stop();
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) host.main().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** IKEv2: connecting, then connected through the charon stand-in with notification 1999; a second tap disconnects. */
+    @Test
+    public void ikev2LocationConnectsAndDisconnects() throws Exception {
+        start();
+        VpnTestHost.chooseLocation("Singapore");
+        host.tapConnect(true);
+        assertEquals(host.main().getString(R.string.main_connecting), host.status());
+        VpnStateService service = host.main().vpnServiceConnection.getService();
+        assertTrue(host.runUntil(10000, () -> host.status().equals(host.main().getString(R.string.main_connected))));
+        assertEquals(VpnStateService.BackendType.STRONGSWAN, service.backendType);
+        assertEquals("Singapore", service.currentServer.serverCity);
+        assertNotNull(shadowOf(notifications()).getNotification(1999));
+
+        host.main().findViewById(R.id.layoutConnect).performClick();
+        assertTrue(host.runUntil(15000, () -> host.status().equals(host.main().getString(R.string.main_disconnected))));
+        assertEquals(VpnStateService.State.DISABLED, service.currentState);
+        assertNull(shadowOf(notifications()).getNotification(1999));
+        assertTrue(host.runUntil(3000, () -> !host.services.containsKey(CharonVpnService.class)));
+    }
+
+    /**
+     * The best location: the first server's Xray core does not start (its credentials don't
+     * decrypt here: the code's reason credential_error), so the switcher tries the next server; the
+     * Xray service builds its interface without the apps the split-tunnel selection (mode 1) leaves
+     * out.
+     */
+    @Test
+    public void bestLocationFailsOverAndLeavesSelectedAppsOut() throws Exception {
+        android.content.pm.PackageInfo browser = new android.content.pm.PackageInfo();
+        browser.packageName = "com.example.browser";
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(browser);
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("settingsPrefs", 0).edit()
+                .putInt("settings_app_select_handle", 1)
+                .putString("settings_app_selectors", "com.example.browser com.example.absent").commit();
+        // As a new process reads the saved selection at start-up (StartupTask).
+        app.teltetor.AppSelectorStore.instance = null;
+        app.teltetor.AppSelectorStore.getInstance().init(org.robolectric.RuntimeEnvironment.getApplication());
+        start();
+        VpnTestHost.chooseLocation("smart");
+        host.tapConnect(true);
+        assertTrue(host.runUntil(10000, () -> host.main().serverSwitcher.attemptCount >= 2));
+        assertEquals(V2RayVpnService.class, host.started.get(0));
+        assertTrue(host.states.contains("DISABLED/GENERIC_ERROR/credential_error"));
+        assertTrue(VpnTestHost.ShadowVpnBuilder.established.size() >= 1);
+        for (VpnTestHost.ShadowVpnBuilder builder : VpnTestHost.ShadowVpnBuilder.established) {
+            assertEquals(java.util.Arrays.asList("com.example.browser"), builder.disallowed);
+        }
+    }
+
+    /** An Xray service that never comes up: the 12 s timeout ends the attempt as unreachable and the screen shows off. */
+    @Test
+    public void xrayConnectTimeoutEndsInTheFailedState() throws Exception {
+        VpnStateService service = startWithoutServices("Tokyo");
+        host.run(11000);
+        assertEquals(VpnStateService.State.CONNECTING, service.currentState);
+        assertTrue(host.runUntil(2000, () -> host.states.contains("DISABLED/UNREACHABLE/null")));
+        assertEquals(VpnStateService.BackendType.V2RAY, service.backendType);
+        assertTrue(host.runUntil(2000, () -> host.status().equals(host.main().getString(R.string.main_disconnected))));
+    }
+
+    /** The same for IKEv2, whose timeout is 15 s. */
+    @Test
+    public void ikev2ConnectTimeoutEndsInTheFailedState() throws Exception {
+        VpnStateService service = startWithoutServices("Amsterdam");
+        host.run(14000);
+        assertEquals(VpnStateService.State.CONNECTING, service.currentState);
+        assertTrue(host.runUntil(2000, () -> host.states.contains("DISABLED/UNREACHABLE/null")));
+        assertEquals(VpnStateService.BackendType.STRONGSWAN, service.backendType);
+    }
+
+    private VpnStateService startWithoutServices(String city) throws Exception {
+        start();
+        host.startServices = false;
+        VpnTestHost.chooseLocation(city);
+        host.tapConnect(true);
+        return host.main().vpnServiceConnection.getService();
+    }
+}
