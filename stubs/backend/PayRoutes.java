@@ -142,7 +142,7 @@ public final class PayRoutes {
         } else if (!BackendServer.isValidSign(form.get("sign"), System.currentTimeMillis())) {
             send(exchange, 403, BackendServer.error(403, "invalid sign"));
         } else {
-            send(exchange, 200, BackendServer.fill(BackendServer.readData("vip.json")));
+            send(exchange, 200, BackendServer.encryptFields(BackendServer.fill(BackendServer.readData("vip.json"))));
         }
     }
 

@@ -31,7 +31,7 @@ import app.crashlog.CrashLogWriter;
             }
 
 
-// Also moved out: kinds 0 (the connect start through the left-out VpnStartCallback), 1 and 2
+// Also moved out: kinds 1 and 2
 // (an AdPresenter the tree does not have), 6 and 7 (ExoPlayer and video analytics) and 13, 14 and
 // the default branch (ChangePasswordViewModel.onPasswordResult, DeviceManagementViewModel.onAnswer
 // and SubscriptionViewModel2.onPurchaseResult do their jobs), none of which any app code builds,
@@ -71,16 +71,6 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.apache.commons.lang3.function.x0_2;
 import org.json.JSONObject;
 
-            case 0: {
-                long arg = this.arg;
-                HaloServer server = (HaloServer) this.target;
-                VpnServiceBase service = (VpnServiceBase) this.extra;
-                AtomicLong atomicLong = CoreLifecycle.nextConnectionId;
-                // The start goes through runIfOwned with arg as the connection id, the same gate
-                // the stop path uses.
-                CoreLifecycle.runIfOwned(arg, server, service, new VpnStartCallback(service, arg, server));
-                return;
-            }
             case 1: {
                 AdPresenter presenter = (AdPresenter) this.target;
                 MainActivity activity = (MainActivity) this.extra;

@@ -14,6 +14,9 @@ import app.vpn.TunStopSignal;
 import pay.model.SessionKicked;
 import pay.model.LinkSucceeded;
 
+import com.fenrivel.haloswan.ui.model.HaloServer;
+import app.vpn.VpnServiceBase;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.LongSupplier;
 
@@ -23,7 +26,7 @@ import org.greenrobot.eventbus.EventBus;
  * Runs one deferred step chosen by kind. The types of target and extra depend on kind, and a
  * mismatch throws ClassCastException in run. (Kinds 4, 5 and 11, ironSource and Crashlytics SDK
  * lambdas, stand in leftout/app/core/DispatchTask.java, and so do the kinds no app code builds:
- * 0 (needs the left-out VpnStartCallback), 1 and 2 (an AdPresenter the tree does not have), 6 and 7
+ * 1 and 2 (an AdPresenter the tree does not have), 6 and 7
  * (ExoPlayer analytics), 13, 14 and the default (done by ChangePasswordViewModel.onPasswordResult,
  * DeviceManagementViewModel.onAnswer and SubscriptionViewModel2.onPurchaseResult).)
  */
@@ -54,6 +57,16 @@ public final class DispatchTask implements Runnable {
     @Override
     public void run() {
         switch (kind) {
+            case 0: {
+                long arg = this.arg;
+                HaloServer server = (HaloServer) this.target;
+                VpnServiceBase service = (VpnServiceBase) this.extra;
+                AtomicLong atomicLong = CoreLifecycle.nextConnectionId;
+                // The start goes through runIfOwned with arg as the connection id, the same gate
+                // the stop path uses.
+                CoreLifecycle.runIfOwned(arg, server, service, new VpnStartCallback(service, arg, server));
+                return;
+            }
             case 3: {
                 TunStopSignal tunStopSignal = (TunStopSignal) this.target;
                 long arg = this.arg;

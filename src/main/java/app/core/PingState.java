@@ -7,10 +7,11 @@ import app.matcher.ServerMatcher;
 public final class PingState {
     public boolean finished;
     public long nonce;
-    public long replyTime;
-    public long sentTime;
+    // A new state is the one a finished stop resets to: no connection, no claim.
+    public long replyTime = -1L;
+    public long sentTime = -1L;
     public HaloServer server;
-    public long expectedNonce;
+    public long expectedNonce = -1L;
 
     /**
      * Pending means not finished and sentTime still negative.

@@ -70,6 +70,8 @@ public final class SubscriptionCache {
         loadedAt = 0L;
         generation++;
         loading = false;
+        // Listeners that waited for the dropped load get a new one.
+        if (!listeners.isEmpty()) enqueueListener(null);
     }
 
     /** Hands the subscriptions to the listener: the fresh ones at once, else after a load. */

@@ -35,6 +35,7 @@ import app.base2.ExceptionLogger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.strongswan.android.utils.SignUtils;
 
 import rx.operators.CallableObservable;
 import rx.operators.MappedObservable;
@@ -165,6 +166,8 @@ public final class TelteTorCallback implements TaskCallback {
                 }
                 TimeUtils.markSuccess(System.currentTimeMillis());
                 String tag = response.key;
+                // The server fields' key, derived from the list's key as the cache path does.
+                this.request.text = SignUtils.getDData(tag);
                 String json = JsonUtils.toJson(servers);
                 CommonUtils.checkNotNull(json, "item is null");
                 CallableObservable source = new CallableObservable(json, 1);

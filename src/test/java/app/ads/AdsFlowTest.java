@@ -1,5 +1,7 @@
 package app.ads;
 
+import com.fenrivel.haloswan.StandInHost;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +10,8 @@ import android.app.Activity;
 import com.fenrivel.haloswan.AppRunner;
 import com.fenrivel.haloswan.MiscHost;
 import com.fenrivel.haloswan.R;
+import com.fenrivel.haloswan.VpnTestHost;
+import com.fenrivel.haloswan.pay.PayHost;
 import com.fenrivel.haloswan.ui.MainActivity;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -15,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,6 +45,7 @@ public class AdsFlowTest {
     @After
     public void stopBackend() {
         BackendServer.stop();
+        System.clearProperty("backend.dir");
     }
 
     static List<String> events() {
@@ -50,14 +56,58 @@ public class AdsFlowTest {
         return names;
     }
 
+    /** The stand-in's full-screen ads shown so far (its dialog says "Test ad"). */
+    static int adsShown() {
+        int n = 0;
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (AppRunner.findText(dialog.getWindow().getDecorView(), "Test ad") != null) n++;
+        }
+        return n;
+    }
+
+    /** From the launcher to the main screen and through a connect and a disconnect (IKEv2): the ads of the splash, the connect and the disconnect. */
+    static int[] adsThroughAConnect() throws Exception {
+        VpnTestHost host = new VpnTestHost();
+        host.launch();
+        host.runUntil(10000, () -> !app.teltetor.VpnManager.getInstance().serverList.isEmpty());
+        int splash = adsShown();
+        VpnTestHost.chooseLocation("Singapore");
+        host.tapConnect(true);
+        assertTrue(host.runUntil(15000, () -> host.status().equals(host.main().getString(R.string.main_connected))));
+        host.run(3000);
+        int connect = adsShown() - splash;
+        host.main().findViewById(R.id.layoutConnect).performClick();
+        assertTrue(host.runUntil(15000, () -> host.status().equals(host.main().getString(R.string.main_disconnected))));
+        return new int[] {splash, connect, adsShown() - splash - connect};
+    }
+
     @Test
     public void adSdkStartsAfterConsentWithTheNormalSlots() throws Exception {
-        MiscHost.startBackend();
+        StandInHost.startBackend();
         Activity main = runner.launch(20000, MainActivity.class);
+        // The splash showed the stand-in's ad once, then the main screen came.
+        assertEquals(1, adsShown());
         assertTrue(events().containsAll(Arrays.asList("vpn_ad_sdk_init", "admob_ad_sdk_init", "vpn_ad_sdk_init_success", "admob_ad_sdk_init_success")));
         assertTrue(main.getSharedPreferences("devicePrefs", 0).getBoolean("first_init_sdk_v7", false));
         assertTrue(UserMessagingPlatform.getConsentInformation(main).canRequestAds());
         assertTrue(AdManager.getInstance().normalConfigs.get(0).adName.startsWith("normal:"));
+    }
+
+    /** Unpaid: the splash, the connect ("homeToConnect", once the service is connected) and the disconnect ("homeToDisconnect") each show one ad. */
+    @Test
+    @Config(shadows = VpnTestHost.ShadowVpnBuilder.class)
+    public void connectAndDisconnectShowTheirAds() throws Exception {
+        StandInHost.startBackend();
+        assertArrayEquals(new int[] {1, 1, 1}, adsThroughAConnect());
+    }
+
+    /** Paid access (the backend's grant for this device): no ad on the way. */
+    @Test
+    @Config(shadows = VpnTestHost.ShadowVpnBuilder.class, application = PayHost.DeviceApp.class)
+    public void paidAccessShowsNoAd() throws Exception {
+        StandInHost.startBackend("pay.json", "{\"entitled_devices\": [\"" + PayHost.DEVICE_ID + "\"]}");
+        assertArrayEquals(new int[] {0, 0, 0}, adsThroughAConnect());
+        assertTrue(app.teltetor.VpnManager.getInstance().isPaidAccess());
     }
 
     /** loadAd2's retry rules: which slot states load again, by status and age. */

@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import backend.BackendServer;
 
 /**
  * The sign-in and account tests' part: starts the backend stand-in and points the app's hosts at
@@ -35,18 +34,6 @@ public final class AccountScreens {
     private final List<Intent> started = new ArrayList<>();
     /** The last intent for another app (a browser tab), which the host does not start. */
     public Intent external;
-
-    /**
-     * Starts the stand-in on a free port, once (the app's clients keep the address they were made
-     * with), and points every host of the setting file at it.
-     */
-    public static void startBackend() throws Exception {
-        if (!BackendServer.isRunning()) BackendServer.start(0);
-        for (String key : new String[]{"host.service.example", "host.203.0.113.10", "host.api.example", "host.auth.example",
-                "auth_base_url", "host.accounts.example", "host.vpn-api.example", "host.customers.example"}) {
-            System.setProperty("haloswan." + key, BackendServer.baseUrl());
-        }
-    }
 
     public Activity openProfile() throws Exception {
         start(new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class));

@@ -1,11 +1,9 @@
 package com.fenrivel.haloswan;
 
-import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Properties;
 
 import backend.BackendServer;
 import com.google.android.finsky.externalreferrer.PlayReferrerServiceStandIn;
@@ -16,24 +14,6 @@ import com.google.android.finsky.externalreferrer.PlayReferrerServiceStandIn;
  */
 public final class MiscHost {
     private MiscHost() {
-    }
-
-    /** Starts the stand-in with its own data files and no links of earlier tests. */
-    public static void startBackend() throws Exception {
-        System.clearProperty("backend.dir");
-        backend.PayRoutes.reset();
-        backend.AttributionRoutes.reset();
-        BackendServer.start(0);
-        Properties hosts = new Properties();
-        try (FileInputStream in = new FileInputStream("src/main/assets/haloswan_hosts.properties")) {
-            hosts.load(in);
-        }
-        for (String key : hosts.stringPropertyNames()) {
-            String value = hosts.getProperty(key);
-            if (value.startsWith("http://127.0.0.1:18080")) {
-                System.setProperty("haloswan." + key, value.replace("http://127.0.0.1:18080", BackendServer.baseUrl()));
-            }
-        }
     }
 
     /**

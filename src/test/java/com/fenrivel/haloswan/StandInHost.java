@@ -74,10 +74,23 @@ public final class StandInHost {
     }
 
     /**
-     * Starts the backend stand-in on a free port and points every entry of the setting file
-     * that names the default stand-in address at it; gives the base URL.
+     * Starts the backend stand-in on a free port, with fresh grants, links and attribution records
+     * and the test's own data files (name, text pairs, in a new backend.dir; with none, backend.dir
+     * stays as the test set it), and points
+     * every entry of the setting file that names the default stand-in address at it; gives the base
+     * URL. A stand-in that runs already is kept (the app's clients keep the address they were made with).
      */
-    public static String startBackend() throws Exception {
+    public static String startBackend(String... files) throws Exception {
+        if (BackendServer.isRunning()) return BackendServer.baseUrl();
+        if (files.length > 0) {
+            java.io.File dir = java.nio.file.Files.createTempDirectory("backenddata").toFile();
+            for (int i = 0; i + 1 < files.length; i += 2) {
+                java.nio.file.Files.write(new java.io.File(dir, files[i]).toPath(), files[i + 1].getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+            System.setProperty("backend.dir", dir.getPath());
+        }
+        backend.PayRoutes.reset();
+        backend.AttributionRoutes.reset();
         BackendServer.start(0);
         Properties hosts = new Properties();
         try (FileInputStream in = new FileInputStream("src/main/assets/" + ConfigLoader.FILE)) {

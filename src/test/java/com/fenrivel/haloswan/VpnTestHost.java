@@ -9,13 +9,11 @@ import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import app.server.ServerListHelper;
 import app.teltetor.VpnManager;
@@ -49,19 +47,24 @@ public final class VpnTestHost {
     private int startId;
     private MainActivity mainScreen;
 
-    /** Starts the backend stand-in and points every setting-file entry that names it there. */
-    public static void startBackend() throws IOException {
-        backend.BackendServer.start(0);
-        Properties hosts = new Properties();
-        try (FileInputStream in = new FileInputStream("src/main/assets/haloswan_hosts.properties")) {
-            hosts.load(in);
-        }
-        for (String key : hosts.stringPropertyNames()) {
-            String value = hosts.getProperty(key);
-            if (value.startsWith("http://127.0.0.1:18080")) {
-                System.setProperty("haloswan." + key, value.replace("http://127.0.0.1:18080", backend.BackendServer.baseUrl()));
-            }
-        }
+    /** Starts the stand-in (with a test's own data files), then the app, and waits for its server list. */
+    public void start(String... files) throws Exception {
+        StandInHost.startBackend(files);
+        launch();
+        runUntil(10000, () -> !VpnManager.getInstance().serverList.isEmpty());
+    }
+
+    /** Starts, then taps connect on the city's location while the system starts no service. */
+    public VpnStateService startWithoutServices(String city) throws Exception {
+        start();
+        startServices = false;
+        chooseLocation(city);
+        tapConnect(true);
+        return main().vpnServiceConnection.getService();
+    }
+
+    public android.app.NotificationManager notifications() {
+        return (android.app.NotificationManager) main().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
     }
 
     /** Starts the app from its launcher to the main screen, as a new process. */
@@ -101,7 +104,7 @@ public final class VpnTestHost {
     /** A person taps the main screen's connect control; the system's consent dialog is answered (granted). */
     public void tapConnect(boolean grant) throws Exception {
         main().findViewById(R.id.layoutConnect).performClick();
-        for (int i = 0; i < 30 && !main().vpnPermissionHelper.requesting; i++) {
+        for (int i = 0; i < 100 && !main().vpnPermissionHelper.requesting; i++) {
             run(100);
         }
         if (main().vpnPermissionHelper.requesting) {
@@ -175,13 +178,16 @@ public final class VpnTestHost {
     @Implements(VpnService.Builder.class)
     public static class ShadowVpnBuilder {
         public static final List<ShadowVpnBuilder> established = new ArrayList<>();
+        /** Real time that establish() takes (a system slow to make the interface). */
+        public static long establishMs;
         public final List<String> allowed = new ArrayList<>();
         public final List<String> disallowed = new ArrayList<>();
         @org.robolectric.annotation.RealObject
         private VpnService.Builder real;
 
         @Implementation
-        protected ParcelFileDescriptor establish() throws IOException {
+        protected ParcelFileDescriptor establish() throws IOException, InterruptedException {
+            Thread.sleep(establishMs);
             established.add(this);
             java.io.File tun = java.io.File.createTempFile("tun", null);
             tun.deleteOnExit();

@@ -1,4 +1,5 @@
-// Stand-in for Google Mobile Ads (not served here): initialisation finishes on the main thread with no mediation adapters.
+// Stand-in for Google Mobile Ads (not served here): initialisation finishes on the main thread with no mediation adapters,
+// a moment after the call (as the SDK's start takes a while).
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -6,7 +7,6 @@ import android.content.Context;
 import com.google.android.gms.ads.initialization.AdapterStatus;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
-import com.google.android.gms.ads.internal.PlaceholderAds;
 
 import java.util.Collections;
 import java.util.Map;
@@ -19,7 +19,7 @@ public final class MobileAds {
         if (listener == null) {
             return;
         }
-        PlaceholderAds.post(new Runnable() {
+        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 listener.onInitializationComplete(new InitializationStatus() {
@@ -29,6 +29,6 @@ public final class MobileAds {
                     }
                 });
             }
-        });
+        }, 300);
     }
 }

@@ -193,6 +193,13 @@ public class MainActivity extends BaseActivity implements StateListener {
         super.onPause();
     }
 
+    /** The home offer shows only while the screen has the window focus: a gain or loss redraws it. */
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        homeOfferPresenter.scheduleRefresh();
+    }
+
     @Override
     public void onDestroy() {
         flowHolder.set(null);
@@ -239,6 +246,8 @@ public class MainActivity extends BaseActivity implements StateListener {
             handler.post(new ActionRunnable(8, manager.currentServer, this));
         } else {
             showConnecting();
+            // A person's tap starts a new attempt, whatever stopped the switcher before.
+            serverSwitcher.resume();
             SessionInfo session = NetworkInfo.refreshSession();
             ServerRequestTask request = new ServerRequestTask(new ResultHolder(session), session);
             DispatchHolder done = new DispatchHolder(0, request, this);

@@ -1,11 +1,13 @@
 package com.fenrivel.haloswan.pay;
 
+import com.fenrivel.haloswan.StandInHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 
+import com.fenrivel.haloswan.AccountScreens;
 import com.fenrivel.haloswan.AppRunner;
 import com.fenrivel.haloswan.R;
 import com.fenrivel.haloswan.ui.PaymentActivity;
@@ -35,7 +37,7 @@ public class BuyTest {
     @Test
     public void boughtPlanIsAcknowledgedLinkedAndGrantsAccess() throws Exception {
         PayManager.clientFactory = TestStore::new;
-        PayHost.startBackend();
+        StandInHost.startBackend();
         AppRunner runner = new AppRunner();
         runner.launch(20000, com.fenrivel.haloswan.ui.MainActivity.class);
         Activity plans = runner.start(new Intent(RuntimeEnvironment.getApplication(), PaymentActivity.class));
@@ -51,5 +53,10 @@ public class BuyTest {
         // The linked purchase makes the device entitled: the access grant follows.
         assertTrue(BackendServer.count("/api/v1/vpn-access/grants") >= 1);
         assertTrue(com.fenrivel.haloswan.pay.access.VpnAccessGrantManager.INSTANCE.hasValidGrant());
+        // The profile shows the bought plan as this device's.
+        AccountScreens s = new AccountScreens();
+        Activity profile = s.openProfile();
+        s.run(1500);
+        assertTrue(String.valueOf(s.texts()).contains(profile.getString(R.string.subscription_device_membership, profile.getString(R.string.subscription_plan_year))));
     }
 }

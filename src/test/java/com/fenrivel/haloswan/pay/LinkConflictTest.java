@@ -1,5 +1,6 @@
 package com.fenrivel.haloswan.pay;
 
+import com.fenrivel.haloswan.StandInHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -33,7 +34,7 @@ public class LinkConflictTest {
     @Test
     public void linkConflictShowsTheOwnersEmail() throws Exception {
         PayManager.clientFactory = TestStore::new;
-        PayHost.startBackend("pay.json", "{\"linked_purchases\": {\"" + TestStore.token + "\": \"owner@example.com\"}}");
+        StandInHost.startBackend("pay.json", "{\"linked_purchases\": {\"" + TestStore.token + "\": \"owner@example.com\"}}");
         AppRunner runner = new AppRunner();
         runner.launch(20000, com.fenrivel.haloswan.ui.MainActivity.class);
         Activity plans = runner.start(new Intent(RuntimeEnvironment.getApplication(), PaymentActivity.class));

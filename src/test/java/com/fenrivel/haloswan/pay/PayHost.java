@@ -4,12 +4,7 @@ import android.provider.Settings;
 
 import com.fenrivel.haloswan.SwanApplication;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
-import backend.BackendServer;
-import backend.PayRoutes;
 
 /**
  * Shared by the pay tests: the device as the system has it (an Android id, which Robolectric's
@@ -28,6 +23,13 @@ public final class PayHost {
     }
 
     /** A person's tap on the row or button that shows text (the nearest clickable view around it). */
+    /** Opens the plans screen as a person does, from the profile's Get Premium. */
+    public static android.app.Activity openPlans(com.fenrivel.haloswan.AccountScreens s) throws Exception {
+        android.app.Activity profile = s.openProfile();
+        tap(profile, profile.getString(com.fenrivel.haloswan.R.string.halo_get_premium));
+        return s.runTo(com.fenrivel.haloswan.ui.PaymentActivity.class, 2000);
+    }
+
     public static void tap(android.app.Activity activity, String text) {
         android.view.View view = com.fenrivel.haloswan.AppRunner.findText(activity.getWindow().getDecorView(), text);
         while (view != null && !view.hasOnClickListeners()) {
@@ -35,21 +37,6 @@ public final class PayHost {
         }
         if (view == null) throw new AssertionError("nothing to tap shows " + text);
         view.performClick();
-    }
-
-    /** Starts the stand-in (fresh grants and links) and points every host of the setting file at it; files are name, text pairs of data. */
-    public static void startBackend(String... files) throws Exception {
-        File dir = Files.createTempDirectory("paydata").toFile();
-        for (int i = 0; i + 1 < files.length; i += 2) {
-            Files.write(new File(dir, files[i]).toPath(), files[i + 1].getBytes(StandardCharsets.UTF_8));
-        }
-        System.setProperty("backend.dir", dir.getPath());
-        PayRoutes.reset();
-        BackendServer.start(0);
-        for (String key : new String[]{"service.example", "203.0.113.10", "bootstrap.example", "203.0.113.11",
-                "api.example", "vpn-api.example", "customers.example", "vendor.example"}) {
-            System.setProperty("haloswan.host." + key, BackendServer.baseUrl());
-        }
     }
 
     /** The texts of a dialog's views. */

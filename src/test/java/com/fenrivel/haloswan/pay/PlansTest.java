@@ -1,21 +1,20 @@
 package com.fenrivel.haloswan.pay;
 
+import com.fenrivel.haloswan.StandInHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 
+import com.fenrivel.haloswan.AccountScreens;
 import com.fenrivel.haloswan.AppRunner;
 import com.fenrivel.haloswan.R;
-import com.fenrivel.haloswan.ui.PaymentActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,18 +30,19 @@ public class PlansTest {
     }
 
     @Test
-    public void plansShowTheStoresOutcomeAndRestoreCannotReachIt() throws Exception {
-        PayHost.startBackend();
-        AppRunner runner = new AppRunner();
-        runner.launch(20000, com.fenrivel.haloswan.ui.MainActivity.class);
-        Activity plans = runner.start(new Intent(RuntimeEnvironment.getApplication(), PaymentActivity.class));
-        runner.runUntil(3000, null);
+    public void plansFromTheProfileShowTheStoresOutcomeAndRestoreCannotReachIt() throws Exception {
+        StandInHost.startBackend();
+        AccountScreens s = new AccountScreens();
+        Activity plans = PayHost.openPlans(s);
+        s.run(3000);
         String unavailable = plans.getString(R.string.pay_google_billing_unavailable_or_restricted);
         assertTrue(AppRunner.visibleTexts(plans).contains(unavailable));
         assertFalse(plans.findViewById(R.id.btnSubscribe).isEnabled());
 
+        // Restore tries the store, which can't be reached: it ends with the store's outcome, nothing restored.
         PayHost.tap(plans, plans.getString(R.string.payment_restore));
-        runner.runUntil(3000, null);
+        assertTrue(AppRunner.visibleTexts(plans).contains(plans.getString(R.string.pay_restore_purchasing)));
+        s.run(3000);
         assertTrue(AppRunner.visibleTexts(plans).contains(unavailable));
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         assertFalse(dialog != null && dialog.isShowing() && PayHost.dialogTexts(dialog).contains(plans.getString(R.string.pay_restore_purchase_success)));

@@ -110,14 +110,19 @@ public final class TestStore extends BillingClient {
         main.post(() -> l.onQueryPurchasesResponse(ok(), new ArrayList<>(owned)));
     }
 
+    /** A purchase of product with token for these account ids (as the app's flow params set them). */
+    public static Purchase purchase(String accountId, String profileId, boolean acknowledged) throws Exception {
+        return new Purchase("{\"orderId\":\"GPA.0000-1\",\"packageName\":\"com.fenrivel.haloswan\",\"productIds\":[\"" + product
+                + "\"],\"purchaseTime\":" + System.currentTimeMillis() + ",\"purchaseState\":0,\"purchaseToken\":\"" + token
+                + "\",\"quantity\":1,\"autoRenewing\":true,\"acknowledged\":" + acknowledged
+                + ",\"obfuscatedAccountId\":\"" + accountId + "\",\"obfuscatedProfileId\":\"" + profileId + "\"}", "sig");
+    }
+
     @Override
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         launches++;
         try {
-            Purchase purchase = new Purchase("{\"orderId\":\"GPA.0000-1\",\"packageName\":\"" + activity.getPackageName()
-                    + "\",\"productIds\":[\"" + product + "\"],\"purchaseTime\":" + System.currentTimeMillis()
-                    + ",\"purchaseState\":0,\"purchaseToken\":\"" + token + "\",\"quantity\":1,\"autoRenewing\":true,\"acknowledged\":false"
-                    + ",\"obfuscatedAccountId\":\"" + field(params, "zzb") + "\",\"obfuscatedProfileId\":\"" + field(params, "zzc") + "\"}", "sig");
+            Purchase purchase = purchase(field(params, "zzb"), field(params, "zzc"), false);
             owned.add(purchase);
             main.post(() -> listener.onPurchasesUpdated(ok(), Collections.singletonList(purchase)));
         } catch (Exception e) {
@@ -132,7 +137,11 @@ public final class TestStore extends BillingClient {
         main.post(() -> l.onAcknowledgePurchaseResponse(ok()));
     }
 
-    @Override public BillingResult showInAppMessages(Activity a, InAppMessageParams p, InAppMessageResponseListener l) { return ok(); }
+    @Override public BillingResult showInAppMessages(Activity a, InAppMessageParams p, InAppMessageResponseListener l) {
+        // No message is due: the answer the store gives then.
+        main.post(() -> l.onInAppMessageResponse(new com.android.billingclient.api.InAppMessageResult(0, null)));
+        return ok();
+    }
     @Override public void consumeAsync(ConsumeParams p, ConsumeResponseListener l) { }
     @Override public void getBillingConfigAsync(GetBillingConfigParams p, BillingConfigResponseListener l) { }
     @Override public BillingResult showAlternativeBillingOnlyInformationDialog(Activity a, AlternativeBillingOnlyInformationDialogListener l) { return ok(); }

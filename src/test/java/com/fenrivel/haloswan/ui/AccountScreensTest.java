@@ -1,5 +1,6 @@
 package com.fenrivel.haloswan.ui;
 
+import com.fenrivel.haloswan.StandInHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -34,7 +35,7 @@ public class AccountScreensTest {
     @Before
     public void signIn() throws Exception {
         AuthRoutes.reset();
-        AccountScreens.startBackend();
+        StandInHost.startBackend();
         AuthRoutes.addAccount("bo@mail.example", "Green4tree!");
         s.openProfile();
         s.signIn("bo@mail.example", "Green4tree!");

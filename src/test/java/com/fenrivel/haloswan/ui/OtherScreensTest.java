@@ -1,5 +1,6 @@
 package com.fenrivel.haloswan.ui;
 
+import com.fenrivel.haloswan.StandInHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -60,7 +61,7 @@ public class OtherScreensTest {
 
     @Test
     public void aboutShowsTheVersionAndTheDevicesMembership() throws Exception {
-        MiscHost.startBackend();
+        StandInHost.startBackend();
         String deviceId = VpnManager.getInstance().settings.deviceId;
         assertEquals(201, MiscHost.post("/api/v1/iap/google/link",
                 "{\"purchaseToken\":\"about-token\",\"deviceId\":\"" + deviceId + "\",\"subscriptionId\":\"halo_month\"}"));
@@ -143,7 +144,7 @@ public class OtherScreensTest {
 
     @Test
     public void policyLinkOpensTheWebPageAndTextPageShowsItsContent() throws Exception {
-        MiscHost.startBackend();
+        StandInHost.startBackend();
         runner.start(new Intent(app, TextActivity.class).putExtra("tag_content", "Plain words"));
         assertTrue(shows("Plain words"));
 

@@ -1,5 +1,6 @@
 package com.fenrivel.haloswan.ui;
 
+import com.fenrivel.haloswan.StandInHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +37,7 @@ public class VpnProfileControlTest {
     }
 
     private Activity startProfile(String city, boolean grant) throws Exception {
-        VpnTestHost.startBackend();
+        StandInHost.startBackend();
         MainActivity main = host.launch();
         host.runUntil(10000, () -> !VpnManager.getInstance().serverList.isEmpty());
         HaloServer server = null;

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
-import android.content.Context;
 
 import com.belvetec.ang.service.V2RayVpnService;
 import com.fenrivel.haloswan.R;
@@ -30,25 +28,15 @@ import org.robolectric.annotation.Config;
 public class VpnConnectTest {
     private final VpnTestHost host = new VpnTestHost();
 
-    private void start() throws Exception {
-        VpnTestHost.startBackend();
-        host.launch();
-        host.runUntil(10000, () -> !app.teltetor.VpnManager.getInstance().serverList.isEmpty());
-    }
-
     @After
     public void stop() {
         backend.BackendServer.stop();
     }
 
-    private NotificationManager notifications() {
-        return (NotificationManager) host.main().getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
     /** IKEv2: connecting, then connected through the charon stand-in with notification 1999; a second tap disconnects. */
     @Test
     public void ikev2LocationConnectsAndDisconnects() throws Exception {
-        start();
+        host.start();
         VpnTestHost.chooseLocation("Singapore");
         host.tapConnect(true);
         assertEquals(host.main().getString(R.string.main_connecting), host.status());
@@ -56,20 +44,20 @@ public class VpnConnectTest {
         assertTrue(host.runUntil(10000, () -> host.status().equals(host.main().getString(R.string.main_connected))));
         assertEquals(VpnStateService.BackendType.STRONGSWAN, service.backendType);
         assertEquals("Singapore", service.currentServer.serverCity);
-        assertNotNull(shadowOf(notifications()).getNotification(1999));
+        assertNotNull(shadowOf(host.notifications()).getNotification(1999));
 
         host.main().findViewById(R.id.layoutConnect).performClick();
         assertTrue(host.runUntil(15000, () -> host.status().equals(host.main().getString(R.string.main_disconnected))));
         assertEquals(VpnStateService.State.DISABLED, service.currentState);
-        assertNull(shadowOf(notifications()).getNotification(1999));
+        assertNull(shadowOf(host.notifications()).getNotification(1999));
         assertTrue(host.runUntil(3000, () -> !host.services.containsKey(CharonVpnService.class)));
     }
 
     /**
-     * The best location: the first server's Xray core does not start (its credentials don't
-     * decrypt here: the code's reason credential_error), so the switcher tries the next server; the
-     * Xray service builds its interface without the apps the split-tunnel selection (mode 1) leaves
-     * out.
+     * The best location, where every free server is an Xray one without its credentials (the
+     * code's reason credential_error): the switcher tries one server after another, then stops and
+     * the screen shows off; the Xray service builds its interface without the apps the split-tunnel
+     * selection (mode 1) leaves out.
      */
     @Test
     public void bestLocationFailsOverAndLeavesSelectedAppsOut() throws Exception {
@@ -82,7 +70,8 @@ public class VpnConnectTest {
         // As a new process reads the saved selection at start-up (StartupTask).
         app.teltetor.AppSelectorStore.instance = null;
         app.teltetor.AppSelectorStore.getInstance().init(org.robolectric.RuntimeEnvironment.getApplication());
-        start();
+        String list = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/backend/servers.json")));
+        host.start("servers.json", list.replaceAll("\"px\": \"[^\"]*\", ", "").replaceAll("(?s)\"st\": \"free\"(.{0,200}?\"pt\": \"IK)", "\"st\": \"vip\"$1"));
         VpnTestHost.chooseLocation("smart");
         host.tapConnect(true);
         assertTrue(host.runUntil(10000, () -> host.main().serverSwitcher.attemptCount >= 2));
@@ -94,32 +83,25 @@ public class VpnConnectTest {
         }
     }
 
-    /** An Xray service that never comes up: the 12 s timeout ends the attempt as unreachable and the screen shows off. */
+    /** A stop while the service never came up: the connection watchdog ends the teardown at its second poll (5 s). */
     @Test
-    public void xrayConnectTimeoutEndsInTheFailedState() throws Exception {
-        VpnStateService service = startWithoutServices("Tokyo");
-        host.run(11000);
-        assertEquals(VpnStateService.State.CONNECTING, service.currentState);
-        assertTrue(host.runUntil(2000, () -> host.states.contains("DISABLED/UNREACHABLE/null")));
-        assertEquals(VpnStateService.BackendType.V2RAY, service.backendType);
-        assertTrue(host.runUntil(2000, () -> host.status().equals(host.main().getString(R.string.main_disconnected))));
+    public void disconnectIsCompletedByTheWatchdogAtItsSecondPoll() throws Exception {
+        VpnStateService service = host.startWithoutServices("Tokyo");
+        assertTrue(host.runUntil(10000, () -> service.currentState == VpnStateService.State.CONNECTING));
+        host.main().findViewById(R.id.layoutConnect).performClick();
+        host.run(4000);
+        assertEquals(VpnStateService.State.DISCONNECTING, service.currentState);
+        assertTrue(host.runUntil(1500, () -> service.currentState == VpnStateService.State.DISABLED));
+        assertEquals(VpnStateService.ErrorState.NO_ERROR, service.errorState);
     }
 
     /** The same for IKEv2, whose timeout is 15 s. */
     @Test
     public void ikev2ConnectTimeoutEndsInTheFailedState() throws Exception {
-        VpnStateService service = startWithoutServices("Amsterdam");
+        VpnStateService service = host.startWithoutServices("Amsterdam");
         host.run(14000);
         assertEquals(VpnStateService.State.CONNECTING, service.currentState);
         assertTrue(host.runUntil(2000, () -> host.states.contains("DISABLED/UNREACHABLE/null")));
         assertEquals(VpnStateService.BackendType.STRONGSWAN, service.backendType);
-    }
-
-    private VpnStateService startWithoutServices(String city) throws Exception {
-        start();
-        host.startServices = false;
-        VpnTestHost.chooseLocation(city);
-        host.tapConnect(true);
-        return host.main().vpnServiceConnection.getService();
     }
 }

@@ -1,5 +1,6 @@
 package com.fenrivel.haloswan.pay.access;
 
+import com.fenrivel.haloswan.StandInHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +38,7 @@ public class GrantAnswersTest {
 
     @Test
     public void pendingIsAskedAgainAfterItsWaitAndNoEntitlementIsNot() throws Exception {
-        PayHost.startBackend("pay.json", "{\"pending_devices\": {\"" + PayHost.DEVICE_ID + "\": 5}}");
+        StandInHost.startBackend("pay.json", "{\"pending_devices\": {\"" + PayHost.DEVICE_ID + "\": 5}}");
         AppRunner runner = new AppRunner();
         runner.launch(20000, MainActivity.class);
         runner.runUntil(500, null);

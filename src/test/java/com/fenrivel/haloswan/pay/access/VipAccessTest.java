@@ -1,5 +1,6 @@
 package com.fenrivel.haloswan.pay.access;
 
+import com.fenrivel.haloswan.StandInHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -31,7 +32,7 @@ public class VipAccessTest {
 
     @Test
     public void unpaidDeviceSeesLockedVipRowsAndATapOpensThePlans() throws Exception {
-        PayHost.startBackend();
+        StandInHost.startBackend();
         AppRunner runner = new AppRunner();
         runner.launch(20000, MainActivity.class).findViewById(R.id.layoutSelect).performClick();
         Activity list = runner.runUntil(3000, ServerGroupActivity.class);

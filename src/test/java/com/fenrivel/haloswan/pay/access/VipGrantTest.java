@@ -1,5 +1,6 @@
 package com.fenrivel.haloswan.pay.access;
 
+import com.fenrivel.haloswan.StandInHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -30,7 +31,7 @@ public class VipGrantTest {
 
     @Test
     public void entitledDeviceGetsTheGrantAndConnectsToAVipLocation() throws Exception {
-        PayHost.startBackend("pay.json", "{\"entitled_devices\": [\"" + PayHost.DEVICE_ID + "\"]}");
+        StandInHost.startBackend("pay.json", "{\"entitled_devices\": [\"" + PayHost.DEVICE_ID + "\"]}");
         AppRunner runner = new AppRunner();
         Activity main = runner.launch(20000, MainActivity.class);
         main.findViewById(R.id.layoutSelect).performClick();

@@ -1,5 +1,6 @@
 package com.fenrivel.haloswan.ui.auth;
 
+import com.fenrivel.haloswan.StandInHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +33,7 @@ public class SignInTest {
     @Before
     public void openProfile() throws Exception {
         AuthRoutes.reset();
-        AccountScreens.startBackend();
+        StandInHost.startBackend();
         s.openProfile();
     }
 
