@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import com.fenrivel.haloswan.AppRunner;
 import com.fenrivel.haloswan.MiscHost;
 import com.fenrivel.haloswan.StandInHost;
-import com.fenrivel.haloswan.ui.MainActivity;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.tencent.mmkv.MMKV;
 
@@ -60,13 +59,17 @@ public class AttributionTest {
         return false;
     }
 
-    /** Starts the app with the referrer Play gives, the upload going to path, and runs it until the journal has phase. */
+    /**
+     * Starts the app with the referrer Play gives, the upload going to path, and runs it until the journal has phase
+     * (checked every 200 ms of the host's clock, so a RETRY is seen before its 1 s retry runs).
+     */
     private void start(String referrer, String path, String phase) throws Exception {
         MiscHost.installPlayReferrer(referrer);
         System.setProperty("haloswan.install_context_url", StandInHost.startBackend() + path);
         BackendServer.clearRequests();
-        runner.launch(20000, MainActivity.class);
+        runner.launch(0, null);
         StandInHost.until(runner, () -> phase.equals(phaseOrNull()));
+        assertEquals(phase, phaseOrNull());
     }
 
     private static String phaseOrNull() {

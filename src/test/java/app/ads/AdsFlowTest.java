@@ -93,12 +93,16 @@ public class AdsFlowTest {
         assertTrue(AdManager.getInstance().normalConfigs.get(0).adName.startsWith("normal:"));
     }
 
-    /** Unpaid: the splash, the connect ("homeToConnect", once the service is connected) and the disconnect ("homeToDisconnect") each show one ad. */
+    /**
+     * Unpaid: the splash, the connect ("homeToConnect", once the service is connected) and the
+     * disconnect ("homeToDisconnect") each show one ad; a shown interstitial's paid event is logged.
+     */
     @Test
     @Config(shadows = VpnTestHost.ShadowVpnBuilder.class)
     public void connectAndDisconnectShowTheirAds() throws Exception {
         StandInHost.startBackend();
         assertArrayEquals(new int[] {1, 1, 1}, adsThroughAConnect());
+        assertTrue(events().contains("app_ad_show_paid"));
     }
 
     /** Paid access (the backend's grant for this device): no ad on the way. */

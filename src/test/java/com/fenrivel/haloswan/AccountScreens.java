@@ -11,22 +11,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 
 
 /**
- * The sign-in and account tests' part: starts the backend stand-in and points the app's hosts at
- * it, opens the profile screen as a person does, and types and taps on the screen shown. It keeps
- * the started screens as a stack, so a screen that finishes hands its result back to the one under
- * it (the profile gets the sign-in's result), and lets a new screen's first frame attach its window
- * before it gets the focus (AppRunner.start gives the focus first, which fails for the sign-in screen).
+ * The sign-in and account tests' part: opens the profile screen as a person does, and types and
+ * taps on the screen shown. It keeps the started screens as a stack, so a screen that finishes
+ * hands its result back to the one under it (the profile gets the sign-in's result).
  */
 public final class AccountScreens {
     public final AppRunner runner = new AppRunner();
@@ -70,18 +65,9 @@ public final class AccountScreens {
         return runner.current;
     }
 
-    /**
-     * Starts a screen as AppRunner.start does, letting the first frame (16 ms on the host's clock)
-     * attach its window before it gets the focus.
-     */
-    @SuppressWarnings("unchecked")
+    /** Starts a screen as AppRunner does, over the one shown (which pauses). */
     public Activity start(Intent intent) throws Exception {
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        ShadowChoreographer.setPaused(false);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        controller.windowFocusChanged(true);
-        ShadowChoreographer.setPaused(true);
+        ActivityController<? extends Activity> controller = AppRunner.open(intent);
         if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
         stack.add(controller);
         started.add(intent);

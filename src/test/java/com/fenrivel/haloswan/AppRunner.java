@@ -42,18 +42,25 @@ public final class AppRunner {
         return runUntil(maxMs, stopAt);
     }
 
-    @SuppressWarnings("unchecked")
     public Activity start(Intent intent) throws Exception {
+        ActivityController<? extends Activity> controller = open(intent);
+        controllers.add(controller);
+        current = controller.get();
+        return current;
+    }
+
+    /** Creates and shows a screen; its first frame (16 ms on the host's clock) attaches its window before it gets the focus. */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<? extends Activity> open(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         org.robolectric.shadows.ShadowChoreographer.setPaused(false);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         controller.windowFocusChanged(true);
         // From here frames come as the host's clock moves (16 ms apart), so a looping animation can't run the clock alone.
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-        controllers.add(controller);
-        current = controller.get();
-        return current;
+        return controller;
     }
 
     /** Runs the main looper in 100 ms steps, starting every screen the app asks for. */

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.fenrivel.haloswan.AccountScreens;
 import com.fenrivel.haloswan.AppRunner;
@@ -108,6 +111,31 @@ public class AccountScreensTest {
         s.signIn("bo@mail.example", "Green4tree!");
         s.run(1000);
         assertEquals(s.string(R.string.account_premium_member), s.text(R.id.tvTier));
+    }
+
+    @Test
+    public void deleteAccountRefusesAWrongKeywordThenDeletesAndSignsOut() throws Exception {
+        s.tap(R.id.layoutAccountOther);
+        s.runTo(AccountOtherActivity.class, 2000);
+        // The button is enabled once the screen's refresh is done.
+        StandInHost.until(s.runner, () -> s.view(R.id.btnDeleteAccount).isEnabled());
+        s.tap(R.id.btnDeleteAccount);
+        s.confirmDialog();
+        AlertDialog keyword = (AlertDialog) AccountScreens.dialog();
+        TextView input = (TextView) ((ViewGroup) keyword.findViewById(R.id.dialogInputField)).getChildAt(0);
+        input.setText("delete");
+        assertFalse(keyword.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        input.setText(s.string(R.string.profile_delete_keyword));
+        keyword.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        s.run(1500);
+        assertTrue(AuthRoutes.requests().contains("POST /api/v1/account-deletion/request"));
+        assertFalse(AuthRoutes.hasAccount("bo@mail.example"));
+        assertFalse(AuthManager.getInstance().isLoggedIn());
+        s.confirmDialog();
+        s.runTo(UserProfileActivity.class, 2000);
+        // Signed out, the profile shows the guest state.
+        assertEquals(s.string(R.string.account_guest_identity), s.text(R.id.tvEmail));
+        assertEquals(s.string(R.string.profile_guest_subtitle), s.text(R.id.tvTier));
     }
 
     /** The device row that shows this text, or null. */
