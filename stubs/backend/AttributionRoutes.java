@@ -20,12 +20,12 @@
 // The paths are those of install_context_url and first_open_url in src/main/assets/haloswan_hosts.properties.
 package backend;
 
+import static backend.BackendServer.send;
+
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -99,7 +99,7 @@ public final class AttributionRoutes {
         synchronized (AttributionRoutes.class) {
             context = contexts.get(hash);
             if (context == null) {
-                Map<String, String> utm = query(referrer);
+                Map<String, String> utm = BackendServer.params(referrer);
                 String source = utm.get("utm_source");
                 boolean organic = source == null || "organic".equals(utm.get("utm_medium"));
                 StringBuilder out = new StringBuilder("{\"context_id\":")
@@ -143,30 +143,5 @@ public final class AttributionRoutes {
             firstOpens.putIfAbsent(deviceId, PayRoutes.field(body, "first_open_at_ms"));
         }
         send(exchange, 200, "{\"ok\":true}");
-    }
-
-    /** The parameters of a referrer text (a query string, URL-encoded). */
-    static Map<String, String> query(String text) {
-        Map<String, String> out = new LinkedHashMap<>();
-        for (String pair : text.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                try {
-                    out.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                } catch (IllegalArgumentException | IOException e) {
-                    out.put(pair.substring(0, eq), pair.substring(eq + 1));
-                }
-            }
-        }
-        return out;
-    }
-
-    private static void send(HttpExchange exchange, int status, String json) throws IOException {
-        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

@@ -21,18 +21,18 @@
 // access token. Errors are {"error": CODE} with the HTTP status the app reads.
 package backend;
 
+import static backend.BackendServer.send;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -119,7 +119,6 @@ public final class AuthRoutes implements HttpHandler {
     static final Map<String, Grant> codes = new ConcurrentHashMap<>();
     static final Map<String, Session> sessions = new ConcurrentHashMap<>();
     static final Map<String, String> lastCodes = new ConcurrentHashMap<>();
-    static final List<String> requests = new ArrayList<>();
 
     /** Adds the routes to the server. */
     public static void register(HttpServer server) {
@@ -170,11 +169,9 @@ public final class AuthRoutes implements HttpHandler {
         return accounts.containsKey(key(email));
     }
 
-    /** The requests served so far, as "METHOD path", oldest first. */
+    /** The requests served so far, as "METHOD path", oldest first (the stand-in's one log). */
     public static List<String> requests() {
-        synchronized (requests) {
-            return new ArrayList<>(requests);
-        }
+        return BackendServer.requests();
     }
 
     /** Forgets every account, transaction, code and session. */
@@ -184,9 +181,7 @@ public final class AuthRoutes implements HttpHandler {
         codes.clear();
         sessions.clear();
         lastCodes.clear();
-        synchronized (requests) {
-            requests.clear();
-        }
+        BackendServer.clearRequests();
     }
 
     static final class Answer extends Exception {
@@ -205,9 +200,7 @@ public final class AuthRoutes implements HttpHandler {
         try {
             String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getPath();
-            synchronized (requests) {
-                requests.add(method + " " + path);
-            }
+            BackendServer.record(method, path);
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String base = BackendServer.baseUrl();
             try {
@@ -770,15 +763,6 @@ public final class AuthRoutes implements HttpHandler {
     static void skip(String s, int[] at) {
         while (Character.isWhitespace(s.charAt(at[0]))) {
             at[0]++;
-        }
-    }
-
-    static void send(HttpExchange exchange, int status, String json) throws IOException {
-        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
         }
     }
 }

@@ -211,13 +211,7 @@ public final class ServerRequestTask implements Callback, ResultListener {
             String key = srv.serverCity + "-" + srv.serverType;
             HaloServerTitle group = grouped.get(key);
             if (group == null) {
-                group = new HaloServerTitle();
-                group.serverCity = srv.serverCity;
-                group.serverCountry = srv.serverCountry;
-                group.serverCountryCode = srv.serverCountryCode;
-                group.serverType = srv.serverType;
-                group.haloServers = new ArrayList<>();
-                group.usefulHaloServers = new ArrayList<>();
+                group = HaloServerTitle.of(srv);
                 grouped.put(key, group);
             }
             List<HaloServer> bucket = group.haloServers;

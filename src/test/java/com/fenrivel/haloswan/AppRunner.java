@@ -33,13 +33,17 @@ public final class AppRunner {
     /** Starts the launcher activity and runs the app for at most maxMs or until a screen of type stopAt shows. */
     public Activity launch(long maxMs, Class<? extends Activity> stopAt) throws Exception {
         android.content.Context context = RuntimeEnvironment.getApplication();
-        // As the system does, a bind to the app's state service gets the service's own binder.
-        Intent bind = new Intent(context, org.strongswan.android.logic.VpnStateService.class);
-        android.app.Service service = Robolectric.buildService(org.strongswan.android.logic.VpnStateService.class, bind).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
+        bindStateService();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         start(launch);
         return runUntil(maxMs, stopAt);
+    }
+
+    /** As the system does, a bind to the app's state service gets the service's own binder. */
+    public static void bindStateService() {
+        Intent bind = new Intent(RuntimeEnvironment.getApplication(), org.strongswan.android.logic.VpnStateService.class);
+        android.app.Service service = Robolectric.buildService(org.strongswan.android.logic.VpnStateService.class, bind).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
     }
 
     public Activity start(Intent intent) throws Exception {

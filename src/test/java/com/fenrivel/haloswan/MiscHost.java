@@ -83,14 +83,6 @@ public final class MiscHost {
         }
     }
 
-    /** As AppRunner.launch does: a bind to the app's state service gets the service's own binder. */
-    public static void bindStateService() {
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        android.content.Intent bind = new android.content.Intent(app, org.strongswan.android.logic.VpnStateService.class);
-        android.app.Service service = org.robolectric.Robolectric.buildService(org.strongswan.android.logic.VpnStateService.class, bind).create().get();
-        org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
-    }
-
     /** POSTs a JSON body to the stand-in (as another party would) and gives the HTTP status. */
     public static int post(String path, String json) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(BackendServer.baseUrl() + path).openConnection();

@@ -329,14 +329,8 @@ public class ServerGroupActivity extends BaseActivity {
                     String key = serverKey(server);
                     HaloServerTitle title = titleMap.get(key);
                     if (title == null) {
-                        title = new HaloServerTitle();
-                        title.serverCity = server.serverCity;
-                        title.serverCountry = server.serverCountry;
-                        title.serverCountryCode = server.serverCountryCode;
-                        title.serverType = server.serverType;
+                        title = HaloServerTitle.of(server);
                         title.connectType = 1;
-                        title.haloServers = new ArrayList<>();
-                        title.usefulHaloServers = new ArrayList<>();
                         titleMap.put(key, title);
                     }
                     title.haloServers.add(server);

@@ -177,7 +177,7 @@ public class OtherScreensTest {
 
     @Test
     public void afterThreeMinutesAwayTheSplashShowsThenTheScreenComesBack() throws Exception {
-        MiscHost.bindStateService();
+        AppRunner.bindStateService();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class).setup();
         main.pause().stop();

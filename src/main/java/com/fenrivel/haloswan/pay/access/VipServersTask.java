@@ -57,18 +57,8 @@ public final class VipServersTask implements Runnable {
             if (!"vip".equalsIgnoreCase(server.serverType) || supported.isEmpty()) continue;
             server.supportedProtocolQueue = supported;
             server.currentProtocolIndex = 0;
-            HaloServerTitle title = vpnManager.titleMap.get(server.serverCity + "-" + server.serverType);
-            if (title == null) {
-                title = new HaloServerTitle();
-                title.serverCity = server.serverCity;
-                title.serverCountry = server.serverCountry;
-                title.serverCountryCode = server.serverCountryCode;
-                title.serverType = server.serverType;
-                title.haloServers = new ArrayList<>();
-                title.usefulHaloServers = new ArrayList<>();
-                vpnManager.titleMap.put(server.serverCity + "-" + server.serverType, title);
-            }
-            title.haloServers.add(server);
+            vpnManager.titleMap.computeIfAbsent(server.serverCity + "-" + server.serverType, key -> HaloServerTitle.of(server))
+                    .haloServers.add(server);
         }
         manager.publishState(knownStateKey);
     }

@@ -3,6 +3,7 @@ package com.fenrivel.haloswan.ui.model;
 import android.text.TextUtils;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
@@ -29,6 +30,18 @@ public class HaloServerTitle implements Serializable {
                 ", serverType='" + serverType + '\'' +
                 ", serverCity='" + serverCity + '\'' +
                 '}';
+    }
+
+    /** A new title for the server's city and type, with empty server lists. */
+    public static HaloServerTitle of(HaloServer server) {
+        HaloServerTitle title = new HaloServerTitle();
+        title.serverCity = server.serverCity;
+        title.serverCountry = server.serverCountry;
+        title.serverCountryCode = server.serverCountryCode;
+        title.serverType = server.serverType;
+        title.haloServers = new ArrayList<>();
+        title.usefulHaloServers = new ArrayList<>();
+        return title;
     }
 
     /**
