@@ -24,7 +24,7 @@ public final class VpnProfileData {
         profile.port = server.serverPortIk;
         profile.username = server.account;
         profile.password = server.decryptPasswordIk != null ? server.decryptPasswordIk : server.decryptPassword;
-        profile.psk = server.decryptPsk;
+        profile.psk = server.psk;
         return profile;
     }
 }

@@ -4,6 +4,7 @@ import java.util.List;
 
 import app.ads.AdManager;
 import app.ads2.AdBaseView;
+import app.teltetor.AppRuntimeHelper;
 
 /**
  * Posted on the AdManager's main handler by RemoteConfigManager.refreshConnections with kind 2: it
@@ -44,9 +45,9 @@ public final class AdSyncTask implements Runnable {
             manager.applyPending();
             applied = manager.pendingState == null;
         }
-        // New slots are loaded at once when the ad SDK has already been started; otherwise the
-        // start loads them.
-        if (applied && manager.initState.get() == 2) {
+        // New slots are loaded at once when the ad SDK has already been started and the manager
+        // has its activity; otherwise the start loads them.
+        if (applied && manager.initState.get() == 2 && AppRuntimeHelper.hasAdActivity()) {
             manager.reloadAll();
         }
     }

@@ -18,6 +18,8 @@ import app.telemetry.Telemetry;
 
 import java.util.Map;
 
+import org.strongswan.android.logic.VpnStateService;
+
 /**
  * Keeps everything one ping needs so that a late reply can be checked against the connection that
  * is current when the reply arrives.
@@ -80,6 +82,8 @@ public final class PingRunner {
                 // The broadcast carries the same timeout and sequence that matchReply accepted
                 // above.
                 HaloBroadcaster.sendFromVpnService(service, 61, haloServer, "", timeout, seq);
+                // The service's notification now says connected.
+                NotificationHelper.INSTANCE.showNotification(service, VpnStateService.State.CONNECTED, haloServer.getShowName(), timeout);
             }
         }
     }

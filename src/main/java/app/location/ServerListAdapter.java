@@ -51,6 +51,8 @@ public final class ServerListAdapter extends UltimateRecyclerAdapter {
     public QueryCallback scrollAnchor;
     public PreDrawDispatcher preDrawListener;
     public final ArrayList rawItems = new ArrayList();
+    /** The rows that the search shows (rawItems filtered by filterText). */
+    public ArrayList filteredItems = new ArrayList();
     public String filterText = "";
     public HaloServerTitle selectedTitle;
 
@@ -387,6 +389,7 @@ public final class ServerListAdapter extends UltimateRecyclerAdapter {
                 this.selectedIndex = i;
             }
         }
+        this.filteredItems = filteredRawItems;
         super.setItems(filteredRawItems);
     }
 

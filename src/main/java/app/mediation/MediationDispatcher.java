@@ -3,6 +3,7 @@ package app.mediation;
 import app.ads.AdErrorListener;
 import app.ads.AdManager;
 import app.base2.ExceptionLogger;
+import app.teltetor.AppRuntimeHelper;
 
 /**
  * Decides which ad source serves after the ad SDK start. AdManager.initSdk reports its provider as
@@ -20,10 +21,13 @@ public final class MediationDispatcher implements AdErrorListener {
 
     /**
      * The provider's SDK has been started: it becomes the active source and its slots are loaded
-     * (AdManager.loadAd2 applies its retry rules, so a repeated call loads nothing new).
+     * once AdManager has its activity (AdManager.loadAd2 applies its retry rules, so a repeated
+     * call loads nothing new).
      */
     public final void onFallbackToDefaultAdSource(String providerName) {
         activeProvider = providerName;
-        AdManager.getInstance().reloadAll();
+        if (AppRuntimeHelper.hasAdActivity()) {
+            AdManager.getInstance().reloadAll();
+        }
     }
 }

@@ -317,10 +317,22 @@ public final class AppRuntimeHelper {
     // ================================= Loading =================================
 
     /**
+     * Whether AdManager holds the activity its slots load with (the splash hands it over). A load
+     * before that would mark the slots loading without a request (loadAd2), so it waits for it.
+     */
+    public static boolean hasAdActivity() {
+        return AdManager.getInstance().getContext() instanceof AppCompatActivity;
+    }
+
+    /**
      * Loads the slots of the list that matches the VPN state ("vpn" slots while connected, else
-     * "normal") of both managers. loadAd2's retry rules skip slots that are loaded or loading.
+     * "normal") of both managers, once they have their activity. loadAd2's retry rules skip slots
+     * that are loaded or loading.
      */
     public static void preloadAds() {
+        if (!hasAdActivity()) {
+            return;
+        }
         AdManager adManager = AdManager.getInstance();
         if (adManager.activeConfigs() == adManager.vpnConfigs) {
             ArrayList<AdBaseView> configs = new ArrayList<>(adManager.vpnConfigs);

@@ -65,13 +65,13 @@ public class AdsFlowTest {
         return n;
     }
 
-    /** From the launcher to the main screen and through a connect and a disconnect (IKEv2): the ads of the splash, the connect and the disconnect. */
+    /** From the launcher to the main screen, a location picked on the location screen, and through a connect and a disconnect (IKEv2): the ads of the splash, the connect and the disconnect. */
     static int[] adsThroughAConnect() throws Exception {
         VpnTestHost host = new VpnTestHost();
         host.launch();
         host.runUntil(10000, () -> !app.teltetor.VpnManager.getInstance().serverList.isEmpty());
         int splash = adsShown();
-        VpnTestHost.chooseLocation("Singapore");
+        host.pickLocation("Singapore");
         host.tapConnect(true);
         assertTrue(host.runUntil(15000, () -> host.status().equals(host.main().getString(R.string.main_connected))));
         host.run(3000);
@@ -94,13 +94,13 @@ public class AdsFlowTest {
     }
 
     /**
-     * Unpaid: the splash, the connect ("homeToConnect", once the service is connected) and the
-     * disconnect ("homeToDisconnect") each show one ad; a shown interstitial's paid event is logged.
+     * Unpaid, started with the backend answering: the splash, the connect ("homeToConnect", once
+     * the service is connected) and the disconnect ("homeToDisconnect") each show one ad; a shown
+     * interstitial's paid event is logged.
      */
     @Test
-    @Config(shadows = VpnTestHost.ShadowVpnBuilder.class)
+    @Config(shadows = VpnTestHost.ShadowVpnBuilder.class, application = StandInHost.App.class)
     public void connectAndDisconnectShowTheirAds() throws Exception {
-        StandInHost.startBackend();
         assertArrayEquals(new int[] {1, 1, 1}, adsThroughAConnect());
         assertTrue(events().contains("app_ad_show_paid"));
     }

@@ -1,7 +1,6 @@
 package app.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +32,7 @@ public class XrayConnectTest {
         VpnTestHost.ShadowVpnBuilder.establishMs = 0;
     }
 
-    /** Xray (VL): the core starts, the probe passes, connected with notification 1998; a second tap stops it. */
+    /** Xray (VL): the core starts, the probe passes, connected with notification 1998 saying so; a second tap stops it. */
     @Test
     public void xrayLocationConnectsAndDisconnects() throws Exception {
         host.start();
@@ -43,7 +42,10 @@ public class XrayConnectTest {
         assertTrue(host.runUntil(15000, () -> host.status().equals(host.main().getString(R.string.main_connected))));
         assertEquals(VpnStateService.BackendType.V2RAY, service.backendType);
         assertEquals("New York", service.currentServer.serverCity);
-        assertNotNull(shadowOf(host.notifications()).getNotification(1998));
+        host.run(1000);
+        android.app.Notification notice = shadowOf(host.notifications()).getNotification(1998);
+        assertEquals(host.main().getString(R.string.main_vpn) + " " + host.main().getString(R.string.main_connected),
+                notice.extras.getString(android.app.Notification.EXTRA_TITLE));
 
         host.main().findViewById(R.id.layoutConnect).performClick();
         assertTrue(host.runUntil(15000, () -> host.status().equals(host.main().getString(R.string.main_disconnected))));

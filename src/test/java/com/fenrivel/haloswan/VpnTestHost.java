@@ -101,6 +101,16 @@ public final class VpnTestHost {
         return title;
     }
 
+    /** A person picks the city on the location screen: opens it from the main screen, searches the city and taps its row. */
+    public void pickLocation(String city) throws Exception {
+        main().findViewById(R.id.layoutSelect).performClick();
+        com.fenrivel.haloswan.ui.ServerGroupActivity screen = (com.fenrivel.haloswan.ui.ServerGroupActivity) runner.runUntil(1000, com.fenrivel.haloswan.ui.ServerGroupActivity.class);
+        ((android.widget.EditText) screen.findViewById(R.id.locationSearch)).setText(city);
+        run(500);
+        screen.serverList.getRecyclerView().getChildAt(0).findViewById(R.id.locationSelectRow).performClick();
+        run(500);
+    }
+
     /** A person taps the main screen's connect control; the system's consent dialog is answered (granted). */
     public void tapConnect(boolean grant) throws Exception {
         main().findViewById(R.id.layoutConnect).performClick();

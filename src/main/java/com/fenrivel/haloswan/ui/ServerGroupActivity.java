@@ -169,7 +169,7 @@ public class ServerGroupActivity extends BaseActivity {
     public final ArrayList<HaloServer> collectServers() {
         ArrayList<HaloServer> result = new ArrayList<>();
         Set<String> seen = new LinkedHashSet<>();
-        if (adapter == null || adapter.items == null) return result;
+        if (adapter == null || adapter.filteredItems == null) return result;
         for (Object item : adapter.items) {
             if (!(item instanceof HaloServerTitle)) continue;
             HaloServerTitle title = (HaloServerTitle) item;
@@ -567,8 +567,9 @@ public class ServerGroupActivity extends BaseActivity {
     }
 
     public final void updateEmptyView() {
-        boolean containsBest = AppUtils.filterServers((ArrayList) adapter.items, "", getString(R.string.main_best_location)).isEmpty();
-        boolean noResults = !searchEdit.getText().toString().trim().isEmpty() && adapter.items.size() == 0 && !containsBest;
+        // True when the whole list (rawItems) has no location, which the list's own empty state covers.
+        boolean containsBest = AppUtils.filterServers(adapter.rawItems, "", getString(R.string.main_best_location)).isEmpty();
+        boolean noResults = !searchEdit.getText().toString().trim().isEmpty() && adapter.filteredItems.size() == 0 && !containsBest;
         findViewById(R.id.locationNoResults).setVisibility(noResults ? View.VISIBLE : View.GONE);
     }
 }

@@ -2,6 +2,7 @@ package com.fenrivel.haloswan.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,13 @@ public class ServerGroupActivityTest {
         StandInHost.until(runner, () -> VpnManager.getInstance().serverList != null && !VpnManager.getInstance().serverList.isEmpty());
         main.findViewById(R.id.layoutSelect).performClick();
         Activity screen = runner.runUntil(1000, ServerGroupActivity.class);
+        // Each row, free or locked, shows its country's flag.
+        RecyclerView rows = ((ServerGroupActivity) screen).serverList.getRecyclerView();
+        runner.runUntil(500, null);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            android.widget.ImageView flag = rows.getChildAt(i).findViewById(R.id.ivCountryFlag);
+            if (flag != null) assertNotNull("no flag in row " + i, flag.getDrawable());
+        }
         List<String> texts = AppRunner.visibleTexts(screen);
         // The best location first, then the locked VIP locations of the stand-in.
         assertEquals(main.getString(R.string.main_best_location), texts.get(texts.indexOf(screen.getString(R.string.halo_locations)) + 2));
@@ -53,9 +61,13 @@ public class ServerGroupActivityTest {
         StandInHost.until(runner, () -> BackendServer.count("/api/server/short/A/") > fetched);
         assertEquals(fetched + 1, BackendServer.count("/api/server/short/A/"));
 
+        // A search with no match says so.
+        ((EditText) screen.findViewById(R.id.locationSearch)).setText("atlantis");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.locationNoResults).getVisibility());
+
         // A search narrows the rows to Tokyo; its server answered the ping.
         ((EditText) screen.findViewById(R.id.locationSearch)).setText("Tokyo");
-        RecyclerView rows = ((ServerGroupActivity) screen).serverList.getRecyclerView();
+        assertEquals(View.GONE, screen.findViewById(R.id.locationNoResults).getVisibility());
         StandInHost.until(runner, () -> rows.getChildAt(0) != null && ((TextView) rows.getChildAt(0).findViewById(R.id.tvSpeed)).getText().toString().matches("\\d+"));
         texts = AppRunner.visibleTexts(screen);
         assertTrue(texts.contains("Japan"));

@@ -33,7 +33,7 @@ public class VpnConnectTest {
         backend.BackendServer.stop();
     }
 
-    /** IKEv2: connecting, then connected through the charon stand-in with notification 1999; a second tap disconnects. */
+    /** IKEv2: connecting, then connected through the charon stand-in (handed the server's pre-shared key) with notification 1999; a second tap disconnects. */
     @Test
     public void ikev2LocationConnectsAndDisconnects() throws Exception {
         host.start();
@@ -45,6 +45,12 @@ public class VpnConnectTest {
         assertEquals(VpnStateService.BackendType.STRONGSWAN, service.backendType);
         assertEquals("Singapore", service.currentServer.serverCity);
         assertNotNull(shadowOf(host.notifications()).getNotification(1999));
+        java.lang.reflect.Field daemon = CharonVpnService.class.getDeclaredField("daemon");
+        java.lang.reflect.Field handed = CharonDaemon.class.getDeclaredField("profile");
+        daemon.setAccessible(true);
+        handed.setAccessible(true);
+        Object charon = daemon.get(host.services.get(CharonVpnService.class).get());
+        assertEquals("ike-psk-sg-1", ((profile.VpnProfileData) handed.get(charon)).psk);
 
         host.main().findViewById(R.id.layoutConnect).performClick();
         assertTrue(host.runUntil(15000, () -> host.status().equals(host.main().getString(R.string.main_disconnected))));

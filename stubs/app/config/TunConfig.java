@@ -1,10 +1,9 @@
+// Stand-in for the native tun bridge (the native code that TProxyService starts, which
+// cannot be had or run here): it moves no packets between the tun descriptor and the SOCKS inbound; it
+// records the configuration it was started with, and check stops it.
 package app.config;
 
-/**
- * The native part of the tun bridge (TProxyService): the tun descriptor and the SOCKS inbound it
- * joins. Plain: nothing native runs here, so the bridge moves no packets; it records the
- * configuration it was started with, and check stops it.
- */
+/** The tun bridge's configuration: the tun descriptor, the SOCKS inbound it joins and the MTU. */
 public final class TunConfig {
     public final int tunFd;
     public final int socksPort;
