@@ -164,8 +164,8 @@ import kotlin.math.sqrt
     }
 
     /**
-     * Same check as canSpatializeAudio but for Format2, with no zero-mask shortcut; the mask goes
-     * to the builder as is.
+     * Same check as canSpatializeAudio but for Format2; a zero mask returns false without asking
+     * the platform.
      */
     fun canSpatializeFormat(audioFormat: Format2, d: PlaybackAttributes): Boolean {
         var channelCount = audioFormat.channelCount
@@ -178,6 +178,9 @@ import kotlin.math.sqrt
             }
 
         val masks = DeviceInfo.channelMask(m3Count)
+        if (masks == 0) {
+            return false
+        }
 
         val builder = AudioFormat.Builder().setEncoding(2).setChannelMask(masks)
         val sampleRate = audioFormat.sampleRate
