@@ -171,8 +171,8 @@ class BitSetDelegate : OnFailureListener, QueryCallback, MediaInput, MediaOutput
 
     override fun peekFullyOrEnd(buffer: ByteArray, offset: Int, length: Int, allowEndOfInput: Boolean): Boolean {
         return when (kind) {
-            10 -> (target as MediaInput).peekFullyOrEnd(buffer, 0, length, allowEndOfInput)
-            else -> (target as LegacyInput).peekFullyOrEnd(buffer, 0, length, allowEndOfInput)
+            10 -> (target as MediaInput).peekFullyOrEnd(buffer, offset, length, allowEndOfInput)
+            else -> (target as LegacyInput).peekFullyOrEnd(buffer, offset, length, allowEndOfInput)
         }
     }
 
@@ -185,8 +185,8 @@ class BitSetDelegate : OnFailureListener, QueryCallback, MediaInput, MediaOutput
 
     override fun readFullyOrEnd(buffer: ByteArray, offset: Int, length: Int, allowEndOfInput: Boolean): Boolean {
         return when (kind) {
-            10 -> (target as MediaInput).readFullyOrEnd(buffer, 0, length, allowEndOfInput)
-            else -> (target as LegacyInput).readFullyOrEnd(buffer, 0, length, allowEndOfInput)
+            10 -> (target as MediaInput).readFullyOrEnd(buffer, offset, length, allowEndOfInput)
+            else -> (target as LegacyInput).readFullyOrEnd(buffer, offset, length, allowEndOfInput)
         }
     }
 
