@@ -409,7 +409,7 @@ import xn.d0_2
     }
 
     override fun submitResult(error: l2.a_2) {
-        (handle as JalsaNoSession).fail(target as JalsaNoRequest, buffer as l2.a_2)
+        (handle as JalsaNoSession).fail(target as JalsaNoRequest, error)
     }
 
     /**
