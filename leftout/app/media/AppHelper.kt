@@ -81,7 +81,7 @@ class AppHelper : ResourceLoaderFactory, ConsentInformation.OnConsentInfoUpdateF
         val helper: ProviderFactory =
             ProviderFactory(activity)
         var credManCredentialProviderController: ProviderController? = null
-        if (request.equals("androidx.credentials.TYPE_CLEAR_RESTORE_CREDENTIAL")) {
+        if (request.credentialOptions.any { it.type == "androidx.credentials.TYPE_CLEAR_RESTORE_CREDENTIAL" }) {
             credManCredentialProviderController = helper.fallbackProvider()
         } else {
             for (credentialOption in request.credentialOptions) {
