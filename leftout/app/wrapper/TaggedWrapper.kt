@@ -378,6 +378,7 @@ class TaggedWrapper(
             19 -> ValueStore()
             // Built with 500L as its only argument.
             29 -> LoaderCache(500L)
+            else -> null
         }
     }
 }
