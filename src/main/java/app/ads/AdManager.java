@@ -216,7 +216,7 @@ public final class AdManager extends AdManagerBase {
             case 1: {
                 if (!(config instanceof AdSlot)) break;
                 if (!(context instanceof AppCompatActivity)) break;
-                if (config.adStatus == 5) {
+                if (status == 5) {
                     config.asNativeAd().nativeAd = null;
                 } else if (config.asNativeAd().nativeAd != null) {
                     // A slot that still holds a native ad is queued on pendingNative before the
