@@ -57,14 +57,8 @@ public final class RewardedLoadListener extends RewardedAdLoadCallback {
         }
         view.adMediationType = adMediationType;
         view.rewardedAd = rewardedAd;
-        // AdMob-served rewarded ads get status 3, the same value as a failure. loadAd2 then
-        // retries them after 30 seconds, and hasUsableAd ignores them. Other networks get status
-        // 2.
-        if (adMediationType.contains("admob")) {
-            view.adStatus = 3;
-        } else {
-            view.adStatus = 2;
-        }
+        // Loaded rewarded ads get status 2, whether AdMob-served or from another network.
+        view.adStatus = 2;
         // Start time for the 60 and 3600 second expiry checks in loadAd2 and hasUsableAd.
         view.expireTime = System.currentTimeMillis();
         AppUtils showCallback = view.parentAd;
