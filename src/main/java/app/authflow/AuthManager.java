@@ -227,17 +227,21 @@ public final class AuthManager {
         if (started.isExpired()) {
             // An expired transaction is kept and marked EXPIRED, while a terminal one below is
             // dropped.
-            this.transaction = started.copyWith(JalsaNoStatus.EXPIRED, started.subject, false, null);
             synchronized (this.lock) {
-                clearStorage();
+                if (this.transaction == started) {
+                    this.transaction = started.copyWith(JalsaNoStatus.EXPIRED, started.subject, false, null);
+                    clearStorage();
+                }
             }
             postFailure(callback, DispatchHolder.forError(JalsaNoError.Code.TRANSACTION_EXPIRED));
             return null;
         }
         if (isTerminal(started.status)) {
-            this.transaction = null;
             synchronized (this.lock) {
-                clearStorage();
+                if (this.transaction == started) {
+                    this.transaction = null;
+                    clearStorage();
+                }
             }
             postFailure(callback, started.status == JalsaNoStatus.CANCELLED ? DispatchHolder.forError(JalsaNoError.Code.TRANSACTION_CANCELLED) : DispatchHolder.forError(JalsaNoError.Code.AUTH_INVALID));
             return null;
