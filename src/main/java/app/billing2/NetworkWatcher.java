@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.fenrivel.haloswan.ui.MainActivity;
 
@@ -31,13 +32,14 @@ public final class NetworkWatcher implements AutoCloseable {
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             try {
-                // A registration failure is swallowed. The watcher then stays inactive, and
+                // A registration failure is logged and swallowed. The watcher then stays inactive, and
                 // close() still tries to unregister.
                 connectivityManager.registerDefaultNetworkCallback(callback);
             } catch (RuntimeException e) {
                 String message = "Network recovery registration failed: "
                         + e.getClass().getSimpleName();
                 int level = ExceptionLogger.DEFAULT_LEVEL;
+                Log.w("NetworkWatcher", message, e);
             }
         }
     }
