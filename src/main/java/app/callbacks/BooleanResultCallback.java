@@ -26,7 +26,7 @@ public final class BooleanResultCallback implements io.reactivex.functions.Consu
                 ((Throwable) value).toString();
                 int logLevel = ExceptionLogger.DEFAULT_LEVEL;
                 // Any kind other than 0 treats the value as a Throwable and reports false.
-                callback.onWritten(false);
+                if (callback != null) callback.onWritten(false);
                 break;
         }
     }
