@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.LocaleList;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -220,12 +221,13 @@ public abstract class VpnUtils {
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         } catch (Exception e) {
-            Looper.prepare();
-            Toast toast = Toast.makeText(SwanApplication.getInstance().getApplicationContext(), msg, Toast.LENGTH_LONG);
-            toast.setGravity(Gravity.CENTER, 0, 0);
-            toast.show();
-            Looper.loop();
             ExceptionLogger.logException(e);
+            final String text = msg;
+            new Handler(Looper.getMainLooper()).post(() -> {
+                Toast toast = Toast.makeText(SwanApplication.getInstance().getApplicationContext(), text, Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
+            });
         }
     }
     public static String normalizeCountryCode(String code) {
@@ -459,6 +461,7 @@ public abstract class VpnUtils {
         if (!VpnUtils.isFilterEnabled()) {
             return serverList;
         }
+        allowedDeduped.addAll(VpnPropertyUtils.protocolFilter);
         ArrayList<HaloServer> filteredServers = new ArrayList<>();
 
         for (HaloServer server : serverList) {
@@ -580,9 +583,8 @@ public abstract class VpnUtils {
 
     public static String readAssetText(Context con, String fileName) {
         StringBuffer sb = new StringBuffer();
-        try {
-            InputStreamReader inputReader = new InputStreamReader(con.getResources().getAssets().open(fileName));
-            BufferedReader bufReader = new BufferedReader(inputReader);
+        try (InputStreamReader inputReader = new InputStreamReader(con.getResources().getAssets().open(fileName));
+             BufferedReader bufReader = new BufferedReader(inputReader)) {
             String line = "";
             while ((line = bufReader.readLine()) != null)
                 sb.append(line);
