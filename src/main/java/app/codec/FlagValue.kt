@@ -102,7 +102,7 @@ open class FlagValue(@JvmField val `type`: Int) : CodecSelector, Logger, SampleS
     volume: Float,
     probeResult: ProbeResult,
   ) {
-    probeResult.setVolume(leftVolume, 0f)
+    probeResult.setVolume(leftVolume * volume, rightVolume * volume)
   }
 
   override fun toString(): String = when (type) {
