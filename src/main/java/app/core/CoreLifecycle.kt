@@ -120,8 +120,9 @@ object CoreLifecycle {
     fun matchesFastCurrentConnection(connectionId: Long, probeGeneration: Long): Boolean {
         val current = currentState()
         return connectionId == lastStartedId &&
-            probeGeneration == activeConnectionId &&
-            probeGeneration == current.connectionId &&
+            connectionId == activeConnectionId &&
+            connectionId == current.connectionId &&
+            probeGeneration == current.probeGeneration &&
             isCoreRunning()
     }
 
