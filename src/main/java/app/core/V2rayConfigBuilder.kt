@@ -930,7 +930,7 @@ object V2rayConfigBuilder {
             // Find whether dns-out outbound exists. If not, add it.
             var outboundexist = false
 
-            config.outbounds.orEmpty().forEach { outbound ->
+            config.outbounds.orEmpty().filterNotNull().forEach { outbound ->
                 if (outbound.protocol == "dns" && outbound.tag == "dns-out") {
                     outboundexist = true
                     return@forEach
