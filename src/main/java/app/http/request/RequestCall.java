@@ -396,6 +396,7 @@ public final class RequestCall implements Callback {
     @Override
     public final void onResponse(Call httpCall, Response httpResponse) {
         if (httpCall != this.call || this.canceled || this.cancelledFlag.get()) {
+            httpResponse.close();
             return;
         }
         // Without a listener, the request is marked finished and unregistered, and nothing is
@@ -403,6 +404,7 @@ public final class RequestCall implements Callback {
         if (this.listener == null) {
             this.cancelledFlag.set(true);
             RequestRegistry.unregister(this);
+            httpResponse.close();
             return;
         }
         CallableObservable callableObservable = new CallableObservable(httpResponse, 1);
