@@ -173,7 +173,10 @@ public abstract class SessionManager2 {
         }
         // The sequence starts positive, so operation is normally the generation in decimal.
         SessionInfo session = new SessionInfo(sessionId, generation > 0 ? Long.toString(generation) : UUID.randomUUID().toString(), generation, server != null ? server.nodeUid : str3, server != null ? server.serverIp : str3, bridgeDomain2, bridgePort2, protocol, str4, str, str2, networkPathKind, txtRecordType, mediaDecoderAdapter, roundKey);
-        CURRENT.set(session);
+        SessionInfo replaced = (SessionInfo) CURRENT.getAndSet(session);
+        if (replaced != null && replaced.tornDown.compareAndSet(false, true)) {
+            Telemetry.TELEMETRY.onConnectError(replaced.generation, null, new AuthInfo("teardown", "attempt_superseded", "user_intent", 1), false);
+        }
         Telemetry.TELEMETRY.registerPending(generation, server);
         return session;
     }
