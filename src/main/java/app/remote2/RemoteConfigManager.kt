@@ -250,8 +250,14 @@ class RemoteConfigManager(
                         remote.domainToIp = HashMap()
                     }
                     // The saved-at time is only loaded together with a successfully parsed remote.
-                    savedAtMs = sharedPreferences.getLong("halo_server_remote_saved_at_ms", 0)
-                    remoteConfig = remote
+                    synchronized(RemoteConfigManager::class.java) {
+                        val current = remoteConfig
+                        if (current != null) {
+                            return current
+                        }
+                        savedAtMs = sharedPreferences.getLong("halo_server_remote_saved_at_ms", 0)
+                        remoteConfig = remote
+                    }
                 }
                 remote
             } catch (e: Exception) {
