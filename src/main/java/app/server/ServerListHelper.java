@@ -39,7 +39,7 @@ public abstract class ServerListHelper {
             boolean isRepeat;
             HaloServer haloServer = (HaloServer) it.next();
             if (haloServer == null) {
-                isRepeat = true;
+                continue;
             } else {
                 String domain;
                 // The domain falls back to serverIp when serverDomain is null or empty.
