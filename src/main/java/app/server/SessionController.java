@@ -73,6 +73,8 @@ public final class SessionController {
             currentServerId = serverId;
             firstAttemptTime = System.currentTimeMillis();
             retryCount = 0;
+            pingFresh = false;
+            ready = false;
             // Captured so every callback of this generation can check it is still current.
             int requestId = generation;
             ResumeCheck resumeCheck = new ResumeCheck(this, requestId, hasData);
