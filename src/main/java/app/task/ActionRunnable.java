@@ -54,10 +54,10 @@ public final class ActionRunnable implements Runnable {
         if (((ServerRequestTask) ((DispatchHolder) this.target).first).tryRunOnce(new MainActivityTask(((MainActivity) ((DispatchHolder) this.target).second), 4))) {
             VpnFlowState vpnFlowState = ((MainActivity) ((DispatchHolder) this.target).second).vpnServiceConnection.getService() != null ? ((MainActivity) ((DispatchHolder) this.target).second).vpnServiceConnection.getService().flowState : null;
             ServerSwitcher serverSwitcher = ((MainActivity) ((DispatchHolder) this.target).second).serverSwitcher;
-            boolean halted = serverSwitcher != null && serverSwitcher.halted;
+            boolean halted = serverSwitcher == null || serverSwitcher.halted;
             String valueOf = String.valueOf(vpnFlowState);
             int level = ExceptionLogger.DEFAULT_LEVEL;
-            // If the service is disconnecting or the switcher is halted, the attempt ends with
+            // If the service is disconnecting or the switcher is halted or absent, the attempt ends with
             // connect state 4 and a UI refresh. No connection starts.
             if (((MainActivity) ((DispatchHolder) this.target).second).vpnServiceConnection.getService() != null && vpnFlowState == VpnFlowState.DISCONNECTING) {
                 VpnManager.getInstance().flagOn.set(false);
