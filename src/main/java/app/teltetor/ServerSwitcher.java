@@ -342,6 +342,7 @@ public final class ServerSwitcher {
         } else {
             this.host.getClass();
             int selectedIndex = HaloCallbacks.getSelectedServerIndex();
+            this.nextIndex = 0;
             if (selectedIndex >= 0) {
                 this.host.getClass();
                 // The started flag is consumed here, so the offset of 1 applies to a single
