@@ -137,7 +137,7 @@ public final class TelteTorCallback implements TaskCallback {
             int logLevel = ExceptionLogger.DEFAULT_LEVEL;
             if (this.mode == 2) {
                 String json = JsonUtils.toJson(servers);
-                String tag = response.key;
+                String tag = response == null ? null : response.key;
                 long generation;
                 // The generation is bumped under the fetcher lock, and the new value goes to
                 // CacheWriteCallback. A write only updates state if no later request bumps the
@@ -165,7 +165,7 @@ public final class TelteTorCallback implements TaskCallback {
                     fetcher.state = null;
                 }
                 TimeUtils.markSuccess(System.currentTimeMillis());
-                String tag = response.key;
+                String tag = response == null ? null : response.key;
                 // The server fields' key, derived from the list's key as the cache path does.
                 this.request.text = SignUtils.getDData(tag);
                 String json = JsonUtils.toJson(servers);
