@@ -28,7 +28,7 @@ class TopicsResponse(
     }
 
     override fun hashCode(): Int {
-        return Objects.hash(topics, encryptedTopics)
+        return Objects.hash(java.util.HashSet(topics), java.util.HashSet(encryptedTopics))
     }
 
     override fun toString(): String {
