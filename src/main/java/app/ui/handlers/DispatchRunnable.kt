@@ -145,7 +145,7 @@ class DispatchRunnable(val opcode: Int, val firstArg: Any?, val secondArg: Any?)
                         ProxyProbe.schedulePool.execute(bestReq)
                     } catch (ex: RuntimeException) {
                         indexedServerSet.release(senderSet)
-                        "list ping scheduling failed: ${ex.javaClass.simpleName}"
+                        android.util.Log.w("DispatchRunnable", "list ping scheduling failed: ${ex.javaClass.simpleName}", ex)
                         val logLevel = ExceptionLogger.DEFAULT_LEVEL
                     }
                 } else {
