@@ -34,6 +34,8 @@ public final class FlowWebChromeClient extends WebChromeClient {
             PaymentCancelDispatcher dispatcher = new PaymentCancelDispatcher(result, 3);
             alert.setOnCancelListener(dispatcher);
             alert.create().show();
+        } else {
+            result.cancel();
         }
         return true;
     }
