@@ -77,12 +77,17 @@ public class WebViewFragment extends BaseEventFragment {
 			e.toString();
 			int level = ExceptionLogger.DEFAULT_LEVEL;
 		}
+		webView = null;
 	}
 
 	@Override
 	public final void onResume() {
 		super.onResume();
 		pendingRefresh = false;
+		if (webView == null && getView() != null) {
+			initViews(getView());
+			loadData();
+		}
 	}
 
 	@Override
@@ -172,7 +177,7 @@ public class WebViewFragment extends BaseEventFragment {
 			settings.setSupportZoom(false);
 			settings.setDisplayZoomControls(false);
 		}
-		settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
 		webView.setWebViewClient(new FlowWebViewClient(this));
 		webView.setWebChromeClient(new FlowWebChromeClient(this));
@@ -196,7 +201,11 @@ public class WebViewFragment extends BaseEventFragment {
 		int level = ExceptionLogger.DEFAULT_LEVEL;
 		boolean handled = false;
 		if(uri.startsWith("tel:")) {
-			startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(uri)));
+			try {
+				startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(uri)));
+			} catch(ActivityNotFoundException e) {
+				e.toString();
+			}
 			handled = true;
 		}
 		else if(uri.startsWith("mailto:")) {

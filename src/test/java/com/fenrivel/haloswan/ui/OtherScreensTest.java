@@ -151,10 +151,17 @@ public class OtherScreensTest {
         // As the payment screen's policy link does (PaymentClickListener 0).
         WebViewActivity.start(runner.current, app.getString(R.string.payment_privacy_policy),
                 com.fenrivel.haloswan.SwanApplication.getInstance().configLoader.get("host.vendor.example", "") + "/policy-app");
-        runner.runUntil(500, WebViewActivity.class);
-        assertTrue(runner.current instanceof WebViewActivity);
+        ActivityController<? extends Activity> page = AppRunner.open(shadowOf(runner.current).getNextStartedActivity());
+        runner.current = page.get();
         assertTrue(shows(app.getString(R.string.payment_privacy_policy)));
         WebView web = ((WebViewActivity) runner.current).webFragment.webView;
+        assertEquals(BackendServer.baseUrl() + "/policy-app", shadowOf(web).getLastLoadedUrl());
+
+        // The person leaves the app and comes back: the page is shown again.
+        page.pause().stop().restart().resume();
+        web = ((WebViewActivity) runner.current).webFragment.webView;
+        assertNotNull(web);
+        assertNotNull(web.getParent());
         assertEquals(BackendServer.baseUrl() + "/policy-app", shadowOf(web).getLastLoadedUrl());
     }
 
