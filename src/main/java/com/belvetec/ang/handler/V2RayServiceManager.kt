@@ -120,12 +120,21 @@ object V2RayServiceManager {
                                         .redirectErrorStream(true)
                                         .start()
                         reader = BufferedReader(InputStreamReader(process.inputStream, Charsets.UTF_8))
+                        val watchedProcess = process
+                        Thread {
+                                    try {
+                                        Thread.sleep(SOCKS5_DETECTOR_MAX_MS)
+                                    } catch (e: InterruptedException) {}
+                                    watchedProcess?.destroy()
+                                }
+                                .apply { isDaemon = true }
+                                .start()
                             var firstMatchLogged = false
                             while (true) {
                             val line = reader.readLine()
                             // The loop ends at end of stream or after SOCKS5_DETECTOR_MAX_MS (20
-                            // s). readLine blocks, so the time limit is only checked when a line
-                            // arrives.
+                            // s). readLine blocks, so a watchdog destroys the logcat process at the
+                            // time limit, which ends the stream.
                             if (line == null ||
                                             System.currentTimeMillis() - startTime >
                                                     SOCKS5_DETECTOR_MAX_MS
