@@ -146,9 +146,9 @@ public class XrayConfigUtils {
         V2rayConfig.OutboundBean.MuxBean muxBean = new V2rayConfig.OutboundBean.MuxBean(haloServer.rayMuxCount > 0, Integer.valueOf(haloServer.rayMuxCount), null, null);
         V2rayConfig.OutboundBean.StreamSettingsBean.WsSettingsBean wsSettingsBean = new V2rayConfig.OutboundBean.StreamSettingsBean.WsSettingsBean();
         wsSettingsBean.setPath(path);
-        // The WebSocket Host header is the dial address, so with rayUseIp == 1 it carries the IP
-        // rather than the domain.
-        wsSettingsBean.setHeaders(new V2rayConfig.OutboundBean.StreamSettingsBean.WsSettingsBean.HeadersBean(address));
+        // The WebSocket Host header is the server domain, so with rayUseIp == 1 it still carries
+        // the domain rather than the dialed IP.
+        wsSettingsBean.setHeaders(new V2rayConfig.OutboundBean.StreamSettingsBean.WsSettingsBean.HeadersBean(domain));
         ArrayList alpnList = new ArrayList();
         alpnList.add("http/1.1");
         V2rayConfig.OutboundBean.StreamSettingsBean.TlsSettingsBean tlsSettingsBean = new V2rayConfig.OutboundBean.StreamSettingsBean.TlsSettingsBean(false, domain, alpnList, null, null, null, null, null, null, null, null, null, null, false, null, null, null, null);
