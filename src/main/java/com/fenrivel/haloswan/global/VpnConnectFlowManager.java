@@ -102,6 +102,8 @@ public final class VpnConnectFlowManager {
                 // Resumes after the last saved server. For example, with saved=2 and 5 servers,
                 // only positions 3 and 4 are tried before the final failure.
                 selectPosition = saved+1;
+            } else {
+                selectPosition = 0;
             }
             if (selectPosition < 0) selectPosition = 0;
             // A resumed flow with nothing after the saved position fails at once, without
