@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
 import androidx.room.j_2;
 
 import com.fenrivel.haloswan.R;
@@ -158,11 +159,7 @@ public class MainActivity extends BaseActivity implements StateListener {
                 new VpnStatusSupplier(this, 1), new DispatchConsumer(this, 12), self, new VpnStatusSupplier(this, 0));
         bindService(new Intent(this, VpnStateService.class), vpnServiceConnection, Service.BIND_AUTO_CREATE);
         IntentFilter filter = new IntentFilter("com.halo.ray.action.activity");
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(vpnReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(vpnReceiver, filter);
-        }
+        ContextCompat.registerReceiver(this, vpnReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         if (VpnManager.getInstance().requestMode != 5 && VpnManager.getInstance().requestMode != 6
                 && VpnManager.getInstance().requestMode != 10) {
             setConnectState(4);
@@ -207,8 +204,8 @@ public class MainActivity extends BaseActivity implements StateListener {
         VpnStateService service = vpnServiceConnection.getService();
         if (service != null) {
             service.unregisterListener(this);
-            unbindService(vpnServiceConnection);
         }
+        unbindService(vpnServiceConnection);
         offerTask.cancel();
         homeOfferPresenter.close();
         handler.removeCallbacksAndMessages(null);
