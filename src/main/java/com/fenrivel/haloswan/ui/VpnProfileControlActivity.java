@@ -123,9 +123,7 @@ public class VpnProfileControlActivity extends AppCompatActivity {
     public final void onDestroy() {
         super.onDestroy();
 
-        if (this.vpnService != null) {
-            unbindService(this.serviceConnection);
-        }
+        unbindService(this.serviceConnection);
     }
 
     @Override
