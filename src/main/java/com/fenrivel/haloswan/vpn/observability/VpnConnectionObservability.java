@@ -314,9 +314,9 @@ public final class VpnConnectionObservability {
                 return;
             }
             record.errorFamily = family;
-            // The signature input is built from the family alone, so two messages in the same
-            // family give the same signature.
-            record.errorSignature = shortHash("0|" + family + "|" + orDefault("libxray", record.server.corePath));
+            // The signature input is built from the family and core path, so two messages in the
+            // same family on the same core path give the same signature.
+            record.errorSignature = shortHash("0|" + family + "|" + orDefault(record.server.corePath, "libxray"));
         }
     }
 
