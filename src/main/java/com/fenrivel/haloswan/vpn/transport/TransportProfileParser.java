@@ -283,12 +283,12 @@ public abstract class TransportProfileParser
         boolean hy2 = "hysteria2".equals(networkType);
         if (hy2) {
             Hy2Profile profile = resolveHy2Profile(server);
-            // This check counts only decryptPasswordObfs, so a server with only passwordObfs still
-            // gets a missing_obfs key.
+            // This check counts both passwordObfs and decryptPasswordObfs, matching resolveHy2Profile.
             if ("gecko_v1".equals(profile.name)
                     && (null == server
-                    || null == server.decryptPasswordObfs
-                    || server.decryptPasswordObfs.isEmpty())) {
+                    || ((null == server.passwordObfs || server.passwordObfs.isEmpty())
+                    && (null == server.decryptPasswordObfs
+                    || server.decryptPasswordObfs.isEmpty())))) {
                 return "skipped|" + profile.digest.substring(0, 24) + "|missing_obfs";
             }
             return profile.name + "|" + profile.digest.substring(0, 24) + "|" + profile.reason
@@ -467,8 +467,8 @@ public abstract class TransportProfileParser
                 transportSecurity.trim().toLowerCase(Locale.US))
                 ? "reality"
                 : "tls";
-        return (hasPadding ? "request_shape_v1" : "no_padding") + "|none"
-                + ("xhttp_" + tls + "_" + normalizeXhttpMode(rawMode) + "|");
+        return (hasPadding ? "request_shape_v1" : "no_padding")
+                + ("|xhttp_" + tls + "_" + normalizeXhttpMode(rawMode) + "|none");
     }
 
     /**
