@@ -55,6 +55,8 @@ public class CharonVpnService extends VpnService implements CharonDaemon.Host {
     private CharonDaemon daemon;
     private HaloServer currentServer;
     private long currentGeneration = -1L;
+    /** The request pending when the connection was last ended; guarded by connectionSlot. */
+    private ConnectRequest droppedRequest;
     private VpnStateService stateService;
 
     private final ServiceConnection stateConnection = new ServiceConnection() {
@@ -164,6 +166,11 @@ public class CharonVpnService extends VpnService implements CharonDaemon.Host {
         VpnProfileData profile = VpnProfileData.fromServer(request.server);
         VpnConfigurator.applyAppSelection(profile);
         synchronized (this) {
+            synchronized (connectionSlot) {
+                if (connectionSlot.closed || droppedRequest == request) {
+                    return;
+                }
+            }
             terminate();
             currentServer = request.server;
             currentGeneration = request.generation;
@@ -177,10 +184,11 @@ public class CharonVpnService extends VpnService implements CharonDaemon.Host {
     private void disconnect() {
         long generation;
         synchronized (connectionSlot) {
-            // A request the connection thread has not taken yet is dropped.
+            // A request the connection thread has not initiated yet is dropped.
             if (connectionSlot.pending != null) {
                 connectionSlot.pending.started = true;
             }
+            droppedRequest = connectionSlot.pending;
         }
         synchronized (this) {
             terminate();
