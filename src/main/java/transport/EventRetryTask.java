@@ -35,7 +35,6 @@ import okhttp3.RequestBody;
 
 import pay.model.VerifiedEntitlementsEvent;
 
-import app.base2.ExceptionLogger;
 
 import app.pendinglink.HttpClients;
 import app.pendinglink.LinkCallback;
@@ -105,7 +104,6 @@ public final class EventRetryTask implements StringCallback, EntitlementListener
         if (!PurchaseLinkService.isCurrentCustomer(accountKey)) {
             return;
         }
-        int level = ExceptionLogger.DEFAULT_LEVEL;
         // A missing cache entry is reported with generation -1.
         EventBus.getDefault().post(new VerifiedEntitlementsEvent(isValueUserId, seq, externalId, observed != null ? observed.generation : -1L));
     }
@@ -125,7 +123,6 @@ public final class EventRetryTask implements StringCallback, EntitlementListener
         }
         // TextUtils.isEmpty treats null and "" alike, so both take the pending path.
         if (TextUtils.isEmpty(jwt)) {
-            int level = ExceptionLogger.DEFAULT_LEVEL;
             // 没有令牌时记下待处理的账号，稍后重试
             MMKV.defaultMMKV().encode("hp_ensure_customer_pending", accountKey);
             return;
@@ -148,7 +145,6 @@ public final class EventRetryTask implements StringCallback, EntitlementListener
             FirebasePerfOkHttpClient.enqueue(service.httpClient.newCall(r), new OfferRequestCallback(service, seq, accountKey));
         } catch (Exception exception) {
             String message = exception.getMessage();
-            int level = ExceptionLogger.DEFAULT_LEVEL;
         }
     }
 

@@ -7,7 +7,6 @@ import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.FormError;
 import com.google.android.ump.UserMessagingPlatform;
 
-import app.base2.ExceptionLogger;
 import app.teltetor.AppRuntimeHelper;
 import app.ui.handlers.AdsLoadErrorListener;
 
@@ -42,7 +41,6 @@ public final class AdInitCallback implements ConsentInformation.OnConsentInfoUpd
     public final void onConsentInfoUpdateFailure(FormError formError) {
         // Consent obtained on an earlier launch can still allow ads.
         "consentInfoUpdateError".concat(formError.getErrorCode() + ": " + formError.getMessage());
-        int level = ExceptionLogger.DEFAULT_LEVEL;
         startAdSdk();
     }
 

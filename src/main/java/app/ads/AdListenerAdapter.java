@@ -27,7 +27,6 @@ public class AdListenerAdapter extends AdListener {
         super.onAdClicked();
         AdSlot adSlot = this.slot;
         adSlot.toString();
-        int level = ExceptionLogger.DEFAULT_LEVEL;
         ServerSelector.recordAdClick();
         VpnAnalytics.logAdClick(adSlot);
     }
@@ -37,7 +36,6 @@ public class AdListenerAdapter extends AdListener {
         super.onAdClosed();
         AdSlot adSlot = this.slot;
         adSlot.toString();
-        int level = ExceptionLogger.DEFAULT_LEVEL;
         AppUtils utils = this.callbacks;
         if (utils != null) {
             utils.onEvent(adSlot);
@@ -67,7 +65,6 @@ public class AdListenerAdapter extends AdListener {
         AdSlot slot = this.slot;
         String adName = slot.adName;
         loadAdError.toString();
-        int level = ExceptionLogger.DEFAULT_LEVEL;
         slot.adStatus = 3;
         slot.lastShownTime = System.currentTimeMillis();
         slot.adPlacement = loadAdError.getCode() + " " + loadAdError.getMessage();
@@ -87,7 +84,6 @@ public class AdListenerAdapter extends AdListener {
         super.onAdImpression();
         AdSlot slot = this.slot;
         slot.toString();
-        int level = ExceptionLogger.DEFAULT_LEVEL;
         AppUtils utils = this.callbacks;
         if (utils != null) {
             utils.onPause();
@@ -106,7 +102,6 @@ public class AdListenerAdapter extends AdListener {
         super.onAdLoaded();
         AdSlot slot = this.slot;
         slot.toString();
-        int level = ExceptionLogger.DEFAULT_LEVEL;
         // Load success sets adStatus to 2 and records the load time in expireTime, matching the
         // app-open path.
         slot.adStatus = 2;

@@ -6,7 +6,6 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import app.base2.ExceptionLogger;
 import app.callbacks.VpnAnalytics;
 
 /**
@@ -18,7 +17,6 @@ public final class AdSdkInitListener implements OnInitializationCompleteListener
     public final void onInitializationComplete(InitializationStatus initializationStatus) {
 
         initializationStatus.getAdapterStatusMap().toString();
-        int i = ExceptionLogger.DEFAULT_LEVEL;
         FirebaseAnalytics analytics = VpnAnalytics.analytics;
         Bundle bundle = new Bundle();
         bundle.putString("mediation", "admob");

@@ -5,7 +5,6 @@ import com.google.android.gms.ads.ResponseInfo;
 import com.google.android.gms.ads.appopen.AppOpenAd;
 import com.fenrivel.haloswan.SwanApplication;
 
-import app.base2.ExceptionLogger;
 import app.callbacks.VpnAnalytics;
 import app.util.AppUtils;
 
@@ -31,7 +30,6 @@ public final class AppOpenLoadCallback extends AppOpenAd.AppOpenAdLoadCallback {
 
         loadAdError.getMessage();
         slot.toString();
-        int status = ExceptionLogger.DEFAULT_LEVEL;
     }
 
     @Override
@@ -39,7 +37,6 @@ public final class AppOpenLoadCallback extends AppOpenAd.AppOpenAdLoadCallback {
         String adapter;
         AppOpenAd responseInfo = appOpenAd;
         slot.toString();
-        int status = ExceptionLogger.DEFAULT_LEVEL;
 
         SwanApplication.getInstance().getClass();
         ResponseInfo responseInfo1 = responseInfo.getResponseInfo();
@@ -129,7 +126,6 @@ public final class AppOpenLoadCallback extends AppOpenAd.AppOpenAdLoadCallback {
      */
     public static void recordDismissal(AppOpenLoadCallback appOpenLoadCallback) {
 
-        int status = ExceptionLogger.DEFAULT_LEVEL;
 
         appOpenLoadCallback.slot.impressionCount = System.currentTimeMillis();
         EventBus.getDefault().post(new AdLoadedEvent());

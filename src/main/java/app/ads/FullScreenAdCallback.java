@@ -41,7 +41,6 @@ public final class FullScreenAdCallback extends FullScreenContentCallback {
                 AppOpenLoadCallback cb1 = (AppOpenLoadCallback) callback;
                 AdSlot currentAdHolder = cb1.slot;
                 currentAdHolder.toString();
-                int state = ExceptionLogger.DEFAULT_LEVEL;
                 ServerSelector.recordAdClick();
                 return;
             case 1:
@@ -60,7 +59,6 @@ public final class FullScreenAdCallback extends FullScreenContentCallback {
                 RewardedLoadListener listener = (RewardedLoadListener) callback;
                 AdSlot adSlot = listener.owner;
                 adSlot.toString();
-                int flag = ExceptionLogger.DEFAULT_LEVEL;
                 ServerSelector.recordAdClick();
 
         }
@@ -105,7 +103,6 @@ public final class FullScreenAdCallback extends FullScreenContentCallback {
 
                 AdSlot adSlot = ad2.adSlot;
                 adSlot.toString();
-                int state = ExceptionLogger.DEFAULT_LEVEL;
                 AppUtils utils2 = adSlot.parentAd;
                 if (utils2 != null) {
                     utils2.onEvent(adSlot);
@@ -124,7 +121,6 @@ public final class FullScreenAdCallback extends FullScreenContentCallback {
 
                 AdSlot adSlot2 = listener.owner;
                 adSlot2.toString();
-                int flag = ExceptionLogger.DEFAULT_LEVEL;
                 AppUtils utils3 = adSlot2.parentAd;
                 if (utils3 != null) {
                     utils3.onEvent(adSlot2);
@@ -150,7 +146,6 @@ public final class FullScreenAdCallback extends FullScreenContentCallback {
                 AdSlot slot = cb.slot;
                 slot.toString();
                 adError.getMessage();
-                int state = ExceptionLogger.DEFAULT_LEVEL;
                 slot.getClass();
                 // A failed show still adds one to cacheTime, just like a completed one.
                 slot.cacheTime += 1;
@@ -173,7 +168,6 @@ public final class FullScreenAdCallback extends FullScreenContentCallback {
                 AdSlot adSlot = ad2.adSlot;
                 adSlot.toString();
                 adError.getMessage();
-                int state2 = ExceptionLogger.DEFAULT_LEVEL;
                 adSlot.getClass();
                 adSlot.cacheTime += 1;
                 adSlot.adStatus = 5;
@@ -228,7 +222,6 @@ public final class FullScreenAdCallback extends FullScreenContentCallback {
 
                 AdBaseView adBaseView = ad2.adSlot;
                 adBaseView.toString();
-                int state = ExceptionLogger.DEFAULT_LEVEL;
                 return;
             default:
                 super.onAdImpression();
@@ -236,7 +229,6 @@ public final class FullScreenAdCallback extends FullScreenContentCallback {
 
                 AdSlot adSlot = listener.owner;
                 adSlot.toString();
-                int status2 = ExceptionLogger.DEFAULT_LEVEL;
         }
     }
 
@@ -251,7 +243,6 @@ public final class FullScreenAdCallback extends FullScreenContentCallback {
 
                 AdBaseView slot = cb.slot;
                 slot.toString();
-                int state = ExceptionLogger.DEFAULT_LEVEL;
                 AppUtils utils = slot.parentAd;
                 if (utils != null) {
                     utils.onPause();
@@ -264,7 +255,6 @@ public final class FullScreenAdCallback extends FullScreenContentCallback {
 
                 AdBaseView adBaseView = ad2.adSlot;
                 adBaseView.toString();
-                int state2 = ExceptionLogger.DEFAULT_LEVEL;
                 AppUtils utils2 = adBaseView.parentAd;
                 if (utils2 != null) {
                     utils2.onPause();

@@ -6,7 +6,6 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.fenrivel.haloswan.SwanApplication;
 
 import app.ads2.AdBaseView;
-import app.base2.ExceptionLogger;
 import app.adapter.TaggedAdapter;
 import app.callbacks.VpnAnalytics;
 import app.util.AppUtils;
@@ -29,7 +28,6 @@ public final class InterstitialAdLoader extends InterstitialAdLoadCallback  {
      * milliseconds, then posts AdLoadedEvent.
      */
     public static void markLoadStarted(InterstitialAdLoader loader) {
-        int i = ExceptionLogger.DEFAULT_LEVEL;
         loader.adSlot.impressionCount = System.currentTimeMillis();
         EventBus.getDefault().post(new AdLoadedEvent());
     }
@@ -39,7 +37,6 @@ public final class InterstitialAdLoader extends InterstitialAdLoadCallback  {
     public final void onAdLoaded(InterstitialAd ad) {
         AdSlot slot = adSlot;
         slot.toString();
-        int i = ExceptionLogger.DEFAULT_LEVEL;
 
         SwanApplication.getInstance().getClass();
         String mediationAdapterClassName = ad.getResponseInfo().getMediationAdapterClassName();
@@ -106,7 +103,6 @@ public final class InterstitialAdLoader extends InterstitialAdLoadCallback  {
 
         loadAdError.getMessage();
         slot.toString();
-        int i = ExceptionLogger.DEFAULT_LEVEL;
 
     }
 }

@@ -10,7 +10,6 @@ import okhttp3.ResponseBody;
 
 import app.acquisition.AcquisitionHelper;
 import app.auth.AuthManager;
-import app.base2.ExceptionLogger;
 import app.billing2.HomeOffer;
 import app.dispatch3.SwitchRunnable;
 import app.dispatch5.TaskDispatcher;
@@ -191,7 +190,6 @@ public final class OfferRequestCallback implements Callback {
                     }
                 } catch (Exception e3) {
                     e3.getMessage();
-                    int i2 = ExceptionLogger.DEFAULT_LEVEL;
                 }
                 PurchaseLinkService.postToMain((PurchaseLinkService) payload, requestId, new SwitchRunnable(this, parsed, (LinkResolveListener) source, 15));
                 return;

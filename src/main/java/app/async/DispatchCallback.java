@@ -12,7 +12,6 @@ import io.reactivex.functions.Consumer;
 import okhttp3.Call;
 import okhttp3.Response;
 
-import app.base2.ExceptionLogger;
 
 import app.callbacks.VpnAnalytics;
 import app.callbacks.VpnUtils;
@@ -110,7 +109,6 @@ public final class DispatchCallback implements Consumer, Observer {
                         successTask.run();
                     } catch (RuntimeException e) {
                         e.toString();
-                        int level = ExceptionLogger.DEFAULT_LEVEL;
                     }
                     try {
                         ArrayList hooks = RequestHooks.registered;
@@ -125,19 +123,16 @@ public final class DispatchCallback implements Consumer, Observer {
                                 case 0:
                                     request.fullUrl();
                                     String message = response.message;
-                                    int level = ExceptionLogger.DEFAULT_LEVEL;
                                     break;
                             }
                         }
                     } catch (RuntimeException e2) {
                         e2.toString();
-                        int level = ExceptionLogger.DEFAULT_LEVEL;
                     }
                     try {
                         request.listener.notifyStarted(response);
                     } catch (RuntimeException e3) {
                         e3.toString();
-                        int level = ExceptionLogger.DEFAULT_LEVEL;
                     }
                     // Elapsed time runs from the original request start, so it includes any retry.
                     long currentTimeMillis = System.currentTimeMillis() - request.requestStartMillis;
@@ -145,7 +140,6 @@ public final class DispatchCallback implements Consumer, Observer {
                         VpnAnalytics.logRequestSuccess(com.bumptech.glide.c_2.o(), request.baseUrl, "" + currentTimeMillis, request.routeInfo);
                     } catch (RuntimeException e4) {
                         e4.toString();
-                        int level = ExceptionLogger.DEFAULT_LEVEL;
                     }
                 }
             } else {

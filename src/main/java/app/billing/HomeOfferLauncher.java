@@ -6,7 +6,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.Lifecycle;
 
 import app.adapter.TaggedAdapter;
-import app.base2.ExceptionLogger;
 import app.billing2.HomeOfferSpec;
 import app.eligibility.EligibilityCheck;
 import app.offer.state.OfferStateStore;
@@ -98,7 +97,6 @@ public final class HomeOfferLauncher implements Cancellable {
             }
         } catch (RuntimeException e) {
             String message = "Home Offer completion callback failed: " + e.getClass().getSimpleName();
-            int i = ExceptionLogger.DEFAULT_LEVEL;
         }
     }
 
@@ -168,7 +166,6 @@ public final class HomeOfferLauncher implements Cancellable {
      */
     public final void onInternalError(RuntimeException error, String context) {
         analyticsLogger.setFailureReason("internal_exception");
-        int i = ExceptionLogger.DEFAULT_LEVEL;
         completeWithStatus(HomeOfferLaunchResult.Status.BILLING_ERROR);
         billing.handleLaunchFailure();
     }

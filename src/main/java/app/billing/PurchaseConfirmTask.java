@@ -15,7 +15,6 @@ import app.auth.AuthManager;
 import app.cache.CacheRecord;
 import app.cache.RetryState;
 import app.cache2.CacheEntry;
-import app.base2.ExceptionLogger;
 import app.billing2.Identity;
 import app.billing2.OfferStore;
 import app.billing2.PurchaseRequest;
@@ -52,7 +51,6 @@ public final class PurchaseConfirmTask implements Runnable {
         int resultCode = billingResult.getResponseCode();
         String debugMessage = billingResult.getDebugMessage();
         String status = resultCode + " " + debugMessage;
-        int ackLogLevel = ExceptionLogger.DEFAULT_LEVEL;
 
         PurchaseAckHandler handler = this.owner;
         PayManager mgr = handler.owner;

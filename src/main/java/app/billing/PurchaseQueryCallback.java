@@ -7,7 +7,6 @@ import com.fenrivel.haloswan.pay.PayManager;
 
 import java.util.Collections;
 
-import app.base2.ExceptionLogger;
 import app.media.mp4.PaywallEventTracker;
 
 /**
@@ -43,7 +42,6 @@ public final class PurchaseQueryCallback implements ResultCallback {
             int code = result.getResponseCode();
             ResponseMapper.responseCodeName(code);
             String message = result.getDebugMessage();
-            int level = ExceptionLogger.DEFAULT_LEVEL;
             callback.onPurchasesResponse(result, Collections.EMPTY_LIST);
             return;
         }
@@ -51,13 +49,11 @@ public final class PurchaseQueryCallback implements ResultCallback {
         // A missing client is reported as a synthetic ERROR result, not a crash.
         if (client == null) {
             BillingResult errorResult = ResponseMapper.buildResult(BillingClient.BillingResponseCode.ERROR, "BillingClient is null before query purchases");
-            int level = ExceptionLogger.DEFAULT_LEVEL;
             callback.onPurchasesResponse(errorResult, Collections.EMPTY_LIST);
             return;
         }
         boolean ready = client.isReady();
         int connectionState = billing.billingClient.getConnectionState();
-        int level = ExceptionLogger.DEFAULT_LEVEL;
         PaywallEventTracker paywallTracker = billing.purchaseReporter.gate;
         PurchaseResponseHandler pendingEvent;
         synchronized (paywallTracker) {
@@ -76,7 +72,6 @@ public final class PurchaseQueryCallback implements ResultCallback {
             // If queryPurchasesAsync throws while starting, it becomes an ERROR result, so the
             // callback still fires once.
             String message = exception.getMessage();
-            int failureLevel = ExceptionLogger.DEFAULT_LEVEL;
             BillingResult errorResult = ResponseMapper.buildResult(BillingClient.BillingResponseCode.ERROR, "queryPurchasesAsync failed to start");
             callback.onPurchasesResponse(errorResult, Collections.EMPTY_LIST);
         }

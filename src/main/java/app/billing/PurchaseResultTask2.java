@@ -4,7 +4,6 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.fenrivel.haloswan.pay.PayManager;
 import app.auth.AuthManager;
-import app.base2.ExceptionLogger;
 import app.vpn.VpnTaskRunnable;
 
 import java.util.Collections;
@@ -36,7 +35,6 @@ public final class PurchaseResultTask2 implements Runnable {
         // Results of a superseded query are dropped without calling the listener.
         if (myGen != currentGen) {
             // A newer purchases query owns this listener.
-            final int logLevel = ExceptionLogger.DEFAULT_LEVEL;
             return;
         }
         final List purchases = this.purchases;
@@ -67,7 +65,6 @@ public final class PurchaseResultTask2 implements Runnable {
         final BillingOutcome outcome = ResponseMapper.mapResult(manager.application, result, 101);
         purchases.size();
         outcome.describe();
-        final int logLevel = ExceptionLogger.DEFAULT_LEVEL;
         // Only non-OK, retryable outcomes are retried, and only while retryCount is below 1.
         // ResponseMapper marks service unavailable, disconnected, network error and -3 as
         // retryable. A retried result does not reach the listener here, because the delayed task

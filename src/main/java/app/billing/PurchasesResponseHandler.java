@@ -17,7 +17,6 @@ import app.auth.AuthManager;
 import app.auth.SubscriptionInfo2;
 import app.cache.CacheRecord;
 import app.factory.HaloUtils;
-import app.base2.ExceptionLogger;
 import app.billing2.Identity;
 import app.billing2.OfferStore;
 import app.billing2.PurchaseRequest;
@@ -42,7 +41,6 @@ public final class PurchasesResponseHandler implements PurchasesResponseListener
         Application ctx = mgr.application;
         purchases.size();
         billingResult.toString();
-        int logLevel = ExceptionLogger.DEFAULT_LEVEL;
         int resultCode = billingResult.getResponseCode();
         String debugMessage = billingResult.getDebugMessage();
         if (resultCode != 0) {
@@ -126,12 +124,10 @@ public final class PurchasesResponseHandler implements PurchasesResponseListener
                     VpnAnalytics.logPurchaseEvent(paramsForeign, "foreign_purchase_skipped");
                     if (mgr.restoring && p.getPurchaseState() == Purchase.PurchaseState.PURCHASED && p.isAcknowledged()) {
                         String pid = p.getProducts().size() > 0 ? p.getProducts().get(0) : "";
-                        int purchasesLogLevel = ExceptionLogger.DEFAULT_LEVEL;
                         PurchaseLinkService.getInstance().onPurchaseUpdated(p.getPurchaseToken(), pid, mgr.restoreAccountId, mgr.restoreRequestId);
                     } else {
                         TextUtils.isEmpty(obfAccountId);
                         TextUtils.isEmpty(obfProfileId);
-                        int foreignDebugLevel = ExceptionLogger.DEFAULT_LEVEL;
                     }
                     if (isEligible && (bestForeign == null || PayManager.isNewerPurchase(p, bestForeign))) {
                         bestForeign = p;
@@ -150,7 +146,6 @@ public final class PurchasesResponseHandler implements PurchasesResponseListener
                     }
                 } else if (p.getPurchaseState() == Purchase.PurchaseState.PURCHASED && p.isAcknowledged()) {
                     Objects.toString(p.getProducts());
-                    int evictLevel = ExceptionLogger.DEFAULT_LEVEL;
                 }
             }
 
@@ -172,7 +167,6 @@ public final class PurchasesResponseHandler implements PurchasesResponseListener
                     dbCache.enqueueListener(new EmptyPurchaseListConsumer());
                 }
                 if (dbSubs != null && !anyActive) {
-                    int subLogLevel = ExceptionLogger.DEFAULT_LEVEL;
                     PayManager.revokePro(mgr);
                     if (mgr.restoring) {
                         VpnAnalytics.logRestorePurchaseFailure("device-subs cache says no active");
@@ -185,13 +179,11 @@ public final class PurchasesResponseHandler implements PurchasesResponseListener
                 }
             } else if (bestForeign != null) {
                 if (!bestForeign.isAutoRenewing()) {
-                    int nonRenewLevel = ExceptionLogger.DEFAULT_LEVEL;
                     PayManager.revokePro(mgr);
                     if (mgr.restoring) {
                         VpnAnalytics.logRestorePurchaseFailure("foreign cancelled sub, no local PRO");
                     }
                 } else {
-                    int foreignLogLevel = ExceptionLogger.DEFAULT_LEVEL;
                     CacheRecord fts = PayManager.toRecord(bestForeign, AuthManager.getInstance().currentGeneration());
                     fts.pinned = false;
                     fts.hidden = false;
@@ -199,13 +191,11 @@ public final class PurchasesResponseHandler implements PurchasesResponseListener
                 }
             } else {
                 PayManager.revokePro(mgr);
-                int noActiveLogLevel = ExceptionLogger.DEFAULT_LEVEL;
                 if (mgr.restoring) {
                     VpnAnalytics.logRestorePurchaseFailure("purchases list 0 size");
                 }
             }
             if (resultCode != 0) {
-                int queryErrorLogLevel = ExceptionLogger.DEFAULT_LEVEL;
                 if (mgr.restoring) {
                     VpnAnalytics.logRestorePurchaseFailure(resultCode + " " + debugMessage);
                 }

@@ -2,7 +2,6 @@ package app.billing;
 
 import com.android.billingclient.api.BillingResult;
 import com.fenrivel.haloswan.pay.PayManager;
-import app.base2.ExceptionLogger;
 
 import java.util.Collections;
 import java.util.List;
@@ -27,7 +26,6 @@ public final class TimeoutTask implements Runnable {
                 PayManager mgr = (PayManager) target;
                 // only the query that is still current times out
                 if (token == mgr.queryToken) {
-                    int timeoutLogLevel = ExceptionLogger.DEFAULT_LEVEL;
                     BillingResult timeout = ResponseMapper.buildResult(-3, "purchases query timed out");
                     List empty = Collections.emptyList();
                     mgr.onPurchasesQueried(queryTime, token, timeout, empty);

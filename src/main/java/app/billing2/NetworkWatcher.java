@@ -9,7 +9,6 @@ import android.util.Log;
 
 import com.fenrivel.haloswan.ui.MainActivity;
 
-import app.base2.ExceptionLogger;
 import offerstate.NetworkListener;
 
 /** Watches the default network until closed. */
@@ -38,7 +37,6 @@ public final class NetworkWatcher implements AutoCloseable {
             } catch (RuntimeException e) {
                 String message = "Network recovery registration failed: "
                         + e.getClass().getSimpleName();
-                int level = ExceptionLogger.DEFAULT_LEVEL;
                 Log.w("NetworkWatcher", message, e);
             }
         }

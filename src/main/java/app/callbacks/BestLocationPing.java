@@ -32,7 +32,6 @@ import app.ui.handlers.SwitchRunnable;
 import app.teltetor.AppRuntimeHelper;
 import app.teltetor.ResultCallback;
 import app.teltetor.VpnManager;
-import app.base2.ExceptionLogger;
 import app.remote2.RemoteConfigManager;
 import installation.CheckoutStateHolder;
 
@@ -174,7 +173,6 @@ public final class BestLocationPing implements Runnable {
                                 + " failed: "
                                 + e.getClass().getSimpleName();
 
-                int fallbackLevel = ExceptionLogger.DEFAULT_LEVEL;
 
                 // Any RuntimeException during selection leaves physicalNetwork null, and every
                 // task then receives null.
@@ -205,7 +203,6 @@ public final class BestLocationPing implements Runnable {
                 }
             }
 
-            int networkLevel = ExceptionLogger.DEFAULT_LEVEL;
 
             // Collect all successful and failed results concurrently with thread-safe collections.
             List<HaloServer> runPingUnits = Collections.synchronizedList(new ArrayList<>());
@@ -253,13 +250,11 @@ public final class BestLocationPing implements Runnable {
                 if (!latch.await(dynamicTimeoutMs, TimeUnit.MILLISECONDS)) {
 
                     long pending = latch.getCount();
-                    int timeoutLevel = ExceptionLogger.DEFAULT_LEVEL;
                 }
             } catch (InterruptedException e) {
                 // The interrupt flag is restored, and the partial results are still reported.
                 Thread.currentThread().interrupt();
 
-                int fallbackLevel = ExceptionLogger.DEFAULT_LEVEL;
 
             }
 
@@ -279,7 +274,6 @@ public final class BestLocationPing implements Runnable {
             }
 
             String reasonSummary = String.valueOf(unitCount);
-            int summaryLevel = ExceptionLogger.DEFAULT_LEVEL;
         } else {
             result.pingFailList = result.pingSuccessList = Collections.EMPTY_LIST;
         }
@@ -303,7 +297,6 @@ public final class BestLocationPing implements Runnable {
                 VpnAnalytics.logEventRaw(bundle, "api_ping_finish");
 
                 haloServers.size();
-                int logLevel = ExceptionLogger.DEFAULT_LEVEL;
 
                 for (HaloServer haloServer : servers) {
                     if (haloServer != null) {

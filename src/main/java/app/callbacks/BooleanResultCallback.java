@@ -1,6 +1,5 @@
 package app.callbacks;
 
-import app.base2.ExceptionLogger;
 import app.teltetor.CacheWriteCallback;
 
 /**
@@ -24,7 +23,6 @@ public final class BooleanResultCallback implements io.reactivex.functions.Consu
                 break;
             default:
                 ((Throwable) value).toString();
-                int logLevel = ExceptionLogger.DEFAULT_LEVEL;
                 // Any kind other than 0 treats the value as a Throwable and reports false.
                 if (callback != null) callback.onWritten(false);
                 break;

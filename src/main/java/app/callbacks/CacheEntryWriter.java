@@ -3,7 +3,6 @@ package app.callbacks;
 import androidx.room.RoomDatabase;
 import androidx.room.util.DBUtil;
 
-import app.base2.ExceptionLogger;
 import app.core2.FlexEntryTask;
 import app.core2.FlexHolder;
 import app.network.MediaDecoderAdapter;
@@ -78,7 +77,6 @@ public final class CacheEntryWriter implements Runnable {
         } catch (RuntimeException e) {
             // Only RuntimeExceptions are caught, and the write ends silently.
             e.toString();
-            int logLevel = ExceptionLogger.DEFAULT_LEVEL;
         }
     }
 }

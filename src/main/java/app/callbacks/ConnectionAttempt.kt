@@ -5,7 +5,6 @@ import androidx.appcompat.widget.y_2
 import app.billing.ClockSource
 import app.core.CoreLifecycle
 import app.core.PingRunner
-import app.base2.ExceptionLogger
 import app.ixsatec.NativeDiagnostics
 import app.ixsatec.SessionManager2
 import app.offer.state.OfferStateStore
@@ -144,7 +143,6 @@ class ConnectionAttempt(
                     CoreLifecycle.isCoreRunning()
                     val coreStatus = (result.second as ProbeResult).status
                     val targetStatus = (result.third as ProbeResult).status
-                    val level = ExceptionLogger.DEFAULT_LEVEL
                     // Reporting needs either the current connection or the state's c flag. The
                     // compareAndSet on b lets it run at most once per state.
                     if ((currentConnection || this.state.destroyed.get()) && this.state.stopRequested.compareAndSet(false, true)) {
@@ -205,7 +203,6 @@ class ConnectionAttempt(
                                 tunnel.label.set(failureTag)
                             }
                             telemetry.onCoreLogMessage(timeoutMillis, failureStatus)
-                            val sid = ExceptionLogger.DEFAULT_LEVEL
                             val nextConnectionId = CoreLifecycle.nextConnectionId
                             CoreLifecycle.reportConnectionEvent(timeoutMillis, "probe", failureStage)
                             HaloBroadcaster.sendFromVpnService(

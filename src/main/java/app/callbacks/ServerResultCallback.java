@@ -1,6 +1,5 @@
 package app.callbacks;
 
-import app.base2.ExceptionLogger;
 
 import com.fenrivel.haloswan.ui.model.FirebaseServerResult;
 
@@ -34,7 +33,6 @@ public final class ServerResultCallback implements io.reactivex.functions.Consum
                 break;
             case 1: {
                 ((Throwable) value).toString();
-                int logLevel = ExceptionLogger.DEFAULT_LEVEL;
                 // The error itself is not forwarded; the callback only learns there is no result.
                 callback.onResult(null);
                 break;
@@ -45,7 +43,6 @@ public final class ServerResultCallback implements io.reactivex.functions.Consum
                 break;
             default: {
                 ((Throwable) value).toString();
-                int logLevel = ExceptionLogger.DEFAULT_LEVEL;
                 callback.onResult(null);
                 break;
             }

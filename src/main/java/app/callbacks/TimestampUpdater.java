@@ -1,6 +1,5 @@
 package app.callbacks;
 
-import app.base2.ExceptionLogger;
 import app.server.ResumeCheck;
 import app.teltetor.TimeUtils;
 
@@ -33,7 +32,6 @@ public final class TimestampUpdater implements io.reactivex.functions.Consumer {
                 break;
             default:
                 ((Throwable) value).toString();
-                int logLevel = ExceptionLogger.DEFAULT_LEVEL;
                 TimeUtils.getLastSyncTime();
                 // On error the stored time is left unchanged, but the callback still runs.
                 this.callback.run();

@@ -21,7 +21,6 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.ads2.AdBaseView;
-import app.base2.ExceptionLogger;
 import app.ixsatec.SessionInfo;
 import app.proxy2.CachedRecord;
 import app.teltetor.CountryRules;
@@ -263,7 +262,6 @@ public abstract class VpnAnalytics {
             for (Map.Entry<String, String> entry : failureParams.entrySet()) {
                 bundle.putString(entry.getKey(), entry.getValue());
             }
-            int defaultLevel = ExceptionLogger.DEFAULT_LEVEL;
             logPurchaseEvent(bundle, "vpn_in_app_purchase_fail");
         }
     }

@@ -3,7 +3,6 @@ package app.codec2
 import android.util.Log
 import app.core.CoreLifecycle
 import com.belvetec.ang.service.V2RayVpnService
-import app.base2.ExceptionLogger
 import libv2ray.CoreCallbackHandler
 
 /**
@@ -33,10 +32,8 @@ class TypedSupplier(val selector: Int) : CoreCallbackHandler {
     override fun shutdown(): Long {
         val scopeId = CoreLifecycle.nextConnectionId
         if (!CoreLifecycle.stopInProgress && System.currentTimeMillis() > CoreLifecycle.stopDeadlineMillis) {
-            val level = ExceptionLogger.DEFAULT_LEVEL
             return 0L
         }
-        val level = ExceptionLogger.DEFAULT_LEVEL
         return 0L
     }
 

@@ -9,7 +9,6 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.base2.ExceptionLogger;
 
 /**
  * The app's view of its live activities: activityStack is the stack that the application's
@@ -79,6 +78,5 @@ public final class ActionCallback implements OnUserEarnedRewardListener {
     public final void onUserEarnedReward(RewardItem rewardItem) {
         // The app grants nothing for a reward; the amount is only read for the log.
         rewardItem.getAmount();
-        int level = ExceptionLogger.DEFAULT_LEVEL;
     }
 }

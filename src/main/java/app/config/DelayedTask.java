@@ -1,6 +1,5 @@
 package app.config;
 
-import app.base2.ExceptionLogger;
 import app.logging.Logger;
 
 import org.strongswan.android.logic.VpnStateService;
@@ -42,7 +41,6 @@ public final class DelayedTask implements Runnable {
                     // Remains of a stripped log call
                     Logger logger = VpnStateService.G;
                     "observability terminal fallback failed type=".concat(t.getClass().getSimpleName());
-                    int level = ExceptionLogger.DEFAULT_LEVEL;
                 }
             }
         }

@@ -6,7 +6,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.fenrivel.haloswan.ui.model.HaloServer;
 import com.belvetec.ang.service.V2RayVpnService;
 
-import app.base2.ExceptionLogger;
 import app.callbacks.VpnAnalytics;
 import app.halo.HaloBroadcaster;
 import app.ixsatec.SessionInfo;
@@ -78,7 +77,6 @@ public final class PingRunner {
                 FirebaseAnalytics analytics = VpnAnalytics.analytics;
                 Bundle bundle = new Bundle();
                 VpnAnalytics.logEventWithDomain(bundle, "vpn_ping_final_success");
-                int level = ExceptionLogger.DEFAULT_LEVEL;
                 // The broadcast carries the same timeout and sequence that matchReply accepted
                 // above.
                 HaloBroadcaster.sendFromVpnService(service, 61, haloServer, "", timeout, seq);

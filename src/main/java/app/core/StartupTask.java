@@ -16,7 +16,6 @@ import app.authflow.AcquisitionTask;
 import app.billing.SessionSyncManager;
 import app.callbacks.VpnAnalytics;
 import app.foreground.ForegroundWatcher;
-import app.base2.ExceptionLogger;
 import app.ixsatec.FdCounts;
 import app.ixsatec.NativeDiagnostics;
 import app.ixsatec.ResourceSnapshot;
@@ -46,7 +45,6 @@ public final class StartupTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0: {
-                int level = ExceptionLogger.DEFAULT_LEVEL;
                 CoreLifecycle.stopCurrent();
                 return;
             }

@@ -10,7 +10,6 @@ import com.unity3d.mediation.LevelPlayAdError
 import com.unity3d.mediation.LevelPlayAdInfo
 import com.unity3d.mediation.interstitial.LevelPlayInterstitialAdListener
 import app.ads2.AdBaseView
-import app.base2.ExceptionLogger
 import app.callbacks.VpnAnalytics
 import app.server.ServerSelector
 import app.teltetor.VpnManager
@@ -75,7 +74,6 @@ class TaggedHolder : LevelPlayInterstitialAdListener {
      * the new refresh time.
      */
     fun markRefreshed() {
-        val level = ExceptionLogger.DEFAULT_LEVEL
         (first as InterstitialAd).impressionCount = System.currentTimeMillis()
         EventBus.getDefault().post(AdLoadedEvent())
     }
@@ -83,7 +81,6 @@ class TaggedHolder : LevelPlayInterstitialAdListener {
     override fun onAdClicked(levelPlayAdInfo: LevelPlayAdInfo) {
         val ad: AdBaseView = first as InterstitialAd
         ad.toString()
-        val level = ExceptionLogger.DEFAULT_LEVEL
         ServerSelector.recordAdClick()
         VpnAnalytics.logAdClick(ad)
     }
@@ -95,7 +92,6 @@ class TaggedHolder : LevelPlayInterstitialAdListener {
     override fun onAdClosed(levelPlayAdInfo: LevelPlayAdInfo) {
         val ad: AdBaseView = first as InterstitialAd
         ad.toString()
-        val level = ExceptionLogger.DEFAULT_LEVEL
         val listener: AppUtils? = ad.parentAd
         if (listener != null) {
             listener.onEvent(ad)
@@ -114,7 +110,6 @@ class TaggedHolder : LevelPlayInterstitialAdListener {
         val ad: AdBaseView = first as InterstitialAd
         ad.toString()
         levelPlayAdError.getErrorMessage()
-        val level = ExceptionLogger.DEFAULT_LEVEL
         ad.cacheTime += 1L
         ad.adStatus = 5
         VpnAnalytics.logAdShowFailure(ad, levelPlayAdError.getErrorCode().toString() + ":" + levelPlayAdError.getErrorMessage())
@@ -130,7 +125,6 @@ class TaggedHolder : LevelPlayInterstitialAdListener {
     override fun onAdDisplayed(levelPlayAdInfo: LevelPlayAdInfo) {
         val ad: AdBaseView = first as InterstitialAd
         ad.toString()
-        val level = ExceptionLogger.DEFAULT_LEVEL
         val listener: AppUtils? = ad.parentAd
         if (listener != null) {
             listener.onPause()
@@ -157,7 +151,6 @@ class TaggedHolder : LevelPlayInterstitialAdListener {
         levelPlayAdError.getErrorCode()
         levelPlayAdError.getErrorMessage()
         ad.toString()
-        val level = ExceptionLogger.DEFAULT_LEVEL
     }
 
     override fun onAdLoaded(levelPlayAdInfo: LevelPlayAdInfo) {
@@ -181,7 +174,6 @@ class TaggedHolder : LevelPlayInterstitialAdListener {
             else -> "none"
         }
         ad.toString()
-        val level = ExceptionLogger.DEFAULT_LEVEL
         ad.adMediationType = network
         ad.adStatus = 2
         ad.expireTime = System.currentTimeMillis()

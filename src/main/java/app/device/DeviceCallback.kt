@@ -3,7 +3,6 @@ package app.device
 import android.os.Bundle
 import android.os.SystemClock
 import android.text.TextUtils
-import app.base2.ExceptionLogger
 import app.billing.BatchQueue
 import api.ApiResponse
 import app.callback.TaskCallback
@@ -106,11 +105,9 @@ class DeviceCallback : TaskCallback {
                         params.callback?.onFailure2("")
                     } catch (e2: RuntimeException) {
                         "device waiter terminal callback failed: ".plus(e2.javaClass.getSimpleName())
-                        val level = ExceptionLogger.DEFAULT_LEVEL
                     }
                 }
             }
-            val level2 = ExceptionLogger.DEFAULT_LEVEL
             // A null response has no message, so this fixed key is logged in its place.
             val errorMessage = if (response == null) "device_request_failed" else response.message
             // Analytics is never logged in mode 2.
@@ -143,7 +140,6 @@ class DeviceCallback : TaskCallback {
             // pending requests are then failed the same way as a generic failure.
             if (result != null && result.serverTime > 0) {
                 SwanApplication.getInstance()
-                val level = ExceptionLogger.DEFAULT_LEVEL
                 val now = System.currentTimeMillis()
                 // "on" and "off" are switch values, not country codes.
                 val hasServerCountry =
@@ -219,7 +215,6 @@ class DeviceCallback : TaskCallback {
                     )
                 } catch (e2: RuntimeException) {
                     "device waiter continuation failed: ".plus(e2.javaClass.getSimpleName())
-                    val level = ExceptionLogger.DEFAULT_LEVEL
                 }
             }
         }

@@ -83,7 +83,6 @@ public final class ErrorHandler implements Observer, Consumer {
         }
 
         error.toString();
-        int level = ExceptionLogger.DEFAULT_LEVEL;
         // The call is unregistered before any listener or hook runs.
         RequestRegistry.unregister(call);
 

@@ -13,7 +13,6 @@ import androidx.lifecycle.Observer;
 import app.adapters.DispatchHolder;
 import app.auth.AuthManager;
 import app.authflow.AuthTransaction;
-import app.base2.ExceptionLogger;
 import app.toast.ErrorToastState;
 import app.ui2.HaloCallbacks;
 
@@ -100,7 +99,6 @@ public final class JalsaNoCallback implements ResultListener, Observer, ExpiryCh
                 viewModel.bootstrap.clear();
                 AuthUiState state = viewModel.currentState();
                 viewModel.uiState.setValue(state.copy(null, false, 0, 0, null, null));
-                int level = ExceptionLogger.DEFAULT_LEVEL;
                 AuthManager authManager = AuthManager.getInstance();
                 authManager.getClass();
                 long createdAt = 0L;
@@ -123,7 +121,6 @@ public final class JalsaNoCallback implements ResultListener, Observer, ExpiryCh
                 activity.pendingGoogleWebGeneration = createdAt;
                 // No launch happened, so loading is dropped and a TRANSIENT error is shown.
                 if (activity.pendingGoogleWebGeneration == 0L) {
-                    int level2 = ExceptionLogger.DEFAULT_LEVEL;
                     JalsaNoViewModel viewModel2 = activity.viewModel;
                     viewModel2.generation.incrementAndGet();
                     viewModel2.loading = false;
@@ -162,11 +159,9 @@ public final class JalsaNoCallback implements ResultListener, Observer, ExpiryCh
                                 // Each failure shows the fallback dialog with a distinct reason
                                 // string and returns, skipping the state update.
                                 if (authTransaction == null) {
-                                    int level = ExceptionLogger.DEFAULT_LEVEL;
                                     activity.showGoogleFallbackDialog("MISSING_TRANSACTION");
                                     return;
                                 } else if (!authTransaction.linked) {
-                                    int level = ExceptionLogger.DEFAULT_LEVEL;
                                     activity.showGoogleFallbackDialog("GOOGLE_NOT_SUPPORTED");
                                     return;
                                 } else {
@@ -219,7 +214,6 @@ public final class JalsaNoCallback implements ResultListener, Observer, ExpiryCh
                                         }
                                     }
                                     // Reached when pollUrl is null, empty or whitespace only.
-                                    int level = ExceptionLogger.DEFAULT_LEVEL;
                                     activity.showGoogleFallbackDialog("MISSING_GOOGLE_CLIENT_ID");
                                 }
                                 break;

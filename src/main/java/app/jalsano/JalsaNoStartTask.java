@@ -1,6 +1,5 @@
 package app.jalsano;
 
-import app.base2.ExceptionLogger;
 
 import com.fenrivel.haloswan.ui.auth.JalsaNoAction;
 import com.fenrivel.haloswan.ui.auth.JalsaNoActivity;
@@ -32,7 +31,6 @@ public final class JalsaNoStartTask implements Runnable {
                 if (!activity.fallbackActive || activity.isFinishing() || activity.isDestroyed()) {
                     break;
                 }
-                int i2 = ExceptionLogger.DEFAULT_LEVEL;
                 // Subscriptions are disposed and any pending retry is cancelled before the failure
                 // is reported.
                 activity.disposables.cancelSignal();
@@ -41,7 +39,6 @@ public final class JalsaNoStartTask implements Runnable {
                 break;
             case 1:
                 int unsetCode = JalsaNoActivity.UNSET_CODE;
-                int i = ExceptionLogger.DEFAULT_LEVEL;
                 JalsaNoViewModel viewModel = activity.viewModel;
                 viewModel.getClass();
                 AuthRunnable runnable = new AuthRunnable(viewModel, 1);

@@ -2,7 +2,6 @@ package app.mediation;
 
 import app.ads.AdErrorListener;
 import app.ads.AdManager;
-import app.base2.ExceptionLogger;
 import app.teltetor.AppRuntimeHelper;
 
 /**
@@ -15,7 +14,6 @@ public final class MediationDispatcher implements AdErrorListener {
 
     @Override
     public final void onError(String errorMessage) {
-        int level = ExceptionLogger.DEFAULT_LEVEL;
         onFallbackToDefaultAdSource(AdManager.getInstance().providerName);
     }
 

@@ -1,6 +1,5 @@
 package app.probe;
 
-import app.base2.ExceptionLogger;
 import app.ui2.HaloCallbacks;
 
 import android.app.Activity;
@@ -98,7 +97,6 @@ public final class CredentialCallback implements CredentialManagerCallback<GetCr
     getCredentialException.getClass();
     unavailableReason.toString();
     getCredentialException.getMessage();
-    int logLevel = ExceptionLogger.DEFAULT_LEVEL;
     callbacks.onUnavailable(unavailableReason);
   }
 
@@ -136,18 +134,15 @@ public final class CredentialCallback implements CredentialManagerCallback<GetCr
           }
         }
         // Reached for a null token or an all-whitespace one such as "  \n".
-        int logLevel = ExceptionLogger.DEFAULT_LEVEL;
         callbacks.onUnavailable(GoogleCredentialCoordinator.UnavailableReason.EMPTY_ID_TOKEN);
         return;
       }
       "Unsupported Google credential response: "
           .concat(credential.getClass().getSimpleName());
-      int logLevel = ExceptionLogger.DEFAULT_LEVEL;
       callbacks.onUnavailable(
           GoogleCredentialCoordinator.UnavailableReason.UNSUPPORTED_CREDENTIAL);
     } catch (Exception e) {
       e.getMessage();
-      int logLevel = ExceptionLogger.DEFAULT_LEVEL;
       callbacks.onUnavailable(GoogleCredentialCoordinator.UnavailableReason.TOKEN_PARSE_FAILED);
     }
   }

@@ -2,7 +2,6 @@ package app.remote
 
 import android.content.Context
 import android.os.Bundle
-import app.base2.ExceptionLogger
 import app.callbacks.VpnAnalytics
 import app.remote2.NetworkHostResolver
 import app.remote2.RemoteConfigManager
@@ -56,7 +55,6 @@ class MultiRoleHandler(target: Any) : ResultCallback,
             VpnAnalytics.setRemotePhase("remote_apply_failure")
             VpnAnalytics.logCrashlyticsMessage("remote_apply_failure type=" + e.javaClass.simpleName)
             "apply remote config failed: " + e.javaClass.simpleName
-            val level = ExceptionLogger.DEFAULT_LEVEL
             // A failed apply counts as one more failed request.
             this.onServerFailed()
             return
@@ -68,7 +66,6 @@ class MultiRoleHandler(target: Any) : ResultCallback,
         val bundle = Bundle()
         bundle.putString("request_host", host)
         VpnAnalytics.logEventWithDomain(bundle, "vpn_request_all_remote_success")
-        val logLevel = ExceptionLogger.DEFAULT_LEVEL
         val callback = (target as RemoteConfigManager).callback
         if (callback != null) {
             callback.onRemoteLoaded(remote)
@@ -82,7 +79,6 @@ class MultiRoleHandler(target: Any) : ResultCallback,
         // With 3 clients the third failure notifies the callback. The counter is not reset here,
         // so each later failure notifies it again, and with no clients the first failure does.
         if (counter.get() >= manager.clients.size) {
-            val level = ExceptionLogger.DEFAULT_LEVEL
             VpnAnalytics.setRemotePhase("remote_all_request_failure")
             VpnAnalytics.logEventWithDomain(Bundle(), "api_dns_request_fail")
             val callback = manager.callback

@@ -6,7 +6,6 @@ import android.os.SystemClock;
 import app.fetch.FetchContext;
 
 import app.callbacks.VpnAnalytics;
-import app.base2.ExceptionLogger;
 import app.factory.HaloUtils;
 import app.http.request.RequestCall;
 import app.ixsatec.OperationMarker;
@@ -76,7 +75,6 @@ public final class RemoteAttemptTask implements Runnable {
                 VpnAnalytics.setRemotePhase("remote_attempt_" + owner.nextHostIndex);
                 VpnAnalytics.logCrashlyticsMessage("remote_attempt index=" + owner.nextHostIndex
                         + " timeoutMs=" + dispatchTimeoutMs + " host=" + host);
-                int level = ExceptionLogger.DEFAULT_LEVEL;
                 try {
                     owner.currentCall = HaloUtils.requestRemoteDomain(
                             owner.appContext, host, dispatchTimeoutMs, new FetchContext(owner, requestNo, host, remoteOp));

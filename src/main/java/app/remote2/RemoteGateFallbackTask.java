@@ -1,7 +1,6 @@
 package app.remote2;
 
 import app.callbacks.VpnAnalytics;
-import app.base2.ExceptionLogger;
 
 public final class RemoteGateFallbackTask implements Runnable {
     public final int mode;
@@ -20,7 +19,6 @@ public final class RemoteGateFallbackTask implements Runnable {
             case 0: {
                 VpnAnalytics.setRemotePhase("remote_gate_unavailable");
                 RemoteConfigManager.drainPending(g, false);
-                int level = ExceptionLogger.DEFAULT_LEVEL;
                 break;
             }
         }

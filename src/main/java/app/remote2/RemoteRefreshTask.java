@@ -5,7 +5,6 @@ import com.fenrivel.haloswan.SwanApplication;
 import app.gate.GateCompletion;
 
 import app.callbacks.VpnAnalytics;
-import app.base2.ExceptionLogger;
 
 /**
  * Posted once a network with internet appears; starts a refresh of all remotes for the gate, with
@@ -31,7 +30,6 @@ public final class RemoteRefreshTask implements Runnable {
             VpnAnalytics.logCrashlyticsMessage("remote_start_exception type=" + e.getClass().getSimpleName());
             RemoteConfigManager.drainPending(gateId, false);
             "start remote refresh failed: ".concat(e.getClass().getSimpleName());
-            int level = ExceptionLogger.DEFAULT_LEVEL;
         }
     }
 }

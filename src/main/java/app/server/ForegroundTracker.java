@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.base2.ExceptionLogger;
 import app.callbacks.VpnAnalytics;
 import app.remote2.NetworkHostResolver;
 import app.teltetor.AppRuntimeHelper;
@@ -106,7 +105,6 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
                         AppRuntimeHelper.getAdListHolder();
                         // more than three minutes in the background
                         if (passTime > 180_000L) {
-                            int logLevel = ExceptionLogger.DEFAULT_LEVEL;
                             CountryRules.getInstance().canIgnoreTimerCheckLogic.set(true);
 
                             // MainActivity stays where it is. The other listed screens are sent
@@ -156,7 +154,6 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
                 startedCount.set(0);
             }
             // 更新应用可见性状态
-            int logLevel = ExceptionLogger.DEFAULT_LEVEL;
             CountryRules.getInstance().canReloadSixtersData.set(false);
             CountryRules.getInstance().appForeground.set(false);
 

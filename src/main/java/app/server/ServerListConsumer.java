@@ -1,6 +1,5 @@
 package app.server;
 
-import app.base2.ExceptionLogger;
 import app.config.ServerRequestTask;
 
 import app.teltetor.ResultCallback;
@@ -40,7 +39,6 @@ public final class ServerListConsumer implements Consumer<ProtocolSorter> {
 
     @Override
     public final void accept(ProtocolSorter localTrack) {
-        int debug = ExceptionLogger.DEFAULT_LEVEL;
         AtomicLong nextId = ServerListHelper.nextId;
         // Candidates are chosen from the cached grant state, not a fresh check.
         ArrayList<HaloServer> candidates = ServerSelector.partitionVipServers(servers, VpnAccessGrantManager.INSTANCE.hasValidGrantCache());
@@ -91,7 +89,6 @@ public final class ServerListConsumer implements Consumer<ProtocolSorter> {
             ord2.get(i).isVipServer();
         }
 
-        int debugAfterPick = ExceptionLogger.DEFAULT_LEVEL;
 
         if (ka != null) {
             // A copy is stored, so the title does not share the candidates list.
@@ -124,7 +121,6 @@ public final class ServerListConsumer implements Consumer<ProtocolSorter> {
         VpnManager.getInstance().titleMap.clear();
         VpnManager.getInstance().titleMap = snapshotTitles;
 
-        int debugAfterCache = ExceptionLogger.DEFAULT_LEVEL;
 
         ResultCallback cb = this.callback;
         Runnable failure = new SelectionChangeRunnable(cb, 1);

@@ -11,7 +11,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
-import app.base2.ExceptionLogger;
 import app.callbacks.BestLocationPing;
 import app.callbacks.ProxyProbe;
 import app.callbacks.VpnUtils;
@@ -94,7 +93,6 @@ public abstract class ServerListHelper {
             arrayList = new ArrayList();
         }
         arrayList.size();
-        int level = ExceptionLogger.DEFAULT_LEVEL;
         CheckoutStateHolder holder = new CheckoutStateHolder(26, arrayList, resultCallback);
         BestLocationPing bestLocationPing = new BestLocationPing(arrayList, holder);
         ProxyProbe.schedulePool.execute(bestLocationPing);

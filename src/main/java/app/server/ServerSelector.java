@@ -22,7 +22,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import app.base2.ExceptionLogger;
 import app.callbacks.VpnUtils;
 import app.network.ProtocolSorter;
 import app.teltetor.AppRuntimeHelper;
@@ -55,7 +54,6 @@ public abstract class ServerSelector {
         // Timestamps are stored as decimal strings of epoch milliseconds, the same form
         // isAdShowLimited parses back.
         String nowMs = System.currentTimeMillis() + "";
-        int level = ExceptionLogger.DEFAULT_LEVEL;
         Context context = SwanApplication.appContext;
         AppRuntimeHelper.getAdListHolder();
         // Show records are kept newest first and capped at 30, the same count isAdShowLimited
@@ -68,7 +66,6 @@ public abstract class ServerSelector {
      */
     public static void recordAdClick() {
         String nowMs = System.currentTimeMillis() + "";
-        int level = ExceptionLogger.DEFAULT_LEVEL;
         Context context = SwanApplication.appContext;
         AppRuntimeHelper.getAdListHolder();
         appendRecord(context, nowMs, AD2_CLICK_LOG_KEY, 20);

@@ -151,7 +151,6 @@ public final class StartupTask implements Runnable {
                 }
                 catch (Exception e) {
                     e.toString();
-                    int level = ExceptionLogger.DEFAULT_LEVEL;
                     // If the package lookup fails, versionCode becomes 0; the value is not stored
                     // anywhere.
                     versionCode = 0;
@@ -175,7 +174,6 @@ public final class StartupTask implements Runnable {
                 }
                 catch (Exception e) {
                     e.toString();
-                    int level = ExceptionLogger.DEFAULT_LEVEL;
                 }
                 String manufacturer = Build.MANUFACTURER;
                 VpnUtils.getAppVersionName(applicationContext);
@@ -505,7 +503,6 @@ public final class StartupTask implements Runnable {
                 }
                 VpnAnalytics.setStartupPhase("init_complete");
                 Log.i("SwanStartup", "main_setup_complete");
-                int level = ExceptionLogger.DEFAULT_LEVEL;
                 VpnAnalytics.setStartupPhase("async_init_scheduled");
                 // Queued after task 4 and after the async_init_scheduled phase is recorded.
                 scheduledThreadPoolExecutor.execute(new StartupTask(3, swanApplication));
@@ -516,7 +513,6 @@ public final class StartupTask implements Runnable {
                 Context appContext = SwanApplication.appContext;
                 // requestMode is set before the server subscription below.
                 VpnManager.getInstance().requestMode = 1;
-                int level = ExceptionLogger.DEFAULT_LEVEL;
                 VpnAnalytics.setStartupPhase("async_init_start");
                 SwanApplication.getInstance().getClass();
                 SwanApplication.getInstance().getClass();

@@ -23,7 +23,6 @@ import app.teltetor.AppRuntimeHelper;
 import app.teltetor.ServerSwitcher;
 import app.teltetor.VpnManager;
 import app.ui.handlers.MainActivityTask;
-import app.base2.ExceptionLogger;
 import app.glue.Callback;
 
 import java.util.List;
@@ -56,7 +55,6 @@ public final class ActionRunnable implements Runnable {
             ServerSwitcher serverSwitcher = ((MainActivity) ((DispatchHolder) this.target).second).serverSwitcher;
             boolean halted = serverSwitcher == null || serverSwitcher.halted;
             String valueOf = String.valueOf(vpnFlowState);
-            int level = ExceptionLogger.DEFAULT_LEVEL;
             // If the service is disconnecting or the switcher is halted or absent, the attempt ends with
             // connect state 4 and a UI refresh. No connection starts.
             if (((MainActivity) ((DispatchHolder) this.target).second).vpnServiceConnection.getService() != null && vpnFlowState == VpnFlowState.DISCONNECTING) {
@@ -148,7 +146,6 @@ public final class ActionRunnable implements Runnable {
                 // Both paths first set the flow state to DISCONNECTING. Paid access skips the ad
                 // and refreshes at once.
                 if (VpnManager.getInstance().isPaidAccess()) {
-                    int level = ExceptionLogger.DEFAULT_LEVEL;
                     if (mainActivity.vpnServiceConnection.getService() != null) {
                         mainActivity.vpnServiceConnection.getService().setFlowState(vpnFlowState);
                     }
@@ -178,7 +175,6 @@ public final class ActionRunnable implements Runnable {
                     // the disconnect handled.
                     if (!(shown || handled[0])) {
                         handled[0] = true;
-                        int level = ExceptionLogger.DEFAULT_LEVEL;
                         VpnStateService.coreAlive.get();
                         VpnStateService.rayVpnServiceRunning.get();
                         refreshTask.run();

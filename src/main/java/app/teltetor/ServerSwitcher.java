@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.SystemClock;
 
 import app.authflow.AuthInfo;
-import app.base2.ExceptionLogger;
 import app.billing.FlagSupplier;
 import app.callbacks.VpnUtils;
 import app.index.ServerIndexMap;
@@ -335,7 +334,6 @@ public final class ServerSwitcher {
         }
 
         this.servers.size();
-        int logLevel = ExceptionLogger.DEFAULT_LEVEL;
         if (userInitiated) {
             // A user start always begins at the top of the filtered list.
             this.nextIndex = 0;
@@ -388,7 +386,6 @@ public final class ServerSwitcher {
 
     public void markBlocked(String reason) {
         describeServer(this.currentServer);
-        int logLevel = ExceptionLogger.DEFAULT_LEVEL;
         this.halted = true;
         this.retrying = false;
         VpnConnectionObservability observability = this.tracker;
@@ -597,7 +594,6 @@ public final class ServerSwitcher {
         }
 
         describeServer(this.currentServer);
-        int logLevel = ExceptionLogger.DEFAULT_LEVEL;
         if (servers != null && !servers.isEmpty()) {
             HaloServer current = this.currentServer;
             // A further protocol on the current server is tried before moving to another server;

@@ -31,7 +31,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
-import app.base2.ExceptionLogger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -91,12 +90,10 @@ public final class TelteTorCallback implements TaskCallback {
                 }
             } catch (Exception e) {
                 e.toString();
-                int level = ExceptionLogger.DEFAULT_LEVEL;
             }
         }
         // A null list is treated as empty, which leads to the failure path below.
         List serverList = list == null ? new ArrayList<>() : list;
-        int level = ExceptionLogger.DEFAULT_LEVEL;
         ArrayList servers = new ArrayList<>();
         for (HaloServerShort hss : (List<HaloServerShort>) serverList) {
             // Only entries whose st equals "free", ignoring case, are kept. Null entries and
@@ -134,7 +131,6 @@ public final class TelteTorCallback implements TaskCallback {
                 VpnUtils.subscribeServers(new ServerResultHandler(4, generation, fetcher, resultCallback, request, forceRefresh));
             }
         } else {
-            int logLevel = ExceptionLogger.DEFAULT_LEVEL;
             if (this.mode == 2) {
                 String json = JsonUtils.toJson(servers);
                 String tag = response == null ? null : response.key;
@@ -223,7 +219,6 @@ public final class TelteTorCallback implements TaskCallback {
             } else if (i != 1 && resultCallback != null) {
                 resultCallback.onFailure2("");
             }
-            int level = ExceptionLogger.DEFAULT_LEVEL;
             if (i != 2) {
                 String msg = response.message;
                 FirebaseAnalytics analytics = VpnAnalytics.analytics;

@@ -128,7 +128,6 @@ class HaloCallbacks {
      * not connected.
      */
     fun onDisconnected(s: String?) {
-        val normalizedOrEmpty = ExceptionLogger.DEFAULT_LEVEL
         val mainActivityVpnManager = VpnManager.getInstance()
         mainActivityVpnManager.connState.selectionPending = true
         val target = target as MainActivity
@@ -258,14 +257,12 @@ class HaloCallbacks {
         } catch (e: RuntimeException) {
             target = null
             val error = e.message
-            val warn = ExceptionLogger.DEFAULT_LEVEL
             callbacks.onUnavailable(
                 UnavailableReason.CREDENTIAL_PROVIDER_UNAVAILABLE
             )
         } catch (e: LinkageError) {
             target = null
             val error = e.message
-            val warn = ExceptionLogger.DEFAULT_LEVEL
             callbacks.onUnavailable(
                 UnavailableReason.CREDENTIAL_PROVIDER_UNAVAILABLE
             )

@@ -25,7 +25,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.net.ssl.SSLException;
 
 import app.async.DispatchCallback;
-import app.base2.ExceptionLogger;
 import app.callbacks.SchedulePool;
 import app.callbacks.VpnAnalytics;
 import app.callbacks.VpnUtils;
@@ -124,7 +123,6 @@ public final class RequestCall implements Callback {
             } else {
                 fullUrl();
                 this.method.toString();
-                int level = ExceptionLogger.DEFAULT_LEVEL;
             }
         }
         // Only GET and POST build a call. Any other method leaves call null and nothing is sent or
@@ -326,7 +324,6 @@ public final class RequestCall implements Callback {
             this.routeInfo = cachedRecord;
             this.useHttps = previousUseHttps;
             e.toString();
-            int level = ExceptionLogger.DEFAULT_LEVEL;
             return false;
         }
     }
@@ -371,7 +368,6 @@ public final class RequestCall implements Callback {
                     errorNotifyTask.run();
                 } catch (RuntimeException e) {
                     e.toString();
-                    int level = ExceptionLogger.DEFAULT_LEVEL;
                 }
             }
             try {
@@ -380,14 +376,12 @@ public final class RequestCall implements Callback {
                 }
             } catch (RuntimeException e) {
                 e.toString();
-                int level = ExceptionLogger.DEFAULT_LEVEL;
             }
             if (successNotifyTask != null) {
                 try {
                     successNotifyTask.run();
                 } catch (RuntimeException e) {
                     e.toString();
-                    int level = ExceptionLogger.DEFAULT_LEVEL;
                 }
             }
         }

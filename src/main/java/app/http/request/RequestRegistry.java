@@ -7,7 +7,6 @@ import java.util.IdentityHashMap;
 import java.util.Set;
 
 import app.callbacks.FunctionDispatcher;
-import app.base2.ExceptionLogger;
 import app.network.MediaDecoderAdapter;
 
 /**
@@ -40,7 +39,6 @@ public abstract class RequestRegistry {
                 set.size();
             }
         }
-        int level = ExceptionLogger.DEFAULT_LEVEL;
         return registered;
     }
 

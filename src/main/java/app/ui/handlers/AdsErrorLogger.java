@@ -1,6 +1,5 @@
 package app.ui.handlers;
 
-import app.base2.ExceptionLogger;
 import com.google.android.ump.ConsentForm;
 import com.google.android.ump.FormError;
 
@@ -11,6 +10,5 @@ public final class AdsErrorLogger implements ConsentForm.OnConsentFormDismissedL
             return;
         }
         int i = consentError.getErrorCode();
-        int i2 = ExceptionLogger.DEFAULT_LEVEL;
     }
 }

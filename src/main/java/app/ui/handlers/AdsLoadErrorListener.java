@@ -5,7 +5,6 @@ import com.google.android.ump.FormError;
 import com.fenrivel.haloswan.ui.MainActivity;
 
 import app.ads.AdInitCallback;
-import app.base2.ExceptionLogger;
 
 public final class AdsLoadErrorListener implements ConsentForm.OnConsentFormDismissedListener {
     public final AdInitCallback host;
@@ -20,10 +19,8 @@ public final class AdsLoadErrorListener implements ConsentForm.OnConsentFormDism
         // cases.
         if (consentError != null) {
             "loadAndShowError".concat(consentError.getErrorCode() + ": " + consentError.getMessage());
-            int i = ExceptionLogger.DEFAULT_LEVEL;
         }
         int i2 = MainActivity.SCREEN_STATE;
-        int i3 = ExceptionLogger.DEFAULT_LEVEL;
         // The ad SDK starts only when consent allows requesting ads.
         this.host.startAdSdk();
     }

@@ -12,7 +12,6 @@ import com.fenrivel.haloswan.vpn.VpnFlowState
 import com.belvetec.ang.service.V2RayVpnService
 import org.strongswan.android.logic.VpnStateService
 import app.authflow.AuthManager
-import app.base2.ExceptionLogger
 import app.callbacks.BestLocationPing
 import app.callbacks.ProxyProbe
 import app.callbacks.VpnAnalytics
@@ -146,7 +145,6 @@ class DispatchRunnable(val opcode: Int, val firstArg: Any?, val secondArg: Any?)
                     } catch (ex: RuntimeException) {
                         indexedServerSet.release(senderSet)
                         android.util.Log.w("DispatchRunnable", "list ping scheduling failed: ${ex.javaClass.simpleName}", ex)
-                        val logLevel = ExceptionLogger.DEFAULT_LEVEL
                     }
                 } else {
                     indexedServerSet.release(senderSet)

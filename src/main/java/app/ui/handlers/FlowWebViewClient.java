@@ -8,7 +8,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import app.base2.ExceptionLogger;
 
 public final class FlowWebViewClient extends WebViewClient {
 
@@ -29,7 +28,6 @@ public final class FlowWebViewClient extends WebViewClient {
     public final void onReceivedSslError(WebView webView, SslErrorHandler handler, SslError error) {
         if (this.host.isActive()) {
             webView.getUrl();
-            int logLevel = ExceptionLogger.DEFAULT_LEVEL;
             // Pages with an invalid certificate are not loaded.
             handler.cancel();
         }

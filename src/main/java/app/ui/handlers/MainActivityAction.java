@@ -6,7 +6,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.fenrivel.haloswan.ui.MainActivity;
 import com.fenrivel.haloswan.ui.ServerGroupActivity;
 
-import app.base2.ExceptionLogger;
 import app.callbacks.VpnAnalytics;
 import app.offer.state.OfferStateCallback;
 import app.offer.state.OfferStateTask;
@@ -72,7 +71,6 @@ public final class MainActivityAction implements Runnable {
             }
             case 6: {
                 currentState = VpnManager.getInstance().requestMode;
-                int logLevel = ExceptionLogger.DEFAULT_LEVEL;
                 // Moves to state 6 and shows the status view before the offer task starts.
                 mainActivity.setState(6);
                 currentState = VpnManager.getInstance().requestMode;

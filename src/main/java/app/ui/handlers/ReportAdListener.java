@@ -5,7 +5,6 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.fenrivel.haloswan.ui.ReportActivity;
 
-import app.base2.ExceptionLogger;
 
 /**
  * Listens to one banner of ReportActivity. startTime and adView identify which load the callbacks
@@ -29,13 +28,11 @@ public final class ReportAdListener extends AdListener {
     @Override
     public final void onAdClicked() {
         super.onAdClicked();
-        int level = ExceptionLogger.DEFAULT_LEVEL;
     }
 
     @Override
     public final void onAdClosed() {
         super.onAdClosed();
-        int level = ExceptionLogger.DEFAULT_LEVEL;
     }
 
     @Override
@@ -49,7 +46,6 @@ public final class ReportAdListener extends AdListener {
             return;
         }
         loadAdErrorExtracted.toString();
-        int level = ExceptionLogger.DEFAULT_LEVEL;
         // A failed load hides the container (GONE), which frees its space.
         reportActivityRef.adContainer.setVisibility(8);
     }
@@ -57,7 +53,6 @@ public final class ReportAdListener extends AdListener {
     @Override
     public final void onAdImpression() {
         super.onAdImpression();
-        int level = ExceptionLogger.DEFAULT_LEVEL;
     }
 
     @Override
@@ -71,7 +66,6 @@ public final class ReportAdListener extends AdListener {
         if (!ReportActivity.isCurrent(reportActivityRef, startTimeRef, adViewRef)) {
             return;
         }
-        int level = ExceptionLogger.DEFAULT_LEVEL;
         // The container becomes visible only here, because ReportAdRunnable leaves it INVISIBLE
         // while loading.
         reportActivityRef.adContainer.setVisibility(0);
@@ -80,6 +74,5 @@ public final class ReportAdListener extends AdListener {
     @Override
     public final void onAdOpened() {
         super.onAdOpened();
-        int level = ExceptionLogger.DEFAULT_LEVEL;
     }
 }

@@ -11,7 +11,6 @@ import app.ads.AdActivityTracker;
 import app.ads.AdInitCallback;
 import app.ads.AdPool;
 import app.ads.AdSlot;
-import app.base2.ExceptionLogger;
 import app.config.ActionCallback;
 import app.teltetor.AppRuntimeHelper;
 import app.teltetor.VpnManager;
@@ -45,7 +44,6 @@ public final class SplashRunnable implements Runnable {
                     // drawn.
                     if (!screenState.destroyed && !screenState.skipSplash && screenState.resumed && screenState.windowReady) {
                         screenState.skipSplash = true;
-                        int i2 = ExceptionLogger.DEFAULT_LEVEL;
                         splashActivity.updateAnimation();
                         return;
                     }
@@ -58,7 +56,6 @@ public final class SplashRunnable implements Runnable {
                 // repeat this.
                 splashActivity.removeDrawListener();
                 splashActivity.screenState.windowReady = true;
-                int i4 = ExceptionLogger.DEFAULT_LEVEL;
                 splashActivity.updateAnimation();
                 return;
             }
@@ -94,7 +91,6 @@ public final class SplashRunnable implements Runnable {
                             splashActivity.startActivity(new Intent(splashActivity, MainActivity.class).addFlags(65536));
                             splashActivity.overridePendingTransition(0, 0);
                         }
-                        int i7 = ExceptionLogger.DEFAULT_LEVEL;
                         splashActivity.finish();
                         return;
                     }
@@ -104,7 +100,6 @@ public final class SplashRunnable implements Runnable {
             }
             case 4: {
                 int i8 = SplashActivity.DEFAULT_ANIM_STATE;
-                int i9 = ExceptionLogger.DEFAULT_LEVEL;
                 AppRuntimeHelper.getInitHolder();
                 // Ad setup runs only when ads are not ready and isAllowedCountry() is false.
                 if (!AppRuntimeHelper.isAdsReady() && !VpnManager.getInstance().isAllowedCountry()) {

@@ -3,7 +3,6 @@ package app.ui.handlers;
 import com.fenrivel.haloswan.ui.MainActivity;
 import com.fenrivel.haloswan.ui.helper.TerminalRetryBarrier;
 import app.remote2.ChangeListener;
-import app.base2.ExceptionLogger;
 
 // Reports to the activity whether the barrier is still armed for this
 // request, and if so whether the server has already answered.
@@ -20,7 +19,6 @@ public final class TerminalRetryCallback implements ChangeListener {
     public final void onChanged(boolean ok) {
         MainActivity activity = this.activity;
         long requestId = this.requestId;
-        int logLevel = ExceptionLogger.DEFAULT_LEVEL;
         TerminalRetryBarrier barrier = activity.retryBarrier;
         TerminalRetryBarrier.Outcome outcome;
         synchronized (barrier) {

@@ -8,7 +8,6 @@ import com.fenrivel.haloswan.ui.MainActivity;
 
 import org.greenrobot.eventbus.EventBus;
 
-import app.base2.ExceptionLogger;
 import app.permission.VpnPermissionHelper;
 import app.events.PermissionDenied;
 import app.teltetor.ServerSwitcher;
@@ -40,7 +39,6 @@ public final class VpnPermissionResultHandler implements ActivityResultCallback 
         if (offerStateStore != null) {
             offerStateStore.requesting = false;
             Runnable runnable = offerStateStore.pendingAction;
-            int uiState = ExceptionLogger.DEFAULT_LEVEL;
             // On a grant the deferred action runs once. pendingAction is cleared on both paths so
             // that action never runs twice.
             if (z) {

@@ -31,7 +31,6 @@ import com.fenrivel.haloswan.views.ProgressWheel;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.base2.ExceptionLogger;
 import app.ui.BaseEventFragment;
 
 /**
@@ -75,7 +74,6 @@ public class WebViewFragment extends BaseEventFragment {
 			}
 		} catch(Exception e) {
 			e.toString();
-			int level = ExceptionLogger.DEFAULT_LEVEL;
 		}
 		webView = null;
 	}
@@ -183,7 +181,6 @@ public class WebViewFragment extends BaseEventFragment {
 		webView.setWebChromeClient(new FlowWebChromeClient(this));
 		webView.setOnKeyListener(new WebViewBackKeyListener());
 
-		int level = ExceptionLogger.DEFAULT_LEVEL;
 		// Inline content wins over the URL. The URL loads only when content is null or empty.
 		if(!TextUtils.isEmpty(content)){
 			webView.loadData(content, "text/html; charset=utf-8", "UTF-8");
@@ -198,7 +195,6 @@ public class WebViewFragment extends BaseEventFragment {
 	 * suffix, so "mailto:a.pdf" opens email. The ".pdf" test is case-sensitive.
 	 */
 	public final boolean handleUrl(String uri) {
-		int level = ExceptionLogger.DEFAULT_LEVEL;
 		boolean handled = false;
 		if(uri.startsWith("tel:")) {
 			try {
@@ -233,7 +229,6 @@ public class WebViewFragment extends BaseEventFragment {
 			WebBackForwardList list = webView.copyBackForwardList();
 			int current = list.getCurrentIndex();
 			webView.getUrl();
-			int historyLevel = ExceptionLogger.DEFAULT_LEVEL;
 			// nothing left in the history: close the screen
 			if(current < 0 && getActivity() != null) {
 				getActivity().finish();
@@ -256,7 +251,6 @@ public class WebViewFragment extends BaseEventFragment {
 			fragment.startActivityForResult(Intent.createChooser(source, fragment.getString(R.string.web_choose_upload_file)), 21354, null);
 		} catch(ActivityNotFoundException e) {
 			e.toString();
-			int level = ExceptionLogger.DEFAULT_LEVEL;
 		}
 	}
 

@@ -3,7 +3,6 @@ package app.vpn.action;
 import android.content.Context;
 
 import app.adapters.DispatchHolder;
-import app.base2.ExceptionLogger;
 
 import com.fenrivel.haloswan.base.BaseActivity;
 import com.fenrivel.haloswan.ui.model.HaloServer;
@@ -42,7 +41,6 @@ public final class DelayedConnect implements Runnable {
                     owner.onServerSelected(context, server);
                     return;
                 } else {
-                    int i = ExceptionLogger.DEFAULT_LEVEL;
                     return;
                 }
         }
@@ -51,7 +49,6 @@ public final class DelayedConnect implements Runnable {
             ((VpnStateService) owner.first).stopBackend(false);
             owner.onServerSelected(context, server);
         } else {
-            int i = ExceptionLogger.DEFAULT_LEVEL;
         }
     }
 }

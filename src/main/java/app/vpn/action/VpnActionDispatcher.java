@@ -3,7 +3,6 @@ package app.vpn.action;
 import app.adapters.DispatchHolder;
 import app.ads.AdCallback2;
 import app.authflow.DispatchTask;
-import app.base2.ExceptionLogger;
 import app.callbacks.VpnAnalytics;
 import app.connectflow.AudioTimestampBuffer;
 import app.connectflow.PostAdConnect;
@@ -108,7 +107,6 @@ public final class VpnActionDispatcher {
     public final void handleAction(VpnAction action) {
         // An unknown action type falls through every branch and does nothing.
         if (action == null) return;
-        int logLevel = ExceptionLogger.DEFAULT_LEVEL;
         if (action instanceof ResumeAction) {
             retryAction.run();
         } else if (action instanceof ServerConnectAction) {
@@ -184,11 +182,9 @@ public final class VpnActionDispatcher {
                     // the Intent for the system consent dialog.
                     intent = VpnService.prepare((MainActivity) permission.host);
                 } catch (IllegalStateException e) {
-                    int level = ExceptionLogger.DEFAULT_LEVEL;
                     permission.showError(R.string.vpn_not_supported_during_lockdown);
                     return;
                 } catch (NullPointerException e) {
-                    int level = ExceptionLogger.DEFAULT_LEVEL;
                     permission.showError(R.string.vpn_not_supported);
                     return;
                 }
@@ -208,7 +204,6 @@ public final class VpnActionDispatcher {
                     permission.requesting = false;
                     permission.pendingAction = null;
                     "[Permission] permission launcher unavailable: ".concat(launchError.getClass().getSimpleName());
-                    int level = ExceptionLogger.DEFAULT_LEVEL;
                     permission.showError(R.string.vpn_not_supported);
                     return;
                 }

@@ -5,7 +5,6 @@ import android.os.Handler;
 import org.json.JSONObject;
 
 import app.authflow.PollCallback;
-import app.base2.ExceptionLogger;
 import app.retry.RetryState;
 import com.fenrivel.haloswan.pay.access.VpnAccessGrantManager;
 
@@ -91,12 +90,10 @@ public final class AccessResponseTask implements Runnable {
                 int waitSeconds = jSONObject.optInt("retry_after_seconds", 30);
                 accessGrantManager.scheduleBackoff((long)Math.max(10, Math.min(300, waitSeconds)) * 1000L);
             } else if (statusCode == 400 && "INVALID_CLIENT".equals(errCode) || statusCode == 403 && "CLIENT_SESSION_MISMATCH".equals(errCode)) {
-                int errCodeValue = ExceptionLogger.DEFAULT_LEVEL;
                 accessGrantManager.clearPendingGrant();
                 accessGrantManager.clearAccessGrant();
                 accessGrantManager.resetBackoff();
             } else {
-                int errCodeValue = ExceptionLogger.DEFAULT_LEVEL;
                 accessGrantManager.backoffRetry();
             }
         }

@@ -9,7 +9,6 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import app.base2.ExceptionLogger;
 import app.callbacks.JsonUtils;
 
 public abstract class ServerLists {
@@ -64,7 +63,6 @@ public abstract class ServerLists {
             return vipList;
         } catch (Exception e) {
             e.toString();
-            int errCode = ExceptionLogger.DEFAULT_LEVEL;
             return new ArrayList();
         }
     }

@@ -92,7 +92,6 @@ public  final class DialogBuilder {
         // Returns null without building anything when the hosting Activity is finishing or
         // destroyed, so callers must null-check the result.
         if (!DialogFactory.isActivityAlive(ctx)) {
-            int level = ExceptionLogger.DEFAULT_LEVEL;
             return null;
         }
 

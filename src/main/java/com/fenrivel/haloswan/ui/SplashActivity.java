@@ -29,7 +29,6 @@ import app.ads.AdManager;
 import app.ads.SplashFlowStep;
 import app.ads2.AdBaseView;
 import adstats.AdStats;
-import app.base2.ExceptionLogger;
 import app.callbacks.SchedulePool;
 import handlers.ScreenState;
 import app.ui.handlers.SplashActivityHolder;
@@ -126,7 +125,6 @@ public class SplashActivity extends BaseActivity {
         if (getIntent() != null)
             fromActivity = getIntent().getBooleanExtra("from_activity", false);
 
-        int level = ExceptionLogger.DEFAULT_LEVEL;
         SplashRunnable initTask = new SplashRunnable(this, 4);
         SchedulePool.executor.execute(initTask);
 
@@ -339,7 +337,6 @@ public class SplashActivity extends BaseActivity {
 
             logoView.setVisibility(View.VISIBLE);
 
-            int level = ExceptionLogger.DEFAULT_LEVEL;
             animatorSet.addListener(new m_2(this));
             animatorSet.start();
         } else if (progressState.isReady() && progressState.animating && !progressState.animationDisabled && ValueAnimator.areAnimatorsEnabled()) {
@@ -366,7 +363,6 @@ public class SplashActivity extends BaseActivity {
 
             // Paid access never shows an ad.
             if (VpnManager.getInstance().isPaidAccess()) {
-                int level = ExceptionLogger.DEFAULT_LEVEL;
                 adShowFlag = false;
             } else {
 
@@ -396,20 +392,16 @@ public class SplashActivity extends BaseActivity {
                 // pickBestAd stays empty.
                 if (VpnManager.getInstance().isBlockedCountry() || VpnManager.getInstance().isInBlockedSet()) {
                     if (VpnManager.getInstance().isBlockedCountry()) {
-                        int level = ExceptionLogger.DEFAULT_LEVEL;
                     }
                     if (VpnManager.getInstance().isInBlockedSet()) {
-                        int level = ExceptionLogger.DEFAULT_LEVEL;
                     }
                     validScrIMAT.addAll(adScrIMAT);
                     validScrIMAT.addAll(gotScrIMAT);
                 } else if (VpnManager.getInstance().isAllowedCountry() && VpnManager.getInstance().requestMode == 6) {
-                    int level = ExceptionLogger.DEFAULT_LEVEL;
 
                     validScrIMAT.addAll(adScrIMAT);
                     validScrIMAT.addAll(gotScrIMAT);
                 } else if (!VpnManager.getInstance().isAllowedCountry() && VpnManager.getInstance().requestMode != 6) {
-                    int level = ExceptionLogger.DEFAULT_LEVEL;
 
                     validScrIMAT.addAll(adScrIMAT);
                     validScrIMAT.addAll(gotScrIMAT);
@@ -424,14 +416,11 @@ public class SplashActivity extends BaseActivity {
                     int refType = finalRef.adSubtype;
                     if (refType == 0) {
                         adShowFlag = AdManager.getInstance().showAd(finalRef, stepRef);
-                        int level = ExceptionLogger.DEFAULT_LEVEL;
                     } else if (refType == 2) {
                         AdStats.getInstance();
-                        int level = ExceptionLogger.DEFAULT_LEVEL;
                         adShowFlag = false;
                     } else if (refType == 3) {
                         adShowFlag = AdLoader.getInstance().showAd(finalRef, stepRef);
-                        int level = ExceptionLogger.DEFAULT_LEVEL;
                     } else {
                         adShowFlag = false;
                     }
@@ -508,7 +497,6 @@ public class SplashActivity extends BaseActivity {
                 || !CountryRules.getInstance().canIgnoreTimerCheckLogic.get() && fromActivity);
 
         CountryRules.getInstance().canIgnoreTimerCheckLogic.get();
-        int level = ExceptionLogger.DEFAULT_LEVEL;
 
         // The ad path preloads ads and opens navigation. When show_AD is false the flow moves on
         // at once.

@@ -9,7 +9,6 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import app.base2.ExceptionLogger;
 
 import com.fenrivel.haloswan.R;
 import com.fenrivel.haloswan.base.BaseActivity;
@@ -91,7 +90,6 @@ public class WebViewActivity extends BaseActivity {
             webView.destroy();
         } catch (Exception e) {
             e.toString();
-            int level = ExceptionLogger.DEFAULT_LEVEL;
         }
         super.onCreate(savedInstanceState);
     }

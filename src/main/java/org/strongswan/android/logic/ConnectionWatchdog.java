@@ -6,7 +6,6 @@ import com.fenrivel.haloswan.SwanApplication;
 import com.fenrivel.haloswan.vpn.VpnFlowState;
 import com.fenrivel.haloswan.vpn.observability.VpnConnectionObservability;
 
-import app.base2.ExceptionLogger;
 import org.strongswan.android.logic.VpnStateService.BackendType;
 import org.strongswan.android.logic.VpnStateService.ErrorState;
 import org.strongswan.android.logic.VpnStateService.State;
@@ -41,7 +40,6 @@ public final class ConnectionWatchdog implements Runnable {
             // The core is already connected, so CONNECTED is published and polling stops.
             if (core == State.CONNECTED) {
                 CurrentConnectionHolder currentConnection = VpnStateService.currentConnection;
-                int level = ExceptionLogger.DEFAULT_LEVEL;
                 // A backend type of NONE is reported as V2RAY.
                 BackendType type = this.service.backendType != BackendType.NONE
                         ? this.service.backendType
@@ -55,7 +53,6 @@ public final class ConnectionWatchdog implements Runnable {
                     && VpnStateService.coreAlive.get()
                     && this.service.currentState == State.CONNECTING
                     && VpnStateService.retryCount.get() < this.service.maxRetries) {
-                int level = ExceptionLogger.DEFAULT_LEVEL;
                 this.service.restartV2Ray();
             }
             // Gives up at 10 attempts. The other timeout and health-check callbacks are removed so
@@ -63,7 +60,6 @@ public final class ConnectionWatchdog implements Runnable {
             // UNREACHABLE.
             if (this.service.attemptCount >= 10) {
                 CurrentConnectionHolder currentConnection = VpnStateService.currentConnection;
-                int level = ExceptionLogger.DEFAULT_LEVEL;
                 Telemetry.TELEMETRY.onConnectTimeout(this.service.sessionId, this.service.currentServer);
                 this.service.handler.removeCallbacks(this.service.strongSwanConnectTimeout);
                 this.service.handler.removeCallbacks(this.service.v2RayHealthCheck);
@@ -87,7 +83,6 @@ public final class ConnectionWatchdog implements Runnable {
             if ((!VpnStateService.coreAlive.get()
                     && !VpnStateService.foregroundActive.get()
                     && this.service.attemptCount >= 2)) {
-                int level = ExceptionLogger.DEFAULT_LEVEL;
                 Telemetry.TELEMETRY.onTeardownCompleted(this.service.sessionId, "core_stopped");
                 BackendType type =
                         this.service.backendType != BackendType.NONE
@@ -99,7 +94,6 @@ public final class ConnectionWatchdog implements Runnable {
             // After 10 attempts the teardown is reported as stuck, and the state is forced to
             // DISABLED with no error.
             if (this.service.attemptCount >= 10) {
-                int level = ExceptionLogger.DEFAULT_LEVEL;
                 VpnConnectionObservability observability = Telemetry.TELEMETRY;
                 long sessionId = this.service.sessionId;
                 // Any backend other than STRONGSWAN is reported under the libxray stage.

@@ -4,7 +4,6 @@ import com.fenrivel.haloswan.ui.model.HaloServer;
 
 import java.util.Objects;
 
-import app.base2.ExceptionLogger;
 
 /**
  * 通知监听者连接状态变更
@@ -32,7 +31,6 @@ public final class StatusNotifier implements Runnable {
 
         Objects.toString(this.service.currentState);
         Objects.toString(this.service.errorState);
-        int level = ExceptionLogger.DEFAULT_LEVEL;
         // Each listener is called once per run, on the thread running this task.
         for (StateListener listener : this.service.stateListeners) {
             listener.stateChanged();

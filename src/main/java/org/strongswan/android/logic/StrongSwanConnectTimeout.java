@@ -2,7 +2,6 @@ package org.strongswan.android.logic;
 
 import com.fenrivel.haloswan.vpn.VpnFlowState;
 
-import app.base2.ExceptionLogger;
 import org.strongswan.android.logic.VpnStateService.BackendType;
 import org.strongswan.android.logic.VpnStateService.ErrorState;
 import org.strongswan.android.logic.VpnStateService.State;
@@ -26,7 +25,6 @@ public final class StrongSwanConnectTimeout implements Runnable {
             return;
         }
         CurrentConnectionHolder currentConnection = VpnStateService.currentConnection;
-        int level = ExceptionLogger.DEFAULT_LEVEL;
         Telemetry.TELEMETRY.onConnectTimeout(this.service.sessionId, this.service.currentServer);
         // The backend is stopped before the state becomes DISABLED with UNREACHABLE. The failure
         // is then reported for this session id.

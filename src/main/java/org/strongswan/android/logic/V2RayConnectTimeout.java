@@ -5,7 +5,6 @@ import android.os.SystemClock;
 import com.fenrivel.haloswan.ui.model.HaloServer;
 import com.fenrivel.haloswan.vpn.VpnFlowState;
 
-import app.base2.ExceptionLogger;
 import org.strongswan.android.logic.VpnStateService.BackendType;
 import org.strongswan.android.logic.VpnStateService.ErrorState;
 import org.strongswan.android.logic.VpnStateService.State;
@@ -41,7 +40,6 @@ public final class V2RayConnectTimeout implements Runnable {
         }
 
         CurrentConnectionHolder currentConnection = VpnStateService.currentConnection;
-        int level = ExceptionLogger.DEFAULT_LEVEL;
         long sessionId = this.service.sessionId;
         // Captured before stopBackend and used for both telemetry and the state update.
         HaloServer server =

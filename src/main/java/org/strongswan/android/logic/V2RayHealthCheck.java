@@ -3,7 +3,6 @@ package org.strongswan.android.logic;
 import com.fenrivel.haloswan.vpn.VpnFlowState;
 import com.belvetec.ang.service.V2RayVpnService;
 
-import app.base2.ExceptionLogger;
 import org.strongswan.android.logic.VpnStateService.BackendType;
 
 public final class V2RayHealthCheck implements Runnable {
@@ -26,7 +25,6 @@ public final class V2RayHealthCheck implements Runnable {
         // Cleared before failing, so a repeated run returns early.
         this.service.watchedSession = -1L;
         CurrentConnectionHolder currentConnection = VpnStateService.currentConnection;
-        int level = ExceptionLogger.DEFAULT_LEVEL;
         V2RayVpnService.b(this.service.sessionId);
         this.service.failConnection(32, this.service.currentServer, "tun_native_unhealthy");
     }

@@ -18,7 +18,6 @@ import java.util.TreeSet;
 import net.ip.IpRange;
 import net.ip.IpRangeSet;
 import net.ip.RangeSplitIterator;
-import app.base2.ExceptionLogger;
 import app.teltetor.AppSelectorStore;
 import app.teltetor.VpnManager;
 import org.strongswan.android.data.VpnProfile;
@@ -230,7 +229,6 @@ public final class VpnConfigurator {
                             builder.addDisallowedApplication(pkg);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.toString();
-                            int level = ExceptionLogger.DEFAULT_LEVEL;
                         }
                     }
                     break;

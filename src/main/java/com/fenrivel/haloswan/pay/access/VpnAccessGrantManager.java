@@ -46,7 +46,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import app.auth.AuthManager;
 import app.auth.SubscriptionInfo2;
 
-import app.base2.ExceptionLogger;
 
 import app.callbacks.JsonUtils;
 
@@ -689,7 +688,6 @@ public final class VpnAccessGrantManager {
             // backoff, so the next attempt waits.
             requestInFlight.set(false);
             e.toString();
-            int logLevel = ExceptionLogger.DEFAULT_LEVEL;
             backoffRetry();
         }
     }
@@ -1139,7 +1137,6 @@ public final class VpnAccessGrantManager {
                     }
                 } catch (Exception e) {
                     e.toString();
-                    int logLevel = ExceptionLogger.DEFAULT_LEVEL;
                 }
             }
         }
