@@ -158,9 +158,7 @@ public final class AdManager extends AdManagerBase {
                     if (elapsed <= 60L) return;
                 } else {
                     long elapsed = (System.currentTimeMillis() - config.expireTime) / 1000L;
-                    int adType = config.adType;
-                    long threshold = (adType == 0 || adType == 6 || adType == 5) ? 3600L : 3600L;
-                    if (elapsed <= threshold) return;
+                    if (elapsed <= 3600L) return;
                 }
             } else if (status != 4) {
                 if (status == 5) {

@@ -613,7 +613,7 @@ public abstract class VpnUtils {
 
 
     public static FirebaseServerResult loadCachedServers() {
-        FirebaseShortServerResult ikCahceShotResult = new FirebaseShortServerResult();
+        FirebaseShortServerResult cachedShortResult = new FirebaseShortServerResult();
         FirebaseServerResult ikCache = new FirebaseServerResult();
         int cacheType = 0;
 
@@ -627,8 +627,8 @@ public abstract class VpnUtils {
             cacheBean.cacheType = (String) asset1;
             cacheBean.expireTime = System.currentTimeMillis() - 1000L * 24 * 60 * 60 * 30;
             cacheBean.cacheKey = "server";
-            ikCahceShotResult.clientKey = cacheBean.cacheType;
-            ikCahceShotResult.shortHaloServer = JsonUtils.fromJsonList(HaloServerShort.class, cacheBean.cacheValue);
+            cachedShortResult.clientKey = cacheBean.cacheType;
+            cachedShortResult.shortHaloServer = JsonUtils.fromJsonList(HaloServerShort.class, cacheBean.cacheValue);
             cacheType = 2;
 
         } else {
@@ -641,16 +641,16 @@ public abstract class VpnUtils {
             cacheBean.cacheType = (String) asset1;
             cacheBean.expireTime = System.currentTimeMillis() - 1000L * 24 * 60 * 60 * 30;
             cacheBean.cacheKey = "server";
-            ikCahceShotResult.clientKey = cacheBean.cacheType;
-            ikCahceShotResult.shortHaloServer = JsonUtils.fromJsonList(HaloServerShort.class, cacheBean.cacheValue);
+            cachedShortResult.clientKey = cacheBean.cacheType;
+            cachedShortResult.shortHaloServer = JsonUtils.fromJsonList(HaloServerShort.class, cacheBean.cacheValue);
             cacheType = 1;
         }
 
-        ikCache.clientKey = ikCahceShotResult.clientKey;
-        ikCache.updateTime = ikCahceShotResult.updateTime;
+        ikCache.clientKey = cachedShortResult.clientKey;
+        ikCache.updateTime = cachedShortResult.updateTime;
         List<HaloServer> haloServers = new ArrayList<>();
-        if (ikCahceShotResult.shortHaloServer != null) {
-            for (HaloServerShort item : ikCahceShotResult.shortHaloServer) {
+        if (cachedShortResult.shortHaloServer != null) {
+            for (HaloServerShort item : cachedShortResult.shortHaloServer) {
                 if (item == null) {
                     continue;
                 }
