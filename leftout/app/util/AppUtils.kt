@@ -1,4 +1,4 @@
-// Lines moved out of src/main/java/app/app/util/AppUtils.kt: the abstract members of abstract class AppUtils
+// Lines moved out of src/main/java/app/util/AppUtils.kt: the abstract members of abstract class AppUtils
 // (findViewById, setMessage, isReady, setAnimatedValue, getMarginOffset, getAnimatedValue, getCount, animateView),
 // which no subclass implements and nothing calls, and the companion helpers applyViewProperty (ConstraintLayout
 // internals), createRevealAnimator (Material reveal internals), decodeRotatedBitmap (Media3 internals), clampByte
