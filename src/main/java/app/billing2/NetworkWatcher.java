@@ -31,8 +31,8 @@ public final class NetworkWatcher implements AutoCloseable {
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             try {
-                // A registration failure is logged and swallowed. The watcher then stays inactive, and
-                // close() still tries to unregister.
+                // A registration failure is logged and swallowed. The watcher then stays inactive,
+                // and close() still tries to unregister.
                 connectivityManager.registerDefaultNetworkCallback(callback);
             } catch (RuntimeException e) {
                 String message = "Network recovery registration failed: "

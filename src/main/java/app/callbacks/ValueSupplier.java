@@ -34,8 +34,8 @@ public final class ValueSupplier
                 return null;
             case 1:
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream("/proc/self/cmdline"), StandardCharsets.UTF_8))) {
-                    // The first line is cut at its first NUL, leaving the process name. Null comes back when the file is empty or
-                    // cannot be read.
+                    // The first line is cut at its first NUL, leaving the process name. Null comes
+                    // back when the file is empty or cannot be read.
                     String readLine = reader.readLine();
                     return readLine == null || readLine.indexOf('\0') < 0 ? readLine : readLine.substring(0, readLine.indexOf('\0'));
                 } catch (IOException unused) {

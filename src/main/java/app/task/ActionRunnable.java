@@ -55,8 +55,8 @@ public final class ActionRunnable implements Runnable {
             ServerSwitcher serverSwitcher = ((MainActivity) ((DispatchHolder) this.target).second).serverSwitcher;
             boolean halted = serverSwitcher == null || serverSwitcher.halted;
             String valueOf = String.valueOf(vpnFlowState);
-            // If the service is disconnecting or the switcher is halted or absent, the attempt ends with
-            // connect state 4 and a UI refresh. No connection starts.
+            // If the service is disconnecting or the switcher is halted or absent, the attempt ends
+            // with connect state 4 and a UI refresh. No connection starts.
             if (((MainActivity) ((DispatchHolder) this.target).second).vpnServiceConnection.getService() != null && vpnFlowState == VpnFlowState.DISCONNECTING) {
                 VpnManager.getInstance().flagOn.set(false);
                 ((MainActivity) ((DispatchHolder) this.target).second).setConnectState(4);

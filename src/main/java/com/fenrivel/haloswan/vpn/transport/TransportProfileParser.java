@@ -283,7 +283,8 @@ public abstract class TransportProfileParser
         boolean hy2 = "hysteria2".equals(networkType);
         if (hy2) {
             Hy2Profile profile = resolveHy2Profile(server);
-            // This check counts both passwordObfs and decryptPasswordObfs, matching resolveHy2Profile.
+            // This check counts both passwordObfs and decryptPasswordObfs, matching
+            // resolveHy2Profile.
             if ("gecko_v1".equals(profile.name)
                     && (null == server
                     || ((null == server.passwordObfs || server.passwordObfs.isEmpty())
