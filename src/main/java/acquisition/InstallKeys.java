@@ -17,7 +17,7 @@ public final class InstallKeys {
      * The stored key, made and committed on first use; null when it cannot be stored.
      */
     public static synchronized String loadInstallKey(Context context) {
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("acquisition_install_key_v1", 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("acquisition_install_key_v1", Context.MODE_PRIVATE);
         String key = prefs.getString("install_key", null);
         if (key != null) {
             return key;

@@ -1,5 +1,6 @@
 package callbacks;
 
+import android.content.Context;
 import android.view.View;
 
 import app.callbacks.LanguageUtils;
@@ -33,7 +34,7 @@ public final class ConfirmListener implements Runnable {
                 LanguageAdapter adapter = listener.adapter;
                 LanguageItem language = (LanguageItem) this.item;
                 String tag = LanguageUtils.normalizeLocaleTag(language.languageCountry);
-                this.view.getContext().getSharedPreferences("settingsPrefs", 0).edit()
+                this.view.getContext().getSharedPreferences("settingsPrefs", Context.MODE_PRIVATE).edit()
                         .putString("settings_language_country", tag).apply();
                 adapter.selectedPosition = listener.position;
                 adapter.notifyDataSetChanged();

@@ -211,7 +211,7 @@ public final class AcquisitionController {
         JSONObject resolved = AttributionReporter.getResolvedAcquisition(context);
 
         // A stored permanent rejection ends the run, and any pending payload is cleared first.
-        if (context.getApplicationContext().getSharedPreferences("acquisition_terminal_state_v1", 0)
+        if (context.getApplicationContext().getSharedPreferences("acquisition_terminal_state_v1", Context.MODE_PRIVATE)
                 .getBoolean("permanently_rejected", false)) {
             if (pending != null) {
                 AcquisitionPayload.clearPending(context);
@@ -233,7 +233,7 @@ public final class AcquisitionController {
             }
             JSONObject latest = AttributionReporter.getResolvedAcquisition(context);
             if (latest != null && !AttributionReporter.reportedKey(latest)
-                    .equals(context.getApplicationContext().getSharedPreferences("acquisition_resolved_v1", 0)
+                    .equals(context.getApplicationContext().getSharedPreferences("acquisition_resolved_v1", Context.MODE_PRIVATE)
                             .getString("reported_key", ""))) {
                 this.acquisitionHelper.reportAttribution(context, resolved);
             }
@@ -245,13 +245,13 @@ public final class AcquisitionController {
         // entry exists anyway, resolved prefs hold context or unverifiable with nothing
         // resolvable, or the journal already records a payload hash.
         if (pending == null) {
-            if (context.getApplicationContext().getSharedPreferences("acquisition_pending_encrypted", 0)
+            if (context.getApplicationContext().getSharedPreferences("acquisition_pending_encrypted", Context.MODE_PRIVATE)
                     .contains("pending_v1")) {
                 finish();
                 return;
             }
             SharedPreferences resolvedPrefs = context.getApplicationContext()
-                    .getSharedPreferences("acquisition_resolved_v1", 0);
+                    .getSharedPreferences("acquisition_resolved_v1", Context.MODE_PRIVATE);
             if ((resolvedPrefs.contains("context") || resolvedPrefs.getBoolean("unverifiable", false))
                     && AttributionReporter.getResolvedAcquisition(context) == null) {
                 finish();
@@ -602,12 +602,12 @@ public final class AcquisitionController {
 
         String signature = AcquisitionHelper.buildSignature(appContext0);
         if (this.recoveryState == null) {
-            SharedPreferences prefs = appContext0.getSharedPreferences("acquisition_recovery_state_v1", 0);
+            SharedPreferences prefs = appContext0.getSharedPreferences("acquisition_recovery_state_v1", Context.MODE_PRIVATE);
             AcquisitionPayload enc = new AcquisitionPayload(prefs);
             // If no journal is stored and hasPending is false, an encrypted pending entry alone
             // makes start return false without creating a journal.
             if (!hasPending && prefs.getString("state", null) == null) {
-                if (appContext0.getApplicationContext().getSharedPreferences("acquisition_pending_encrypted", 0)
+                if (appContext0.getApplicationContext().getSharedPreferences("acquisition_pending_encrypted", Context.MODE_PRIVATE)
                         .contains("pending_v1")) {
                     return false;
                 }

@@ -652,7 +652,7 @@ public final class AuthManager {
      */
     public final synchronized void clearAuthState() {
         MMKV.defaultMMKV().removeValueForKey("hp_auth_state");
-        SwanApplication.getInstance().getApplicationContext().getSharedPreferences("haloswan_auth_state_encrypted", 0).edit()
+        SwanApplication.getInstance().getApplicationContext().getSharedPreferences("haloswan_auth_state_encrypted", Context.MODE_PRIVATE).edit()
                 .remove("auth_state").commit();
     }
 

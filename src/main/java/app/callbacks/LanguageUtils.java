@@ -154,7 +154,7 @@ public abstract class LanguageUtils {
     }
 
     public static Context applySavedLocale(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("settingsPrefs", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("settingsPrefs", Context.MODE_PRIVATE);
         String savedLocale = sharedPreferences.getString("settings_language_country", "");
         String normalizedLocaleTag = normalizeLocaleTag(savedLocale);
         // The setting is written back only when normalizing changed it. An empty saved value

@@ -294,7 +294,7 @@ public final class ServerRequestTask implements Callback, ResultListener {
     public void handleApiFailure(VpnManager request, int mode, ResultCallback cb) {
         String msg = "handleApiFail requestType:" + VpnManager.requestTypeName(mode);
         if (mode == 0) {
-            SharedPreferences prefs = request.context.getSharedPreferences("settingsPrefs", 0);
+            SharedPreferences prefs = request.context.getSharedPreferences("settingsPrefs", Context.MODE_PRIVATE);
             request.retries++;
             prefs.edit().putInt("settings_api_fail_count", request.retries).apply();
             startRequest(request, 5, mode, true, false, cb);

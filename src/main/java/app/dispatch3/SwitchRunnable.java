@@ -275,7 +275,7 @@ public final class SwitchRunnable implements Runnable {
                                 if (installKey != null) {
                                     // commit() writes synchronously and returns whether the write
                                     // succeeded. It also drops any stored "unverifiable" entry.
-                                    saved = context.getApplicationContext().getSharedPreferences("acquisition_resolved_v1", 0).edit().putString("context", sanitized.toString()).remove("unverifiable").putString("local_install_key", installKey).putBoolean("local_debug", false).commit();
+                                    saved = context.getApplicationContext().getSharedPreferences("acquisition_resolved_v1", Context.MODE_PRIVATE).edit().putString("context", sanitized.toString()).remove("unverifiable").putString("local_install_key", installKey).putBoolean("local_debug", false).commit();
                                 }
                             }
                         } catch (Exception ignored) {

@@ -1,5 +1,6 @@
 package app.jalsano;
 
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.lifecycle.Observer;
@@ -51,7 +52,7 @@ public final class ErrorHandler implements Observer, Consumer {
             fragment.errorBanner.hide();
             statusView.setText(statusRes);
             statusView.setTextColor(fragment.requireContext().getColor(R.color.halo_positive));
-            statusView.setVisibility(0);
+            statusView.setVisibility(View.VISIBLE);
         } else {
             // A pending error is shown only once loading has ended. While loading, or with nothing
             // pending, the pending error is cleared and the banner hidden.

@@ -319,7 +319,7 @@ public final class JalsaNoCallback implements ResultListener, Observer, ExpiryCh
                 }
                 initialProgressView.setVisibility(initialProgressVisibility);
                 boolean loadingVisibility = state.loading && !activity.fallbackActive;
-                activity.loadingLayout.setVisibility(loadingVisibility ? 0 : 8);
+                activity.loadingLayout.setVisibility(loadingVisibility ? View.VISIBLE : View.GONE);
                 // 4 hides the form and its descendants from accessibility services while the
                 // overlay is shown; 0 restores automatic handling.
                 activity.authSurfaceView.setImportantForAccessibility(loadingVisibility ? 4 : 0);
@@ -327,7 +327,7 @@ public final class JalsaNoCallback implements ResultListener, Observer, ExpiryCh
                 // The cancel button needs both the visible overlay and the view model's own
                 // loading flag.
                 boolean showLoadingActions = loadingVisibility && activity.viewModel.loading;
-                loadingActionsVisibility.setVisibility(!showLoadingActions ? 8 : 0);
+                loadingActionsVisibility.setVisibility(!showLoadingActions ? View.GONE : View.VISIBLE);
                 boolean polling = activity.viewModel.polling;
                 activity.loadingMessageView.setText(polling ? R.string.native_auth_apple_waiting_title : R.string.native_auth_working);
                 activity.loadingHintView.setText(polling ? R.string.native_auth_apple_waiting : R.string.native_auth_working_hint);

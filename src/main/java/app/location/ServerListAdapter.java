@@ -125,13 +125,13 @@ public final class ServerListAdapter extends UltimateRecyclerAdapter {
                     countryName = "";
                 }
                 tvTitle.setText(countryName);
-                tvCity.setVisibility(0);
+                tvCity.setVisibility(View.VISIBLE);
                 tvCity.setText((lockedLocation.city == null ? "" : lockedLocation.city) + "  " + this.context.getString(R.string.halo_premium_label));
-                tvTag.setVisibility(8);
-                tvNum.setVisibility(8);
-                tvServerGroup.setVisibility(8);
-                tvSpeed.setVisibility(8);
-                isView.setVisibility(8);
+                tvTag.setVisibility(View.GONE);
+                tvNum.setVisibility(View.GONE);
+                tvServerGroup.setVisibility(View.GONE);
+                tvSpeed.setVisibility(View.GONE);
+                isView.setVisibility(View.GONE);
                 ivSelect.setVisibility(View.INVISIBLE);
                 ivChevron.setVisibility(View.VISIBLE);
                 ((ImageView) ivChevron).setImageResource(R.drawable.halo_ic_lock);
@@ -146,9 +146,9 @@ public final class ServerListAdapter extends UltimateRecyclerAdapter {
                 if (serverTitle.connectType == 1) {
                     tvTitle.setText(serverTitle.serverCountry);
                     tvCity.setText(serverTitle.serverCity);
-                    tvCity.setVisibility(0);
+                    tvCity.setVisibility(View.VISIBLE);
                     tvTag.setText("");
-                    tvTag.setVisibility(8);
+                    tvTag.setVisibility(View.GONE);
                     if (!TextUtils.isEmpty(serverTitle.serverType)) {
                         String byprobe;
                         if (!serverTitle.serverType.equalsIgnoreCase("vip") && !serverTitle.serverType.equalsIgnoreCase("")) {
@@ -197,7 +197,7 @@ public final class ServerListAdapter extends UltimateRecyclerAdapter {
                         }
                     }
                     if (tvSpeed != null) {
-                        tvSpeed.setVisibility(0);
+                        tvSpeed.setVisibility(View.VISIBLE);
                         if (minValidPing == -2L) {
                             tvSpeed.setText("");
                             tvSpeed.setTextColor(ContextCompat.getColor(this.context, R.color.vpn_gray));
@@ -223,33 +223,33 @@ public final class ServerListAdapter extends UltimateRecyclerAdapter {
                         }
                     }
                     if (this.showUsefulServers) {
-                        tvNum.setVisibility(0);
+                        tvNum.setVisibility(View.VISIBLE);
                         StringBuffer sb = new StringBuffer();
                         for (HaloServer haloServerInfo : serverTitle.usefulHaloServers) {
                             sb.append(haloServerInfo.serverName).append("  ");
                         }
                         tvNum.setText(sb.toString());
                     } else {
-                        tvNum.setVisibility(8);
+                        tvNum.setVisibility(View.GONE);
                     }
-                    tvServerGroup.setVisibility(8);
-                    isView.setVisibility(8);
+                    tvServerGroup.setVisibility(View.GONE);
+                    isView.setVisibility(View.GONE);
                 } else {
-                    tvServerGroup.setVisibility(8);
+                    tvServerGroup.setVisibility(View.GONE);
                     if (tvSpeed != null) {
-                        tvSpeed.setVisibility(8);
+                        tvSpeed.setVisibility(View.GONE);
                     }
                     tvTitle.setText(R.string.main_best_location);
                     tvTag.setText(R.string.main_smart_connect_server);
-                    tvTag.setVisibility(0);
-                    tvCity.setVisibility(8);
-                    tvNum.setVisibility(8);
-                    isView.setVisibility(0);
+                    tvTag.setVisibility(View.VISIBLE);
+                    tvCity.setVisibility(View.GONE);
+                    tvNum.setVisibility(View.GONE);
+                    isView.setVisibility(View.VISIBLE);
                     ivFlag.setImageResource(R.drawable.halo_ic_globe);
                 }
                 ivSelect.setVisibility(View.INVISIBLE);
                 if (position == this.selectedIndex) {
-                    ivSelect.setVisibility(0);
+                    ivSelect.setVisibility(View.VISIBLE);
                 }
                 ivChevron.setVisibility(position == this.selectedIndex ? View.INVISIBLE : View.VISIBLE);
                 btnSelect.setTag(serverTitle);

@@ -26,7 +26,7 @@ public final class RatingPromptChecker {
         if (action == RatingPromptPolicy.Action.NONE) {
             return false;
         }
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         long now = System.currentTimeMillis();
         synchronized (RatingState.LOCK) {
             // Only the prompt that is still pending goes through, and never while one shows.
@@ -52,7 +52,7 @@ public final class RatingPromptChecker {
             RatingState.interrupted = false;
         }
         if (rated) {
-            context.getSharedPreferences(PREFS, 0).edit().putBoolean(KEY_RATED, true).apply();
+            context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(KEY_RATED, true).apply();
         }
     }
 }

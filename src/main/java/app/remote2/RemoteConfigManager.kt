@@ -184,7 +184,7 @@ class RemoteConfigManager(
             }
 
             val domainPeriod = SwanApplication.getInstance()
-                .getSharedPreferences("devicePrefs", 0)
+                .getSharedPreferences("devicePrefs", Context.MODE_PRIVATE)
                 .getString("domain_period", "") ?: ""
             if (TextUtils.isEmpty(domainPeriod)) {
                 return ""
@@ -235,7 +235,7 @@ class RemoteConfigManager(
                 return remoteConfig
             }
             val sharedPreferences = SwanApplication.getInstance()
-                .getSharedPreferences("devicePrefs", 0)
+                .getSharedPreferences("devicePrefs", Context.MODE_PRIVATE)
             val json = sharedPreferences.getString("halo_server_remote_json", "")
             if (TextUtils.isEmpty(json)) {
                 return null

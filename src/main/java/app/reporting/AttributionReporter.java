@@ -38,7 +38,7 @@ public final class AttributionReporter {
      * (a copy restored from another install) or when it cannot be read.
      */
     public static JSONObject getResolvedAcquisition(Context context) {
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("acquisition_resolved_v1", 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("acquisition_resolved_v1", Context.MODE_PRIVATE);
         String stored = prefs.getString("context", null);
         if (stored == null) {
             return null;

@@ -234,7 +234,7 @@ public abstract class ServerSelector {
 
     /** 把记录插到以 '#' 分隔的列表最前面；已达 max 条时只保留前 max 条。 */
     public static void appendRecord(Context ctx, String record, String key, int max) {
-        SharedPreferences sp = ctx.getSharedPreferences(USERLOG_PREFS, 0);
+        SharedPreferences sp = ctx.getSharedPreferences(USERLOG_PREFS, Context.MODE_PRIVATE);
         String raw = sp.getString(key, "");
         // An empty stored value splits into one empty element, so a new key already counts as one
         // entry.
@@ -263,7 +263,7 @@ public abstract class ServerSelector {
     public static boolean isAdShowLimited(Context ctx) {
         AppRuntimeHelper.getAdListHolder();
         int max = 30;
-        String raw = ctx.getSharedPreferences(USERLOG_PREFS, 0)
+        String raw = ctx.getSharedPreferences(USERLOG_PREFS, Context.MODE_PRIVATE)
                 .getString(AD2_LOG_KEY, "");
         String[] arr = raw.split("#");
         List<String> list = new ArrayList<>(Arrays.asList(arr));

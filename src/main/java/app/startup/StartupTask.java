@@ -196,7 +196,7 @@ public final class StartupTask implements Runnable {
                 settings.deviceCountry = VpnUtils.getLocaleCountry();
                 // Defaults to "" when unset; task 2 reports it as vpn_server_country.
                 settings.serverCountry = MMKV.defaultMMKV().getString("settings_server_country_code", "");
-                SharedPreferences sharedPreferences = vpnManager.context.getSharedPreferences("settingsPrefs", 0);
+                SharedPreferences sharedPreferences = vpnManager.context.getSharedPreferences("settingsPrefs", Context.MODE_PRIVATE);
                 // The defaults when nothing is stored are: VPN use not allowed, and an API fail
                 // count of 0.
                 settings.vpnAllowed = sharedPreferences.getBoolean("settings_allow_use_vpn", false);
@@ -241,7 +241,7 @@ public final class StartupTask implements Runnable {
                     // name equals the package name. Other processes skip account, first-open and
                     // auth restore.
                     if (context.getPackageName().equals(VpnUtils.getProcessName(context, android.os.Process.myPid()))) {
-                        String account = context.getApplicationContext().getSharedPreferences("devicePrefs", 0)
+                        String account = context.getApplicationContext().getSharedPreferences("devicePrefs", Context.MODE_PRIVATE)
                                 .getString("account", "");
                         if (!TextUtils.isEmpty(account)) {
                             // The decoded value must split on '&' into exactly two "key=value"
@@ -285,7 +285,7 @@ public final class StartupTask implements Runnable {
                         // Restore the auth state, preferring the encrypted copy over the legacy MMKV entry.
                         Context storageContext = SwanApplication.appContext;
                         String encryptedState = storageContext.getApplicationContext()
-                                .getSharedPreferences("haloswan_auth_state_encrypted", 0)
+                                .getSharedPreferences("haloswan_auth_state_encrypted", Context.MODE_PRIVATE)
                                 .getString("auth_state", null);
                         // The encrypted copy counts only if it holds a non-whitespace code point.
                         // Stepping by code point keeps surrogate pairs whole. A null, empty or
@@ -317,7 +317,7 @@ public final class StartupTask implements Runnable {
                             }
                             catch (Exception e) {
                                 storageContext.getApplicationContext()
-                                        .getSharedPreferences("haloswan_auth_state_encrypted", 0).edit()
+                                        .getSharedPreferences("haloswan_auth_state_encrypted", Context.MODE_PRIVATE).edit()
                                         .remove("auth_state").commit();
                             }
                         }

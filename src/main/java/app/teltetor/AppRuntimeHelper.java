@@ -226,7 +226,7 @@ public final class AppRuntimeHelper {
         if (context == null) {
             return;
         }
-        context.getSharedPreferences("devicePrefs", 0).edit()
+        context.getSharedPreferences("devicePrefs", Context.MODE_PRIVATE).edit()
                 .putString("domain_period", remote.serverDomain + "#" + System.currentTimeMillis()).apply();
     }
 
@@ -305,7 +305,7 @@ public final class AppRuntimeHelper {
         AdManager.getInstance().initSdk(new MediationDispatcher());
         Context context = SwanApplication.appContext;
         if (context != null) {
-            context.getSharedPreferences("devicePrefs", 0).edit().putBoolean("first_init_sdk_v7", true).apply();
+            context.getSharedPreferences("devicePrefs", Context.MODE_PRIVATE).edit().putBoolean("first_init_sdk_v7", true).apply();
         }
     }
 

@@ -56,7 +56,7 @@ public final class AppSelectorStore {
         // hold on to an activity.
         this.appContext = appContext.getApplicationContext();
         Context context = appContext;
-        SharedPreferences prefs = context.getSharedPreferences("settingsPrefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("settingsPrefs", Context.MODE_PRIVATE);
         int mode = prefs.getInt("settings_app_select_handle", 0);
         this.selectMode = mode;
         String json = prefs.getString("settings_app_selectors", "");

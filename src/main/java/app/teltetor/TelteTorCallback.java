@@ -1,5 +1,6 @@
 package app.teltetor;
 
+import android.content.Context;
 import android.os.Bundle;
 
 import api.ApiResponse;
@@ -192,7 +193,7 @@ public final class TelteTorCallback implements TaskCallback {
                 }
                 // A successful fetch resets both the stored failure count and the in-memory one.
                 if (this.mode != 2 && servers.size() > 0) {
-                    this.request.context.getSharedPreferences("settingsPrefs", 0).edit().putInt("settings_api_fail_count", 0).apply();
+                    this.request.context.getSharedPreferences("settingsPrefs", Context.MODE_PRIVATE).edit().putInt("settings_api_fail_count", 0).apply();
                     this.request.retries = 0;
                 }
             }

@@ -117,7 +117,7 @@ public final class TaggedHandler implements Consumer, Observer, ui.ResultListene
                         if (toast != null) {
                             toast.cancel();
                         }
-                        Toast newToast = Toast.makeText(changePasswordActivity.getApplicationContext(), errorMessageRes, 0);
+                        Toast newToast = Toast.makeText(changePasswordActivity.getApplicationContext(), errorMessageRes, Toast.LENGTH_SHORT);
                         changePasswordActivity.toast = newToast;
                         newToast.show();
                     }
@@ -130,16 +130,16 @@ public final class TaggedHandler implements Consumer, Observer, ui.ResultListene
                         // LOADING nor LOAD_ERROR.
                         boolean formVisible = (mode == null || loading || loadError) ? false : true;
                         boolean submitting = phase == ChangePasswordViewModel.Phase.SUBMITTING;
-                        changePasswordActivity.initialProgress.setVisibility(loading ? 0 : 8);
-                        changePasswordActivity.formScroll.setVisibility(formVisible ? 0 : 8);
-                        changePasswordActivity.loadErrorContainer.setVisibility(loadError ? 0 : 8);
-                        changePasswordActivity.submitProgress.setVisibility(submitting ? 0 : 8);
+                        changePasswordActivity.initialProgress.setVisibility(loading ? View.VISIBLE : View.GONE);
+                        changePasswordActivity.formScroll.setVisibility(formVisible ? View.VISIBLE : View.GONE);
+                        changePasswordActivity.loadErrorContainer.setVisibility(loadError ? View.VISIBLE : View.GONE);
+                        changePasswordActivity.submitProgress.setVisibility(submitting ? View.VISIBLE : View.GONE);
                         if (mode != null) {
                             boolean changeMode = mode == HaloAccountPasswordApi.Mode.CHANGE;
                             changePasswordActivity.setTitleRes(changeMode ? R.string.account_password_change_title : R.string.account_password_set_title);
                             changePasswordActivity.subtitleText.setText(changeMode ? R.string.account_password_change_subtitle : R.string.account_password_set_subtitle);
                             // Current-password fields are shown only in CHANGE mode.
-                            changePasswordActivity.currentPasswordGroup.setVisibility(changeMode ? 0 : 8);
+                            changePasswordActivity.currentPasswordGroup.setVisibility(changeMode ? View.VISIBLE : View.GONE);
                             changePasswordActivity.submitButton.setText(changeMode ? submitting ? R.string.account_password_changing : R.string.account_password_change_action : submitting ? R.string.account_password_setting : R.string.account_password_set_action);
                         }
                         // Inputs stay enabled only while the form is visible and nothing is being
@@ -198,10 +198,10 @@ public final class TaggedHandler implements Consumer, Observer, ui.ResultListene
                 boolean busy = deviceListState.loading;
                 JSONObject data = deviceListState.data;
                 int errorRes = deviceListState.errorRes;
-                deviceManagementActivity.loadingProgress.setVisibility(busy ? 0 : 8);
+                deviceManagementActivity.loadingProgress.setVisibility(busy ? View.VISIBLE : View.GONE);
                 deviceManagementActivity.emptyText.setEnabled(!busy);
                 deviceManagementActivity.retryButton.setEnabled(!busy);
-                deviceManagementActivity.retryButton.setVisibility(errorRes != 0 ? 0 : 8);
+                deviceManagementActivity.retryButton.setVisibility(errorRes != 0 ? View.VISIBLE : View.GONE);
                 // The device rows are rebuilt from scratch on every state.
                 deviceManagementActivity.devicesLayout.removeAllViews();
                 if (data != null) {
@@ -214,9 +214,9 @@ public final class TaggedHandler implements Consumer, Observer, ui.ResultListene
                     deviceManagementActivity.summaryText.setText(maxDevices > 0 ? deviceManagementActivity.getString(R.string.device_management_summary, new Object[]{Integer.valueOf(activeCount), Integer.valueOf(maxDevices)}) : deviceManagementActivity.getString(R.string.device_management_summary_unlimited, new Object[]{Integer.valueOf(activeCount)}));
                     if (devices == null || devices.length() == 0) {
                         deviceManagementActivity.emptyText.setText(R.string.device_management_empty);
-                        deviceManagementActivity.emptyText.setVisibility(0);
+                        deviceManagementActivity.emptyText.setVisibility(View.VISIBLE);
                     } else {
-                        deviceManagementActivity.emptyText.setVisibility(8);
+                        deviceManagementActivity.emptyText.setVisibility(View.GONE);
                         int index = 0;
                         while (index < devices.length()) {
                             JSONObject device = devices.optJSONObject(index);
@@ -281,7 +281,7 @@ public final class TaggedHandler implements Consumer, Observer, ui.ResultListene
                                 }
                                 lastActiveView.setText(deviceManagementActivity.getString(R.string.device_management_last_active, new Object[]{lastActiveText}));
                                 boolean isCurrentDevice = device.optBoolean("currentDevice", false);
-                                currentDeviceView.setVisibility(isCurrentDevice ? 0 : 8);
+                                currentDeviceView.setVisibility(isCurrentDevice ? View.VISIBLE : View.GONE);
                                 String deviceKey = device.optString("deviceKey", "");
                                 removeButton.setTag(deviceKey);
                                 // Removal is blocked while busy or when the entry has no key; the
@@ -295,13 +295,13 @@ public final class TaggedHandler implements Consumer, Observer, ui.ResultListene
                         }
                     }
                 } else {
-                    deviceManagementActivity.emptyText.setVisibility(8);
+                    deviceManagementActivity.emptyText.setVisibility(View.GONE);
                 }
                 // The empty-text view doubles as the error line, shown in the danger colour.
                 if (errorRes != 0) {
                     deviceManagementActivity.emptyText.setText(errorRes);
                     deviceManagementActivity.emptyText.setTextColor(deviceManagementActivity.getColor(R.color.halo_danger));
-                    deviceManagementActivity.emptyText.setVisibility(0);
+                    deviceManagementActivity.emptyText.setVisibility(View.VISIBLE);
                     long errorTime = deviceListState.errorTime;
                     // A toast is shown only for an error newer than the last one toasted, so
                     // re-rendering the same state does not repeat it.
@@ -311,7 +311,7 @@ public final class TaggedHandler implements Consumer, Observer, ui.ResultListene
                         if (oldErrorToast != null) {
                             oldErrorToast.cancel();
                         }
-                        Toast newErrorToast = Toast.makeText(deviceManagementActivity.getApplicationContext(), errorRes, 0);
+                        Toast newErrorToast = Toast.makeText(deviceManagementActivity.getApplicationContext(), errorRes, Toast.LENGTH_SHORT);
                         deviceManagementActivity.errorToast = newErrorToast;
                         newErrorToast.show();
                     }
@@ -343,7 +343,7 @@ public final class TaggedHandler implements Consumer, Observer, ui.ResultListene
                 }
                 // This method never clears removalConfirmed, so once set the feedback stays
                 // visible.
-                deviceManagementActivity.findViewById(R.id.tvDeviceFeedback).setVisibility(deviceManagementActivity.removalConfirmed ? 0 : 8);
+                deviceManagementActivity.findViewById(R.id.tvDeviceFeedback).setVisibility(deviceManagementActivity.removalConfirmed ? View.VISIBLE : View.GONE);
                 String confirmationKey = deviceManagementActivity.confirmationKey;
                 // The confirmation request is consumed once a settled list arrives. If the key is
                 // not listed, it is dropped without a dialog.

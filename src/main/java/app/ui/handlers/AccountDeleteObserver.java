@@ -41,8 +41,8 @@ public final class AccountDeleteObserver implements Observer, ExpiryCheck {
         // session generation differs from the one the screen opened with.
         deleteButton.setEnabled(!submitted && authManager.isLoggedIn() && accountOtherActivity.entryGeneration == authManager.currentGeneration());
         // 0 and 8 are View.VISIBLE and View.GONE.
-        accountOtherActivity.progressView.setVisibility(purchaseSnapshot.loading ? 0 : 8);
-        accountOtherActivity.errorText.setVisibility(messageRes != 0 ? 0 : 8);
+        accountOtherActivity.progressView.setVisibility(purchaseSnapshot.loading ? View.VISIBLE : View.GONE);
+        accountOtherActivity.errorText.setVisibility(messageRes != 0 ? View.VISIBLE : View.GONE);
         if (messageRes != 0) {
             accountOtherActivity.errorText.setText(messageRes);
             // Observers can receive the same snapshot again, so the timestamp keeps one error from
@@ -58,7 +58,7 @@ public final class AccountDeleteObserver implements Observer, ExpiryCheck {
                     previousToast.cancel();
                 }
 
-                accountOtherActivity.toast = Toast.makeText(accountOtherActivity.getApplicationContext(), messageRes, 0);
+                accountOtherActivity.toast = Toast.makeText(accountOtherActivity.getApplicationContext(), messageRes, Toast.LENGTH_SHORT);
                 accountOtherActivity.toast.show();
             }
         }

@@ -1,6 +1,7 @@
 package app.ui.handlers;
 
 import android.os.Bundle;
+import android.view.View;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.fenrivel.haloswan.ui.MainActivity;
@@ -40,7 +41,7 @@ public final class MainActivityAction implements Runnable {
             // (GONE) and the UI is refreshed.
             case 1: {
                 VpnManager.getInstance().requestMode = 4;
-                mainActivity.promptView.setVisibility(8);
+                mainActivity.promptView.setVisibility(View.GONE);
                 mainActivity.updateUi();
                 break;
             }
@@ -51,7 +52,7 @@ public final class MainActivityAction implements Runnable {
             }
             case 3: {
                 VpnManager.getInstance().requestMode = 4;
-                mainActivity.promptView.setVisibility(8);
+                mainActivity.promptView.setVisibility(View.GONE);
                 mainActivity.updateUi();
                 break;
             }
@@ -74,7 +75,7 @@ public final class MainActivityAction implements Runnable {
                 // Moves to state 6 and shows the status view before the offer task starts.
                 mainActivity.setState(6);
                 currentState = VpnManager.getInstance().requestMode;
-                mainActivity.statusView.setVisibility(0);
+                mainActivity.statusView.setVisibility(View.VISIBLE);
                 OfferStateTask offerStateTaskStart = mainActivity.offerTask;
                 // The retry delay and callback are set before start() so the task never runs with
                 // the previous ones.

@@ -1,5 +1,6 @@
 package app.ui.handlers;
 
+import android.view.View;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
@@ -47,7 +48,7 @@ public final class ReportAdListener extends AdListener {
         }
         loadAdErrorExtracted.toString();
         // A failed load hides the container (GONE), which frees its space.
-        reportActivityRef.adContainer.setVisibility(8);
+        reportActivityRef.adContainer.setVisibility(View.GONE);
     }
 
     @Override
@@ -68,7 +69,7 @@ public final class ReportAdListener extends AdListener {
         }
         // The container becomes visible only here, because ReportAdRunnable leaves it INVISIBLE
         // while loading.
-        reportActivityRef.adContainer.setVisibility(0);
+        reportActivityRef.adContainer.setVisibility(View.VISIBLE);
     }
 
     @Override

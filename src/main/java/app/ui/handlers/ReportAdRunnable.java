@@ -2,6 +2,7 @@ package app.ui.handlers;
 
 import android.content.Intent;
 import android.util.DisplayMetrics;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.AdRequest;
@@ -53,7 +54,7 @@ public final class ReportAdRunnable implements Runnable {
                 // hidden (GONE).
                 if (adWidth <= 0) {
                     uiState = ExceptionLogger.DEFAULT_LEVEL;
-                    reportActivity.adContainer.setVisibility(8);
+                    reportActivity.adContainer.setVisibility(View.GONE);
                     return;
                 }
                 uiState = ExceptionLogger.DEFAULT_LEVEL;
@@ -73,7 +74,7 @@ public final class ReportAdRunnable implements Runnable {
                 reportActivity.adContainer.removeAllViews();
                 reportActivity.adContainer.addView(reportActivity.adView, new LinearLayout.LayoutParams(-2, -2));
                 // Kept INVISIBLE until the listener reports a loaded ad.
-                reportActivity.adContainer.setVisibility(4);
+                reportActivity.adContainer.setVisibility(View.INVISIBLE);
                 AdRequest adRequestExtracted = new AdRequest.Builder()
                         .build();
                 reportActivity.adView.loadAd(adRequestExtracted);

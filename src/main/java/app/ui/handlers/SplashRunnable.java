@@ -1,6 +1,7 @@
 package app.ui.handlers;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 
 import com.fenrivel.haloswan.SwanApplication;
@@ -114,7 +115,7 @@ public final class SplashRunnable implements Runnable {
                     AdPool.getInstance().attach(splashActivity);
                     // Defaults to false when the preference was never written. The same flag goes
                     // to initAdSdk and to the callback.
-                    boolean firstInit = SwanApplication.appContext.getSharedPreferences("devicePrefs", 0).getBoolean("first_init_sdk_v7", false);
+                    boolean firstInit = SwanApplication.appContext.getSharedPreferences("devicePrefs", Context.MODE_PRIVATE).getBoolean("first_init_sdk_v7", false);
                     AppRuntimeHelper.getInitHolder();
                     AppRuntimeHelper.initAdSdk(firstInit, new AdInitCallback(splashActivity, firstInit));
                     return;

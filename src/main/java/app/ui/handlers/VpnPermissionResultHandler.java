@@ -1,5 +1,6 @@
 package app.ui.handlers;
 
+import android.content.Context;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
@@ -32,7 +33,7 @@ public final class VpnPermissionResultHandler implements ActivityResultCallback 
         MainActivity mainActivity = activity;
         if (z) {
             // Only a grant is persisted. A denial changes the in-memory flag alone.
-            mainActivity.getSharedPreferences("settingsPrefs", 0).edit().putBoolean("settings_allow_use_vpn", true).apply();
+            mainActivity.getSharedPreferences("settingsPrefs", Context.MODE_PRIVATE).edit().putBoolean("settings_allow_use_vpn", true).apply();
         }
         VpnPermissionHelper offerStateStore = mainActivity.vpnPermissionHelper;
         // With no permission helper, nothing happens beyond setting the flag.

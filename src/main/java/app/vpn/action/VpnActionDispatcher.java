@@ -1,5 +1,6 @@
 package app.vpn.action;
 
+import android.content.Context;
 import app.adapters.DispatchHolder;
 import app.ads.AdCallback2;
 import app.authflow.DispatchTask;
@@ -214,7 +215,7 @@ public final class VpnActionDispatcher {
                 // Consent is recorded in memory and in settingsPrefs under settings_allow_use_vpn
                 // before connecting.
                 app.teltetor.VpnManager.getInstance().settings.vpnAllowed = true;
-                ((MainActivity) grantCallback.activity).getSharedPreferences("settingsPrefs", 0).edit()
+                ((MainActivity) grantCallback.activity).getSharedPreferences("settingsPrefs", Context.MODE_PRIVATE).edit()
                         .putBoolean("settings_allow_use_vpn", true).apply();
                 connectTask.run();
                 return;

@@ -1,5 +1,6 @@
 package com.fenrivel.haloswan.ui;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -191,7 +192,7 @@ public class AppSelectorActivity extends BaseActivity {
             store.selectMode = mode;
             store.selectors = packages;
         }
-        getSharedPreferences("settingsPrefs", 0).edit()
+        getSharedPreferences("settingsPrefs", Context.MODE_PRIVATE).edit()
                 .putInt("settings_app_select_handle", mode)
                 .putString("settings_app_selectors", TextUtils.join(" ", packages))
                 .apply();

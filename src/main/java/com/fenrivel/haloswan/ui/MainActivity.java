@@ -393,7 +393,7 @@ public class MainActivity extends BaseActivity implements StateListener {
     }
 
     public void onVpnAccepted() {
-        getSharedPreferences("settingsPrefs", 0).edit().putBoolean("settings_allow_use_vpn", true).apply();
+        getSharedPreferences("settingsPrefs", Context.MODE_PRIVATE).edit().putBoolean("settings_allow_use_vpn", true).apply();
     }
 
     /** Starts the connected-time display; a negative base means now. */

@@ -39,13 +39,13 @@ public final class UploadResultCallback implements Runnable {
                 return;
             }
             case REJECTED:
-                context.getApplicationContext().getSharedPreferences("acquisition_terminal_state_v1", 0).edit()
+                context.getApplicationContext().getSharedPreferences("acquisition_terminal_state_v1", Context.MODE_PRIVATE).edit()
                         .putBoolean("permanently_rejected", true).commit();
                 AcquisitionPayload.clearPending(context);
                 controller.finish();
                 return;
             default:
-                context.getApplicationContext().getSharedPreferences("acquisition_resolved_v1", 0).edit()
+                context.getApplicationContext().getSharedPreferences("acquisition_resolved_v1", Context.MODE_PRIVATE).edit()
                         .putBoolean("unverifiable", true).commit();
                 AcquisitionPayload.clearPending(context);
                 controller.finish();
