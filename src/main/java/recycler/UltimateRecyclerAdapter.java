@@ -56,18 +56,18 @@ public abstract class UltimateRecyclerAdapter extends RecyclerView.Adapter {
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
     public final int getItemViewType(int i) {
-        // Headers come first and use the reserved type 2147483637. Positions past the headers and
-        // items use 2147483627.
+        // Headers come first and use the reserved HEADER type. Positions past the headers and
+        // items use the FOOTER type.
         if (i < this.headers.size()) {
-            return 2147483637;
+            return UltimateRecyclerAdapterStatus.HEADER.code;
         }
         if (i >= this.items.size() + this.headers.size()) {
-            return 2147483627;
+            return UltimateRecyclerAdapterStatus.FOOTER.code;
         }
         // The header offset is removed before asking for the custom type. Custom types must stay
         // below the header type, or this throws.
         int customViewType = getCustomViewType(i - getHeaderCount());
-        if (customViewType < 2147483637) {
+        if (customViewType < UltimateRecyclerAdapterStatus.HEADER.code) {
             return customViewType;
         }
         throw new IllegalStateException("viewType\u6700\u5927\u503c\u4e0d\u80fd\u8d85\u8fc7UltimRecyclerAdapterStatus.HEADER\u7684\u503c");
