@@ -46,7 +46,7 @@ public final class PaymentConfirmClickListener implements DialogInterface.OnClic
                         if (!returnToProfile || !submitted) {
                             // 603979776 is FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP,
                             // reusing an existing MainActivity instead of stacking a new one.
-                            payload.startActivity(new Intent(payload, MainActivity.class).setFlags(603979776));
+                            payload.startActivity(new Intent(payload, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
                         } else {
                             UserProfileActivity.start(payload);
                         }

@@ -89,7 +89,7 @@ public final class SplashRunnable implements Runnable {
                         if (i6 == 0) {
                             // 65536 is FLAG_ACTIVITY_NO_ANIMATION. Together with
                             // overridePendingTransition(0, 0), this gives no transition.
-                            splashActivity.startActivity(new Intent(splashActivity, MainActivity.class).addFlags(65536));
+                            splashActivity.startActivity(new Intent(splashActivity, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
                             splashActivity.overridePendingTransition(0, 0);
                         }
                         splashActivity.finish();

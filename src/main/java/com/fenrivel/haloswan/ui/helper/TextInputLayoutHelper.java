@@ -38,7 +38,7 @@ public class TextInputLayoutHelper extends TextInputLayout {
             helperContainer = new LinearLayout(context);
             // The row is horizontal and starts INVISIBLE, so it keeps its space before it is
             // shown.
-            helperContainer.setOrientation(0);
+            helperContainer.setOrientation(LinearLayout.HORIZONTAL);
             helperContainer.setVisibility(View.INVISIBLE);
             // Uses MATCH_PARENT width and WRAP_CONTENT height. This goes through the addView
             // override, but the row is not an EditText, so no listeners are attached.
