@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 14: install attribution (upload, resolved context, journal retry, outcomes) and the first-open report. */
+/** Install attribution (upload, resolved context, journal retry, outcomes) and the first-open report. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = MiscHost.DeviceApp.class)

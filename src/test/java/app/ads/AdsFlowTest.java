@@ -31,7 +31,7 @@ import java.util.List;
 
 import backend.BackendServer;
 
-/** Issue 12: ad start and consent, slots, loading, showing, revenue and analytics, through the app. */
+/** Ad start and consent, slots, loading, showing, revenue and analytics, through the app. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AdsFlowTest {

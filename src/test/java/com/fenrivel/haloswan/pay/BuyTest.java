@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import backend.BackendServer;
 import backend.PayRoutes;
 
-/** Issue 10 with a store that takes payment (TestStore): a plan is bought, acknowledged and linked on the backend. */
+/** With a store that takes payment (TestStore): a plan is bought, acknowledged and linked on the backend. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PayHost.DeviceApp.class)
 public class BuyTest {

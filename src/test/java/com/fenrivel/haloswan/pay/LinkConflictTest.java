@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import backend.BackendServer;
 import backend.PayRoutes;
 
-/** Issue 10: a bought plan whose token the backend holds for another account is not linked; the owner's email shows. */
+/** A bought plan whose token the backend holds for another account is not linked; the owner's email shows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PayHost.DeviceApp.class)
 public class LinkConflictTest {

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
 
-/** Issue 10 on this machine: no Play store, so the plans screen shows the store's outcome and restore can't reach it. */
+/** On this machine there is no Play store, so the plans screen shows the store's outcome and restore can't reach it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PayHost.DeviceApp.class)
 public class PlansTest {

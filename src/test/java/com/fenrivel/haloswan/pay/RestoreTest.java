@@ -23,7 +23,7 @@ import backend.PayRoutes;
 
 import java.util.Collections;
 
-/** Issue 10, restore with a store that takes payment (TestStore): none owned revokes the plan, an owned purchase is applied. */
+/** Restore with a store that takes payment (TestStore): none owned revokes the plan, an owned purchase is applied. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PayHost.DeviceApp.class)
 public class RestoreTest {

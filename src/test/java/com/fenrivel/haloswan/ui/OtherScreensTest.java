@@ -43,7 +43,7 @@ import org.strongswan.android.data.VpnProfile;
 import org.strongswan.android.logic.VpnConfigurator;
 import profile.VpnProfileData;
 
-/** Issue 13: About, the app selector, report and rate, web and text pages, the startup gate, the return from the background, the language. */
+/** About, the app selector, report and rate, web and text pages, the startup gate, the return from the background, the language. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OtherScreensTest {

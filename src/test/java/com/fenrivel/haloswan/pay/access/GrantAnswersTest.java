@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import backend.BackendServer;
 
 /**
- * Issue 7, the grant's answers: 202 ENTITLEMENT_PENDING asks again after retry_after_seconds
+ * The grant's answers: 202 ENTITLEMENT_PENDING asks again after retry_after_seconds
  * (at least 10 s);
  * 403 NO_ENTITLEMENT stops asking for 30 minutes.
  */

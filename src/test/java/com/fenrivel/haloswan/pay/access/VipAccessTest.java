@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 
 import backend.BackendServer;
 
-/** Issue 7: an unpaid device asks for the access grant, is refused, and sees the VIP locations locked. */
+/** An unpaid device asks for the access grant, is refused, and sees the VIP locations locked. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PayHost.DeviceApp.class)
 public class VipAccessTest {

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 
 import backend.BackendServer;
 
-/** Issue 7: a device the backend holds as entitled gets the grant, its VIP list, and connects to a VIP location. */
+/** A device the backend holds as entitled gets the grant, its VIP list, and connects to a VIP location. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PayHost.DeviceApp.class)
 public class VipGrantTest {

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import backend.BackendServer;
 
 /**
- * Issue 11: the main screen asks the backend for its home offer, has it priced by the store
+ * The main screen asks the backend for its home offer, has it priced by the store
  * (TestStore sells the offer) and shows it; its action opens the plans, which launch the offer's
  * purchase. On a phone-sized screen (the banner needs room under the bars).
  */
