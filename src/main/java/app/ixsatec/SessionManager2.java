@@ -53,13 +53,18 @@ public abstract class SessionManager2 {
         return null;
     }
 
-    public static SessionInfo start(Context context, HaloServer server) {
-        SessionInfo prev = (SessionInfo) CURRENT.get();
-        // compareAndSet ensures the "attempt_superseded" teardown is emitted only if nothing tore
-        // prev down already.
+    /**
+     * compareAndSet ensures the "attempt_superseded" teardown is emitted only if nothing tore the
+     * session down already.
+     */
+    private static void supersede(SessionInfo prev) {
         if (prev != null && prev.tornDown.compareAndSet(false, true)) {
             Telemetry.TELEMETRY.onConnectError(prev.generation, null, new AuthInfo("teardown", "attempt_superseded", "user_intent", 1), false);
         }
+    }
+
+    public static SessionInfo start(Context context, HaloServer server) {
+        supersede((SessionInfo) CURRENT.get());
         String sessionId = UUID.randomUUID().toString();
         // getAndIncrement gives a distinct generation per call across threads.
         long generation = sequence.getAndIncrement();
@@ -173,10 +178,8 @@ public abstract class SessionManager2 {
         }
         // The sequence starts positive, so operation is normally the generation in decimal.
         SessionInfo session = new SessionInfo(sessionId, generation > 0 ? Long.toString(generation) : UUID.randomUUID().toString(), generation, server != null ? server.nodeUid : str3, server != null ? server.serverIp : str3, bridgeDomain2, bridgePort2, protocol, str4, str, str2, networkPathKind, txtRecordType, mediaDecoderAdapter, roundKey);
-        SessionInfo replaced = (SessionInfo) CURRENT.getAndSet(session);
-        if (replaced != null && replaced.tornDown.compareAndSet(false, true)) {
-            Telemetry.TELEMETRY.onConnectError(replaced.generation, null, new AuthInfo("teardown", "attempt_superseded", "user_intent", 1), false);
-        }
+        // A session another attempt stored meanwhile is superseded too.
+        supersede((SessionInfo) CURRENT.getAndSet(session));
         Telemetry.TELEMETRY.registerPending(generation, server);
         return session;
     }
