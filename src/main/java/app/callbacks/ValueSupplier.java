@@ -37,7 +37,8 @@ public final class ValueSupplier
                     // The first line is cut at its first NUL, leaving the process name. Null comes
                     // back when the file is empty or cannot be read.
                     String readLine = reader.readLine();
-                    return readLine == null || readLine.indexOf('\0') < 0 ? readLine : readLine.substring(0, readLine.indexOf('\0'));
+                    int end = readLine == null ? -1 : readLine.indexOf('\0');
+                    return end < 0 ? readLine : readLine.substring(0, end);
                 } catch (IOException unused) {
                     return null;
                 }
