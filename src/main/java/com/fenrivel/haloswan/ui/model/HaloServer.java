@@ -325,8 +325,6 @@ public class HaloServer implements Serializable {
                 ", serverPort=" + serverPort +
                 ", ipsecStatus=" + ipsecStatus +
                 ", account='" + account + '\'' +
-                ", password='" + password +
-                "" + psk + '\'' +
                 ", serverOutIp='" + serverOutIp + '\'' +
                 ", rayEncryption='" + rayEncryption + '\'' +
                 ", raySslSecurity='" + raySslSecurity + '\'' +
@@ -345,8 +343,6 @@ public class HaloServer implements Serializable {
                 ", supportedProtocolQueue=" + supportedProtocolQueue +
                 ", currentProtocolIndex=" + currentProtocolIndex +
                 ", getCurrentProtocol='" + getCurrentProtocol() + '\'' +
-                ", decryptPassword='" + decryptPassword + '\'' +
-                ", decryptPsk='" + decryptPsk + '\'' +
                 ", decryptShortId='" + decryptShortId + '\'' +
                 ", connections=" + connections +
                 ", connectionsMax=" + connectionsMax +
