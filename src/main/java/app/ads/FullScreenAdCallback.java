@@ -93,7 +93,7 @@ public final class FullScreenAdCallback extends FullScreenContentCallback {
                 slot.cacheTime += 1;
                 slot.adStatus = 5;
                 slot.parentAd = null;
-                slot.rewardedAd = null;
+                slot.appOpenAd = null;
                 // Stamps impressionCount with the current time and posts a new AdLoadedEvent.
                 AppOpenLoadCallback.recordDismissal(cb);
                 return;
@@ -150,7 +150,7 @@ public final class FullScreenAdCallback extends FullScreenContentCallback {
                 // A failed show still adds one to cacheTime, just like a completed one.
                 slot.cacheTime += 1;
                 slot.adStatus = 5;
-                slot.rewardedAd = null;
+                slot.appOpenAd = null;
                 VpnAnalytics.logAdShowFailure(slot, adError.getCode() + ":" + adError.getMessage());
                 AppUtils utils = slot.parentAd;
                 if (utils != null) {

@@ -3,6 +3,7 @@ package app.ads;
 import com.fenrivel.haloswan.StandInHost;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -112,6 +113,25 @@ public class AdsFlowTest {
         StandInHost.startBackend("pay.json", "{\"entitled_devices\": [\"" + PayHost.DEVICE_ID + "\"]}");
         assertArrayEquals(new int[] {0, 0, 0}, adsThroughAConnect());
         assertTrue(app.teltetor.VpnManager.getInstance().isPaidAccess());
+    }
+
+    /** An app-open ad, once closed and once failing to show (its screen closing): the slot gives it up, so no show reuses it. */
+    @Test
+    public void anAppOpenAdLeavesItsSlotWhenClosedOrWhenItsShowFails() throws Exception {
+        StandInHost.startBackend();
+        Activity main = runner.launch(20000, MainActivity.class);
+        AdManager manager = AdManager.getInstance();
+        for (boolean leave : new boolean[] {false, true}) {
+            AdSlot slot = new AdSlot();
+            slot.adType = 4;
+            slot.adTag = "ca-app-pub-0000000000000000/0000000002";
+            manager.loadAd2(main, slot);
+            StandInHost.until(runner, () -> slot.adStatus == 2);
+            if (leave) main.finish();
+            assertTrue(manager.showAd(slot, null));
+            runner.runUntil(1000, null);
+            assertFalse(manager.isFilled(slot));
+        }
     }
 
     /** loadAd2's retry rules: which slot states load again, by status and age. */
