@@ -93,4 +93,14 @@ public class ServerListTest {
         assertEquals(3, manager.connectStep);
         assertEquals(1, ((HaloServer) manager.serverList.get(0)).openFixCache);
     }
+
+    /** A query value with "+", "&", "=", "#" or a space reaches the server as it is (URL-encoded on the way). */
+    @Test
+    public void queryValuesReachTheServerAsTheyAre() {
+        java.util.HashMap<String, String> params = new java.util.HashMap<>();
+        params.put("key", "a+b&c=d#e f");
+        app.http.request.RequestCall call = new app.http.request.RequestCall(RuntimeEnvironment.getApplication(), "http://127.0.0.1:1", "/api/server/short/A/", params);
+        String sent = call.newCall(call.baseUrl + call.buildQuery(params), null, null).request().url().toString();
+        assertEquals("a+b&c=d#e f", android.net.Uri.parse(sent).getQueryParameter("key"));
+    }
 }

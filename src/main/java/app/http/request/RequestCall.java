@@ -2,6 +2,7 @@ package app.http.request;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -208,9 +209,10 @@ public final class RequestCall implements Callback {
                 }
                 for (Object key : treeMap.keySet()) {
                     Object[] args = new Object[2];
-                    args[0] = (String) key;
-                    args[1] = treeMap.get(args[0]);
-                    // Keys and values are inserted as-is, with no URL encoding.
+                    args[0] = Uri.encode((String) key);
+                    args[1] = Uri.encode(String.valueOf(treeMap.get(key)));
+                    // Keys and values are URL-encoded, so "&", "=", "+" and "#" reach the server as
+                    // they are.
                     builder.append(String.format("%s=%s", args));
                     builder.append("&");
                 }
