@@ -128,14 +128,14 @@ public final class SessionController {
     public void loadOrSchedule(int requestId) {
         if (!isCurrent(requestId)) return;
         if (!ready && TimeUtils.getLastSyncTime() > firstAttemptTime) ready = true;
-        // With the time sync fresh, only a further retry is scheduled. Otherwise the fetch is
-        // started with this request id.
-        if (ready) {
+        // Until the time sync is fresh, only a further retry is scheduled. Then the fetch is started
+        // with this request id.
+        if (!ready) {
             scheduleRetry(requestId);
             return;
         }
         VpnManager manager = VpnManager.getInstance();
-        // Whichever way the fetch ends, the next retry decides whether the checks are fresh now.
+        // Whichever way the fetch ends, scheduleRetry then decides whether another retry is due.
         manager.pendingStore.startRequest(manager, 0, 2, false, false, new ResultCallback() {
             @Override
             public void onSuccess(List earlyServers) {
