@@ -46,12 +46,12 @@ public final class UltimateScrollListener extends RecyclerView.OnScrollListener 
                     if (ultimateRecyclerView.lastPositions == null) {
                         ultimateRecyclerView.lastPositions = new int[staggeredGridLayoutManager.getSpanCount()];
                     }
-                    staggeredGridLayoutManager.findLastVisibleItemPositions(ultimateRecyclerView.lastPositions);
-                    // Both passes write into lastPositions, so this second pass overwrites the
-                    // first. The min and max below see only the second pass's values.
+                    // Both passes write into lastPositions: the first visible positions give the
+                    // min, then the last visible positions give the max.
                     staggeredGridLayoutManager.findFirstVisibleItemPositions(ultimateRecyclerView.lastPositions);
-                    // Entries of -1 are skipped. For {4, -1, 7}, first is 4 and last is 7. If every
-                    // entry is -1, first becomes Integer.MAX_VALUE and last becomes 0.
+                    // Entries of -1 are skipped. For first {4, -1, 7} and last {6, -1, 9}, first is 4
+                    // and last is 9. If every entry is -1, first becomes Integer.MAX_VALUE and last
+                    // becomes 0.
                     int i8 = Integer.MAX_VALUE;
                     for (int i9 : ultimateRecyclerView.lastPositions) {
                         if (i9 != -1 && i9 < i8) {
@@ -59,6 +59,7 @@ public final class UltimateScrollListener extends RecyclerView.OnScrollListener 
                         }
                     }
                     ultimateRecyclerView.firstVisibleItem = i8;
+                    staggeredGridLayoutManager.findLastVisibleItemPositions(ultimateRecyclerView.lastPositions);
                     int i10 = 0;
                     for (int i11 : ultimateRecyclerView.lastPositions) {
                         if (i11 != -1 && i10 < i11) {
