@@ -193,6 +193,8 @@ class TaggedWrapper(
         val items = target as CheckedItems
         if (checked) {
             items.add(position)
+        } else {
+            items.remove(position)
         }
     }
 
