@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 
 import android.database.Cursor;
+import android.net.Uri;
 
 import backend.BackendServer;
 
@@ -18,10 +19,12 @@ import com.fenrivel.haloswan.ui.MainActivity;
 import com.fenrivel.haloswan.ui.ServerGroupActivity;
 import com.fenrivel.haloswan.ui.model.HaloServer;
 
+import app.http.request.RequestCall;
 import app.teltetor.VpnManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -97,10 +100,10 @@ public class ServerListTest {
     /** A query value with "+", "&", "=", "#" or a space reaches the server as it is (URL-encoded on the way). */
     @Test
     public void queryValuesReachTheServerAsTheyAre() {
-        java.util.HashMap<String, String> params = new java.util.HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("key", "a+b&c=d#e f");
-        app.http.request.RequestCall call = new app.http.request.RequestCall(RuntimeEnvironment.getApplication(), "http://127.0.0.1:1", "/api/server/short/A/", params);
+        RequestCall call = new RequestCall(RuntimeEnvironment.getApplication(), "http://127.0.0.1:1", "/api/server/short/A/", params);
         String sent = call.newCall(call.baseUrl + call.buildQuery(params), null, null).request().url().toString();
-        assertEquals("a+b&c=d#e f", android.net.Uri.parse(sent).getQueryParameter("key"));
+        assertEquals("a+b&c=d#e f", Uri.parse(sent).getQueryParameter("key"));
     }
 }
